@@ -1,0 +1,281 @@
+package com.ixmenia.shop;
+
+import android.app.Activity;
+import android.app.FragmentManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.ixmenia.database.DeviceToken;
+import com.ixmenia.ixmenia.MyApplication;
+import com.ixmenia.ixmenia.R;
+import com.ixmenia.saleproduct.ProductDetailFragment2;
+import com.solbetec.data.BitmapCache;
+import com.solbetec.data.FileDownloadTask;
+import com.solbetec.flexibleadapter.FlexibleAdapter;
+import com.solbetec.flexibleadapter.items.AbstractSectionableItem;
+import com.solbetec.flexibleadapter.viewholders.FlexibleViewHolder;
+import com.solbetec.fragments.NavigationFragment;
+import com.solbetec.media2.BaseMedia;
+import com.solbetec.util.BitmapUtils;
+import com.solbetec.util.DisplayUtils;
+import com.solbetec.util.FileUtils;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+/**
+ * Grid cell for one product JSON object: shows name, spec and origin, the price per unit, and a
+ * picture fetched at this cell's exact pixel size and cached on disk.
+ */
+public class ShopDetailProductItem extends AbstractSectionableItem {
+    /**
+     * Captured on the first bind; isInLastRow reads it, so it must not be called before this item
+     * has been bound.
+     */
+    private FlexibleAdapter adapter = null;
+
+    public JSONObject product;
+
+    public ShopDetailProductItem(MemberDetailSectionHeaderItem header, JSONObject product) {
+        super(header);
+
+        this.product = product;
+    }
+
+    @Override
+    public int getLayoutRes() {
+        return R.layout.shop_detail_product_item;
+    }
+
+    @Override
+    public int getSpanSize(int spanCount, int position) {
+        // With a span count of 6 this gives 2, so three products share a row.
+        return (spanCount / 3);
+    }
+
+    /**
+     * Creates the {@code ViewHolder} for this item.
+     *
+     * @param view    The {@code View} inflated in {@code onCreateViewHolder}
+     * @param adapter The {@code Adapter}
+     * @return The {@code ViewHolder}
+     */
+    @Override
+    public ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
+        return new ViewHolder(view, adapter);
+    }
+
+    @Override
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+        bindViewHolder(adapter, (ViewHolder) holder, position, payloads);
+    }
+
+    /**
+     * Binds the data of this item on the {@code ViewHolder}.
+     *
+     * @param adapter     The adapter
+     * @param holder      The ViewHolder for this item
+     * @param position    The position of this item in the adapter
+     * @param payloads    List of partial changes
+     */
+    public void bindViewHolder(FlexibleAdapter adapter, ViewHolder holder, int position, List payloads) {
+
+        if (this.adapter == null) {
+            this.adapter = adapter;
+        }
+
+        String name = product.getString("name");
+        String spec = product.getString("spec");
+        String madeplace = product.getString("madeplace");
+        // A missing field comes back as null and prints as the text "null".
+        holder.tvProduct.setText(String.format("%s %s %s", name, spec, madeplace));
+
+        // Missing price reads as 0; the price is shown as whole yuan.
+        int price = product.getIntValue("price");
+        String unitName = product.getString("unit_name");
+        holder.tvPrice.setText(String.format("¥%d元/%s", price, unitName));
+
+        JSONArray medias = product.getJSONArray("medias");
+        DisplayMetrics metrics = holder.itemView.getResources().getDisplayMetrics();
+        MyApplication app = (MyApplication) holder.itemView.getContext().getApplicationContext();
+        if (medias != null && medias.size() > 0) {
+            // the last media of type 1 is the picture to show
+            JSONObject image = null;
+            for (int i = 0; i < medias.size(); i++) {
+                JSONObject jsonObject = medias.getJSONObject(i);
+                if (jsonObject.getIntValue("type") == 1) {
+                    image = jsonObject;
+                }
+            }
+
+            int id = 0;
+            if (image != null)
+                id = image.getIntValue("file_id");
+
+            // A missing or non-positive file id means no picture, so the view is cleared rather
+            // than keeping a recycled holder's old image.
+            if (id > 0) {
+                // Screen width minus four 8dp gaps, split into three columns and rounded. At 1080
+                // px and density 3: (1080 - 4*24) / 3 = 328.
+                int width = (int) ((metrics.widthPixels - DisplayUtils.dpToPx(app, 8) * 4) / 3f + 0.5f);
+                int height = DisplayUtils.dpToPx(app, 96);
+
+                // Id plus pixel size, so a different screen width or density gets its own file and
+                // its own downloaded flag.
+                final String cacheKey = String.format("%d_%d_%d", id, width, height);
+                // One directory per file id, with one file per requested size inside it.
+                String directory = FileUtils.createCacheDir("/Images/", app)
+                        + String.format("%d", id);
+                File dir = new File(directory);
+                if (!dir.exists())
+                    dir.mkdirs();
+
+                final String fileName = String.format("%s/%d_%d", directory, width, height);
+
+                Bitmap bitmap = null;
+                // The file is read only if an earlier download of this exact key decoded
+                // successfully.
+                SharedPreferences preferences = app.getSharedPreferences("downloaded", Context.MODE_PRIVATE);
+                boolean downloaded = preferences.getBoolean(cacheKey, false);
+                if (downloaded) {
+                    bitmap = BitmapUtils.decodeFile(fileName);
+
+                    if (bitmap != null) {
+                        holder.ivProduct.setImageBitmap(bitmap);
+                        final int product_id = id;
+                        BitmapCache.putBitmap(String.valueOf(product_id), width, height, bitmap);
+                    }
+                }
+
+                if (bitmap == null) {
+                    // Clears the flag so a missing or unreadable file is not read again until a
+                    // new download decodes.
+                    preferences.edit().putBoolean(cacheKey, false).commit();
+
+                    DeviceToken token = DeviceToken.load();
+                    // With no stored token, device_token is sent empty.
+                    String deviceToken = token == null ? "" : token.deviceToken;
+
+                    BaseMedia media = new BaseMedia();
+                    // subtitle holds the request URL and title the target path; the same path is
+                    // decoded after the download.
+                    media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), id, width, height, deviceToken);
+                    media.title = fileName;
+
+                    final int product_id = id;
+                    // Weak references keep the pending download from holding the item or holder;
+                    // if either is gone, the result is dropped.
+                    final WeakReference<ShopDetailProductItem> itemRef = new WeakReference<>(this);
+                    final WeakReference<ViewHolder> holderRef = new WeakReference<>(holder);
+                    // THREAD_POOL_EXECUTOR lets several cells download at once instead of queueing
+                    // on AsyncTask's serial executor.
+                    new FileDownloadTask() {
+                        protected void download(BaseMedia media) {
+                            if (media == null)
+                                return;
+
+                            if (itemRef.get() == null || holderRef.get() == null)
+                                return;
+
+                            if (media.type == 2) {
+                                Bitmap bitmap = BitmapUtils.decodeFile(media.title);
+                                if (bitmap != null) {
+                                    // The flag is set only after the file decodes, so the next
+                                    // bind reads it from disk.
+                                    app.getSharedPreferences("downloaded", Context.MODE_PRIVATE).edit().putBoolean(cacheKey, true).commit();
+                                    holderRef.get().ivProduct.setImageBitmap(bitmap);
+                                    BitmapCache.putBitmap(String.valueOf(product_id), width, height, bitmap);
+                                }
+                            }
+                        }
+
+                        @Override
+                        protected void onPostExecute(Object object) {
+                            // onPostExecute runs on the main thread, so the image view can be
+                            // updated here.
+                            download((BaseMedia) object);
+                        }
+                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, media);
+                }
+            } else {
+                holder.ivProduct.setImageBitmap(null);
+            }
+        }
+    }
+
+    @Override
+    public boolean isInLastRow(int position) {
+        // Each row holds three products, so the last three adapter positions form the last row.
+        // With 10 items, positions 7 to 9.
+        return position >= adapter.getItemCount() - 3;
+    }
+
+
+    /**
+     * Provide a reference to the views for each data item
+     * Complex data labels may need more than one view per item, and
+     * you provide access to all the views for a data item in a view holder
+     */
+    public static class ViewHolder extends FlexibleViewHolder {
+        @BindView(R.id.iv_product)
+        public ImageView ivProduct;
+        @BindView(R.id.tv_product)
+        public TextView tvProduct;
+        @BindView(R.id.tv_price)
+        public TextView tvPrice;
+        @BindView(R.id.tv_count)
+        public TextView tvCount;
+
+        public ViewHolder(View view, FlexibleAdapter adapter) {
+            super(view, adapter);
+            // Fills the @BindView fields; this must happen before bindViewHolder touches them.
+            ButterKnife.bind(this, view);
+        }
+
+        @Override
+        public void onClick(View view) {
+            int position = getFlexibleAdapterPosition();
+
+            FlexibleAdapter adapter = this.adapter;
+            ShopDetailProductItem item = (ShopDetailProductItem) adapter.getItem(position);
+
+            // The context must be an Activity holding a NavigationFragment under
+            // R.id.navigation_fragment, or the casts fail.
+            Activity activity = (Activity) view.getContext();
+            NavigationFragment navigationFragment = (NavigationFragment) activity.getFragmentManager().findFragmentById(R.id.navigation_fragment);
+            FragmentManager fragmentManager = navigationFragment.getCurrentManager();
+
+            ProductDetailFragment2 fragment = null;
+            int product_id = item.product.getIntValue("id");
+            // The tag includes the product id, so each product maps to one detail fragment in the
+            // current manager.
+            String tag = ProductDetailFragment2.class.getName() + product_id;
+
+            // A fragment already under this tag is pushed again with its original arguments; only
+            // a new one gets this product.
+            fragment = (ProductDetailFragment2) fragmentManager.findFragmentByTag(tag);
+            if (fragment == null) {
+                fragment = new ProductDetailFragment2();
+                Bundle params = new Bundle();
+                params.putSerializable("product", item.product);
+                fragment.setArguments(params);
+            }
+
+            navigationFragment.pushFragment(fragment, tag, true);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.ixmenia.system;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.ixmenia.ixmenia.R;
+
+/**
+ * Binds the three view fields by id. Each lookup throws if the view is missing or has the wrong
+ * type.
+ */
+public class SelectCategoryFragment_ViewBinding implements Unbinder {
+  private SelectCategoryFragment target;
+
+  public SelectCategoryFragment_ViewBinding(SelectCategoryFragment target, View source) {
+    this.target = target;
+
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
+    target.btnDone = Utils.findRequiredViewAsType(source, R.id.btn_done, "field 'btnDone'", Button.class);
+    target.btnBack = Utils.findRequiredViewAsType(source, R.id.btn_back, "field 'btnBack'", Button.class);
+  }
+
+  @Override
+  public void unbind() {
+    SelectCategoryFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mRecyclerView = null;
+    target.btnDone = null;
+    target.btnBack = null;
+  }
+}
