@@ -8,6 +8,9 @@ cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 TEST_ONLY="monitor espresso-idling-resource"   # AARs that only the tests use
+# androidx core (brought by ExoPlayer) carries the same resources as support-compat, with other
+# attr formats: its R is made from support-compat's res
+SAME_RES_AS_SUPPORT="androidx.core androidx.lifecycle.runtime"
 
 rm -rf "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
@@ -25,8 +28,8 @@ for aar in "$T"/aars/*.aar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d "$dest" -x 'META-INF/*'
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
-    res_args+=(-S "$dir/res")
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+    case " $SAME_RES_AS_SUPPORT " in *" $pkg "*) ;; *) res_args+=(-S "$dir/res") ;; esac
     [ -n "$pkg" ] && packages="$packages:$pkg"
   fi
 done

@@ -28,7 +28,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.ixmenia.commonitem.GalleryHeaderItem;
-import com.ixmenia.commonitem.gallery.ImageItemView;
+import com.ixmenia.commonitem.ImageItem.ImageViewHolder;
 import com.ixmenia.database.DeviceToken;
 import com.ixmenia.ixmenia.MyApplication;
 import com.ixmenia.ixmenia.R;
@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class BulletinDetailFragment extends Fragment implements View.OnClickListener, MyApplication.MembershipActionListener, FragmentVisibilityListener {
+public class BulletinDetailFragment extends Fragment implements View.OnClickListener, MyApplication.ResultCallback, FragmentVisibilityListener {
     public JSONObject bulletin;
 
     public RecyclerView recyclerView;
@@ -161,13 +161,13 @@ public class BulletinDetailFragment extends Fragment implements View.OnClickList
                 // gives 120. Otherwise it is the screen width minus the child's top, e.g. width
                 // 1080 and top 300 give 780. With no child to measure it falls through to
                 // Integer.MIN_VALUE.
-                if(layoutManager.J() > 0) {
-                    int position = layoutManager.n();
+                if(layoutManager.getItemCount() > 0) {
+                    int position = layoutManager.findFirstVisibleItemPosition();
                     View child = null;
-                    if(position != -1) child = layoutManager.c(position);
+                    if(position != -1) child = layoutManager.findViewByPosition(position);
                     if(child != null) {
                         DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
-                        int top = layoutManager.k(child);
+                        int top = layoutManager.getDecoratedTop(child);
                         if(position == 0) return -top;
                         return displayMetrics.widthPixels - top;
                     }
@@ -317,7 +317,7 @@ public class BulletinDetailFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Implement from MyApplication.MembershipActionListener
+     * Implement from MyApplication.ResultCallback
      */
     @Override
     public void onResult(int resultCode) {
@@ -417,16 +417,16 @@ public class BulletinDetailFragment extends Fragment implements View.OnClickList
                 String cachePath = String.format("%s/%d_%d", dirPath, w, h);
                 String downloadURL = String.format("%sapi/UploadFile/GetOriginalImage?f=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), fileId, deviceToken);
                 int viewPosition = i;
-                ImageItemView viewItem = null;
-                RecyclerView.ViewHolder gsi = recyclerView.d(0);
+                ImageViewHolder viewItem = null;
+                RecyclerView.ViewHolder gsi = recyclerView.findViewHolderForAdapterPosition(0);
                 GalleryHeaderItem.ViewHolder svh = (GalleryHeaderItem.ViewHolder) gsi;
                 if(svh != null && svh.pager != null) {
-                    viewItem = (ImageItemView) svh.pager.d(viewPosition);
+                    viewItem = (ImageViewHolder) svh.pager.findViewHolderForAdapterPosition(viewPosition);
                 }
                 ImageItem item;
                 int[] viewLocation = new int[2];
                 if(viewItem != null) {
-                    ImageView siv = (ImageView) viewItem.imageView;
+                    ImageView siv = (ImageView) viewItem.itemView;
                     siv.getLocationOnScreen(viewLocation);
                     int imageWidth = siv.getWidth();
                     int imageHeight = siv.getHeight();

@@ -66,7 +66,7 @@ public class BulletinDetailItem extends FlexibleItem
     }
 
     @Override
-    public int getLayoutRes()
+    public int getLayoutId()
     {
         return R.layout.bulletin_detail_item;
     }
@@ -77,7 +77,7 @@ public class BulletinDetailItem extends FlexibleItem
     }
 
     @Override
-    public void onBindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads)
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads)
     {
         bindViewHolder(adapter, (ViewHolder) holder, position, payloads);
     }
@@ -213,7 +213,6 @@ public class BulletinDetailItem extends FlexibleItem
         }
     }
 
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter adapter)
     {
         return createViewHolder(view, adapter);
@@ -262,7 +261,7 @@ public class BulletinDetailItem extends FlexibleItem
          * right edge, then bottom-left corner.
          */
         @Override
-        public void onDrawingViewDraw(DrawingView drawingView, Canvas canvas)
+        public void onDraw(DrawingView drawingView, Canvas canvas)
         {
             Path path = new Path();
             path.moveTo(0, 0);
@@ -273,7 +272,7 @@ public class BulletinDetailItem extends FlexibleItem
         }
 
         @Override
-        public boolean onDrawingViewTouch(DrawingView drawingView, MotionEvent ev)
+        public boolean onTouchEvent(DrawingView drawingView, MotionEvent ev)
         {
             return false;
         }

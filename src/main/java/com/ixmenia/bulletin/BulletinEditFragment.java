@@ -196,14 +196,14 @@ public class BulletinEditFragment extends Fragment
                 // h_section = 224. For first position 3 with childTop -10, that gives 97*2 + 40 +
                 // 10 = 244. Integer.MIN_VALUE comes back when there is no child or the position is
                 // 15 or more.
-                if (layoutManager.J() > 0){
+                if (layoutManager.getItemCount() > 0){
                     View child = null;
-                    int firstPosition = layoutManager.n();
+                    int firstPosition = layoutManager.findFirstVisibleItemPosition();
                     if (firstPosition != RecyclerView.NO_POSITION) {
-                        child = layoutManager.c(firstPosition);
+                        child = layoutManager.findViewByPosition(firstPosition);
                     }
                     if (child != null){
-                        int childTop = layoutManager.k(child);
+                        int childTop = layoutManager.getDecoratedTop(child);
 
                         int offset = DisplayUtils.dpToPx(getActivity(), 20);
                         int h_section = DisplayUtils.dpToPx(getActivity(), 112);
@@ -253,7 +253,7 @@ public class BulletinEditFragment extends Fragment
         attachment.video.mediaType = 1;
 
         MyApplication me = (MyApplication) getActivity().getApplicationContext();
-        UploadTask task = new UploadTask(me, me.member.id, me.getApiBaseUrl()){
+        UploadTask task = new UploadTask(me, me.member.memberId, me.getApiBaseUrl()){
             protected void handleProgress(Double... values) {
                 // Row type 3 holds the image uploads and type 4 the video uploads. Each progress
                 // step refreshes only the matching rows.
@@ -375,7 +375,7 @@ public class BulletinEditFragment extends Fragment
             };
             Map<String, String> map = new HashMap<String, String>();
             map.put("attach_id", Integer.toString(attachment.id));
-            map.put("member_id", Long.toString(me.member.id));
+            map.put("member_id", Long.toString(me.member.memberId));
             map.put("device_type", "1");
             map.put("device_token", deviceTokenVal);
             Bundle extras = new Bundle();
@@ -466,7 +466,7 @@ public class BulletinEditFragment extends Fragment
             getActivity().overridePendingTransition(0, R.anim.activity_push_bottom_out);
         } else if (v.getId() == R.id.btn_publish){
             MyApplication me = (MyApplication) getActivity().getApplicationContext();
-            if (!NetworkUtil.isNetworkConnected(getActivity())) {
+            if (!NetworkUtil.isNetworkAvailable(getActivity())) {
                 return;
             }
 
@@ -565,7 +565,7 @@ public class BulletinEditFragment extends Fragment
                 String url = me.getApiBaseUrl().concat("api/Bulletin/PublishBulletin");
                 JSONObject temp = new JSONObject(bulletin);
                 try {
-                    temp.put("member_id", Long.toString(me.member.id));
+                    temp.put("member_id", Long.toString(me.member.memberId));
                     temp.put("attachments", attachment_ids);
                     temp.put("device_type", "1");
                     temp.put("device_token", deviceTokenVal);
@@ -580,7 +580,7 @@ public class BulletinEditFragment extends Fragment
                 String url = me.getApiBaseUrl().concat("api/Bulletin/UpdateBulletin");
                 JSONObject temp = new JSONObject(bulletin);
                 try {
-                    temp.put("member_id", Long.toString(me.member.id));
+                    temp.put("member_id", Long.toString(me.member.memberId));
                     temp.put("device_type", "1");
                     temp.put("device_token", deviceTokenVal);
                 }catch (Exception ex){

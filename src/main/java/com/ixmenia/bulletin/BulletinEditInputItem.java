@@ -39,11 +39,10 @@ public class BulletinEditInputItem extends SectionableItem {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.common_item_editor;
     }
 
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter adapter) {
         return createViewHolder(view, adapter);
     }
@@ -53,7 +52,7 @@ public class BulletinEditInputItem extends SectionableItem {
     }
 
     @Override
-    public void onBindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindEditor(adapter, (ViewHolder)holder, position, payloads);
     }
 
@@ -124,7 +123,7 @@ public class BulletinEditInputItem extends SectionableItem {
         @Override
         public void afterTextChanged(Editable s) {
 
-            int index = e();
+            int index = getAdapterPosition();
 
             BulletinEditInputItem item = (BulletinEditInputItem)adapter.getItem(index);
             // If the item is missing or the text is null, the bulletin is left unchanged.

@@ -47,7 +47,7 @@ public class BulletinEditUploadItem extends SectionableItem {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.common_item_editor_upload_file;
     }
 
@@ -57,7 +57,7 @@ public class BulletinEditUploadItem extends SectionableItem {
     }
 
     @Override
-    public boolean isLastInSection(int viewType) {
+    public boolean isLastItem(int viewType) {
         // The video row (4) is the one that closes its section.
         return viewType == 4;
     }
@@ -67,7 +67,6 @@ public class BulletinEditUploadItem extends SectionableItem {
         return true;
     }
 
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter adapter) {
         return createViewHolder(view, adapter);
     }
@@ -77,7 +76,7 @@ public class BulletinEditUploadItem extends SectionableItem {
     }
 
     @Override
-    public void onBindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int viewType, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int viewType, List payloads) {
         bindFileList(adapter, (ViewHolder) holder, viewType, payloads);
     }
 
@@ -201,7 +200,7 @@ public class BulletinEditUploadItem extends SectionableItem {
         private void setupRecyclerView(final BulletinEditUploadItem editUploadItem) {
             // The position is captured once, when the holder is created. The layout listener below
             // reuses this value.
-            final int position = e();
+            final int position = getAdapterPosition();
             fileAdapter = new FlexibleAdapter<>(editUploadItem.getFileItems(position));
             recyclerView.setAdapter(fileAdapter);
             recyclerView.setHasFixedSize(true);
@@ -215,20 +214,20 @@ public class BulletinEditUploadItem extends SectionableItem {
             final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(0, false, recyclerView);
             layoutManager.setOffsetProvider(new OffsetProvider() {
                 @Override
-                public int getScrollOffsetX() {
+                public int getHorizontalOffset() {
                     // MIN_VALUE is returned when no offset can be computed.
                     int maxOverscrollStartX = Integer.MIN_VALUE;
 
-                    if (layoutManager.J() > 0) {
+                    if (layoutManager.getItemCount() > 0) {
 
                         View firstView = null;
-                        int firstItemPosition = layoutManager.n();
+                        int firstItemPosition = layoutManager.findFirstVisibleItemPosition();
                         if (firstItemPosition != -1) {
-                            firstView = layoutManager.c(firstItemPosition);
+                            firstView = layoutManager.findViewByPosition(firstItemPosition);
                         }
 
                         if (firstView != null) {
-                            int offset = layoutManager.j(firstView);
+                            int offset = layoutManager.getDecoratedLeft(firstView);
                             // Offset is item width times first position minus the value for the
                             // first view. For example, with 140 px items and first position 2, the
                             // base is 280 before that subtraction.
@@ -241,7 +240,7 @@ public class BulletinEditUploadItem extends SectionableItem {
                 }
 
                 @Override
-                public int getScrollOffsetY() {
+                public int getVerticalOffset() {
                     // This horizontal list reports no vertical offset.
                     return Integer.MIN_VALUE;
                 }
@@ -263,7 +262,7 @@ public class BulletinEditUploadItem extends SectionableItem {
             int id = view.getId();
             if (id == R.id.ib_add_file) {
 
-                int position = e();
+                int position = getAdapterPosition();
                 BulletinEditUploadItem uploadItem = (BulletinEditUploadItem)adapter.getItem(position);
                 if (uploadItem != null && uploadItem.draftRef.get() != null) {
 
@@ -279,13 +278,13 @@ public class BulletinEditUploadItem extends SectionableItem {
 
                             // Request codes 1 for images and 2 for videos tell the two picks apart
                             // when results return.
-                            FileSelectorBuilder.create((Fragment)uploadItem.draftRef.get(), 10 - uploadItem.draftRef.get().images.size(), 0, 0, 0)
-                                    .setContentUri(MediaStore.Files.getContentUri("external"))
-                                    .addMimeType("image/jpeg", 180,0, 180,0,0,0, 1024,0)      //图片
-                                    .addMimeType("image/png", 180,0, 180,0,0,0, 1024,0)      //图片
-                                    .setTheme(R.style.FileSelector_Default)                //选择器样式
-                                    .setCaptureEnabled(true)                                        //是否支持拍摄
-                                    .startForResult(1);
+                            FileSelectorBuilder.from((Fragment)uploadItem.draftRef.get(), 10 - uploadItem.draftRef.get().images.size(), 0, 0, 0)
+                                    .uri(MediaStore.Files.getContentUri("external"))
+                                    .mimeFilter("image/jpeg", 180,0, 180,0,0,0, 1024,0)      //图片
+                                    .mimeFilter("image/png", 180,0, 180,0,0,0, 1024,0)      //图片
+                                    .theme(R.style.FileSelector_Default)                //选择器样式
+                                    .showCamera(true)                                        //是否支持拍摄
+                                    .start(1);
                         }
 
                     } else {                //视频添加按钮点击
@@ -297,12 +296,12 @@ public class BulletinEditUploadItem extends SectionableItem {
 
                         } else {
 
-                            FileSelectorBuilder.create((Fragment)uploadItem.draftRef.get(), 0, 1, 0, 0)
-                                    .setContentUri(MediaStore.Files.getContentUri("external"))
-                                    .setVideoConstraints(100, 0,100, 0,500,0, 1024,0)
-                                    .setTheme(R.style.FileSelector_Default)            //选择器样式
-                                    .setCaptureEnabled(true)                                    //是否支持拍摄
-                                    .startForResult(2);
+                            FileSelectorBuilder.from((Fragment)uploadItem.draftRef.get(), 0, 1, 0, 0)
+                                    .uri(MediaStore.Files.getContentUri("external"))
+                                    .videoFilter(100, 0,100, 0,500,0, 1024,0)
+                                    .theme(R.style.FileSelector_Default)            //选择器样式
+                                    .showCamera(true)                                    //是否支持拍摄
+                                    .start(2);
                         }
                     }
                 }

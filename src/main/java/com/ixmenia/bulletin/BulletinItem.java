@@ -56,7 +56,7 @@ public class BulletinItem extends SectionableItem {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.bulletin_item;
     }
 
@@ -194,7 +194,7 @@ public class BulletinItem extends SectionableItem {
                     final int id = fileId;
                     new FileDownloadTask() {
                         @Override
-                        protected void onPostExecute(Object result) {
+                        protected void onPostExecute(BaseMedia result) {
                             download((BaseMedia)result);
                         }
 
@@ -223,12 +223,10 @@ public class BulletinItem extends SectionableItem {
         }
     }
 
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter adapter) {
         return createViewHolder(view, adapter);
     }
 
-    @Override
     public boolean isAttachedToPrevious(int position) {
         // True at position 0 or when the previous item is also a bulletin, so a run of consecutive
         // bulletins counts as attached.
@@ -236,7 +234,6 @@ public class BulletinItem extends SectionableItem {
         return first;
     }
 
-    @Override
     public boolean isAttachedToNext(int position) {
         // Mirrors isAttachedToPrevious: true at the last position or when the next item is a
         // bulletin.
@@ -276,7 +273,7 @@ public class BulletinItem extends SectionableItem {
 
             int bulletinId = item.bulletin.getIntValue("id");
             // The tag includes the bulletin id, so each bulletin gets its own detail fragment.
-            String bulletinDetailTag = TradeleadDetailFragment.class.getName() + bulletinId;
+            String bulletinDetailTag = BulletinDetailFragment.class.getName() + bulletinId;
             BulletinDetailFragment bulletinDetailFragment = (BulletinDetailFragment)fragmentManager.findFragmentByTag(bulletinDetailTag);
 
             if(bulletinDetailFragment == null){

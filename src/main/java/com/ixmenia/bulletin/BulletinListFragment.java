@@ -36,7 +36,7 @@ import com.ixmenia.ixmenia.R;
 import com.solbetec.data.HttpTask;
 import com.solbetec.data.ShowKeyboardRunnable;
 import com.solbetec.flexibleadapter.FlexibleAdapter;
-import com.solbetec.flexibleadapter.common.DividerBuilder;
+import com.solbetec.flexibleadapter.decoration.DividerBuilder;
 import com.solbetec.flexibleadapter.items.FlexibleItem;
 import com.solbetec.flexibleadapter.layoutmanager.bouncing.BounceLinearLayoutManager;
 import com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider;
@@ -397,7 +397,7 @@ public class BulletinListFragment extends Fragment implements TextWatcher, View.
 
         DividerBuilder builder = new DividerBuilder(getActivity())
                 .addItemViewType(R.layout.bulletin_item, 0, 1, 0, 0).withEdge(false);
-        recyclerView.a(builder);
+        recyclerView.addItemDecoration(builder);
 
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
@@ -419,14 +419,14 @@ public class BulletinListFragment extends Fragment implements TextWatcher, View.
                 // Offset from the top of the refresh header, derived from the first visible
                 // position. At position 3 (density 2) this is 120 + 193 * 2 - top = 506 - top.
                 int offset = Integer.MIN_VALUE;
-                if (layoutManager.J() > 0) {
+                if (layoutManager.getItemCount() > 0) {
                     View view = null;
-                    int position = layoutManager.n();
+                    int position = layoutManager.findFirstVisibleItemPosition();
                     if (position != RecyclerView.NO_POSITION) {
-                        view = layoutManager.c(position);
+                        view = layoutManager.findViewByPosition(position);
                     }
                     if (view != null) {
-                        int top = layoutManager.k(view);
+                        int top = layoutManager.getDecoratedTop(view);
                         int h = DisplayUtils.dpToPx(getActivity(), 60);
                         if (position == 0) {
                             offset = -top;
@@ -554,7 +554,7 @@ public class BulletinListFragment extends Fragment implements TextWatcher, View.
             try {
                 // Any failure while building the parameters is only printed; the request is still
                 // sent with whatever was added.
-                values.put("cur_member_id", Long.toString(app.member.id));
+                values.put("cur_member_id", Long.toString(app.member.memberId));
                 values.put("member_id", Integer.toString(0));
                 values.put("keyword", keyword == null ? "":keyword);
                 values.put("type", Integer.toString(type));

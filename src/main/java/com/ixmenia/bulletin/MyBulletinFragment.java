@@ -23,7 +23,7 @@ import com.ixmenia.ixmenia.MyApplication;
 import com.ixmenia.ixmenia.R;
 import com.solbetec.data.HttpTask;
 import com.solbetec.flexibleadapter.FlexibleAdapter;
-import com.solbetec.flexibleadapter.common.DividerBuilder;
+import com.solbetec.flexibleadapter.decoration.DividerBuilder;
 import com.solbetec.flexibleadapter.items.FlexibleItem;
 import com.solbetec.flexibleadapter.layoutmanager.bouncing.BounceLinearLayoutManager;
 import com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider;
@@ -113,17 +113,17 @@ public class MyBulletinFragment extends Fragment
 				int offset = Integer.MIN_VALUE;
 				// Integer.MIN_VALUE is returned while there are no children or the fragment is
 				// detached.
-				if(layoutManager.J() > 0 && MyBulletinFragment.this.getActivity() != null)
+				if(layoutManager.getItemCount() > 0 && MyBulletinFragment.this.getActivity() != null)
 				{
 					View itemView = null;
-					int firstPos = layoutManager.n();
+					int firstPos = layoutManager.findFirstVisibleItemPosition();
 					if(firstPos != RecyclerView.NO_POSITION)
-						itemView = layoutManager.c(firstPos);
+						itemView = layoutManager.findViewByPosition(firstPos);
 
 					if(itemView != null)
 					{
 						int topMarginEx = DisplayUtils.dpToPx(MyBulletinFragment.this.getActivity(), 60);
-						int pos = layoutManager.k(itemView);
+						int pos = layoutManager.getDecoratedTop(itemView);
 						// Position 0 is the refresh item, hence the decrement below when counting
 						// bulletin rows.
 						if(firstPos == 0)
@@ -304,7 +304,7 @@ public class MyBulletinFragment extends Fragment
 			}
 
 			@Override
-			protected void onPostExecute(Object o)
+			protected void onPostExecute(HttpTask.HttpResponse o)
 			{
 				onResponse((HttpTask.HttpResponse) o);
 			}

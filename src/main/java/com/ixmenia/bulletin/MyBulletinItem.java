@@ -67,7 +67,7 @@ public class MyBulletinItem extends FlexibleItem<MyBulletinItem.ViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(FlexibleAdapter adapter, ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, ViewHolder holder, int position, List payloads) {
         bindItem(adapter,holder,position,payloads);
     }
 
@@ -84,20 +84,20 @@ public class MyBulletinItem extends FlexibleItem<MyBulletinItem.ViewHolder> {
             e.printStackTrace();
         }
 
-        if (app.member.avatarId > 0) {
+        if (app.member.portraitFileId > 0) {
             int width = DisplayUtils.dpToPx(app,40);
             int height = width;
-            String stamp = String.format("%d_%d_%d", app.member.avatarId,width,height);
+            String stamp = String.format("%d_%d_%d", app.member.portraitFileId,width,height);
 
             // Memory cache first, then the file on disk, then the server
-            Bitmap bitmap = BitmapCache.getBitmap(String.valueOf(app.member.avatarId),width,height);
+            Bitmap bitmap = BitmapCache.getBitmap(String.valueOf(app.member.portraitFileId),width,height);
             if (bitmap != null) {
                 holder.ivPortrait.setImageBitmap(bitmap);
             } else {
                 SharedPreferences sp = app.getSharedPreferences("downloaded",Context.MODE_PRIVATE);
 
                 String cacheDir = FileUtils.createCacheDir("/Images/",app);
-                String directory = cacheDir + String.format("%d",app.member.avatarId);
+                String directory = cacheDir + String.format("%d",app.member.portraitFileId);
                 File file = new File(directory);
                 if (!file.exists()) {
                     file.mkdirs();
@@ -107,7 +107,7 @@ public class MyBulletinItem extends FlexibleItem<MyBulletinItem.ViewHolder> {
                     bitmap = BitmapUtils.decodeFile(fullpath);
                     if (bitmap != null) {
                         holder.ivPortrait.setImageBitmap(bitmap);
-                        BitmapCache.putBitmap(String.valueOf(app.member.avatarId),width,height,bitmap);
+                        BitmapCache.putBitmap(String.valueOf(app.member.portraitFileId),width,height,bitmap);
                     }
                 }
                 if (bitmap == null) {
@@ -116,7 +116,7 @@ public class MyBulletinItem extends FlexibleItem<MyBulletinItem.ViewHolder> {
                     String token = deviceToken == null ? "" : deviceToken.deviceToken;
                     BaseMedia cloud = new BaseMedia();
                     cloud.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
-                            app.getApiBaseUrl(),app.member.avatarId,width,height,token);
+                            app.getApiBaseUrl(),app.member.portraitFileId,width,height,token);
                     cloud.title = fullpath;
                     final WeakReference<MyBulletinItem> itemReference = new WeakReference<MyBulletinItem>(this);
                     final WeakReference<ViewHolder> holderReference = new WeakReference<ViewHolder>(holder);
@@ -130,13 +130,13 @@ public class MyBulletinItem extends FlexibleItem<MyBulletinItem.ViewHolder> {
                                     SharedPreferences sp = app.getSharedPreferences("downloaded",Context.MODE_PRIVATE);
                                     sp.edit().putBoolean(stamp,true).commit();
                                     holderReference.get().ivPortrait.setImageBitmap(bitmap);
-                                    BitmapCache.putBitmap(String.valueOf(app.member.avatarId),width,height,bitmap);
+                                    BitmapCache.putBitmap(String.valueOf(app.member.portraitFileId),width,height,bitmap);
                                 }
                             }
                         }
 
                         @Override
-                        protected void onPostExecute(Object o) {
+                        protected void onPostExecute(BaseMedia o) {
                             onDownloaded((BaseMedia)o);
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new BaseMedia[]{cloud});
@@ -217,7 +217,7 @@ public class MyBulletinItem extends FlexibleItem<MyBulletinItem.ViewHolder> {
                         }
 
                         @Override
-                        protected void onPostExecute(Object o) {
+                        protected void onPostExecute(BaseMedia o) {
                             onDownloaded((BaseMedia)o);
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new BaseMedia[]{cloud});
@@ -336,7 +336,7 @@ public class MyBulletinItem extends FlexibleItem<MyBulletinItem.ViewHolder> {
                                     }
 
                                     @Override
-                                    protected void onPostExecute(Object o) {
+                                    protected void onPostExecute(HttpTask.HttpResponse o) {
                                         onResponse((HttpTask.HttpResponse) o);
                                     }
                                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpTask.HttpRequest[]{httpRequest});

@@ -164,7 +164,7 @@ public class CompanyProfile implements Serializable
 			}
 
 			@Override
-			protected void onPostExecute(Object o)
+			protected void onPostExecute(HttpTask.HttpResponse o)
 			{
 				// onPostExecute runs on the main thread, so the fields change and the callback
 				// fires there.

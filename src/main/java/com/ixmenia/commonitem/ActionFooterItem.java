@@ -23,7 +23,7 @@ public class ActionFooterItem extends FlexibleItem {
 	}
 
 	@Override
-	public int getLayoutRes() {
+	public int getLayoutId() {
 		return R.layout.common_action_footer;
 	}
 
@@ -38,7 +38,7 @@ public class ActionFooterItem extends FlexibleItem {
 	}
 
 	@Override
-	public void onBindViewHolder(FlexibleAdapter adapter,
+	public void bindViewHolder(FlexibleAdapter adapter,
 			RecyclerView.ViewHolder holder, int position, List payloads) {
 		ActionFooterViewHolder h = (ActionFooterViewHolder) holder;
 		bindViewHolder(adapter, h, position, payloads);
@@ -51,7 +51,6 @@ public class ActionFooterItem extends FlexibleItem {
 			ActionFooterViewHolder holder, int position, List payloads) {
 	}
 
-	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(View view,
 			FlexibleAdapter adapter) {
 		return createViewHolder(view, adapter);

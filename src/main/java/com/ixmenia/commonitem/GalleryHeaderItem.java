@@ -127,7 +127,7 @@ public class GalleryHeaderItem extends HeaderItem implements View.OnClickListene
 	public void bindHeader(FlexibleAdapter adapter, ViewHolder holder, int position, List payloads) {
         // Bind the data as usual...
         if (this.currentPage >= 0 && null != this.items && this.currentPage < this.items.size()) {
-        	holder.pager.scrollToPage(this.currentPage);
+        	holder.pager.scrollToPosition(this.currentPage);
         	holder.indicator.setSelectedIndex(this.currentPage);
         }
         

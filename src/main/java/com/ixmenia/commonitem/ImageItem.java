@@ -109,7 +109,7 @@ public class ImageItem extends FlexibleItem {
 	}
 
 	@Override
-	public int getLayoutRes() {
+	public int getLayoutId() {
 		return R.layout.common_item_image;
 	}
 
@@ -118,7 +118,7 @@ public class ImageItem extends FlexibleItem {
 	}
 
 	@Override
-	public void onBindViewHolder(FlexibleAdapter adapter,
+	public void bindViewHolder(FlexibleAdapter adapter,
 			RecyclerView.ViewHolder holder, int position, List payloads) {
 		ImageViewHolder h = (ImageViewHolder) holder;
 		bindViewHolder(adapter, h, position, payloads);
@@ -202,7 +202,7 @@ public class ImageItem extends FlexibleItem {
 					}
 
 					@Override
-					protected void onPostExecute(Object result) {
+					protected void onPostExecute(BaseMedia result) {
 						handleResult((BaseMedia) result);
 					}
 				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -213,7 +213,6 @@ public class ImageItem extends FlexibleItem {
 		}
 	}
 
-	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(View view,
 			FlexibleAdapter adapter) {
 		return createViewHolder(view, adapter);

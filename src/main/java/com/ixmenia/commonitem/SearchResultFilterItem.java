@@ -39,7 +39,7 @@ public class SearchResultFilterItem extends FlexibleItem {
 	}
 
 	@Override
-	public int getLayoutRes() {
+	public int getLayoutId() {
 		return R.layout.common_item_value_right;
 	}
 
@@ -48,7 +48,7 @@ public class SearchResultFilterItem extends FlexibleItem {
 	}
 
 	@Override
-	public void onBindViewHolder(FlexibleAdapter adapter,
+	public void bindViewHolder(FlexibleAdapter adapter,
 			RecyclerView.ViewHolder holder, int position, List payloads) {
 		ViewHolder h = (ViewHolder) holder;
 		bindViewHolder(adapter, h, position, payloads);
@@ -66,7 +66,6 @@ public class SearchResultFilterItem extends FlexibleItem {
 		}
 	}
 
-	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(View view,
 			FlexibleAdapter adapter) {
 		return createViewHolder(view, adapter);

@@ -26,7 +26,7 @@ public class SyncScrollHeaderItem extends FlexibleItem {
 	}
 
 	@Override
-	public int getLayoutRes() {
+	public int getLayoutId() {
 		return R.layout.common_sync_scroll_header;
 	}
 
@@ -35,7 +35,6 @@ public class SyncScrollHeaderItem extends FlexibleItem {
 		return layoutType;
 	}
 
-	@Override
 	public boolean isHeader(int position) {
 		// Reports itself as a header at every position.
 		return true;
@@ -47,7 +46,7 @@ public class SyncScrollHeaderItem extends FlexibleItem {
 	}
 
 	@Override
-	public void onBindViewHolder(FlexibleAdapter adapter,
+	public void bindViewHolder(FlexibleAdapter adapter,
 			RecyclerView.ViewHolder holder, int position, List payloads) {
 		SyncScrollHeaderViewHolder h = (SyncScrollHeaderViewHolder) holder;
 		bindViewHolder(adapter, h, position, payloads);
@@ -60,7 +59,6 @@ public class SyncScrollHeaderItem extends FlexibleItem {
 				.get().getLayoutParams().height;
 	}
 
-	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(View view,
 			FlexibleAdapter adapter) {
 		return createViewHolder(view, adapter);

@@ -49,7 +49,7 @@ public class UploadedFileItem extends FlexibleItem {
 	}
 
 	@Override
-	public int getLayoutRes() {
+	public int getLayoutId() {
 		return R.layout.common_item_uploading_file;
 	}
 
@@ -58,7 +58,7 @@ public class UploadedFileItem extends FlexibleItem {
 	}
 
 	@Override
-	public void onBindViewHolder(FlexibleAdapter adapter,
+	public void bindViewHolder(FlexibleAdapter adapter,
 			RecyclerView.ViewHolder holder, int position, List payloads) {
 		ViewHolder h = (ViewHolder) holder;
 		bindViewHolder(adapter, h, position, payloads);
@@ -188,7 +188,7 @@ public class UploadedFileItem extends FlexibleItem {
 						}
 
 						@Override
-						protected void onPostExecute(Object result) {
+						protected void onPostExecute(BaseMedia result) {
 							handleResult((BaseMedia) result);
 						}
 					}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -200,7 +200,6 @@ public class UploadedFileItem extends FlexibleItem {
 		}
 	}
 
-	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(View view,
 			FlexibleAdapter adapter) {
 		return createViewHolder(view, adapter);

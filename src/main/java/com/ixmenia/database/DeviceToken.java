@@ -14,7 +14,7 @@ public class DeviceToken {
 	public String deviceToken = null;
 	
 	public static boolean tableExists() {
-		SQLiteDatabase db = AreaDatabase.getDatabase();
+		SQLiteDatabase db = AreaDatabase.instance.getDatabase();
 		int rowCount = 0;
 
 		// COUNT(*) yields exactly one row, so the loop reads it once; nonzero means the table is
@@ -24,13 +24,13 @@ public class DeviceToken {
 			rowCount = cursor.getInt(0);
 		}
 		cursor.close();
-		AreaDatabase.close();
+		AreaDatabase.instance.close();
 		
 		return (rowCount != 0);
 	}
 	
 	public static void createTable() {
-		SQLiteDatabase db = AreaDatabase.getDatabase();
+		SQLiteDatabase db = AreaDatabase.instance.getDatabase();
 		StringBuilder sb = new StringBuilder();
 		
 		sb.append("CREATE TABLE DeviceToken(");
@@ -39,14 +39,14 @@ public class DeviceToken {
 		sb.append(")");
 				
 		db.execSQL(sb.toString());
-		AreaDatabase.close();
+		AreaDatabase.instance.close();
 	}
 	
 	/**
 	 * Returns the first row SQLite yields, or null when the table is empty.
 	 */
 	public static DeviceToken load() {
-		SQLiteDatabase db = AreaDatabase.getDatabase();
+		SQLiteDatabase db = AreaDatabase.instance.getDatabase();
 		DeviceToken result = null;
 		
 		Cursor cursor =  db.query(
@@ -65,7 +65,7 @@ public class DeviceToken {
 			result.deviceToken = cursor.getString(cursor.getColumnIndex("AndroidDeviceToken"));
 		}
 		cursor.close();
-		AreaDatabase.close();
+		AreaDatabase.instance.close();
 		
 		return result;
 	}
@@ -75,7 +75,7 @@ public class DeviceToken {
 	 * so any row id counts as success.
 	 */
 	public boolean save() {
-		SQLiteDatabase db = AreaDatabase.getDatabase();
+		SQLiteDatabase db = AreaDatabase.instance.getDatabase();
 		ContentValues values = new ContentValues(1);
 		long result = 0;
 		
@@ -83,7 +83,7 @@ public class DeviceToken {
 		values.put("AndroidDeviceToken", deviceToken);
 		result = db.insert("DeviceToken", null, values);
 		
-		AreaDatabase.close();
+		AreaDatabase.instance.close();
 		
 		return (result >= 0);
 	}

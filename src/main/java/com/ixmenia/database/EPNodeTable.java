@@ -10,7 +10,7 @@ import com.solbetec.data.AreaDatabase;
  */
 public class EPNodeTable {
 	public static boolean tableExists() {
-		SQLiteDatabase db = AreaDatabase.getDatabase();
+		SQLiteDatabase db = AreaDatabase.instance.getDatabase();
 		int rowCount = 0;
 
 		// COUNT(*) returns one row, so rowCount ends as 0 or 1.
@@ -19,7 +19,7 @@ public class EPNodeTable {
 			rowCount = cursor.getInt(0);
 		}
 		cursor.close();
-		AreaDatabase.close();
+		AreaDatabase.instance.close();
 		
 		return (rowCount != 0);
 	}
@@ -28,7 +28,7 @@ public class EPNodeTable {
 	 * CREATE TABLE throws if EPNode already exists, so call this only when tableExists is false.
 	 */
 	public static void createTable() {
-		SQLiteDatabase db = AreaDatabase.getDatabase();
+		SQLiteDatabase db = AreaDatabase.instance.getDatabase();
 		StringBuilder sb = new StringBuilder();
 		
 		sb.append("CREATE TABLE EPNode(");
@@ -39,6 +39,6 @@ public class EPNodeTable {
 		sb.append(")");
 				
 		db.execSQL(sb.toString());
-		AreaDatabase.close();
+		AreaDatabase.instance.close();
 	}
 }

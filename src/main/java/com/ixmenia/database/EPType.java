@@ -20,7 +20,7 @@ public class EPType {
 	public String epTel = null;
 	
 	public static boolean tableExists() {
-		SQLiteDatabase db = AreaDatabase.getDatabase();
+		SQLiteDatabase db = AreaDatabase.instance.getDatabase();
 		int rowCount = 0;
 
 		// COUNT(*) returns one row, so rowCount ends as 0 or 1.
@@ -29,7 +29,7 @@ public class EPType {
 			rowCount = cursor.getInt(0);
 		}
 		cursor.close();
-		AreaDatabase.close();
+		AreaDatabase.instance.close();
 		
 		return (rowCount != 0);
 	}
@@ -39,7 +39,7 @@ public class EPType {
 	 * unique, so the table accepts duplicate carriers.
 	 */
 	public static void createTable() {
-		SQLiteDatabase db = AreaDatabase.getDatabase();
+		SQLiteDatabase db = AreaDatabase.instance.getDatabase();
 		StringBuilder sb = new StringBuilder();
 		
 		sb.append("CREATE TABLE EPTypes(");
@@ -53,7 +53,7 @@ public class EPType {
 		sb.append(")");
 				
 		db.execSQL(sb.toString());
-		AreaDatabase.close();
+		AreaDatabase.instance.close();
 	}
 
 	/**
@@ -393,7 +393,7 @@ public class EPType {
 	 * The database is opened and closed per call, so seedDefaults does this once per carrier.
 	 */
 	public boolean insert() {
-		SQLiteDatabase db = AreaDatabase.getDatabase();
+		SQLiteDatabase db = AreaDatabase.instance.getDatabase();
 		ContentValues values = new ContentValues(6);
 		long result = 0;
 		
@@ -405,7 +405,7 @@ public class EPType {
 		values.put("EPTel", epTel);
 		result = db.insert("EPTypes", null, values);
 		
-		AreaDatabase.close();
+		AreaDatabase.instance.close();
 		
 		// insert returns -1 on failure, and autoincrement ids start at 1, so a positive id means
 		// the row was written.

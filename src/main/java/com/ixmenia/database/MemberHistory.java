@@ -29,7 +29,7 @@ public class MemberHistory {
 	public String date = null;
 	
 	public static boolean tableExists() {
-		SQLiteDatabase db = AreaDatabase.getDatabase();
+		SQLiteDatabase db = AreaDatabase.instance.getDatabase();
 		int rowCount = 0;
 
 		Cursor cursor = db.rawQuery("SELECT COUNT(*) AS RowCount FROM sqlite_master where type='table' and name='MemberHistory'", null);
@@ -37,13 +37,13 @@ public class MemberHistory {
 			rowCount = cursor.getInt(0);
 		}
 		cursor.close();
-		AreaDatabase.close();
+		AreaDatabase.instance.close();
 		
 		return (rowCount != 0);
 	}
 	
 	public static void createTable() {
-		SQLiteDatabase db = AreaDatabase.getDatabase();
+		SQLiteDatabase db = AreaDatabase.instance.getDatabase();
 		StringBuilder sb = new StringBuilder();
 		
 		sb.append("CREATE TABLE MemberHistory(");
@@ -61,13 +61,13 @@ public class MemberHistory {
 		sb.append(")");
 		
 		db.execSQL(sb.toString());
-		AreaDatabase.close();
+		AreaDatabase.instance.close();
 	}
 	
 	public static void deleteAll() {
-		SQLiteDatabase db = AreaDatabase.getDatabase();
+		SQLiteDatabase db = AreaDatabase.instance.getDatabase();
 		db.execSQL("DELETE FROM MemberHistory");
-		AreaDatabase.close();
+		AreaDatabase.instance.close();
 	}
 	
 	/**
@@ -76,7 +76,7 @@ public class MemberHistory {
 	 * limit.
 	 */
 	public static List<MemberHistory> queryByActionAndTypes(int limit, int action, String types, boolean isSearch) {
-		SQLiteDatabase db = AreaDatabase.getDatabase();
+		SQLiteDatabase db = AreaDatabase.instance.getDatabase();
 		List<MemberHistory> list = null;
 		String query = "";
 		
@@ -111,7 +111,7 @@ public class MemberHistory {
 			list.add(mh);
 		}
 		cursor.close();
-		AreaDatabase.close();
+		AreaDatabase.instance.close();
 		
 		return list;
 	}
@@ -127,7 +127,7 @@ public class MemberHistory {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String currentDate = sdf.format(new Date());
 		
-		SQLiteDatabase db = AreaDatabase.getDatabase();
+		SQLiteDatabase db = AreaDatabase.instance.getDatabase();
 		Cursor cursor = db.query(
 				"MemberHistory",
 				null,
@@ -173,7 +173,7 @@ public class MemberHistory {
 		if(db.insert("MemberHistory", null, values) >= 0) result = true;
 		else result = false;
 		
-		AreaDatabase.close();
+		AreaDatabase.instance.close();
 		
 		return result;
 	}

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.ixmenia.chat.FutureQuote;
 import com.ixmenia.chat.OptionItem;
+import com.ixmenia.ixmenia.MyApplication;
 import com.ixmenia.ixmenia.R;
 import com.solbetec.data.HttpTask;
 import com.solbetec.fragments.NavigationFragment;
@@ -163,7 +164,7 @@ public class FutureFragment extends Fragment implements View.OnClickListener {
             for (int i = 0; i < 14; i++) {
                 params += "," + category.label + buildContractCode(i);
             }
-            url = "http://hq.sinajs.cn/list=" + params;
+            url = ((MyApplication) getActivity().getApplicationContext()).getQuotesBaseUrl() + "list=" + params;
             new HttpTask() {
                 protected void handleResponse(HttpResponse response) {
                     String alert = null;
@@ -220,12 +221,12 @@ public class FutureFragment extends Fragment implements View.OnClickListener {
                 }
 
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(HttpTask.HttpResponse o) {
                     handleResponse((HttpResponse) o);
                 }
             }.execute(new HttpTask.HttpRequest(url, null, "gb2312"));
         } else {
-            url = "http://hq.sinajs.cn/list=" + category.label;
+            url = ((MyApplication) getActivity().getApplicationContext()).getQuotesBaseUrl() + "list=" + category.label;
             new HttpTask() {
                 protected void handleResponse(HttpResponse response) {
                     String alert = null;
@@ -279,7 +280,7 @@ public class FutureFragment extends Fragment implements View.OnClickListener {
                 }
 
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(HttpTask.HttpResponse o) {
                     handleResponse((HttpResponse) o);
                 }
             }.execute(new HttpTask.HttpRequest(url, null, "gb2312"));

@@ -115,7 +115,7 @@ public class ADVHeaderItem extends AbstractFlexibleItem
 
         // restore the gallery page the user last saw
         if (ads != null && ads.size() > 0 && currentPosition != -1) {
-            holder.gallery.scrollToItem(currentPosition);
+            holder.gallery.scrollToPosition(currentPosition);
             holder.indicator.setSelectedIndex(selectedIndex);
         }
 
@@ -180,7 +180,7 @@ public class ADVHeaderItem extends AbstractFlexibleItem
         }
 
         @Override
-        public void onCurrentItemChanged(RecyclerView.ViewHolder currentItemHolder, int adapterPosition) {
+        public void onItemChanged(RecyclerView.ViewHolder currentItemHolder, int adapterPosition) {
             // The page is stored on the item, so a later bind can restore it. getRealPosition maps
             // the wrapped position back to an index into ads.
             ADVHeaderItem it = (ADVHeaderItem) adapter.getItem(getFlexibleAdapterPosition());
@@ -211,7 +211,7 @@ public class ADVHeaderItem extends AbstractFlexibleItem
         }
 
         @Override
-        public boolean onTouch(DrawingView view, MotionEvent motionEvent) {
+        public boolean onTouchEvent(DrawingView view, MotionEvent motionEvent) {
             // Touches are not consumed.
             return false;
         }
@@ -226,7 +226,7 @@ public class ADVHeaderItem extends AbstractFlexibleItem
             if (it.ads == null || it.ads.size() <= 0) return;
             it.currentPosition += 1;
             it.selectedIndex = galleryAdapter.getRealPosition(it.currentPosition);
-            gallery.smoothScrollToItem(it.currentPosition);
+            gallery.smoothScrollToPosition(it.currentPosition);
             indicator.setSelectedIndex(it.selectedIndex);
         }
     }
@@ -268,6 +268,17 @@ public class ADVHeaderItem extends AbstractFlexibleItem
     }
 
     /**
+     * The gallery (half the screen width) plus the 30dp history strip, which is hidden without
+     * history.
+     */
+    public int getHeaderHeight(Context context) {
+        int height = context.getResources().getDisplayMetrics().widthPixels / 2;
+        if (advs != null && advs.size() > 0)
+            height += DisplayUtils.dpToPx(context, 30);
+        return height;
+    }
+
+    /**
      * Half the screen width for the gallery, plus 30dp when the history strip is visible. For
      * example, 1080 px wide gives 540 px plus 30dp.
      */
@@ -280,7 +291,6 @@ public class ADVHeaderItem extends AbstractFlexibleItem
         return tmp;
     }
 
-    @Override
     public boolean isFullSpan(int newPosition) {
         return true;
     }

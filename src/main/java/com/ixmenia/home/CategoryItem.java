@@ -74,7 +74,7 @@ public class CategoryItem extends FlexibleItem {
             MyApplication application = (MyApplication)activity.getApplicationContext();
             NavigationFragment navigationFragment = (NavigationFragment)activity.getFragmentManager().findFragmentById(R.id.navigation_fragment);
             // When the lookup yields null, the tap is ignored.
-            final CategoryItem categoryItem = (CategoryItem) adapter.getItem(e());
+            final CategoryItem categoryItem = (CategoryItem) adapter.getItem(getAdapterPosition());
             if (categoryItem != null) {
                 // The entry is handed on as a category JSON object holding its id and name, with
                 // children_count fixed at 0.

@@ -32,7 +32,7 @@ import com.ixmenia.tradelead.MyPublishFragment;
 import com.ixmenia.tradelead.TradeleadItem;
 import com.solbetec.data.HttpTask;
 import com.solbetec.flexibleadapter.FlexibleAdapter;
-import com.solbetec.flexibleadapter.common.DividerBuilder;
+import com.solbetec.flexibleadapter.decoration.DividerBuilder;
 import com.solbetec.flexibleadapter.items.FlexibleItem;
 import com.solbetec.flexibleadapter.layoutmanager.bouncing.BounceHost;
 import com.solbetec.flexibleadapter.layoutmanager.bouncing.BounceLinearLayoutManager;
@@ -61,11 +61,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    final RecyclerView.ViewHolder h0 = recyclerView.d(0);
+                    final RecyclerView.ViewHolder h0 = recyclerView.findViewHolderForAdapterPosition(0);
                     // A holder of any other type, or none, is skipped.
                     if (h0 != null && h0 instanceof ADVHeaderItem.ViewHolder)
                         ((ADVHeaderItem.ViewHolder)h0).scrollToNext();
-                    final RecyclerView.ViewHolder h2 = recyclerView.d(2);
+                    final RecyclerView.ViewHolder h2 = recyclerView.findViewHolderForAdapterPosition(2);
                     if (h2 != null && h2 instanceof IndexDataItem.ViewHolder)
                         ((IndexDataItem.ViewHolder)h2).autoScroll();
                 }
@@ -114,7 +114,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 .addItemViewType(R.layout.tradelead_item, 0, 1, 0, 0)
                 .addItemViewType(R.layout.home_services_item, 0, 1, 0, 0)
                 .withEdge(false);
-        recyclerView.a(builder);
+        recyclerView.addItemDecoration(builder);
         ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
 
@@ -133,15 +133,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             public int getVerticalOffset() {
                 int offset = Integer.MIN_VALUE;
 
-                if (bounceLayoutManager.J() > 0) {
+                if (bounceLayoutManager.getItemCount() > 0) {
                     View child = null;
-                    int position = bounceLayoutManager.n();
+                    int position = bounceLayoutManager.findFirstVisibleItemPosition();
                     if (position != -1)
-                        child = bounceLayoutManager.c(position);
+                        child = bounceLayoutManager.findViewByPosition(position);
 
                     if (child != null) {
                         // offset = heights of all rows above the first visible one, minus its top
-                        int top = bounceLayoutManager.k(child);
+                        int top = bounceLayoutManager.getDecoratedTop(child);
                         int headerHeight = ((ADVHeaderItem)adapter.getItem(0)).getHeaderHeight(getActivity());
                         // These dp values must match the row layouts and the sums in
                         // updateBounceLimit. If they differ, the reported offset disagrees with
@@ -186,7 +186,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
 
         // setup scroll listener
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // update header transparency
@@ -280,13 +280,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     recyclerView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.c(0);
+                            adapter.notifyItemChanged(0);
                         }
                     }, 100);
                 }
 
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(HttpTask.HttpResponse o) {
                     handleResponse((HttpResponse)o);
                 }
             };
@@ -326,13 +326,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     recyclerView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.c(2);
+                            adapter.notifyItemChanged(2);
                         }
                     }, 200);
                 }
 
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(HttpTask.HttpResponse o) {
                     handleResponse((HttpResponse)o);
                 }
             };
@@ -399,7 +399,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 }
 
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(HttpTask.HttpResponse o) {
                     handleResponse((HttpResponse)o);
                 }
             };
@@ -413,7 +413,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             HashMap<String, String> params = new HashMap<String, String>();
             try {
                 // application.member must be set, since its id is read without a null check.
-                params.put("member_id", Long.toString(application.member.id));
+                params.put("member_id", Long.toString(application.member.memberId));
                 params.put("longitude", Float.toString(longitude));
                 params.put("latitude", Float.toString(latitude));
                 params.put("request_count", "12");
@@ -438,7 +438,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         // recent visits
         List<MemberHistory> histories = MemberHistory.queryByActionAndTypes(8, 1, "1,2,3", false);
         ((ADVHeaderItem)adapter.getItem(0)).setAdvs(histories);
-        adapter.c(0);
+        adapter.notifyItemChanged(0);
 
         // adv
         loadAdvertisements();
@@ -468,7 +468,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         FragmentManager fragmentManager = navigationFragment.getCurrentManager();
 
         if (view.getId() == R.id.tv_common_action_footer) {
-            String tag = MyPublishFragment.class.getName();
+            String tag = InterestedFragment.class.getName();
             // Reuses an existing fragment found under this tag before creating a new one.
             InterestedFragment f = (InterestedFragment) fragmentManager.findFragmentByTag(tag);
             if (f == null)

@@ -90,7 +90,7 @@ public class IndexDataItem extends FlexibleItem {
 		// Restores the last recorded position after a rebind. Skipped while nothing has been
 		// selected or there is no data.
 		if (this.data != null && data.size() > 0 && selectedPosition != -1) {
-			holder.pager.a(selectedPosition);
+			holder.pager.scrollToPosition(selectedPosition);
 		}
 	}
 
@@ -99,7 +99,6 @@ public class IndexDataItem extends FlexibleItem {
 		return true;
 	}
 
-	@Override
 	public RecyclerView.ViewHolder newViewHolder(View view, FlexibleAdapter adapter) {
 		return createViewHolder(view, adapter);
 	}
@@ -166,7 +165,7 @@ public class IndexDataItem extends FlexibleItem {
 
 		@Override
 		public void onItemChanged(RecyclerView.ViewHolder viewHolder, int adapterPosition) {
-			int position = e();
+			int position = getAdapterPosition();
 			IndexDataItem item = (IndexDataItem) adapter.getItem(position);
 
 			if (item != null) {
@@ -181,14 +180,14 @@ public class IndexDataItem extends FlexibleItem {
 		 * a page index. It does nothing until the pager has reported a position and there is data.
 		 */
 		public void autoScroll() {
-			int position = e();
+			int position = getAdapterPosition();
 			IndexDataItem item = (IndexDataItem) adapter.getItem(position);
 
 			if (item != null && item.selectedPosition != -1 && item.data != null && item.data.size() > 0) {
 				item.selectedPosition = item.selectedPosition + 1;
 				item.scrollPosition = pagerAdapter.getRealPosition(item.selectedPosition);
 
-				pager.c(item.selectedPosition);
+				pager.smoothScrollToPosition(item.selectedPosition);
 			}
 		}
 	}

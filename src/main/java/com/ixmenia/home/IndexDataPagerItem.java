@@ -210,7 +210,6 @@ public class IndexDataPagerItem extends FlexibleItem {
 		}
 	}
 
-	@Override
 	public RecyclerView.ViewHolder newViewHolder(View view, FlexibleAdapter adapter) {
 		return createViewHolder(view, adapter);
 	}
@@ -285,7 +284,7 @@ public class IndexDataPagerItem extends FlexibleItem {
 
 		@Override
 		public void onClick(View view) {
-			int position = e();
+			int position = getAdapterPosition();
 
 			// Map the wrapped pager position back to the item position
 			if (adapter.getRecyclerView().getAdapter() instanceof InfiniteScrollAdapter) {

@@ -51,7 +51,7 @@ public class ModuleCollectionItem extends FlexibleItem {
      * parts that differ.
      */
     @Override
-    public int getItemViewType(int position, int type) {
+    public int getSpanSize(int position, int type) {
         return 1;
     }
 
@@ -280,7 +280,6 @@ public class ModuleCollectionItem extends FlexibleItem {
      * Delegates to createViewHolder so the adapter always gets the typed ViewHolder that
      * bindViewHolder casts to.
      */
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter adapter) {
         return createViewHolder(view, adapter);
     }

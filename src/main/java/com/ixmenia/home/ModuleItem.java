@@ -17,7 +17,7 @@ import com.solbetec.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.solbetec.util.DisplayUtils;
 import com.solbetec.util.DrawableUtils;
 import com.solbetec.widget.discretescrollview.DiscreteScrollView;
-import com.solbetec.widget.discretescrollview.InfinitePagerAdapter;
+import com.solbetec.widget.discretescrollview.InfiniteScrollAdapter;
 import com.solbetec.widget.discretescrollview.Orientation;
 import com.solbetec.widget.discretescrollview.PagerIndicator;
 import com.solbetec.widget.discretescrollview.transform.ScaleTransformer;
@@ -84,7 +84,7 @@ public class ModuleItem extends AbstractHeaderItem {
         @BindView(R.id.pager_indicator)
         public PagerIndicator indicator;
 
-        public InfinitePagerAdapter pagerAdapter;
+        public InfiniteScrollAdapter pagerAdapter;
 
         public ViewHolder(View itemView, FlexibleAdapter adapter) {
             super(itemView, adapter);
@@ -105,7 +105,7 @@ public class ModuleItem extends AbstractHeaderItem {
             FlexibleAdapter<FlexibleItem> innerAdapter = new FlexibleAdapter<>(createPageItems());
             // Once wrapped, pager positions are no longer page indices. getRealPosition maps them
             // back for the indicator and for savedPage.
-            pagerAdapter = InfinitePagerAdapter.wrap(innerAdapter);
+            pagerAdapter = InfiniteScrollAdapter.wrap(innerAdapter);
             pager.setAdapter(pagerAdapter);
 
             indicator.setOverlayerDrawable(null);

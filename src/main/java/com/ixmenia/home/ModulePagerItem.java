@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.ixmenia.ixmenia.R;
 import com.solbetec.flexibleadapter.FlexibleAdapter;
-import com.solbetec.flexibleadapter.common.DividerBuilder;
+import com.solbetec.flexibleadapter.decoration.DividerBuilder;
 import com.solbetec.flexibleadapter.items.FlexibleItem;
 import com.solbetec.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.solbetec.util.DisplayUtils;
@@ -70,7 +70,7 @@ public class ModulePagerItem extends FlexibleItem {
             DividerBuilder builder = new DividerBuilder(itemView.getContext())
                     .addItemViewType(R.layout.home_module_collection_item, 0, DisplayUtils.dpToPx(itemView.getContext(), 8), 0, 0)
                     .withEdge(false);
-            recyclerView.a(builder);
+            recyclerView.addItemDecoration(builder);
             // The grid has five columns, and each inner item chooses its own span out of those 5.
             GridLayoutManager layoutManager = new GridLayoutManager(itemView.getContext(), 5);
             layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {

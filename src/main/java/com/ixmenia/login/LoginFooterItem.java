@@ -5,7 +5,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.h.s;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -46,7 +46,7 @@ public class LoginFooterItem extends FlexibleItem {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.login_item_footer;
     }
 
@@ -55,13 +55,13 @@ public class LoginFooterItem extends FlexibleItem {
     }
 
     @Override
-    public void onBindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindViewHolder(adapter, (ViewHolder) holder, position, payloads);
     }
 
     /**
      * Pads the login button background by 4 dp, converted to pixels for the current screen. The
-     * ripple built from the accent color and the darker pressed color is passed to s.a together
+     * ripple built from the accent color and the darker pressed color is passed to ViewCompat.setBackground together
      * with the login button.
      */
     public void bindViewHolder(FlexibleAdapter adapter, ViewHolder holder, int position, List payloads) {
@@ -69,10 +69,9 @@ public class LoginFooterItem extends FlexibleItem {
         int padding = DisplayUtils.dpToPx(context, 4.0F);
         int color = ContextCompat.getColor(context, R.color.colorAccent_light);
         int pressColor = ContextCompat.getColor(context, R.color.colorAccentDark_light);
-        s.a(holder.btnLogin, DrawableUtils.createRipple(color, pressColor, padding));
+        ViewCompat.setBackground(holder.btnLogin, DrawableUtils.createRipple(color, pressColor, padding));
     }
 
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter adapter) {
         return createViewHolder(view, adapter);
     }

@@ -85,7 +85,7 @@ public class LoginOverlayerActivity extends Activity {
         // Seeds the stack with LoginFragment only when it is empty, so returning to the screen
         // does not add a second copy. The tag matches the lookup in onActivityResult.
         if(navFrg != null && navFrg.fragmentStack.size()<=0) {
-            navFrg.addFragment(new LoginFragment(),LoginFragment.class.getName(), false);
+            navFrg.pushFragment(new LoginFragment(),LoginFragment.class.getName(), false);
         }
     }
 }

@@ -52,7 +52,7 @@ public class LoginPasswordItem extends FlexibleItem implements TextWatcher {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.common_item_password;
     }
 
@@ -61,7 +61,7 @@ public class LoginPasswordItem extends FlexibleItem implements TextWatcher {
     }
 
     @Override
-    public void onBindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindViewHolder(adapter, (ViewHolder) holder, position, payloads);
     }
 
@@ -107,7 +107,6 @@ public class LoginPasswordItem extends FlexibleItem implements TextWatcher {
         }
     }
 
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter adapter) {
         return createViewHolder(view, adapter);
     }

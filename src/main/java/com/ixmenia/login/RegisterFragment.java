@@ -74,9 +74,9 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 if(getActivity() != null) {
                     MyApplication app = (MyApplication)getActivity().getApplicationContext();
                     long memberId = JsonUtils.getLong(data, "id");
-                    app.member.id = memberId;
+                    app.member.memberId = memberId;
                     app.member.mobileNo = JsonUtils.getString(data, "mobile_no");
-                    app.member.trueName = JsonUtils.getString(data, "true_name");
+                    app.member.name = JsonUtils.getString(data, "true_name");
                     app.member.longitude = (float)JsonUtils.getDouble(data, "longitude");
                     app.member.latitude = (float)JsonUtils.getDouble(data, "latitude");
                     SharedPreferences sp = app.getSharedPreferences("login", Context.MODE_PRIVATE);

@@ -39,7 +39,7 @@ public class CategoryCollectionItem extends FlexibleItem<CategoryCollectionItem.
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.common_item_label;
     }
 

@@ -33,7 +33,7 @@ public class MarketInfoCategoryItem extends FlexibleItem<MarketInfoCategoryItem.
     }
 
     @Override
-    public int getLayoutResource() {
+    public int getLayoutId() {
         return R.layout.marketinfo_list_category_item;
     }
 
@@ -50,7 +50,7 @@ public class MarketInfoCategoryItem extends FlexibleItem<MarketInfoCategoryItem.
     }
 
     @Override
-    public CategoryViewHolder createHolder(View view, FlexibleAdapter adapter) {
+    public CategoryViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new CategoryViewHolder(view, adapter);
     }
 
@@ -77,9 +77,9 @@ public class MarketInfoCategoryItem extends FlexibleItem<MarketInfoCategoryItem.
 
         @Override
         public void onClick(View view) {
-            // The position from e() is used both as the adapter index and, through selectCategory,
+            // The position from getAdapterPosition() is used both as the adapter index and, through selectCategory,
             // as the index into the children array.
-            int pos = e();
+            int pos = getAdapterPosition();
             MarketInfoCategoryItem categoryItem = (MarketInfoCategoryItem)adapter.getItem(pos);
             MarketInfoListFragment fragment = categoryItem.fragmentRef.get();
             fragment.selectCategory(pos);

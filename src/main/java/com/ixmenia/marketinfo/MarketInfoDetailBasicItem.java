@@ -30,7 +30,7 @@ public class MarketInfoDetailBasicItem extends FlexibleItem<MarketInfoDetailBasi
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.marketinfo_detail_basic_item;
     }
 

@@ -115,7 +115,7 @@ public class MarketInfoDetailFragment extends Fragment {
                             DisplayUtils.dpToPx(getActivity(), 20.0F), 0, 0)
                     .addItemOffset(R.layout.marketinfo_item, 0, 1, 0, 0)
                     .withDivider(false);
-            recyclerView.a(myDividerBuilder);
+            recyclerView.addItemDecoration(myDividerBuilder);
 
             final BounceLinearLayoutManager lm = new BounceLinearLayoutManager(recyclerView);
             lm.setBounceListener(new OffsetProvider() {
@@ -132,21 +132,21 @@ public class MarketInfoDetailFragment extends Fragment {
                     // views. The header and related-row heights here (60dp, 90dp + 1) must match
                     // those in updateBounceLimit, or the bounce offset and limit disagree.
                     int offset = Integer.MIN_VALUE;
-                    if (lm.J() > 0) {
+                    if (lm.getItemCount() > 0) {
                         View lastView = null;
-                        int lastPos = lm.n();
+                        int lastPos = lm.findFirstVisibleItemPosition();
                         if (lastPos != -1) {
-                            lastView = lm.c(lastPos);
+                            lastView = lm.findViewByPosition(lastPos);
                         }
                         if (lastView != null) {
-                            offset = -lm.k(lastView);
+                            offset = -lm.getDecoratedTop(lastView);
                             // Only items before lastPos are added, so the result stays in the same
                             // units as the heights summed in updateBounceLimit.
                             for (int i=0;i<lastPos;i++) {
                                 if (adapter.getItem(i) instanceof MarketInfoDetailBasicItem) {
                                     offset += ((MarketInfoDetailBasicItem)adapter.getItem(i)).getItemHeight(getActivity());
                                 } else if (adapter.getItem(i) instanceof MarketInfoDetailCurveItem) {
-                                    offset += ((MarketInfoDetailCurveItem)adapter.getItem(i)).getItemHeight(getActivity());
+                                    offset += ((MarketInfoDetailCurveItem)adapter.getItem(i)).getChartHeight(getActivity());
                                 } else if (adapter.getItem(i) instanceof MarketInfoDetailImageItem) {
                                     offset += ((MarketInfoDetailImageItem)adapter.getItem(i)).getItemHeight(getActivity());
                                 } else if (adapter.getItem(i) instanceof MarketInfoDetailLabelItem) {
@@ -393,7 +393,7 @@ public class MarketInfoDetailFragment extends Fragment {
             // the fragment has been detached by then.
             HttpTask httpTask = new HttpTask() {
                 @Override
-                protected void onPostExecute(Object result) {
+                protected void onPostExecute(HttpTask.HttpResponse result) {
                     onResponse((HttpTask.HttpResponse) result);
                 }
 
@@ -432,7 +432,7 @@ public class MarketInfoDetailFragment extends Fragment {
             // Any exception while filling parameters is only logged. The request is still sent
             // with the entries added before it.
             try {
-                parameters.put("member_id", Long.toString(myApplication.member.id));
+                parameters.put("member_id", Long.toString(myApplication.member.memberId));
                 parameters.put("marketinfo_id", Integer.toString(marketInfo.getIntValue("id")));
                 parameters.put("device_type", "1");
                 parameters.put("device_token", pushToken);
@@ -473,7 +473,7 @@ public class MarketInfoDetailFragment extends Fragment {
                 if (adapter.getItem(i) instanceof CommonSectionHeaderItem)
                     break;
                 if (adapter.getItem(i) instanceof MarketInfoDetailCurveItem) {
-                    totalHeight += ((MarketInfoDetailCurveItem)adapter.getItem(i)).getItemHeight(getActivity());
+                    totalHeight += ((MarketInfoDetailCurveItem)adapter.getItem(i)).getChartHeight(getActivity());
                     totalItem += 1;
                 }
                 else if (adapter.getItem(i) instanceof MarketInfoDetailImageItem) {
@@ -539,7 +539,7 @@ public class MarketInfoDetailFragment extends Fragment {
 
             HttpTask httpTask = new HttpTask() {
                 @Override
-                protected void onPostExecute(Object result) {
+                protected void onPostExecute(HttpTask.HttpResponse result) {
                     onResponse((HttpTask.HttpResponse) result);
                 }
 
@@ -571,7 +571,7 @@ public class MarketInfoDetailFragment extends Fragment {
             String requestUrl = myApplication.getApiBaseUrl() + "api/MarketInfo/GetMarketInfoDetail";
             HashMap<String, String> parameters = new HashMap<String, String>();
             try {
-                parameters.put("member_id", Long.toString(myApplication.member.id));
+                parameters.put("member_id", Long.toString(myApplication.member.memberId));
                 parameters.put("marketinfo_id", Long.toString(marketInfo.getIntValue("id")));
                 parameters.put("device_type", "1");
                 parameters.put("device_token", pushToken);
@@ -618,7 +618,7 @@ public class MarketInfoDetailFragment extends Fragment {
                 String destFileName = String.format("%s/%d_%d", fileCacheDir, width, height);
                 String originalUrl = String.format("%sapi/UploadFile/GetOriginalImage?f=%d&device_type=1&device_token=%s", myApplication.getApiBaseUrl(), fileId, pushToken);
                 ImageItem originalImageItem = null;
-                MarketInfoDetailImageItem.ViewHolder vh = (MarketInfoDetailImageItem.ViewHolder) recyclerView.d(i);
+                MarketInfoDetailImageItem.ViewHolder vh = (MarketInfoDetailImageItem.ViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
 
                 // With a holder, the screen position, view size, bitmap size and scale type come
                 // from the visible view. Without one, these are -1 and the scale type is

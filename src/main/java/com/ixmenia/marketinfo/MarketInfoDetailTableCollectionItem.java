@@ -32,7 +32,7 @@ public class MarketInfoDetailTableCollectionItem extends FlexibleItem<MarketInfo
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.marketinfo_collection_item;
     }
 

@@ -44,7 +44,7 @@ public class MarketInfoDetailTableItem extends FlexibleItem<MarketInfoDetailTabl
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.marketinfo_detail_table_item;
     }
 
@@ -61,7 +61,6 @@ public class MarketInfoDetailTableItem extends FlexibleItem<MarketInfoDetailTabl
         holder.adjustScrollOffset();
     }
 
-    @Override
     public boolean isFullSpan(int position) {
         return true;
     }
@@ -114,15 +113,15 @@ public class MarketInfoDetailTableItem extends FlexibleItem<MarketInfoDetailTabl
             layoutManager.setOffsetProvider(new OffsetProvider() {
                 @Override
                 public int getHorizontalOffset() {
-                    if(layoutManager.J() > 0) {
+                    if(layoutManager.getItemCount() > 0) {
                         View child0 = null;
-                        int pos = layoutManager.n();
+                        int pos = layoutManager.findFirstVisibleItemPosition();
                         if(pos != RecyclerView.NO_POSITION) {
-                            child0 = layoutManager.c(pos);
+                            child0 = layoutManager.findViewByPosition(pos);
                         }
                         DisplayMetrics displayMetrics = ViewHolder.this.itemView.getContext().getResources().getDisplayMetrics();
                         if(child0 != null) {
-                            int firstChildLeft = layoutManager.j(child0);
+                            int firstChildLeft = layoutManager.getDecoratedLeft(child0);
 
                             // The column comes from the position the same way the cells compute
                             // it. Example: 258 px cells, column 2 and a first child left of -100
@@ -152,7 +151,7 @@ public class MarketInfoDetailTableItem extends FlexibleItem<MarketInfoDetailTabl
 
         private void adjustScrollOffset() {
             DisplayMetrics displayMetrics = itemView.getContext().getResources().getDisplayMetrics();
-            int position = e();
+            int position = getAdapterPosition();
             MarketInfoDetailTableItem item = (MarketInfoDetailTableItem)flexibleAdapter.getItem(position);
             int rightBorder = 0;
             int itemWidth = displayMetrics.widthPixels - DisplayUtils.dpToPx(itemView.getContext(), 16.0f);

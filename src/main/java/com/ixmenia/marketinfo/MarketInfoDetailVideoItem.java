@@ -77,7 +77,7 @@ public class MarketInfoDetailVideoItem extends FlexibleItem<MarketInfoDetailVide
                         shared.edit().putBoolean(imageKey, false).commit();
                     }
                     // position is the one captured at the first bind.
-                    adapter.c(position);
+                    adapter.notifyItemChanged(position);
                 }
             };
             loadTask = new WeakReference<AsyncTask<String, Double, Bitmap>>(task);
@@ -91,7 +91,7 @@ public class MarketInfoDetailVideoItem extends FlexibleItem<MarketInfoDetailVide
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.marketinfo_detail_video_item;
     }
 
@@ -205,7 +205,7 @@ public class MarketInfoDetailVideoItem extends FlexibleItem<MarketInfoDetailVide
 
         @Override
         public void onClick(View v) {
-            MarketInfoDetailVideoItem item = (MarketInfoDetailVideoItem)flexibleAdapter.getItem(e());
+            MarketInfoDetailVideoItem item = (MarketInfoDetailVideoItem)flexibleAdapter.getItem(getAdapterPosition());
             if(item != null) {
                 // Assumes the view's context is an Activity.
                 Activity activity = (Activity) v.getContext();

@@ -74,7 +74,7 @@ public class MarketInfoFragment extends Fragment
         @Override
         public void onError(UiError uiError)
         {
-            Toast.makeText(getActivity(), uiError.b, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), uiError.errorMessage, Toast.LENGTH_LONG).show();
         }
 
         @Override
@@ -172,7 +172,7 @@ public class MarketInfoFragment extends Fragment
         collectionIcon = (ImageView)headerLayer.findViewById(R.id.iv_collection);
         // The collection button is only usable for members with an id above 0. INVISIBLE keeps its
         // space in the header so the other icons don't shift.
-        if(((MyApplication)getActivity().getApplicationContext()).member.id > 0)
+        if(((MyApplication)getActivity().getApplicationContext()).member.memberId > 0)
         {
             updateCollectionIcon(marketInfo.getIntValue("collect_flag"));
             collectionLayer.setVisibility(View.VISIBLE);
@@ -277,7 +277,7 @@ public class MarketInfoFragment extends Fragment
             rateCountLabel.setText(String.format("%d", marketInfo.getIntValue("remark_count")));
         }
 
-        if(((MyApplication)getActivity().getApplicationContext()).member.id > 0)
+        if(((MyApplication)getActivity().getApplicationContext()).member.memberId > 0)
         {
             updateCollectionIcon(marketInfo.getIntValue("collect_flag"));
             collectionLayer.setVisibility(View.VISIBLE);
@@ -458,7 +458,7 @@ public class MarketInfoFragment extends Fragment
         {
             // Only members with an id above 0 can collect. A request already in flight (loading
             // shown) blocks a second tap, and the reply arrives in onResult.
-            if(((MyApplication)getActivity().getApplicationContext()).member.id > 0 && !LoadingDialogFragment.isLoadingShowing(getActivity()))
+            if(((MyApplication)getActivity().getApplicationContext()).member.memberId > 0 && !LoadingDialogFragment.isLoadingShowing(getActivity()))
             {
                 LoadingDialogFragment.showLoading(getActivity());
                 application.createMembershipAction("", 1, 2, marketInfo.getIntValue("class_id"), marketInfo.getIntValue("id"),
@@ -492,7 +492,7 @@ public class MarketInfoFragment extends Fragment
             }
 
             // With no connection the send is dropped silently; the text stays in the box.
-            if(!NetworkUtil.isConnected(getActivity()))
+            if(!NetworkUtil.isNetworkAvailable(getActivity()))
             {
                 return;
             }
@@ -513,7 +513,7 @@ public class MarketInfoFragment extends Fragment
 
             HttpTask sendTask = new HttpTask(){
                 @Override
-                protected void onPostExecute(Object o) { onResponse((HttpResponse)o); }
+                protected void onPostExecute(HttpTask.HttpResponse o) { onResponse((HttpResponse)o); }
 
                 protected void onResponse(HttpResponse response) {
 
@@ -568,7 +568,7 @@ public class MarketInfoFragment extends Fragment
             HashMap args = new HashMap<>();
             try {
 
-                args.put("member_id", Long.toString(application.member.id));
+                args.put("member_id", Long.toString(application.member.memberId));
                 args.put("marketinfo_id", Integer.toString(marketInfo.getIntValue("id")));
                 args.put("reference_id", "0");
                 // Only the comment text is percent-encoded as UTF-8; the other values are digits
@@ -612,7 +612,7 @@ public class MarketInfoFragment extends Fragment
 
             String appId = "YOUR_QQ_APP_ID";
             Tencent mTencent = Tencent.createInstance(appId, getActivity());
-            mTencent.a( getActivity(), todaySharedPreferences, shareListener);
+            mTencent.shareToQQ( getActivity(), todaySharedPreferences, shareListener);
         }
         else if(view.getId() == R.id.share_panel_qzone)
         {
@@ -628,7 +628,7 @@ public class MarketInfoFragment extends Fragment
 
             String appId = "YOUR_QQ_APP_ID";
             Tencent mTencent = Tencent.createInstance(appId, getActivity());
-            mTencent.b( getActivity(), qazoneShare, shareListener);
+            mTencent.shareToQzone( getActivity(), qazoneShare, shareListener);
         }
         else if(view.getId() == R.id.share_panel_sinaweibo)
         {

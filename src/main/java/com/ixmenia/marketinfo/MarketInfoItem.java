@@ -59,7 +59,7 @@ public class MarketInfoItem extends FlexibleItem<MarketInfoItem.ViewHolder> {
     }
 
     @Override
-    public int getLayoutResource() {
+    public int getLayoutId() {
         return R.layout.marketinfo_item;
     }
 
@@ -111,8 +111,8 @@ public class MarketInfoItem extends FlexibleItem<MarketInfoItem.ViewHolder> {
         // ",3,15,", so class 5 (",5,") is not found even though "15" contains "5". A null or empty
         // id list leaves "," which matches no class.
         String list = ",";
-        if (app.member.purchasedClassIds != null && app.member.purchasedClassIds.length() > 0) {
-            list = String.format(",%s,", app.member.purchasedClassIds);
+        if (app.member.purchasedCategoryIds != null && app.member.purchasedCategoryIds.length() > 0) {
+            list = String.format(",%s,", app.member.purchasedCategoryIds);
         }
         // A price of 0 or below counts as free, so no lock is shown.
         float classPrice = info.getFloat("class_price");
@@ -312,15 +312,15 @@ public class MarketInfoItem extends FlexibleItem<MarketInfoItem.ViewHolder> {
             Activity context = (Activity) view.getContext();
             MyApplication app = (MyApplication) context.getApplicationContext();
             // not logged in
-            if (app.member.userId <= 0) {
+            if (app.member.memberId <= 0) {
                 context.startActivity(new Intent(context, LoginOverlayerActivity.class));
                 context.overridePendingTransition(R.anim.activity_push_bottom_in,
                         R.anim.activity_fixed);
                 return;
             }
             String list = ",";
-            if (app.member.purchasedClassIds != null && app.member.purchasedClassIds.length() > 0) {
-                list = String.format(",%s,", app.member.purchasedClassIds);
+            if (app.member.purchasedCategoryIds != null && app.member.purchasedCategoryIds.length() > 0) {
+                list = String.format(",%s,", app.member.purchasedCategoryIds);
             }
             float classPrice = item.info.getFloat("class_price");
             String classId = String.format(",%d,", item.info.getIntValue("class_id"));

@@ -177,7 +177,7 @@ public class MarketInfoListFragment extends Fragment implements TextWatcher, Vie
 
         if (NetworkUtil.isNetworkAvailable(getActivity())) {
             int categoryId = category.getIntValue("id");
-            DeviceToken token = DeviceToken.getInstance();
+            DeviceToken token = DeviceToken.load();
             // A missing device token is sent as an empty string.
             String deviceToken = token != null ? token.deviceToken : "";
             HttpTask task = new HttpTask() {
@@ -195,7 +195,7 @@ public class MarketInfoListFragment extends Fragment implements TextWatcher, Vie
                 }
 
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(HttpTask.HttpResponse o) {
                     onResponse((HttpResponse) o);
                 }
             };
@@ -219,13 +219,13 @@ public class MarketInfoListFragment extends Fragment implements TextWatcher, Vie
         MyApplication app = (MyApplication)getActivity().getApplicationContext();
 
         boolean subscribed = false;
-        if (app.member.id > 0) {
+        if (app.member.memberId > 0) {
             // The id list is wrapped in commas so that only whole ids match. For example,
             // "3,12,45" becomes ",3,12,45,", which contains ",12," but not ",1,". An empty or null
             // list becomes ",", which matches nothing. A member with id <= 0 is never subscribed.
             String subscribedCategoryIds = ",";
-            if (app.member.subscribedCategories != null && app.member.subscribedCategories.length() > 0) {
-                subscribedCategoryIds = String.format(",%s,", app.member.subscribedCategories);
+            if (app.member.pushClsIds != null && app.member.pushClsIds.length() > 0) {
+                subscribedCategoryIds = String.format(",%s,", app.member.pushClsIds);
             }
 
             int childrenCount = category.getIntValue("children_count");
@@ -269,7 +269,7 @@ public class MarketInfoListFragment extends Fragment implements TextWatcher, Vie
         DividerBuilder builder = new DividerBuilder(getActivity())
                 .addItemViewType(R.layout.marketinfo_item, 0, 1, 0, 0)
                 .withEdge(false);
-        recyclerView.a(builder);
+        recyclerView.addItemDecoration(builder);
 
         // Disable change animations
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
@@ -291,14 +291,14 @@ public class MarketInfoListFragment extends Fragment implements TextWatcher, Vie
             @Override
             public int getVerticalOffset() {
                 int offsetY = Integer.MIN_VALUE;
-                if (layoutManager.J() > 0) {
+                if (layoutManager.getItemCount() > 0) {
                     View child = null;
-                    int position = layoutManager.n();
+                    int position = layoutManager.findFirstVisibleItemPosition();
                     if (position != RecyclerView.NO_POSITION) {
-                        child = layoutManager.c(position);
+                        child = layoutManager.findViewByPosition(position);
                     }
                     if (child != null) {
-                        int top = layoutManager.k(child);
+                        int top = layoutManager.getDecoratedTop(child);
                         // header
                         float headerHeight = (float)DisplayUtils.dpToPx(getActivity(), 60f);
                         // normal view
@@ -398,14 +398,14 @@ public class MarketInfoListFragment extends Fragment implements TextWatcher, Vie
                     @Override
                     public int getVerticalOffset() {
                         int offsetY = Integer.MIN_VALUE;
-                        if (bouncingLayoutManager.J() > 0) {
+                        if (bouncingLayoutManager.getItemCount() > 0) {
                             View child = null;
-                            int position = bouncingLayoutManager.n();
+                            int position = bouncingLayoutManager.findFirstVisibleItemPosition();
                             if (position != RecyclerView.NO_POSITION) {
-                                child = bouncingLayoutManager.c(position);
+                                child = bouncingLayoutManager.findViewByPosition(position);
                             }
                             if (child != null) {
-                                int top = bouncingLayoutManager.k(child);
+                                int top = bouncingLayoutManager.getDecoratedTop(child);
                                 int itemHeight = DisplayUtils.dpToPx(getActivity(), 44f) + 1;
                                 offsetY = position * itemHeight - top;
                             }
@@ -499,7 +499,7 @@ public class MarketInfoListFragment extends Fragment implements TextWatcher, Vie
                 }
             }
 
-            DeviceToken token = DeviceToken.getInstance();
+            DeviceToken token = DeviceToken.load();
             String deviceToken = token != null ? token.deviceToken : "";
             HttpTask task = new HttpTask() {
                 protected void onResponse(HttpResponse response) {
@@ -561,13 +561,13 @@ public class MarketInfoListFragment extends Fragment implements TextWatcher, Vie
                 }
 
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(HttpTask.HttpResponse o) {
                     onResponse((HttpResponse) o);
                 }
             };
             String url = app.getApiBaseUrl() + "api/MarketInfo/GetMarketInfos";
             HashMap<String, String> params = new HashMap<String, String>();
-            params.put("member_id", Long.toString(app.member.id));
+            params.put("member_id", Long.toString(app.member.memberId));
             // keyword may be null here when no argument or input has set it.
             params.put("keyword", keyword);
             params.put("category_id", Integer.toString(activeCategoryId));
@@ -602,8 +602,8 @@ public class MarketInfoListFragment extends Fragment implements TextWatcher, Vie
             updateSubscribeButton();
 
             // 刷新前后选中的类目
-            categoryAdapter.c(pastIndex);
-            categoryAdapter.c(index);
+            categoryAdapter.notifyItemChanged(pastIndex);
+            categoryAdapter.notifyItemChanged(index);
             // 重新加载商户列表
             loadMarketInfos(true);
 
@@ -628,7 +628,7 @@ public class MarketInfoListFragment extends Fragment implements TextWatcher, Vie
             selectedItemLeft = selectedItemLeft < 0 ? 0 : selectedItemLeft;
             selectedItemLeft = selectedItemLeft > maxitemLeft ? maxitemLeft : selectedItemLeft;
             BounceHost bounceHost = (BounceHost) categoryRecyclerView.getLayoutManager();
-            categoryRecyclerView.a(selectedItemLeft - bounceHost.getOffsetX(), 0);
+            categoryRecyclerView.smoothScrollBy(selectedItemLeft - bounceHost.getOffsetX(), 0);
         }
     }
 
@@ -811,7 +811,7 @@ public class MarketInfoListFragment extends Fragment implements TextWatcher, Vie
                     // A member with id <= 0 is sent to the login screen instead. The
                     // loading-dialog check keeps a second tap from sending a duplicate request
                     // while one is pending.
-                    if (app.member.id > 0) {
+                    if (app.member.memberId > 0) {
                         if (NetworkUtil.isNetworkAvailable(getActivity())) {
                             if (!LoadingDialogFragment.isLoadingShowing(getActivity())) {
                                 int childrenCount = category.getIntValue("children_count");
@@ -831,7 +831,7 @@ public class MarketInfoListFragment extends Fragment implements TextWatcher, Vie
                                 String loadingMessage = isSubscribed() ? "取消栏目订阅..." : "订阅栏目...";
                                 LoadingDialogFragment.showLoadingMessage(getActivity(), loadingMessage);
 
-                                DeviceToken token = DeviceToken.getInstance();
+                                DeviceToken token = DeviceToken.load();
                                 String deviceToken = token != null ? token.deviceToken : "";
                                 HttpTask task = new HttpTask() {
                                     protected void onResponse(HttpResponse response) {
@@ -862,8 +862,8 @@ public class MarketInfoListFragment extends Fragment implements TextWatcher, Vie
                                                         // becomes ",3,45,", stored as "3,45". Adding 7 to
                                                         // ",3,45," gives ",3,45,7,", stored as "3,45,7".
                                                         String subscribedCategoryIds = ",";
-                                                        if (app.member.subscribedCategories != null && app.member.subscribedCategories.length() > 0) {
-                                                            subscribedCategoryIds = String.format(",%s,", app.member.subscribedCategories);
+                                                        if (app.member.pushClsIds != null && app.member.pushClsIds.length() > 0) {
+                                                            subscribedCategoryIds = String.format(",%s,", app.member.pushClsIds);
                                                         }
 
                                                         String categoryIdText = String.format(",%d,", cid);
@@ -878,9 +878,9 @@ public class MarketInfoListFragment extends Fragment implements TextWatcher, Vie
                                                         // stored as "" so the next read wraps it back to
                                                         // ",".
                                                         if (subscribedCategoryIds.length() > 1) {
-                                                            app.member.subscribedCategories = subscribedCategoryIds.substring(1, subscribedCategoryIds.length() - 1);
+                                                            app.member.pushClsIds = subscribedCategoryIds.substring(1, subscribedCategoryIds.length() - 1);
                                                         } else {
-                                                            app.member.subscribedCategories = "";
+                                                            app.member.pushClsIds = "";
                                                         }
                                                         // 更新ui
                                                         updateSubscribeButton();
@@ -892,13 +892,13 @@ public class MarketInfoListFragment extends Fragment implements TextWatcher, Vie
                                     }
 
                                     @Override
-                                    protected void onPostExecute(Object o) {
+                                    protected void onPostExecute(HttpTask.HttpResponse o) {
                                         onResponse((HttpResponse) o);
                                     }
                                 };
                                 String url = app.getApiBaseUrl() + "api/Membership/SubscribeCategory";
                                 HashMap<String, String> params = new HashMap<String, String>();
-                                params.put("member_id", Long.toString(app.member.id));
+                                params.put("member_id", Long.toString(app.member.memberId));
                                 params.put("category_id", Integer.toString(categoryId));
                                 params.put("device_type", "1");
                                 params.put("device_token", deviceToken);

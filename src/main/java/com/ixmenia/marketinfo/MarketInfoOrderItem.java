@@ -33,7 +33,7 @@ public class MarketInfoOrderItem extends FlexibleItem<MarketInfoOrderItem.ViewHo
     }
 
     @Override
-    public int getLayoutResource() {
+    public int getLayoutId() {
         return R.layout.marketinfo_order_item;
     }
 

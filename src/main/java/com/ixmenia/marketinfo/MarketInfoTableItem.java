@@ -94,7 +94,7 @@ public class MarketInfoTableItem extends FlexibleItem {
     }
 
     @Override
-    public void onBindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, final List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, final List payloads) {
         this.bindViewHolder(adapter, (MarketInfoTableViewHolder) holder, position, payloads);
     }
 
@@ -120,7 +120,7 @@ public class MarketInfoTableItem extends FlexibleItem {
 
             HttpTask task = new HttpTask() {
                 @Override
-                protected void onPostExecute(Object result) {
+                protected void onPostExecute(HttpTask.HttpResponse result) {
                     onResponse((HttpResponse) result);
                 }
 
@@ -236,7 +236,7 @@ public class MarketInfoTableItem extends FlexibleItem {
             String uri = urlBase + "api/MarketInfo/GetLatestMarketInfo";
             Map<String, String> params = new HashMap<String, String>();
             try {
-                params.put("member_id", Long.toString(application.member.id));
+                params.put("member_id", Long.toString(application.member.memberId));
                 params.put("category_id", Integer.toString(this.info.getIntValue("id")));
                 params.put("device_type", "1");
                 params.put("device_token", dToken);

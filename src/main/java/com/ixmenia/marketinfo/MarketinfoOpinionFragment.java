@@ -105,7 +105,7 @@ public class MarketinfoOpinionFragment extends Fragment implements TextWatcher,V
 
             String deviceToken;
 
-            DeviceToken deviceTokenObj = DeviceToken.getCurrent();
+            DeviceToken deviceTokenObj = DeviceToken.load();
 
             // With no current DeviceToken an empty token is sent.
             deviceToken = deviceTokenObj == null ? "":deviceTokenObj.deviceToken;
@@ -115,7 +115,7 @@ public class MarketinfoOpinionFragment extends Fragment implements TextWatcher,V
             HttpTask getOptionTask = new HttpTask(){
 
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(HttpTask.HttpResponse o) {
                     handleResponse((HttpResponse)o);
                 }
 
@@ -294,7 +294,7 @@ public class MarketinfoOpinionFragment extends Fragment implements TextWatcher,V
 
                                             .setEdgeEnabled(false);
 
-        recyclerView.a(dividerBuilder);
+        recyclerView.addItemDecoration(dividerBuilder);
 
         SimpleItemAnimator anim = (SimpleItemAnimator)recyclerView.getItemAnimator();
         // 热更新adapter时禁用change animtion
@@ -311,29 +311,29 @@ public class MarketinfoOpinionFragment extends Fragment implements TextWatcher,V
         layoutManager.setBounceListener(new OffsetProvider() {
 
             @Override
-            public int getOffsetX() {
+            public int getHorizontalOffset() {
                 // X is never reported. It uses the same MIN_VALUE that getOffsetY returns when
                 // nothing is laid out.
                 return Integer.MIN_VALUE;
             }
 
             @Override
-            public int getOffsetY() {
+            public int getVerticalOffset() {
 
                 int offsetY=Integer.MIN_VALUE;
 
                 View itemView = null;
 
-                if (layoutManager.J() > 0) {
-                    int firstVisibieItemPosition = layoutManager.n();
+                if (layoutManager.getItemCount() > 0) {
+                    int firstVisibieItemPosition = layoutManager.findFirstVisibleItemPosition();
 
                     if (firstVisibieItemPosition != -1) {
-                        itemView = layoutManager.c(firstVisibieItemPosition);
+                        itemView = layoutManager.findViewByPosition(firstVisibieItemPosition);
                     }
 
                     if (itemView != null) {
 
-                        int currentTop = layoutManager.k(itemView);
+                        int currentTop = layoutManager.getDecoratedTop(itemView);
                         int optionItemMergedHeight = DisplayUtils.dpToPx(getActivity(),60);
 
                         // With row 0 on top, the offset is just how far it has scrolled past the
@@ -419,14 +419,14 @@ public class MarketinfoOpinionFragment extends Fragment implements TextWatcher,V
 
             String deviceToken;
 
-            DeviceToken deviceTokenObj = DeviceToken.getCurrent();
+            DeviceToken deviceTokenObj = DeviceToken.load();
 
             deviceToken = deviceTokenObj == null ? "":deviceTokenObj.deviceToken;
 
             HttpTask getOrderDetailTask = new HttpTask(){
 
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(HttpTask.HttpResponse o) {
                     handleResponse((HttpResponse)o);
                 }
 
@@ -443,7 +443,7 @@ public class MarketinfoOpinionFragment extends Fragment implements TextWatcher,V
                             recyclerView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    adapter.c(1);
+                                    adapter.notifyItemChanged(1);
                                     updateListPadding();
                                 }
                             }, 400);
@@ -459,7 +459,7 @@ public class MarketinfoOpinionFragment extends Fragment implements TextWatcher,V
             try {
 
                 // The member id comes from the application's current member.
-                params.put("member_id",Long.toString(myApp.member.id));
+                params.put("member_id",Long.toString(myApp.member.memberId));
                 params.put("comment_id",Long.toString(opinionId));
                 params.put("device_type","1");
                 params.put("device_token",deviceToken);
@@ -624,14 +624,14 @@ public class MarketinfoOpinionFragment extends Fragment implements TextWatcher,V
 
                         String deviceToken;
 
-                        DeviceToken deviceTokenObj = DeviceToken.getCurrent();
+                        DeviceToken deviceTokenObj = DeviceToken.load();
 
                         deviceToken = deviceTokenObj == null ? "":deviceTokenObj.deviceToken;
 
                         HttpTask sendCommentTask = new HttpTask(){
 
                             @Override
-                            protected void onPostExecute(Object o) {
+                            protected void onPostExecute(HttpTask.HttpResponse o) {
                                 handleResponse((HttpResponse)o);
                             }
 
@@ -681,7 +681,7 @@ public class MarketinfoOpinionFragment extends Fragment implements TextWatcher,V
 
                         try {
 
-                            params.put("member_id",Long.toString(myApp.member.id));
+                            params.put("member_id",Long.toString(myApp.member.memberId));
                             // marketinfo_id comes from article_id. If reading it throws, the catch
                             // below skips the params after it.
                             params.put("marketinfo_id",Long.toString(opinion.getLong("article_id").longValue()));

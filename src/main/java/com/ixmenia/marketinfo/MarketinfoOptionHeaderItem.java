@@ -53,7 +53,7 @@ public class MarketinfoOptionHeaderItem extends FlexibleItem<MarketinfoOptionHea
 	}
 
 	@Override
-	public int getLayoutRes() {
+	public int getLayoutId() {
 		return R.layout.marketinfo_opinion_header_item;
 	}
 
@@ -175,7 +175,7 @@ public class MarketinfoOptionHeaderItem extends FlexibleItem<MarketinfoOptionHea
 	}
 
 	@Override
-	public ViewHolder newViewHolder(View view, FlexibleAdapter adapter) {
+	public ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
 		return new ViewHolder(this, view, adapter);
 	}
 

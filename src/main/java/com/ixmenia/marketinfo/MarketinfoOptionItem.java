@@ -46,7 +46,7 @@ public class MarketinfoOptionItem extends FlexibleItem<MarketinfoOptionItem.View
 	}
 
 	@Override
-	public int getLayoutRes() {
+	public int getLayoutId() {
 		return R.layout.marketinfo_opinion_item;
 	}
 
@@ -153,7 +153,7 @@ public class MarketinfoOptionItem extends FlexibleItem<MarketinfoOptionItem.View
 	}
 
 	@Override
-	public ViewHolder newViewHolder(View view, FlexibleAdapter adapter) {
+	public ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
 		return new ViewHolder(view, adapter);
 	}
 

@@ -146,7 +146,7 @@ public class MarketinfoRateFragment extends Fragment implements FlexibleAdapter.
             }
 
             @Override
-            protected void onPostExecute(Object o) {
+            protected void onPostExecute(HttpTask.HttpResponse o) {
                 onResponse((HttpTask.HttpResponse) o);
             }
         };
@@ -229,16 +229,16 @@ public class MarketinfoRateFragment extends Fragment implements FlexibleAdapter.
             @Override
             public int getVerticalOffset() {
                 int offset = Integer.MIN_VALUE;
-                if(layoutManager.J() > 0) {
+                if(layoutManager.getItemCount() > 0) {
                     // 获取目标View
-                    int position = layoutManager.n();
+                    int position = layoutManager.findFirstVisibleItemPosition();
                     View view = null;
                     if(position != RecyclerView.NO_POSITION) {
-                        view = layoutManager.c(position);
+                        view = layoutManager.findViewByPosition(position);
                     }
                     if(view != null) {
                         // 获取可视顶部
-                        int top = layoutManager.k(view);
+                        int top = layoutManager.getDecoratedTop(view);
                         int hiddenTop = DisplayUtils.dpToPx(getActivity(), 60);
                         if(position == 0) {
                             // Position 0 is the refresh header, so its offset is just how far its

@@ -76,7 +76,7 @@ public class MarketinfoRateItem extends FlexibleItem {
 
         @Override
         public void onClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
 
             // The view's context must be an Activity hosting a NavigationFragment with id
             // navigation_fragment, or these casts fail.
@@ -218,7 +218,7 @@ public class MarketinfoRateItem extends FlexibleItem {
                         }
 
                         @Override
-                        protected void onPostExecute(Object result) {
+                        protected void onPostExecute(BaseMedia result) {
                             BaseMedia portrait = (BaseMedia)result;
                             onDownloaded(portrait);
                         }
@@ -232,7 +232,7 @@ public class MarketinfoRateItem extends FlexibleItem {
         }
 
         // The arrow is hidden on entries created by the current member.
-        if (data.getIntValue("create_by") == app.member.id) {
+        if (data.getIntValue("create_by") == app.member.memberId) {
             holder.flArrow.setVisibility(View.GONE);
         } else {
             holder.flArrow.setVisibility(View.VISIBLE);
@@ -242,7 +242,6 @@ public class MarketinfoRateItem extends FlexibleItem {
         holder.itemView.getLayoutParams().height = measureHeight(holder.itemView.getContext());
     }
 
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter adapter) {
         return createViewHolder(view, adapter);
     }

@@ -154,7 +154,7 @@ public class MarketinfoTableFragment extends Fragment implements View.OnClickLis
             }
 
             @Override
-            protected void onPostExecute(Object o) {
+            protected void onPostExecute(HttpTask.HttpResponse o) {
                 onResponse((HttpTask.HttpResponse) o);
             }
         };
@@ -241,19 +241,19 @@ public class MarketinfoTableFragment extends Fragment implements View.OnClickLis
             @Override
             public int getVerticalOffset() {
                 int offset = Integer.MIN_VALUE;
-                if(layoutManager.J() > 0) {
+                if(layoutManager.getItemCount() > 0) {
                     // 获取目标View
-                    int position = layoutManager.n();
+                    int position = layoutManager.findFirstVisibleItemPosition();
                     View view = null;
                     if(position != RecyclerView.NO_POSITION) {
-                        view = layoutManager.c(position);
+                        view = layoutManager.findViewByPosition(position);
                     }
                     if(view != null) {
                         // 获取可视顶部
                         int screenWidth = getActivity().getResources().getDisplayMetrics().widthPixels;
                         int hiddenHeight = DisplayUtils.dpToPx(getActivity(), 40);
                         int categoryHeight = DisplayUtils.dpToPx(getActivity(), 90) + 1;
-                        int top = layoutManager.k(view);
+                        int top = layoutManager.getDecoratedTop(view);
 
                         int catCount = 0;
                         if(categoryList != null && categoryList.size() > 0) {
@@ -384,7 +384,7 @@ public class MarketinfoTableFragment extends Fragment implements View.OnClickLis
             }
 
             @Override
-            protected void onPostExecute(Object o) {
+            protected void onPostExecute(HttpTask.HttpResponse o) {
                 onResponse((HttpTask.HttpResponse) o);
             }
         };
@@ -396,7 +396,7 @@ public class MarketinfoTableFragment extends Fragment implements View.OnClickLis
         // An exception while filling the parameters leaves the rest unset, but the request is
         // still sent.
         try {
-            params.put("member_id", Long.toString(application.member.id));
+            params.put("member_id", Long.toString(application.member.memberId));
             params.put("keyword", "");
             params.put("category_id", Integer.toString(categoryId));
             // Always the first page: 12 items with nothing excluded.

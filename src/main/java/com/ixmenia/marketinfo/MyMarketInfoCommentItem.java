@@ -152,7 +152,7 @@ public class MyMarketInfoCommentItem extends AbstractFlexibleItem<MyMarketInfoCo
         {
             // The position is taken when the arrow is tapped and reused after the confirm dialog
             // closes.
-            final int position = e();
+            final int position = getAdapterPosition();
             final MyMarketInfoCommentItem item = (MyMarketInfoCommentItem)t.j(position);
             // Dialog callbacks hold the activity only weakly and stop once it is gone.
             final WeakReference<Activity> weakActivity = new WeakReference<>((Activity)view.getContext());
@@ -207,7 +207,7 @@ public class MyMarketInfoCommentItem extends AbstractFlexibleItem<MyMarketInfoCo
                                 // the entries put so far.
                                 try
                                 {
-                                    params.put("member_id", Long.toString(myApplication.member.id));
+                                    params.put("member_id", Long.toString(myApplication.member.memberId));
                                     params.put("id", Integer.toString(id));
                                     params.put("device_type", "1");
                                     params.put("device_token", deviceToken);
@@ -227,7 +227,7 @@ public class MyMarketInfoCommentItem extends AbstractFlexibleItem<MyMarketInfoCo
                                     }
 
                                     @Override
-                                    protected void onPostExecute(Object o)
+                                    protected void onPostExecute(HttpTask.HttpResponse o)
                                     {
                                         onResponse((HttpTask.HttpResponse) o);
                                     }
@@ -277,7 +277,7 @@ public class MyMarketInfoCommentItem extends AbstractFlexibleItem<MyMarketInfoCo
     }
 
     @Override
-    public int a()
+    public int getLayoutId()
     {
         return R.layout.marketinfo_my_comment_item;
     }
@@ -404,7 +404,7 @@ public class MyMarketInfoCommentItem extends AbstractFlexibleItem<MyMarketInfoCo
                         }
 
                         @Override
-                        protected void onPostExecute(Object o)
+                        protected void onPostExecute(BaseMedia o)
                         {
                             onMediaDownloaded((BaseMedia) o);
                         }
@@ -424,7 +424,7 @@ public class MyMarketInfoCommentItem extends AbstractFlexibleItem<MyMarketInfoCo
         int createBy = commentData.getIntValue("create_by");
         // The arrow appears only on the current member's own comments. INVISIBLE keeps its space
         // in the layout.
-        if (createBy > 0 && myApplication.member.id == createBy)
+        if (createBy > 0 && myApplication.member.memberId == createBy)
             holder.flArrow.setVisibility(View.VISIBLE);
         else
             holder.flArrow.setVisibility(View.INVISIBLE);

@@ -93,7 +93,7 @@ public class MyMarketInfoFragment extends Fragment implements View.OnClickListen
 			// request the comment list
 			HttpTask task = new HttpTask() {
 				@Override
-				protected void onPostExecute(Object result) {
+				protected void onPostExecute(HttpTask.HttpResponse result) {
 					onResponse((HttpResponse) result);
 				}
 
@@ -163,7 +163,7 @@ public class MyMarketInfoFragment extends Fragment implements View.OnClickListen
 			try {
 				// If filling a parameter throws, the error is only logged and the request is still
 				// sent with the parameters added so far.
-				params.put("member_id", Long.toString(application.member.id));
+				params.put("member_id", Long.toString(application.member.memberId));
 				params.put("action", Integer.toString(tabIndex));
 				// request_count is the adapter page size, which is 20 as set in initViews.
 				params.put("request_count", Integer.toString(adapter.getPageSize()));
@@ -213,7 +213,7 @@ public class MyMarketInfoFragment extends Fragment implements View.OnClickListen
 
 		DividerBuilder dividerBuilder = new DividerBuilder(getActivity());
 		DividerBuilder divider = dividerBuilder.setDivider(R.layout.marketinfo_my_comment_item, 0, 1, 0, 0).setOverlay(false);
-		this.recyclerView.a(divider);
+		this.recyclerView.addItemDecoration(divider);
 
 		SimpleItemAnimator animator = (SimpleItemAnimator) this.recyclerView.getItemAnimator();
 		// Change animations are off, so updateDataSet redraws rows without cross-fading them.
@@ -237,16 +237,16 @@ public class MyMarketInfoFragment extends Fragment implements View.OnClickListen
 				// px, the same formula updateScrollOffset uses. Example at density 2: first
 				// position 3 with top -10 gives 120 + 10 + 2 × (100 + 50 + 184 + 1) = 800.
 				int scrollOffset = Integer.MIN_VALUE;
-				if ( layoutManager.J() > 0 ) {
+				if ( layoutManager.getItemCount() > 0 ) {
 					View targetView = null;
 
-					int firstPos = layoutManager.n();
+					int firstPos = layoutManager.findFirstVisibleItemPosition();
 					if ( firstPos != -1 ) {
-						targetView = layoutManager.c(firstPos);
+						targetView = layoutManager.findViewByPosition(firstPos);
 					}
 
 					if ( targetView != null ) {
-						int top = layoutManager.k(targetView);
+						int top = layoutManager.getDecoratedTop(targetView);
 						int topFixedHeight = DisplayUtils.dpToPx(MyMarketInfoFragment.this.getActivity(), 60);
 						int offset;
 						// While the refresh header at position 0 is visible, the offset is just
@@ -346,12 +346,12 @@ public class MyMarketInfoFragment extends Fragment implements View.OnClickListen
 		switch ( tabIndex ) {
 		case 0:
 			Button myCommentsBtn = (Button) headerView.findViewById(R.id.btn_my_comments);
-			myCommentsBtn.setTextColor(ContextCompat.c(this.getActivity(), R.color.material_translucent_white_600));
+			myCommentsBtn.setTextColor(ContextCompat.getColor(this.getActivity(), R.color.material_translucent_white_600));
 			myCommentsBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 			break;
 		case 1:
 			Button receivedCommentsBtn = (Button) headerView.findViewById(R.id.btn_received_comments);
-			receivedCommentsBtn.setTextColor(ContextCompat.c(this.getActivity(), R.color.material_translucent_white_600));
+			receivedCommentsBtn.setTextColor(ContextCompat.getColor(this.getActivity(), R.color.material_translucent_white_600));
 			receivedCommentsBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 			break;
 		}

@@ -75,7 +75,6 @@ public class OrderFooterItem extends FlexibleItem {
         }
     }
 
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter adapter) {
         return createViewHolder(view, adapter);
     }

@@ -51,7 +51,6 @@ public class OrderHeaderItem extends FlexibleItem {
         }
     }
 
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter adapter) {
         return createViewHolder(view, adapter);
     }

@@ -83,7 +83,6 @@ public class TableShowCollectionItem extends FlexibleItem {
         holder.itemView.getLayoutParams().height = table.columnWidths.get(row).intValue();
     }
 
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter adapter) {
         return createViewHolder(view, adapter);
     }

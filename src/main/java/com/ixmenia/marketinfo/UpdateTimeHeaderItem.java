@@ -41,7 +41,7 @@ public class UpdateTimeHeaderItem extends FlexibleItem {
     }
 
     @Override
-    public void onBindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindViewHolder(adapter, (UpdateTimeViewHolder) holder, position, payloads);
     }
 

@@ -85,7 +85,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Keyb
         btnBack.setOnClickListener(this);
 
         TextView title = (TextView)getView().findViewById(R.id.tv_title);
-        title.setText(chatPartner.displayName == null ? chatPartner.name : chatPartner.displayName);
+        title.setText(chatPartner.name);
 
         inputEditText = (EditText)getView().findViewById(R.id.edt_inputer);
         final GradientDrawable normal = DrawableUtils.createStrokedRect(
@@ -195,7 +195,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Keyb
         final String token = deviceToken == null ? "" : deviceToken.deviceToken;
         HttpTask task = new HttpTask() {
             @Override
-            protected void onPostExecute(Object response) {
+            protected void onPostExecute(HttpTask.HttpResponse response) {
                 onResponse((HttpResponse)response);
             }
 
@@ -316,7 +316,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Keyb
             final JSONObject jsonObject = new JSONObject();
 
             HttpTask task = new HttpTask() {
-                protected void onPostExecute(Object response) {
+                protected void onPostExecute(HttpTask.HttpResponse response) {
                     onResponse((HttpResponse)response);
                 }
 

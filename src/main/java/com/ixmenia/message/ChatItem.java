@@ -76,7 +76,7 @@ public class ChatItem extends FlexibleItem<ChatItem.ViewHolder> {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         // The layout follows messageJson "sender" compared with the logged-in member. Requires the
         // fragment to be attached to an activity.
         MyApplication application = (MyApplication) fragmentRef.get().getActivity().getApplicationContext();
@@ -120,7 +120,7 @@ public class ChatItem extends FlexibleItem<ChatItem.ViewHolder> {
         if (messageJson.getIntValue("sender") == application.member.memberId) {
             portraitFileId = application.member.portraitFileId;
         } else {
-            portraitFileId = fragmentRef.get().member.portraitFileId;
+            portraitFileId = fragmentRef.get().chatPartner.portraitFileId;
         }
         // Portrait lookup order is the memory cache, then the disk file if its "downloaded" flag
         // is set, then a download. A file id of zero or less gets the default portrait.
@@ -205,7 +205,7 @@ public class ChatItem extends FlexibleItem<ChatItem.ViewHolder> {
                         }
 
                         @Override
-                        protected void onPostExecute(Object param) {
+                        protected void onPostExecute(BaseMedia param) {
                             // onPostExecute runs on the main thread, so the image view can be set
                             // here.
                             processResult((BaseMedia) param);
@@ -225,7 +225,7 @@ public class ChatItem extends FlexibleItem<ChatItem.ViewHolder> {
 
     /**
      * The holder also draws the bubble background, because DrawingView calls back onDraw and
-     * onTouch here.
+     * onTouchEvent here.
      */
     public static class ViewHolder extends FlexibleViewHolder implements DrawingView.DrawingViewListener {
 
@@ -253,7 +253,7 @@ public class ChatItem extends FlexibleItem<ChatItem.ViewHolder> {
         }
 
         @Override
-        public boolean onTouch(DrawingView view, MotionEvent event) {
+        public boolean onTouchEvent(DrawingView view, MotionEvent event) {
 
             // Returns false so the touch is not consumed.
             return false;
@@ -262,7 +262,7 @@ public class ChatItem extends FlexibleItem<ChatItem.ViewHolder> {
         @Override
         public void onDraw(DrawingView view, Canvas canvas) {
             MyApplication application = (MyApplication)view.getContext().getApplicationContext();
-            int senderId = ((ChatItem)adapter.getItem(e())).messageJson.getIntValue("sender");
+            int senderId = ((ChatItem)adapter.getItem(getAdapterPosition())).messageJson.getIntValue("sender");
 
             DisplayMetrics metrics = view.getContext().getResources().getDisplayMetrics();
             // dp values are rounded to the nearest pixel. At density 3, margin is 24 px and radius

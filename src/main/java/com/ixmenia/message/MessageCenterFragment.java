@@ -157,7 +157,7 @@ public class MessageCenterFragment extends Fragment implements View.OnClickListe
         final String token = deviceToken == null ? "" : deviceToken.deviceToken;
         HttpTask task = new HttpTask() {
             @Override
-            protected void onPostExecute(Object response) {
+            protected void onPostExecute(HttpTask.HttpResponse response) {
                 onResponse((HttpResponse)response);
             }
 

@@ -51,7 +51,7 @@ public class MessageCenterItem extends FlexibleItem<MessageCenterItem.ViewHolder
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.message_center_item;
     }
 
@@ -163,7 +163,7 @@ public class MessageCenterItem extends FlexibleItem<MessageCenterItem.ViewHolder
                             }
 
                             @Override
-                            protected void onPostExecute(Object param) {
+                            protected void onPostExecute(BaseMedia param) {
                                 // onPostExecute runs on the main thread, so the image view can be
                                 // set here.
                                 processResult((BaseMedia) param);
@@ -224,7 +224,7 @@ public class MessageCenterItem extends FlexibleItem<MessageCenterItem.ViewHolder
 
             NavigationFragment navFragment = (NavigationFragment) activity.getFragmentManager().findFragmentById(R.id.navigation_fragment);
             FragmentManager fragmentManager = navFragment.getCurrentManager();
-            int itemPosition = e();
+            int itemPosition = getAdapterPosition();
             MessageCenterItem messageCenterItem = (MessageCenterItem)adapter.getItem(itemPosition);
             if (itemPosition == 0) {
                 // Push Message Fragment

@@ -67,22 +67,22 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
         recyclerView.setHasFixedSize(true);
 
         final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(recyclerView);
-        // Vertical offset is Integer.MIN_VALUE while the layout manager's J() is not positive, and
+        // Vertical offset is Integer.MIN_VALUE while the layout manager's getItemCount() is not positive, and
         // horizontal offset is always Integer.MIN_VALUE. Every adapter item must be a MessageItem,
         // or the casts below fail.
         layoutManager.setBounceListener(new OffsetProvider() {
             @Override
             public int getVerticalOffset() {
                 int offset = Integer.MIN_VALUE;
-                if (layoutManager.J() > 0) {
-                    int l = layoutManager.n();
+                if (layoutManager.getItemCount() > 0) {
+                    int l = layoutManager.findFirstVisibleItemPosition();
                     View child = null;
                     if (l != -1) {
-                        child = layoutManager.c(l);
+                        child = layoutManager.findViewByPosition(l);
                     }
-                    // The offset is the heights of all items before index l minus k(child).
-                    // Example: l = 2 with items measuring 80 and 120 gives 200 - k(child).
-                    offset = -layoutManager.k(child);
+                    // The offset is the heights of all items before index l minus getDecoratedTop(child).
+                    // Example: l = 2 with items measuring 80 and 120 gives 200 - getDecoratedTop(child).
+                    offset = -layoutManager.getDecoratedTop(child);
                     for (int i = 0; i < l; i++) {
                         MessageItem item = (MessageItem) adapter.getItem(i);
                         offset += item.measureItemHeight(getActivity());
@@ -152,14 +152,14 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                             public void run() {
                                 adapter.updateDataSet(ftads);
                                 updateBounceRange();
-                                recyclerView.a(adapter.getItemCount() - 1);
+                                recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                             }
                         }, 300);
                     }
                 }
 
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(HttpTask.HttpResponse o) {
                     handleResponse((HttpTask.HttpResponse) o);
                 }
             };

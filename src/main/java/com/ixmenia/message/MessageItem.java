@@ -36,7 +36,7 @@ public class MessageItem extends FlexibleItem<MessageItem.ViewHolder> {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.message_item;
     }
 

@@ -231,7 +231,7 @@ public class ActionPopupWindow extends PopupWindow
      * back to the start through the tip. The base spans arrowOffset ± arrowWidth.
      */
     @Override
-    public void onDrawingViewDraw(DrawingView drawingView, Canvas canvas)
+    public void onDraw(DrawingView drawingView, Canvas canvas)
     {
         int padding = DisplayUtils.dpToPx(context, 8);
         int arrowHeight = DisplayUtils.dpToPx(context, 6.4f);
@@ -288,7 +288,7 @@ public class ActionPopupWindow extends PopupWindow
     }
 
     @Override
-    public boolean onDrawingViewTouch(DrawingView drawingView, MotionEvent ev)
+    public boolean onTouchEvent(DrawingView drawingView, MotionEvent ev)
     {
         return false;
     }

@@ -69,7 +69,7 @@ public class CategoryCollectionItem extends FlexibleItem {
 
         @Override
         public void onClick(View view) {
-            int position = e();
+            int position = getAdapterPosition();
 
             Activity activity = (Activity) view.getContext();
             MyApplication myApplication = (MyApplication) activity.getApplicationContext();
@@ -79,11 +79,12 @@ public class CategoryCollectionItem extends FlexibleItem {
             CategoryCollectionItem item = (CategoryCollectionItem)adapter.getItem(position);
             if(item != null) {
                 if (item.data != null) {
-                    // A category with children opens another CategoryFragment on the same JSON. A
+                    // A category with children opens another PublishCategoryFragment on the same
+                    // JSON, tagged with the category id so it stacks above the one showing it. A
                     // leaf category goes to the editor, or to login first when memberId <= 0.
                     if (item.data.getIntValue("children_count") > 0) {
-                        String name = CategoryFragment.class.getName();
-                        CategoryFragment fragment = new CategoryFragment();
+                        String name = PublishCategoryFragment.class.getName() + item.data.getIntValue("id");
+                        PublishCategoryFragment fragment = new PublishCategoryFragment();
                         Bundle args = new Bundle();
                         args.putSerializable("category", item.data);
                         fragment.setArguments(args);
@@ -150,7 +151,7 @@ public class CategoryCollectionItem extends FlexibleItem {
     }
 
     @Override
-    public void onBindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindViewHolder(adapter, (ViewHolder) holder, position, payloads);
     }
 
@@ -228,7 +229,7 @@ public class CategoryCollectionItem extends FlexibleItem {
                             }
 
                             @Override
-                            protected void onPostExecute(Object o) {
+                            protected void onPostExecute(BaseMedia o) {
                                 handleDownloaded((BaseMedia) o);
                             }
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new BaseMedia[]{media});
@@ -240,7 +241,6 @@ public class CategoryCollectionItem extends FlexibleItem {
         }
     }
 
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter adapter) {
         return createViewHolder(view, adapter);
     }

@@ -65,7 +65,7 @@ public class CategoryListItem extends FlexibleItem {
 
         @Override
         public void onClick(View view) {
-            int position = e();
+            int position = getAdapterPosition();
 
             Activity activity = (Activity) view.getContext();
             MyApplication myApplication = (MyApplication) activity.getApplicationContext();
@@ -123,7 +123,7 @@ public class CategoryListItem extends FlexibleItem {
     }
 
     @Override
-    public void onBindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindViewHolder(adapter, (ViewHolder) holder, position, payloads);
     }
 
@@ -136,7 +136,6 @@ public class CategoryListItem extends FlexibleItem {
         holder.tvTitle.setText(data.getString("text"));
     }
 
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter adapter) {
         return createViewHolder(view, adapter);
     }

@@ -72,7 +72,7 @@ public class PublishCategoryFragment extends Fragment implements View.OnClickLis
 		// Items with the common_item_label layout get 20dp of spacing.
 		DividerBuilder builder = new DividerBuilder(getActivity())
 				.addItemViewType(R.layout.common_item_label, 0 , 0, 0, DisplayUtils.dpToPx(getActivity(), 20.0f)).withEdge(true);
-		recyclerView.a(builder);
+		recyclerView.addItemDecoration(builder);
 		
 		// The same id-to-column rule is repeated in getVerticalOffset, updateBounds and
 		// loadCategories. All four must agree.
@@ -102,11 +102,11 @@ public class PublishCategoryFragment extends Fragment implements View.OnClickLis
 				// 130. Integer division picks the row, and +0.5f rounds the float sum.
 				int resolve = Integer.MIN_VALUE;
 				
-				if (layoutManager.J() > 0) {
-					int firstVisiblePos = layoutManager.n();
+				if (layoutManager.getItemCount() > 0) {
+					int firstVisiblePos = layoutManager.findFirstVisibleItemPosition();
 					View firstVisibleView = null;
 					if (firstVisiblePos != RecyclerView.NO_POSITION) {
-						firstVisibleView = layoutManager.c(firstVisiblePos);
+						firstVisibleView = layoutManager.findViewByPosition(firstVisiblePos);
 					}
 					Bundle args = getArguments();
 					final JSONObject category = (JSONObject)args.getSerializable("category");
@@ -115,7 +115,7 @@ public class PublishCategoryFragment extends Fragment implements View.OnClickLis
 					if (categoryParentId > 3)
 						spanCount = 2;
 					if (firstVisibleView != null) {
-						resolve = layoutManager.k(firstVisibleView);
+						resolve = layoutManager.getDecoratedTop(firstVisibleView);
 						float firstVisibleItemOffsetY = DisplayUtils.dpToPx(getActivity(), 20.0f);
 						int funcHeight = DisplayUtils.dpToPx(getActivity(), 40.0f);
 						if (firstVisiblePos == 0)
@@ -237,7 +237,7 @@ public class PublishCategoryFragment extends Fragment implements View.OnClickLis
 			int categoryId = category.getIntValue("id");
 			HashMap<String, String> fields = new HashMap<String, String>();
 			try {
-				fields.put("member_id", Long.toString(app.member.id));
+				fields.put("member_id", Long.toString(app.member.memberId));
 				fields.put("parent_id", Integer.toString(categoryId));
 			} catch (Exception ex) {
 				ex.printStackTrace();

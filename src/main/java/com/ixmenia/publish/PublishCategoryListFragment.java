@@ -37,7 +37,7 @@ import java.util.List;
 public class PublishCategoryListFragment extends Fragment
     implements View.OnClickListener
 {
-    public FlexibleAdapter<com.solbetec.flexibleadapter.c.c> adapter;
+    public FlexibleAdapter<com.solbetec.flexibleadapter.items.FlexibleItem> adapter;
     private RecyclerView recyclerView;
     private TextView titleView;
 
@@ -87,7 +87,7 @@ public class PublishCategoryListFragment extends Fragment
             }
 
             @Override
-            protected void onPostExecute(Object obj) {
+            protected void onPostExecute(HttpTask.HttpResponse obj) {
                 // onPostExecute runs on the main thread, so handleResponse can touch the views.
                 handleResponse((HttpResponse)obj);
             }
@@ -102,7 +102,7 @@ public class PublishCategoryListFragment extends Fragment
         // A failure here is only logged. The request is still sent with whatever parameters were
         // put before it.
         try {
-            requestParams.put("member_id", Long.toString(applicationContext.member.id));
+            requestParams.put("member_id", Long.toString(applicationContext.member.memberId));
             requestParams.put("parent_id", Integer.toString(categoryId));
         }
         catch (Exception ignored) {
@@ -138,30 +138,30 @@ public class PublishCategoryListFragment extends Fragment
         recyclerView.setHasFixedSize(true);
         adapter.f(true).c(true);
 
-        com.solbetec.flexibleadapter.a.a dividerBuilder = new com.solbetec.flexibleadapter.a.a(getActivity()).a(R.layout.common_item_value_right, 0, 1, 0, 0).d(false).c(false).a(R.drawable.v4_recyclerview_spliter).a(true);
+        com.solbetec.flexibleadapter.decoration.DividerBuilder dividerBuilder = new com.solbetec.flexibleadapter.decoration.DividerBuilder(getActivity()).a(R.layout.common_item_value_right, 0, 1, 0, 0).d(false).c(false).a(R.drawable.v4_recyclerview_spliter).a(true);
         recyclerView.addItemDecoration(dividerBuilder);
 
         final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(recyclerView);
-        layoutManager.a(new com.solbetec.flexibleadapter.layoutmanager.bouncing.b() {
+        layoutManager.a(new com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider() {
             @Override
-            public int a() {
+            public int getHorizontalOffset() {
                 return Integer.MIN_VALUE;
             }
 
             @Override
-            public int b() {
+            public int getVerticalOffset() {
                 // Integer.MIN_VALUE is returned when there is no row to measure.
                 int finalY = Integer.MIN_VALUE;
 
                 // Scroll offset of the first shown row, assuming rows of 48dp each
-                if (layoutManager.J() > 0) {
-                    int firstPos = layoutManager.n();
+                if (layoutManager.getItemCount() > 0) {
+                    int firstPos = layoutManager.findFirstVisibleItemPosition();
                     View view = null;
                     if (firstPos != RecyclerView.NO_POSITION) {
-                        view = layoutManager.c(firstPos);
+                        view = layoutManager.findViewByPosition(firstPos);
                     }
                     if (view != null) {
-                        int viewTop = layoutManager.k(view);
+                        int viewTop = layoutManager.getDecoratedTop(view);
                         // For example, with firstPos 3, rows of 96px (48dp at 2x) and viewTop -20,
                         // the result is 3*96+20 = 308.
                         finalY = (int)(DisplayUtils.dpToPx(getActivity(), 48.0f) * firstPos - viewTop + 0.5f);

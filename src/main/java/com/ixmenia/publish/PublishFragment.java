@@ -61,8 +61,8 @@ public class PublishFragment extends Fragment implements View.OnClickListener {
 		// Spacing is keyed by layout id: 8dp for publish items and 2px for section headers. The
 		// height sums in getVerticalOffset and onGlobalLayout add these same amounts and must
 		// change with them.
-		recyclerView.a(new DividerBuilder(getActivity()).addItemViewType(R.layout.publish_item, 0 , 0, 0, spacingSize).withEdge(true));
-		recyclerView.a(new DividerBuilder(getActivity()).addItemViewType(R.layout.common_item_section_header, 0, 0, 0, 2).withEdge(true));
+		recyclerView.addItemDecoration(new DividerBuilder(getActivity()).addItemViewType(R.layout.publish_item, 0 , 0, 0, spacingSize).withEdge(true));
+		recyclerView.addItemDecoration(new DividerBuilder(getActivity()).addItemViewType(R.layout.common_item_section_header, 0, 0, 0, 2).withEdge(true));
 		adapter.setDisplayHeadersAtStartUp(true);
 		
 		// 12 is divisible by both item spans, 3 and 4, so each section fills whole rows.
@@ -93,15 +93,15 @@ public class PublishFragment extends Fragment implements View.OnClickListener {
 				// in buildItems means updating these cases.
 				int resolve = Integer.MIN_VALUE;
 				
-				if (layoutManager.J() > 0) {
+				if (layoutManager.getItemCount() > 0) {
 					View firstVisibleView = null;
-					int firstVisiblePos = layoutManager.n();
+					int firstVisiblePos = layoutManager.findFirstVisibleItemPosition();
 					if (firstVisiblePos != RecyclerView.NO_POSITION) {
-						firstVisibleView = layoutManager.c(firstVisiblePos);
+						firstVisibleView = layoutManager.findViewByPosition(firstVisiblePos);
 					}
 					
 					if (firstVisibleView != null) {
-						int viewOffset = layoutManager.k(firstVisibleView);
+						int viewOffset = layoutManager.getDecoratedTop(firstVisibleView);
 						int sectionHeaderHeight = DisplayUtils.dpToPx(getActivity(), 44.0f) + 2;
 						int funcHeight = DisplayUtils.dpToPx(getActivity(), 90.0f);
 						switch (firstVisiblePos) {
@@ -198,7 +198,7 @@ public class PublishFragment extends Fragment implements View.OnClickListener {
 		NavigationFragment navigationFragment = (NavigationFragment)activity.getFragmentManager().findFragmentById(R.id.navigation_fragment);
 		FragmentManager manager = navigationFragment.getCurrentManager();
 		if (view.getId() == R.id.btn_my_publish) {
-			if (app.member.id > 0L) {
+			if (app.member.memberId > 0L) {
 				String tag = MyPublishFragment.class.getName();
 				// An existing MyPublishFragment under this tag is reused rather than creating a
 				// second one.

@@ -50,7 +50,7 @@ public class PublishItem extends SectionableItem {
 		@Override
 		public void onClick(View v) {
 			// position of the clicked entry in the list
-			int position = e();
+			int position = getAdapterPosition();
 			
 			Activity activity = (Activity)v.getContext();
 			MyApplication app = (MyApplication)activity.getApplicationContext();
@@ -107,7 +107,7 @@ public class PublishItem extends SectionableItem {
 			case 10: {
 				// A member id of 0 or less is treated as not logged in. The login overlay opens
 				// instead, and the break skips the editor.
-				if (app.member.id <= 0L) {
+				if (app.member.memberId <= 0L) {
 					Intent intent = new Intent(activity, LoginOverlayerActivity.class);
 					activity.startActivity(intent);
 					activity.overridePendingTransition(
@@ -132,7 +132,7 @@ public class PublishItem extends SectionableItem {
 			}
 				break;
 			case 11: {
-				if (app.member.id <= 0L) {
+				if (app.member.memberId <= 0L) {
 					Intent intent = new Intent(activity, LoginOverlayerActivity.class);
 					activity.startActivity(intent);
 					activity.overridePendingTransition(
@@ -153,7 +153,7 @@ public class PublishItem extends SectionableItem {
 			}
 				break;
 			case 12: {
-				if (app.member.id <= 0L) {
+				if (app.member.memberId <= 0L) {
 					Intent intent = new Intent(activity, LoginOverlayerActivity.class);
 					activity.startActivity(intent);
 					activity.overridePendingTransition(

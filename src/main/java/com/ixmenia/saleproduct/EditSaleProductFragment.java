@@ -56,7 +56,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class EditSaleProductFragment extends Fragment implements View.OnClickListener, UploadingFileItem.OnItemCloseListener, KeyboardVisibilityWatcher.KeyboardListener, FragmentVisibilityListener {
-    public FlexibleAdapter<com.solbetec.flexibleadapter.c.c> adapter;
+    public FlexibleAdapter<com.solbetec.flexibleadapter.items.FlexibleItem> adapter;
     public RecyclerView recyclerView;
     public JSONObject product = null;
     public List<Attachment> mediaItems;
@@ -68,18 +68,18 @@ public class EditSaleProductFragment extends Fragment implements View.OnClickLis
         s_attachment.video.mediaType = 1;
 
         MyApplication app = (MyApplication)getActivity().getApplicationContext();
-        UploadTask task = new UploadTask( app, app.member.id, app.getApiBaseUrl() ) {
+        UploadTask task = new UploadTask( app, app.member.memberId, app.getApiBaseUrl() ) {
             @Override
             protected void onPostExecute(Attachment uploaded) {
                 if (uploaded.type == 1 ) {
-                    adapter.c(7);
+                    adapter.notifyItemChanged(7);
                 }
             }
 
             @Override
             protected void onProgressUpdate(Double... progress) {
                 if ( s_attachment.type == 1 ) {
-                    adapter.c(7);
+                    adapter.notifyItemChanged(7);
                 }
             }
         };
@@ -117,7 +117,7 @@ public class EditSaleProductFragment extends Fragment implements View.OnClickLis
             if (iconBmp != null) {
                 iv_close.setImageBitmap(iconBmp);
             } else {
-                Drawable drawable = ContextCompat.a( getActivity(), R.drawable.nav_close);
+                Drawable drawable = ContextCompat.getDrawable( getActivity(), R.drawable.nav_close);
                 iconBmp = DrawableUtils.drawableToBitmap(drawable, Color.WHITE, PorterDuff.Mode.SRC_IN);
                 if (iconBmp != null) {
                     iv_close.setImageBitmap(iconBmp);
@@ -174,7 +174,7 @@ public class EditSaleProductFragment extends Fragment implements View.OnClickLis
             recyclerView =
                     (RecyclerView) getView().findViewById(R.id.recycler_view);
 
-            adapter = new FlexibleAdapter<com.solbetec.flexibleadapter.c.c>(buildItems());
+            adapter = new FlexibleAdapter<com.solbetec.flexibleadapter.items.FlexibleItem>(buildItems());
 
             recyclerView.setAdapter(adapter);
 
@@ -182,7 +182,7 @@ public class EditSaleProductFragment extends Fragment implements View.OnClickLis
 
             int cornerSize = DisplayUtils.dpToPx(getActivity(), 50);
 
-            com.solbetec.flexibleadapter.a.a divider_builder = new com.solbetec.flexibleadapter.a.a(getActivity())
+            com.solbetec.flexibleadapter.decoration.DividerBuilder divider_builder = new com.solbetec.flexibleadapter.decoration.DividerBuilder(getActivity())
                     .a(R.layout.common_item_value_right, 0, 1, 0, 0 )
                     .a(R.layout.common_item_editor, 0, 1, 0,0)
                     .a(R.layout.common_item_editor_with_action, 0, 1, 0,0)
@@ -190,38 +190,38 @@ public class EditSaleProductFragment extends Fragment implements View.OnClickLis
                     .d(true)
                     .c(false)
                     .a(R.drawable.v4_recyclerview_spliter).a(true);
-            recyclerView.a(divider_builder);
+            recyclerView.addItemDecoration(divider_builder);
 
             adapter.n(2)
                     .d(true)
                     .f(true)
                     .e(false);
 
-            ((SimpleItemAnimator) recyclerView.getItemAnimator()).a(false);
+            ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
             final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(recyclerView);
             // Offsets for the bouncing scroll; Integer.MIN_VALUE means no offset is given.
-            layoutManager.a(new com.solbetec.flexibleadapter.layoutmanager.bouncing.b() {
+            layoutManager.a(new com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider() {
 
                 @Override
-                public int a() {
+                public int getHorizontalOffset() {
                     return Integer.MIN_VALUE;
                 }
 
                 @Override
-                public int b() {
+                public int getVerticalOffset() {
                     int offset = Integer.MIN_VALUE;
                     // Positions 1 to 7 assume rows of 48dp plus a 1px divider below a 20dp header.
                     // At density 2, position 3 with childTop -30 gives 2*97 + 40 + 30 = 264.
                     // Positions 8 and above keep Integer.MIN_VALUE.
-                    if (layoutManager.J() > 0) {
+                    if (layoutManager.getItemCount() > 0) {
                         View v = null;
-                        int position = layoutManager.n();
+                        int position = layoutManager.findFirstVisibleItemPosition();
                         if (position != RecyclerView.NO_POSITION) {
-                            v = layoutManager.c(position);
+                            v = layoutManager.findViewByPosition(position);
                         }
                         if (v != null) {
-                            int childTop = layoutManager.k(v);
+                            int childTop = layoutManager.getDecoratedTop(v);
                             final int topMargin = DisplayUtils.dpToPx( getActivity(), 20);
                             int childHeight = DisplayUtils.dpToPx( getActivity(), 48) + 1;
                             if (position == 0){
@@ -252,10 +252,10 @@ public class EditSaleProductFragment extends Fragment implements View.OnClickLis
         int bottom = Math.max(0, estimatedHeight - usefulHeight);
         ((BounceLinearLayoutManager) recyclerView.getLayoutManager()).a(0, 0, 0, bottom );
     }
-    private List<com.solbetec.flexibleadapter.c.c> buildItems() {
-        List<com.solbetec.flexibleadapter.c.c> items = new ArrayList<>();
+    private List<com.solbetec.flexibleadapter.items.FlexibleItem> buildItems() {
+        List<com.solbetec.flexibleadapter.items.FlexibleItem> items = new ArrayList<>();
         // One shared 20dp header groups all rows into a single section.
-        CommonSectionHeaderItem header = new CommonSectionHeaderItem("","", DisplayUtils.dpToPx(getActivity(), 20), ContextCompat.c(getActivity(), R.color.main_background_light ));
+        CommonSectionHeaderItem header = new CommonSectionHeaderItem("","", DisplayUtils.dpToPx(getActivity(), 20), ContextCompat.getColor(getActivity(), R.color.main_background_light ));
 
         items.add(new EditSaleProductSelectItem(header,this));
         for(int i = 0; i < 3; i++ ) {
@@ -284,7 +284,7 @@ public class EditSaleProductFragment extends Fragment implements View.OnClickLis
                 NamedId selected_item = (NamedId) result.getSerializable("selected_sys_data");
                 List<JSONObject> cates = (List<JSONObject>) result.getSerializable("selectcategory");
                 // "tag" tells which row the result belongs to. Tags other than 1 and 5 change no
-                // data, but their value is still passed to adapter.c.
+                // data, but their value is still passed to adapter.notifyItemChanged.
                 int process_flag = result.getInt("tag");
                 switch (process_flag) {
                     case 1:
@@ -304,7 +304,7 @@ public class EditSaleProductFragment extends Fragment implements View.OnClickLis
                         }
                         break;
                 }
-                adapter.c(process_flag);
+                adapter.notifyItemChanged(process_flag);
                 app.pendingExtras.remove(EditSaleProductFragment.class.getName());
             }
         }
@@ -321,7 +321,7 @@ public class EditSaleProductFragment extends Fragment implements View.OnClickLis
 
         EditSaleProductInputItem vi = (EditSaleProductInputItem)adapter.j(6);
         if (vi.isFocused()) {
-            recyclerView.a(0, 200);
+            recyclerView.smoothScrollBy(0, 200);
         }
     }
 
@@ -395,7 +395,7 @@ public class EditSaleProductFragment extends Fragment implements View.OnClickLis
                 // Only request code 1 adds the new attachments to the visible media list.
                 if ( requestCode == 1 ) {
                     mediaItems.addAll(attachments);
-                    adapter.c(7);
+                    adapter.notifyItemChanged(7);
                 }
             }
         }
@@ -412,7 +412,7 @@ public class EditSaleProductFragment extends Fragment implements View.OnClickLis
             // With no network the tap is ignored silently. While the loading dialog is showing, a
             // second tap is also ignored, so only one publish request is sent at a time.
             if (NetworkUtil.isNetworkAvailable(getActivity()) ) {
-                if (LoadingDialogFragment.isShowing(getActivity())) {
+                if (LoadingDialogFragment.isLoadingShowing(getActivity())) {
                     return;
                 }
             } else {
@@ -487,7 +487,7 @@ public class EditSaleProductFragment extends Fragment implements View.OnClickLis
                 return;
             }
 
-            LoadingDialogFragment.show(getActivity());
+            LoadingDialogFragment.showLoading(getActivity());
             app.hideKeyboard(getActivity());
 
             int iProductId = product.getIntValue("id");
@@ -508,7 +508,7 @@ public class EditSaleProductFragment extends Fragment implements View.OnClickLis
                             JSONObject json_result = JSON.parseObject(r.body);
                             result = json_result.getIntValue("result");
                         }
-                        LoadingDialogFragment.dismiss(getActivity());
+                        LoadingDialogFragment.dismissLoading(getActivity());
                         if (result > 0) {
                             Toast.makeText(getActivity(), "发布成功!", Toast.LENGTH_SHORT).show();
                             getActivity().finish();
@@ -524,7 +524,7 @@ public class EditSaleProductFragment extends Fragment implements View.OnClickLis
                 String apiUrl = app.getApiBaseUrl() + "api/SaleProduct/PublishProduct";
                 JSONObject data = new JSONObject(product);
                 try {
-                    data.put("member_id", Long.toString(app.member.id));
+                    data.put("member_id", Long.toString(app.member.memberId));
                     data.put("attachments", attachmentIds);
                     data.put("device_type", "1");
                     data.put("device_token", sToken);
@@ -538,7 +538,7 @@ public class EditSaleProductFragment extends Fragment implements View.OnClickLis
                 String apiUrl = app.getApiBaseUrl() + "api/SaleProduct/UpdateProduct";
                 JSONObject data = new JSONObject(product);
                 try {
-                    data.put("member_id", Long.toString(app.member.id));
+                    data.put("member_id", Long.toString(app.member.memberId));
                     data.put("device_type", "1");
                     data.put("device_token", sToken);
                 }
@@ -623,7 +623,7 @@ public class EditSaleProductFragment extends Fragment implements View.OnClickLis
             HttpTask.HttpRequest request;
             HashMap<String, String> data = new HashMap<>();
             data.put("attach_id", Integer.toString( attachment.id));
-            data.put("member_id", Long.toString(app.member.id));
+            data.put("member_id", Long.toString(app.member.memberId));
             data.put("device_type", "1");
             data.put("device_token", sToken);
             Bundle extras = new Bundle();
@@ -645,7 +645,7 @@ public class EditSaleProductFragment extends Fragment implements View.OnClickLis
             // Only images are held in mediaItems, so only they are removed from it and refreshed.
             if (attachment.type == 1) {
                 mediaItems.remove(attachment);
-                adapter.c(7);
+                adapter.notifyItemChanged(7);
             }
         }
     }

@@ -28,7 +28,7 @@ import java.util.List;
  * (2 name, 3 spec, 4 madeplace, otherwise detail), and typed text is written straight into the
  * fragment's product JSON.
  */
-public class EditSaleProductInputItem extends com.solbetec.flexibleadapter.c.e {
+public class EditSaleProductInputItem extends com.solbetec.flexibleadapter.items.AbstractSectionableItem {
     private FlexibleAdapter adapter = null;
     private WeakReference<EditSaleProductFragment> fragmentRef;
     /**
@@ -36,7 +36,7 @@ public class EditSaleProductInputItem extends com.solbetec.flexibleadapter.c.e {
      */
     private boolean focused = false;
 
-    public static class ViewHolder extends com.solbetec.flexibleadapter.e.c
+    public static class ViewHolder extends com.solbetec.flexibleadapter.viewholders.FlexibleViewHolder
         implements TextWatcher, View.OnFocusChangeListener
     {
         @BindView(R.id.iv_flag) public ImageView ivFlag;
@@ -56,7 +56,7 @@ public class EditSaleProductInputItem extends com.solbetec.flexibleadapter.c.e {
         public void afterTextChanged(Editable s) {
             // The position is read on every change, so the key written follows the row this holder
             // is currently bound to.
-            int position = EditSaleProductInputItem.ViewHolder.this.e();
+            int position = EditSaleProductInputItem.ViewHolder.this.getAdapterPosition();
             EditSaleProductInputItem inputItem = (EditSaleProductInputItem)t.j(position);
             if(inputItem == null || s == null) return;
 
@@ -82,7 +82,7 @@ public class EditSaleProductInputItem extends com.solbetec.flexibleadapter.c.e {
 
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
-            int position = EditSaleProductInputItem.ViewHolder.this.e();
+            int position = EditSaleProductInputItem.ViewHolder.this.getAdapterPosition();
             EditSaleProductInputItem inputItem = (EditSaleProductInputItem)t.j(position);
             // Focus is stored on the item rather than the holder, so it stays with the row's data.
             inputItem.focused = hasFocus;
@@ -91,7 +91,7 @@ public class EditSaleProductInputItem extends com.solbetec.flexibleadapter.c.e {
             // This applies only to the detail row at position 6, and only when it gains focus
             // while the keyboard is already showing.
             if (position == 6 && hasFocus && keyboardVisibilityWatcher != null && keyboardVisibilityWatcher.isKeyboardShown()) {
-                inputItem.fragmentRef.get().recyclerView.a(0, 200);
+                inputItem.fragmentRef.get().recyclerView.smoothScrollBy(0, 200);
             }
         }
 
@@ -112,7 +112,7 @@ public class EditSaleProductInputItem extends com.solbetec.flexibleadapter.c.e {
     }
 
     @Override
-    public void a(FlexibleAdapter flexibleAdapter, RecyclerView.ViewHolder viewHolder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter flexibleAdapter, RecyclerView.ViewHolder viewHolder, int position, List payloads) {
         bindEditor(flexibleAdapter, (ViewHolder)viewHolder, position, payloads);
     }
 
@@ -171,22 +171,22 @@ public class EditSaleProductInputItem extends com.solbetec.flexibleadapter.c.e {
     }
 
     @Override
-    public boolean a(int position) {
+    public boolean isDraggable(int position) {
         return focused;
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean isSwipeable(int position) {
         return focused;
     }
 
     @Override
-    public int a() {
+    public int getLayoutId() {
         return R.layout.common_item_editor;
     }
 
     @Override
-    public RecyclerView.ViewHolder b(View view, FlexibleAdapter flexibleAdapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter flexibleAdapter) {
         return newViewHolder(view, flexibleAdapter);
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.FragmentManager;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.h.s;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.InputType;
@@ -35,10 +35,10 @@ import java.util.List;
  * The price row at position 5: a numeric editor plus a button showing the unit, which opens
  * SelectSystemDataFragment.
  */
-public class EditSaleProductInputWithActionItem extends com.solbetec.flexibleadapter.c.e {
+public class EditSaleProductInputWithActionItem extends com.solbetec.flexibleadapter.items.AbstractSectionableItem {
     private WeakReference<EditSaleProductFragment> fragmentRef;
 
-    public static class ViewHolder extends com.solbetec.flexibleadapter.e.c
+    public static class ViewHolder extends com.solbetec.flexibleadapter.viewholders.FlexibleViewHolder
         implements TextWatcher
     {
         @BindView(R.id.iv_flag) public ImageView ivFlag;
@@ -55,7 +55,7 @@ public class EditSaleProductInputWithActionItem extends com.solbetec.flexibleada
             int pressedColor = ContextCompat.getColor(view.getContext(), R.color.material_color_grey_300);
             // The button gets a ripple that goes from the light background colour to grey 300 when
             // pressed.
-            s.a(btnAction, DrawableUtils.createRipple(normalColor, pressedColor, 0));
+            ViewCompat.setBackground(btnAction, DrawableUtils.createRipple(normalColor, pressedColor, 0));
 
             editor.addTextChangedListener(this);
 
@@ -66,7 +66,7 @@ public class EditSaleProductInputWithActionItem extends com.solbetec.flexibleada
 
         @Override
         public void afterTextChanged(Editable s) {
-            int position = EditSaleProductInputWithActionItem.ViewHolder.this.e();
+            int position = EditSaleProductInputWithActionItem.ViewHolder.this.getAdapterPosition();
             EditSaleProductInputWithActionItem inputItem = (EditSaleProductInputWithActionItem)t.j(position);
             if(inputItem == null || s == null) return;
 
@@ -93,7 +93,7 @@ public class EditSaleProductInputWithActionItem extends com.solbetec.flexibleada
         @Override
         public void onClick(View view) {
             if(view.getId() == R.id.btn_action) {
-                int position = ViewHolder.this.e();
+                int position = ViewHolder.this.getAdapterPosition();
 
                 // This cast requires the view's context to be the hosting Activity.
                 NavigationFragment navigationFragment = (NavigationFragment)((Activity)view.getContext()).getFragmentManager().findFragmentById(R.id.navigation_fragment);
@@ -135,7 +135,7 @@ public class EditSaleProductInputWithActionItem extends com.solbetec.flexibleada
     }
 
     @Override
-    public void a(FlexibleAdapter flexibleAdapter, RecyclerView.ViewHolder viewHolder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter flexibleAdapter, RecyclerView.ViewHolder viewHolder, int position, List payloads) {
         bindActionEditor(flexibleAdapter, (ViewHolder)viewHolder, position, payloads);
     }
 
@@ -167,12 +167,12 @@ public class EditSaleProductInputWithActionItem extends com.solbetec.flexibleada
     }
 
     @Override
-    public int a() {
+    public int getLayoutId() {
         return R.layout.common_item_editor_with_action;
     }
 
     @Override
-    public RecyclerView.ViewHolder b(View view, FlexibleAdapter flexibleAdapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter flexibleAdapter) {
         return newViewHolder(view, flexibleAdapter);
     }
 }

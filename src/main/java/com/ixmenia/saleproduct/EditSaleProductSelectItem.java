@@ -86,7 +86,6 @@ public class EditSaleProductSelectItem extends SectionableItem {
         }
     }
 
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter adapter) {
         return createViewHolder(view, adapter);
     }
@@ -127,7 +126,7 @@ public class EditSaleProductSelectItem extends SectionableItem {
 
         @Override
         public void onClick(View view) {
-            int position = e();
+            int position = getAdapterPosition();
             Activity activity = (Activity) view.getContext();
             MyApplication app = (MyApplication) activity.getApplicationContext();
             NavigationFragment navigationFragment = (NavigationFragment)activity.getFragmentManager().findFragmentById(R.id.navigation_fragment);
@@ -136,7 +135,7 @@ public class EditSaleProductSelectItem extends SectionableItem {
             // Only position 1 opens the picker. Other taps fall through to the adapter's default
             // click handling.
             if (position == 1) {
-                EditSaleProductSelectItem item = (EditSaleProductSelectItem) adapter.getItem(e());
+                EditSaleProductSelectItem item = (EditSaleProductSelectItem) adapter.getItem(getAdapterPosition());
 
                 String fragmentTag = SelectCategoryFragment.class.getName();
                 // A picker already registered under its class-name tag is reused and given new

@@ -86,7 +86,6 @@ public class EditSaleProductUploadItem extends SectionableItem {
         viewHolder.updateScrollRange(position, this);
     }
 
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter adapter) {
         return createViewHolder(view, adapter);
     }
@@ -159,7 +158,7 @@ public class EditSaleProductUploadItem extends SectionableItem {
         }
 
         private void setupRecycler(final EditSaleProductUploadItem attachedItem) {
-            final int type = e();
+            final int type = getAdapterPosition();
             fileAdapter = new FlexibleAdapter<>(attachedItem.createFileItems(type));
             recyclerView.setAdapter(fileAdapter);
             recyclerView.setHasFixedSize(true);
@@ -171,11 +170,11 @@ public class EditSaleProductUploadItem extends SectionableItem {
                 public int getHorizontalOffset() {
                     // Offset = 70dp × first visible index − that view's value from j. Example: at
                     // 3x density with index 2, that is 420px minus the view's offset.
-                    if (layoutManager.J() > 0) {
-                        int firstVisiblePosition = layoutManager.n();
-                        View firstVisibleView = firstVisiblePosition != -1 ? layoutManager.c(firstVisiblePosition) : null;
+                    if (layoutManager.getItemCount() > 0) {
+                        int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+                        View firstVisibleView = firstVisiblePosition != -1 ? layoutManager.findViewByPosition(firstVisiblePosition) : null;
                         if (firstVisibleView != null) {
-                            int firstVisibleOffset = layoutManager.j(firstVisibleView);
+                            int firstVisibleOffset = layoutManager.getDecoratedLeft(firstVisibleView);
                             return DisplayUtils.dpToPx(recyclerView.getContext(), 70f)*firstVisiblePosition - firstVisibleOffset;
                         }
                     }
@@ -204,7 +203,7 @@ public class EditSaleProductUploadItem extends SectionableItem {
         @Override
         public void onClick(View view) {
             if (view.getId() == R.id.ib_add_file) {
-                int pos = e();
+                int pos = getAdapterPosition();
                 EditSaleProductUploadItem uploadItem = (EditSaleProductUploadItem)adapter.getItem(pos);
                 // Nothing happens if the row item is gone or the owner fragment has been
                 // collected.
@@ -220,11 +219,11 @@ public class EditSaleProductUploadItem extends SectionableItem {
                     } else {
                         // Only JPEG and PNG files are offered, and the selector is created against
                         // the owner fragment.
-                        FileSelectorBuilder.create((Fragment) uploadItem.ownerRef.get(), 10 - uploadItem.ownerRef.get().mediaItems.size(), 0, 0, 0)
-                                .setContentUri(MediaStore.Files.getContentUri("external"))
-                                .addFileType("image/jpeg", 180, 0, 180, 0, 0, 0, 1024, 0)
-                                .addFileType("image/png", 180, 0, 180, 0, 0, 0, 1024, 0)
-                                .setTheme(R.style.FileSelector_Default)
+                        FileSelectorBuilder.from((Fragment) uploadItem.ownerRef.get(), 10 - uploadItem.ownerRef.get().mediaItems.size(), 0, 0, 0)
+                                .uri(MediaStore.Files.getContentUri("external"))
+                                .mimeFilter("image/jpeg", 180, 0, 180, 0, 0, 0, 1024, 0)
+                                .mimeFilter("image/png", 180, 0, 180, 0, 0, 0, 1024, 0)
+                                .theme(R.style.FileSelector_Default)
                                 .setHideProgress(true)
                                 .start(1);
                     }

@@ -164,7 +164,7 @@ public class LatestProductRateItem extends FlexibleItem {
                         }
 
                         @Override
-                        protected void onPostExecute(Object o) {
+                        protected void onPostExecute(BaseMedia o) {
                             download((BaseMedia)o);
                         }
                     };
@@ -182,7 +182,6 @@ public class LatestProductRateItem extends FlexibleItem {
         }
     }
 
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter adapter) {
         return createViewHolder(view, adapter);
     }

@@ -75,7 +75,7 @@ public class MyProductFragment extends Fragment
             } else {
                 // Positions 0 and the last one are left out, and the instanceof check skips any
                 // other non-product entry.
-                for (int i = 1; i < productAdapter.a() - 1; i++) {
+                for (int i = 1; i < productAdapter.getItemCount() - 1; i++) {
                     if (productAdapter.getItem(i) instanceof MyProductItem)
                         excludeIds += String.format("%d,",
                                 ((MyProductItem)productAdapter.getItem(i)).product.getIntValue("id"));
@@ -148,7 +148,7 @@ public class MyProductFragment extends Fragment
             String url = app.getApiBaseUrl() + "api/SaleProduct/GetProducts";
             HashMap<String, String> params = new HashMap<>();
             try {
-                params.put("member_id", Long.toString(app.member.id));
+                params.put("member_id", Long.toString(app.member.memberId));
                 params.put("keyword", "");
                 params.put("category_id", "0");
                 params.put("area_id", "0");
@@ -205,7 +205,7 @@ public class MyProductFragment extends Fragment
         DividerBuilder builder = new DividerBuilder(getActivity()).
                 addItemViewType(R.layout.saleproduct_my_product, 0, 1, 0, 0).
                 withTopEdge(false);
-        recyclerView.a(builder);
+        recyclerView.addItemDecoration(builder);
 
         // The same 60 dp is used for the refresh header height, the bounce callback and the
         // initial scroll offset. Change them together.
@@ -219,17 +219,17 @@ public class MyProductFragment extends Fragment
                 int result = Integer.MIN_VALUE;
                 // Reports the absolute vertical scroll offset from the first visible position,
                 // assuming every product row has the same height.
-                if (layoutManager.J() > 0 && getActivity() != null) {
+                if (layoutManager.getItemCount() > 0 && getActivity() != null) {
                     View targetView = null;
-                    int firstPosition = layoutManager.n();
+                    int firstPosition = layoutManager.findFirstVisibleItemPosition();
                     if (firstPosition != RecyclerView.NO_POSITION)
-                        targetView = layoutManager.c(firstPosition);
+                        targetView = layoutManager.findViewByPosition(firstPosition);
 
                     if (targetView != null) {
-                        int viewOffset = layoutManager.k(targetView);
+                        int viewOffset = layoutManager.getDecoratedTop(targetView);
                         int rvOffset = DisplayUtils.dpToPx(getActivity(), 60);
 
-                        // Position 0 is the refresh header, so the offset is only the negated k()
+                        // Position 0 is the refresh header, so the offset is only the negated getDecoratedTop()
                         // value of that view.
                         if (firstPosition == 0) {
                             result = 0 - viewOffset;
@@ -240,7 +240,7 @@ public class MyProductFragment extends Fragment
                             // px.
                             int itemHeight = (getActivity().getResources().getDisplayMetrics().widthPixels - DisplayUtils.dpToPx(getActivity(), 64)) / 3;
                             itemHeight += DisplayUtils.dpToPx(getActivity(), 120) + 1;
-                            // Example: rvOffset 120, k() = -50, firstPosition 3 gives 120 + 50 +
+                            // Example: rvOffset 120, getDecoratedTop() = -50, firstPosition 3 gives 120 + 50 +
                             // 558 * 2 = 1286.
                             result = rvOffset - viewOffset + itemHeight * (firstPosition - 1);
                         }
@@ -290,12 +290,12 @@ public class MyProductFragment extends Fragment
         // 60 dp offset plus 40 dp. Rows are added below, with the same height formula as
         // getVerticalOffset.
         int contentBounds = rvOffset + DisplayUtils.dpToPx(getActivity(), 40);
-        // Only a() - 2 entries are counted as product rows. Example: a() = 12 at 558 px per row
+        // Only getItemCount() - 2 entries are product rows. Example: getItemCount() = 12 at 558 px per row
         // gives 200 + 5580 = 5780. With a 1600 px view, the bottom bound is 4180.
-        if (productAdapter.a() > 2) {
+        if (productAdapter.getItemCount() > 2) {
             int itemHeight = (metrics.widthPixels - DisplayUtils.dpToPx(getActivity(), 64)) / 3;
             itemHeight += DisplayUtils.dpToPx(getActivity(), 120) + 1;
-            contentBounds += itemHeight * (productAdapter.a() - 2);
+            contentBounds += itemHeight * (productAdapter.getItemCount() - 2);
         }
 
         int rvHeight = recyclerView.getHeight();

@@ -156,7 +156,7 @@ public class MyProductItem extends FlexibleItem {
         public void onClick(View v) {
             // The position is captured when the arrow is tapped. The delete confirmation later
             // removes that same position.
-            final int position = e();
+            final int position = getAdapterPosition();
             final MyProductItem item = (MyProductItem) adapter.getItem(position);
             Activity activity = (Activity) v.getContext();
             // The dialog callbacks hold the activity only weakly, so an open sheet or alert does
@@ -219,7 +219,7 @@ public class MyProductItem extends FlexibleItem {
                                     }
 
                                     @Override
-                                    protected void onPostExecute(Object result) {
+                                    protected void onPostExecute(HttpTask.HttpResponse result) {
                                         onResponse((HttpTask.HttpResponse) result);
                                     }
                                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpTask.HttpRequest[]{request});
@@ -280,19 +280,19 @@ public class MyProductItem extends FlexibleItem {
             e.printStackTrace();
         }
 
-        if (app.member.avatarId > 0) {
+        if (app.member.portraitFileId > 0) {
             final int dp = DisplayUtils.dpToPx(app, 40.0F);
             // Marks the avatar file at this size as completely written. For example, avatar 15 at
             // 120px gives the key "15_120_120".
-            final String KEY_DOWNLOADED = String.format("%d_%d_%d", app.member.avatarId, dp, dp);
+            final String KEY_DOWNLOADED = String.format("%d_%d_%d", app.member.portraitFileId, dp, dp);
             // Lookup order: memory cache, then the disk file (only when the flag is set), then the
             // network.
-            Bitmap bitmap = BitmapCache.getBitmap(String.valueOf(app.member.avatarId), dp, dp);
+            Bitmap bitmap = BitmapCache.getBitmap(String.valueOf(app.member.portraitFileId), dp, dp);
             if (bitmap != null) {
                 vh.ivPortrait.setImageBitmap(bitmap);
             } else {
                 SharedPreferences pref = app.getSharedPreferences("downloaded", Context.MODE_PRIVATE);
-                String dirPath = FileUtils.createCacheDir("/Images/", app) + String.format("%d", app.member.avatarId);
+                String dirPath = FileUtils.createCacheDir("/Images/", app) + String.format("%d", app.member.portraitFileId);
                 File folder = new File(dirPath);
                 if (!folder.exists())
                     folder.mkdirs();
@@ -304,7 +304,7 @@ public class MyProductItem extends FlexibleItem {
                     bitmap = BitmapUtils.decodeFile(filePath);
                 if (bitmap != null) {
                     vh.ivPortrait.setImageBitmap(bitmap);
-                    BitmapCache.putBitmap(String.valueOf(app.member.avatarId), dp, dp, bitmap);
+                    BitmapCache.putBitmap(String.valueOf(app.member.portraitFileId), dp, dp, bitmap);
                 }
 
                 if (bitmap == null) {
@@ -313,7 +313,7 @@ public class MyProductItem extends FlexibleItem {
                     DeviceToken deviceToken = DeviceToken.load();
                     String token = (deviceToken == null) ? "" : deviceToken.deviceToken;
                     BaseMedia media = new BaseMedia();
-                    media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), app.member.avatarId, dp, dp, token);
+                    media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), app.member.portraitFileId, dp, dp, token);
                     media.title = filePath;
                     // Weak references let the row and holder be released while the download runs.
                     // The callback then skips updating the view.
@@ -333,13 +333,13 @@ public class MyProductItem extends FlexibleItem {
                                     // a bitmap.
                                     pref.edit().putBoolean(KEY_DOWNLOADED, true).commit();
                                     holder.get().ivPortrait.setImageBitmap(bitmap);
-                                    BitmapCache.putBitmap(String.valueOf(app.member.avatarId), dp, dp, bitmap);
+                                    BitmapCache.putBitmap(String.valueOf(app.member.portraitFileId), dp, dp, bitmap);
                                 }
                             }
                         }
 
                         @Override
-                        protected void onPostExecute(Object result) {
+                        protected void onPostExecute(BaseMedia result) {
                             onDownloaded((BaseMedia) result);
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new BaseMedia[]{media});
@@ -364,7 +364,7 @@ public class MyProductItem extends FlexibleItem {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.saleproduct_my_product;
     }
 

@@ -261,7 +261,7 @@ public class MyProductRateItem extends FlexibleItem {
                         }
 
                         @Override
-                        protected void onPostExecute(Object o) {
+                        protected void onPostExecute(BaseMedia o) {
                             onDownloadResult((BaseMedia) o);
                         }
                     };
@@ -285,14 +285,14 @@ public class MyProductRateItem extends FlexibleItem {
         // the menu arrow is shown only on rates created by the current member
         int ratedMemberId = this.rateData.getIntValue("create_by");
         // A missing create_by reads as 0 and never matches, so the arrow stays hidden.
-        if (ratedMemberId > 0 && ratedMemberId == app.member.id)
+        if (ratedMemberId > 0 && ratedMemberId == app.member.memberId)
             holder.flArrow.setVisibility(View.VISIBLE);
         else
             holder.flArrow.setVisibility(View.GONE);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return newViewHolder(view, adapter);
     }
 
@@ -431,7 +431,7 @@ public class MyProductRateItem extends FlexibleItem {
                                     try {
                                         // The request identifies the rate by its id and the caller
                                         // by member id, device type 1 and device token.
-                                        args.put("member_id", Long.toString(app.member.id));
+                                        args.put("member_id", Long.toString(app.member.memberId));
                                         args.put("id", Integer.toString(del));
                                         args.put("device_type", "1");
                                         args.put("device_token", deviceTokenValue);
@@ -445,7 +445,7 @@ public class MyProductRateItem extends FlexibleItem {
                                         }
 
                                         @Override
-                                        protected void onPostExecute(Object o) {
+                                        protected void onPostExecute(HttpTask.HttpResponse o) {
                                             onResponse((HttpTask.HttpResponse) o);
                                         }
                                     };

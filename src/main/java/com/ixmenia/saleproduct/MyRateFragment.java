@@ -76,7 +76,7 @@ public class MyRateFragment extends Fragment
             } else {
                 // Ids of rows already shown are joined as in MyProductFragment. An empty result
                 // becomes "0".
-                for (int i = 0; i < rateAdapter.a() - 1; i++) {
+                for (int i = 0; i < rateAdapter.getItemCount() - 1; i++) {
                     if (rateAdapter.getItem(i) instanceof MyProductRateItem)
                         excludeIds += String.format("%d,",
                                 ((MyProductRateItem)rateAdapter.getItem(i)).rateData.getIntValue("id"));
@@ -147,7 +147,7 @@ public class MyRateFragment extends Fragment
             String url = app.getApiBaseUrl() + "api/SaleProduct/GetMemberRates";
             HashMap<String, String> params = new HashMap<>();
             try {
-                params.put("member_id", Long.toString(app.member.id));
+                params.put("member_id", Long.toString(app.member.memberId));
                 // The tab index selects which set of rates the server returns.
                 params.put("action", Integer.toString(tabIndex));
                 params.put("request_count", Integer.toString(rateAdapter.getRequestCount()));
@@ -197,7 +197,7 @@ public class MyRateFragment extends Fragment
                 withBottomEdge(false);
         // Change animations are then turned off, so an updated row is redrawn in place instead of
         // cross-faded.
-        recyclerView.a(builder);
+        recyclerView.addItemDecoration(builder);
         ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         final int headerHeight = DisplayUtils.dpToPx(getActivity(), 60);
@@ -210,14 +210,14 @@ public class MyRateFragment extends Fragment
                 int result = Integer.MIN_VALUE;
                 // Same contract as in MyProductFragment, but rows differ in height, so the offset
                 // is summed row by row.
-                if (layoutManager.J() > 0) {
+                if (layoutManager.getItemCount() > 0) {
                     View targetView = null;
-                    int firstPosition = layoutManager.n();
+                    int firstPosition = layoutManager.findFirstVisibleItemPosition();
                     if (firstPosition != RecyclerView.NO_POSITION)
-                        targetView = layoutManager.c(firstPosition);
+                        targetView = layoutManager.findViewByPosition(firstPosition);
 
                     if (targetView != null) {
-                        int viewOffset = layoutManager.k(targetView);
+                        int viewOffset = layoutManager.getDecoratedTop(targetView);
                         int rvOffset = DisplayUtils.dpToPx(getActivity(), 60);
 
                         if (firstPosition == 0) {
@@ -278,7 +278,7 @@ public class MyRateFragment extends Fragment
         int rvOffset = DisplayUtils.dpToPx(getActivity(), 60);
         int contentBounds = rvOffset + DisplayUtils.dpToPx(getActivity(), 40);
         if (rateAdapter.getItems().size() > 2) {
-        for (int i = 1;i < rateAdapter.a() - 1; i++) {
+        for (int i = 1;i < rateAdapter.getItemCount() - 1; i++) {
             FlexibleItem item = rateAdapter.getItem(i);
                 if (item instanceof MyProductRateItem) {
                     int itemHeight = ((MyProductRateItem) item).getContentHeight(getActivity()) + 1;

@@ -34,7 +34,7 @@ import com.ixmenia.ixmenia.MyApplication;
 import com.ixmenia.ixmenia.R;
 import com.solbetec.data.HttpTask;
 import com.solbetec.flexibleadapter.FlexibleAdapter;
-import com.solbetec.flexibleadapter.divider.DividerBuilder;
+import com.solbetec.flexibleadapter.decoration.DividerBuilder;
 import com.solbetec.flexibleadapter.items.FlexibleItem;
 import com.solbetec.flexibleadapter.layoutmanager.bouncing.BounceHost;
 import com.solbetec.flexibleadapter.layoutmanager.bouncing.BounceLinearLayoutManager;
@@ -178,13 +178,13 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
             public int getVerticalOffset() {
                 int offset = Integer.MIN_VALUE;
 
-                int numChilds = layoutManager.J();
+                int numChilds = layoutManager.getItemCount();
                 if (numChilds > 0) {
                     // search for the top item
                     View firstItem = null;
-                    int firstItemPos = layoutManager.n();
+                    int firstItemPos = layoutManager.findFirstVisibleItemPosition();
                     if (firstItemPos != RecyclerView.NO_POSITION) {
-                        firstItem = layoutManager.c(firstItemPos);
+                        firstItem = layoutManager.findViewByPosition(firstItemPos);
                     }
 
                     if (firstItem != null) {
@@ -195,7 +195,7 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
                         int galleryHeight = dm.widthPixels;
                         ProductDetailItem detailItem = (ProductDetailItem)adapter.getItem(1);
                         int detailItemHeight = detailItem.measureHeight(getActivity());
-                        int posY = layoutManager.k(firstItem);
+                        int posY = layoutManager.getDecoratedTop(firstItem);
                         // Example for position 2 on a 1080px-wide screen with a detail height of
                         // 600 and posY of -100: 600 + 1080 + 100 = 1780.
                         if (firstItemPos == 0) {
@@ -279,7 +279,7 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
             }
         });
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Parallax. While the content is pulled below the top (offset ≤ 0), the gallery
@@ -415,7 +415,7 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
 
     private void loadRelatedProducts() {
         MyApplication application = (MyApplication)getActivity().getApplicationContext();
-        if (NetworkUtil.isConnected(application)) {
+        if (NetworkUtil.isNetworkAvailable(application)) {
             // The loading dialog is shown only if one isn't already up. It is dismissed in the
             // response, and only while the fragment is still attached.
             if (!LoadingDialogFragment.isLoadingShowing(getActivity())) {
@@ -424,7 +424,7 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
 
             HttpTask getRelatedProductsTask = new HttpTask() {
                 @Override
-                protected void onPostExecute(Object obj) {
+                protected void onPostExecute(HttpTask.HttpResponse obj) {
                     onResponse((HttpResponse)obj);
                 }
 
@@ -524,10 +524,10 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
      */
     public void loadRates() {
         MyApplication application = (MyApplication) getActivity().getApplicationContext();
-        if (NetworkUtil.isConnected(application)) {
+        if (NetworkUtil.isNetworkAvailable(application)) {
             HttpTask getFinishralTask = new HttpTask() {
                 @Override
-                protected void onPostExecute(Object obj) {
+                protected void onPostExecute(HttpTask.HttpResponse obj) {
                     onResponse((HttpResponse)obj);
                 }
 
@@ -622,7 +622,7 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
                 if (viewHolder != null) {
                     int x, y;
                     int[] location = new int[2];
-                    View imgView = viewHolder.imageView;
+                    View imgView = viewHolder.itemView;
                     ImageView iv = (ImageView)imgView;
                     iv.getLocationOnScreen(location);
                     x = (int)location[0];

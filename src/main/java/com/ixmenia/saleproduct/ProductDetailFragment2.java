@@ -147,7 +147,7 @@ public class ProductDetailFragment2 extends Fragment implements View.OnClickList
             MyApplication application = (MyApplication) getActivity().getApplicationContext();
             // Collecting needs a signed-in member (id > 0). For guests the icon is reset to
             // uncollected and hidden.
-            if (application.member.id > 0L) {
+            if (application.member.memberId > 0L) {
                 int collectFlag = product.getIntValue("collect_flag");
                 updateCollectIcon(collectFlag);
                 flcollect.setVisibility(View.VISIBLE);
@@ -209,7 +209,7 @@ public class ProductDetailFragment2 extends Fragment implements View.OnClickList
                 animateSplitter();
             }
         } else if (v.getId() == R.id.fl_collection) {
-            if (application.member.id > 0L) {
+            if (application.member.memberId > 0L) {
                 // The loading dialog doubles as a guard: while it shows, further taps send no
                 // second collect request.
                 if (!LoadingDialogFragment.isLoadingShowing(getActivity())) {
@@ -218,7 +218,7 @@ public class ProductDetailFragment2 extends Fragment implements View.OnClickList
                 }
             }
         } else if (v.getId() == R.id.ll_rate) {
-            if (application.member.id > 0L) {
+            if (application.member.memberId > 0L) {
                 Intent it = new Intent(getActivity(), PublishSaleProductRateActivity.class);
                 it.putExtra("product", product);
                 getActivity().startActivity(it);
@@ -328,7 +328,7 @@ public class ProductDetailFragment2 extends Fragment implements View.OnClickList
             String urlStr = application.getApiBaseUrl() + "api/SaleProduct/GetDetail";
             HashMap<String, String> details = new HashMap<>();
             try {
-                details.put("member_id", Long.toString(application.member.id));
+                details.put("member_id", Long.toString(application.member.memberId));
                 details.put("id", Long.toString(product.getIntValue("id")));
                 details.put("device_type", "1");
                 details.put("device_token", deviceToken);

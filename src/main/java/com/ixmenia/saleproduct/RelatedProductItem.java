@@ -166,7 +166,7 @@ public class RelatedProductItem extends AbstractSectionableItem {
                     }
 
                     @Override
-                    protected void onPostExecute(Object o) {
+                    protected void onPostExecute(BaseMedia o) {
                         this.onDownloaded((BaseMedia) o);
                     }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, media);
@@ -241,7 +241,7 @@ public class RelatedProductItem extends AbstractSectionableItem {
                     }
 
                     @Override
-                    protected void onPostExecute(Object o) {
+                    protected void onPostExecute(BaseMedia o) {
                         this.onDownloaded((BaseMedia)o);
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, media);

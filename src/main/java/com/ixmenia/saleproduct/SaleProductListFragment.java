@@ -314,7 +314,7 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
             moreText.setTextColor(highlightColor);
         }
 
-        // The arrows are redrawn so onDrawingViewDraw picks up the new selectedFilter.
+        // The arrows are redrawn so onDraw picks up the new selectedFilter.
         categoryDrawingView.invalidate();
         areaDrawingView.invalidate();
         priceDrawingView.invalidate();
@@ -354,17 +354,17 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
 
                 int offset = Integer.MIN_VALUE;
 
-                if (layoutManager.J() > 0) {
+                if (layoutManager.getItemCount() > 0) {
 
-                    int position = layoutManager.n();
+                    int position = layoutManager.findFirstVisibleItemPosition();
                     View view = null;
                     if (position == RecyclerView.NO_POSITION) {
                         // no visible child
                     } else {
-                        view = layoutManager.c(position);
+                        view = layoutManager.findViewByPosition(position);
                     }
                     if (view != null) {
-                        int imageTop = layoutManager.k(view);
+                        int imageTop = layoutManager.getDecoratedTop(view);
                         float imageHeight = DisplayUtils.dpToPx(SaleProductListFragment.this.getActivity(), 60.0f);
                         // 一行三个
                         int widthPixels = getActivity().getResources().getDisplayMetrics().widthPixels - DisplayUtils.dpToPx(SaleProductListFragment.this.getActivity(), 64.0f);
@@ -484,17 +484,17 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
 
                 int offset = Integer.MIN_VALUE;
 
-                if (layoutManager.J() > 0) {
+                if (layoutManager.getItemCount() > 0) {
 
-                    int position = layoutManager.n();
+                    int position = layoutManager.findFirstVisibleItemPosition();
                     View view = null;
                     if (position == RecyclerView.NO_POSITION) {
                         // no visible child
                     } else {
-                        view = layoutManager.c(position);
+                        view = layoutManager.findViewByPosition(position);
                     }
                     if (view != null) {
-                        int imageTop = layoutManager.k(view);
+                        int imageTop = layoutManager.getDecoratedTop(view);
                         // For filter 3 the first row counts as 96dp and later rows as 44dp; every
                         // other filter uses 44dp for each row. These numbers must match the row
                         // layouts.
@@ -543,17 +543,17 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
 
                 int offset = Integer.MIN_VALUE;
 
-                if (childLayoutManager.J() > 0) {
+                if (childLayoutManager.getItemCount() > 0) {
 
-                    int position = childLayoutManager.n();
+                    int position = childLayoutManager.findFirstVisibleItemPosition();
                     View view = null;
                     if (position == RecyclerView.NO_POSITION) {
                         // no visible child
                     } else {
-                        view = childLayoutManager.c(position);
+                        view = childLayoutManager.findViewByPosition(position);
                     }
                     if (view != null) {
-                        int imageTop = childLayoutManager.k(view);
+                        int imageTop = childLayoutManager.getDecoratedTop(view);
                         offset = DisplayUtils.dpToPx(SaleProductListFragment.this.getActivity(), 44.0f) * position - imageTop;
                     }
                 }
@@ -637,7 +637,7 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
             HttpTask task = new HttpTask() {
 
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(HttpTask.HttpResponse o) {
                     onResponse((HttpTask.HttpResponse)o);
                 }
 
@@ -696,7 +696,7 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
             }
         }
         if (this.areas.size() <= 0) {
-            if (application.member.id > 0) {
+            if (application.member.memberId > 0) {
                 if (application.member.address != null && application.member.address.trim().length() > 0) {
                     List<Area> areas = LocationHelper.splitAddressByLevel(application.member.address, (byte) 2);
                     if (areas != null && areas.size() > 0) {
@@ -706,11 +706,11 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
             }
         }
         if (this.areas.size() <= 0) {
-            if (application.member.id > 0) {
-                if (application.member.coordinates != null && application.member.coordinates.length() > 0 ) {
+            if (application.member.memberId > 0) {
+                if (application.member.curLocation != null && application.member.curLocation.length() > 0 ) {
                     // coordinates is "longitude,latitude". parts[0] is range-checked as a
                     // longitude and passed second.
-                    String[] parts = application.member.coordinates.split(",");
+                    String[] parts = application.member.curLocation.split(",");
                     if (parts != null && parts.length == 2) {
                         if (Float.valueOf(parts[0]) >= -180.0f && Float.valueOf(parts[1]) >= -90.0f) {
                             LocationHelper.getInstance().reverseGeocode(application, Float.valueOf(parts[1]), Float.valueOf(parts[0]), this);
@@ -720,7 +720,7 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
             }
         }
         if (this.areas.size() <= 0) {
-            if (application.member.id > 0) {
+            if (application.member.memberId > 0) {
                 if (application.member.areaId > 0 && application.member.areaName != null && application.member.areaName.trim().length() > 0) {
                     Area newArea = new Area();
                     newArea.id = application.member.areaId;
@@ -915,12 +915,12 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
     }
 
     @Override
-    public boolean onDrawingViewTouch(DrawingView drawingView, MotionEvent motionEvent) {
+    public boolean onTouchEvent(DrawingView drawingView, MotionEvent motionEvent) {
         return false;
     }
 
     @Override
-    public void onDrawingViewDraw(DrawingView drawingView, Canvas canvas) {
+    public void onDraw(DrawingView drawingView, Canvas canvas) {
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(true);
@@ -1037,7 +1037,7 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
             HttpTask task = new HttpTask() {
 
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(HttpTask.HttpResponse o) {
                     onResponse((HttpTask.HttpResponse)o);
                 }
 
@@ -1451,7 +1451,7 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
         if (view.getId() == R.id.btn_back) {
             NavigationFragment navigationFragment = (NavigationFragment)this.getActivity().getFragmentManager().findFragmentById(R.id.navigation_fragment);
             if (navigationFragment != null) {
-                navigationFragment.goBack(true);
+                navigationFragment.popBack(true);
             }
         } else if (view.getId() == R.id.btn_publish) {
 

@@ -55,7 +55,7 @@ public class ShopDetailItem extends FlexibleItem<ShopDetailItem.ViewHolder> {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.saleproduct_shop_detail_item;
     }
 
@@ -101,10 +101,10 @@ public class ShopDetailItem extends FlexibleItem<ShopDetailItem.ViewHolder> {
         // Colours are resolved from the fragment's activity. The three ring drawables are rebuilt
         // on every bind.
         int redRingLineColor = ContextCompat.getColor(this.dataRef.get().getActivity(), R.color.material_color_red_500);
-        GradientDrawable highBackground = DrawableUtils.createShapeDrawable(DisplayUtils.dpToPx(context, 2), Color.TRANSPARENT, 1, redRingLineColor);
+        GradientDrawable highBackground = DrawableUtils.createStrokedRect(DisplayUtils.dpToPx(context, 2), Color.TRANSPARENT, 1, redRingLineColor);
         int greenRingLineColor = ContextCompat.getColor(this.dataRef.get().getActivity(), R.color.material_color_green_500);
-        GradientDrawable lowBackground = DrawableUtils.createShapeDrawable(DisplayUtils.dpToPx(context, 2), Color.TRANSPARENT, 1, greenRingLineColor);
-        GradientDrawable mediumBackground = DrawableUtils.createShapeDrawable(DisplayUtils.dpToPx(context, 2), Color.TRANSPARENT, 1, Color.DKGRAY);
+        GradientDrawable lowBackground = DrawableUtils.createStrokedRect(DisplayUtils.dpToPx(context, 2), Color.TRANSPARENT, 1, greenRingLineColor);
+        GradientDrawable mediumBackground = DrawableUtils.createStrokedRect(DisplayUtils.dpToPx(context, 2), Color.TRANSPARENT, 1, Color.DKGRAY);
         // A quality level below 1.0 counts as "no rating". All three metrics then show "--" in
         // dark gray. Their backgrounds are cleared because a recycled holder may still carry a
         // ring from an earlier bind.
@@ -258,7 +258,7 @@ public class ShopDetailItem extends FlexibleItem<ShopDetailItem.ViewHolder> {
                         }
 
                         @Override
-                        protected void onPostExecute(Object format) {
+                        protected void onPostExecute(BaseMedia format) {
                             download((BaseMedia) format);
                         }
                     };
@@ -310,17 +310,17 @@ public class ShopDetailItem extends FlexibleItem<ShopDetailItem.ViewHolder> {
             int radius = DisplayUtils.dpToPx(this.itemView.getContext(), 4);
             // Both buttons use one rounded-outline shape pair. The pressed state adds a
             // translucent black fill.
-            GradientDrawable normal = DrawableUtils.createShapeDrawable(radius, Color.TRANSPARENT, 1, colorGray);
-            GradientDrawable pressed = DrawableUtils.createShapeDrawable(radius,
+            GradientDrawable normal = DrawableUtils.createStrokedRect(radius, Color.TRANSPARENT, 1, colorGray);
+            GradientDrawable pressed = DrawableUtils.createStrokedRect(radius,
                     ContextCompat.getColor(this.itemView.getContext(), R.color.material_translucent_black_200), 1, colorGray);
 
             // The holder is the click listener for both buttons; onClick tells them apart by
             // identity.
             this.btnShop.setOnClickListener(this);
-            this.btnShop.setBackground(DrawableUtils.createSelector(normal, pressed));
+            this.btnShop.setBackground(DrawableUtils.createStateList(normal, pressed));
 
             this.btnCategory.setOnClickListener(this);
-            this.btnCategory.setBackground(DrawableUtils.createSelector(normal, pressed));
+            this.btnCategory.setBackground(DrawableUtils.createStateList(normal, pressed));
         }
 
         @Override
@@ -363,14 +363,14 @@ public class ShopDetailItem extends FlexibleItem<ShopDetailItem.ViewHolder> {
                     arguments.putStringArrayList("keywords", null);
 
                     // There is one shared search fragment tag. An existing instance receives the
-                    // new arguments through updateFromBundle instead of being replaced.
+                    // new arguments through updateArguments instead of being replaced.
                     String tag = ShopSearchFragment2.class.getName();
                     ShopSearchFragment2 searchFragment = (ShopSearchFragment2) currentManager.findFragmentByTag(tag);
                     if (searchFragment == null) {
                         searchFragment = new ShopSearchFragment2();
                         searchFragment.setArguments(arguments);
                     } else {
-                        searchFragment.updateFromBundle(arguments);
+                        searchFragment.updateArguments(arguments);
                     }
 
                     navigationFragment.pushFragment(searchFragment, tag, true);

@@ -99,7 +99,7 @@ public class SearchCategoryFragment extends Fragment implements View.OnClickList
         RelativeLayout searchBox = (RelativeLayout)header.findViewById(R.id.rl_search);
         int clr = ContextCompat.getColor(getActivity(),R.color.material_translucent_white_200);
         // The search box background is a 6dp rounded rectangle in translucent white.
-        Drawable drawable = DrawableUtils.createRoundedRect((float) DisplayUtils.dpToPx(getActivity(),6.0F), clr);
+        Drawable drawable = DrawableUtils.createRoundRect((float) DisplayUtils.dpToPx(getActivity(),6.0F), clr);
         searchBox.setBackground(drawable);
 
         ImageView ivSearch = (ImageView)header.findViewById(R.id.iv_search);
@@ -119,7 +119,7 @@ public class SearchCategoryFragment extends Fragment implements View.OnClickList
         DividerBuilder dividerBuilder = new DividerBuilder(getActivity())
                 .withItemOffsets(R.layout.search_record_item,0,1,0,0)
                 .withEdge(false);
-        recyclerView.a(dividerBuilder);
+        recyclerView.addItemDecoration(dividerBuilder);
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         final BounceLinearLayoutManager bounceLayoutManager = new BounceLinearLayoutManager(recyclerView);
         bounceLayoutManager.setBounceListener(new OffsetProvider() {
@@ -133,15 +133,15 @@ public class SearchCategoryFragment extends Fragment implements View.OnClickList
             @Override
             public int getVerticalOffset() {
                 // 由首个可见项的位置估算纵向滚动偏移
-                int count = bounceLayoutManager.J();
+                int count = bounceLayoutManager.getItemCount();
                 if (count > 0) {
                     View child = null;
-                    int position = bounceLayoutManager.n();
+                    int position = bounceLayoutManager.findFirstVisibleItemPosition();
                     if (position != RecyclerView.NO_POSITION) {
-                        child = bounceLayoutManager.c(position);
+                        child = bounceLayoutManager.findViewByPosition(position);
                     }
                     if (child != null) {
-                        int top = bounceLayoutManager.k(child);
+                        int top = bounceLayoutManager.getDecoratedTop(child);
                         // This assumes each row is 44dp plus 1px, the pitch updateBounds also
                         // uses. At 3x density that is 133px, so position 2 with top -40 gives
                         // 133*2+40 = 306.
@@ -189,7 +189,7 @@ public class SearchCategoryFragment extends Fragment implements View.OnClickList
 
         HttpTask task = new HttpTask() {
             @Override
-            protected void onPostExecute(Object o) {
+            protected void onPostExecute(HttpTask.HttpResponse o) {
                 onResponse((HttpResponse) o);
             }
 
@@ -231,13 +231,13 @@ public class SearchCategoryFragment extends Fragment implements View.OnClickList
                 }
             }
         };
-        String fetchURL = app.getBaseUrl() + "api/MembershipAction/SearchCategoryWithKeyword";
+        String fetchURL = app.getApiBaseUrl() + "api/MembershipAction/SearchCategoryWithKeyword";
         HashMap params = new HashMap();
         params.put("keyword", keyword);
         params.put("device_type", "1");
         params.put("device_token", deviceTokenString);
 
-        HttpTask.HttpRequest request = new HttpTask.HttpRequest(fetchURL, params).withDeviceInfo(DeviceInfo.describeDevice());
+        HttpTask.HttpRequest request = new HttpTask.HttpRequest(fetchURL, params).setUserAgent(DeviceInfo.describeDevice());
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
     }
 

@@ -91,7 +91,7 @@ public class SearchCategoryResultFragment extends Fragment implements View.OnCli
         DividerBuilder dividerBuilder = new DividerBuilder(getActivity())
                 .withItemOffsets(R.layout.search_record_item,0,1,0,0)
                 .withEdge(false);
-        recyclerView.a(dividerBuilder);
+        recyclerView.addItemDecoration(dividerBuilder);
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         final BounceLinearLayoutManager bounceLayoutManager = new BounceLinearLayoutManager(recyclerView);
         bounceLayoutManager.setBounceListener(new OffsetProvider() {
@@ -105,15 +105,15 @@ public class SearchCategoryResultFragment extends Fragment implements View.OnCli
             @Override
             public int getVerticalOffset() {
                 // 由首个可见项的位置估算纵向滚动偏移
-                int count = bounceLayoutManager.J();
+                int count = bounceLayoutManager.getItemCount();
                 if (count > 0) {
                     View child = null;
-                    int position = bounceLayoutManager.n();
+                    int position = bounceLayoutManager.findFirstVisibleItemPosition();
                     if (position != RecyclerView.NO_POSITION) {
-                        child = bounceLayoutManager.c(position);
+                        child = bounceLayoutManager.findViewByPosition(position);
                     }
                     if (child != null) {
-                        int top = bounceLayoutManager.k(child);
+                        int top = bounceLayoutManager.getDecoratedTop(child);
                         // This assumes every row is 44dp plus 1px, the same pitch updateBounds
                         // uses, so change both together. At 3x density the pitch is 133px, so
                         // position 2 with top -40 gives 133*2+40 = 306.
@@ -153,7 +153,7 @@ public class SearchCategoryResultFragment extends Fragment implements View.OnCli
 
         HttpTask task = new HttpTask() {
             @Override
-            protected void onPostExecute(Object o) {
+            protected void onPostExecute(HttpTask.HttpResponse o) {
                 onResponse((HttpResponse) o);
             }
 
@@ -192,7 +192,7 @@ public class SearchCategoryResultFragment extends Fragment implements View.OnCli
                 }
             }
         };
-        String fetchURL = app.getBaseUrl() + "api/MembershipAction/SearchCategoryWithType";
+        String fetchURL = app.getApiBaseUrl() + "api/MembershipAction/SearchCategoryWithType";
         HashMap params = new HashMap();
         params.put("keyword", keyword);
         params.put("type", Integer.toString(resultType));
@@ -200,7 +200,7 @@ public class SearchCategoryResultFragment extends Fragment implements View.OnCli
         params.put("device_type", "1");
         params.put("device_token", deviceTokenString);
 
-        HttpTask.HttpRequest request = new HttpTask.HttpRequest(fetchURL, params).withDeviceInfo(DeviceInfo.describeDevice());
+        HttpTask.HttpRequest request = new HttpTask.HttpRequest(fetchURL, params).setUserAgent(DeviceInfo.describeDevice());
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
     }
 

@@ -41,7 +41,7 @@ import com.solbetec.data.HttpTask;
 import com.solbetec.data.HttpTask.HttpRequest;
 import com.solbetec.data.HttpTask.HttpResponse;
 import com.solbetec.flexibleadapter.FlexibleAdapter;
-import com.solbetec.flexibleadapter.decoration.DividerDecoration;
+import com.solbetec.flexibleadapter.decoration.DividerBuilder;
 import com.solbetec.flexibleadapter.items.FlexibleItem;
 import com.solbetec.flexibleadapter.items.HeaderItem;
 import com.solbetec.flexibleadapter.layoutmanager.bouncing.BounceGridLayoutManager;
@@ -127,7 +127,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 		recyclerView.setAdapter( mainAdapter );
 		recyclerView.setHasFixedSize( true );
 		
-		DividerDecoration dividerDecoration = new DividerDecoration(getActivity())
+		DividerBuilder dividerDecoration = new DividerBuilder(getActivity())
 			.withOffsets(R.layout.search_history_item, 0, 1, 0, 0).withEdge(false);
 		recyclerView.addItemDecoration(dividerDecoration);
 		
@@ -279,7 +279,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 		filterRecyclerView.setAdapter( filterAdapter );
 		filterRecyclerView.setHasFixedSize( true );
 		
-		DividerDecoration dividerDecoration = new DividerDecoration(getActivity())
+		DividerBuilder dividerDecoration = new DividerBuilder(getActivity())
 			.withOffsets(R.layout.search_record_item, 0, 1, 0, 0).withEdge(false);
 		filterRecyclerView.addItemDecoration(dividerDecoration);
 		
@@ -553,7 +553,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 				}
 
 				@Override
-				protected void onPostExecute(Object o) {
+				protected void onPostExecute(HttpTask.HttpResponse o) {
 					handleResult((HttpResponse) o);
 				}
 			};
@@ -566,7 +566,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 			urlParams.put("device_type", "1");
 			urlParams.put("device_token", deviceToken);
 
-			HttpRequest request = new HttpRequest(url, urlParams).withDeviceInfo(DeviceInfo
+			HttpRequest request = new HttpRequest(url, urlParams).setUserAgent(DeviceInfo
 					.describeDevice());
 			// Requests run on a thread pool, so responses for successive keystrokes can arrive in
 			// any order.
@@ -748,9 +748,9 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 								// full-width row of its own.
 								if ( width + keywordWidth + margin > screenWidth ) {
 									if ( lineItems.size() <= 0 ) {
-										item.width = screenWidth;
-										item.firstInLine = true;
-										item.lastInLine = true;
+										item.viewType = screenWidth;
+										item.alignLeft = true;
+										item.alignRight = true;
 										items.add( item );
 										
 										width = margin;
@@ -765,7 +765,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 										int lineWidth = screenWidth;
 										lineWidth -= itemsMargin;
 										for ( int j = 0; j < lineItems.size(); j ++ )
-											lineWidth -= lineItems.get( j ).width;
+											lineWidth -= lineItems.get( j ).viewType;
 										
 										int itemWidth = lineWidth / lineItems.size();
 										for ( int j = 0; j < lineItems.size(); j ++ ) {
@@ -774,15 +774,15 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 											// and last items also take half margins for the row
 											// edges, so the row sums to the screen width. In the
 											// example: 750 + 3 * 104 + 8 + 8 + 2 = 1080.
-											searchItem.width += margin + itemWidth;
+											searchItem.viewType += margin + itemWidth;
 											if ( j == 0 ) {
-												searchItem.firstInLine = true;
-												searchItem.width += hmargin;
+												searchItem.alignLeft = true;
+												searchItem.viewType += hmargin;
 											}
 											if ( j == lineItems.size() - 1 ) {
-												searchItem.lastInLine = true;
+												searchItem.alignRight = true;
 												int sub = margin - hmargin;
-												searchItem.width += sub;
+												searchItem.viewType += sub;
 											}
 										}
 										// Leftover pixels go one each to items centred in the row.
@@ -792,7 +792,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 											int start = lineItems.size() - lineExtWidth;
 											start = start / 2;
 											for ( int j = start; j < start + lineExtWidth; j ++ ) {
-												lineItems.get( j ).width ++;
+												lineItems.get( j ).viewType ++;
 											}
 										}
 										items.addAll( lineItems );
@@ -818,15 +818,15 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 							// left-aligned.
 							if ( lineItems.size() > 0 ) {
 								for ( int i = 0; i < lineItems.size(); i ++ ) {
-									lineItems.get( i ).width += margin;
+									lineItems.get( i ).viewType += margin;
 									if ( i == 0 ) {
-										lineItems.get( i ).firstInLine = true;
-										lineItems.get( i ).width += hmargin;
+										lineItems.get( i ).alignLeft = true;
+										lineItems.get( i ).viewType += hmargin;
 									}
 									if ( i == lineItems.size() - 1 ) {
-										lineItems.get( i ).lastInLine = true;
+										lineItems.get( i ).alignRight = true;
 										int sub = margin - hmargin;
-										lineItems.get( i ).width += sub;
+										lineItems.get( i ).viewType += sub;
 									}
 								}
 								items.addAll( lineItems );
@@ -852,7 +852,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 				}
 
 				@Override
-				protected void onPostExecute(Object o) {
+				protected void onPostExecute(HttpTask.HttpResponse o) {
 					handleResult((HttpResponse) o);
 				}
 			};
@@ -864,7 +864,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 			urlParams.put("device_type", "1");
 			urlParams.put("device_token", deviceToken);
 
-			HttpRequest request = new HttpRequest(url, urlParams).withDeviceInfo(DeviceInfo
+			HttpRequest request = new HttpRequest(url, urlParams).setUserAgent(DeviceInfo
 					.describeDevice());
 			task.executeOnExecutor(HttpTask.THREAD_POOL_EXECUTOR, request);
 		}

@@ -114,7 +114,7 @@ public class SearchHeaderItem  extends AbstractHeaderItem {
      * holder.
      */
     @Override
-    public int getItemViewType(int layoutId, int position) {
+    public int getSpanSize(int layoutId, int position) {
         return position;
     }
 

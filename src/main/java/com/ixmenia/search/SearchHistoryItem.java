@@ -75,7 +75,7 @@ public class SearchHistoryItem extends AbstractSubItem {
      * positions.
      */
     @Override
-    public int getItemViewType(int layoutId, int position) {
+    public int getSpanSize(int layoutId, int position) {
         return position;
     }
 

@@ -106,7 +106,7 @@ public class SearchHotKeywordItem extends AbstractSubItem {
      * holders.
      */
     @Override
-    public int getItemViewType(int layoutId, int position) {
+    public int getSpanSize(int layoutId, int position) {
         return viewType;
     }
 

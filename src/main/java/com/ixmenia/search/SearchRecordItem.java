@@ -55,7 +55,7 @@ public class SearchRecordItem extends FlexibleItem {
         }
 
         @Override
-        public void drawArrow(DrawingView drawingView, Canvas canvas) {
+        public void onDraw(DrawingView drawingView, Canvas canvas) {
             // Draws a right-pointing triangle 4dp wide and 8dp tall. Its apex is at (4dp, 4dp),
             // halfway down the left edge.
             Paint pPaint = new Paint();
@@ -78,7 +78,7 @@ public class SearchRecordItem extends FlexibleItem {
         }
 
         @Override
-        public boolean onTouchArrow(DrawingView drawingView, MotionEvent event) {
+        public boolean onTouchEvent(DrawingView drawingView, MotionEvent event) {
             // Returning false leaves touches on the arrow unconsumed, so the row click still
             // fires.
             return false;

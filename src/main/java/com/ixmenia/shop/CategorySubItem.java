@@ -46,7 +46,6 @@ public class CategorySubItem extends AbstractSectionableItem {
     }
 
     // True for the first row and for the last three sub items of the header
-    @Override
     public boolean isEdgeItem(int position) {
         if (position < 2)
             return true;
@@ -59,7 +58,7 @@ public class CategorySubItem extends AbstractSectionableItem {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.common_item_label;
     }
 
@@ -86,7 +85,6 @@ public class CategorySubItem extends AbstractSectionableItem {
         holder.tvTitle.setText(this.category.getString("text"));
     }
 
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter flexibleAdapter) {
         return createViewHolder(view, flexibleAdapter);
     }

@@ -43,7 +43,7 @@ public class ExpandableCategoryHeaderItem extends AbstractExpandableHeaderItem {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.common_expandable_header_item;
     }
 
@@ -74,11 +74,10 @@ public class ExpandableCategoryHeaderItem extends AbstractExpandableHeaderItem {
         // Only the first payload is checked. A full bind with no payloads never reports a toggle;
         // only partial binds carrying an expand or collapse event do.
         if (payloads.size() > 0 && (payloads.get(0).equals(EventType.COLLAPSED) || payloads.get(0).equals(EventType.EXPANDED))) {
-            parentRef.get().onCategoryToggled();
+            parentRef.get().updateBottomPadding();
         }
     }
 
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter flexibleAdapter) {
         return createViewHolder(view, flexibleAdapter);
     }

@@ -65,7 +65,7 @@ public class MemberDetailBannerItem extends FlexibleItem
 	}
 
 	@Override
-	public int getLayoutRes()
+	public int getLayoutId()
 	{
 		return R.layout.shop_detail_banner_item;
 	}
@@ -125,7 +125,7 @@ public class MemberDetailBannerItem extends FlexibleItem
 			Activity context = (Activity) view.getContext();
 			MyApplication application = (MyApplication) view.getContext().getApplicationContext();
 			NavigationFragment navigationFragment = (NavigationFragment) context.getFragmentManager().findFragmentById(R.id.navigation_fragment);
-			FragmentManager fragmentManager = navigationFragment.getContentFragmentManager();
+			FragmentManager fragmentManager = navigationFragment.getCurrentManager();
 			// Followers use related_type 1 and following uses 2, both in RelatedUsersFragment. The
 			// tag joins the class name, the shown member's userId and the type (member 42,
 			// followers gives "..._42_1"), so a fragment already in the manager for the same
@@ -133,11 +133,11 @@ public class MemberDetailBannerItem extends FlexibleItem
 			if(view == tvFollower) {
 				// A userId of zero or less means nobody is signed in. The login screen slides up
 				// from the bottom instead.
-				if(application.member.userId <= 0) { // 未登录
+				if(application.member.memberId <= 0) { // 未登录
 					context.startActivity(new Intent(context, LoginOverlayerActivity.class));
 					context.overridePendingTransition(R.anim.activity_push_bottom_in, R.anim.activity_fixed);
 				} else {
-					String tag = RelatedUsersFragment.class.getName() + String.format("_%d_%d", banner.fragmentRef.get().member.userId, 1);
+					String tag = RelatedUsersFragment.class.getName() + String.format("_%d_%d", banner.fragmentRef.get().member.memberId, 1);
 					Fragment fragment = fragmentManager.findFragmentByTag(tag);
 					if(fragment == null) {
 						fragment = new RelatedUsersFragment();
@@ -151,11 +151,11 @@ public class MemberDetailBannerItem extends FlexibleItem
 					}
 				}
 			} else if(view == tvIdol) {
-				if(application.member.userId <= 0) { // 未登录
+				if(application.member.memberId <= 0) { // 未登录
 					context.startActivity(new Intent(context, LoginOverlayerActivity.class));
 					context.overridePendingTransition(R.anim.activity_push_bottom_in, R.anim.activity_fixed);
 				} else {
-					String tag = RelatedUsersFragment.class.getName() + String.format("_%d_%d", banner.fragmentRef.get().member.userId, 2);
+					String tag = RelatedUsersFragment.class.getName() + String.format("_%d_%d", banner.fragmentRef.get().member.memberId, 2);
 					Fragment fragment = fragmentManager.findFragmentByTag(tag);
 					if(fragment == null) {
 						fragment = new RelatedUsersFragment();
@@ -169,15 +169,15 @@ public class MemberDetailBannerItem extends FlexibleItem
 					}
 				}
 			} else if(view == tvCollection) {
-				if(application.member.userId <= 0) { // 未登录
+				if(application.member.memberId <= 0) { // 未登录
 					context.startActivity(new Intent(context, LoginOverlayerActivity.class));
 					context.overridePendingTransition(R.anim.activity_push_bottom_in, R.anim.activity_fixed);
 				} else {
 					// Without a network the tap does nothing. While the loading dialog is showing,
 					// repeat taps are ignored, so only one request from here is in flight.
 					if(NetworkUtil.isNetworkAvailable(context)) {
-						if(!LoadingDialogFragment.isShowing(context)) {
-							LoadingDialogFragment.show(context);
+						if(!LoadingDialogFragment.isLoadingShowing(context)) {
+							LoadingDialogFragment.showLoading(context);
 							DeviceToken token = DeviceToken.load();
 							String deviceToken = token == null ? "" : token.deviceToken;
 							// follower_id：粉丝用户ID （当前登录用户的ID）
@@ -187,10 +187,10 @@ public class MemberDetailBannerItem extends FlexibleItem
 							HashMap<String, String> params = new HashMap<>();
 							// The action is the opposite of the current state: 1 adds the favorite
 							// and 0 removes it.
-							int action = banner.fragmentRef.get().member.favorited ? 0 : 1;
+							int action = banner.fragmentRef.get().member.idolFlag ? 0 : 1;
 							try {
-								params.put("follower_id", Long.toString(application.member.userId));
-								params.put("idol_id", Long.toString(banner.fragmentRef.get().member.userId));
+								params.put("follower_id", Long.toString(application.member.memberId));
+								params.put("idol_id", Long.toString(banner.fragmentRef.get().member.memberId));
 								params.put("action", Integer.toString(action));
 								params.put("device_type", "1");
 								params.put("device_token", deviceToken);
@@ -203,14 +203,14 @@ public class MemberDetailBannerItem extends FlexibleItem
 							WeakReference<Activity> activityRef = new WeakReference<>(context);
 							HttpTask task = new HttpTask() {
 								@Override
-								protected void onPostExecute(Object response) {
+								protected void onPostExecute(HttpTask.HttpResponse response) {
 									onResponse((HttpTask.HttpResponse) response);
 								}
 
 								protected void onResponse(HttpTask.HttpResponse response) {
 									if(activityRef != null && activityRef.get() != null) {
 										Activity activity = activityRef.get();
-										LoadingDialogFragment.dismiss(activity);
+										LoadingDialogFragment.dismissLoading(activity);
 										// Only a positive "result" in a non-empty body counts as
 										// success. The favorited flag then flips, and fansCount
 										// moves by one, e.g. 10 becomes 11 on follow and 9 on
@@ -219,11 +219,11 @@ public class MemberDetailBannerItem extends FlexibleItem
 											int result = JSON.parseObject(response.body).getIntValue("result");
 											if(result > 0) {
 												if(banner != null && banner.fragmentRef.get() != null) {
-													banner.fragmentRef.get().member.favorited = !banner.fragmentRef.get().member.favorited;
-													if(banner.fragmentRef.get().member.favorited) {
-														banner.fragmentRef.get().member.fansCount++;
+													banner.fragmentRef.get().member.idolFlag = !banner.fragmentRef.get().member.idolFlag;
+													if(banner.fragmentRef.get().member.idolFlag) {
+														banner.fragmentRef.get().member.followerCount++;
 													} else {
-														banner.fragmentRef.get().member.fansCount--;
+														banner.fragmentRef.get().member.followerCount--;
 													}
 													ViewHolder.this.adapter.notifyItemChanged(0); // 更新店铺信息
 												}
@@ -232,7 +232,7 @@ public class MemberDetailBannerItem extends FlexibleItem
 									}
 								}
 							};
-							HttpTask.HttpRequest request = new HttpTask.HttpRequest(url, params).withDeviceInfo(DeviceInfo.describeDevice());
+							HttpTask.HttpRequest request = new HttpTask.HttpRequest(url, params).setUserAgent(DeviceInfo.describeDevice());
 							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpTask.HttpRequest[]{request});
 						}
 					}
@@ -242,7 +242,7 @@ public class MemberDetailBannerItem extends FlexibleItem
 	}
 
 	@Override
-	public void onBindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int row, List payloads)
+	public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int row, List payloads)
 	{
 		bindViewHolder(adapter, (ViewHolder) holder, row, payloads);
 	}
@@ -253,13 +253,13 @@ public class MemberDetailBannerItem extends FlexibleItem
 		if(fragmentRef.get().member.shopName != null && fragmentRef.get().member.shopName.length() > 0) {
 			holder.tvShopName.setText(fragmentRef.get().member.shopName);
 		} else {
-			holder.tvShopName.setText(String.format("%s的店铺", fragmentRef.get().member.nickname));
+			holder.tvShopName.setText(String.format("%s的店铺", fragmentRef.get().member.name));
 		}
-		holder.tvFollower.setText(String.format("粉丝：%d", fragmentRef.get().member.fansCount));
-		holder.tvIdol.setText(String.format("关注：%d", fragmentRef.get().member.followingCount));
+		holder.tvFollower.setText(String.format("粉丝：%d", fragmentRef.get().member.followerCount));
+		holder.tvIdol.setText(String.format("关注：%d", fragmentRef.get().member.idolCount));
 		Context context = holder.itemView.getContext();
 		// A favorited member gets a grey "已收藏" button. Otherwise the button is red with "收藏".
-		if(fragmentRef.get().member.favorited) {
+		if(fragmentRef.get().member.idolFlag) {
 			int normalColor = ContextCompat.getColor(context, R.color.material_color_grey_800);
 			int pressedColor = ContextCompat.getColor(context, R.color.material_color_grey_900);
 			holder.tvCollection.setBackground(DrawableUtils.createRipple(normalColor, pressedColor, 0));
@@ -273,17 +273,17 @@ public class MemberDetailBannerItem extends FlexibleItem
 		MyApplication application = (MyApplication) context.getApplicationContext();
 		// The avatar is looked for in the memory cache first, then on disk, then over the network.
 		// An avatarId of zero or less shows the default portrait on white.
-		if(fragmentRef.get().member.avatarId > 0) {
+		if(fragmentRef.get().member.portraitFileId > 0) {
 			int size = DisplayUtils.dpToPx(application, 40.0f);
 			// The size is 40dp square in pixels. For avatarId 7 at 120px the key is "7_120_120"
 			// and the file is "<cache>/Images/7/120_120".
-			String cacheKey = String.format("%d_%d_%d", fragmentRef.get().member.avatarId, size, size);
-			Bitmap bitmap = BitmapCache.getBitmap(String.valueOf(fragmentRef.get().member.avatarId), size, size);
+			String cacheKey = String.format("%d_%d_%d", fragmentRef.get().member.portraitFileId, size, size);
+			Bitmap bitmap = BitmapCache.getBitmap(String.valueOf(fragmentRef.get().member.portraitFileId), size, size);
 			if(bitmap != null) {
 				holder.ivPortrait.setImageBitmap(bitmap);
 			} else {
 				SharedPreferences preferences = application.getSharedPreferences("downloaded", Context.MODE_PRIVATE);
-				String destDir = FileUtils.createCacheDir("/Images/", application) + String.format("%d", fragmentRef.get().member.avatarId);
+				String destDir = FileUtils.createCacheDir("/Images/", application) + String.format("%d", fragmentRef.get().member.portraitFileId);
 				File destFile = new File(destDir);
 				// The per-avatar directory is created up front so the download can write its file
 				// into it.
@@ -298,7 +298,7 @@ public class MemberDetailBannerItem extends FlexibleItem
 					bitmap = BitmapUtils.decodeFile(destFileName);
 					if(bitmap != null) {
 						holder.ivPortrait.setImageBitmap(bitmap);
-						BitmapCache.putBitmap(String.valueOf(fragmentRef.get().member.avatarId), size, size, bitmap);
+						BitmapCache.putBitmap(String.valueOf(fragmentRef.get().member.portraitFileId), size, size, bitmap);
 					}
 				}
 				if(bitmap == null) {
@@ -311,7 +311,7 @@ public class MemberDetailBannerItem extends FlexibleItem
 					BaseMedia media = new BaseMedia();
 					// FileDownloadTask takes the URL in subtitle and the destination path in
 					// title.
-					media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", application.getApiBaseUrl(), fragmentRef.get().member.avatarId, size, size, deviceToken);
+					media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", application.getApiBaseUrl(), fragmentRef.get().member.portraitFileId, size, size, deviceToken);
 					media.title = destFileName;
 					// If the item or the holder has been collected by the time the download ends,
 					// the result is not shown.
@@ -319,7 +319,7 @@ public class MemberDetailBannerItem extends FlexibleItem
 					WeakReference holderRef = new WeakReference<>(holder);
 					new FileDownloadTask() {
 						@Override
-						protected void onPostExecute(Object media)
+						protected void onPostExecute(BaseMedia media)
 						{// UI Thread
 							onDownloaded((BaseMedia) media);
 						}
@@ -333,7 +333,7 @@ public class MemberDetailBannerItem extends FlexibleItem
 										SharedPreferences preferences = application.getSharedPreferences("downloaded", Context.MODE_PRIVATE);
 										preferences.edit().putBoolean(cacheKey, true).commit();
 										((ViewHolder) holderRef.get()).ivPortrait.setImageBitmap(bitmap);
-										BitmapCache.putBitmap(String.valueOf(fragmentRef.get().member.avatarId), size, size, bitmap);
+										BitmapCache.putBitmap(String.valueOf(fragmentRef.get().member.portraitFileId), size, size, bitmap);
 									}
 								}
 							}
@@ -348,7 +348,6 @@ public class MemberDetailBannerItem extends FlexibleItem
 		}
 	}
 
-	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter adapter)
 	{
 		return createViewHolder(view, adapter);

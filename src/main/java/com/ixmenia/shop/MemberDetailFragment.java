@@ -105,7 +105,7 @@ public class MemberDetailFragment extends Fragment implements View.OnClickListen
                 searchFragment = new ShopSearchFragment2();
                 searchFragment.setArguments(bundle);
             } else
-                searchFragment.updateFromBundle(bundle);
+                searchFragment.updateArguments(bundle);
             navigationFragment.pushFragment(searchFragment, tag, true);
         } else if (view.getId() == R.id.fl_more) {
             // The menu opens 8dp from the right edge, just below the header.
@@ -162,7 +162,7 @@ public class MemberDetailFragment extends Fragment implements View.OnClickListen
         }));
 
         // The highlight state list uses the two light primary colors.
-        Drawable highlighted = DrawableUtils.createStateListWithEnabled(
+        Drawable highlighted = DrawableUtils.createRipple(
                 ContextCompat.getColor(getActivity(), R.color.colorPrimary_light),
                 ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark_light), 0);
         moreMenu = new ActionPopupWindow(getActivity(), popItems, 0, DisplayUtils.dpToPx(getActivity(), 115.0f),
@@ -338,7 +338,7 @@ public class MemberDetailFragment extends Fragment implements View.OnClickListen
 
         // This runs on the thread pool executor, so it does not queue behind other AsyncTasks on
         // the serial executor.
-        HttpTask.HttpRequest request = new HttpTask.HttpRequest(url, paramMap, userData).setDeviceInfo(DeviceInfo.describeDevice());
+        HttpTask.HttpRequest request = new HttpTask.HttpRequest(url, paramMap, userData).setUserAgent(DeviceInfo.describeDevice());
         httpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
     }
 
@@ -444,7 +444,7 @@ public class MemberDetailFragment extends Fragment implements View.OnClickListen
         // The bulletin type is sent along so the response can be matched to tab 2 or tab 3.
         userData.putInt("type", type);
 
-        HttpTask.HttpRequest request = new HttpTask.HttpRequest(url, paramMap, userData).setDeviceInfo(DeviceInfo.describeDevice());
+        HttpTask.HttpRequest request = new HttpTask.HttpRequest(url, paramMap, userData).setUserAgent(DeviceInfo.describeDevice());
         httpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
     }
 
@@ -553,7 +553,7 @@ public class MemberDetailFragment extends Fragment implements View.OnClickListen
         Bundle userData = new Bundle();
         userData.putBoolean("flag", initLoad);
 
-        HttpTask.HttpRequest request = new HttpTask.HttpRequest(url, paramMap, userData).setDeviceInfo(DeviceInfo.describeDevice());
+        HttpTask.HttpRequest request = new HttpTask.HttpRequest(url, paramMap, userData).setUserAgent(DeviceInfo.describeDevice());
         httpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
     }
 
@@ -667,7 +667,7 @@ public class MemberDetailFragment extends Fragment implements View.OnClickListen
                 .addLayout(R.layout.bulletin_item, 0, 1, 0, spacing)
                 .setIncludeLast(true);
         // The bulletin layout gets 0 and 1 where the other two layouts get 8dp on all sides.
-        recyclerView.a(dividerBuilder);
+        recyclerView.addItemDecoration(dividerBuilder);
 
         adapter.setMode(2)
                 .setSelectable(true)
@@ -686,7 +686,7 @@ public class MemberDetailFragment extends Fragment implements View.OnClickListen
         });
         layoutManager.setOffsetProvider(new OffsetProvider() {
             @Override
-            public int getScrollOffsetX() {
+            public int getHorizontalOffset() {
                 // Integer.MIN_VALUE is returned for X, as getScrollOffsetY does when it has no
                 // offset.
                 return Integer.MIN_VALUE;
@@ -694,16 +694,16 @@ public class MemberDetailFragment extends Fragment implements View.OnClickListen
 
             // Vertical scroll offset derived from the first visible item and the fixed item heights
             @Override
-            public int getScrollOffsetY() {
+            public int getVerticalOffset() {
                 // Integer.MIN_VALUE is returned when no offset can be computed.
                 int canScrollY = Integer.MIN_VALUE;
-                if (layoutManager.J() > 0) {
+                if (layoutManager.getItemCount() > 0) {
                     View view = null;
-                    int position = layoutManager.n();
+                    int position = layoutManager.findFirstVisibleItemPosition();
                     if (position != RecyclerView.NO_POSITION)
-                        view = layoutManager.c(position);
+                        view = layoutManager.findViewByPosition(position);
                     if (view != null) {
-                        int top = layoutManager.k(view);
+                        int top = layoutManager.getDecoratedTop(view);
                         int bannerHeight = DisplayUtils.dpToPx(getActivity(), 115.0f);
                         int headerHeight = DisplayUtils.dpToPx(getActivity(), 58.0f);
                         int rowHeight;

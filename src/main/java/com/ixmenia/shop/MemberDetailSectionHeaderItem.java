@@ -36,7 +36,7 @@ public class MemberDetailSectionHeaderItem extends HeaderItem
 	}
 
 	@Override
-	public int getLayoutRes()
+	public int getLayoutId()
 	{
 		return R.layout.shop_detail_section_header_item;
 	}
@@ -53,7 +53,7 @@ public class MemberDetailSectionHeaderItem extends HeaderItem
 	}
 
 	@Override
-	public void onBindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int row, List payloads)
+	public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int row, List payloads)
 	{
 		bindViewHolder(adapter, (ViewHolder) holder, row, payloads);
 	}
@@ -79,7 +79,6 @@ public class MemberDetailSectionHeaderItem extends HeaderItem
 		}
 	}
 
-	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter adapter)
 	{
 		return createViewHolder(view, adapter);

@@ -57,7 +57,7 @@ public class ShopDetailProductItem extends AbstractSectionableItem {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.shop_detail_product_item;
     }
 
@@ -204,7 +204,7 @@ public class ShopDetailProductItem extends AbstractSectionableItem {
                         }
 
                         @Override
-                        protected void onPostExecute(Object object) {
+                        protected void onPostExecute(BaseMedia object) {
                             // onPostExecute runs on the main thread, so the image view can be
                             // updated here.
                             download((BaseMedia) object);
@@ -218,7 +218,7 @@ public class ShopDetailProductItem extends AbstractSectionableItem {
     }
 
     @Override
-    public boolean isInLastRow(int position) {
+    public boolean isLastItem(int position) {
         // Each row holds three products, so the last three adapter positions form the last row.
         // With 10 items, positions 7 to 9.
         return position >= adapter.getItemCount() - 3;

@@ -58,7 +58,7 @@ public class ShopDetailTradeleadItem extends AbstractSectionableItem {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.shop_detail_tradelead_item;
     }
 
@@ -205,7 +205,7 @@ public class ShopDetailTradeleadItem extends AbstractSectionableItem {
                         }
 
                         @Override
-                        protected void onPostExecute(Object object) {
+                        protected void onPostExecute(BaseMedia object) {
                             // onPostExecute runs on the main thread, so the image view can be
                             // updated here.
                             download((BaseMedia) object);
@@ -221,7 +221,7 @@ public class ShopDetailTradeleadItem extends AbstractSectionableItem {
     }
 
     @Override
-    public boolean isInLastRow(int position) {
+    public boolean isLastItem(int position) {
         // Each row holds two trade leads, so the last two adapter positions form the last row.
         // With 7 items, positions 5 and 6.
         return position >= adapter.getItemCount() - 2;

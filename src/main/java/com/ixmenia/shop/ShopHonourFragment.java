@@ -147,7 +147,7 @@ public class ShopHonourFragment extends Fragment implements View.OnClickListener
                 }
 
                 @Override
-                protected void onPostExecute(Object result) {
+                protected void onPostExecute(HttpTask.HttpResponse result) {
                     onResponse((HttpTask.HttpResponse) result);
                 }
             };
@@ -223,24 +223,24 @@ public class ShopHonourFragment extends Fragment implements View.OnClickListener
             layoutManager.setBounceCallback(this, 0, threshold, 0, 0);
             layoutManager.setBounceListener(new OffsetProvider() {
                 @Override
-                public int computeOffsetX() {
+                public int getHorizontalOffset() {
                     return Integer.MIN_VALUE;
                 }
 
                 @Override
-                public int computeOffsetY() {
+                public int getVerticalOffset() {
                     // Integer.MIN_VALUE is returned whenever no offset can be worked out, on both
                     // axes.
                     int overOffsetY = Integer.MIN_VALUE;
-                    if (layoutManager.J() > 0) {
+                    if (layoutManager.getItemCount() > 0) {
                         View firstVisibleChild = null;
-                        int firstVisiblePosition = layoutManager.n();
+                        int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                         if (firstVisiblePosition != RecyclerView.NO_POSITION) {
-                            firstVisibleChild = layoutManager.c(firstVisiblePosition);
+                            firstVisibleChild = layoutManager.findViewByPosition(firstVisiblePosition);
                         }
 
                         if (firstVisibleChild != null) {
-                            int firstVisibleTop = layoutManager.k(firstVisibleChild);
+                            int firstVisibleTop = layoutManager.getDecoratedTop(firstVisibleChild);
                             int headerHeight = DisplayUtils.dpToPx(getActivity(), 60.0f);
 
                             // Position 0 is taken as 60dp tall and position 1 as width*180/375 +

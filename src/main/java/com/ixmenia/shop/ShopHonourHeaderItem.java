@@ -42,7 +42,7 @@ import java.util.List;
  * Header row of the shop honour list. It shows the shop title, the portrait, the collection state,
  * and three scores, each compared with an industry average.
  */
-public class ShopHonourHeaderItem extends com.solbetec.flexibleadapter.c.c {
+public class ShopHonourHeaderItem extends com.solbetec.flexibleadapter.items.FlexibleItem {
 
     /**
      * Held weakly so this item never keeps the fragment alive. Every bind reads the fragment's
@@ -55,7 +55,7 @@ public class ShopHonourHeaderItem extends com.solbetec.flexibleadapter.c.c {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.shop_honour_header_item;
     }
 
@@ -85,13 +85,13 @@ public class ShopHonourHeaderItem extends com.solbetec.flexibleadapter.c.c {
         // The download callback captures the application context, not the Activity, so it does not
         // hold the Activity.
         final MyApplication app = (MyApplication)ownerRef.get().getActivity().getApplicationContext();
-        if (ownerRef.get().member.userId > 0) {
+        if (ownerRef.get().member.portraitFileId > 0) {
             // The portrait is requested as a 66dp square in pixels. For example, at density 3.0
-            // that is 198px, which gives the flag key "42_198_198" for userId 42.
+            // that is 198px, which gives the flag key "42_198_198" for portrait file 42.
             final int size = DisplayUtils.dpToPx(app, 66);
-            final String key = String.format("%d_%d_%d", ownerRef.get().member.userId, size, size);
+            final String key = String.format("%d_%d_%d", ownerRef.get().member.portraitFileId, size, size);
             // Lookup order is memory cache first, then the file on disk, then the network.
-            Bitmap bitmap = BitmapCache.getBitmap(String.valueOf(ownerRef.get().member.userId), size, size);
+            Bitmap bitmap = BitmapCache.getBitmap(String.valueOf(ownerRef.get().member.portraitFileId), size, size);
             if (bitmap != null) {
                 holder.ivPortrait.setImageBitmap(bitmap);
             }
@@ -99,7 +99,7 @@ public class ShopHonourHeaderItem extends com.solbetec.flexibleadapter.c.c {
                 // The "downloaded" flag under key marks the file on disk as complete. The file
                 // alone is not trusted, because a download can stop part way.
                 SharedPreferences sharedPreferences = app.getSharedPreferences("downloaded", Context.MODE_PRIVATE);
-                String base = FileUtils.createCacheDir("/Images/", app) + String.format("%d", ownerRef.get().member.userId);
+                String base = FileUtils.createCacheDir("/Images/", app) + String.format("%d", ownerRef.get().member.portraitFileId);
                 File dir = new File(base);
                 // The download writes into this directory, so it must exist before the task
                 // starts.
@@ -111,7 +111,7 @@ public class ShopHonourHeaderItem extends com.solbetec.flexibleadapter.c.c {
                     bitmap = BitmapUtils.decodeFile(file);
                     if (bitmap != null) {
                         holder.ivPortrait.setImageBitmap(bitmap);
-                        BitmapCache.putBitmap(String.valueOf(ownerRef.get().member.userId), size, size, bitmap);
+                        BitmapCache.putBitmap(String.valueOf(ownerRef.get().member.portraitFileId), size, size, bitmap);
                     }
                 }
 
@@ -131,7 +131,7 @@ public class ShopHonourHeaderItem extends com.solbetec.flexibleadapter.c.c {
                     // the download writes to and onDownloaded decodes.
                     media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
                             app.getApiBaseUrl(),
-                            ownerRef.get().member.userId,
+                            ownerRef.get().member.portraitFileId,
                             size, size,
                             token
                     );
@@ -156,14 +156,14 @@ public class ShopHonourHeaderItem extends com.solbetec.flexibleadapter.c.c {
                                     if (bmp != null) {
                                         app.getSharedPreferences("downloaded", Context.MODE_PRIVATE).edit().putBoolean(key, true).commit();
                                         holderRef.get().ivPortrait.setImageBitmap(bmp);
-                                        BitmapCache.putBitmap(String.valueOf(ownerRef.get().member.userId), size, size, bmp);
+                                        BitmapCache.putBitmap(String.valueOf(ownerRef.get().member.portraitFileId), size, size, bmp);
                                     }
                                 }
                             }
                             // onPostExecute runs on the main thread, so onDownloaded may touch
                             // views directly.
                             @Override
-                            protected void onPostExecute(Object newVal) {
+                            protected void onPostExecute(BaseMedia newVal) {
                                 onDownloaded((BaseMedia)newVal);
                             }
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, media);
@@ -171,14 +171,14 @@ public class ShopHonourHeaderItem extends com.solbetec.flexibleadapter.c.c {
             }
         }
         else {
-            // Members without a positive userId get the bundled default portrait on a white
-            // background, and no download is started.
+            // Members without a positive portrait file id get the bundled default portrait on a
+            // white background, and no download is started.
             Bitmap bmp = BitmapCache.loadResource(app.getResources(), R.drawable.default_portrait, 0, 0);
             holder.ivPortrait.setImageBitmap(bmp);
             holder.ivPortrait.setBackgroundColor(0xFFFFFFFF);
         }
 
-        if (ownerRef.get().member.collected) {
+        if (ownerRef.get().member.idolFlag) {
             holder.ivCollection.setImageResource(R.drawable.rate_star_full);
             holder.tvCollection.setText("已收藏");
         }
@@ -201,7 +201,7 @@ public class ShopHonourHeaderItem extends com.solbetec.flexibleadapter.c.c {
 
         // A points3 below 1 puts placeholders in all three rows, whatever points1 and points2
         // hold.
-        if (ownerRef.get().member.points3 < 1) {
+        if (ownerRef.get().member.qualityRateLevel < 1) {
             holder.tvPoints1.setText("--");
             holder.tvPoints1.setTextColor(Color.DKGRAY);
             holder.tvLevel1.setText("--");
@@ -230,10 +230,10 @@ public class ShopHonourHeaderItem extends com.solbetec.flexibleadapter.c.c {
             // Percentage distance from the industry average, always non-negative; the comparison
             // below supplies the direction. For example, points1 4.8 against industryAvg1 4.0
             // gives 20.0, shown as "高于行业20.0%".
-            val = 100 * (Math.abs(ownerRef.get().member.points1 - ownerRef.get().member.industryAvg1) / ownerRef.get().member.industryAvg1);
-            holder.tvPoints1.setText(String.format("%.1f", ownerRef.get().member.points1));
+            val = 100 * (Math.abs(ownerRef.get().member.truthRateLevel - ownerRef.get().member.avgTruthRateLevel) / ownerRef.get().member.avgTruthRateLevel);
+            holder.tvPoints1.setText(String.format("%.1f", ownerRef.get().member.truthRateLevel));
             // Exact comparison, so only identical values reach the neutral branch.
-            if (ownerRef.get().member.points1 > ownerRef.get().member.industryAvg1) {
+            if (ownerRef.get().member.truthRateLevel > ownerRef.get().member.avgTruthRateLevel) {
                 holder.tvPoints1.setTextColor(red);
                 holder.tvLevel1.setText("高");
                 holder.tvLevel1.setBackground(sdValueHighSmall);
@@ -241,7 +241,7 @@ public class ShopHonourHeaderItem extends com.solbetec.flexibleadapter.c.c {
                 holder.levelView1.setBackground(sdValueHighLarge);
                 holder.tvLevelDetail1.setText(String.format("高于行业%.1f%%", val));
             }
-            else if (ownerRef.get().member.points1 < ownerRef.get().member.industryAvg1) {
+            else if (ownerRef.get().member.truthRateLevel < ownerRef.get().member.avgTruthRateLevel) {
                 holder.tvPoints1.setTextColor(green);
                 holder.tvLevel1.setText("低");
                 holder.tvLevel1.setBackground(sdValueLowSmall);
@@ -259,9 +259,9 @@ public class ShopHonourHeaderItem extends com.solbetec.flexibleadapter.c.c {
             }
 
             // Same calculation and display rules as row 1, applied to points2 and industryAvg2.
-            val = 100 * (Math.abs(ownerRef.get().member.points2 - ownerRef.get().member.industryAvg2) / ownerRef.get().member.industryAvg2);
-            holder.tvPoints2.setText(String.format("%.1f", ownerRef.get().member.points2));
-            if (ownerRef.get().member.points2 > ownerRef.get().member.industryAvg2) {
+            val = 100 * (Math.abs(ownerRef.get().member.attitudeRateLevel - ownerRef.get().member.avgAttitudeRateLevel) / ownerRef.get().member.avgAttitudeRateLevel);
+            holder.tvPoints2.setText(String.format("%.1f", ownerRef.get().member.attitudeRateLevel));
+            if (ownerRef.get().member.attitudeRateLevel > ownerRef.get().member.avgAttitudeRateLevel) {
                 holder.tvPoints2.setTextColor(red);
                 holder.tvLevel2.setText("高");
                 holder.tvLevel2.setBackground(sdValueHighSmall);
@@ -269,7 +269,7 @@ public class ShopHonourHeaderItem extends com.solbetec.flexibleadapter.c.c {
                 holder.levelView2.setBackground(sdValueHighLarge);
                 holder.tvLevelDetail2.setText(String.format("高于行业%.1f%%", val));
             }
-            else if (ownerRef.get().member.points2 < ownerRef.get().member.industryAvg2) {
+            else if (ownerRef.get().member.attitudeRateLevel < ownerRef.get().member.avgAttitudeRateLevel) {
                 holder.tvPoints2.setTextColor(green);
                 holder.tvLevel2.setText("低");
                 holder.tvLevel2.setBackground(sdValueLowSmall);
@@ -287,9 +287,9 @@ public class ShopHonourHeaderItem extends com.solbetec.flexibleadapter.c.c {
             }
 
             // Same calculation and display rules as row 1, applied to points3 and industryAvg3.
-            val = 100 * (Math.abs(ownerRef.get().member.points3 - ownerRef.get().member.industryAvg3) / ownerRef.get().member.industryAvg3);
-            holder.tvPoints3.setText(String.format("%.1f", ownerRef.get().member.points3));
-            if (ownerRef.get().member.points3 > ownerRef.get().member.industryAvg3) {
+            val = 100 * (Math.abs(ownerRef.get().member.qualityRateLevel - ownerRef.get().member.avgQualityRateLevel) / ownerRef.get().member.avgQualityRateLevel);
+            holder.tvPoints3.setText(String.format("%.1f", ownerRef.get().member.qualityRateLevel));
+            if (ownerRef.get().member.qualityRateLevel > ownerRef.get().member.avgQualityRateLevel) {
                 holder.tvPoints3.setTextColor(red);
                 holder.tvLevel3.setText("高");
                 holder.tvLevel3.setBackground(sdValueHighSmall);
@@ -297,7 +297,7 @@ public class ShopHonourHeaderItem extends com.solbetec.flexibleadapter.c.c {
                 holder.levelView3.setBackground(sdValueHighLarge);
                 holder.tvLevelDetail3.setText(String.format("高于行业%.1f%%", val));
             }
-            else if (ownerRef.get().member.points3 < ownerRef.get().member.industryAvg3) {
+            else if (ownerRef.get().member.qualityRateLevel < ownerRef.get().member.avgQualityRateLevel) {
                 holder.tvPoints3.setTextColor(green);
                 holder.tvLevel3.setText("低");
                 holder.tvLevel3.setBackground(sdValueLowSmall);

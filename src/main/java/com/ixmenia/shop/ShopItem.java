@@ -78,7 +78,7 @@ public class ShopItem extends FlexibleItem<ShopItem.ViewHolder>{
         return flexibleItemList;
     }
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.shop_item;
     }
 
@@ -185,7 +185,7 @@ public class ShopItem extends FlexibleItem<ShopItem.ViewHolder>{
                             }
                         }
                         @Override
-                        protected void onPostExecute(Object media){
+                        protected void onPostExecute(BaseMedia media){
                             download((BaseMedia)media);
                         }
                     };
@@ -273,7 +273,7 @@ public class ShopItem extends FlexibleItem<ShopItem.ViewHolder>{
          */
         @Override
         public void onClick(View view) {
-            int position = e();
+            int position = getAdapterPosition();
             ShopItem item = (ShopItem)mAdapter.getItem(position);
             Activity activity = (Activity)view.getContext();
             MyApplication app = (MyApplication)activity.getApplicationContext();

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.bb;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -211,8 +211,8 @@ public class ShopListFragment extends Fragment implements TextWatcher, View.OnCl
 		DividerBuilder divider = new DividerBuilder(getActivity())
 				.withLayout(R.layout.shop_item, 0, 1, 0, 0)
 				.setShowLast(false);
-		recyclerView.a(divider);
-		((bb) recyclerView.getItemAnimator()).a(false);
+		recyclerView.addItemDecoration(divider);
+		((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 		// The 60dp refresh height matches the 60dp used for the keyword area in getVerticalOffset
 		// and adjustScrollOffset. Change them together.
 		final int refreshHeight = DisplayUtils.dpToPx(getActivity(), 60f);
@@ -230,13 +230,13 @@ public class ShopListFragment extends Fragment implements TextWatcher, View.OnCl
 			@Override
 			public int getVerticalOffset() {
 				int scrollOffset = Integer.MIN_VALUE;
-				if(layoutManager.J() > 0) {
+				if(layoutManager.getItemCount() > 0) {
 					View firstChild = null;
-					int firstVisibleItemPosition = layoutManager.n();
+					int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
 					if (firstVisibleItemPosition != RecyclerView.NO_POSITION)
-						firstChild = layoutManager.c(firstVisibleItemPosition);
+						firstChild = layoutManager.findViewByPosition(firstVisibleItemPosition);
 					if (firstChild != null) {
-						int firstVisibleItemTop = layoutManager.k(firstChild);
+						int firstVisibleItemTop = layoutManager.getDecoratedTop(firstChild);
 						int keywordHeight = DisplayUtils.dpToPx(getActivity(), 60f);
 						// Position 0 is the refresh header, so its top gives the offset directly.
 						if (firstVisibleItemPosition == 0) {
@@ -350,7 +350,7 @@ public class ShopListFragment extends Fragment implements TextWatcher, View.OnCl
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onLoadMore() {
 		loadShops(false);
 	}
 

@@ -49,7 +49,7 @@ public class ShopNewProductItem extends FlexibleItem<ShopNewProductItem.ViewHold
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.shop_new_product_item;
     }
 
@@ -141,7 +141,7 @@ public class ShopNewProductItem extends FlexibleItem<ShopNewProductItem.ViewHold
                             }
                         }
                         @Override
-                        protected void onPostExecute(Object media){
+                        protected void onPostExecute(BaseMedia media){
                             download((BaseMedia)media);
                         }
                     };
@@ -181,7 +181,7 @@ public class ShopNewProductItem extends FlexibleItem<ShopNewProductItem.ViewHold
          */
         @Override
         public void onClick(View view) {
-            int position = e();
+            int position = getAdapterPosition();
             ShopNewProductItem item = (ShopNewProductItem)mAdapter.getItem(position);
             Activity activity = (Activity)view.getContext();
             MyApplication app = (MyApplication)activity.getApplicationContext();

@@ -281,7 +281,7 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
         DividerBuilder divB = new DividerBuilder(getActivity())
                 .addItemViewType(R.layout.search_keyword_label_item, rightSpacing, 0, rightSpacing, 0)
                 .withDrawDividerOnLastItem(false);
-        keywordRecyclerView.a(divB);
+        keywordRecyclerView.addItemDecoration(divB);
         ((SimpleItemAnimator)keywordRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         final BounceLinearLayoutManager llManager = new BounceLinearLayoutManager(LinearLayout.HORIZONTAL, false, keywordRecyclerView);
@@ -291,18 +291,18 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
             public int getHorizontalOffset() {
                 // Integer.MIN_VALUE is returned when there are no children or no first view.
                 int leftBound = Integer.MIN_VALUE;
-                if (llManager.J() > 0) {
+                if (llManager.getItemCount() > 0) {
                     View firstView = null;
-                    int pos = llManager.n();
+                    int pos = llManager.findFirstVisibleItemPosition();
                     if (pos != RecyclerView.NO_POSITION) {
-                        firstView = llManager.c(pos);
+                        firstView = llManager.findViewByPosition(pos);
                     }
                     if (firstView != null) {
-                        // The result is minus the value llManager.j gives for the first visible
+                        // The result is minus the value llManager.getDecoratedLeft gives for the first visible
                         // view, plus the widths of all earlier labels, plus 8dp between each
                         // adjacent pair of them. For example, with pos 2, labels of 80 and 100 px,
                         // 16 px spacing and j = -30: 30 + 80 + 100 + 16 = 226.
-                        leftBound = (int)(-llManager.j(firstView) + 0.5f);
+                        leftBound = (int)(-llManager.getDecoratedLeft(firstView) + 0.5f);
                         for (int i = 0; i < pos; i++) {
                             KeywordLabelItem item = (KeywordLabelItem)keywordAdapter.getItem(i);
                             leftBound += item.measureWidth(getActivity());
@@ -364,7 +364,7 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
                 .addItemViewType(R.layout.tradelead_item, 0, 1, 0, 1)
                 .addItemViewType(R.layout.bulletin_item, 0, 1, 0, 1)
                 .withDrawDividerOnLastItem(false);
-        mainRecyclerView.a(divB);
+        mainRecyclerView.addItemDecoration(divB);
 
         ((SimpleItemAnimator)mainRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         final int refreshOffset = (int)DisplayUtils.dpToPx(getActivity(), 60);
@@ -384,14 +384,14 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
                 // Integer.MIN_VALUE is returned when there are no children or no first view. The
                 // other paths return a real offset.
                 int topBound = Integer.MIN_VALUE;
-                if (llManager.J() > 0) {
+                if (llManager.getItemCount() > 0) {
                     View firstView = null;
-                    int pos = llManager.n();
+                    int pos = llManager.findFirstVisibleItemPosition();
                     if (pos != RecyclerView.NO_POSITION) {
-                        firstView = llManager.c(pos);
+                        firstView = llManager.findViewByPosition(pos);
                     }
                     if (firstView != null) {
-                        int top = llManager.k(firstView);
+                        int top = llManager.getDecoratedTop(firstView);
                         int itemHeight;
                         if (tabType == 1) {
                             // Product rows are a third of the screen width minus 64dp, plus 120dp.
@@ -635,7 +635,7 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
                 }
 
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(HttpTask.HttpResponse o) {
                     handleResponse((HttpResponse) o);
                 }
             };
@@ -745,7 +745,7 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
                 }
 
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(HttpTask.HttpResponse o) {
                     handleResponse((HttpResponse) o);
                 }
             };
@@ -853,7 +853,7 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
                 }
 
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(HttpTask.HttpResponse o) {
                     handleResponse((HttpResponse) o);
                 }
             };
@@ -934,7 +934,7 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
                 // A ShopSearchFragment2 that is already added gets the new arguments directly, as
                 // well as through the stack entry.
                 if (s2 != null && s2.isAdded()) {
-                    s2.updateFromBundle(param);
+                    s2.updateArguments(param);
                 }
                 fragment.setStack(stack, true);
             } else if (view.getId() == R.id.fl_more) {
@@ -1044,7 +1044,7 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
      * Called by the adapter's endless scroll. It loads the next page, not a refresh.
      */
     @Override
-    public void onRefresh() {
+    public void onLoadMore() {
         if (tabType == 1) {
             loadProducts(false);
         } else if (tabType == 2) {
@@ -1075,7 +1075,7 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
 
     class KeywordRemoveListener implements FlexibleAdapter.ItemClickListener {
         @Override
-        public boolean onItemRemoved(int position) {
+        public boolean onItemClick(int position) {
             // A position inside the keyword list removes that keyword. Any other position is the
             // trailing category label, which resets the category and subCategory to id 0.
             if (keywords != null && position < keywords.size()) {

@@ -59,7 +59,7 @@ import java.util.List;
 
 public class ShopSearchFragment2 extends Fragment implements TextWatcher, View.OnClickListener,
         TextView.OnEditorActionListener, FragmentVisibilityListener{
-    public FlexibleAdapter<com.solbetec.flexibleadapter.c.c> adapter;
+    public FlexibleAdapter<com.solbetec.flexibleadapter.items.FlexibleItem> adapter;
     private RecyclerView recyclerView;
     private RelativeLayout searchHeader;
     private ActionPopupWindow popupMenu = null;
@@ -254,7 +254,7 @@ public class ShopSearchFragment2 extends Fragment implements TextWatcher, View.O
         int totalPadding = DisplayUtils.dpToPx(getActivity(), 80);
 
         for(int position = 0; position < adapter.getItemCount(); ++position){
-            com.solbetec.flexibleadapter.c.c item = adapter.getItem(position);
+            com.solbetec.flexibleadapter.items.FlexibleItem item = adapter.getItem(position);
             if(item instanceof ExpandableCategoryHeaderItem){
                 totalPadding += measureItemHeight((ExpandableCategoryHeaderItem) item);
             }
@@ -319,7 +319,7 @@ public class ShopSearchFragment2 extends Fragment implements TextWatcher, View.O
                 }
 
                 @Override
-                protected void onPostExecute(Object result) {
+                protected void onPostExecute(HttpTask.HttpResponse result) {
                     handleResponse((HttpResponse)result);
                 }
             };
@@ -457,17 +457,17 @@ public class ShopSearchFragment2 extends Fragment implements TextWatcher, View.O
 
         recyclerView = (RecyclerView)getView().findViewById(R.id.recycler_view);
 
-        List<com.solbetec.flexibleadapter.c.c> categories = buildCategoryItems();
+        List<com.solbetec.flexibleadapter.items.FlexibleItem> categories = buildCategoryItems();
         adapter = new FlexibleAdapter<>(categories);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
 
         int divider = DisplayUtils.dpToPx(getActivity(), 8);
-        com.solbetec.flexibleadapter.a.a itemDivider = new com.solbetec.flexibleadapter.a.a(getActivity())
+        com.solbetec.flexibleadapter.decoration.DividerBuilder itemDivider = new com.solbetec.flexibleadapter.decoration.DividerBuilder(getActivity())
                 .a(R.layout.common_item_label, divider, divider, divider, divider)
                 .b(true);
 
-        recyclerView.a(itemDivider);
+        recyclerView.addItemDecoration(itemDivider);
 
         adapter.e().i(false).f(true).s(1).j(true).n(2).d(true).e(true);
 
@@ -483,9 +483,9 @@ public class ShopSearchFragment2 extends Fragment implements TextWatcher, View.O
             }
         });
 
-        layoutManager.a(new com.solbetec.flexibleadapter.layoutmanager.bouncing.b() {
+        layoutManager.a(new com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider() {
             @Override
-            public int a() {
+            public int getHorizontalOffset() {
                 return Integer.MIN_VALUE;
             }
 
@@ -494,19 +494,19 @@ public class ShopSearchFragment2 extends Fragment implements TextWatcher, View.O
             // order from buildCategoryItems: positions 0 and 1 are the two fixed items, and
             // headers start at position 2.
             @Override
-            public int b() {
+            public int getVerticalOffset() {
                 int offset = Integer.MIN_VALUE;
                 int targetIndex = -1;
-                if(layoutManager.J() > 0){
+                if(layoutManager.getItemCount() > 0){
                     View targetItemView = null;
-                    targetIndex = layoutManager.n();
+                    targetIndex = layoutManager.findFirstVisibleItemPosition();
                     if(targetIndex != -1){
-                        targetItemView = layoutManager.c(targetIndex);
+                        targetItemView = layoutManager.findViewByPosition(targetIndex);
                     }
 
                     if(targetItemView != null){
 
-                        int scrolled = layoutManager.k(targetItemView);
+                        int scrolled = layoutManager.getDecoratedTop(targetItemView);
 
                         int itemHeaderHeight = DisplayUtils.dpToPx(getActivity(), 64);
                         if(targetIndex < 2){
@@ -515,7 +515,7 @@ public class ShopSearchFragment2 extends Fragment implements TextWatcher, View.O
                             offset = (int)(itemHeaderHeight - scrolled + .5f);
                         }else{
                             offset = (int)(itemHeaderHeight - scrolled + .5f);
-                            com.solbetec.flexibleadapter.c.c flexibleItem = adapter.getItem(targetIndex);
+                            com.solbetec.flexibleadapter.items.FlexibleItem flexibleItem = adapter.getItem(targetIndex);
                             if(flexibleItem instanceof ExpandableCategoryHeaderItem){
                                 // Sub items in between are skipped, since measureItemHeight
                                 // already counts the rows of expanded headers.
@@ -640,8 +640,8 @@ public class ShopSearchFragment2 extends Fragment implements TextWatcher, View.O
      * until setupContent, on the same thread, has assigned adapter. Without a network, no sub
      * items are loaded.
      */
-    private List<com.solbetec.flexibleadapter.c.c> buildCategoryItems() {
-        List<com.solbetec.flexibleadapter.c.c> items = new ArrayList<>(9);
+    private List<com.solbetec.flexibleadapter.items.FlexibleItem> buildCategoryItems() {
+        List<com.solbetec.flexibleadapter.items.FlexibleItem> items = new ArrayList<>(9);
 
         JSONObject category1 = new JSONObject();
         category1.put("id", -1);
@@ -756,7 +756,7 @@ public class ShopSearchFragment2 extends Fragment implements TextWatcher, View.O
 
         int targetPosition = findCategoryPosition();
         if(adapter != null && targetPosition >= 0 && targetPosition < adapter.getItemCount()){
-            adapter.c(targetPosition);
+            adapter.notifyItemChanged(targetPosition);
         }
 
         Serializable categoryObject = arguments.getSerializable("category");

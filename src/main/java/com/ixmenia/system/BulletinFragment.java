@@ -76,23 +76,23 @@ public class BulletinFragment extends Fragment implements View.OnClickListener, 
                 0, refreshOriginOffset, 0, 0);
         layoutManager.setBounceListener(new OffsetProvider() {
             @Override
-            public int getOffsetX() {
+            public int getHorizontalOffset() {
                 return Integer.MIN_VALUE;
             }
 
             @Override
-            public int getOffsetY() {
+            public int getVerticalOffset() {
                 // The fragment may already be detached when this is called, so the density lookups
                 // below are guarded.
-                if (layoutManager.J() <= 0 || getActivity() == null)
+                if (layoutManager.getItemCount() <= 0 || getActivity() == null)
                     return Integer.MIN_VALUE;
                 View child = null;
-                int position = layoutManager.n();
+                int position = layoutManager.findFirstVisibleItemPosition();
                 if (position != -1) {
-                    child = layoutManager.c(position);
+                    child = layoutManager.findViewByPosition(position);
                 }
                 if (child != null) {
-                    int top = layoutManager.k(child);
+                    int top = layoutManager.getDecoratedTop(child);
                     float refreshHeight = DisplayUtils.dpToPx(getActivity(), 60);
                     int headerDivHeight = DisplayUtils.dpToPx(getActivity(), 96) + 1;
                     int result;
@@ -226,7 +226,7 @@ public class BulletinFragment extends Fragment implements View.OnClickListener, 
             String url = String.format("%sapi/Bulletin/GetBulletins", appContext.getApiBaseUrl());
             HashMap<String, String> params = new HashMap<>();
             try {
-                params.put("cur_member_id", Long.toString(appContext.member.id));
+                params.put("cur_member_id", Long.toString(appContext.member.memberId));
                 params.put("member_id", "0");
                 params.put("keyword", "");
                 params.put("type", "0");
@@ -258,7 +258,7 @@ public class BulletinFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onRefresh() {
+    public void onLoadMore() {
         // Loads another page that excludes the ids already listed, appending instead of replacing
         // the list.
         loadBulletins(false);
@@ -281,7 +281,7 @@ public class BulletinFragment extends Fragment implements View.OnClickListener, 
         if (v.getId() == R.id.btn_back) {
             NavigationFragment navFragment = (NavigationFragment) getActivity().getFragmentManager().findFragmentById(R.id.navigation_fragment);
             if (navFragment != null) {
-                navFragment.popFragment(true);
+                navFragment.popBack(true);
             }
         }
     }

@@ -60,22 +60,22 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         // offset is always Integer.MIN_VALUE.
         layoutManager.setBounceListener(new OffsetProvider() {
             @Override
-            public int getOffsetX() {
+            public int getHorizontalOffset() {
                 return Integer.MIN_VALUE;
             }
 
             @Override
-            public int getOffsetY() {
-                if (layoutManager.J() <= 0)
+            public int getVerticalOffset() {
+                if (layoutManager.getItemCount() <= 0)
                     return Integer.MIN_VALUE;
                 View child;
-                int position = layoutManager.n();
-                child = position != -1 ? layoutManager.c(position) : null;
+                int position = layoutManager.findFirstVisibleItemPosition();
+                child = position != -1 ? layoutManager.findViewByPosition(position) : null;
                 // The offset is the summed height of the rows above position, minus the top of
                 // that row's view. Rows whose index divides by three count 20 dp and the others 48
                 // dp. At density 2, position 4 gives 40 + 96 + 96 + 40 = 272 px before the top is
                 // subtracted.
-                int result = -layoutManager.k(child);
+                int result = -layoutManager.getDecoratedTop(child);
                 // Each contact takes three rows: a 20dp header and two 48dp items
                 for (int i = 0; i < position; i++) {
                     if (i % 3 == 0) {
@@ -156,7 +156,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
             String url = String.format("%sapi/Employee/GetSalesmans", appContext.getApiBaseUrl());
             HashMap<String, String> params = new HashMap<>();
             try {
-                params.put("member_id", Long.toString(appContext.member.id));
+                params.put("member_id", Long.toString(appContext.member.memberId));
                 params.put("device_type", "1");
                 params.put("device_token", deviceToken);
             } catch (Exception e) {
@@ -185,7 +185,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         if (v.getId() == R.id.btn_back) {
             NavigationFragment navFragment = (NavigationFragment) getActivity().getFragmentManager().findFragmentById(R.id.navigation_fragment);
             if (navFragment != null) {
-                navFragment.popFragment(true);
+                navFragment.popBack(true);
             }
         }
     }

@@ -31,7 +31,7 @@ import java.util.List;
 /**
  * A row in a contact section whose content is chosen from its adapter position modulo 3.
  */
-public class ContactItem extends SectionableItem<ContactItem.ViewHolder, CommonSectionHeaderItem> {
+public class ContactItem extends SectionableItem<CommonSectionHeaderItem, ContactItem.ViewHolder> {
     private JSONObject contact;
 
     public ContactItem(CommonSectionHeaderItem header, JSONObject contact) {
@@ -101,7 +101,7 @@ public class ContactItem extends SectionableItem<ContactItem.ViewHolder, CommonS
             WeakReference weakActivity = new WeakReference(activity);
             // This value serves both as the adapter index and, mod 3, as the row kind, matching
             // bindViewHolder.
-            int viewType = e();
+            int viewType = getAdapterPosition();
             final ContactItem item = (ContactItem) adapter.getItem(viewType);
             final String mobileNo = item.contact.getString("mobile_no");
             if (viewType % 3 == 2) {

@@ -243,7 +243,7 @@ public class LocationHelper
 
                         // Only a member with id above 0 reports the location. The token is sent as
                         // an empty string when none is stored.
-                        if (appRef.get().member.id > 0) {
+                        if (appRef.get().member.memberId > 0) {
 
                             DeviceToken token = DeviceToken.load();
 
@@ -260,7 +260,7 @@ public class LocationHelper
                                 String url = appRef.get().getApiBaseUrl() + "api/Membership/UpdateLoginLocation";
                                 HashMap<String, String> params = new HashMap<String, String>();
 
-                                params.put("member_id", Long.toString(appRef.get().member.id));
+                                params.put("member_id", Long.toString(appRef.get().member.memberId));
                                 // URLEncoder can throw here, and the catch below then skips the
                                 // request entirely.
                                 params.put("address", URLEncoder.encode(mformatAddress, "utf-8"));
@@ -278,7 +278,7 @@ public class LocationHelper
                                     }
 
                                     @Override
-                                    protected void onPostExecute(Object result) {
+                                    protected void onPostExecute(HttpTask.HttpResponse result) {
 
                                         onResponse((HttpResponse) result);
 

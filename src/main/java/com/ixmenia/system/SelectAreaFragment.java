@@ -40,7 +40,7 @@ public class SelectAreaFragment extends Fragment implements View.OnClickListener
 	public Button btnDone;
 	@BindView(R.id.btn_back)
 	public Button btnBack;
-	public FlexibleAdapter<com.solbetec.flexibleadapter.c.c> adapter;
+	public FlexibleAdapter<com.solbetec.flexibleadapter.items.FlexibleItem> adapter;
 
 	private int level;
 	private int rootId;
@@ -73,7 +73,7 @@ public class SelectAreaFragment extends Fragment implements View.OnClickListener
 		this.adapter=new FlexibleAdapter<>(null);
 		mRecyclerView.setAdapter(this.adapter);
 		mRecyclerView.setHasFixedSize(true);
-		final com.solbetec.flexibleadapter.a.a dividerBuilder = new com.solbetec.flexibleadapter.a.a(getActivity())
+		final com.solbetec.flexibleadapter.decoration.DividerBuilder dividerBuilder = new com.solbetec.flexibleadapter.decoration.DividerBuilder(getActivity())
 				.a(R.layout.sys_item_select_area, 0, 1, 0, (int)DisplayUtils.dpToPx(getActivity(), 20))
 				.d(true)
 				.a(R.drawable.v4_recyclerview_spliter)
@@ -82,9 +82,9 @@ public class SelectAreaFragment extends Fragment implements View.OnClickListener
 		adapter.n(2).d(true).f(true).e(true);
 
 		final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(this.mRecyclerView);
-		layoutManager.a(new com.solbetec.flexibleadapter.layoutmanager.bouncing.b() {
+		layoutManager.a(new com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider() {
 			@Override
-			public int a()
+			public int getHorizontalOffset()
 			{
 				return Integer.MIN_VALUE;
 			}
@@ -92,19 +92,19 @@ public class SelectAreaFragment extends Fragment implements View.OnClickListener
 			// Scroll offset worked out from row heights and the top (viewStart) of row pos. At
 			// density 1, pos 3 with viewStart -10 gives 44 + 49*2 + 10 = 152.
 			@Override
-			public int b()
+			public int getVerticalOffset()
 			{
-				// Integer.MIN_VALUE is returned when J() is zero or less.
-				if (layoutManager.J() <= 0)
+				// Integer.MIN_VALUE is returned when getItemCount() is zero or less.
+				if (layoutManager.getItemCount() <= 0)
 					return Integer.MIN_VALUE;
 
-				int pos = layoutManager.n();
+				int pos = layoutManager.findFirstVisibleItemPosition();
 				View view=null;
 				if(pos!=RecyclerView.NO_POSITION)
 				{
-					view=layoutManager.c(pos);
+					view=layoutManager.findViewByPosition(pos);
 				}
-				int viewStart=layoutManager.k(view);
+				int viewStart=layoutManager.getDecoratedTop(view);
 
 				// These heights must stay in step with adjustBounceLimit and the row layouts,
 				// including the extra 1px per item.
@@ -162,7 +162,7 @@ public class SelectAreaFragment extends Fragment implements View.OnClickListener
 	public void loadAreas(int rootId)
 	{
 		List<Area> areas= Area.listChildren(rootId,this.level);
-		List<com.solbetec.flexibleadapter.c.c> items=new ArrayList<>(areas.size());
+		List<com.solbetec.flexibleadapter.items.FlexibleItem> items=new ArrayList<>(areas.size());
 		if (areas != null && areas.size()>0)
 		{
 			SelectAreaHeaderItem headerItem=new SelectAreaHeaderItem(this);

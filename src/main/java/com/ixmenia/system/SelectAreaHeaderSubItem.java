@@ -21,7 +21,7 @@ import java.util.List;
  * One crumb in the header path. position is its index in selectedAreas, so the last crumb is the
  * current selection.
  */
-public class SelectAreaHeaderSubItem extends com.solbetec.flexibleadapter.c.c {
+public class SelectAreaHeaderSubItem extends com.solbetec.flexibleadapter.items.FlexibleItem {
 
     private Area area;
     /**
@@ -35,7 +35,7 @@ public class SelectAreaHeaderSubItem extends com.solbetec.flexibleadapter.c.c {
     }
 
     @Override
-    public int a() {
+    public int getLayoutId() {
         return R.layout.sys_subitem_select_area_header;
     }
 
@@ -44,7 +44,7 @@ public class SelectAreaHeaderSubItem extends com.solbetec.flexibleadapter.c.c {
     }
 
     @Override
-    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindViewHolder(adapter, (ViewHolder) holder, position, payloads);
     }
 
@@ -75,11 +75,11 @@ public class SelectAreaHeaderSubItem extends com.solbetec.flexibleadapter.c.c {
     }
 
     @Override
-    public RecyclerView.ViewHolder b(View view, FlexibleAdapter adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return newViewHolder(view, adapter);
     }
 
-    public static class ViewHolder extends com.solbetec.flexibleadapter.e.c {
+    public static class ViewHolder extends com.solbetec.flexibleadapter.viewholders.FlexibleViewHolder {
 
         @BindView(R.id.tv_area_name)
         public TextView tvAreaName;
@@ -99,7 +99,7 @@ public class SelectAreaHeaderSubItem extends com.solbetec.flexibleadapter.c.c {
         @Override
         public void onClick(View view)
         {
-            SelectAreaHeaderSubItem item=(SelectAreaHeaderSubItem)t.j(e());
+            SelectAreaHeaderSubItem item=(SelectAreaHeaderSubItem)t.j(getAdapterPosition());
 
             if (item.fragmentRef.get().selectedAreas != null && item.fragmentRef.get().selectedAreas.size() > 0
                     && item.fragmentRef.get().selectedAreas.get(item.fragmentRef.get().selectedAreas.size() - 1).id != item.area.id )

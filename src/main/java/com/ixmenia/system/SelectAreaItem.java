@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Row for one child area, grouped under the shared SelectAreaHeaderItem given to the constructor.
  */
-public class SelectAreaItem extends com.solbetec.flexibleadapter.c.e {
+public class SelectAreaItem extends com.solbetec.flexibleadapter.items.AbstractSectionableItem {
     public Area area;
     private WeakReference<SelectAreaFragment> fragmentRef;
 
@@ -38,7 +38,7 @@ public class SelectAreaItem extends com.solbetec.flexibleadapter.c.e {
 	}
 
     @Override
-    public int a() {
+    public int getLayoutId() {
         return R.layout.sys_item_select_area;
     }
 
@@ -47,7 +47,7 @@ public class SelectAreaItem extends com.solbetec.flexibleadapter.c.e {
     }
 
     @Override
-    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindViewHolder(adapter, (ViewHolder) holder, position, payloads);
     }
 
@@ -96,25 +96,25 @@ public class SelectAreaItem extends com.solbetec.flexibleadapter.c.e {
     }
 
     @Override
-    public RecyclerView.ViewHolder b(View view, FlexibleAdapter adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return newViewHolder(view, adapter);
     }
 
     @Override
-    public boolean b(int i) {
+    public boolean isFirstItem(int i) {
     	
         return i == 1;
     }
 
 	@Override
-	public boolean c(int i)
+	public boolean isLastItem(int i)
 	{
-        List<com.solbetec.flexibleadapter.c.c> items = this.fragmentRef.get().adapter.h();
+        List<com.solbetec.flexibleadapter.items.FlexibleItem> items = this.fragmentRef.get().adapter.h();
         if (items!=null && items.size()>0 && i==items.size()) return true;
         return false;
 	}
 
-	public static class ViewHolder  extends com.solbetec.flexibleadapter.e.c {
+	public static class ViewHolder  extends com.solbetec.flexibleadapter.viewholders.FlexibleViewHolder {
         @BindView(R.id.tv_title)
         public TextView tvTitle;
 
@@ -133,7 +133,7 @@ public class SelectAreaItem extends com.solbetec.flexibleadapter.c.e {
 		@Override
 		public void onClick(View view)
 		{
-			SelectAreaItem item=(SelectAreaItem)t.j(e());
+			SelectAreaItem item=(SelectAreaItem)t.j(getAdapterPosition());
             if (item!=null && item.fragmentRef!=null && item.fragmentRef.get()!=null)
             {
             	  // Tapping the current selection only drills down when it has children, and never
@@ -158,13 +158,13 @@ public class SelectAreaItem extends com.solbetec.flexibleadapter.c.e {
 	            // If neither replacement rule applied, the earlier selection stays and the tapped
 	            // area goes one level deeper.
 	            item.fragmentRef.get().selectedAreas.add( item.area);
-                // A parent loads its children. A leaf keeps the current list and calls adapter.a
+                // A parent loads its children. A leaf keeps the current list and calls adapter.notifyItemRangeChanged
                 // over it instead of loading a new one.
                 if (item.area.childCount > 0)
                 {
                     item.fragmentRef.get().loadAreas(item.area.id);
                 } else {
-                    item.fragmentRef.get().adapter.a(0,  item.fragmentRef.get().adapter.a());
+                    item.fragmentRef.get().adapter.notifyItemRangeChanged(0,  item.fragmentRef.get().adapter.getItemCount());
                 }
             }
 		}

@@ -23,7 +23,7 @@ import com.ixmenia.ixmenia.MyApplication;
 import com.ixmenia.ixmenia.R;
 import com.solbetec.data.HttpTask;
 import com.solbetec.flexibleadapter.FlexibleAdapter;
-import com.solbetec.flexibleadapter.common.DividerBuilder;
+import com.solbetec.flexibleadapter.decoration.DividerBuilder;
 import com.solbetec.flexibleadapter.items.FlexibleItem;
 import com.solbetec.flexibleadapter.layoutmanager.bouncing.BounceLinearLayoutManager;
 import com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider;
@@ -80,7 +80,7 @@ public class SelectCategoryFragment extends Fragment implements View.OnClickList
                 .withEdge(true)
                 .withDivider(R.drawable.v4_recyclerview_spliter).withDrawOver(true);
 
-        mRecyclerView.a(dividerBuilder);
+        mRecyclerView.addItemDecoration(dividerBuilder);
         adapter.setMode(2).setDisplayHeadersAtStartUp(true).setStickyHeaders(true).setAnimationOnScrolling(true);
 
         final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(mRecyclerView);
@@ -88,20 +88,20 @@ public class SelectCategoryFragment extends Fragment implements View.OnClickList
         // horizontally.
         layoutManager.setBounceListener(new OffsetProvider() {
             @Override
-            public int getScrollX() {
+            public int getHorizontalOffset() {
                 return Integer.MIN_VALUE;
             }
 
             @Override
-            public int getScrollY() {
+            public int getVerticalOffset() {
                 // The vertical offset is estimated from fixed row heights: 44dp for the first row,
                 // and 48dp plus a 1px divider for each later row. These must match updateBounce
                 // and the item layouts. For example, at density 2, top is 88 and bottom is 97, so
                 // first visible position 3 with decorated bottom 40 gives 2*97+88-40 = 242.
-                if (layoutManager.J() > 0) {
-                    int firstVisibleItemPosition = layoutManager.n();
-                    View view = firstVisibleItemPosition != RecyclerView.NO_POSITION ? layoutManager.c(firstVisibleItemPosition) : null;
-                    int decoratedBottom = layoutManager.k(view);
+                if (layoutManager.getItemCount() > 0) {
+                    int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+                    View view = firstVisibleItemPosition != RecyclerView.NO_POSITION ? layoutManager.findViewByPosition(firstVisibleItemPosition) : null;
+                    int decoratedBottom = layoutManager.getDecoratedTop(view);
                     float top = DisplayUtils.dpToPx(getActivity(), 44.0F);
                     int bottom = DisplayUtils.dpToPx(getActivity(), 48.0F) + 1;
 
@@ -196,7 +196,7 @@ public class SelectCategoryFragment extends Fragment implements View.OnClickList
             }
 
             @Override
-            protected void onPostExecute(Object o) {
+            protected void onPostExecute(HttpTask.HttpResponse o) {
                 onResponse((HttpTask.HttpResponse) o);
             }
         };

@@ -16,7 +16,7 @@ import java.util.List;
  * Header row whose view holds a horizontal list with one sub-item per JSON object in the
  * fragment's categories.
  */
-public class SelectCategoryHeaderItem extends com.solbetec.flexibleadapter.c.d {
+public class SelectCategoryHeaderItem extends com.solbetec.flexibleadapter.items.AbstractHeaderItem {
 
     /**
      * Weak, so this item does not keep the fragment alive; buildSubItems expects the fragment to
@@ -34,13 +34,13 @@ public class SelectCategoryHeaderItem extends com.solbetec.flexibleadapter.c.d {
     /**
      * Returns null rather than an empty list when there are no categories.
      */
-    private List<com.solbetec.flexibleadapter.c.c> buildSubItems() {
+    private List<com.solbetec.flexibleadapter.items.FlexibleItem> buildSubItems() {
 
-        List<com.solbetec.flexibleadapter.c.c> items = null;
+        List<com.solbetec.flexibleadapter.items.FlexibleItem> items = null;
 
         if (fragmentRef.get().categories != null && fragmentRef.get().categories.size() > 0) {
 
-            items = new ArrayList<com.solbetec.flexibleadapter.c.c>(fragmentRef.get().categories.size());
+            items = new ArrayList<com.solbetec.flexibleadapter.items.FlexibleItem>(fragmentRef.get().categories.size());
 
             for (JSONObject category : fragmentRef.get().categories) {
 
@@ -55,7 +55,7 @@ public class SelectCategoryHeaderItem extends com.solbetec.flexibleadapter.c.d {
     }
 
     @Override
-    public int a() {
+    public int getLayoutId() {
 
         return R.layout.sys_item_select_category_header;
 
@@ -68,7 +68,7 @@ public class SelectCategoryHeaderItem extends com.solbetec.flexibleadapter.c.d {
     }
 
     @Override
-    public void a(FlexibleAdapter adapter, RecyclerView.x holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
 
         bindHeaderViewHolder(adapter, (HeaderViewHolder) holder, position, payloads);
 
@@ -95,13 +95,13 @@ public class SelectCategoryHeaderItem extends com.solbetec.flexibleadapter.c.d {
      * The sub-adapter and horizontal layout manager are set up once per holder; binding only
      * replaces the items.
      */
-    public static class HeaderViewHolder extends com.solbetec.flexibleadapter.e.c {
+    public static class HeaderViewHolder extends com.solbetec.flexibleadapter.viewholders.FlexibleViewHolder {
 
         public HeaderViewHolder(View view, FlexibleAdapter adapter) {
 
             super(view, adapter, true);
 
-            RecyclerView subRecyclerView = (RecyclerView) a_4.findViewById(R.id.recycler_view);
+            RecyclerView subRecyclerView = (RecyclerView) itemView.findViewById(R.id.recycler_view);
 
             FlexibleAdapter subAdapter = new FlexibleAdapter(null);
             subRecyclerView.setAdapter(subAdapter);
@@ -115,7 +115,7 @@ public class SelectCategoryHeaderItem extends com.solbetec.flexibleadapter.c.d {
     }
 
     @Override
-    public RecyclerView.x b(View view, FlexibleAdapter adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
 
         return newViewHolder(view, adapter);
 

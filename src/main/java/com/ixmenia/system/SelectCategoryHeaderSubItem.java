@@ -33,7 +33,7 @@ public class SelectCategoryHeaderSubItem extends FlexibleItem {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.sys_subitem_select_category_header;
     }
 
@@ -88,7 +88,7 @@ public class SelectCategoryHeaderSubItem extends FlexibleItem {
          */
         @Override
         public void onClick(View view) {
-            SelectCategoryHeaderSubItem item = (SelectCategoryHeaderSubItem) mAdapter.getItem(e());
+            SelectCategoryHeaderSubItem item = (SelectCategoryHeaderSubItem) mAdapter.getItem(getAdapterPosition());
 
             if (item.fragmentRef.get().categories == null || item.fragmentRef.get().categories.size() == 0) {
                 return;
@@ -102,11 +102,10 @@ public class SelectCategoryHeaderSubItem extends FlexibleItem {
     }
 
     @Override
-    public void onBindViewHolder(FlexibleAdapter flexibleAdapter, RecyclerView.ViewHolder viewHolder, int i, List list) {
+    public void bindViewHolder(FlexibleAdapter flexibleAdapter, RecyclerView.ViewHolder viewHolder, int i, List list) {
         bindViewHolder(flexibleAdapter, (ViewHolder) viewHolder, i, list);
     }
 
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter flexibleAdapter) {
         return createViewHolder(view, flexibleAdapter);
     }

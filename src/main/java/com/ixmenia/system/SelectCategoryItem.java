@@ -42,7 +42,7 @@ public class SelectCategoryItem extends SectionableItem {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.sys_item_select_category;
     }
 
@@ -111,7 +111,7 @@ public class SelectCategoryItem extends SectionableItem {
          */
         @Override
         public void onClick(View view) {
-            SelectCategoryItem categoryItem = (SelectCategoryItem) mAdapter.getItem(e());
+            SelectCategoryItem categoryItem = (SelectCategoryItem) mAdapter.getItem(getAdapterPosition());
 
             if (categoryItem != null && categoryItem.fragmentRef != null && categoryItem.fragmentRef.get() != null) {
                 if (categoryItem.fragmentRef.get().categories.size() > 0) {
@@ -132,18 +132,17 @@ public class SelectCategoryItem extends SectionableItem {
                 if (categoryItem.data.getIntValue("children_count") > 0) {
                     categoryItem.fragmentRef.get().loadCategories(categoryItem.data.getIntValue("id"));
                 } else {
-                    categoryItem.fragmentRef.get().adapter.a(0, categoryItem.fragmentRef.get().adapter.getItemCount());
+                    categoryItem.fragmentRef.get().adapter.notifyItemRangeChanged(0, categoryItem.fragmentRef.get().adapter.getItemCount());
                 }
             }
         }
     }
 
     @Override
-    public void onBindViewHolder(FlexibleAdapter flexibleAdapter, RecyclerView.ViewHolder viewHolder, int i, List list) {
+    public void bindViewHolder(FlexibleAdapter flexibleAdapter, RecyclerView.ViewHolder viewHolder, int i, List list) {
         bindViewHolder(flexibleAdapter, (ViewHolder) viewHolder, i, list);
     }
 
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter flexibleAdapter) {
         return createViewHolder(view, flexibleAdapter);
     }

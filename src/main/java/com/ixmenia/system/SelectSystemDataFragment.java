@@ -43,7 +43,7 @@ public class SelectSystemDataFragment extends Fragment
 
 	private String fragmentTag;
 
-    public FlexibleAdapter<com.solbetec.flexibleadapter.c.c> adapter;
+    public FlexibleAdapter<com.solbetec.flexibleadapter.items.FlexibleItem> adapter;
 
     public RecyclerView recyclerView;
 
@@ -76,12 +76,12 @@ public class SelectSystemDataFragment extends Fragment
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
 
-        com.solbetec.flexibleadapter.a.a dividerBuilder = new com.solbetec.flexibleadapter.a.a(getActivity())
+        com.solbetec.flexibleadapter.decoration.DividerBuilder dividerBuilder = new com.solbetec.flexibleadapter.decoration.DividerBuilder(getActivity())
                 .a(R.layout.sys_item_select_area, 0, 1, 0, 0)
                 .a(R.drawable.v4_recyclerview_spliter)
                 .a(true);
 
-        recyclerView.a(dividerBuilder);
+        recyclerView.addItemDecoration(dividerBuilder);
 
         adapter
                 .n(2)
@@ -90,31 +90,31 @@ public class SelectSystemDataFragment extends Fragment
                 .e(false);
 
         final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(recyclerView);
-        layoutManager.a(new com.solbetec.flexibleadapter.layoutmanager.bouncing.b() {
+        layoutManager.a(new com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider() {
 
             @Override
-            public int a() {
+            public int getHorizontalOffset() {
 
                 return Integer.MIN_VALUE;
 
             }
 
             @Override
-            public int b() {
+            public int getVerticalOffset() {
 
                 // Integer.MIN_VALUE is returned while the list has no children.
-                if (layoutManager.J() > 0) {
+                if (layoutManager.getItemCount() > 0) {
 
-                    int firstVisibleItemIndex = layoutManager.n();
+                    int firstVisibleItemIndex = layoutManager.findFirstVisibleItemPosition();
                     View firstVisibleView = null;
 
                     if (firstVisibleItemIndex != RecyclerView.NO_POSITION) {
 
-                        firstVisibleView = layoutManager.c(firstVisibleItemIndex);
+                        firstVisibleView = layoutManager.findViewByPosition(firstVisibleItemIndex);
 
                     }
 
-                    int firstItemTop = layoutManager.k(firstVisibleView);
+                    int firstItemTop = layoutManager.getDecoratedTop(firstVisibleView);
                     float headerHeight = DisplayUtils.dpToPx(getActivity(), 44);
                     // Row height is 48dp plus 1px. At density 2, that gives 97px rows under an
                     // 88px header. With first visible index 3 and top -20, the offset is
@@ -199,7 +199,7 @@ public class SelectSystemDataFragment extends Fragment
 
 				protected void onResponse(HttpResponse response) {
 
-					List<com.solbetec.flexibleadapter.c.c> items = null;
+					List<com.solbetec.flexibleadapter.items.FlexibleItem> items = null;
 
 					// An empty body or empty array adds null as the item list.
 					if (response.body != null && response.body.length() > 0) {
@@ -208,7 +208,7 @@ public class SelectSystemDataFragment extends Fragment
 
 						if (array != null && array.size() > 0) {
 
-							items = new ArrayList<com.solbetec.flexibleadapter.c.c>(array.size());
+							items = new ArrayList<com.solbetec.flexibleadapter.items.FlexibleItem>(array.size());
 
 							for (int i = 0; i < array.size(); i++) {
 
@@ -233,7 +233,7 @@ public class SelectSystemDataFragment extends Fragment
 
 					}
 
-					final List<com.solbetec.flexibleadapter.c.c> finalItems = items;
+					final List<com.solbetec.flexibleadapter.items.FlexibleItem> finalItems = items;
 					// Applied 500 ms later on the list's thread. The counter is decremented there,
 					// then the scroll bound is recomputed for the new rows.
 					recyclerView.postDelayed(new Runnable() {
@@ -249,7 +249,7 @@ public class SelectSystemDataFragment extends Fragment
 
 							}
 
-							adapter.a(adapter.a(), finalItems);
+							adapter.a(adapter.getItemCount(), finalItems);
 							updateScrollPosition();
 
 						}
@@ -259,7 +259,7 @@ public class SelectSystemDataFragment extends Fragment
 				}
 
 				@Override
-				protected void onPostExecute(Object result) {
+				protected void onPostExecute(HttpTask.HttpResponse result) {
 
 					onResponse((HttpResponse) result);
 
@@ -294,7 +294,7 @@ public class SelectSystemDataFragment extends Fragment
     private void updateScrollPosition() {
 
         int itemHeight = DisplayUtils.dpToPx(getActivity(), 48) + 1;
-        int itemCount = adapter.a();
+        int itemCount = adapter.getItemCount();
 
         BounceLinearLayoutManager layoutManager = (BounceLinearLayoutManager) recyclerView.getLayoutManager();
         int currentHeight = itemHeight * itemCount;
@@ -305,10 +305,10 @@ public class SelectSystemDataFragment extends Fragment
     /**
      * Types 4 and 5 start empty and are filled by the server. An unknown type returns null.
      */
-    private List<com.solbetec.flexibleadapter.c.c> buildItems() {
+    private List<com.solbetec.flexibleadapter.items.FlexibleItem> buildItems() {
 
         List<NamedId> sysData = null;
-        List<com.solbetec.flexibleadapter.c.c> items = null;
+        List<com.solbetec.flexibleadapter.items.FlexibleItem> items = null;
 
 		int dataType = getArguments().getInt("type");
 
@@ -357,7 +357,7 @@ public class SelectSystemDataFragment extends Fragment
 
         if (sysData != null) {
 
-            items = new ArrayList<com.solbetec.flexibleadapter.c.c>(sysData.size());
+            items = new ArrayList<com.solbetec.flexibleadapter.items.FlexibleItem>(sysData.size());
 
             for (NamedId area : sysData) {
 

@@ -120,7 +120,7 @@ public class SelectSystemDataItem extends FlexibleItem {
     }
 
     @Override
-    public boolean isLastPosition(int position) {
+    public boolean isLastItem(int position) {
         // Example: with 6 items only position 5 is last.
         return null != this.adapter && position == this.adapter.getItemCount() - 1;
     }

@@ -77,7 +77,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 .addItemViewType(R.layout.common_item_value_right, 0, 1, 0, 0)
                 .withDivider(R.drawable.v4_recyclerview_spliter)
                 .withDrawDividerOnLastItem(true);
-        mRecyclerView.a(builder);
+        mRecyclerView.addItemDecoration(builder);
 
         // Shows the shared section header as adapter position 0 above the five rows.
         adapter.setDisplayHeaders(true);
@@ -87,21 +87,21 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             @Override
             public int getHorizontalOffset() {
                 // Integer.MIN_VALUE is the value returned when no offset is given. The vertical
-                // case also returns it when the J() check fails.
+                // case also returns it when the getItemCount() check fails.
                 return Integer.MIN_VALUE;
             }
 
             @Override
             public int getVerticalOffset() {
-                if (layoutManager.J() > 0) {
-                    int cur = layoutManager.n();
+                if (layoutManager.getItemCount() > 0) {
+                    int cur = layoutManager.findFirstVisibleItemPosition();
                     View view = null;
 
                     if (cur != -1) {
-                        view = layoutManager.c(cur);
+                        view = layoutManager.findViewByPosition(cur);
                     }
 
-                    int top = layoutManager.k(view);
+                    int top = layoutManager.getDecoratedTop(view);
 
                     // The offset counts a 20dp header plus rows of 48dp and a 1px divider. Example
                     // at density 2: itemTop 40, itemHeight 97. With cur 3 and top -10 this gives

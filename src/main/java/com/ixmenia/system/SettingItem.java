@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.h.s;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -29,7 +29,7 @@ import com.solbetec.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.solbetec.fragments.NavigationFragment;
 import com.solbetec.util.DeviceInfo;
 import com.solbetec.util.DisplayUtils;
-import com.solbetec.util.SelectorUtils;
+import com.solbetec.util.DrawableUtils;
 import com.solbetec.widget.dialog.indicator.LoadingDialogFragment;
 import com.solbetec.widget.roundedimageview.RoundedImageView;
 
@@ -73,7 +73,7 @@ public class SettingItem extends SectionableItem {
 
 			ButterKnife.bind(this, view);
 
-            s.a(view, SelectorUtils.createSelector(
+            ViewCompat.setBackground(view, DrawableUtils.createRipple(
                     ContextCompat.getColor(view.getContext(), android.R.color.white),
                     ContextCompat.getColor(view.getContext(), R.color.main_background_light),
                     0));
@@ -151,16 +151,16 @@ public class SettingItem extends SectionableItem {
 					JSONObject params = new JSONObject();
 
 					try {
-						params.put("member_id", Long.toString(application.member.userId));
+						params.put("member_id", Long.toString(application.member.memberId));
 						params.put("device_type", "1");
 						params.put("device_token", token);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
 
-					HttpTask.Request req = new HttpTask.Request(url, params).setUserAgent(DeviceInfo.describeDevice());
+					HttpTask.HttpRequest req = new HttpTask.HttpRequest(url, params).setUserAgent(DeviceInfo.describeDevice());
 					// The logout request's result is not read; the login screen is already open.
-					http.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpTask.Request[]{req});
+					http.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpTask.HttpRequest[]{req});
 
 				}
 				break;
@@ -279,7 +279,7 @@ public class SettingItem extends SectionableItem {
 	}
 
 	@Override
-	public boolean isLastPosition(int position) {
+	public boolean isLastItem(int position) {
 		// Fixed at position 3, whatever the item count.
 		return position == 3;
 	}

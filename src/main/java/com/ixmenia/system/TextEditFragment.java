@@ -89,7 +89,7 @@ public class TextEditFragment extends Fragment implements View.OnClickListener, 
             if (getActivity() != null) {
                 NavigationFragment navFragment = (NavigationFragment) getActivity().getFragmentManager().findFragmentById(R.id.navigation_fragment);
                 if (navFragment != null) {
-                    navFragment.popFragment(true);
+                    navFragment.popBack(true);
                 }
             }
         } else if (v.getId() == R.id.btn_submit) {
@@ -144,7 +144,7 @@ public class TextEditFragment extends Fragment implements View.OnClickListener, 
                                 data.putSerializable("textedit", new NamedId(textTag, text));
                                 appContext.pendingExtras.putBundle(fragmentTag, data);
                                 NavigationFragment navFragment = (NavigationFragment) getActivity().getFragmentManager().findFragmentById(R.id.navigation_fragment);
-                                navFragment.popFragment(true);
+                                navFragment.popBack(true);
                             } else {
                                 Toast.makeText(getActivity(), String.format("更新 %s 失败！", title), Toast.LENGTH_SHORT).show();
                             }
@@ -159,7 +159,7 @@ public class TextEditFragment extends Fragment implements View.OnClickListener, 
                 String url = String.format("%s%s", appContext.getApiBaseUrl(), apiActionUrl);
                 JSONObject params = new JSONObject();
                 try {
-                    params.put("member_id", Long.toString(appContext.member.id));
+                    params.put("member_id", Long.toString(appContext.member.memberId));
                     params.put("name", propertyName);
                     params.put("value", text_t);
                     params.put("device_type", "1");

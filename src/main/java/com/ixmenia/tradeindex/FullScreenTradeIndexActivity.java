@@ -160,18 +160,18 @@ public class FullScreenTradeIndexActivity extends Activity implements View.OnCli
         final BounceLinearLayoutManager linearLayoutManager = new BounceLinearLayoutManager(LinearLayoutManager.HORIZONTAL, false, chartRecyclerView);
         linearLayoutManager.setBounceListener(new OffsetProvider() {
             @Override
-            public int getStartOffset() {
+            public int getHorizontalOffset() {
                 return Integer.MIN_VALUE;
             }
 
             @Override
-            public int getEndOffset() {
+            public int getVerticalOffset() {
                 return Integer.MIN_VALUE;
             }
         });
 
         // a listener of onscroll to load more data
-        chartRecyclerView.a(
+        chartRecyclerView.addOnScrollListener(
                 new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -356,7 +356,7 @@ public class FullScreenTradeIndexActivity extends Activity implements View.OnCli
             String deviceTokenStr = deviceToken == null ? "" : deviceToken.deviceToken;
             HttpTask task = new HttpTask() {
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(HttpTask.HttpResponse o) {
                     handleResponse((HttpResponse) o);
                 }
 
@@ -754,7 +754,7 @@ public class FullScreenTradeIndexActivity extends Activity implements View.OnCli
     // [e:手势检测器]
 
     @Override
-    public void onDrawingViewDraw(DrawingView dv, Canvas canvas) {
+    public void onDraw(DrawingView dv, Canvas canvas) {
         // [s:背景标题]
         Paint p = new Paint();
         p.setColor(ContextCompat.getColor(this, R.color.main_background_light));
@@ -921,7 +921,7 @@ public class FullScreenTradeIndexActivity extends Activity implements View.OnCli
     }
 
     @Override
-    public boolean onDrawingViewTouch(DrawingView dv, MotionEvent e) {
+    public boolean onTouchEvent(DrawingView dv, MotionEvent e) {
         return false;
     }
 

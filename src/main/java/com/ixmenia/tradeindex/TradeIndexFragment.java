@@ -259,7 +259,7 @@ public class TradeIndexFragment extends Fragment implements View.OnClickListener
             String deviceToken = token == null ? "" : token.deviceToken;
             HttpTask task = new HttpTask() {
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(HttpTask.HttpResponse o) {
                     handleResponse((HttpResponse) o);
                 }
 
@@ -299,7 +299,7 @@ public class TradeIndexFragment extends Fragment implements View.OnClickListener
                     }
                 }
             };
-            String url = app.getBaseUrl() + "api/MarketIndex/GetMarketIndexDataWithDate";
+            String url = app.getApiBaseUrl() + "api/MarketIndex/GetMarketIndexDataWithDate";
 
             HashMap<String, String> params = new HashMap<>();
             try {
@@ -312,7 +312,7 @@ public class TradeIndexFragment extends Fragment implements View.OnClickListener
             }
 
             HttpTask.HttpRequest request = new HttpTask.HttpRequest(url, params)
-                    .setDeviceInfo(DeviceInfo.describeDevice());
+                    .setUserAgent(DeviceInfo.describeDevice());
             // Requests run in parallel on the pool. Quick tab taps can overlap, and whichever
             // response arrives last replaces the data.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);

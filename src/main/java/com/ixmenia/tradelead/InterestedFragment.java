@@ -126,7 +126,7 @@ public class InterestedFragment extends Fragment implements View.OnClickListener
                     }
                 }
                 @Override
-                protected void onPostExecute(Object r) {
+                protected void onPostExecute(HttpTask.HttpResponse r) {
                     onResponse((HttpResponse)r);
                 }
             };
@@ -138,7 +138,7 @@ public class InterestedFragment extends Fragment implements View.OnClickListener
             String apiUrl = app.getApiBaseUrl() + "api/TradeLead/GetInterestings";
             HashMap<String, String> params = new HashMap<String, String>();
             try {
-                params.put("member_id", Long.toString(app.member.id));
+                params.put("member_id", Long.toString(app.member.memberId));
                 params.put("longitude", Float.toString(longitute));
                 params.put("latitude", Float.toString(latitute));
                 // request_count is the adapter's endless page size, which setupViews sets to 20.
@@ -192,14 +192,14 @@ public class InterestedFragment extends Fragment implements View.OnClickListener
                 // minus it. For example, at density 2 with pos 3 and k -20: 120 + 2*181 + 20 =
                 // 502.
                 int offset = Integer.MIN_VALUE;
-                if( layoutManager.J()>0 && getActivity()!=null ) {
-                    int pos = layoutManager.n();
+                if( layoutManager.getItemCount()>0 && getActivity()!=null ) {
+                    int pos = layoutManager.findFirstVisibleItemPosition();
                     View firstChild = null;
                     if (pos != RecyclerView.NO_POSITION) {
-                        firstChild = layoutManager.c(pos);
+                        firstChild = layoutManager.findViewByPosition(pos);
                     }
                     if (firstChild != null) {
-                        int paddingTop = layoutManager.k(firstChild);
+                        int paddingTop = layoutManager.getDecoratedTop(firstChild);
                         float toolbarHeight = DisplayUtils.dpToPx(getActivity(), 60.0F);
                         int subheaderHeight = DisplayUtils.dpToPx(getActivity(), 90.0F) + 1;
                         if (pos == 0) {

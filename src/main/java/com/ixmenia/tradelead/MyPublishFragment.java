@@ -28,7 +28,7 @@ import com.solbetec.data.HttpTask;
 import com.solbetec.data.HttpTask.HttpRequest;
 import com.solbetec.data.HttpTask.HttpResponse;
 import com.solbetec.flexibleadapter.FlexibleAdapter;
-import com.solbetec.flexibleadapter.common.DividerBuilder;
+import com.solbetec.flexibleadapter.decoration.DividerBuilder;
 import com.solbetec.flexibleadapter.items.FlexibleItem;
 import com.solbetec.flexibleadapter.layoutmanager.bouncing.BounceLinearLayoutManager;
 import com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider;
@@ -138,7 +138,7 @@ public class MyPublishFragment extends Fragment implements View.OnClickListener,
                 }
 
                 @Override
-                protected void onPostExecute(Object object) {
+                protected void onPostExecute(HttpTask.HttpResponse object) {
                     HttpResponse response = (HttpResponse) object;
                     this.onResponse(response);
                 }
@@ -155,8 +155,8 @@ public class MyPublishFragment extends Fragment implements View.OnClickListener,
             String url = app.getApiBaseUrl() + "api/TradeLead/GetTradeleads";
             HashMap<String, String> params = new HashMap<>();
             try {
-                params.put("cur_member_id", Long.toString(app.member.id));
-                params.put("member_id", Long.toString(app.member.id));
+                params.put("cur_member_id", Long.toString(app.member.memberId));
+                params.put("member_id", Long.toString(app.member.memberId));
                 params.put("keyword", "");
                 params.put("category_id", "0");
                 params.put("area_id", "0");
@@ -237,14 +237,14 @@ public class MyPublishFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public int getVerticalOffset() {
-                if (layoutManager.J() > 0) {
+                if (layoutManager.getItemCount() > 0) {
                     View view = null;
-                    int index = layoutManager.n();
+                    int index = layoutManager.findFirstVisibleItemPosition();
                     if (index != RecyclerView.NO_POSITION) {
-                        view = layoutManager.c(index);
+                        view = layoutManager.findViewByPosition(index);
                     }
                     if (view != null) {
-                        int top = layoutManager.k(view);
+                        int top = layoutManager.getDecoratedTop(view);
                         if (index == 0) {
                             return (int) (-top + 0.5f);
                         } else {
@@ -370,7 +370,7 @@ public class MyPublishFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            protected void onPostExecute(Object object) {
+            protected void onPostExecute(HttpTask.HttpResponse object) {
                 HttpResponse response = (HttpResponse) object;
                 onResponse(response);
             }
@@ -380,7 +380,7 @@ public class MyPublishFragment extends Fragment implements View.OnClickListener,
         String url = app.getApiBaseUrl() + "api/TradeLead/DelTradeLead";
         HashMap<String, String> params = new HashMap<>();
         params.put("id", Integer.toString(id));
-        params.put("member_id", Long.toString(app.member.id));
+        params.put("member_id", Long.toString(app.member.memberId));
         params.put("device_type", "1");
         params.put("device_token", deviceToken);
         HttpRequest request = new HttpRequest(url, params).setUserAgent(DeviceInfo.describeDevice());

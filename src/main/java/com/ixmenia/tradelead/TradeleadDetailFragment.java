@@ -53,7 +53,7 @@ import com.solbetec.flexibleadapter.layoutmanager.bouncing.BounceLinearLayoutMan
 import com.solbetec.fragments.FragmentVisibilityListener;
 import com.solbetec.fragments.NavigationFragment;
 import com.solbetec.media2.BaseMedia;
-import com.solbetec.media2.GalleryPhoto;
+import com.solbetec.media2.ImageItem;
 import com.solbetec.util.BitmapUtils;
 import com.solbetec.util.DeviceInfo;
 import com.solbetec.util.DisplayUtils;
@@ -79,7 +79,7 @@ public class TradeleadDetailFragment extends Fragment
     private FrameLayout collectLayout = null;
     private ImageView collectIcon = null;
     private RecyclerView recyclerView;
-    public FlexibleAdapter<com.solbetec.flexibleadapter.c.c> adapter;
+    public FlexibleAdapter<com.solbetec.flexibleadapter.items.FlexibleItem> adapter;
     public JSONObject tradelead = null;
     private List<JSONObject> relatedItems = null;
 
@@ -133,12 +133,12 @@ public class TradeleadDetailFragment extends Fragment
         // Alpha 0xCC is about 80% opacity, so the round buttons stay visible over the photos.
         int normalColor = Color.parseColor("#CC303F9F");
         int pressColor = ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark_light);
-        backLayout.setBackground(DrawableUtils.createPressedDrawable(normalColor, pressColor,
+        backLayout.setBackground(DrawableUtils.createRipple(normalColor, pressColor,
                 DisplayUtils.dpToPx(getActivity(), 15.0f)));
 
         collectLayout = (FrameLayout) getView().findViewById(R.id.fl_collect);
         collectLayout.setOnClickListener(this);
-        collectLayout.setBackground(DrawableUtils.createPressedDrawable(normalColor, pressColor,
+        collectLayout.setBackground(DrawableUtils.createRipple(normalColor, pressColor,
                 DisplayUtils.dpToPx(getActivity(), 15.0f)));
 
         collectIcon = (ImageView) getView().findViewById(R.id.iv_collect);
@@ -155,19 +155,19 @@ public class TradeleadDetailFragment extends Fragment
         recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
         // The row order produced here is relied on by the bounce offset callback, by the index-4
         // insert in loadDetail and by the before-last insert in loadRelatedItems.
-        adapter = new FlexibleAdapter<com.solbetec.flexibleadapter.c.c>(buildItems());
+        adapter = new FlexibleAdapter<com.solbetec.flexibleadapter.items.FlexibleItem>(buildItems());
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
         adapter
                 .f(true)
                 .c(true);
 
-        com.solbetec.flexibleadapter.a.a decoration = new com.solbetec.flexibleadapter.a.a(getActivity())
+        com.solbetec.flexibleadapter.decoration.DividerBuilder decoration = new com.solbetec.flexibleadapter.decoration.DividerBuilder(getActivity())
                 .a(R.layout.common_item_section_header, 0, DisplayUtils.dpToPx(getActivity(), 10.0f), 0, 1)
                 .c(true)
                 .d(true);
 
-        recyclerView.a(decoration);
+        recyclerView.addItemDecoration(decoration);
 
         // The cast assumes the default animator, which is a SimpleItemAnimator. Turning off change
         // animations stops rows from cross-fading when they are updated in place.
@@ -175,9 +175,9 @@ public class TradeleadDetailFragment extends Fragment
         ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
 
         final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(recyclerView);
-        layoutManager.a(new com.solbetec.flexibleadapter.layoutmanager.bouncing.b() {
+        layoutManager.a(new com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider() {
             @Override
-            public int a() {
+            public int getHorizontalOffset() {
                 return Integer.MIN_VALUE;
             }
 
@@ -185,27 +185,27 @@ public class TradeleadDetailFragment extends Fragment
             // by adding the fixed heights of every row above it. Any break out of the
             // do-while(false) block leaves Integer.MIN_VALUE as the result.
             @Override
-            public int b() {
+            public int getVerticalOffset() {
                 int nMaxOffsetY = Integer.MIN_VALUE;
                 int nPos;
 
                 do {
-                    if (layoutManager.J() <= 0) {
+                    if (layoutManager.getItemCount() <= 0) {
                         break;
                     }
 
                     View firstChildView = null;
 
-                    nPos = layoutManager.n();
+                    nPos = layoutManager.findFirstVisibleItemPosition();
                     if (nPos != RecyclerView.NO_POSITION) {
-                        firstChildView = layoutManager.c(nPos);
+                        firstChildView = layoutManager.findViewByPosition(nPos);
                     }
 
                     if (firstChildView == null) {
                         break;
                     }
 
-                    int nTop = layoutManager.k(firstChildView);
+                    int nTop = layoutManager.getDecoratedTop(firstChildView);
                     int galleryHeight = getActivity().getResources().getDisplayMetrics().widthPixels;
                     int commonItemHeight = DisplayUtils.dpToPx(getActivity(), 50.0f) + 1;
                     int galleryBasicItemHeight = DisplayUtils.dpToPx(getActivity(), 96.0f);
@@ -293,13 +293,13 @@ public class TradeleadDetailFragment extends Fragment
             }
         });
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 int galleryHeight = getActivity().getResources().getDisplayMetrics().widthPixels;
                 float headerLayoutHeight = headerLayout.getHeight();
-                com.solbetec.flexibleadapter.layoutmanager.bouncing.a bounceHost =
-                        (com.solbetec.flexibleadapter.layoutmanager.bouncing.a)recyclerView.getLayoutManager();
+                com.solbetec.flexibleadapter.layoutmanager.bouncing.BounceHost bounceHost =
+                        (com.solbetec.flexibleadapter.layoutmanager.bouncing.BounceHost)recyclerView.getLayoutManager();
 
                 // The header fades in over the last headerLayout-height of the gallery. Example:
                 // with gallery 1080 and header 200, an offset of 980 or less is fully clear, above
@@ -323,11 +323,11 @@ public class TradeleadDetailFragment extends Fragment
 
         telephoneLayout = (LinearLayout) getView().findViewById(R.id.ll_telephone);
         telephoneLayout.setOnClickListener(this);
-        telephoneLayout.setBackground(DrawableUtils.createPressedDrawable(normalColor2, pressColor2, 0));
+        telephoneLayout.setBackground(DrawableUtils.createRipple(normalColor2, pressColor2, 0));
 
         messageLayout = (LinearLayout) getView().findViewById(R.id.ll_message);
         messageLayout.setOnClickListener(this);
-        messageLayout.setBackground(DrawableUtils.createPressedDrawable(normalColor2, pressColor2, 0));
+        messageLayout.setBackground(DrawableUtils.createRipple(normalColor2, pressColor2, 0));
 
         portraitView = (ImageView) getView().findViewById(R.id.iv_portrait);
         userNameView = (TextView) getView().findViewById(R.id.tv_user);
@@ -401,8 +401,8 @@ public class TradeleadDetailFragment extends Fragment
         }
     }
 
-    private List<com.solbetec.flexibleadapter.c.c> buildItems() {
-        List<com.solbetec.flexibleadapter.c.c> items = new ArrayList<com.solbetec.flexibleadapter.c.c>();
+    private List<com.solbetec.flexibleadapter.items.FlexibleItem> buildItems() {
+        List<com.solbetec.flexibleadapter.items.FlexibleItem> items = new ArrayList<com.solbetec.flexibleadapter.items.FlexibleItem>();
 
         // Only type 1 media go into the gallery. buildGalleryItems applies the same filter, so
         // gallery page i and photo i match.
@@ -458,7 +458,7 @@ public class TradeleadDetailFragment extends Fragment
         MyApplication application = (MyApplication) getActivity().getApplicationContext();
 
         // A userId of 0 or less is treated as logged out, and the collect button is hidden.
-        if (application.member.userId <= 0) {
+        if (application.member.memberId <= 0) {
             collectLayout.setVisibility(View.GONE);
         }
         else {
@@ -471,7 +471,7 @@ public class TradeleadDetailFragment extends Fragment
         }
 
         // The seller bar only appears for a known seller who is not the current user.
-        if (memberId > 0 && memberId != application.member.userId) {
+        if (memberId > 0 && memberId != application.member.memberId) {
             bottomLayout.setVisibility(View.VISIBLE);
 
             int width = DisplayUtils.dpToPx(getActivity(), 40.0f);
@@ -495,13 +495,13 @@ public class TradeleadDetailFragment extends Fragment
                 // <Images>/57/120_120. The portrait id names a directory, which is why mkdirs is
                 // called before the thumbnail path is built inside it.
                 final String imageKey = String.format("%d_%d_%d", portraitId, width, width);
-                Bitmap portraitBitmap = BitmapCache.get(String.valueOf(portraitId), width, width);
+                Bitmap portraitBitmap = BitmapCache.getBitmap(String.valueOf(portraitId), width, width);
                 if (portraitBitmap != null) {
                     portraitView.setImageBitmap(portraitBitmap);
                 }
                 else {
                     SharedPreferences settings = application.getSharedPreferences("downloaded", Context.MODE_PRIVATE);
-                    String path = FileUtils.getStorageDir("/Images/", application);
+                    String path = FileUtils.createCacheDir("/Images/", application);
                     String fileName = String.format("%d", portraitId);
                     String rootPath = path + fileName;
                     File imageFile = new File(rootPath);
@@ -519,25 +519,25 @@ public class TradeleadDetailFragment extends Fragment
                         portraitBitmap = BitmapUtils.decodeFile(thumbPath);
                         if (portraitBitmap != null) {
                             portraitView.setImageBitmap(portraitBitmap);
-                            BitmapCache.put(String.valueOf(portraitId), width, width, portraitBitmap);
+                            BitmapCache.putBitmap(String.valueOf(portraitId), width, width, portraitBitmap);
                         }
                     }
 
                     if (portraitBitmap == null) {
                         settings.edit().putBoolean(imageKey, false).commit();
-                        DeviceToken token = DeviceToken.current();
+                        DeviceToken token = DeviceToken.load();
 
                         // Without a device token the request is sent with an empty device_token.
                         String deviceToken = "";
                         if (token == null) {
                             deviceToken = "";
                         } else {
-                            deviceToken = token.value;
+                            deviceToken = token.deviceToken;
                         }
 
                         BaseMedia media = new BaseMedia();
                         media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
-                                application.getBaseUrl(), portraitId, width, width, deviceToken);
+                                application.getApiBaseUrl(), portraitId, width, width, deviceToken);
                         media.title = thumbPath;
                         // The download holds the view only weakly, and the callback drops the
                         // result if the view has been collected.
@@ -557,7 +557,7 @@ public class TradeleadDetailFragment extends Fragment
                                             finalApplication.getSharedPreferences("downloaded", Context.MODE_PRIVATE)
                                                     .edit().putBoolean(imageKey, true).commit();
                                             portraitRef.get().setImageBitmap(bitmap);
-                                            BitmapCache.put(String.valueOf(downloadPortraitId),
+                                            BitmapCache.putBitmap(String.valueOf(downloadPortraitId),
                                                     finalWidth, finalWidth, bitmap);
                                         }
                                     }
@@ -565,7 +565,7 @@ public class TradeleadDetailFragment extends Fragment
                             }
 
                             @Override
-                            protected void onPostExecute(Object o) {
+                            protected void onPostExecute(BaseMedia o) {
                                 onDownloaded((BaseMedia)o);
                             }
                         };
@@ -575,7 +575,7 @@ public class TradeleadDetailFragment extends Fragment
                 }
             }
             else {
-                Bitmap bitmap = BitmapCache.getResourceBitmap(application.getResources(), R.drawable.default_portrait, 0, 0);
+                Bitmap bitmap = BitmapCache.loadResource(application.getResources(), R.drawable.default_portrait, 0, 0);
                 portraitView.setImageBitmap(bitmap);
                 portraitView.setBackgroundColor(Color.WHITE);
             }
@@ -594,27 +594,27 @@ public class TradeleadDetailFragment extends Fragment
         if (NetworkUtil.isNetworkAvailable(application)) {
             // If any loading indicator is already on screen, the detail request is not sent at
             // all. This also keeps repeated calls from stacking requests.
-            if (LoadingDialogFragment.isIndicatorShowing(getActivity())) {
+            if (LoadingDialogFragment.isLoadingShowing(getActivity())) {
                 return;
             }
             else {
-                LoadingDialogFragment.showIndicator(getActivity());
+                LoadingDialogFragment.showLoading(getActivity());
             }
 
-            DeviceToken token = DeviceToken.current();
+            DeviceToken token = DeviceToken.load();
 
             String deviceToken = "";
             if (token == null) {
                 deviceToken = "";
             } else {
-                deviceToken = token.value;
+                deviceToken = token.deviceToken;
             }
             int id = tradelead.getIntValue("id");
 
             HttpTask task = new HttpTask() {
                 protected void onResponse(HttpResponse response) {
                     if (getActivity() != null) {
-                        LoadingDialogFragment.hideIndicator(getActivity());
+                        LoadingDialogFragment.dismissLoading(getActivity());
                         JSONObject jsonObj = JSON.parseObject(response.body);
                         int tradeleadId = 0;
 
@@ -652,7 +652,7 @@ public class TradeleadDetailFragment extends Fragment
                                             // The instanceof check keeps a second location row
                                             // from being added when the argument data already
                                             // produced one.
-                                            if (adapter.a() < 6
+                                            if (adapter.getItemCount() < 6
                                                     || !(adapter.j(5) instanceof TradeleadDetailLocationItem)) {
                                                 CommonSectionHeaderItem headerItem3 = new CommonSectionHeaderItem(
                                                         "货源位置", "", DisplayUtils.dpToPx(getActivity(), 40.0f), Color.WHITE, true, true);
@@ -664,7 +664,7 @@ public class TradeleadDetailFragment extends Fragment
                                         }
                                     }
 
-                                    adapter.d();
+                                    adapter.notifyDataSetChanged();
 
                                     updateBounceRange();
                                 }
@@ -674,20 +674,20 @@ public class TradeleadDetailFragment extends Fragment
                 }
 
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(HttpTask.HttpResponse o) {
                     onResponse((HttpResponse) o);
                 }
             };
 
-            String url = application.getBaseUrl() + "api/TradeLead/GetDetail";
+            String url = application.getApiBaseUrl() + "api/TradeLead/GetDetail";
             HashMap<String, String> params = new HashMap<String, String>();
 
             params.put("id", Integer.toString(id));
-            params.put("member_id", Long.toString(application.member.userId));
+            params.put("member_id", Long.toString(application.member.memberId));
             params.put("device_type", "1");
             params.put("device_token", deviceToken);
 
-            HttpRequest request = new HttpRequest(url, params).withDeviceInfo(DeviceInfo.collect());
+            HttpRequest request = new HttpRequest(url, params).setUserAgent(DeviceInfo.describeDevice());
 
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
         }
@@ -697,13 +697,13 @@ public class TradeleadDetailFragment extends Fragment
         MyApplication application = (MyApplication) getActivity().getApplicationContext();
 
         if (NetworkUtil.isNetworkAvailable(application)) {
-            DeviceToken token = DeviceToken.current();
+            DeviceToken token = DeviceToken.load();
 
             String deviceToken = "";
             if (token == null) {
                 deviceToken = "";
             } else {
-                deviceToken = token.value;
+                deviceToken = token.deviceToken;
             }
 
             int id = tradelead.getIntValue("id");
@@ -727,8 +727,8 @@ public class TradeleadDetailFragment extends Fragment
                         if (jsonArray != null && jsonArray.size() > 0) {
                             relatedItems = new ArrayList<JSONObject>(jsonArray.size());
 
-                            final List<com.solbetec.flexibleadapter.c.c> flexibleItems =
-                                    new ArrayList<com.solbetec.flexibleadapter.c.c>(jsonArray.size());
+                            final List<com.solbetec.flexibleadapter.items.FlexibleItem> flexibleItems =
+                                    new ArrayList<com.solbetec.flexibleadapter.items.FlexibleItem>(jsonArray.size());
 
                             // All related rows share this one section header instance.
                             CommonSectionHeaderItem headerItem = new CommonSectionHeaderItem(
@@ -748,7 +748,7 @@ public class TradeleadDetailFragment extends Fragment
                             recyclerView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    adapter.a(adapter.a() - 1, flexibleItems);
+                                    adapter.a(adapter.getItemCount() - 1, flexibleItems);
                                     updateBounceRange();
                                 }
                             }, 500L);
@@ -757,16 +757,16 @@ public class TradeleadDetailFragment extends Fragment
                 }
 
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(HttpTask.HttpResponse o) {
                     onResponse((HttpResponse) o);
                 }
             };
 
-            String url = application.getBaseUrl() + "api/TradeLead/GetRelatedTradeleads";
+            String url = application.getApiBaseUrl() + "api/TradeLead/GetRelatedTradeleads";
             HashMap<String, String> params = new HashMap<String, String>();
 
             params.put("cur_tradelead_id", Integer.toString(id));
-            params.put("member_id", Long.toString(application.member.userId));
+            params.put("member_id", Long.toString(application.member.memberId));
             params.put("area_id", Integer.toString(areaId));
             params.put("category_id", Integer.toString(categoryId));
             params.put("longitude", Float.toString(longitude));
@@ -774,7 +774,7 @@ public class TradeleadDetailFragment extends Fragment
             params.put("device_type", "1");
             params.put("device_token", deviceToken);
 
-            HttpRequest request = new HttpRequest(url, params).withDeviceInfo(DeviceInfo.collect());
+            HttpRequest request = new HttpRequest(url, params).setUserAgent(DeviceInfo.describeDevice());
 
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
         }
@@ -788,7 +788,7 @@ public class TradeleadDetailFragment extends Fragment
         if (navigationFragment != null) {
             // While this page is shown, the navigation slide distance shrinks to 20dp. onPreHide
             // restores it to a third of the screen width, for example 360px on a 1080px screen.
-            navigationFragment.setSlideDistance(DisplayUtils.dpToPx(getActivity(), 20.0f));
+            navigationFragment.setEdgeThreshold(DisplayUtils.dpToPx(getActivity(), 20.0f));
         }
     }
 
@@ -806,7 +806,7 @@ public class TradeleadDetailFragment extends Fragment
                 .findFragmentById(R.id.navigation_fragment);
 
         if (navigationFragment != null) {
-            navigationFragment.setSlideDistance(getResources().getDisplayMetrics().widthPixels / 3.0f);
+            navigationFragment.setEdgeThreshold(getResources().getDisplayMetrics().widthPixels / 3.0f);
         }
     }
 
@@ -859,9 +859,9 @@ public class TradeleadDetailFragment extends Fragment
         return contentHeight;
     }
 
-    public ArrayList<GalleryPhoto> buildGalleryItems() {
+    public ArrayList<ImageItem> buildGalleryItems() {
         MyApplication application = (MyApplication) getActivity().getApplicationContext();
-        ArrayList<GalleryPhoto> galleryItems = new ArrayList<GalleryPhoto>();
+        ArrayList<ImageItem> galleryItems = new ArrayList<ImageItem>();
 
         DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
         int width = dm.widthPixels;
@@ -882,7 +882,7 @@ public class TradeleadDetailFragment extends Fragment
             for (int i = 0; i < images.size(); ++ i) {
                 JSONObject imageInfo = images.getJSONObject(i);
                 int fileId = imageInfo.getIntValue("file_id");
-                String path = FileUtils.getStorageDir("/Images/", application);
+                String path = FileUtils.createCacheDir("/Images/", application);
                 String fileName = String.format("%d", fileId);
                 String rootPath = path + fileName;
                 File imageFile = new File(rootPath);
@@ -892,12 +892,12 @@ public class TradeleadDetailFragment extends Fragment
                 }
 
                 String deviceToken;
-                DeviceToken token = DeviceToken.current();
+                DeviceToken token = DeviceToken.load();
 
                 if (token == null) {
                     deviceToken = "";
                 } else {
-                    deviceToken = token.value;
+                    deviceToken = token.deviceToken;
                 }
 
                 // The thumbnail path uses width × width because the gallery is square, which
@@ -906,24 +906,24 @@ public class TradeleadDetailFragment extends Fragment
                 String thumbPath = String.format("%s/%d_%d", rootPath, width, height);
                 String address = String.format("%sapi/UploadFile/GetOriginalImage?f=%d"
                         + "&device_type=1&device_token=%s",
-                        application.getBaseUrl(), fileId, deviceToken);
+                        application.getApiBaseUrl(), fileId, deviceToken);
 
                 GalleryHeaderItem.ViewHolder viewHolder =
-                        (GalleryHeaderItem.ViewHolder)recyclerView.d(0);
+                        (GalleryHeaderItem.ViewHolder)recyclerView.findViewHolderForAdapterPosition(0);
 
                 com.ixmenia.commonitem.ImageItem.ImageViewHolder imageViewHolder = null;
 
                 if (viewHolder != null && viewHolder.pager != null) {
-                    imageViewHolder = (com.ixmenia.commonitem.ImageItem.ImageViewHolder)viewHolder.pager.d(i);
+                    imageViewHolder = (com.ixmenia.commonitem.ImageItem.ImageViewHolder)viewHolder.pager.findViewHolderForAdapterPosition(i);
                 }
 
                 int[] ll = new int[2];
-                GalleryPhoto galleryItem = null;
+                ImageItem galleryItem = null;
 
                 // When page i's image view is on screen, its screen position and size let the
                 // viewer open from that spot. Otherwise -1 values with CENTER_CROP are passed.
                 if (null != imageViewHolder) {
-                    ImageView imageView = (ImageView)imageViewHolder.imageView;
+                    ImageView imageView = (ImageView)imageViewHolder.itemView;
                     imageView.getLocationOnScreen(ll);
                     int imageWidth = imageView.getWidth();
                     int imageHeight = imageView.getHeight();
@@ -936,13 +936,13 @@ public class TradeleadDetailFragment extends Fragment
                         imageHeight = drawable.getBitmap().getHeight();
                     }
 
-                    galleryItem = new GalleryPhoto(address, originalPath, null, null, null,
+                    galleryItem = new ImageItem(address, originalPath, null, null, null,
                             ll[0], ll[1], imageView.getWidth(), imageView.getHeight(),
                             i, thumbPath, width, height, imageWidth, imageHeight,
                             imageView.getScaleType(), true);
                 }
                 else {
-                    galleryItem = new GalleryPhoto(address, originalPath, null, null, null,
+                    galleryItem = new ImageItem(address, originalPath, null, null, null,
                             -1, -1, -1, -1,
                             i, thumbPath, width, height, -1, -1,
                             ImageView.ScaleType.CENTER_CROP, true);
@@ -984,12 +984,12 @@ public class TradeleadDetailFragment extends Fragment
 
         if (view.getId() == R.id.fl_back) {
             if (navigationFragment != null) {
-                navigationFragment.popFragment(true);
+                navigationFragment.popBack(true);
             }
         }
         else if (view.getId() == R.id.fl_collect) {
             // Logged-out users are sent to the login overlay instead of toggling the collection.
-            if (application.member.userId <= 0) {
+            if (application.member.memberId <= 0) {
                 Intent intent = new Intent(getActivity(), LoginOverlayerActivity.class);
                 getActivity().startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.activity_push_bottom_in,
@@ -999,11 +999,11 @@ public class TradeleadDetailFragment extends Fragment
             }
 
             // A showing indicator blocks a second collect request. onResult hides it again.
-            if (LoadingDialogFragment.isIndicatorShowing(getActivity())) {
+            if (LoadingDialogFragment.isLoadingShowing(getActivity())) {
                 return;
             }
             else {
-                LoadingDialogFragment.showIndicator(getActivity());
+                LoadingDialogFragment.showLoading(getActivity());
             }
 
             int classId = tradelead.getIntValue("class_id");
@@ -1050,14 +1050,14 @@ public class TradeleadDetailFragment extends Fragment
             }
         }
         else if (view.getId() == R.id.ll_message) {
-            if (application.member.userId <= 0) {
+            if (application.member.memberId <= 0) {
                 Intent intent = new Intent(getActivity(), LoginOverlayerActivity.class);
                 getActivity().startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.activity_push_bottom_in,
                         R.anim.activity_fixed);
             }
             else {
-                FragmentManager fm = navigationFragment.getContentFragmentManager();
+                FragmentManager fm = navigationFragment.getCurrentManager();
 
                 int recipientId = tradelead.getIntValue("member_id");
                 // The tag includes the recipient id, so reopening the same seller reuses that
@@ -1106,7 +1106,7 @@ public class TradeleadDetailFragment extends Fragment
     @Override
     public void onResult(int requestId) {
         MyApplication application = (MyApplication)getActivity().getApplicationContext();
-        LoadingDialogFragment.hideIndicator(getActivity());
+        LoadingDialogFragment.dismissLoading(getActivity());
 
         // Only a positive requestId counts as success and flips collect_flag locally. Any other
         // value just hides the indicator and leaves the flag unchanged.

@@ -24,7 +24,7 @@ import com.ixmenia.ixmenia.MyApplication;
 import com.ixmenia.ixmenia.R;
 import com.solbetec.data.BitmapCache;
 import com.solbetec.data.FileDownloadTask;
-import com.solbetec.flexibleadapter.b_2;
+import com.solbetec.flexibleadapter.FlexibleAdapter;
 import com.solbetec.fragments.NavigationFragment;
 import com.solbetec.media2.BaseMedia;
 import com.solbetec.util.BitmapUtils;
@@ -40,9 +40,9 @@ import java.util.List;
  * List row for one related trade lead: member, content, area, price, distance, a 40dp portrait and
  * a 100x75dp image. The trade lead JSON given to the constructor is read again on every bind.
  */
-public class TradeleadDetailRelatedItem extends com.solbetec.flexibleadapter.c.e
+public class TradeleadDetailRelatedItem extends com.solbetec.flexibleadapter.items.AbstractSectionableItem
 {
-    private b_2 adapter = null;
+    private FlexibleAdapter adapter = null;
     private JSONObject tradelead = null;
 
     public TradeleadDetailRelatedItem(CommonSectionHeaderItem header,JSONObject tradelead)
@@ -53,19 +53,19 @@ public class TradeleadDetailRelatedItem extends com.solbetec.flexibleadapter.c.e
     }
 
     @Override
-    public int a() { return R.layout.tradelead_detail_related_item; }
+    public int getLayoutId() { return R.layout.tradelead_detail_related_item; }
 
-    public ViewHolder newViewHolder(View view, b_2 adapter) { return new ViewHolder(view,adapter); }
+    public ViewHolder newViewHolder(View view, FlexibleAdapter adapter) { return new ViewHolder(view,adapter); }
 
 
 
     @Override
-    public void a(b_2 adapter, RecyclerView.ViewHolder holder, int position, List payloads)
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads)
     {
         bindViewHolder(adapter, (ViewHolder)holder,position, payloads);
     }
 
-    public void bindViewHolder(b_2 adapter, ViewHolder holder, int position, List payloads)
+    public void bindViewHolder(FlexibleAdapter adapter, ViewHolder holder, int position, List payloads)
     {
         // Only the first adapter passed in is kept; later binds never replace it.
         if(null == this.adapter)
@@ -73,8 +73,8 @@ public class TradeleadDetailRelatedItem extends com.solbetec.flexibleadapter.c.e
             this.adapter = adapter;
         }
 
-        // The splitter is hidden only on the row whose position is one less than adapter.a().
-        if(position == adapter.a() - 1)
+        // The splitter is hidden only on the row whose position is one less than adapter.getItemCount().
+        if(position == adapter.getItemCount() - 1)
             holder.spliter.setVisibility(View.GONE);
         else
             holder.spliter.setVisibility(View.VISIBLE);
@@ -211,7 +211,7 @@ public class TradeleadDetailRelatedItem extends com.solbetec.flexibleadapter.c.e
                         }
 
                         @Override
-                        protected void onPostExecute(Object o) {
+                        protected void onPostExecute(BaseMedia o) {
                             onMediaLoaded((BaseMedia) o);
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, media);
@@ -334,7 +334,7 @@ public class TradeleadDetailRelatedItem extends com.solbetec.flexibleadapter.c.e
                         }
 
                         @Override
-                        protected void onPostExecute(Object o) {
+                        protected void onPostExecute(BaseMedia o) {
                             onMediaLoaded((BaseMedia) o);
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, media);
@@ -349,13 +349,13 @@ public class TradeleadDetailRelatedItem extends com.solbetec.flexibleadapter.c.e
     }
 
     @Override
-    public RecyclerView.ViewHolder b(View view, b_2 adapter) { return newViewHolder(view,adapter); }
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) { return newViewHolder(view,adapter); }
 
 
     /**
      * Clicking a row opens that trade lead's detail page in the navigation stack.
      */
-    public static class ViewHolder extends com.solbetec.flexibleadapter.e.c
+    public static class ViewHolder extends com.solbetec.flexibleadapter.viewholders.FlexibleViewHolder
     {
         @BindView(R.id.iv_portrait)
         public RoundedImageView ivPortrait;
@@ -383,14 +383,14 @@ public class TradeleadDetailRelatedItem extends com.solbetec.flexibleadapter.c.e
 
         //region constructors
 
-        public ViewHolder(View view, b_2 adapter) { super(view, adapter); ButterKnife.bind(this, view); }
+        public ViewHolder(View view, FlexibleAdapter adapter) { super(view, adapter); ButterKnife.bind(this, view); }
 
         //endregion
 
         @Override
         public void onClick(View view)
         {
-            int pos = e();
+            int pos = getAdapterPosition();
             TradeleadDetailRelatedItem item = (TradeleadDetailRelatedItem)t.j(pos);
             // This requires the hosting activity to have a NavigationFragment at
             // navigation_fragment.

@@ -57,7 +57,7 @@ import java.util.List;
 public class TradeleadEditFragment extends Fragment implements View.OnClickListener, UploadingFileItem.OnItemCloseListener, FragmentVisibilityListener {
 
     private RecyclerView recyclerView;
-    public FlexibleAdapter<com.solbetec.flexibleadapter.c.c> adapter;
+    public FlexibleAdapter<com.solbetec.flexibleadapter.items.FlexibleItem> adapter;
 
     public JSONObject tradeLeadData = null;
     public List<Area> areas;
@@ -166,12 +166,12 @@ public class TradeleadEditFragment extends Fragment implements View.OnClickListe
     private void initRecyclerView() {
         recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
 
-        adapter = new FlexibleAdapter<com.solbetec.flexibleadapter.c.c>(buildItems());
+        adapter = new FlexibleAdapter<com.solbetec.flexibleadapter.items.FlexibleItem>(buildItems());
         recyclerView.setAdapter(adapter);
 
         recyclerView.setHasFixedSize(true);
 
-        com.solbetec.flexibleadapter.a.a builder = new com.solbetec.flexibleadapter.a.a(getActivity())
+        com.solbetec.flexibleadapter.decoration.DividerBuilder builder = new com.solbetec.flexibleadapter.decoration.DividerBuilder(getActivity())
                 .a(R.layout.common_item_value_right,
                         0, 1, 0, 0)
                 .a(R.layout.common_item_editor,
@@ -195,28 +195,28 @@ public class TradeleadEditFragment extends Fragment implements View.OnClickListe
         ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(recyclerView);
-        layoutManager.a(new com.solbetec.flexibleadapter.layoutmanager.bouncing.b() {
+        layoutManager.a(new com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider() {
 
             @Override
-            public int a() {
+            public int getHorizontalOffset() {
                 return Integer.MIN_VALUE;
             }
 
             // Scroll offset of the first visible item, computed from the fixed item heights
             @Override
-            public int b() {
-                if (layoutManager.J() <= 0)
+            public int getVerticalOffset() {
+                if (layoutManager.getItemCount() <= 0)
                     return Integer.MIN_VALUE;
                 // Positions 15 and above match no branch and return Integer.MIN_VALUE, the same as
                 // having no children.
                 int location = Integer.MIN_VALUE;
-                int firstVisible = layoutManager.n();
+                int firstVisible = layoutManager.findFirstVisibleItemPosition();
                 View firstChild = null;
                 if (firstVisible != -1)
-                    firstChild = firstVisible == -1 ? null : layoutManager.c(firstVisible);
+                    firstChild = firstVisible == -1 ? null : layoutManager.findViewByPosition(firstVisible);
                 if (firstChild == null)
                     return Integer.MIN_VALUE;
-                int firstChildHeightPx = layoutManager.k(firstChild);
+                int firstChildHeightPx = layoutManager.getDecoratedTop(firstChild);
                 int paddingHeight = DisplayUtils.dpToPx(getActivity(), 20.0F);
                 int groupHeight = DisplayUtils.dpToPx(getActivity(), 112.0F) + 0;
                 int itemHeight = DisplayUtils.dpToPx(getActivity(), 48.0F) + 1;
@@ -265,8 +265,8 @@ public class TradeleadEditFragment extends Fragment implements View.OnClickListe
      * 1–6 and 8–13. The picker tags in onShown (1–3, 8–11), the upload refreshes at 6, 12 and 13,
      * and expectedHeight all depend on these counts and this order.
      */
-    private List<com.solbetec.flexibleadapter.c.c> buildItems() {
-        List<com.solbetec.flexibleadapter.c.c> items = new ArrayList<>();
+    private List<com.solbetec.flexibleadapter.items.FlexibleItem> buildItems() {
+        List<com.solbetec.flexibleadapter.items.FlexibleItem> items = new ArrayList<>();
 
         int paddingHeight = DisplayUtils.dpToPx(getActivity(), 20.0F);
         int headerColor = ContextCompat.getColor(getActivity(), R.color.main_background_light);
@@ -352,7 +352,7 @@ public class TradeleadEditFragment extends Fragment implements View.OnClickListe
                 }
                 // The location picker can also change the area, so the area row at 9 is refreshed
                 // as well as row 8.
-                adapter.c(9); //address
+                adapter.notifyItemChanged(9); //address
                 break;
             case 9:
                 if (selectArea != null && selectArea.size() > 0) {
@@ -375,7 +375,7 @@ public class TradeleadEditFragment extends Fragment implements View.OnClickListe
                 }
                 break;
         }
-        adapter.c(pos);
+        adapter.notifyItemChanged(pos);
         // The pending bundle is removed only after it has been applied, so the same result is not
         // applied again the next time the fragment is shown.
         app.pendingExtras.remove(TradeleadEditFragment.class.getName());
@@ -426,13 +426,13 @@ public class TradeleadEditFragment extends Fragment implements View.OnClickListe
         }
         if (requestCode == 1) {
             images.addAll(addList);
-            adapter.c(6);
+            adapter.notifyItemChanged(6);
         } else if (requestCode == 2) {
             videos.addAll(addList);
-            adapter.c(12);
+            adapter.notifyItemChanged(12);
         } else if (requestCode == 3) {
             audios.addAll(addList);
-            adapter.c(13);
+            adapter.notifyItemChanged(13);
         }
     }
 
@@ -561,28 +561,28 @@ public class TradeleadEditFragment extends Fragment implements View.OnClickListe
                 // retry starts from the edited data only.
                 JSONObject newMap = new JSONObject(tradeLeadData);
                 try {
-                    newMap.put("member_id", Long.toString(app.member.userId));
+                    newMap.put("member_id", Long.toString(app.member.memberId));
                     newMap.put("attachments", mediaIds);
                     newMap.put("device_type", "1");
                     newMap.put("device_token", token);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                HttpTask.HttpRequest request = new HttpTask.HttpRequest(url, newMap).postAsJson(true)
-                        .setDeviceInfo(DeviceInfo.describeDevice());
+                HttpTask.HttpRequest request = new HttpTask.HttpRequest(url, newMap).setPost(true)
+                        .setUserAgent(DeviceInfo.describeDevice());
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
             } else {
                 String url = app.getApiBaseUrl() + "api/TradeLead/UpdateTradeLead";
                 JSONObject newMap = new JSONObject(tradeLeadData);
                 try {
-                    newMap.put("member_id", Long.toString(app.member.userId));
+                    newMap.put("member_id", Long.toString(app.member.memberId));
                     newMap.put("device_type", "1");
                     newMap.put("device_token", token);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                HttpTask.HttpRequest request = new HttpTask.HttpRequest(url, newMap).postAsJson(true)
-                        .setDeviceInfo(DeviceInfo.describeDevice());
+                HttpTask.HttpRequest request = new HttpTask.HttpRequest(url, newMap).setPost(true)
+                        .setUserAgent(DeviceInfo.describeDevice());
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
             }
         }
@@ -594,28 +594,28 @@ public class TradeleadEditFragment extends Fragment implements View.OnClickListe
         attachment.video.mediaType = 1;
 
         MyApplication app = (MyApplication) getActivity().getApplicationContext();
-        new UploadTask(app, app.member.userId, app.getApiBaseUrl()) {
+        new UploadTask(app, app.member.memberId, app.getApiBaseUrl()) {
             @Override
             protected void onPostExecute(Attachment result) {
                 // The row to refresh depends on the attachment type: 1 refreshes the images row, 2
                 // the videos row, and anything else the audios row. Progress updates use the
                 // original attachment's type, and the final result uses the returned one's.
                 if (result.type == 1)
-                    adapter.c(6);
+                    adapter.notifyItemChanged(6);
                 else if (result.type == 2)
-                    adapter.c(12);
+                    adapter.notifyItemChanged(12);
                 else
-                    adapter.c(13);
+                    adapter.notifyItemChanged(13);
             }
 
             @Override
             protected void onProgressUpdate(Double... progress) {
                 if (attachment.type == 1)
-                    adapter.c(6);
+                    adapter.notifyItemChanged(6);
                 else if (attachment.type == 2)
-                    adapter.c(12);
+                    adapter.notifyItemChanged(12);
                 else
-                    adapter.c(13);
+                    adapter.notifyItemChanged(13);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, attachment);
     }
@@ -682,13 +682,13 @@ public class TradeleadEditFragment extends Fragment implements View.OnClickListe
             };
             HashMap<String, String> params = new HashMap<>();
             params.put("attach_id", Integer.toString(item.id));
-            params.put("member_id", Long.toString(app.member.userId));
+            params.put("member_id", Long.toString(app.member.memberId));
             params.put("device_type", "1");
             params.put("device_token", token);
             Bundle extras = new Bundle();
             extras.putSerializable("attachment", item);
             HttpTask.HttpRequest request = new HttpTask.HttpRequest(url, params, extras)
-                    .setDeviceInfo(DeviceInfo.describeDevice());
+                    .setUserAgent(DeviceInfo.describeDevice());
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 
             // Removing the entry from medias keeps tradeLeadData in step with the lists, because
@@ -708,13 +708,13 @@ public class TradeleadEditFragment extends Fragment implements View.OnClickListe
 
             if (item.type == 1) {
                 images.remove(item);
-                adapter.c(6);
+                adapter.notifyItemChanged(6);
             } else if (item.type == 2) {
                 videos.remove(item);
-                adapter.c(12);
+                adapter.notifyItemChanged(12);
             } else {
                 audios.remove(item);
-                adapter.c(13);
+                adapter.notifyItemChanged(13);
             }
         }
     }

@@ -19,7 +19,7 @@ import com.ixmenia.commonitem.CommonSectionHeaderItem;
 import com.ixmenia.ixmenia.MyApplication;
 import com.ixmenia.ixmenia.R;
 import com.solbetec.data.BitmapCache;
-import com.solbetec.flexibleadapter.b_2;
+import com.solbetec.flexibleadapter.FlexibleAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
@@ -29,9 +29,9 @@ import java.util.List;
  * Editor row serving two fields: position 4 edits link_phone and any other position edits content.
  * Both are read from and written to the fragment's tradeLeadData.
  */
-public class TradeleadEditInputItem extends com.solbetec.flexibleadapter.c.e
+public class TradeleadEditInputItem extends com.solbetec.flexibleadapter.items.AbstractSectionableItem
 {
-    private b_2 adapter = null;
+    private FlexibleAdapter adapter = null;
 
     /**
      * Held weakly so the item doesn't keep the fragment alive. Binding and text changes read
@@ -52,21 +52,21 @@ public class TradeleadEditInputItem extends com.solbetec.flexibleadapter.c.e
     }
 
     @Override
-    public int a() { return R.layout.common_item_editor; }
+    public int getLayoutId() { return R.layout.common_item_editor; }
 
-    public ViewHolder newViewHolder(View view, b_2 adapter) { return new ViewHolder(view,adapter); }
-
-    @Override
-    public boolean a(int position)  { return d(position); }
+    public ViewHolder newViewHolder(View view, FlexibleAdapter adapter) { return new ViewHolder(view,adapter); }
 
     @Override
-    public boolean b(int position)  { return false; }
+    public boolean isDraggable(int position)  { return d(position); }
 
     @Override
-    public boolean c(int position)  { return false; }
+    public boolean isFirstItem(int position)  { return false; }
 
     @Override
-    public boolean d(int position)
+    public boolean isLastItem(int position)  { return false; }
+
+    @Override
+    public boolean isSwipeable(int position)
     {
         // Before the first bind there is no adapter, so the answer is false.
         if(null == adapter)
@@ -76,16 +76,16 @@ public class TradeleadEditInputItem extends com.solbetec.flexibleadapter.c.e
         // position has a focused editor.
         if(position == 5)
         {
-            Iterator<com.solbetec.flexibleadapter.e.c> holders = adapter.C().iterator();
+            Iterator<com.solbetec.flexibleadapter.viewholders.FlexibleViewHolder> holders = adapter.C().iterator();
             while (holders.hasNext())
             {
-                com.solbetec.flexibleadapter.e.c holder = holders.next();
+                com.solbetec.flexibleadapter.viewholders.FlexibleViewHolder holder = holders.next();
                 if (null != holder)
                 {
                     if (holder instanceof TradeleadEditInputItem.ViewHolder)
                     {
                         TradeleadEditInputItem.ViewHolder actualHolder = (TradeleadEditInputItem.ViewHolder) holder;
-                        if (actualHolder.e() == position && actualHolder.editor.isFocused())
+                        if (actualHolder.getAdapterPosition() == position && actualHolder.editor.isFocused())
                             return true;
                     }
                 }
@@ -96,12 +96,12 @@ public class TradeleadEditInputItem extends com.solbetec.flexibleadapter.c.e
     }
 
     @Override
-    public void a(b_2 adapter, RecyclerView.ViewHolder holder, int position, List payloads)
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads)
     {
         bindViewHolder(adapter, (ViewHolder)holder,position, payloads);
     }
 
-    public void bindViewHolder(b_2 adapter, ViewHolder holder, int position, List payloads)
+    public void bindViewHolder(FlexibleAdapter adapter, ViewHolder holder, int position, List payloads)
     {
         if(null == this.adapter)
         {
@@ -161,7 +161,7 @@ public class TradeleadEditInputItem extends com.solbetec.flexibleadapter.c.e
     }
 
     @Override
-    public RecyclerView.ViewHolder b(View view, b_2 adapter) { return newViewHolder(view,adapter); }
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) { return newViewHolder(view,adapter); }
 
 
     /**
@@ -169,7 +169,7 @@ public class TradeleadEditInputItem extends com.solbetec.flexibleadapter.c.e
      * at edit time. setText during binding also fires afterTextChanged, which writes the same
      * value back.
      */
-    public static class ViewHolder extends com.solbetec.flexibleadapter.e.c implements TextWatcher
+    public static class ViewHolder extends com.solbetec.flexibleadapter.viewholders.FlexibleViewHolder implements TextWatcher
     {
         @BindView(R.id.iv_flag)
         public ImageView ivFlag;
@@ -188,7 +188,7 @@ public class TradeleadEditInputItem extends com.solbetec.flexibleadapter.c.e
 
         //region constructors
 
-        public ViewHolder(View view, b_2 adapter) { super(view, adapter); ButterKnife.bind(this, view);  editor.addTextChangedListener(this);}
+        public ViewHolder(View view, FlexibleAdapter adapter) { super(view, adapter); ButterKnife.bind(this, view);  editor.addTextChangedListener(this);}
 
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -200,7 +200,7 @@ public class TradeleadEditInputItem extends com.solbetec.flexibleadapter.c.e
         public void afterTextChanged(Editable s) {
 
 
-            int pos = e();
+            int pos = getAdapterPosition();
             TradeleadEditInputItem item = (TradeleadEditInputItem)t.j(pos);
 
 

@@ -68,7 +68,7 @@ public class TradeleadEditInputWithActionItem
     }
 
     @Override
-    public void fillEditor(FlexibleAdapter adapter, ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, ViewHolder holder, int position, List payloads) {
         // The flag bitmap cached below is reused without checking flagId, so one item instance is
         // assumed to keep the same row and therefore the same flag.
         int flagId = -1;
@@ -172,7 +172,7 @@ public class TradeleadEditInputWithActionItem
         @Override
         public void afterTextChanged(Editable s) {
             // The row is read at change time because the holder is recycled across rows.
-            int position = e();
+            int position = getAdapterPosition();
             TradeleadEditInputWithActionItem item = (TradeleadEditInputWithActionItem) adapter.getItem(position);
             if(item == null)
                 return;
@@ -195,7 +195,7 @@ public class TradeleadEditInputWithActionItem
         @Override
         public void onClick(View v) {
             if(v.getId() == R.id.btn_action){
-                int position = e();
+                int position = getAdapterPosition();
 
                 NavigationFragment navFragment = (NavigationFragment)(((Activity)v.getContext()).getFragmentManager()
                         .findFragmentById(R.id.navigation_fragment)

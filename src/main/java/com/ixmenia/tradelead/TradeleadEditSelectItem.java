@@ -72,7 +72,7 @@ public class TradeleadEditSelectItem
     }
 
     @Override
-    public void fillEditor(FlexibleAdapter adapter, ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, ViewHolder holder, int position, List payloads) {
         // Positions without a case keep -1, so no title is set and the flag image is cleared
         // below.
         int flagId = -1;
@@ -181,7 +181,7 @@ public class TradeleadEditSelectItem
 
         @Override
         public void onClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
 
             Activity act = (Activity) v.getContext();
             MyApplication app = (MyApplication) act.getApplicationContext();
@@ -231,7 +231,7 @@ public class TradeleadEditSelectItem
                     navFragment.pushFragment(selectLocationFragment, tag, true);
                     break;
                 case 9:
-                    TradeleadEditSelectItem parent = (TradeleadEditSelectItem)adapter.getItem(e());
+                    TradeleadEditSelectItem parent = (TradeleadEditSelectItem)adapter.getItem(getAdapterPosition());
                     int area_id = 0;
                     // The root is the second-to-last selected area. With 3 areas it is the area at
                     // index 1; with 0 or 1 areas it is 0.

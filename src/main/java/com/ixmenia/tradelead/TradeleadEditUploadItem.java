@@ -144,7 +144,6 @@ public class TradeleadEditUploadItem extends SectionableItem{
         return orientation == 13;
     }
 
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter flexibleAdapter) {
         return createViewHolder(view,flexibleAdapter);
     }
@@ -233,10 +232,10 @@ public class TradeleadEditUploadItem extends SectionableItem{
 
         /**
          * Runs once, from the constructor. The first list comes from getUploadItems with the value
-         * e() gives at that time, and bindViewHolder later replaces it.
+         * getAdapterPosition() gives at that time, and bindViewHolder later replaces it.
          */
         private void setupRecyclerView(TradeleadEditUploadItem item){
-            final int orientation = e();
+            final int orientation = getAdapterPosition();
             subAdapter = new FlexibleAdapter<>(item.getUploadItems(orientation));
             recyclerView.setAdapter(subAdapter);
             recyclerView.setHasFixedSize(true);
@@ -252,14 +251,14 @@ public class TradeleadEditUploadItem extends SectionableItem{
                     // no position, or no view for that position.
                     int horizontalOffset = Integer.MIN_VALUE;
 
-                    if (layoutManager.J()>0){
-                        int pos = layoutManager.n();
+                    if (layoutManager.getItemCount()>0){
+                        int pos = layoutManager.findFirstVisibleItemPosition();
                         View targetView = null;
                         if(pos != RecyclerView.NO_POSITION){
-                            targetView = layoutManager.c(pos);
+                            targetView = layoutManager.findViewByPosition(pos);
                         }
                         if(targetView!=null){
-                            int left = layoutManager.j(targetView);
+                            int left = layoutManager.getDecoratedLeft(targetView);
                             // Assumes every cell is exactly 70 dp wide, the same width
                             // updateScrollPosition uses. With 140 px cells, pos 3 and left at -20
                             // give 3*140+20 = 440.
@@ -293,8 +292,8 @@ public class TradeleadEditUploadItem extends SectionableItem{
         @Override
         public void onClick(View view) {
             if(view.getId() == R.id.ib_add_file){
-                int orientation = e();
-                // The value from e() serves both as the adapter position and as the row selector,
+                int orientation = getAdapterPosition();
+                // The value from getAdapterPosition() serves both as the adapter position and as the row selector,
                 // so the 6/12/13 mapping from bindViewHolder applies here too.
                 TradeleadEditUploadItem item = (TradeleadEditUploadItem)adapter.getItem(orientation);
                 if(item != null && item.hostRef.get()!=null){
@@ -307,11 +306,11 @@ public class TradeleadEditUploadItem extends SectionableItem{
                         else{
                             FileSelectorBuilder
                                     .from(item.hostRef.get(),10-item.hostRef.get().images.size(),0,0,0)
-                                    .setContentUri(MediaStore.Files.getContentUri("external"))
-                                    .addImageFilter("image/jpeg", 180, 0, 180, 0, 0,0,1024,0)
-                                    .addImageFilter("image/png",180,0,180,0,0,0,1024,0)
-                                    .setTheme(R.style.FileSelector_Default)
-                                    .setAllowCapture(true)
+                                    .uri(MediaStore.Files.getContentUri("external"))
+                                    .mimeFilter("image/jpeg", 180, 0, 180, 0, 0,0,1024,0)
+                                    .mimeFilter("image/png",180,0,180,0,0,0,1024,0)
+                                    .theme(R.style.FileSelector_Default)
+                                    .showCamera(true)
                                     .start(1);
                         }
                     }
@@ -323,10 +322,10 @@ public class TradeleadEditUploadItem extends SectionableItem{
                         else {
                             FileSelectorBuilder
                                     .from(item.hostRef.get(),0, 1, 0, 0)
-                                    .setContentUri(MediaStore.Files.getContentUri("external"))
-                                    .setVideoFilter(100,0,100,0,500,0,1024,0)
-                                    .setTheme(R.style.FileSelector_Default)
-                                    .setAllowCapture(true)
+                                    .uri(MediaStore.Files.getContentUri("external"))
+                                    .videoFilter(100,0,100,0,500,0,1024,0)
+                                    .theme(R.style.FileSelector_Default)
+                                    .showCamera(true)
                                     .start(2);
                         }
                     }
@@ -338,10 +337,10 @@ public class TradeleadEditUploadItem extends SectionableItem{
                         else {
                             FileSelectorBuilder
                                     .from(item.hostRef.get(),0, 0, 1, 0)
-                                    .setContentUri(MediaStore.Files.getContentUri("external"))
-                                    .setAudioFilter(500, 0, 1024, 0)
-                                    .setTheme(R.style.FileSelector_Default)
-                                    .setAllowCapture(true)
+                                    .uri(MediaStore.Files.getContentUri("external"))
+                                    .audioFilter(500, 0, 1024, 0)
+                                    .theme(R.style.FileSelector_Default)
+                                    .showCamera(true)
                                     .setMaxDuration(300)
                                     .start(3);
                         }

@@ -243,7 +243,6 @@ public class TradeleadItem extends FlexibleItem{
         }
     }
 
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter flexibleAdapter) {
         return createViewHolder(view,flexibleAdapter);
     }
@@ -273,7 +272,7 @@ public class TradeleadItem extends FlexibleItem{
          */
         @Override
         public void onClick(View view) {
-            int pos = e();
+            int pos = getAdapterPosition();
             TradeleadItem item = (TradeleadItem)adapter.getItem(pos);
             final Activity activity = (Activity)view.getContext();
             final MyApplication app = (MyApplication)activity.getApplicationContext();

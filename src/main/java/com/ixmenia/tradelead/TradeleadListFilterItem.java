@@ -35,7 +35,7 @@ public class TradeleadListFilterItem extends FlexibleItem {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.tradelead_list_filter_item;
     }
 
@@ -44,7 +44,7 @@ public class TradeleadListFilterItem extends FlexibleItem {
     }
 
     @Override
-    public void onBindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindViewHolder(adapter, (ViewHolder) holder, position, payloads);
     }
 
@@ -131,7 +131,6 @@ public class TradeleadListFilterItem extends FlexibleItem {
     }
 
 
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter adapter) {
         return createViewHolder(view, adapter);
     }
@@ -152,7 +151,7 @@ public class TradeleadListFilterItem extends FlexibleItem {
             // Clicks are ignored while the fragment is animating or after it has been collected.
             // Every branch ends with toggleFilter(-1) and loadTradeleads(true), except picking a
             // top-level category that has children.
-            int position = e();
+            int position = getAdapterPosition();
             TradeleadListFilterItem item = (TradeleadListFilterItem) adapter.getItem(position);
             if (item != null && item.parentRef.get() != null && !item.parentRef.get().animating) {
                 if (item.parentRef.get().filterType == 0) {
@@ -195,12 +194,12 @@ public class TradeleadListFilterItem extends FlexibleItem {
                             }
 
                             if (previousIndex >= 0) {
-                                adapter.c(previousIndex);
+                                adapter.notifyItemChanged(previousIndex);
                             }
 
                             item.parentRef.get().currentCategory = category;
 
-                            adapter.c(position);
+                            adapter.notifyItemChanged(position);
 
                             item.parentRef.get().setChildPanelOffset(0);
 
@@ -222,7 +221,7 @@ public class TradeleadListFilterItem extends FlexibleItem {
                         JSONObject category = jsonArray.getJSONObject(position);
                         item.parentRef.get().category = category;
 
-                        adapter.c(position);
+                        adapter.notifyItemChanged(position);
 
                         item.parentRef.get().toggleFilter(-1);
                         item.parentRef.get().loadTradeleads(true);

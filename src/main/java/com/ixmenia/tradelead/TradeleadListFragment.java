@@ -669,18 +669,18 @@ public class TradeleadListFragment extends Fragment implements TextWatcher, View
             }
         }
 
-        if (areas.size() <= 0 && app.member.id > 0 && app.member.address != null && app.member.address.trim().length() > 0)  {
+        if (areas.size() <= 0 && app.member.memberId > 0 && app.member.address != null && app.member.address.trim().length() > 0)  {
             List<Area> localAreas = LocationHelper.splitAddressByLevel(app.member.address, (byte) 2);
             if (localAreas != null && localAreas.size() > 0) {
                 areas.add(localAreas.get(localAreas.size() - 1));
             }
         }
 
-        if (areas.size() <= 0 && app.member.id > 0 && app.member.coordinate != null && app.member.coordinate.length() > 0) {
+        if (areas.size() <= 0 && app.member.memberId > 0 && app.member.curLocation != null && app.member.curLocation.length() > 0) {
             // The coordinate is read as "longitude,latitude": the first part is checked against
             // -180 and passed as longitude. A part that is not a number makes Float.valueOf throw
             // NumberFormatException.
-            String parts[] = app.member.coordinate.split(",");
+            String parts[] = app.member.curLocation.split(",");
             if (parts != null && parts.length == 2) {
                 if (Float.valueOf(parts[0]) >= -180 && Float.valueOf(parts[1]) >= -90) {
                     LocationHelper.getInstance().reverseGeocode(app, Float.valueOf(parts[1]), Float.valueOf(parts[0]), this);
@@ -688,7 +688,7 @@ public class TradeleadListFragment extends Fragment implements TextWatcher, View
             }
         }
 
-        if (areas.size() <= 0 && app.member.id > 0 && app.member.areaId > 0 && app.member.areaName != null && app.member.areaName.trim().length() > 0)  {
+        if (areas.size() <= 0 && app.member.memberId > 0 && app.member.areaId > 0 && app.member.areaName != null && app.member.areaName.trim().length() > 0)  {
             Area countyArea = new Area();
             countyArea.id = app.member.areaId;
             countyArea.name = app.member.areaName;
@@ -919,7 +919,7 @@ public class TradeleadListFragment extends Fragment implements TextWatcher, View
     }
 
 	@Override
-	public boolean onTouch(DrawingView view, MotionEvent ev) {
+	public boolean onTouchEvent(DrawingView view, MotionEvent ev) {
 		return false;
 	}
 
@@ -1602,7 +1602,7 @@ public class TradeleadListFragment extends Fragment implements TextWatcher, View
 
 			String url = app.getApiBaseUrl() + "api/TradeLead/GetTradeleads";
 			HashMap<String, String> params = new HashMap<>();
-			params.put("cur_member_id", Long.toString(app.member.id));
+			params.put("cur_member_id", Long.toString(app.member.memberId));
 			params.put("member_id", "0");
 			params.put("keyword", keyword == null ? "" : keyword);
 			params.put("category_id", Integer.toString(cid));

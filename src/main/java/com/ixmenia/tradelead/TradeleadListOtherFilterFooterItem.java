@@ -32,7 +32,7 @@ public class TradeleadListOtherFilterFooterItem extends FlexibleItem {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.tradelead_list_other_filter_footer_item;
     }
 
@@ -41,14 +41,13 @@ public class TradeleadListOtherFilterFooterItem extends FlexibleItem {
     }
 
     @Override
-    public void onBindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindViewHolder(adapter, (ViewHolder) holder, position, payloads);
     }
 
     public void bindViewHolder(FlexibleAdapter adapter, ViewHolder holder, int position, List list) {
 
     }
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter adapter) {
         return createViewHolder(view, adapter);
     }
@@ -75,7 +74,7 @@ public class TradeleadListOtherFilterFooterItem extends FlexibleItem {
         @Override
         public void onClick(View view) {
             if (view == btnFilter) {
-                int position = e();
+                int position = getAdapterPosition();
                 TradeleadListOtherFilterFooterItem item = (TradeleadListOtherFilterFooterItem) adapter.getItem(position);
                 if (item != null && item.parentRef.get() != null) {
                     item.parentRef.get().toggleFilter(-1);

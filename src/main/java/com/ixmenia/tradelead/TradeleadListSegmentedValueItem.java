@@ -28,7 +28,7 @@ public class TradeleadListSegmentedValueItem extends FlexibleItem {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.tradelead_list_segmented_value_item;
     }
 
@@ -37,7 +37,7 @@ public class TradeleadListSegmentedValueItem extends FlexibleItem {
     }
 
     @Override
-    public void onBindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindViewHolder(adapter, (ViewHolder) holder, position, payloads);
     }
 
@@ -75,7 +75,6 @@ public class TradeleadListSegmentedValueItem extends FlexibleItem {
         }
     }
 
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter adapter) {
         return createViewHolder(view, adapter);
     }
@@ -95,7 +94,7 @@ public class TradeleadListSegmentedValueItem extends FlexibleItem {
             // Uses the same position mapping as bindViewHolder, so both must change together.
             // Integer.valueOf throws on a non-numeric value, but the values set in bindViewHolder
             // are all digits.
-            int position = e();
+            int position = getAdapterPosition();
             TradeleadListSegmentedValueItem item = (TradeleadListSegmentedValueItem) adapter.getItem(position);
             if (item != null && item.parentRef.get() != null) {
                 if (position == 1) {

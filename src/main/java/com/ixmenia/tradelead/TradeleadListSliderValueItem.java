@@ -31,7 +31,7 @@ public class TradeleadListSliderValueItem extends FlexibleItem {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.tradelead_list_slider_value_item;
     }
 
@@ -40,7 +40,7 @@ public class TradeleadListSliderValueItem extends FlexibleItem {
     }
 
     @Override
-    public void onBindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindViewHolder(adapter, (ViewHolder) holder, position, payloads);
     }
 
@@ -65,7 +65,6 @@ public class TradeleadListSliderValueItem extends FlexibleItem {
         }
     }
 
-    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(View view, FlexibleAdapter adapter) {
         return createViewHolder(view, adapter);
     }
@@ -112,7 +111,7 @@ public class TradeleadListSliderValueItem extends FlexibleItem {
         // SeekBar
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            int position = e();
+            int position = getAdapterPosition();
             TradeleadListSliderValueItem item = (TradeleadListSliderValueItem) adapter.getItem(position);
             if (item != null && item.parentRef.get() != null) {
                 // Under 50 (only progress 0) and over 11950 (only progress 100) both become 0,

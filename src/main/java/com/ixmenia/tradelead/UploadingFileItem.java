@@ -157,7 +157,7 @@ public class UploadingFileItem extends FlexibleItem {
                 }
             }
             @Override
-            protected void onPostExecute(Object o) {
+            protected void onPostExecute(BaseMedia o) {
                 download((BaseMedia)o);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new BaseMedia[]{task});
@@ -185,7 +185,7 @@ public class UploadingFileItem extends FlexibleItem {
             // attachment. mediaType 2 takes a video frame and mediaType 1 decodes a sampled image.
             // Any other mediaType returns null, and nothing is cached.
             protected Bitmap createThumbnail(String... files) {
-                String filePath = (uploadItem.video.processedPath!=null) ? uploadItem.video.processedPath : uploadItem.video.originalPath;
+                String filePath = (uploadItem.video.extension!=null) ? uploadItem.video.extension : uploadItem.video.fileName;
                 Bitmap bitmap = null;
                 if( uploadItem.video.mediaType==2 ) {
                     bitmap = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
@@ -240,11 +240,11 @@ public class UploadingFileItem extends FlexibleItem {
         // 60dp in pixels is both the square thumbnail size and the full height of the progress
         // cover.
         thumbSize = DisplayUtils.dpToPx(holder.itemView.getContext(), 60.0F);
-        // uploadState 2 and 3 both hide the cover; only 3 shows the hint text.
-        if( uploadItem.video.uploadState==2 ) {
+        // mediaType 2 and 3 both hide the cover; only 3 shows the hint text.
+        if( uploadItem.video.mediaType==2 ) {
             holder.tvHint.setText("");
             holder.progressCover.getLayoutParams().height = 0;
-        } else if( uploadItem.video.uploadState==3 ) {
+        } else if( uploadItem.video.mediaType==3 ) {
             holder.progressCover.getLayoutParams().height = 0;
             holder.tvHint.setText("上传失败");
         } else {
@@ -252,7 +252,7 @@ public class UploadingFileItem extends FlexibleItem {
             // The cover shrinks as the upload advances. For example, 30 of 120 bytes at a
             // thumbSize of 180px gives (1-0.25)*180+0.5, which is 135px. A totalSize of 0 makes
             // rate NaN when nothing is uploaded, or infinite otherwise.
-            double rate = uploadItem.video.uploadedSize/(double)uploadItem.video.totalSize;
+            double rate = uploadItem.video.offset/(double)uploadItem.video.totalSize;
             holder.progressCover.getLayoutParams().height = (int)((1.0-rate)* thumbSize+0.5);
             holder.progressCover.requestLayout();
         }
@@ -266,11 +266,11 @@ public class UploadingFileItem extends FlexibleItem {
             if( thumbnailRef!=null && thumbnailRef.get()!=null ) {
                 holder.ivUploading.setImageBitmap(thumbnailRef.get());
             } else {
-                String filePath = (uploadItem.video.processedPath!=null) ? uploadItem.video.processedPath : uploadItem.video.originalPath;
+                String filePath = (uploadItem.video.extension!=null) ? uploadItem.video.extension : uploadItem.video.fileName;
                 if( filePath!=null && filePath.length()>0 && new File(filePath).exists() ) {
                     bindThumbnail(filePath, holder);
                 } else {
-                    if (uploadItem.video.uploadState == 2 && uploadItem.video.fileId > 0) {
+                    if (uploadItem.video.mediaType == 2 && uploadItem.video.fileId > 0) {
                         loadFileImage(app, holder);
                     } else {
                         holder.ivUploading.setImageBitmap(null);
@@ -281,7 +281,6 @@ public class UploadingFileItem extends FlexibleItem {
         holder.indicator.setVisibility(View.GONE);
     }
 
-    @Override
     public RecyclerView.ViewHolder newViewHolder(View view, FlexibleAdapter adapter) {
         return createViewHolder(view,adapter);
     }

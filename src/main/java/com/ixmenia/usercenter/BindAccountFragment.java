@@ -21,7 +21,7 @@ import com.ixmenia.ixmenia.R;
 import com.solbetec.fragments.NavigationFragment;
 import com.solbetec.jsbridge.BridgeHandler;
 import com.solbetec.jsbridge.BridgeWebView;
-import com.solbetec.jsbridge.CallBackFunction;
+import com.solbetec.jsbridge.CallbackFunction;
 import com.solbetec.util.DisplayUtils;
 import com.solbetec.util.JsonUtils;
 
@@ -77,7 +77,7 @@ public class BindAccountFragment extends Fragment implements View.OnClickListene
             commonData.put("token", deviceToken);
             commonData.put("base_url", myApplication.getApiBaseUrl());
             commonData.put("member_center_url", myApplication.getWebBaseUrl());
-            this.webView.callHandler("setGlobalData", commonData.toString(), new CallBackFunction() {
+            this.webView.callHandler("setGlobalData", commonData.toString(), new CallbackFunction() {
                 @Override
                 public void onCallBack(String responseData) {
                 }
@@ -91,7 +91,7 @@ public class BindAccountFragment extends Fragment implements View.OnClickListene
             jsonData.put("bind_nick_name", getArguments().getString("bind_nick_name"));
             jsonData.put("ori_account_id", Long.valueOf(myApplication.member.memberId));
             jsonData.put("ori_mobile_no", myApplication.member.mobileNo);
-            this.webView.callHandler("setAccountData", jsonData.toString(), new CallBackFunction() {
+            this.webView.callHandler("setAccountData", jsonData.toString(), new CallbackFunction() {
                 @Override
                 public void onCallBack(String responseData) {
                 }
@@ -104,7 +104,7 @@ public class BindAccountFragment extends Fragment implements View.OnClickListene
         // Called by the page once the binding succeeded: updates stored login data and the member's bindings
         this.webView.registerHandler("bindCallback", new BridgeHandler() {
             @Override
-            public void a(JSONObject data, CallBackFunction function) {
+            public void handle(JSONObject data, CallbackFunction function) {
                 if (getActivity() != null) {
                     MyApplication myApplication = (MyApplication) getActivity().getApplicationContext();
                     SharedPreferences loginPreferences = myApplication.getSharedPreferences("login", 0);

@@ -109,7 +109,7 @@ public class MyActionFragment extends Fragment implements View.OnClickListener,
                 .addItemViewType(R.layout.marketinfo_item, 0, 1, 0, 1)
                 .addItemViewType(R.layout.shop_item, 0, 1, 0, 1)
                 .withEdge(false);
-        recyclerView.a(builder);
+        recyclerView.addItemDecoration(builder);
 
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
@@ -131,12 +131,12 @@ public class MyActionFragment extends Fragment implements View.OnClickListener,
             // Estimates the scrolled distance of the content from the first visible item
             @Override
             public int getVerticalOffset() {
-                if (layoutManager.J() > 0) {
-                    int offset = Integer.MIN_VALUE + 0, firstChild = layoutManager.n();
+                if (layoutManager.getItemCount() > 0) {
+                    int offset = Integer.MIN_VALUE + 0, firstChild = layoutManager.findFirstVisibleItemPosition();
                     View itemView = firstChild == RecyclerView.NO_POSITION ? null
-                            : layoutManager.c(firstChild);
+                            : layoutManager.findViewByPosition(firstChild);
                     if (itemView != null) {
-                        int currOffset = layoutManager.k(itemView);
+                        int currOffset = layoutManager.getDecoratedTop(itemView);
                         int target = DisplayUtils.dpToPx(getActivity(), 60.0F);
 
                         // Rows after the header are counted at a fixed height. At density 2.0 with
@@ -297,7 +297,7 @@ public class MyActionFragment extends Fragment implements View.OnClickListener,
                 }
 
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(HttpTask.HttpResponse o) {
                     handleResponse((HttpResponse) o);
                 }
             };
@@ -309,7 +309,7 @@ public class MyActionFragment extends Fragment implements View.OnClickListener,
             // app.member.id is read first. If that throws, params stays empty and the request is
             // still sent.
             try {
-                params.put("member_id", Long.toString(app.member.id));
+                params.put("member_id", Long.toString(app.member.memberId));
                 params.put("action", Integer.toString(actionType));
                 params.put("request_count", Integer.toString(adapter.getEndlessPageSize()));
                 params.put("exclude_ids", excludeIds);
@@ -387,7 +387,7 @@ public class MyActionFragment extends Fragment implements View.OnClickListener,
                 }
 
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(HttpTask.HttpResponse o) {
                     handleResponse((HttpResponse) o);
                 }
             };
@@ -396,7 +396,7 @@ public class MyActionFragment extends Fragment implements View.OnClickListener,
             String url = app.getApiBaseUrl() + "api/Tradelead/GetTradeleadAction";
             HashMap<String, String> params = new HashMap<>();
             try {
-                params.put("member_id", Long.toString(app.member.id));
+                params.put("member_id", Long.toString(app.member.memberId));
                 params.put("action", Integer.toString(actionType));
                 params.put("request_count", Integer.toString(adapter.getEndlessPageSize()));
                 params.put("exclude_ids", excludeIds);
@@ -471,7 +471,7 @@ public class MyActionFragment extends Fragment implements View.OnClickListener,
                 }
 
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(HttpTask.HttpResponse o) {
                     handleResponse((HttpResponse) o);
                 }
             };
@@ -480,7 +480,7 @@ public class MyActionFragment extends Fragment implements View.OnClickListener,
             String url = app.getApiBaseUrl() + "api/SaleProduct/GetSaleProductAction";
             HashMap<String, String> params = new HashMap<>();
             try {
-                params.put("member_id", Long.toString(app.member.id));
+                params.put("member_id", Long.toString(app.member.memberId));
                 params.put("action", Integer.toString(actionType));
                 params.put("request_count", Integer.toString(adapter.getEndlessPageSize()));
                 params.put("exclude_ids", excludeIds);
@@ -555,7 +555,7 @@ public class MyActionFragment extends Fragment implements View.OnClickListener,
                 }
 
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(HttpTask.HttpResponse o) {
                     handleResponse((HttpResponse) o);
                 }
             };
@@ -564,7 +564,7 @@ public class MyActionFragment extends Fragment implements View.OnClickListener,
             String url = app.getApiBaseUrl() + "api/Shop/GetShopAction";
             HashMap<String, String> params = new HashMap<>();
             try {
-                params.put("member_id", Long.toString(app.member.id));
+                params.put("member_id", Long.toString(app.member.memberId));
                 params.put("action", Integer.toString(actionType));
                 params.put("request_count", Integer.toString(adapter.getEndlessPageSize()));
                 params.put("exclude_ids", excludeIds);
@@ -592,28 +592,28 @@ public class MyActionFragment extends Fragment implements View.OnClickListener,
             case 0:
             {
                 Button btn = (Button) rl.findViewById(R.id.btn_market);
-                btn.setTextColor(ContextCompat.c(getActivity(), R.color.material_translucent_white_600));
+                btn.setTextColor(ContextCompat.getColor(getActivity(), R.color.material_translucent_white_600));
                 btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                 break;
             }
             case 1:
             {
                 Button btn = (Button) rl.findViewById(R.id.btn_tradelead);
-                btn.setTextColor(ContextCompat.c(getActivity(), R.color.material_translucent_white_600));
+                btn.setTextColor(ContextCompat.getColor(getActivity(), R.color.material_translucent_white_600));
                 btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                 break;
             }
             case 2:
             {
                 Button btn = (Button) rl.findViewById(R.id.btn_product);
-                btn.setTextColor(ContextCompat.c(getActivity(), R.color.material_translucent_white_600));
+                btn.setTextColor(ContextCompat.getColor(getActivity(), R.color.material_translucent_white_600));
                 btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                 break;
             }
             case 3:
             {
                 Button btn = (Button) rl.findViewById(R.id.btn_shop);
-                btn.setTextColor(ContextCompat.c(getActivity(), R.color.material_translucent_white_600));
+                btn.setTextColor(ContextCompat.getColor(getActivity(), R.color.material_translucent_white_600));
                 btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                 break;
             }

@@ -25,7 +25,7 @@ import com.ixmenia.marketinfo.OrderFooterItem;
 import com.ixmenia.marketinfo.OrderHeaderItem;
 import com.solbetec.data.HttpTask;
 import com.solbetec.flexibleadapter.FlexibleAdapter;
-import com.solbetec.flexibleadapter.common.DividerBuilder;
+import com.solbetec.flexibleadapter.decoration.DividerBuilder;
 import com.solbetec.flexibleadapter.items.FlexibleItem;
 import com.solbetec.flexibleadapter.layoutmanager.bouncing.BounceLinearLayoutManager;
 import com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider;
@@ -97,7 +97,7 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener,
             public int getVerticalOffset() {
                 // Integer.MIN_VALUE is returned whenever no offset can be worked out, both here
                 // and for every horizontal offset.
-                if (layoutManager.J() <= 0) {
+                if (layoutManager.getItemCount() <= 0) {
                     return Integer.MIN_VALUE;
                 }
                 if (null == getActivity()) {
@@ -338,11 +338,11 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener,
                 }
             };
 
-            String serverURL = String.format("%sapi/Order/GetInfoOrders", globalData.getServerUrl());
+            String serverURL = String.format("%sapi/Order/GetInfoOrders", globalData.getApiBaseUrl());
 
             Map<String,String> paramList = new HashMap<>();
             try {
-                paramList.put("member_id", Long.toString(globalData.currentMember.id));
+                paramList.put("member_id", Long.toString(globalData.member.memberId));
                 // The number requested is the endless page size, 20.
                 paramList.put("request_count", Integer.toString(adapter.getEndlessPageSize()));
                 paramList.put("exclude_ids", excludeIDs);

@@ -511,7 +511,7 @@ public class MySubscribeFragment extends Fragment implements View.OnClickListene
                 }
 
                 @Override
-                protected void onPostExecute(Object result) {
+                protected void onPostExecute(HttpTask.HttpResponse result) {
                     onResponse((HttpResponse)result);
                 }
             };
@@ -536,7 +536,7 @@ public class MySubscribeFragment extends Fragment implements View.OnClickListene
             sessions.putInt("index", selectedIndex);
 
             HttpTask.HttpRequest[] requests = new HttpTask.HttpRequest[] {
-                    new HttpTask.HttpRequest(url, params, sessions).withDeviceDescription(DeviceInfo.describeDevice())
+                    new HttpTask.HttpRequest(url, params, sessions).setUserAgent(DeviceInfo.describeDevice())
             };
 
             // The thread pool lets requests for several tabs run in parallel instead of queueing

@@ -49,7 +49,7 @@ public class MySubscribeHeaderItem extends AbstractHeaderItem {
     }
 
     @Override
-    public int getItemViewType(int position, int itemCount) {
+    public int getSpanSize(int position, int itemCount) {
         // The view type is the position, so header holders are not shared between positions.
         return position;
     }

@@ -102,7 +102,7 @@ public class MySubscribeItem extends AbstractSectionableItem {
                             String url = app.getApiBaseUrl() + "api/Category/UpdateMemberPushClass";
                             HashMap<String, String> params = new HashMap<>();
                             try {
-                                params.put("member_id", Long.toString(app.member.id));
+                                params.put("member_id", Long.toString(app.member.memberId));
                                 params.put("category_id", Integer.toString(categoryId));
                                 // Sends the opposite of the current state: "0" when selected, "1"
                                 // otherwise.
@@ -134,7 +134,7 @@ public class MySubscribeItem extends AbstractSectionableItem {
                                 }
 
                                 @Override
-                                protected void onPostExecute(Object object) {
+                                protected void onPostExecute(HttpTask.HttpResponse object) {
                                     HttpResponse response = (HttpResponse) object;
                                     this.onResponse(response);
                                 }
@@ -174,7 +174,7 @@ public class MySubscribeItem extends AbstractSectionableItem {
     }
 
     @Override
-    public int getItemViewType(int position, int itemCount) {
+    public int getSpanSize(int position, int itemCount) {
         return viewType;
     }
 

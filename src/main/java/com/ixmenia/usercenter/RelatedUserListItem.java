@@ -62,7 +62,7 @@ public class RelatedUserListItem extends FlexibleItem<RelatedUserListItem.ViewHo
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.uc_item_related_user;
     }
 
@@ -138,10 +138,10 @@ public class RelatedUserListItem extends FlexibleItem<RelatedUserListItem.ViewHo
                 if (bitmap == null) {
                     downloaded.edit().putBoolean(downloadKey, false).commit();
 
-                    DeviceToken deviceToken = DeviceToken.getCurrent();
+                    DeviceToken deviceToken = DeviceToken.load();
                     String device_token = "";
                     if (deviceToken != null) {
-                        device_token = deviceToken.token;
+                        device_token = deviceToken.deviceToken;
                     }
 
                     BaseMedia media = new BaseMedia();
@@ -176,7 +176,7 @@ public class RelatedUserListItem extends FlexibleItem<RelatedUserListItem.ViewHo
                         }
 
                         @Override
-                        protected void onPostExecute(Object o) {
+                        protected void onPostExecute(BaseMedia o) {
                             onDownloaded((BaseMedia) o);
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, media);
@@ -190,12 +190,12 @@ public class RelatedUserListItem extends FlexibleItem<RelatedUserListItem.ViewHo
     }
 
     @Override
-    public boolean isFirst(int position) {
+    public boolean isFirstItem(int position) {
         return position == 0;
     }
 
     @Override
-    public boolean isLast(int position) {
+    public boolean isLastItem(int position) {
         return adapter != null && adapter.getItemCount() - 1 == position;
     }
 
@@ -250,9 +250,9 @@ public class RelatedUserListItem extends FlexibleItem<RelatedUserListItem.ViewHo
                 } else if (NetworkUtil.isNetworkAvailable(activity)) {
                     // An already visible loading dialog means a request is in flight. Further taps
                     // are ignored until it is dismissed.
-                    final Activity activity1 = LoadingDialogFragment.isShowing(activity) ? null : activity;
+                    final Activity activity1 = LoadingDialogFragment.isLoadingShowing(activity) ? null : activity;
                     if (activity1 != null) {
-                        LoadingDialogFragment.show(activity1);
+                        LoadingDialogFragment.showLoading(activity1);
                         // The position is captured now so the same row can be refreshed when the
                         // response arrives.
                         final int position = getAdapterPosition();
@@ -287,20 +287,20 @@ public class RelatedUserListItem extends FlexibleItem<RelatedUserListItem.ViewHo
                                 // The dialog is dismissed on success and on failure, so the follow
                                 // button works again afterwards.
                                 if (activityWeakReference.get() != null) {
-                                    LoadingDialogFragment.dismiss(activityWeakReference.get());
+                                    LoadingDialogFragment.dismissLoading(activityWeakReference.get());
                                 }
                             }
 
                             @Override
-                            protected void onPostExecute(Object o) {
+                            protected void onPostExecute(HttpTask.HttpResponse o) {
                                 onResponse((HttpTask.HttpResponse) o);
                             }
                         };
 
-                        DeviceToken deviceToken = DeviceToken.getCurrent();
+                        DeviceToken deviceToken = DeviceToken.load();
                         String device_token = "";
                         if (deviceToken != null) {
-                            device_token = deviceToken.token;
+                            device_token = deviceToken.deviceToken;
                         }
                         String url = application.getWebBaseUrl() + "api/Membership/SetRelation";
                         HashMap<String, String> parameters = new HashMap<>();

@@ -69,7 +69,7 @@ public class RelatedUsersFragment extends Fragment implements View.OnClickListen
             }
         }
 
-        DeviceToken deviceToken = DeviceToken.getInstance();
+        DeviceToken deviceToken = DeviceToken.load();
         String deviceTokenValue = deviceToken == null ? "" : deviceToken.deviceToken;
 
         HttpTask task = new HttpTask(){
@@ -207,24 +207,24 @@ public class RelatedUsersFragment extends Fragment implements View.OnClickListen
         layoutManager.setBounceCallback(this, 0, headerHeight, 0, 0);
         layoutManager.setOffsetProvider(new OffsetProvider() {
             @Override
-            public int computeOffsetX() {
+            public int getHorizontalOffset() {
                 // X is not tracked here. It always returns Integer.MIN_VALUE, the same value Y
                 // returns when it cannot compute.
                 return Integer.MIN_VALUE;
             }
             @Override
-            public int computeOffsetY() {
+            public int getVerticalOffset() {
                 // dpToPx needs the activity, so no offset is computed while detached.
-                if(layoutManager.J() > 0 && getActivity() != null) {
+                if(layoutManager.getItemCount() > 0 && getActivity() != null) {
 
                     View view = null;
-                    int rowFirst = layoutManager.n();
+                    int rowFirst = layoutManager.findFirstVisibleItemPosition();
                     if(rowFirst != -1) {
-                        view = layoutManager.c(rowFirst);
+                        view = layoutManager.findViewByPosition(rowFirst);
                     }
 
                     if(view != null) {
-                        int viewTop = layoutManager.k(view);
+                        int viewTop = layoutManager.getDecoratedTop(view);
                         int offsetY = -viewTop;
 
                         float bannerHeight = DisplayUtils.dpToPx(getActivity(), 60);

@@ -94,17 +94,17 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
         });
         layoutManager.setOffsetProvider(new OffsetProvider() {
             @Override
-            public int computeOffsetX() {
+            public int getHorizontalOffset() {
                 return Integer.MIN_VALUE;
             }
             @Override
-            public int computeOffsetY() {
-                if(layoutManager.J() > 0) {
+            public int getVerticalOffset() {
+                if(layoutManager.getItemCount() > 0) {
 
                     View view = null;
-                    int rowFirst = layoutManager.n();
+                    int rowFirst = layoutManager.findFirstVisibleItemPosition();
                     if(rowFirst != -1) {
-                        view = layoutManager.c(rowFirst);
+                        view = layoutManager.findViewByPosition(rowFirst);
                     }
 
                     DisplayMetrics dMetrics = getResources().getDisplayMetrics();
@@ -218,7 +218,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
         // whole list.
         if (app.member.memberId > 0) {
 
-            DeviceToken deviceToken = DeviceToken.getInstance();
+            DeviceToken deviceToken = DeviceToken.load();
             String deviceTokenValue = deviceToken == null ? "" : deviceToken.deviceToken;
 
             app.member.loadDetail(new CompanyProfile.ProfileCallback() {

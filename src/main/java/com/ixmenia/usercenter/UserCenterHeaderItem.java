@@ -157,7 +157,7 @@ public class UserCenterHeaderItem extends FlexibleItem implements View.OnClickLi
             {
                 // A userId of zero or below counts as signed out, and tapping the portrait opens
                 // the login screen instead.
-                if (app.member.userId > 0)
+                if (app.member.memberId > 0)
                 {
                     String tag = UserInfoFragment.class.getName();
                     Fragment fragment = fragmentManager.findFragmentByTag(tag);
@@ -188,7 +188,7 @@ public class UserCenterHeaderItem extends FlexibleItem implements View.OnClickLi
                 // The tag includes the user id and list type, e.g. "_42_1" for the followers of
                 // user 42. Each user and list gets its own fragment. A reused fragment keeps the
                 // arguments it was created with.
-                String tag = RelatedUsersFragment.class.getName() + String.format("_%d_%d", app.member.userId, type);
+                String tag = RelatedUsersFragment.class.getName() + String.format("_%d_%d", app.member.memberId, type);
                 Fragment fragment = fragmentManager.findFragmentByTag(tag);
                 if (fragment == null)
                 {
@@ -240,7 +240,7 @@ public class UserCenterHeaderItem extends FlexibleItem implements View.OnClickLi
     }
 
     @Override
-    public int getItemViewType(int layoutId, int position)
+    public int getSpanSize(int layoutId, int position)
     {
         // The layout id is the view type, so every item using this layout shares holders.
         return layoutId;
@@ -258,7 +258,7 @@ public class UserCenterHeaderItem extends FlexibleItem implements View.OnClickLi
 
         // Signed-out state resets every field, because the same holder may have shown a signed-in
         // member before.
-        if (app.member.userId <= 0)
+        if (app.member.memberId <= 0)
         {
             holder.rlPortraitContainer.setBackground(ContextCompat.getDrawable(context, R.drawable.v4_action_accent_light_corner_33));
             holder.tvUnlogin.setVisibility(View.VISIBLE);
@@ -282,13 +282,13 @@ public class UserCenterHeaderItem extends FlexibleItem implements View.OnClickLi
 
             ViewCompat.setBackground(holder.rlPortraitContainer, drawable);
             holder.tvUnlogin.setVisibility(View.GONE);
-            holder.tvName.setText(app.member.nickname);
+            holder.tvName.setText(app.member.name);
             holder.tvFollower.setText(String.format("%d", app.member.followerCount));
             holder.tvIdol.setText(String.format("%d", app.member.idolCount));
-            if (app.member.yearCount > 0)
+            if (app.member.yearOrderCount > 0)
             {
                 holder.tvYear.setVisibility(View.VISIBLE);
-                String value2 = String.format("包年(%d)", app.member.yearCount);
+                String value2 = String.format("包年(%d)", app.member.yearOrderCount);
                 holder.tvYear.setText(value2);
                 float width = holder.tvYear.getPaint().measureText(value2);
                 ViewGroup.LayoutParams params = holder.tvYear.getLayoutParams();
@@ -301,10 +301,10 @@ public class UserCenterHeaderItem extends FlexibleItem implements View.OnClickLi
             {
                 holder.tvYear.setVisibility(View.GONE);
             }
-            if (app.member.halfYearCount > 0)
+            if (app.member.halfYearOrderCount > 0)
             {
                 holder.tvHalfYear.setVisibility(View.VISIBLE);
-                String value2 = String.format("半年(%d)", app.member.halfYearCount);
+                String value2 = String.format("半年(%d)", app.member.halfYearOrderCount);
                 holder.tvHalfYear.setText(value2);
                 float width = holder.tvHalfYear.getPaint().measureText(value2);
                 ViewGroup.LayoutParams params = holder.tvHalfYear.getLayoutParams();
@@ -315,10 +315,10 @@ public class UserCenterHeaderItem extends FlexibleItem implements View.OnClickLi
             {
                 holder.tvHalfYear.setVisibility(View.GONE);
             }
-            if (app.member.seasonCount > 0)
+            if (app.member.seasonOrderCount > 0)
             {
                 holder.tvSeason.setVisibility(View.VISIBLE);
-                String value2 = String.format("包季(%d)", app.member.seasonCount);
+                String value2 = String.format("包季(%d)", app.member.seasonOrderCount);
                 holder.tvSeason.setText(value2);
                 float width = holder.tvSeason.getPaint().measureText(value2);
                 ViewGroup.LayoutParams params = holder.tvSeason.getLayoutParams();
@@ -329,10 +329,10 @@ public class UserCenterHeaderItem extends FlexibleItem implements View.OnClickLi
             {
                 holder.tvSeason.setVisibility(View.GONE);
             }
-            if (app.member.monthCount > 0)
+            if (app.member.monthOrderCount > 0)
             {
                 holder.tvMonth.setVisibility(View.VISIBLE);
-                String value2 = String.format("包月(%d)", app.member.monthCount);
+                String value2 = String.format("包月(%d)", app.member.monthOrderCount);
                 holder.tvMonth.setText(value2);
                 float width = holder.tvMonth.getPaint().measureText(value2);
                 ViewGroup.LayoutParams params = holder.tvMonth.getLayoutParams();
@@ -350,14 +350,14 @@ public class UserCenterHeaderItem extends FlexibleItem implements View.OnClickLi
             ViewCompat.setBackground(holder.rlPortraitContainer, gd);
             // Example: density 3 gives 66 * 3 + 0.5 = 198.5, truncated to 198 px square.
             int imageSize = (int) (metrics.density * 66.0f + 0.5);
-            if (app.member.portraitId > 0)
+            if (app.member.portraitFileId > 0)
             {
                 // Portrait lookup: memory cache, then downloaded file, then network
                 holder.ivPortrait.setBackgroundColor(0);
                 // Key for the downloaded flag, e.g. "42_198_198". The memory cache is keyed by the
                 // id string plus width and height instead.
-                String key = String.format("%d_%d_%d", app.member.portraitId, imageSize, imageSize);
-                Bitmap bitmap = BitmapCache.getBitmap(String.valueOf(app.member.portraitId), imageSize, imageSize);
+                String key = String.format("%d_%d_%d", app.member.portraitFileId, imageSize, imageSize);
+                Bitmap bitmap = BitmapCache.getBitmap(String.valueOf(app.member.portraitFileId), imageSize, imageSize);
                 if (bitmap != null)
                 {
                     holder.ivPortrait.setImageBitmap(bitmap);
@@ -366,7 +366,7 @@ public class UserCenterHeaderItem extends FlexibleItem implements View.OnClickLi
                 else
                 {
                     final SharedPreferences prefDownloaded = app.getSharedPreferences("downloaded", 0);
-                    String folderPath = FileUtils.createCacheDir("/Images/", app) + String.format("%d", app.member.portraitId);
+                    String folderPath = FileUtils.createCacheDir("/Images/", app) + String.format("%d", app.member.portraitFileId);
                     File portraitFolder = new File(folderPath);
                     if (!portraitFolder.exists())
                     {
@@ -381,7 +381,7 @@ public class UserCenterHeaderItem extends FlexibleItem implements View.OnClickLi
                         if (bitmap != null)
                         {
                             holder.ivPortrait.setImageBitmap(bitmap);
-                            BitmapCache.putBitmap(String.valueOf(app.member.portraitId), imageSize, imageSize, bitmap);
+                            BitmapCache.putBitmap(String.valueOf(app.member.portraitFileId), imageSize, imageSize, bitmap);
                             applyPortrait(bitmap, 0);
                         }
                     }
@@ -396,7 +396,7 @@ public class UserCenterHeaderItem extends FlexibleItem implements View.OnClickLi
                         String deviceToken = member == null ? "" : member.deviceToken;
                         BaseMedia media = new BaseMedia();
                         media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
-                                app.getApiBaseUrl(), app.member.portraitId, imageSize, imageSize, deviceToken);
+                                app.getApiBaseUrl(), app.member.portraitFileId, imageSize, imageSize, deviceToken);
                         // title carries the target file path and subtitle the request URL for the
                         // download task.
                         media.title = filePath;
@@ -425,7 +425,7 @@ public class UserCenterHeaderItem extends FlexibleItem implements View.OnClickLi
                                             // later bind can read the file instead of downloading.
                                             p.edit().putBoolean(key, true).commit();
                                             holder.ivPortrait.setImageBitmap(bitmap);
-                                            BitmapCache.putBitmap(String.valueOf(app.member.portraitId), imageSize, imageSize, bitmap);
+                                            BitmapCache.putBitmap(String.valueOf(app.member.portraitFileId), imageSize, imageSize, bitmap);
                                             item.applyPortrait(bitmap, 0);
                                         }
                                     }
@@ -433,7 +433,7 @@ public class UserCenterHeaderItem extends FlexibleItem implements View.OnClickLi
                             }
 
                             @Override
-                            protected void onPostExecute(Object media)
+                            protected void onPostExecute(BaseMedia media)
                             {
                                 // onPostExecute runs on the main thread, so the views can be
                                 // updated here.

@@ -105,7 +105,7 @@ public class UserCenterItem extends AbstractSectionableItem {
      * share a layout share a view type.
      */
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return viewType;
     }
 
@@ -237,7 +237,7 @@ public class UserCenterItem extends AbstractSectionableItem {
             // The value is used as a fixed slot number, not an item id, so moving an item changes
             // which screen it opens. Slots 0 and 5, and any slot above 15, have no case and do
             // nothing.
-            int position = e();
+            int position = getAdapterPosition();
 
             // The view must be inflated with an Activity context, or this cast throws.
             Activity context = (Activity) v.getContext();
@@ -254,7 +254,7 @@ public class UserCenterItem extends AbstractSectionableItem {
                 // login overlay opens instead. A fragment already registered under the tag is
                 // pushed again rather than a second instance being created.
                 case 1: {
-                    if (application.member.id > 0) {
+                    if (application.member.memberId > 0) {
                         String classname = MyPublishFragment.class.getName();
                         MyPublishFragment myPublishFragment = (MyPublishFragment) fragmentManager.findFragmentByTag(classname);
                         if (myPublishFragment == null) {
@@ -273,7 +273,7 @@ public class UserCenterItem extends AbstractSectionableItem {
                 }
 
                 case 2: {
-                    if (application.member.id > 0) {
+                    if (application.member.memberId > 0) {
                         // The tag suffix keeps the two MyActionFragment screens apart: this one is
                         // created with action 2 and slot 3 with action 1. Arguments are set only
                         // on a new instance, and one found by tag keeps its original action.
@@ -296,7 +296,7 @@ public class UserCenterItem extends AbstractSectionableItem {
                 }
 
                 case 3: {
-                    if (application.member.id > 0) {
+                    if (application.member.memberId > 0) {
                         // The suffix matches action 1 and keeps this screen apart from slot 2's
                         // action 2 instance.
                         String classname = MyActionFragment.class.getName() + "1";
@@ -318,7 +318,7 @@ public class UserCenterItem extends AbstractSectionableItem {
                 }
 
                 case 4: {
-                    if (application.member.id > 0) {
+                    if (application.member.memberId > 0) {
                         String classname = MySubscribeFragment.class.getName();
                         MySubscribeFragment mySubscribeFragment = (MySubscribeFragment) fragmentManager.findFragmentByTag(classname);
                         if (mySubscribeFragment == null) {
@@ -335,7 +335,7 @@ public class UserCenterItem extends AbstractSectionableItem {
                 }
 
                 case 6: {
-                    if (application.member.id > 0) {
+                    if (application.member.memberId > 0) {
                         String classname = MessageCenterFragment.class.getName();
                         MessageCenterFragment messageCenterFragment = (MessageCenterFragment) fragmentManager.findFragmentByTag(classname);
                         if (messageCenterFragment == null) {
@@ -364,7 +364,7 @@ public class UserCenterItem extends AbstractSectionableItem {
                 }
 
                 case 8: {
-                    if (application.member.id > 0) {
+                    if (application.member.memberId > 0) {
                         String classname = ContactFragment.class.getName();
                         ContactFragment contactFragment = (ContactFragment) fragmentManager.findFragmentByTag(classname);
                         if (contactFragment == null) {
@@ -381,7 +381,7 @@ public class UserCenterItem extends AbstractSectionableItem {
                 }
 
                 case 9: {
-                    if (application.member.id > 0) {
+                    if (application.member.memberId > 0) {
                         String classname = MyOrderFragment.class.getName();
                         MyOrderFragment myOrderFragment = (MyOrderFragment) fragmentManager.findFragmentByTag(classname);
                         if (myOrderFragment == null) {
@@ -398,7 +398,7 @@ public class UserCenterItem extends AbstractSectionableItem {
                 }
 
                 case 10: {
-                    if (application.member.id > 0) {
+                    if (application.member.memberId > 0) {
                         String classname = MyMarketInfoFragment.class.getName();
                         MyMarketInfoFragment myMarketInfoFragment = (MyMarketInfoFragment) fragmentManager.findFragmentByTag(classname);
                         if (myMarketInfoFragment == null) {
@@ -415,7 +415,7 @@ public class UserCenterItem extends AbstractSectionableItem {
                 }
 
                 case 11: {
-                    if (application.member.id > 0) {
+                    if (application.member.memberId > 0) {
                         String classname = MyProductFragment.class.getName();
                         MyProductFragment myProductFragment = (MyProductFragment) fragmentManager.findFragmentByTag(classname);
                         if (myProductFragment == null) {
@@ -432,7 +432,7 @@ public class UserCenterItem extends AbstractSectionableItem {
                 }
 
                 case 12: {
-                    if (application.member.id > 0) {
+                    if (application.member.memberId > 0) {
                         // Tag suffixes 1 and 2 match the action argument, keeping the two
                         // MyBulletinFragment screens apart.
                         String classname = MyBulletinFragment.class.getName() + "1";
@@ -454,7 +454,7 @@ public class UserCenterItem extends AbstractSectionableItem {
                 }
 
                 case 13: {
-                    if (application.member.id > 0) {
+                    if (application.member.memberId > 0) {
                         String classname = MyBulletinFragment.class.getName() + "2";
                         MyBulletinFragment myBulletinFragment = (MyBulletinFragment) fragmentManager.findFragmentByTag(classname);
                         if (myBulletinFragment == null) {
@@ -474,7 +474,7 @@ public class UserCenterItem extends AbstractSectionableItem {
                 }
 
                 case 14: {
-                    if (application.member.id > 0) {
+                    if (application.member.memberId > 0) {
                         String classname = ShopHonourFragment.class.getName();
                         ShopHonourFragment shopHonourFragment = (ShopHonourFragment) fragmentManager.findFragmentByTag(classname);
                         if (shopHonourFragment == null) {
@@ -497,7 +497,7 @@ public class UserCenterItem extends AbstractSectionableItem {
                 }
 
                 case 15: {
-                    if (application.member.id > 0) {
+                    if (application.member.memberId > 0) {
                         String classname = MyRateFragment.class.getName();
                         MyRateFragment myRateFragment = (MyRateFragment) fragmentManager.findFragmentByTag(classname);
                         if (myRateFragment == null) {

@@ -8,7 +8,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.h.s;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -87,9 +87,9 @@ public class UserInfoBindItem extends SectionedItem {
 				resource = R.drawable.wx_icon;
 				// Scans every bound account. If more than one has the same provider, the last
 				// match sets the label.
-				if (application.member.bindAccounts != null && application.member.bindAccounts.size() > 0) {
-					for (int index = 0; index < application.member.bindAccounts.size(); index++) {
-						JSONObject value = application.member.bindAccounts.getJSONObject(index);
+				if (application.member.thirdParties != null && application.member.thirdParties.size() > 0) {
+					for (int index = 0; index < application.member.thirdParties.size(); index++) {
+						JSONObject value = application.member.thirdParties.getJSONObject(index);
 						if ("wx".equals(value.getString("provider"))) {
 							String nickName = JsonUtils.getString(value, "nick_name", "");
 							holder.tvValue.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.colorAccentDark_light));
@@ -104,9 +104,9 @@ public class UserInfoBindItem extends SectionedItem {
 			case 6: {
 				holder.tvTitle.setText("QQ");
 				resource = R.drawable.qq_icon;
-				if (application.member.bindAccounts != null && application.member.bindAccounts.size() > 0) {
-					for (int index = 0; index < application.member.bindAccounts.size(); index++) {
-						JSONObject value = application.member.bindAccounts.getJSONObject(index);
+				if (application.member.thirdParties != null && application.member.thirdParties.size() > 0) {
+					for (int index = 0; index < application.member.thirdParties.size(); index++) {
+						JSONObject value = application.member.thirdParties.getJSONObject(index);
 						if ("qq".equals(value.getString("provider"))) {
 							String nickName = JsonUtils.getString(value, "nick_name", "");
 							holder.tvValue.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.colorAccentDark_light));
@@ -181,10 +181,10 @@ public class UserInfoBindItem extends SectionedItem {
 			MainActivity activity = (MainActivity) v.getContext();
 			MyApplication application = (MyApplication) activity.getApplicationContext();
 			if (v.getId() == R.id.btn_bind) {
-				UserInfoBindItem bindItem = (UserInfoBindItem) adapter.getItem(e());
+				UserInfoBindItem bindItem = (UserInfoBindItem) adapter.getItem(getAdapterPosition());
 				// These branches match the rows set up in bindViewHolder: 5 WeChat, 6 QQ, 7 the
 				// phone form.
-				switch (e()) {
+				switch (getAdapterPosition()) {
 					case 5: {
 						// A third-party account can be bound only once the member has a mobile
 						// number. The toast and break end the tap here.
@@ -194,7 +194,7 @@ public class UserInfoBindItem extends SectionedItem {
 						}
 						// Does nothing while a loading dialog is already up or there is no
 						// network, so repeated taps do not start a second authorisation.
-						if (!LoadingDialogFragment.isLoadingShowing(activity) && NetworkUtil.isConnected(activity)) {
+						if (!LoadingDialogFragment.isLoadingShowing(activity) && NetworkUtil.isNetworkAvailable(activity)) {
 							// The API handle is created on first use and kept on the fragment, so
 							// later taps reuse it.
 							if (bindItem.hostRef.get().wxApi == null) {
@@ -202,7 +202,7 @@ public class UserInfoBindItem extends SectionedItem {
 							}
 							// Requests authorisation only when WeChat is installed and supports
 							// the API. Otherwise it offers the store page.
-							if (bindItem.hostRef.get().wxApi.isWXAppInstalled() && bindItem.hostRef.get().wxApi.isWXAppSupportAPI()) {
+							if (bindItem.hostRef.get().wxApi.isWXAppInstalled() && bindItem.hostRef.get().wxApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.MIN_SDK_INT) {
 								String message = "等待微信授权...";
 								LoadingDialogFragment.showLoadingMessage(activity, message);
 								bindItem.hostRef.get().wxApi.registerApp("YOUR_WECHAT_APP_ID");
@@ -252,7 +252,7 @@ public class UserInfoBindItem extends SectionedItem {
 							Toast.makeText(application, "请先绑定手机号后方可绑定QQ账户", Toast.LENGTH_SHORT).show();
 							break;
 						}
-						if (!LoadingDialogFragment.isLoadingShowing(activity) && NetworkUtil.isConnected(activity)) {
+						if (!LoadingDialogFragment.isLoadingShowing(activity) && NetworkUtil.isNetworkAvailable(activity)) {
 							String message = "等待QQ授权...";
 							LoadingDialogFragment.showLoadingMessage(activity, message);
 							// A new Tencent instance is created on every tap and stored on the
@@ -292,10 +292,10 @@ public class UserInfoBindItem extends SectionedItem {
 			int sideLength = DisplayUtils.dpToPx(itemView.getContext(), 4);
 			
 			int normalColor = Color.parseColor("#22ffab40");
-			GradientDrawable normal = DrawableUtils.createRoundRect(sideLength, Color.TRANSPARENT, 2, strokeColor);
-			GradientDrawable pressed = DrawableUtils.createRoundRect(sideLength, normalColor, 2, strokeColor);
+			GradientDrawable normal = DrawableUtils.createStrokedRect(sideLength, Color.TRANSPARENT, 2, strokeColor);
+			GradientDrawable pressed = DrawableUtils.createStrokedRect(sideLength, normalColor, 2, strokeColor);
 			
-			s.a(btnBind, DrawableUtils.createStateList(normal, pressed));
+			ViewCompat.setBackground(btnBind, DrawableUtils.createStateList(normal, pressed));
 		}
 	}
 }

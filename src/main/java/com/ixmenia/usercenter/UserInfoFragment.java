@@ -26,7 +26,7 @@ import com.ixmenia.database.DeviceToken;
 import com.ixmenia.ixmenia.MyApplication;
 import com.ixmenia.ixmenia.R;
 import com.ixmenia.ixmenia.wxapi.WXEntryActivity;
-import com.ixmenia.chat.ProfileCallback;
+import com.ixmenia.chat.CompanyProfile.ProfileCallback;
 import com.solbetec.area.Area;
 import com.solbetec.data.BitmapCache;
 import com.solbetec.data.HttpTask;
@@ -348,7 +348,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener, 
                     }
 
                     @Override
-                    protected void onPostExecute(Object result) {
+                    protected void onPostExecute(HttpTask.HttpResponse result) {
                         onResponse((HttpResponse) result);
                     }
                 };
@@ -435,13 +435,13 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener, 
             }
 
             @Override
-            protected void onPostExecute(Object result) {
+            protected void onPostExecute(Attachment result) {
                 Attachment item = (Attachment) result;
                 onUploadFinished(item);
             }
 
             @Override
-            protected void onProgressUpdate(Object[] values) {
+            protected void onProgressUpdate(Double[] values) {
                 onUploadProgress((Double[]) values);
             }
         };
@@ -534,11 +534,11 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener, 
             @Override
             public int getVerticalOffset() {
                 int result = Integer.MIN_VALUE;
-                if (layoutManager.J() > 0) {
-                    int pos = layoutManager.n();
+                if (layoutManager.getItemCount() > 0) {
+                    int pos = layoutManager.findFirstVisibleItemPosition();
                     View viewFirst = null;
                     if (pos != RecyclerView.NO_POSITION) {
-                        viewFirst = layoutManager.c(pos);
+                        viewFirst = layoutManager.findViewByPosition(pos);
                     }
 
                     // 按首个可见条目所在分组计算回弹位置
@@ -596,7 +596,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener, 
         if (app.member.memberId > 0) {
             DeviceToken token = DeviceToken.load();
             String deviceToken = token == null ? "" : token.deviceToken;
-            app.member.loadMemberDetail(new ProfileCallback() {
+            app.member.loadDetail(new ProfileCallback() {
                 @Override
                 public void onResult(boolean result) {
                     adapter.notifyDataSetChanged();
@@ -805,8 +805,8 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener, 
                                 JSONObject item = app.member.thirdParties.getJSONObject(i);
                                 String provider = item.getString("provider");
                                 if ("wx".equals(provider)) {
-                                    JsonUtils.getStringOrDefault(item, "nick_name", "");
-                                    String sXid = JsonUtils.getStringOrDefault(item, "open_id", "");
+                                    JsonUtils.getString(item, "nick_name", "");
+                                    String sXid = JsonUtils.getString(item, "open_id", "");
                                     // A matching open id only shows a notice here, and the flow
                                     // still goes on to fetch user info.
                                     if (sXid.equals(openId)) {
@@ -826,7 +826,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener, 
             }
 
             @Override
-            protected void onPostExecute(Object result) {
+            protected void onPostExecute(HttpTask.HttpResponse result) {
                 onResponse((HttpResponse) result);
             }
         };
@@ -897,7 +897,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener, 
             }
 
             @Override
-            protected void onPostExecute(Object result) {
+            protected void onPostExecute(HttpTask.HttpResponse result) {
                 onResponse((HttpResponse) result);
             }
         };

@@ -107,7 +107,7 @@ public class UserInfoItem extends SectionedItem {
 		
 		@Override
 		public void onClick(View v) {
-			int position = e();
+			int position = getAdapterPosition();
 			
 			Activity activity = (Activity) v.getContext();
 			MyApplication application = (MyApplication) activity.getApplicationContext();
@@ -129,11 +129,11 @@ public class UserInfoItem extends SectionedItem {
 				navigation.pushFragment(fragment, SelectLocationFragment.class.getName(), true);
 			} else if (position == 12) {
 				List<Area> areas = new ArrayList<>();
-				if (application.member.areaIds != null && application.member.areaIds.length() > 0) {
+				if (application.member.fullAreaIds != null && application.member.fullAreaIds.length() > 0) {
 					// areaIds and areaNames are parallel space-separated lists, so both must split
 					// into the same count. Every code must parse as an integer.
-					String[] areaCodes = application.member.areaIds.split(" ");
-					String[] areaNames = application.member.areaNames.split(" ");
+					String[] areaCodes = application.member.fullAreaIds.split(" ");
+					String[] areaNames = application.member.fullAreaName.split(" ");
 					for (int index = 0; index < areaCodes.length; index++) {
 						String code = areaCodes[index];
 						String name = areaNames[index];

@@ -48,7 +48,7 @@ public class UserInfoPortraitItem extends AbstractSectionableItem {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.uc_item_userinfo_portrait;
     }
 
@@ -117,7 +117,7 @@ public class UserInfoPortraitItem extends AbstractSectionableItem {
                         }
 
                         @Override
-                        protected void onPostExecute(Object result) {
+                        protected void onPostExecute(BaseMedia result) {
                             download((BaseMedia) result);
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new BaseMedia[]{varMedia2});
@@ -160,7 +160,7 @@ public class UserInfoPortraitItem extends AbstractSectionableItem {
 
         @Override
         public void onClick(View v) {
-            FileSelectorBuilder.create(this.uploadTaskRef.get(), 1, 0, 0, 0).setContentUri(MediaStore.Files.getContentUri("external")).addMimeType("image/jpeg", 132, 0, 132, 0, 0, 0, 1024, 0).addMimeType("image/png", 132, 0, 132, 0, 0, 0, 1024, 0).setTheme(R.style.FileSelector_Default).enableCrop(true).singleSelection(true).cropAspectRatio(1, 1).showCamera(false).showVideo(false).showPreview(true).compress(true).start(1);
+            FileSelectorBuilder.from(this.uploadTaskRef.get(), 1, 0, 0, 0).uri(MediaStore.Files.getContentUri("external")).mimeFilter("image/jpeg", 132, 0, 132, 0, 0, 0, 1024, 0).mimeFilter("image/png", 132, 0, 132, 0, 0, 0, 1024, 0).theme(R.style.FileSelector_Default).cropEnabled(true).singleSelect(true).cropAspectRatio(1, 1).showCamera(false).showVideo(false).showPreview(true).compress(true).start(1);
         }
     }
 }

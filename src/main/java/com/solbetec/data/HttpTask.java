@@ -33,7 +33,7 @@ public class HttpTask extends AsyncTask<HttpTask.HttpRequest, Void, HttpTask.Htt
         public Bundle requestHeaders;
         public boolean post = false;
         /**
-         * secure makes execute choose requestHttps over requestHttp.
+         * secure makes performRequest choose requestHttps over requestHttp.
          */
         private boolean secure = false;
         private int port = 443;
@@ -255,7 +255,7 @@ public class HttpTask extends AsyncTask<HttpTask.HttpRequest, Void, HttpTask.Htt
     /**
      * Returns null when called with no request.
      */
-    protected HttpResponse execute(HttpRequest... request)
+    protected HttpResponse performRequest(HttpRequest... request)
     {
         if (request.length > 0) {
             return request[0].secure ? requestHttps(request[0]) : requestHttp(request[0]);
@@ -265,6 +265,6 @@ public class HttpTask extends AsyncTask<HttpTask.HttpRequest, Void, HttpTask.Htt
 
     @Override
     protected HttpResponse doInBackground(HttpRequest... params) {
-        return execute(params);
+        return performRequest(params);
     }
 }

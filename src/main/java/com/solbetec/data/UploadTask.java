@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Uploads an attachment's video as one multipart POST per 64 KB chunk, resuming from
- * video.uploadedBytes. Progress is published as a fraction from 0 to 1.
+ * video.offset. Progress is published as a fraction from 0 to 1.
  */
 public class UploadTask extends AsyncTask<Attachment, Double, Attachment> {
     
@@ -56,12 +56,12 @@ public class UploadTask extends AsyncTask<Attachment, Double, Attachment> {
             try {
                 ras = new RandomAccessFile(params[0].video.filePath, "r");
                 int count = 0;
-                // Stops on cancel, end of file, or once uploadedBytes reaches totalSize. A
+                // Stops on cancel, end of file, or once offset reaches totalSize. A
                 // rejected chunk or unparsable reply leaves the offset unchanged, so the next pass
                 // resends the same range.
-                while (params[0].video.uploadedBytes < params[0].video.totalSize && !isCancelled()) {                    
+                while (params[0].video.offset < params[0].video.totalSize && !isCancelled()) {                    
                     // Seeking each pass makes every request start at the last acknowledged offset.
-                    ras.seek(params[0].video.uploadedBytes);
+                    ras.seek(params[0].video.offset);
                     count = ras.read(buffer);
                     if (count <= 0) break;
                     // Each part is "--AaB03x", its headers, a blank line and the value. The
@@ -75,9 +75,9 @@ public class UploadTask extends AsyncTask<Attachment, Double, Attachment> {
                     fields.append("--AaB03x\r\nContent-Disposition: form-data; name=\"type\"\r\n\r\n");
                     fields.append(params[0].type + "\r\n");
                     fields.append("--AaB03x\r\nContent-Disposition: form-data; name=\"media_id\"\r\n\r\n");
-                    fields.append(params[0].video.mediaId + "\r\n");   
+                    fields.append(params[0].video.fileId + "\r\n");   
                     fields.append("--AaB03x\r\nContent-Disposition: form-data; name=\"start_pos\"\r\n\r\n");
-                    fields.append(params[0].video.uploadedBytes + "\r\n");
+                    fields.append(params[0].video.offset + "\r\n");
                     fields.append("--AaB03x\r\nContent-Disposition: form-data; name=\"bytes_to_write\"\r\n\r\n");
                     fields.append(count + "\r\n");
                     fields.append("--AaB03x\r\nContent-Disposition: form-data; name=\"file_size\"\r\n\r\n");
@@ -85,7 +85,7 @@ public class UploadTask extends AsyncTask<Attachment, Double, Attachment> {
                     fields.append("--AaB03x\r\nContent-Disposition: form-data; name=\"player_duration\"\r\n\r\n");
                     fields.append(params[0].video.duration + "\r\n");
                     fields.append("--AaB03x\r\nContent-Disposition: form-data; name=\"file_type\"\r\n\r\n");
-                    fields.append(params[0].video.fileType + "\r\n");
+                    fields.append(params[0].video.kind + "\r\n");
                     fields.append("--AaB03x\r\nContent-Disposition: form-data; name=\"member_id\"\r\n\r\n");
                     fields.append(memberId + "\r\n");
                     // The file part comes last; the raw chunk bytes and the closing boundary
@@ -126,27 +126,27 @@ public class UploadTask extends AsyncTask<Attachment, Double, Attachment> {
                         int result = json.getInt("result");
                         if (result > 0) {
                             int fileId = json.getInt("file_id");
-                            // The first accepted chunk assigns mediaId. Later chunks send it back
+                            // The first accepted chunk assigns fileId. Later chunks send it back
                             // so they go to the same server file.
-                            if (params[0].video.mediaId <= 0) params[0].video.mediaId = fileId;
-                            params[0].video.uploadedBytes = params[0].video.uploadedBytes + chunkSize;
-                            if (params[0].video.uploadedBytes >= params[0].video.totalSize) {
-                                params[0].video.status = 2;
+                            if (params[0].video.fileId <= 0) params[0].video.fileId = fileId;
+                            params[0].video.offset = params[0].video.offset + chunkSize;
+                            if (params[0].video.offset >= params[0].video.totalSize) {
+                                params[0].video.mediaType = 2;
                                 // The final chunk can be short, so the offset is clamped. For a
                                 // 100000-byte file, two chunks reach 131072, which is clamped to
                                 // 100000.
-                                if (params[0].video.uploadedBytes > params[0].video.totalSize) {
-                                    params[0].video.uploadedBytes = params[0].video.totalSize;
+                                if (params[0].video.offset > params[0].video.totalSize) {
+                                    params[0].video.offset = params[0].video.totalSize;
                                 }
                                 params[0].id = json.getInt("attachment_id");
-                                params[0].video.url = baseUrl + JsonUtils.getString(json, "url", "");
+                                params[0].video.url = baseUrl + JsonUtils.getJsonString(json, "url", "");
                                 // Only files inside the app's "temp" cache directory are deleted
                                 // after a finished upload.
                                 if (params[0].video.filePath.startsWith(FileUtils.createCacheDir("temp", context))) {
                                     new File(params[0].video.filePath).delete();
                                 }
                             } else {
-                                publishProgress(((double)params[0].video.uploadedBytes / (double)params[0].video.totalSize));
+                                publishProgress(((double)params[0].video.offset / (double)params[0].video.totalSize));
                             }
                         }
                     } catch (JSONException e) {
@@ -160,8 +160,8 @@ public class UploadTask extends AsyncTask<Attachment, Double, Attachment> {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // Returns the same Attachment, modified in place. Callers read video.status (2 when
-            // finished) and uploadedBytes to tell how far it got.
+            // Returns the same Attachment, modified in place. Callers read video.mediaType (2 when
+            // finished) and offset to tell how far it got.
             return params[0];
         }
         return null;

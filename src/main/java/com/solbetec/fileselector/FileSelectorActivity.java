@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.solbetec.AppResource;
+import com.solbetec.fileselector.FileSelectorBuilder.FileSelectorParams;
 import com.solbetec.media2.MediaFile;
 import com.solbetec.media2.MediaFolder;
 import com.solbetec.util.AttrUtils;
@@ -34,7 +35,7 @@ public class FileSelectorActivity extends Activity {
 
     private void restoreState(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            params = (FileSelectorParams) savedInstanceState.getSerializable("params");
+            params = (FileSelectorParams) savedInstanceState.getParcelable("params");
             List<MediaFile> select_list = (List<MediaFile>) savedInstanceState.getSerializable("select_list");
             if (select_list != null && select_list.size() > 0) {
                 selectList = select_list;
@@ -60,7 +61,7 @@ public class FileSelectorActivity extends Activity {
         modalInAnimation = AnimationUtils.loadAnimation(FileSelectorActivity.this,
                 AppResource.anim.file_selector_modal_in);
 
-        if (selectList == null || (params.getMaxCount() <= 1 && selectList.size() > 1)) {
+        if (selectList == null || (params.totalLimit() <= 1 && selectList.size() > 1)) {
             selectList = new ArrayList<MediaFile>();
         }
     }
@@ -80,7 +81,7 @@ public class FileSelectorActivity extends Activity {
             if (!previewFragment.isAdded()) {
                 closeActivity();
             } else {
-                previewFragment.dismissWithAnimation();
+                previewFragment.animateOut();
             }
         } else {
             closeActivity();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -312,6 +313,68 @@ public final class FileSelectorBuilder {
         return this;
     }
 
+    /**
+     * 设置录像、录音的最长时长
+     *
+     * @param seconds Max duration in seconds, -1 for no limit
+     */
+    public FileSelectorBuilder setMaxDuration(int seconds) {
+        params.maxDuration = seconds;
+        return this;
+    }
+
+    /**
+     * 加载文件时不显示进度框
+     *
+     * @param hide True -> the loading dialog is not shown while the files are queried
+     */
+    public FileSelectorBuilder setHideProgress(boolean hide) {
+        params.hideProgress = hide;
+        return this;
+    }
+
+    /**
+     * 设置裁剪比例
+     *
+     * @param x Width part of the ratio
+     * @param y Height part of the ratio
+     */
+    public FileSelectorBuilder cropAspectRatio(float x, float y) {
+        params.aspectRatioX = x;
+        params.aspectRatioY = y;
+        return this;
+    }
+
+    /**
+     * 是否提供视频（录像）
+     *
+     * @param show Show video
+     */
+    public FileSelectorBuilder showVideo(boolean show) {
+        params.hasVideo = show;
+        return this;
+    }
+
+    /**
+     * 点击图片时是否打开预览
+     *
+     * @param show False -> a tap on an image selects it instead
+     */
+    public FileSelectorBuilder showPreview(boolean show) {
+        params.showPreview = show;
+        return this;
+    }
+
+    /**
+     * 是否压缩裁剪后的图片
+     *
+     * @param compress True -> JPEG at quality 90, false -> quality 100
+     */
+    public FileSelectorBuilder compress(boolean compress) {
+        params.compressQuality = compress ? 90 : 100;
+        return this;
+    }
+
     public static class FileSelectorParams implements Parcelable {
 
         /**
@@ -376,6 +439,43 @@ public final class FileSelectorBuilder {
         /// Max limits for each type.
         /// @see #getExceedMessage(Context, int)
         public Map<Integer, Integer> limits = null;
+
+        /// 录像、录音最长时长（秒），-1 不限
+        public int maxDuration = -1;
+
+        /// 相机的拍摄质量，同 CameraIntents
+        public int mediaQuality = 0x0C;
+
+        /// 选中时播放音效
+        public boolean soundEnabled = true;
+
+        /// 加载时不显示进度框
+        public boolean hideProgress = false;
+
+        /// 点击图片时打开预览
+        public boolean showPreview = true;
+
+        /// 裁剪界面的颜色，默认同 FileSelector_Default 主题
+        public int toolbarColor = 0xFF212121;
+
+        public int statusBarColor = 0xCC000000;
+
+        public int activeWidgetColor = 0xFFFF6D00;
+
+        /// 裁剪结果的格式和质量
+        public Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
+
+        public int compressQuality = 100;
+
+        /// 裁剪比例，0 为不固定
+        public float aspectRatioX = 0;
+
+        public float aspectRatioY = 0;
+
+        /// 裁剪结果的最大宽高，0 为不限
+        public int maxWidth = 0;
+
+        public int maxHeight = 0;
 
         public FileSelectorParams(int imageLimit, int videoLimit, int audioLimit, int fileLimit) {
             limits = new HashMap<>();
@@ -486,6 +586,18 @@ public final class FileSelectorBuilder {
             parcel.writeSerializable((ArrayList) this.mimeTypes);
             parcel.writeParcelable(uri, i);
             parcel.writeSerializable((HashMap) limits);
+            parcel.writeInt(maxDuration);
+            parcel.writeInt(mediaQuality);
+            parcel.writeBooleanArray(new boolean[]{soundEnabled, hideProgress, showPreview});
+            parcel.writeInt(toolbarColor);
+            parcel.writeInt(statusBarColor);
+            parcel.writeInt(activeWidgetColor);
+            parcel.writeString(compressFormat.name());
+            parcel.writeInt(compressQuality);
+            parcel.writeFloat(aspectRatioX);
+            parcel.writeFloat(aspectRatioY);
+            parcel.writeInt(maxWidth);
+            parcel.writeInt(maxHeight);
         }
 
         public static final Parcelable.Creator<FileSelectorParams> CREATOR = new Parcelable.Creator<FileSelectorParams>() {
@@ -521,6 +633,22 @@ public final class FileSelectorBuilder {
                 params.mimeTypes = (List<String>) in.readSerializable();
                 params.uri = (Uri) in.readParcelable(Uri.class.getClassLoader());
                 params.limits = (HashMap<Integer, Integer>) in.readSerializable();
+                params.maxDuration = in.readInt();
+                params.mediaQuality = in.readInt();
+                boolean[] options = new boolean[3];
+                in.readBooleanArray(options);
+                params.soundEnabled = options[0];
+                params.hideProgress = options[1];
+                params.showPreview = options[2];
+                params.toolbarColor = in.readInt();
+                params.statusBarColor = in.readInt();
+                params.activeWidgetColor = in.readInt();
+                params.compressFormat = Bitmap.CompressFormat.valueOf(in.readString());
+                params.compressQuality = in.readInt();
+                params.aspectRatioX = in.readFloat();
+                params.aspectRatioY = in.readFloat();
+                params.maxWidth = in.readInt();
+                params.maxHeight = in.readInt();
                 return params;
             }
 

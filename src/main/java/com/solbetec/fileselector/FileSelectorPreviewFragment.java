@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import com.solbetec.AppResource;
 import com.solbetec.flexibleadapter.FlexibleAdapter;
-import com.solbetec.flexibleadapter.c.c;
+import com.solbetec.flexibleadapter.items.FlexibleItem;
 import com.solbetec.fileselector.sound.SoundPlayer;
 import com.solbetec.media2.ImageItem;
 import com.solbetec.media2.MediaFile;
@@ -128,7 +128,7 @@ public class FileSelectorPreviewFragment extends Fragment implements View.OnClic
     }
 
     @Override
-    public void onCurrentItemChanged(RecyclerView.ViewHolder viewHolder, int adapterPosition) {
+    public void onItemChanged(RecyclerView.ViewHolder viewHolder, int adapterPosition) {
         // Every page in the adapter is a PhotoItem, so the holder cast holds.
         PhotoItem.PhotoViewHolder holder = (PhotoItem.PhotoViewHolder)viewHolder;
         bindPage(holder, adapterPosition);
@@ -145,7 +145,7 @@ public class FileSelectorPreviewFragment extends Fragment implements View.OnClic
         // reset.
         if (position != currentPosition) {
             // reset the zoom of the page that was shown before
-            PhotoItem.PhotoViewHolder h = (PhotoItem.PhotoViewHolder)gallery.k(currentPosition);
+            PhotoItem.PhotoViewHolder h = (PhotoItem.PhotoViewHolder)gallery.findViewHolderForItem(currentPosition);
             if (h != null) {
                 // A new Matrix is the identity, so the page left behind is reset before
                 // currentPosition moves on.
@@ -160,7 +160,7 @@ public class FileSelectorPreviewFragment extends Fragment implements View.OnClic
         FileSelectorActivity activity = (FileSelectorActivity)getActivity();
         PhotoItem photoItem = (PhotoItem)adapter.getItem(position);
         int resId = 0;
-        if (activity.params.getMaxCount() > 1) {
+        if (activity.params.totalLimit() > 1) {
             resId = activity.getCheckboxResId(1);
         }
 
@@ -173,7 +173,7 @@ public class FileSelectorPreviewFragment extends Fragment implements View.OnClic
         if (photoItem.index > 0) {
             // The number is shown only in multi-select mode. Single select shows just the checked
             // state.
-            if (activity.params.getMaxCount() > 1) {
+            if (activity.params.totalLimit() > 1) {
                 checkText.setText(String.valueOf(photoItem.index));
             } else {
                 checkText.setText("");
@@ -208,7 +208,7 @@ public class FileSelectorPreviewFragment extends Fragment implements View.OnClic
         checkLayout.setOnClickListener(this);
         editButton = (Button)getView().findViewById(AppResource.IdRes.btn_edit);
         restoreButton = (Button)getView().findViewById(AppResource.IdRes.btn_restore);
-        if (activity.params.editEnabled) {
+        if (activity.params.cropEnabled) {
             editButton.setVisibility(View.VISIBLE);
             restoreButton.setVisibility(View.VISIBLE);
             editButton.setOnClickListener(this);
@@ -231,7 +231,7 @@ public class FileSelectorPreviewFragment extends Fragment implements View.OnClic
         gallery.setNestedScrollingEnabled(false);
         gallery.setItemTransformer(
                 new ScaleTransformer.Builder()
-                        .setMinScale(0.9f)
+                        .setScale(0.9f)
                         .build());
         // hand the touches to the zoomable image of the current page
         gallery.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
@@ -277,7 +277,7 @@ public class FileSelectorPreviewFragment extends Fragment implements View.OnClic
             @Override
             public void run() {
                 PhotoItem photoItem = (PhotoItem)adapter.getItem(currentPosition);
-                PhotoItem.PhotoViewHolder holder = (PhotoItem.PhotoViewHolder)gallery.k(currentPosition);
+                PhotoItem.PhotoViewHolder holder = (PhotoItem.PhotoViewHolder)gallery.findViewHolderForItem(currentPosition);
                 photoItem.animateTransition(1, holder);
             }
         });
@@ -337,10 +337,10 @@ public class FileSelectorPreviewFragment extends Fragment implements View.OnClic
         });
     }
 
-    private void animateOut() {
+    public void animateOut() {
         gallery.setScrollable(false);
         PhotoItem photoItem = (PhotoItem)adapter.getItem(currentPosition);
-        PhotoItem.PhotoViewHolder holder = (PhotoItem.PhotoViewHolder)gallery.k(currentPosition);
+        PhotoItem.PhotoViewHolder holder = (PhotoItem.PhotoViewHolder)gallery.findViewHolderForItem(currentPosition);
         photoItem.animateTransition(2, holder);
         ValueAnimator va = ValueAnimator.ofFloat(1.0f, 0.0f);
         va.setInterpolator(new LinearInterpolator());
@@ -416,7 +416,7 @@ public class FileSelectorPreviewFragment extends Fragment implements View.OnClic
     }
 
     private PinchImageView getCurrentPinchImageView() {
-        PhotoItem.PhotoViewHolder holder = (PhotoItem.PhotoViewHolder)gallery.k(gallery.getCurrentItem());
+        PhotoItem.PhotoViewHolder holder = (PhotoItem.PhotoViewHolder)gallery.findViewHolderForItem(gallery.getCurrentItem());
         return holder == null ? null : holder.photoView;
     }
 
@@ -508,8 +508,8 @@ public class FileSelectorPreviewFragment extends Fragment implements View.OnClic
         FileSelectorActivity activity = (FileSelectorActivity)getActivity();
         // A full selection refuses only an unselected item, and only in multi-select mode with a
         // limit above 1. Returning false keeps the caller from updating MainFragment.
-        if (activity.isSelectionFull(1) && photoItem.index <= 0 && activity.params.getMaxCount() > 1 && activity.getLimit(1) > 1) {
-            Toast.makeText(activity, activity.params.getLimitMessage(activity, 1), Toast.LENGTH_SHORT).show();
+        if (activity.isSelectionFull(1) && photoItem.index <= 0 && activity.params.totalLimit() > 1 && activity.getLimit(1) > 1) {
+            Toast.makeText(activity, activity.params.getExceedMessage(activity, 1), Toast.LENGTH_SHORT).show();
             return false;
         }
 
@@ -526,7 +526,7 @@ public class FileSelectorPreviewFragment extends Fragment implements View.OnClic
             updateSelectionNumbers(photoItem.index);
             photoItem.index = 0;
         } else {
-            if (activity.params.getMaxCount() > 1) {
+            if (activity.params.totalLimit() > 1) {
                 // 如果不允许多选，则需要先清除已经选中的元素，然后再添加新的元素
                 if (activity.getLimit(1) > 1) {
                     photoItem.index = activity.selectList.size() + 1;

@@ -115,15 +115,15 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         this.bottomBar = (RelativeLayout) getView().findViewById(AppResource.IdRes.rl_bottom);
         this.actionView = (TextView) getView().findViewById(AppResource.IdRes.tv_action);
         this.actionView.setOnClickListener(this);
-        if (activity.params.allowAudio()) {
-            if (!activity.params.allowPhoto() && !activity.params.allowVideo()) {
+        if (activity.params.isAudio()) {
+            if (!activity.params.isImage() && !activity.params.isVideo()) {
                 // The label reflects which capture kinds are allowed. The view is hidden when none
                 // is.
                 this.actionView.setText(" 录音");
             } else {
                 this.actionView.setText("相机/录音");
             }
-        } else if (!activity.params.allowPhoto() && !activity.params.allowVideo()) {
+        } else if (!activity.params.isImage() && !activity.params.isVideo()) {
             this.actionView.setVisibility(View.GONE);
         } else {
             this.actionView.setText(" 相机");
@@ -136,7 +136,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         ViewCompat.setBackground(statusButton, DrawableUtils.createRoundRectShape(radius, radius, radius, radius, backColor));
 
         // The preview button is shown only when more than one file may be selected.
-        this.statusButton.setVisibility(activity.params.getSelectLimit() > 1 ? View.VISIBLE : View.GONE);
+        this.statusButton.setVisibility(activity.params.totalLimit() > 1 ? View.VISIBLE : View.GONE);
         this.pictureRecycler = (RecyclerView) getView().findViewById(AppResource.IdRes.picture_recycler);
 
         adapter = new FlexibleAdapter<FlexibleItem>(null);
@@ -153,7 +153,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         animator.setSupportsChangeAnimations(false);
         setupBounce();
         // The loading dialog is dismissed only in the loadFolders callback.
-        LoadingDialogFragment.showLoading(activity);
+        if (!activity.params.hideProgress) LoadingDialogFragment.showLoading(activity);
     }
 
     /**
@@ -183,14 +183,14 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 // Integer.MIN_VALUE is returned unchanged whenever no offset could be worked out
                 // below.
                 int offset = Integer.MIN_VALUE;
-                if (layoutManager.J() > 0) {
+                if (layoutManager.getItemCount() > 0) {
                     View firstVisible = null;
-                    int firstVisiblePos = layoutManager.n();
+                    int firstVisiblePos = layoutManager.findFirstVisibleItemPosition();
                     if (firstVisiblePos != -1) {
-                        firstVisible = layoutManager.c(firstVisiblePos);
+                        firstVisible = layoutManager.findViewByPosition(firstVisiblePos);
                     }
                     if (firstVisible != null) {
-                        int top = layoutManager.k(firstVisible);
+                        int top = layoutManager.getDecoratedTop(firstVisible);
                         // The row is the integer quotient of the position by 3, and each row is
                         // one cell plus a 2dp gap. For example, position 7 is row 2, and with a
                         // 352px cell and 6px gap that is 716px, minus top.
@@ -249,7 +249,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             loadFolders();
             return;
         }
-        PermissionUtils.requestPermissionBatch(getActivity(), PermissionUtils.REQUEST_CODE_STORAGE);
+        PermissionUtils.requestPermissionBatch(getActivity(), PermissionUtils.requestCode23);
     }
 
     public void launchCaptureIfPermitted(int requestCode) {
@@ -270,7 +270,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.RECORD_AUDIO") == 0) {
             startAudioCapture();
         } else {
-            PermissionUtils.requestPermissionAlt(getActivity(), PermissionUtils.REQUEST_CODE_RECORD_AUDIO);
+            PermissionUtils.requestPermissionAlt(getActivity(), PermissionUtils.requestCode9);
         }
     }
 
@@ -319,7 +319,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             File tempFile = FileUtils.getMediaDir(getActivity(), 3);
             if (tempFile != null) {
                 intent.addFlags(3);
-                intent.putExtra("output_file_path", Uri.fromFile(tempFile));
+                intent.putExtra("output_file_path", tempFile.getAbsolutePath());
                 intent.putExtra("max_audio_duration", activity.params.maxDuration);
                 startActivityForResult(intent, 1001);
                 return;
@@ -543,27 +543,27 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         // instead.
         if (vh != null) {
             FileSelectorActivity activity = (FileSelectorActivity) getActivity();
-            vh.checkView.setSelected(selected);
+            vh.checkText.setSelected(selected);
             if (selected) {
                 if (animate && activity.modalInAnimation != null) {
-                    vh.checkView.startAnimation(activity.modalInAnimation);
+                    vh.checkText.startAnimation(activity.modalInAnimation);
                 }
                 // Selected cells get the darker overlay, and unselected ones get the lighter one.
-                vh.imageView.setColorFilter(ContextCompat.getColor(getActivity(), AppResource.ColorRes.material_translucent_black_800), PorterDuff.Mode.SRC_ATOP);
+                vh.picture.setColorFilter(ContextCompat.getColor(getActivity(), AppResource.ColorRes.material_translucent_black_800), PorterDuff.Mode.SRC_ATOP);
                 return;
             }
-            vh.imageView.setColorFilter(ContextCompat.getColor(getActivity(), AppResource.ColorRes.material_translucent_black_200), PorterDuff.Mode.SRC_ATOP);
+            vh.picture.setColorFilter(ContextCompat.getColor(getActivity(), AppResource.ColorRes.material_translucent_black_200), PorterDuff.Mode.SRC_ATOP);
         }
     }
 
     public void toggleSelection(int position) {
-        FileItem.FileViewHolder vh = (FileItem.FileViewHolder) this.pictureRecycler.d(position);
+        FileItem.FileViewHolder vh = (FileItem.FileViewHolder) this.pictureRecycler.findViewHolderForAdapterPosition(position);
         FileItem item = (FileItem) this.adapter.getItem(position);
         FileSelectorActivity activity = (FileSelectorActivity) getActivity();
         // The toggle goes ahead if the kind has room, if the item is being deselected, or if the
         // mode replaces the selection instead of adding to it. Only a new pick over a full
         // multi-select limit gets the limit toast instead.
-        if (!activity.isSelectionFull(item.mediaFile.kind) || item.selectionOrder > 0 || activity.params.getSelectLimit() <= 1 || activity.getLimit(item.mediaFile.kind) <= 1) {
+        if (!activity.isSelectionFull(item.mediaFile.kind) || item.selectionOrder > 0 || activity.params.totalLimit() <= 1 || activity.getLimit(item.mediaFile.kind) <= 1) {
             if (item.selectionOrder > 0) {
                 this.adapter.removeSelection(position);
                 activity.selectList.remove(item.mediaFile);
@@ -572,11 +572,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 updateSelectionOrder(item.selectionOrder);
                 item.selectionOrder = 0;
                 if (vh != null) {
-                    activity.animateScaleDown(vh.imageView);
+                    activity.animateScaleDown(vh.picture);
                 }
             } else {
                 List<Integer> selected;
-                if (activity.params.getSelectLimit() <= 0) {
+                if (activity.params.totalLimit() <= 0) {
                     // Single selection: deselect everything else
                     selected = this.adapter.getSelectedPositions();
                     if (selected != null && selected.size() > 0) {
@@ -607,7 +607,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     activity.selectList.add(item.mediaFile);
                     SoundPlayer.playSound(activity, activity.params.soundEnabled);
                 }
-                if (activity.params.getSelectLimit() > 1) {
+                if (activity.params.totalLimit() > 1) {
                     // In multi-select mode the order is the item's 1-based place at the end of
                     // selectList. Otherwise it is always 1.
                     item.selectionOrder = activity.selectList.size();
@@ -615,7 +615,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     item.selectionOrder = 1;
                 }
                 if (vh != null) {
-                    activity.animateScaleUp(vh.imageView);
+                    activity.animateScaleUp(vh.picture);
                 }
             }
             // After either branch, a positive order means selected. That drives the check mark and
@@ -643,7 +643,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             this.adapter.notifyItemChanged(position, Integer.valueOf(1));
             return;
         }
-        Toast.makeText(activity, activity.params.getLimitMessage(activity, item.mediaFile.kind), Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, activity.params.getExceedMessage(activity, item.mediaFile.kind), Toast.LENGTH_SHORT).show();
     }
 
     protected void loadFolders() {
@@ -651,9 +651,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         String[] args = null;
         // Selection arguments are passed as an array only when there are some. Otherwise they are
         // null.
-        if (activity.params.selectionArgList != null && activity.params.selectionArgList.size() > 0) {
-            args = new String[activity.params.selectionArgList.size()];
-            activity.params.selectionArgList.toArray(args);
+        if (activity.params.mimeTypes != null && activity.params.mimeTypes.size() > 0) {
+            args = new String[activity.params.mimeTypes.size()];
+            activity.params.mimeTypes.toArray(args);
         }
         new RecentMediaLoader(getActivity(), activity.params.selection, args, activity.params.uri).load(new RecentMediaLoader.Callback() {
             @Override
@@ -677,13 +677,13 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Each request code restarts the action that asked for the permission.
-        if (requestCode == PermissionUtils.REQUEST_CODE_STORAGE) {
+        if (requestCode == PermissionUtils.requestCode23) {
             loadFolders();
         } else if (requestCode == 999) {
             launchCamera();
         } else if (requestCode == 1000) {
             launchVideoCapture();
-        } else if (requestCode == PermissionUtils.REQUEST_CODE_RECORD_AUDIO) {
+        } else if (requestCode == PermissionUtils.requestCode9) {
             startAudioCapture();
         }
     }
@@ -694,7 +694,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             // The new path is kept in mediaFile.extension. Clearing the thumbnail makes the cell
             // load it again. Nothing happens once the fragment is detached.
             item.mediaFile.extension = finalPath;
-            item.thumbnail = null;
+            item.thumbnailRef = null;
             adapter.notifyItemChanged(position);
         }
     }
@@ -714,26 +714,26 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             // Only kind 1 files go into the preview list.
             if (fileItem.mediaFile.kind == 1) {
                 FileItem.FileViewHolder holder =
-                        (FileItem.FileViewHolder) pictureRecycler.d(idx);
+                        (FileItem.FileViewHolder) pictureRecycler.findViewHolderForAdapterPosition(idx);
                 if (holder != null) {
                     int[] viewLocation = new int[2];
-                    holder.imageView.getLocationOnScreen(viewLocation);
+                    holder.picture.getLocationOnScreen(viewLocation);
 
-                    int thumbnailWidth = holder.imageView.getWidth();
-                    int thumbnailHeight = holder.imageView.getHeight();
+                    int thumbnailWidth = holder.picture.getWidth();
+                    int thumbnailHeight = holder.picture.getHeight();
                     // When the cell shows a bitmap, the bitmap's own size is reported as the
                     // thumbnail size instead of the view size.
-                    if (holder.imageView.getDrawable() instanceof BitmapDrawable) {
-                        BitmapDrawable bd = (BitmapDrawable) holder.imageView.getDrawable();
+                    if (holder.picture.getDrawable() instanceof BitmapDrawable) {
+                        BitmapDrawable bd = (BitmapDrawable) holder.picture.getDrawable();
                         thumbnailWidth = bd.getBitmap().getWidth();
                         thumbnailHeight = bd.getBitmap().getHeight();
                     }
                     ImageItem item = new ImageItem(null, fileItem.mediaFile.fileName,
                             fileItem.mediaFile.extension, null, null,
-                            viewLocation[0], viewLocation[1], holder.imageView.getWidth(),
-                            holder.imageView.getHeight(), idx, fileItem.mediaFile.fileName,
+                            viewLocation[0], viewLocation[1], holder.picture.getWidth(),
+                            holder.picture.getHeight(), idx, fileItem.mediaFile.fileName,
                             edge, edge, thumbnailWidth, thumbnailHeight,
-                            holder.imageView.getScaleType(), true);
+                            holder.picture.getScaleType(), true);
                     list.add(item);
                 } else {
                     // An off-screen selected image has no bounds, so -1 marks each of them and
@@ -782,7 +782,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             }
         } else if (view.getId() == AppResource.IdRes.tv_action) {
             ArrayList<ActionSheetDialog.ActionSheetItem> list = new ArrayList<>();
-            if (activity.params.allowPhoto()) {
+            if (activity.params.isImage()) {
                 list.add(new ActionSheetDialog.ActionSheetItem("拍照", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -790,7 +790,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     }
                 }));
             }
-            if (activity.params.allowVideo()) {
+            if (activity.params.isVideo()) {
                 list.add(new ActionSheetDialog.ActionSheetItem("录像", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -798,7 +798,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     }
                 }));
             }
-            if (activity.params.allowAudio()) {
+            if (activity.params.isAudio()) {
                 list.add(new ActionSheetDialog.ActionSheetItem("录音", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -814,11 +814,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 bundle.putSerializable("others", list);
                 dialogFragment.setArguments(bundle);
                 dialogFragment.show(getFragmentManager(), ActionSheetDialogFragment.class.getName());
-            } else if (activity.params.allowPhoto()) {
+            } else if (activity.params.isImage()) {
                 launchCaptureIfPermitted(999);
-            } else if (activity.params.allowVideo()) {
+            } else if (activity.params.isVideo()) {
                 launchCaptureIfPermitted(1000);
-            } else if (activity.params.allowAudio()) {
+            } else if (activity.params.isAudio()) {
                 recordAudio();
             }
         } else if (view.getId() == AppResource.IdRes.btn_status) {

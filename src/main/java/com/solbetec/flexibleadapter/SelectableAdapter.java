@@ -1,9 +1,9 @@
 package com.solbetec.flexibleadapter;
 
-import android.support.v4.h.s;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 
-import com.solbetec.flexibleadapter.viewholder.FlexibleViewHolder;
+import com.solbetec.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.solbetec.flexibleadapter.layoutmanager.FlexibleLayoutManager;
 import com.solbetec.flexibleadapter.layoutmanager.ScrollableLayoutManager;
 import com.solbetec.widget.recycler.Selectable;
@@ -62,6 +62,12 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter implements 
         return selectionMode;
     }
 
+    /** 0 no selection, 1 single selection, 2 multiple selection. */
+    public SelectableAdapter setMode(int mode) {
+        selectionMode = mode;
+        return this;
+    }
+
     public Set<FlexibleViewHolder> getSelectedViewHolders() {
         return Collections.unmodifiableSet(selectedViewHolders);
     }
@@ -82,7 +88,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter implements 
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         if (holder instanceof FlexibleViewHolder) {
             selectedViewHolders.remove(holder);
         }
@@ -96,9 +102,9 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter implements 
             flexibleHolder.getContentView().setActivated(isSelected(position));
 
             if (flexibleHolder.getContentView().isActivated() && flexibleHolder.getActivationElevation() > 0) {
-                s.a(flexibleHolder.getContentView(), flexibleHolder.getActivationElevation());
+                ViewCompat.setElevation(flexibleHolder.getContentView(), flexibleHolder.getActivationElevation());
             } else if (flexibleHolder.getActivationElevation() > 0){
-                s.a(flexibleHolder.getContentView(), 0f);
+                ViewCompat.setElevation(flexibleHolder.getContentView(), 0f);
             }
 
             selectedViewHolders.add(flexibleHolder);
@@ -171,7 +177,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter implements 
             // All tracked selectable holders are refreshed regardless of the range; the range is
             // used only when no holder is tracked.
             for (FlexibleViewHolder viewHolder : selectedViewHolders) {
-                if (isSelectable(viewHolder.getItemPosition())) {
+                if (isSelectable(viewHolder.getFlexibleAdapterPosition())) {
                     viewHolder.refreshActivation();
                 }
             }

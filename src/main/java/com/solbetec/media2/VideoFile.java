@@ -10,6 +10,12 @@ public class VideoFile extends MediaFile implements Serializable {
     public String url;
     public String screenShot;
     public long offset;
+    /**
+     * The file an upload reads: the processed copy (extension) when there is one, else fileName.
+     * totalSize is that file's length.
+     */
+    public String filePath;
+    public long totalSize;
     public VideoFile() {
         super();
         mediaType = 0;
@@ -34,5 +40,7 @@ public class VideoFile extends MediaFile implements Serializable {
         url = null;
         screenShot = null;
         offset = 0;
+        filePath = mediaFile.extension != null ? mediaFile.extension : mediaFile.fileName;
+        totalSize = new java.io.File(filePath).length();
     }
 }

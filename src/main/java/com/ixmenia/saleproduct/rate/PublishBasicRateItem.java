@@ -45,17 +45,17 @@ public class PublishBasicRateItem extends FlexibleItem<PublishBasicRateItem.View
      * Focus and editing state share one flag, set by the editor's focus listener.
      */
     @Override
-    public boolean hasFocus(int position) {
+    public boolean isDraggable(int position) {
         return focused;
     }
 
     @Override
-    public boolean isEditing(int position) {
+    public boolean isSwipeable(int position) {
         return focused;
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.saleproduct_publish_basic_rate_item;
     }
 

@@ -34,10 +34,10 @@ import java.util.List;
  * live in the hosting activity's rate map, not in the item, so this row only reads and writes that
  * map.
  */
-public class PublishOtherRateItem extends FlexibleItem<PublishOtherRateItem.ViewHolder, PublishOtherRateItem> {
+public class PublishOtherRateItem extends FlexibleItem<PublishOtherRateItem.ViewHolder> {
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.saleproduct_publish_other_rate_item;
     }
 

@@ -113,7 +113,7 @@ public class PublishSaleProductRateActivity extends Activity implements View.OnC
             // entirely, so those ids then survive only if the response contains them.
             rate = new JSONObject();
             rate.put("product_id", product.getIntValue("id"));
-            rate.put("member_id", myApplication.member.id);
+            rate.put("member_id", myApplication.member.memberId);
 
             loadMyRate();
 
@@ -155,14 +155,14 @@ public class PublishSaleProductRateActivity extends Activity implements View.OnC
                     // at density 3 that is 630px, so top 100 gives 530. Every other case keeps
                     // MIN_VALUE.
                     int offset = Integer.MIN_VALUE;
-                    if (layoutManager.J() > 0) {
-                        int position = layoutManager.n();
+                    if (layoutManager.getItemCount() > 0) {
+                        int position = layoutManager.findFirstVisibleItemPosition();
                         View view = null;
                         if (position != RecyclerView.NO_POSITION) {
-                            view = layoutManager.c(position);
+                            view = layoutManager.findViewByPosition(position);
                         }
                         if (view != null) {
-                            int top = layoutManager.k(view);
+                            int top = layoutManager.getDecoratedTop(view);
                             int max = DisplayUtils.dpToPx(PublishSaleProductRateActivity.this, 210.0f);
                             if (position == 0) {
                                 offset = -top;
@@ -245,8 +245,8 @@ public class PublishSaleProductRateActivity extends Activity implements View.OnC
                             recyclerView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    adapter.c(0);
-                                    adapter.c(1);
+                                    adapter.notifyItemChanged(0);
+                                    adapter.notifyItemChanged(1);
                                 }
                             }, 200);
                         }
@@ -262,7 +262,7 @@ public class PublishSaleProductRateActivity extends Activity implements View.OnC
             String url = prefix + "api/SaleProduct/GetMyProductRate";
             HashMap<String, String> params = new HashMap<>();
             try {
-                params.put("member_id", Long.toString(myApplication.member.id));
+                params.put("member_id", Long.toString(myApplication.member.memberId));
                 params.put("product_id", Integer.toString(product.getIntValue("id")));
                 params.put("device_type", "1");
                 params.put("device_token", token);
@@ -296,8 +296,8 @@ public class PublishSaleProductRateActivity extends Activity implements View.OnC
                     recyclerView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.c(0);
-                            adapter.c(1);
+                            adapter.notifyItemChanged(0);
+                            adapter.notifyItemChanged(1);
                         }
                     }, 200);
                 }
@@ -313,7 +313,7 @@ public class PublishSaleProductRateActivity extends Activity implements View.OnC
         String url = prefix + "api/SaleProduct/GetDetail";
         HashMap<String, String> params = new HashMap<>();
         try {
-            params.put("member_id", Long.toString(myApplication.member.id));
+            params.put("member_id", Long.toString(myApplication.member.memberId));
             params.put("id", Integer.toString(product.getIntValue("id")));
             params.put("device_type", "1");
             params.put("device_token", token);

@@ -79,12 +79,11 @@ public class SaleProductRateItem extends FlexibleItem<SaleProductRateItem.ViewHo
     }
 
     @Override
-    public int getLayoutRes()
+    public int getLayoutId()
     {
         return R.layout.saleproduct_rate_item;
     }
 
-    @Override
     public boolean matchesType(int type) {
         return type == 1;
     }

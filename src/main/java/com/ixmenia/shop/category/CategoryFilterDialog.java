@@ -74,17 +74,17 @@ public class CategoryFilterDialog extends Dialog implements FlexibleAdapter.Item
 
             @Override
             public int getVerticalOffset() {
-                // Stays Integer.MIN_VALUE when J() is not positive, n() is -1 or no view comes
+                // Stays Integer.MIN_VALUE when getItemCount() is not positive, the first visible position is -1 or no view comes
                 // back for that index.
                 int offset = Integer.MIN_VALUE;
-                if (layoutManager.J() > 0) {
-                    int idx = layoutManager.n();
+                if (layoutManager.getItemCount() > 0) {
+                    int idx = layoutManager.findFirstVisibleItemPosition();
                     View view = null;
                     if (idx != -1) {
-                        view = layoutManager.c(idx);
+                        view = layoutManager.findViewByPosition(idx);
                     }
                     if (view != null) {
-                        int vh = layoutManager.k(view);
+                        int vh = layoutManager.getDecoratedTop(view);
                         // Each row is 48dp plus a 1 px divider, rounded to nearest. For example,
                         // 48dp = 96 px, idx 3 and vh 40 give 97 * 3 - 40 = 251.
                         offset = (int) ((DisplayUtils.dpToPx(CategoryFilterDialog.this.getContext(), 48.0F) + 1) * idx - vh + 0.5f);

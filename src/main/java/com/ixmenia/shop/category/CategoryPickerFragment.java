@@ -79,7 +79,7 @@ public class CategoryPickerFragment extends DialogFragment implements CategoryFi
         if (NetworkUtil.isNetworkAvailable(getActivity())) {
             HttpTask task = new HttpTask() {
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(HttpTask.HttpResponse o) {
                     onResult((HttpTask.HttpResponse) o);
                 }
 
@@ -115,14 +115,14 @@ public class CategoryPickerFragment extends DialogFragment implements CategoryFi
             int parentId = category.getIntValue("id");
             HashMap<String, String> paramMap = new HashMap<>();
             try {
-                paramMap.put("member_id", Long.toString(app.member.id));
+                paramMap.put("member_id", Long.toString(app.member.memberId));
                 paramMap.put("parent_id", Integer.toString(parentId));
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             HttpTask.HttpRequest request = new HttpTask.HttpRequest(reqUrl, paramMap)
-                    .setDeviceInfo(DeviceInfo.describeDevice());
+                    .setUserAgent(DeviceInfo.describeDevice());
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
         }
     }

@@ -25,7 +25,7 @@ public class ChargeCategoryHeaderItem extends AbstractHeaderItem<ChargeCategoryH
         sectionId = id;
     }
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.common_item_section_header;
     }
 

@@ -44,12 +44,12 @@ public class ChargeCategoryItem extends AbstractSectionableItem<ChargeCategoryIt
      * Returns the expanded flag whatever the argument.
      */
     @Override
-    public boolean c(int i) {
+    public boolean isLastItem(int i) {
         return expanded;
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.uc_vip_charge_category_item;
     }
 
@@ -120,7 +120,7 @@ public class ChargeCategoryItem extends AbstractSectionableItem<ChargeCategoryIt
          */
         @Override
         public void onClick(View view) {
-            int position = e();
+            int position = getAdapterPosition();
             ChargeCategoryItem item = (ChargeCategoryItem)t.j(position);
             // Nothing changes when the item cannot be found or the fragment has been collected.
             if (item == null || item.fragmentRef.get() == null) {

@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.bb;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -138,7 +138,7 @@ public class VipChargeFragment extends Fragment implements View.OnClickListener 
                 ChargeCategoryItem cci = new ChargeCategoryItem(header, item, this);
                 items.add(cci);
                 if (j == lastItemPos) {
-                    cci.lastInSection = true;
+                    cci.expanded = true;
                 }
             }
             sectionHeight += headerHeight;
@@ -163,7 +163,7 @@ public class VipChargeFragment extends Fragment implements View.OnClickListener 
                 ChargeCategoryItem cci = new ChargeCategoryItem(header, item, this);
                 items.add(cci);
                 pos = i;
-                int itemHeight = cci.getItemHeight(getActivity());
+                int itemHeight = cci.getTextHeight(getActivity());
                 // find the shortest column
                 min_column_height = Integer.MAX_VALUE;
                 shortest_col = -1;
@@ -197,7 +197,7 @@ public class VipChargeFragment extends Fragment implements View.OnClickListener 
             // add the trailing column gap to the overall column height
             content_height = max_column_height;
             if (lastItemPos >= 0 && prevItem != null) {
-                prevItem.lastInSection = true;
+                prevItem.expanded = true;
                 section.put("last_item_pos", lastItemPos);
                 content_height += column_gap;
             }
@@ -320,10 +320,10 @@ public class VipChargeFragment extends Fragment implements View.OnClickListener 
 
         int gap = DisplayUtils.dpToPx(getActivity(), 8);
         DividerBuilder divider = new DividerBuilder(getActivity()).addItemViewType(R.layout.uc_vip_charge_category_item, gap, gap, gap, gap).withEdge(true);
-        recyclerView.a(divider);
+        recyclerView.addItemDecoration(divider);
 
         // turn off change animations
-        ((bb)recyclerView.getItemAnimator()).a(false);
+        ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         final BounceStaggeredLayoutManager layoutManager = new BounceStaggeredLayoutManager(recyclerView, 4);
         layoutManager.setOffsetProvider(new OffsetProvider() {
@@ -335,14 +335,14 @@ public class VipChargeFragment extends Fragment implements View.OnClickListener 
             @Override
             public int getVerticalOffset() {
                 int total = Integer.MIN_VALUE;
-                if (layoutManager.J() > 0) {
+                if (layoutManager.getItemCount() > 0) {
                     int firstVisPos = layoutManager.findFirstVisiblePosition();
                     View firstView = null;
                     if (firstVisPos != RecyclerView.NO_POSITION) {
-                        firstView = layoutManager.c(firstVisPos);
+                        firstView = layoutManager.findViewByPosition(firstVisPos);
                     }
                     if (firstView != null) {
-                        int firstVisibleViewTop = layoutManager.k(firstView);
+                        int firstVisibleViewTop = layoutManager.getDecoratedTop(firstView);
                         FlexibleItem fi = adapter.getItem(firstVisPos);
                         if (fi instanceof ChargeCategoryHeaderItem) {
                             int categoryIndex = -1;
@@ -391,7 +391,7 @@ public class VipChargeFragment extends Fragment implements View.OnClickListener 
                             for (int i = header_pos + 1; i < firstVisPos; i++) {
                                 if (adapter.getItem(i) instanceof ChargeCategoryItem) {
                                     ChargeCategoryItem cci = (ChargeCategoryItem)adapter.getItem(i);
-                                    int itemHeight = cci.getItemHeight(getActivity());
+                                    int itemHeight = cci.getTextHeight(getActivity());
                                     // find the shortest column
                                     min_column_height = Integer.MAX_VALUE;
                                     shortest_col = -1;
@@ -485,7 +485,7 @@ public class VipChargeFragment extends Fragment implements View.OnClickListener 
 
             AsyncTask task = new HttpTask() {
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(HttpTask.HttpResponse o) {
                     handleResponse((HttpResponse)o);
                 }
 
@@ -686,7 +686,7 @@ public class VipChargeFragment extends Fragment implements View.OnClickListener 
             }
         } else if (view == pay_button) {
             if (NetworkUtil.isNetworkAvailable(getActivity())) {
-                if (!LoadingDialogFragment.isShowing(getActivity())) {
+                if (!LoadingDialogFragment.isLoadingShowing(getActivity())) {
                     String categoryIds = "";
 
                     for (int i=0;i<4;i++) {
@@ -712,7 +712,7 @@ public class VipChargeFragment extends Fragment implements View.OnClickListener 
                         return;
                     }
 
-                    LoadingDialogFragment.show(getActivity(), "正在创建订单...");
+                    LoadingDialogFragment.showLoadingMessage(getActivity(), "正在创建订单...");
 
                     DeviceToken dt = DeviceToken.load();
                     String deviceToken = "";
@@ -722,13 +722,13 @@ public class VipChargeFragment extends Fragment implements View.OnClickListener 
 
                     HttpTask task = new HttpTask() {
                         @Override
-                        protected void onPostExecute(Object o) {
+                        protected void onPostExecute(HttpTask.HttpResponse o) {
                             handleResponse((HttpResponse)o);
                         }
 
                         protected void handleResponse(HttpResponse response) {
                             if (getActivity() != null) {
-                                LoadingDialogFragment.dismiss(getActivity());
+                                LoadingDialogFragment.dismissLoading(getActivity());
 
                                 if (response.body != null && response.body.length() > 0) {
                                     orderInfo = JSON.parseObject(response.body);

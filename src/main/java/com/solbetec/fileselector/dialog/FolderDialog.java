@@ -24,8 +24,8 @@ import com.solbetec.fileselector.FileSelectorActivity;
 import com.solbetec.fileselector.MainFragment;
 import com.solbetec.fileselector.items.FolderItem;
 import com.solbetec.flexibleadapter.FlexibleAdapter;
-import com.solbetec.flexibleadapter.divider.DividerBuilder;
-import com.solbetec.flexibleadapter.item.FlexibleItem;
+import com.solbetec.flexibleadapter.decoration.DividerBuilder;
+import com.solbetec.flexibleadapter.items.FlexibleItem;
 import com.solbetec.flexibleadapter.layoutmanager.bouncing.BounceLinearLayoutManager;
 import com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider;
 import com.solbetec.media2.MediaFolder;
@@ -168,7 +168,7 @@ public class FolderDialog extends Dialog implements View.OnClickListener, Flexib
 
     DividerBuilder dividerBuilder = new DividerBuilder(getContext())
         .addItemOffsets(AppResource.LayoutRes.file_selector_album_folder_item, 0, 1, 0, 1);
-    recyclerView.a(dividerBuilder);
+    recyclerView.addItemDecoration(dividerBuilder);
     setupBounceLayout();
 
     ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
@@ -203,7 +203,7 @@ public class FolderDialog extends Dialog implements View.OnClickListener, Flexib
       for (int i = 0; i < adapter.getCurrentItems().size(); i++) {
         if (position != i && adapter.isSelected(i)) {
           adapter.deselectItem(i);
-          adapter.c(i);
+          adapter.notifyItemChanged(i);
         }
       }
       // The position is unselected here, so toggling selects it.
@@ -252,14 +252,14 @@ public class FolderDialog extends Dialog implements View.OnClickListener, Flexib
 
       @Override
       public int getVerticalOffset() {
-        int length = layoutManager.J();
+        int length = layoutManager.getItemCount();
 
         if (length > 0) {
-          final int firstVisibleItemPosition = layoutManager.n();
+          final int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
           View firstItem =
-              firstVisibleItemPosition != -1 ? layoutManager.c(firstVisibleItemPosition) : null;
+              firstVisibleItemPosition != -1 ? layoutManager.findViewByPosition(firstVisibleItemPosition) : null;
           if (firstItem != null) {
-            int firstViewTop = layoutManager.k(firstItem);
+            int firstViewTop = layoutManager.getDecoratedTop(firstItem);
             int itemH = DisplayUtils.dpToPx(firstItem.getContext(), 62) + 1;
             // Offset of the first visible row from the list top, rounded. Example: row 3 with its
             // top at -40px and 187px rows gives 561 + 40 = 601.

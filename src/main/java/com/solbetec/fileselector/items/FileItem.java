@@ -70,7 +70,7 @@ public class FileItem extends FlexibleItem<FileItem.FileViewHolder> {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return AppResource.LayoutRes.file_selector_image_grid_item;
     }
 
@@ -93,7 +93,7 @@ public class FileItem extends FlexibleItem<FileItem.FileViewHolder> {
         int checkRes = 0;
         // The per-kind checkbox is used only when more than one file may be picked. A non-positive
         // resource id falls back to the single-select drawable.
-        if (activity.params.getMaxCount() > 1) checkRes = activity.getCheckboxResId(mediaFile.kind);
+        if (activity.params.totalLimit() > 1) checkRes = activity.getCheckboxResId(mediaFile.kind);
         if (checkRes <= 0) checkRes = AppResource.DrawableRes.file_selector_checkbox_single_selector;
         holder.checkText.setBackgroundResource(checkRes);
 
@@ -101,7 +101,7 @@ public class FileItem extends FlexibleItem<FileItem.FileViewHolder> {
         if (this.selectionOrder > 0) {
             // With multi-select the checkbox shows the pick order, so the third pick shows "3".
             // With single select the text stays empty.
-            if (activity.params.getMaxCount() > 1)
+            if (activity.params.totalLimit() > 1)
                 holder.checkText.setText(String.valueOf(selectionOrder));
             else
                 holder.checkText.setText("");
@@ -169,7 +169,7 @@ public class FileItem extends FlexibleItem<FileItem.FileViewHolder> {
     }
 
     @Override
-    public boolean isLastRow(int position) {
+    public boolean isLastItem(int position) {
         // This relies on a prior bind having set adapter, and it assumes three columns. With 7
         // items rowsCount is 2, so only position 6 (row 2) counts as last.
         int count = this.adapter.getCurrentItems().size();
@@ -181,7 +181,7 @@ public class FileItem extends FlexibleItem<FileItem.FileViewHolder> {
     }
 
     @Override
-    public boolean isFirstRow(int position) {
+    public boolean isFirstItem(int position) {
         // With three columns, positions 0 to 2 form the first row.
         return position < 3;
     }
@@ -216,7 +216,7 @@ public class FileItem extends FlexibleItem<FileItem.FileViewHolder> {
                     if (null != thumbnail) {
                         thumbnailRef = new WeakReference<>(thumbnail);
                         // This uses the position recorded on the first bind, not the current one.
-                        adapter.c(adapterPosition);
+                        adapter.notifyItemChanged(adapterPosition);
                     }
                 }
             };
@@ -278,7 +278,7 @@ public class FileItem extends FlexibleItem<FileItem.FileViewHolder> {
                     FileViewHolder holder = null;
                     for (FlexibleViewHolder h : holders) {
                         holder = (FileViewHolder) h;
-                        if (null != holder.picture && holder.e() == i && holder.picture.getWidth() > 0 && holder.picture.getHeight() > 0) {
+                        if (null != holder.picture && holder.getAdapterPosition() == i && holder.picture.getWidth() > 0 && holder.picture.getHeight() > 0) {
                             break;
                         } else {
                             holder = null;
@@ -318,16 +318,16 @@ public class FileItem extends FlexibleItem<FileItem.FileViewHolder> {
         }
 
         /**
-         * Counts kind 1 items before the one at index e(). For example, kinds [2, 1, 3, 1] with
-         * e() equal to 3 give 1. If no kind 1 item matches, e() is returned unchanged.
+         * Counts kind 1 items before the one at index getAdapterPosition(). For example, kinds [2, 1, 3, 1] with
+         * getAdapterPosition() equal to 3 give 1. If no kind 1 item matches, the position is returned unchanged.
          */
         private int imageViewerPosition() { // Determine the correct image viewer position adjusted after ignoring non-photo items
-            int pidx3 = this.e();
+            int pidx3 = this.getAdapterPosition();
             int adjIdx = 0;
             for (int j = 0; j < this.adapter.getItemCount(); j++) {
                 FileItem fi0 = (FileItem) this.adapter.getItem(j);
                 if (fi0.mediaFile.kind == 1) {
-                    if (j == this.e()) {
+                    if (j == this.getAdapterPosition()) {
                         pidx3 = adjIdx;
                         break;
                     }
@@ -341,14 +341,14 @@ public class FileItem extends FlexibleItem<FileItem.FileViewHolder> {
         public void onClick(View view) {
             // A click on the check area only toggles selection. Other clicks act by kind, and
             // unhandled kinds toggle as well.
-            FileItem fileItem = (FileItem) this.adapter.getItem(this.e());
+            FileItem fileItem = (FileItem) this.adapter.getItem(this.getAdapterPosition());
             if (view.getId() == AppResource.IdRes.ll_check) {
-                fileItem.fragmentRef.get().toggleSelection(this.e());
+                fileItem.fragmentRef.get().toggleSelection(this.getAdapterPosition());
             } else {
                 FileSelectorActivity activity = (FileSelectorActivity) fileItem.fragmentRef.get().getActivity();
                 FragmentManager fm = activity.getFragmentManager();
 
-                if (fileItem.mediaFile.kind == 1) {
+                if (fileItem.mediaFile.kind == 1 && activity.params.showPreview) {
                     String tag = FileSelectorPreviewFragment.class.getName();
                     FileSelectorPreviewFragment fragment = (FileSelectorPreviewFragment) fm.findFragmentByTag(tag);
                     // An existing fragment under the class-name tag is looked up first, and a new
@@ -378,7 +378,7 @@ public class FileItem extends FlexibleItem<FileItem.FileViewHolder> {
                     fragment.setArguments(args);
                     fragment.show(fm, tag);
                 } else
-                    fileItem.fragmentRef.get().toggleSelection(this.e());
+                    fileItem.fragmentRef.get().toggleSelection(this.getAdapterPosition());
             }
         }
     }

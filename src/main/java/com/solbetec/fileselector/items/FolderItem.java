@@ -42,7 +42,7 @@ public class FolderItem extends FlexibleItem<FolderItem.FolderViewHolder> {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return AppResource.LayoutRes.file_selector_album_folder_item;
     }
 
@@ -114,7 +114,7 @@ public class FolderItem extends FlexibleItem<FolderItem.FolderViewHolder> {
                         // Without a live adapter the thumbnail is kept in thumbnailRef and shown
                         // on the next bind.
                         if (adapterRef != null && adapterRef.get() != null)
-                            adapterRef.get().c(adapterPosition);
+                            adapterRef.get().notifyItemChanged(adapterPosition);
                     }
                 }
             };

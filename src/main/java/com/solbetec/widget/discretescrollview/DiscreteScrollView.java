@@ -21,24 +21,24 @@ import java.util.List;
  */
 public class DiscreteScrollView
         extends RecyclerView
-        implements android.support.v4.h.m, com.b.a.g {
+        implements android.support.v4.view.NestedScrollingParent, com.facebook.rebound.SpringListener {
     
-    private static final int defaultOrientation = Orientation.HORIZONTAL.ordinal();
+    private static final int defaultOrientation = com.solbetec.widget.discretescrollview.Orientation.HORIZONTAL.ordinal();
     
     /**
      * When true, onNestedPreScroll takes the whole delta before the child sees it. onNestedScroll
-     * sets it, and g, the fling handlers and start/stop of a nested scroll clear it.
+     * sets it, and onScrollStateChanged, the fling handlers and start/stop of a nested scroll clear it.
      */
     private boolean childScrolling = false;
     
     /**
      * True from onStartNestedScroll until a nested fling or stop. While set, the animator callback
-     * b(spring) does not call layoutManager.h().
+     * onSpringAtRest does not call layoutManager.returnToCurrentPosition().
      */
     private boolean nestedScrollActive = false;
     
     /**
-     * Set by onStopNestedScroll, which calls h() itself. This keeps later b(spring) callbacks from
+     * Set by onStopNestedScroll, which calls returnToCurrentPosition() itself. This keeps later onSpringAtRest callbacks from
      * calling it a second time.
      */
     private boolean nestedScrollStopped = false;
@@ -46,8 +46,8 @@ public class DiscreteScrollView
     private DiscreteLayoutManager layoutManager;
     private List<DiscreteScrollListener> scrollListeners;
     private List<OnItemChangedListener> itemChangedListeners;
-    private android.support.v4.h.o nestedScrollHelper;
-    private com.b.a.e flingAnimator;
+    private android.support.v4.view.NestedScrollingParentHelper nestedScrollHelper;
+    private com.facebook.rebound.Spring flingAnimator;
     /**
      * Last value read from flingAnimator. Each update scrolls by the difference from it, so it
      * must be reseeded whenever the animator is restarted.
@@ -75,14 +75,14 @@ public class DiscreteScrollView
      */
     private void dispatchCurrentItem () {
         if (!itemChangedListeners.isEmpty()) {
-            final int curPos = layoutManager.k();
+            final int curPos = layoutManager.getCurrentPosition();
             dispatchItemChanged(findViewHolderForItem(curPos), curPos);
         }
     }
     
     @SuppressWarnings("unchecked")
-    private void dispatchScroll (final float percent, final x currentHolder,
-                                 final x newHolder) {
+    private void dispatchScroll (final float percent, final ViewHolder currentHolder,
+                                 final ViewHolder newHolder) {
         for (DiscreteScrollListener scrollListener : scrollListeners) {
             scrollListener.onScroll(percent, currentHolder, newHolder);
         }
@@ -105,49 +105,49 @@ public class DiscreteScrollView
             typedArray.recycle();
         }
         layoutManager = new DiscreteLayoutManager(getContext(),
-                new LayoutManagerCallback(), Orientation.values()[orientOrdinal]);
+                new LayoutManagerCallback(), com.solbetec.widget.discretescrollview.Orientation.values()[orientOrdinal]);
         // This goes through the overriding setLayoutManager, which accepts only
         // DiscreteLayoutManager.
         setLayoutManager(layoutManager);
         setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
-        nestedScrollHelper = new android.support.v4.h.o(this);
-        flingAnimator = com.b.a.i.c().b().a(BounceSpringAnimator.DEFAULT_SPRING);
-        flingAnimator.a(true);
-        // Registers this view as the animator's listener, so a, b, c and d below receive its
+        nestedScrollHelper = new android.support.v4.view.NestedScrollingParentHelper(this);
+        flingAnimator = com.facebook.rebound.SpringSystem.create().createSpring().setSpringConfig(BounceSpringAnimator.DEFAULT_SPRING);
+        flingAnimator.setOvershootClampingEnabled(true);
+        // Registers this view as the animator's listener, so the onSpring* methods below receive its
         // callbacks.
-        flingAnimator.a(this);
+        flingAnimator.addListener(this);
     }
     
     @SuppressWarnings("unchecked")
-    private void dispatchSettled (final x currentHolder, final int position) {
+    private void dispatchSettled (final ViewHolder currentHolder, final int position) {
         for (DiscreteScrollListener scrollListener : scrollListeners) {
             scrollListener.onSettled(currentHolder, position);
         }
     }
     
     @SuppressWarnings("unchecked")
-    private void dispatchScrollStart (final x currentHolder, final int position) {
+    private void dispatchScrollStart (final ViewHolder currentHolder, final int position) {
         for (DiscreteScrollListener scrollListener : scrollListeners) {
             scrollListener.onScrollStart(currentHolder, position);
         }
     }
     
     @SuppressWarnings("unchecked")
-    private void dispatchItemChanged (final x currentHolder, final int position) {
+    private void dispatchItemChanged (final ViewHolder currentHolder, final int position) {
         for (OnItemChangedListener itemChangedListener : itemChangedListeners) {
             itemChangedListener.onItemChanged(currentHolder, position);
         }
     }
     
     /**
-     * Scrolls by the change since the previous update along the axis picked by layoutManager.f().
-     * Example: springPosition 100 and b() 130.4 give scrollBy 30, and springPosition becomes
+     * Scrolls by the change since the previous update along the axis picked by layoutManager.canScrollVertically().
+     * Example: springPosition 100 and getCurrentValue() 130.4 give scrollBy 30, and springPosition becomes
      * 130.4.
      */
     @Override
-    public void a (final com.b.a.e spring) {
-        final double position = spring.b();
-        if (layoutManager.f()) {
+    public void onSpringUpdate (final com.facebook.rebound.Spring spring) {
+        final double position = spring.getCurrentValue();
+        if (layoutManager.canScrollVertically()) {
             scrollBy(0, (int) (position - springPosition));
         }
         else {
@@ -162,61 +162,61 @@ public class DiscreteScrollView
     }
     
     /**
-     * Calls h() only when no nested gesture is running and none has just stopped.
+     * Calls returnToCurrentPosition() only when no nested gesture is running and none has just stopped.
      */
     @Override
-    public void b (final com.b.a.e spring) {
+    public void onSpringAtRest (final com.facebook.rebound.Spring spring) {
         if (!nestedScrollStopped && !nestedScrollActive) {
-            layoutManager.h();
+            layoutManager.returnToCurrentPosition();
         }
     }
     
     /**
      * Returns super's result unchanged. Only a handled fling passes the velocities to the layout
-     * manager; otherwise j() runs.
+     * manager; otherwise returnToCurrentPosition() runs.
      */
     @Override
-    public boolean b (final int velocityX, final int velocityY) {
-        final boolean flung = super.b(velocityX, velocityY);
+    public boolean fling (final int velocityX, final int velocityY) {
+        final boolean flung = super.fling(velocityX, velocityY);
         if (flung) {
-            layoutManager.a(velocityX, velocityY);
+            layoutManager.onFling(velocityX, velocityY);
         }
         else {
-            layoutManager.j();
+            layoutManager.returnToCurrentPosition();
         }
         return flung;
     }
     
     @Override
-    public void c (final com.b.a.e spring) {
+    public void onSpringActivate (final com.facebook.rebound.Spring spring) {
     }
     
     @Override
-    public void d (final com.b.a.e spring) {
+    public void onSpringEndStateChange (final com.facebook.rebound.Spring spring) {
     }
     
     /**
      * Once scrolling goes idle, the next pre-scroll is again shared with the child.
      */
     @Override
-    public void g (final int newState) {
+    public void onScrollStateChanged (final int newState) {
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
             childScrolling = false;
         }
     }
     
     public int getCurrentItem () {
-        return layoutManager.k();
+        return layoutManager.getCurrentPosition();
     }
     
     @Override
     public int getNestedScrollAxes () {
-        return nestedScrollHelper.a();
+        return nestedScrollHelper.getNestedScrollAxes();
     }
     
-    public x findViewHolderForItem (final int position) {
-        final View view = layoutManager.c(position);
-        return view != null ? b(view) : null;
+    public ViewHolder findViewHolderForItem (final int position) {
+        final View view = layoutManager.findViewByPosition(position);
+        return view != null ? getChildViewHolder(view) : null;
     }
     
     /**
@@ -227,26 +227,26 @@ public class DiscreteScrollView
     @Override
     public boolean onNestedFling (final View target, final float velocityX,
                                   final float velocityY, final boolean consumed) {
-        final x currentHolder =
+        final ViewHolder currentHolder =
                 findViewHolderForItem(getCurrentItem());
         if (currentHolder == null) {
             return false;
         }
         final int[] loc = new int[2];
-        currentHolder.a_4.getLocationOnScreen(loc);
-        if (layoutManager.e() && velocityX != 0) {
+        currentHolder.itemView.getLocationOnScreen(loc);
+        if (layoutManager.canScrollHorizontally() && velocityX != 0) {
             final int locAbs = Math.abs(loc[0]);
             springPosition = velocityX > 0 ? locAbs : -locAbs;
-            flingAnimator.a(springPosition);
-            flingAnimator.b(0.0);
-            flingAnimator.c(velocityX);
+            flingAnimator.setCurrentValue(springPosition);
+            flingAnimator.setEndValue(0.0);
+            flingAnimator.setVelocity(velocityX);
         }
-        else if (layoutManager.f() && velocityY != 0) {
+        else if (layoutManager.canScrollVertically() && velocityY != 0) {
             final int locAbs = Math.abs(loc[1]);
             springPosition = velocityY > 0 ? locAbs : -locAbs;
-            flingAnimator.a(springPosition);
-            flingAnimator.b(0.0);
-            flingAnimator.c(velocityY);
+            flingAnimator.setCurrentValue(springPosition);
+            flingAnimator.setEndValue(0.0);
+            flingAnimator.setVelocity(velocityY);
         }
         childScrolling = false;
         nestedScrollActive = false;
@@ -260,7 +260,7 @@ public class DiscreteScrollView
     @Override
     public boolean onNestedPreFling (final View target, final float velocityX,
                                      final float velocityY) {
-        layoutManager.a((int) velocityX, (int) velocityY);
+        layoutManager.onFling((int) velocityX, (int) velocityY);
         childScrolling = false;
         nestedScrollActive = false;
         return true;
@@ -280,15 +280,15 @@ public class DiscreteScrollView
             consumed[1] = dy;
         }
         else {
-            final x currentHolder =
+            final ViewHolder currentHolder =
                     findViewHolderForItem(getCurrentItem());
             if (currentHolder == null) {
                 return;
             }
             final int[] loc = new int[2];
-            currentHolder.a_4.getLocationOnScreen(loc);
+            currentHolder.itemView.getLocationOnScreen(loc);
             // Consume scroll that moves the current item back toward its aligned position
-            if (layoutManager.e() && loc[0] != 0 && loc[0] * dx > 0) {
+            if (layoutManager.canScrollHorizontally() && loc[0] != 0 && loc[0] * dx > 0) {
                 if (Math.abs(dx) > Math.abs(loc[0])) {
                     scrollBy(loc[0], 0);
                     consumed[0] = loc[0];
@@ -300,7 +300,7 @@ public class DiscreteScrollView
                     consumed[1] = 0;
                 }
             }
-            else if (layoutManager.f() && loc[1] != 0 && loc[1] * dy > 0) {
+            else if (layoutManager.canScrollVertically() && loc[1] != 0 && loc[1] * dy > 0) {
                 if (Math.abs(dy) > Math.abs(loc[1])) {
                     scrollBy(0, loc[1]);
                     consumed[0] = 0;
@@ -320,24 +320,24 @@ public class DiscreteScrollView
                                 final int dyConsumed,
                                 final int dxUnconsumed, final int dyUnconsumed) {
         // && binds tighter than ||, so each axis is checked only with its own leftover delta.
-        if (layoutManager.e() && dxUnconsumed != 0 ||
-                layoutManager.f() && dyUnconsumed != 0) {
+        if (layoutManager.canScrollHorizontally() && dxUnconsumed != 0 ||
+                layoutManager.canScrollVertically() && dyUnconsumed != 0) {
             scrollBy(dxUnconsumed, dyUnconsumed);
-            final x currentHolder =
+            final ViewHolder currentHolder =
                     findViewHolderForItem(getCurrentItem());
             if (currentHolder == null) {
                 return;
             }
             final int[] loc = new int[2];
-            currentHolder.a_4.getLocationOnScreen(loc);
+            currentHolder.itemView.getLocationOnScreen(loc);
             // Past this distance the pager takes over all further pre-scroll
             final int threshold = DisplayUtils.dpToPx(getContext(), 50.0F);
             boolean scroll = false;
-            if (layoutManager.e() && Math.abs(loc[0]) > threshold &&
+            if (layoutManager.canScrollHorizontally() && Math.abs(loc[0]) > threshold &&
                     loc[0] * dxUnconsumed < 0) {
                 scroll = true;
             }
-            if (layoutManager.f() && Math.abs(loc[1]) > threshold &&
+            if (layoutManager.canScrollVertically() && Math.abs(loc[1]) > threshold &&
                     loc[1] * dyUnconsumed < 0) {
                 scroll = true;
             }
@@ -350,7 +350,7 @@ public class DiscreteScrollView
     @Override
     public void onNestedScrollAccepted (final View child, final View target,
                                         final int axes) {
-        nestedScrollHelper.a(child, target, axes);
+        nestedScrollHelper.onNestedScrollAccepted(child, target, axes);
     }
     
     /**
@@ -362,38 +362,38 @@ public class DiscreteScrollView
         childScrolling = false;
         nestedScrollActive = true;
         nestedScrollStopped = false;
-        if (!flingAnimator.f()) {
-            flingAnimator.g();
+        if (!flingAnimator.isAtRest()) {
+            flingAnimator.setAtRest();
         }
         return true;
     }
     
     /**
-     * nestedScrollStopped is set before h() runs, so a later b(spring) callback does not repeat
+     * nestedScrollStopped is set before returnToCurrentPosition() runs, so a later onSpringAtRest callback does not repeat
      * it.
      */
     @Override
     public void onStopNestedScroll (final View target) {
-        nestedScrollHelper.a(target);
+        nestedScrollHelper.onStopNestedScroll(target);
         childScrolling = false;
         nestedScrollActive = false;
         nestedScrollStopped = true;
-        if (!flingAnimator.f()) {
-            flingAnimator.g();
+        if (!flingAnimator.isAtRest()) {
+            flingAnimator.setAtRest();
         }
-        layoutManager.h();
+        layoutManager.returnToCurrentPosition();
     }
     
     public void setItemTransformer (final ItemTransformer itemTransformer) {
-        layoutManager.a(itemTransformer);
+        layoutManager.setItemTransformer(itemTransformer);
     }
     
     public void setItemTransitionTimeMillis (final int itemTransitionTimeMillis) {
-        layoutManager.a(itemTransitionTimeMillis);
+        layoutManager.setItemTransitionTimeMillis(itemTransitionTimeMillis);
     }
     
     @Override
-    public void setLayoutManager (final h layout) {
+    public void setLayoutManager (final LayoutManager layout) {
         if (!(layout instanceof DiscreteLayoutManager)) {
             throw new IllegalArgumentException(
                     "You should not set LayoutManager on DiscreteScrollView.class instance. Library uses a special one. Just don\\'t call the method.");
@@ -402,7 +402,7 @@ public class DiscreteScrollView
     }
     
     public void setOffscreenItems (final int items) {
-        layoutManager.b(items);
+        layoutManager.setOffscreenItems(items);
     }
     
     @Override
@@ -410,15 +410,15 @@ public class DiscreteScrollView
         super.setOnScrollChangeListener(l);
     }
     
-    public void setOrientation (final Orientation orientation) {
-        layoutManager.a(orientation);
+    public void setOrientation (final com.solbetec.widget.discretescrollview.Orientation orientation) {
+        layoutManager.setOrientation(orientation);
     }
     
     public void setScrollable (final boolean scrollable) {
-        layoutManager.a(scrollable);
+        layoutManager.setScrollable(scrollable);
     }
     
-    public interface DiscreteScrollListener<T extends x> {
+    public interface DiscreteScrollListener<T extends ViewHolder> {
         
         void onScroll (final float scrollPosition, final T currentHolder,
                        final T newHolder);
@@ -428,7 +428,7 @@ public class DiscreteScrollView
         void onScrollStart (final T currentHolder, final int adapterPosition);
     }
     
-    public interface OnItemChangedListener<T extends x> {
+    public interface OnItemChangedListener<T extends ViewHolder> {
         
         void onItemChanged (final T viewHolder, final int adapterPosition);
     }
@@ -443,8 +443,8 @@ public class DiscreteScrollView
         @Override
         public void onItemSettled () {
             if (!scrollListeners.isEmpty()) {
-                final int curPos = layoutManager.k();
-                final x holder =
+                final int curPos = layoutManager.getCurrentPosition();
+                final ViewHolder holder =
                         findViewHolderForItem(curPos);
                 if (holder != null) {
                     dispatchSettled(holder, curPos);
@@ -456,13 +456,13 @@ public class DiscreteScrollView
         public void onScrollProgress (final float position) {
             if (!scrollListeners.isEmpty()) {
                 final int currentPos = getCurrentItem();
-                final x currentHolder =
+                final ViewHolder currentHolder =
                         findViewHolderForItem(getCurrentItem());
                 // Negative progress pairs the current item with the next one, positive with the
                 // previous one. Example: current 3 and progress -0.4 give 4. If either holder is
                 // null, the event is dropped.
                 final int newPos = currentPos + (position < 0 ? 1 : -1);
-                final x newCurrentHolder =
+                final ViewHolder newCurrentHolder =
                         findViewHolderForItem(newPos);
                 if (currentHolder == null || newCurrentHolder == null) {
                     return;
@@ -481,8 +481,8 @@ public class DiscreteScrollView
             // notifies neither list.
             if (!itemChangedListeners.isEmpty() ||
                     !scrollListeners.isEmpty()) {
-                final int curPos = layoutManager.k();
-                final x holder =
+                final int curPos = layoutManager.getCurrentPosition();
+                final ViewHolder holder =
                         findViewHolderForItem(curPos);
                 if (holder != null) {
                     dispatchScrollStart(holder, curPos);

@@ -13,7 +13,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import com.solbetec.AppResource;
 import com.solbetec.util.DisplayUtils;
 import com.solbetec.util.DrawableUtils;
@@ -79,10 +79,10 @@ public class PagerIndicator
                     a.getResourceId( AppResource.styleable.PagerIndicator_icon, 0);
             if (normalDrawableRes != 0) {
                 normalDrawable =
-                        a_2.a(context, normalDrawableRes);
+                        ContextCompat.getDrawable(context, normalDrawableRes);
             }
             else {
-                int color = a_2.c(
+                int color = ContextCompat.getColor(
                         context, AppResource.color.material_translucent_white_600 );
                 normalDrawable =
                         DrawableUtils.createStrokedRect(itemSizeCurrent / 2.0f,
@@ -94,7 +94,7 @@ public class PagerIndicator
                     a.getResourceId( AppResource.styleable.PagerIndicator_currentIcon, 0);
             if (currentDrawableRes != 0) {
                 currentDrawable =
-                        a_2.a(context, currentDrawableRes);
+                        ContextCompat.getDrawable(context, currentDrawableRes);
             }
             else {
                 currentDrawable = DrawableUtils.createStrokedRect(
@@ -105,7 +105,7 @@ public class PagerIndicator
                     a.getResourceId( AppResource.styleable.PagerIndicator_overlayer, 0);
             if (overlayerDrawableRes != 0) {
                 overlayerDrawable =
-                        a_2.a(context, overlayerDrawableRes);
+                        ContextCompat.getDrawable(context, overlayerDrawableRes);
             }
             else {
                 int color = Color.parseColor("#7cf500");

@@ -68,7 +68,7 @@ public class PhotoGalleryActivity extends Activity implements View.OnClickListen
                 .build());
 
         //RecyclerView 触摸事件监听器
-        galleryView.a(new RecyclerView.OnItemTouchListener() {
+        galleryView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override //是否拦截触摸事件
             public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 // The current page's zoom view sees each event first. If it consumes the event,
@@ -100,7 +100,7 @@ public class PhotoGalleryActivity extends Activity implements View.OnClickListen
 
         //恢复视图
         if (startPosition >= 0)
-            galleryView.a(startPosition);
+            galleryView.scrollToPosition(startPosition);
         // Paging stays off during the entry animation. It is re-enabled when the background fade
         // ends or is cancelled.
         galleryView.setScrollable(false);
@@ -111,7 +111,7 @@ public class PhotoGalleryActivity extends Activity implements View.OnClickListen
             public void run() {
                 // Type 1 is the entry transition.
                 PhotoItem photoItem = (PhotoItem) PhotoGalleryActivity.this.adapter.getItem(startPosition);
-                PhotoViewHolder viewHolder = (PhotoViewHolder) galleryView.k(startPosition);
+                PhotoViewHolder viewHolder = (PhotoViewHolder) galleryView.findViewHolderForItem(startPosition);
                 photoItem.animateTransition(1, viewHolder);
             }
         });
@@ -178,7 +178,7 @@ public class PhotoGalleryActivity extends Activity implements View.OnClickListen
     private void updatePage(PhotoViewHolder viewHolder, int pos) {
         titleView.setText(String.format("%d / %d", pos + 1, adapter.getItemCount()));
         if (pos != startPosition) {
-            PhotoViewHolder preViewHolder = (PhotoViewHolder) galleryView.k(startPosition);
+            PhotoViewHolder preViewHolder = (PhotoViewHolder) galleryView.findViewHolderForItem(startPosition);
             if (preViewHolder != null) {
                 Matrix preMatrix = new Matrix();
                 preViewHolder.photoView.animateMatrix(preMatrix, 0); //恢复矩阵状态
@@ -191,7 +191,7 @@ public class PhotoGalleryActivity extends Activity implements View.OnClickListen
      * Returns null when the current page has no bound holder.
      */
     private PinchImageView getCurrentPinchImageView() {
-        PhotoViewHolder viewHolder = (PhotoViewHolder) galleryView.k(galleryView.getCurrentItem());
+        PhotoViewHolder viewHolder = (PhotoViewHolder) galleryView.findViewHolderForItem(galleryView.getCurrentItem());
         return viewHolder == null ? null : viewHolder.photoView;
     }
 
@@ -228,7 +228,7 @@ public class PhotoGalleryActivity extends Activity implements View.OnClickListen
     public void finish() {
         galleryView.setScrollable(false);// 禁止滑动
         PhotoItem item = (PhotoItem) adapter.getItem(startPosition);
-        PhotoViewHolder viewHolder = (PhotoViewHolder) galleryView.k(startPosition);
+        PhotoViewHolder viewHolder = (PhotoViewHolder) galleryView.findViewHolderForItem(startPosition);
         // Type 2 is the exit transition.
         item.animateTransition(2, viewHolder);
         // 背景过度动画

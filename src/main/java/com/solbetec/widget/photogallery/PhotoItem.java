@@ -261,7 +261,7 @@ public class PhotoItem extends FlexibleItem {
                     if (bitmap != null)
                     {
                         cachedBitmap = new WeakReference<>(bitmap);
-                        adapter.c(adapterPosition);
+                        adapter.notifyItemChanged(adapterPosition);
                     }
                 }
             };

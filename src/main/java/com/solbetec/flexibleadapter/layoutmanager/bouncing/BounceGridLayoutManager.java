@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.solbetec.util.DisplayUtils;
 import com.solbetec.flexibleadapter.FlexibleAdapter;
-import com.solbetec.flexibleadapter.handler.ItemDragHandler;
+import com.solbetec.flexibleadapter.touch.ItemTouchHandler;
 import com.solbetec.flexibleadapter.layoutmanager.PositionSmoothScroller;
 import com.solbetec.flexibleadapter.layoutmanager.ScrollStateListener;
 import com.solbetec.flexibleadapter.layoutmanager.ScrollableLayoutManager;
@@ -67,7 +67,7 @@ public class BounceGridLayoutManager extends GridLayoutManager implements Bounce
     }
 
     private void initScrollListener() {
-        recyclerViewRef.get().a(new RecyclerView.OnScrollListener() {
+        recyclerViewRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 int left = getOverscroll(1);
@@ -98,7 +98,7 @@ public class BounceGridLayoutManager extends GridLayoutManager implements Bounce
     }
 
     private void initTouchListener() {
-        recyclerViewRef.get().a(new RecyclerView.SimpleOnItemTouchListener() {
+        recyclerViewRef.get().addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 int action = e.getActionMasked();
@@ -119,14 +119,14 @@ public class BounceGridLayoutManager extends GridLayoutManager implements Bounce
                     stopBounce();
                     // isTouching stays true until finishTouch, and while it is set onScrolled
                     // never starts a bounce.
-                    recyclerViewRef.get().f();
+                    recyclerViewRef.get().stopScroll();
                     isTouching = true;
                     setScrollState(RecyclerView.SCROLL_STATE_DRAGGING);
                 }
                 handleTouch(rv, e);
 
                 if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                    finishTouch();
+                    finishToucgetReverseLayout();
                 }
 
                 // Claiming every event keeps the whole gesture in this listener. handleTouch
@@ -139,7 +139,7 @@ public class BounceGridLayoutManager extends GridLayoutManager implements Bounce
                 handleTouch(rv, e);
                 int action = e.getActionMasked();
                 if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                    finishTouch();
+                    finishToucgetReverseLayout();
                 }
             }
         });
@@ -234,7 +234,7 @@ public class BounceGridLayoutManager extends GridLayoutManager implements Bounce
                             if (Math.abs(velocityY) > maxFling) {
                                 velocityY = (velocityY > 0) ? maxFling : -maxFling;
                             }
-                            recyclerViewRef.get().b(velocityX, velocityY);
+                            recyclerViewRef.get().fling(velocityX, velocityY);
                         }
                     }
                 });
@@ -244,7 +244,7 @@ public class BounceGridLayoutManager extends GridLayoutManager implements Bounce
 
     }
 
-    private void finishTouch() {
+    private void finishToucgetReverseLayout() {
 
         downX = Float.MAX_VALUE;
         downY = Float.MAX_VALUE;
@@ -291,19 +291,19 @@ public class BounceGridLayoutManager extends GridLayoutManager implements Bounce
      */
     private boolean isReversed() {
         boolean reversed = true;
-        if (getOrientation() != GridLayoutManager.VERTICAL && w() != 1) {
-            if (h()) {
+        if (getOrientation() != GridLayoutManager.VERTICAL && getLayoutDirection() != 1) {
+            if (getReverseLayout()) {
                 reversed = false;
             }
         } else {
-            reversed = h();
+            reversed = getReverseLayout();
         }
         return reversed;
     }
 
     private void startBounce(int left, int top, int right, int bottom, double xV, double yV) {
         isBouncing = true;
-        recyclerViewRef.get().f();
+        recyclerViewRef.get().stopScroll();
 
         if (getOrientation() == GridLayoutManager.VERTICAL) {
             if (isReversed()) {
@@ -364,7 +364,7 @@ public class BounceGridLayoutManager extends GridLayoutManager implements Bounce
     }
 
     private void setScrollState(int newState) {
-        recyclerViewRef.get().g(newState);
+        recyclerViewRef.get().onScrollStateChanged(newState);
         // Called directly so that scrollState and the listeners see every state set here.
         onScrollStateChanged(newState);
     }
@@ -377,7 +377,7 @@ public class BounceGridLayoutManager extends GridLayoutManager implements Bounce
             if (((bounceEdges & 4) != 0 && (dx > 0)) ||
                     ((bounceEdges & 1) != 0 && (dx < 0))) {
                 // move the children by the part the list could not scroll itself
-                j((result - dx));
+                offsetChildrenHorizontal((result - dx));
                 // Reporting the full dx lets offsetX keep counting past the end of the content,
                 // which is what getOverscroll measures. Example: dx = -30 at the left end with
                 // result 0 makes offsetX 30 lower, giving 30 px of left overscroll against a left
@@ -463,7 +463,7 @@ public class BounceGridLayoutManager extends GridLayoutManager implements Bounce
         }
         if (touchedChild != null) {
             // touchedPosition changes only on a hit, so callers check touchedChild as well.
-            touchedPosition = rv.f(touchedChild);
+            touchedPosition = rv.getChildAdapterPosition(touchedChild);
         }
     }
 
@@ -478,7 +478,7 @@ public class BounceGridLayoutManager extends GridLayoutManager implements Bounce
     public boolean canFlingForward(int left, int right, double velocity) {
         boolean canFling;
         if (Math.abs(velocity) > recyclerViewRef.get().getMinFlingVelocity()) {
-            if (h()) {
+            if (getReverseLayout()) {
                 if (right > 0) {
                     canFling = velocity < 0;
                 } else {
@@ -504,7 +504,7 @@ public class BounceGridLayoutManager extends GridLayoutManager implements Bounce
             if (((bounceEdges & 8) != 0 && (dy > 0)) ||
                     ((bounceEdges & 2) != 0 && (dy < 0))) {
                 // move the children by the part the list could not scroll itself
-                k((result - dy));
+                offsetChildrenVertical((result - dy));
                 // Reporting the full dy lets offsetY run past the bounds. That excess is the
                 // overscroll read by getOverscroll and animated by the bouncer.
                 result = dy;
@@ -566,14 +566,14 @@ public class BounceGridLayoutManager extends GridLayoutManager implements Bounce
                 // Until the finger moves more than 4 dp, nothing is decided and the child keeps
                 // getting events.
                 if (totalDisp > DisplayUtils.dpToPx(recyclerViewRef.get().getContext(), 4.0F)) {
-                    ItemDragHandler holder = null;
+                    ItemTouchHandler holder = null;
                     if (rv.getAdapter() != null && rv.getAdapter() instanceof FlexibleAdapter) {
-                        holder = ((FlexibleAdapter) rv.getAdapter()).getDragHandler(touchedPosition);
+                        holder = ((FlexibleAdapter) rv.getAdapter()).getItemTouchHandler(touchedPosition);
                     }
                     touchMode = 1;
                     // A drag handler that accepts the dominant axis keeps the gesture on the
                     // child. Ties in distance count as vertical.
-                    if (holder != null && (ySquared < xSquared && holder.canDragHorizontally(touchedPosition) || ySquared >= xSquared && holder.canDragVertically(touchedPosition))) {
+                    if (holder != null && (ySquared < xSquared && holder.canMoveHorizontally(touchedPosition) || ySquared >= xSquared && holder.canMoveVertically(touchedPosition))) {
                         if (touchedChild != null && touchedPosition != RecyclerView.NO_POSITION) {
                             touchMode = 2;
                             MotionEvent child = MotionEvent.obtain(e);
@@ -608,7 +608,7 @@ public class BounceGridLayoutManager extends GridLayoutManager implements Bounce
     public boolean canFlingBackward(int top, int bottom, double velocity) {
         boolean canFling;
         if (Math.abs(velocity) > recyclerViewRef.get().getMinFlingVelocity()) {
-            if (h()) {
+            if (getReverseLayout()) {
                 if (bottom > 0) {
                     canFling = velocity < 0;
                 } else {

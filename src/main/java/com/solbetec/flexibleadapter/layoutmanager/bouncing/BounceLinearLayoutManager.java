@@ -11,7 +11,7 @@ import com.solbetec.flexibleadapter.FlexibleAdapter;
 import com.solbetec.flexibleadapter.touch.ItemTouchHandler;
 import com.solbetec.flexibleadapter.layoutmanager.ScrollStateListener;
 import com.solbetec.flexibleadapter.layoutmanager.ScrollableLayoutManager;
-import com.solbetec.flexibleadapter.layoutmanager.SmoothScroller;
+import com.solbetec.flexibleadapter.layoutmanager.PositionSmoothScroller;
 import com.solbetec.util.DisplayUtils;
 import com.solbetec.widget.callback.IndexListener;
 
@@ -55,7 +55,7 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
     private int bounceDirections = 15;
     private final WeakReference<RecyclerView> recyclerViewRef;
     private GestureDetector gestureDetector = null;
-    private RecyclerView.t smoothScroller;
+    private RecyclerView.SmoothScroller smoothScroller;
     private OffsetProvider bounceListener = null;
     private IndexListener bounceCallback = null;
     private int[] bounceThresholds = new int[]{0, 0, 0, 0};
@@ -66,7 +66,7 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
         super(rv.getContext(), orientation, reverseLayout);
         recyclerViewRef = new WeakReference<>(rv);
         bounceHelper = new BounceSpringAnimator(this);
-        smoothScroller = new SmoothScroller(rv.getContext());
+        smoothScroller = new PositionSmoothScroller(rv.getContext());
         totalScrollX = 0;
         totalScrollY = 0;
         // With all bounds at zero, any negative total scroll counts as left or top overscroll and
@@ -86,9 +86,9 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
     }
 
     private void attachScrollListener() {
-        recyclerViewRef.get().a(new RecyclerView.m() {
+        recyclerViewRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 int leftOffset = getOverscroll(1);
                 int topOffset = getOverscroll(2);
                 int rightOffset = getOverscroll(4);
@@ -169,13 +169,13 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
                         // overflow is true when the motion should not carry on by itself: the
                         // velocity is at or below the minimum fling velocity, or its sign does not
                         // reduce the overscroll. The spring then takes over at that speed.
-                        boolean overflow = g() == HORIZONTAL ?
+                        boolean overflow = getOrientation() == HORIZONTAL ?
                                 !canBounceHorizontal(leftOffset, rightOffset, flingVelocity) :
                                 !canBounceVertical(topOffset, bottomOffset, flingVelocity);
 
                         if (overflow) {
-                            double vx = g() == VERTICAL ? 0 : flingVelocity;
-                            double vy = g() == VERTICAL ? flingVelocity : 0;
+                            double vx = getOrientation() == VERTICAL ? 0 : flingVelocity;
+                            double vy = getOrientation() == VERTICAL ? flingVelocity : 0;
                             startBounce(leftOffset, topOffset, rightOffset, bottomOffset,
                                     Math.abs(vx), Math.abs(vy));
                         }
@@ -186,9 +186,9 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
     }
 
     private void attachTouchListener() {
-        recyclerViewRef.get().a(new RecyclerView.s() {
+        recyclerViewRef.get().addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
             @Override
-            public boolean a(RecyclerView recyclerView, MotionEvent motionEvent) {
+            public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
                 int action = motionEvent.getActionMasked();
                 // A down while the list is not idle always goes to the gesture detector, never to
                 // a child. Otherwise a hit child with a valid position leaves the mode undecided
@@ -208,7 +208,7 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
                     // dragging.
                     lastEventTime = SystemClock.elapsedRealtime();
                     resetBounce();
-                    recyclerViewRef.get().f();
+                    recyclerViewRef.get().stopScroll();
                     isTouching = true;
                     dispatchBounceState(RecyclerView.SCROLL_STATE_DRAGGING);
                 }
@@ -224,7 +224,7 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
             }
 
             @Override
-            public void b(RecyclerView recyclerView, MotionEvent motionEvent) {
+            public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
                 handleTouch(recyclerView, motionEvent);
                 int action = motionEvent.getActionMasked();
                 if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
@@ -252,7 +252,7 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
                             // negated. The fling is posted to run after the current event.
                             recyclerViewRef.get().post(new FlingRunnable((int) -velocityX, (int) -velocityY));
                         } else {
-                            boolean canBounce = g() == HORIZONTAL ?
+                            boolean canBounce = getOrientation() == HORIZONTAL ?
                                     canBounceHorizontal(leftOffset, rightOffset, flingVelocity) :
                                     canBounceVertical(topOffset, bottomOffset, flingVelocity);
                             if (canBounce) {
@@ -273,7 +273,7 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
 
                         if (leftOffset > 0 || topOffset > 0 || rightOffset > 0 || bottomOffset > 0) {
                             double divider;
-                            if (g() == HORIZONTAL) {
+                            if (getOrientation() == HORIZONTAL) {
                                 int overscroll;
                                 // Only one edge on the axis is measured: with isReversed() the
                                 // right edge is checked first, otherwise the left.
@@ -323,7 +323,7 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
                                 deltaX = deltaX > 0 ? flingVelocity : -flingVelocity;
                             if (Math.abs(deltaY) > flingVelocity)
                                 deltaY = deltaY > 0 ? flingVelocity : -flingVelocity;
-                            recyclerViewRef.get().b(deltaX, deltaY);
+                            recyclerViewRef.get().fling(deltaX, deltaY);
                         }
                     }
                 });
@@ -392,8 +392,8 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
         // reported only below the minimum fling velocity, since a faster release is treated as a
         // fling.
         if (leftOffset > 0 || topOffset > 0 || rightOffset > 0 || bottomOffset > 0) {
-            double vx = g() == HORIZONTAL ? flingVelocity : 0;
-            double vy = g() == VERTICAL ? flingVelocity : 0;
+            double vx = getOrientation() == HORIZONTAL ? flingVelocity : 0;
+            double vy = getOrientation() == VERTICAL ? flingVelocity : 0;
             startBounce(leftOffset, topOffset, rightOffset, bottomOffset, Math.abs(vx), Math.abs(vy));
             dispatchBounceState(RecyclerView.SCROLL_STATE_SETTLING);
         } else {
@@ -411,16 +411,16 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
     }
 
     /**
-     * Equals h() when g() is VERTICAL or w() is 1; otherwise it is the opposite of h().
+     * Equals getReverseLayout() when getOrientation() is VERTICAL or getLayoutDirection() is 1; otherwise it is the opposite of getReverseLayout().
      */
     private boolean isReversed() {
         boolean result = true;
-        if (g() != VERTICAL && w() != 1) {
-            if (h()) {
+        if (getOrientation() != VERTICAL && getLayoutDirection() != 1) {
+            if (getReverseLayout()) {
                 result = false;
             }
         } else {
-            result = h();
+            result = getReverseLayout();
         }
         return result;
     }
@@ -430,7 +430,7 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
         long dtMs = now - lastEventTime;
 
         if (dtMs <= 500) {
-            double dx2dy = g() != VERTICAL ? dx : dy;
+            double dx2dy = getOrientation() != VERTICAL ? dx : dy;
             // Pixels per second from the last scroll step. Example: 30 px over 10 ms gives 3000. A
             // gap of more than 500 ms counts as no velocity.
             flingVelocity = dx2dy / (double)dtMs;
@@ -444,16 +444,16 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
     }
 
     /**
-     * Only one edge per axis springs. The overscroll goes to animateTo as the first value for g()
+     * Only one edge per axis springs. The overscroll goes to animateTo as the first value for getOrientation()
      * HORIZONTAL and the second otherwise; horizontalEdge or verticalEdge records its side for
      * onPositionChanged.
      */
     private void startBounce(int leftOffset, int topOffset, int rightOffset, int bottomOffset,
                              double vx, double vy) {
         isBouncing = true;
-        recyclerViewRef.get().f();
+        recyclerViewRef.get().stopScroll();
 
-        if (g() == HORIZONTAL) {
+        if (getOrientation() == HORIZONTAL) {
             if (isReversed()) {
                 // With isReversed() the right edge wins when it has overscroll, otherwise the left
                 // edge does; the left value is carried in rightOffset.
@@ -495,8 +495,8 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
     }
 
     private void dispatchBounceState(int state) {
-        recyclerViewRef.get().g(state);
-        l(state);
+        recyclerViewRef.get().onScrollStateChanged(state);
+        onScrollStateChanged(state);
     }
 
     /**
@@ -523,8 +523,8 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
     }
 
     @Override
-    public int a(int dx, RecyclerView.o recycler, RecyclerView.u state) {
-        int scroll = super.a(dx, recycler, state);
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        int scroll = super.scrollHorizontallyBy(dx, recycler, state);
         // When super.a returns less than dx and the edge being moved toward is enabled (bit 4 for
         // positive dx, bit 1 for negative), the full dx is returned and added to totalScrollX,
         // which is how overscroll builds up. Example: dx 30 with 10 consumed passes -20 to j and
@@ -533,7 +533,7 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
             if (((bounceDirections & 4) != 0 && dx > 0) ||
                 ((bounceDirections & 1) != 0 && dx < 0)) {
                 // move the children by the part the list could not scroll itself
-                j(scroll + -dx);
+                offsetChildrenHorizontal(scroll + -dx);
                 scroll = dx;
             }
         }
@@ -550,13 +550,13 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
     }
 
     @Override
-    public void a(RecyclerView.u state) {
-        super.a(state);
+    public void onLayoutCompleted(RecyclerView.State state) {
+        super.onLayoutCompleted(state);
 
         bounceHelper.cancelSprings();  /* cancel while bounce back or bouncing */
 
         if (bounceListener != null) {
-            if (g() == HORIZONTAL) {
+            if (getOrientation() == HORIZONTAL) {
                 int offsetX = bounceListener.getHorizontalOffset();
                 // Integer.MIN_VALUE from the provider means no offset is known, and the tracked
                 // total is kept.
@@ -588,9 +588,9 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.u state, int position) {
-        smoothScroller.d(position);
-        a(smoothScroller);
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
+        smoothScroller.setTargetPosition(position);
+        startSmoothScroll(smoothScroller);
     }
 
     /**
@@ -612,7 +612,7 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
             }
         }
         if (pressedChild != null)
-            pressedPosition = recyclerView.f(pressedChild);
+            pressedPosition = recyclerView.getChildAdapterPosition(pressedChild);
     }
 
     public void setBounceListener(OffsetProvider listener) {
@@ -633,13 +633,13 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
 
     /**
      * True only when |rawVelocity| is above the minimum fling velocity and its sign reduces the
-     * overscroll: positive for left overscroll, negative for right. h() only changes which edge is
+     * overscroll: positive for left overscroll, negative for right. getReverseLayout() only changes which edge is
      * checked first.
      */
     public boolean canBounceHorizontal(int leftOffset, int rightOffset, double rawVelocity) {
         boolean canBounce;
         if (Math.abs(rawVelocity) > recyclerViewRef.get().getMinFlingVelocity()) {
-            if (h()) {
+            if (getReverseLayout()) {
                 if (rightOffset > 0)
                     canBounce = rawVelocity < 0;
                 else
@@ -657,19 +657,19 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
     }
 
     @Override
-    public int b() {
+    public int getSpanCount() {
         return VERTICAL;
     }
 
     @Override
-    public int b(int dy, RecyclerView.o recycler, RecyclerView.u state) {
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
         // Same rule as the horizontal case, with bit 8 for positive dy and bit 2 for negative dy.
-        int scroll = super.b(dy, recycler, state);
+        int scroll = super.scrollVerticallyBy(dy, recycler, state);
         if (scroll != dy) {
             if (((bounceDirections & 8) != 0 && dy > 0) ||
                     ((bounceDirections & 2) != 0 && dy < 0)) {
                 // move the children by the part the list could not scroll itself
-                k(scroll + -dy);
+                offsetChildrenVertical(scroll + -dy);
                 scroll = dy;
             }
         }
@@ -762,7 +762,7 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
     public boolean canBounceVertical(int topOffset, int bottomOffset, double rawVelocity) {
         boolean canBounce;
         if (Math.abs(rawVelocity) > recyclerViewRef.get().getMinFlingVelocity()) {
-            if (h()) {
+            if (getReverseLayout()) {
                 if (bottomOffset > 0)
                     canBounce = rawVelocity < 0;
                 else
@@ -780,18 +780,18 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
     }
 
     @Override
-    public void c(RecyclerView.o recycler, RecyclerView.u state) {
-        super.c(recycler, state);
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        super.onLayoutChildren(recycler, state);
     }
 
     @Override
-    public boolean e() {
-        return super.e();
+    public boolean canScrollHorizontally() {
+        return super.canScrollHorizontally();
     }
 
     @Override
-    public boolean f() {
-        return super.f();
+    public boolean canScrollVertically() {
+        return super.canScrollVertically();
     }
 
     @Override
@@ -804,7 +804,7 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
             int rightOffset = getOverscroll(4);
             int bottomOffset = getOverscroll(8);
 
-            if (g() == HORIZONTAL) {
+            if (getOrientation() == HORIZONTAL) {
                 int dx = 0;
                 if (horizontalEdge == 1 && leftOffset > 0)
                     dx = leftOffset - x;
@@ -825,8 +825,8 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
     }
 
     @Override
-    public void l(int state) {
-        super.l(state);
+    public void onScrollStateChanged(int state) {
+        super.onScrollStateChanged(state);
 
         scrollState = state;
 
@@ -863,8 +863,8 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
             flingVelocity = 0.0;
         }
         // Same 500 ms staleness rule as in settleBounce.
-        double vx = g() == HORIZONTAL ? flingVelocity : 0;
-        double vy = g() == VERTICAL ? flingVelocity : 0;
+        double vx = getOrientation() == HORIZONTAL ? flingVelocity : 0;
+        double vy = getOrientation() == VERTICAL ? flingVelocity : 0;
         if(direction == 1) {
             if(bounceStates[0] == 3) {
                 // Undoes the shift made in settleBounce, so the held threshold becomes overscroll

@@ -1,35 +1,35 @@
 package com.solbetec.flexibleadapter.layoutmanager.bouncing;
 
-import com.b.a.d;
-import com.b.a.e;
-import com.b.a.f;
-import com.b.a.i;
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringSystem;
 
-public class BounceSpringAnimator extends d {
+public class BounceSpringAnimator extends SimpleSpringListener {
     /**
      * Used when either constructor argument is negative; the one-argument constructor always takes
      * it.
      */
-    public static final f DEFAULT_SPRING = new f(200, 25);
+    public static final SpringConfig DEFAULT_SPRING = new SpringConfig(200, 25);
 
-    private final e springX;            // x axis spring
-    private final e springY;            // y axis spring
+    private final Spring springX;            // x axis spring
+    private final Spring springY;            // y axis spring
 
     private BounceListener listener;
 
     public BounceSpringAnimator(double tension, double friction, BounceListener listener) {
-        i springSystem = i.c();
+        SpringSystem springSystem = SpringSystem.create();
 
         // A negative tension or friction selects DEFAULT_SPRING for both axes.
-        f config = tension < 0 || friction < 0 ?  DEFAULT_SPRING
-                : new f(tension, friction);
+        SpringConfig config = tension < 0 || friction < 0 ?  DEFAULT_SPRING
+                : new SpringConfig(tension, friction);
 
-        springX = springSystem.b().a(config);
-        springX.a(true);
-        springY = springSystem.b().a(config);
-        springY.a(true);
-        springX.a(this);
-        springY.a(this);
+        springX = springSystem.createSpring().setSpringConfig(config);
+        springX.setOvershootClampingEnabled(true);
+        springY = springSystem.createSpring().setSpringConfig(config);
+        springY.setOvershootClampingEnabled(true);
+        springX.addListener(this);
+        springY.addListener(this);
         this.listener = listener;
     }
 
@@ -38,40 +38,40 @@ public class BounceSpringAnimator extends d {
     }
 
     public void cancelSprings() {
-        // Only springs still moving are stopped; isAtRest uses the same f() check.
-        if (!springX.f()) {
-            springX.g();
+        // Only springs still moving are stopped; isAtRest uses the same Spring.isAtRest() check.
+        if (!springX.isAtRest()) {
+            springX.setAtRest();
         }
 
-        if (!springY.f()) {
-            springY.g();
+        if (!springY.isAtRest()) {
+            springY.setAtRest();
         }
     }
 
     public void animateTo(int x1, int y1, int x2, int y2, double vx, double vy) {
         // An axis whose start equals its end is left untouched, keeping any earlier state.
         if (x1 != x2) {
-            springX.a(x1);
-            springX.b(x2);
-            springX.c(vx);
+            springX.setCurrentValue(x1);
+            springX.setEndValue(x2);
+            springX.setVelocity(vx);
         }
 
         if (y1 != y2) {
-            springY.a(y1);
-            springY.b(y2);
-            springY.c(vy);
+            springY.setCurrentValue(y1);
+            springY.setEndValue(y2);
+            springY.setVelocity(vy);
         }
     }
 
     @Override
-    public void a(e spring) {
+    public void onSpringUpdate(Spring spring) {
         if (listener != null) {
             listener.onPositionChanged(getPositionX(), getPositionY());
         }
     }
 
     @Override
-    public void b(e spring) {
+    public void onSpringAtRest(Spring spring) {
         // Reports settling only when both axes rest, so one axis stopping early does not end the
         // bounce.
         if (listener != null && isAtRest()) {
@@ -80,16 +80,16 @@ public class BounceSpringAnimator extends d {
     }
 
     public boolean isAtRest() {
-        return springX.f() && springY.f();
+        return springX.isAtRest() && springY.isAtRest();
     }
 
     public int getPositionX() {
         // Rounded to the nearest pixel, so the host scrolls in whole steps.
-        return (int)Math.round(springX.b());
+        return (int)Math.round(springX.getCurrentValue());
     }
 
     public int getPositionY() {
-        return (int)Math.round(springY.b());
+        return (int)Math.round(springY.getCurrentValue());
     }
 
     public interface BounceListener {

@@ -8,8 +8,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.solbetec.flexibleadapter.FlexibleAdapter;
-import com.solbetec.flexibleadapter.items.ItemScrollHandler;
-import com.solbetec.flexibleadapter.layoutmanager.LayoutSmoothScroller;
+import com.solbetec.flexibleadapter.touch.ItemTouchHandler;
+import com.solbetec.flexibleadapter.layoutmanager.PositionSmoothScroller;
 import com.solbetec.flexibleadapter.layoutmanager.ScrollStateListener;
 import com.solbetec.flexibleadapter.layoutmanager.ScrollableLayoutManager;
 import com.solbetec.util.DisplayUtils;
@@ -65,7 +65,7 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
     private OffsetProvider offsetProvider = null;
 
     private final WeakReference<RecyclerView> recyclerRef;      // a reference to the list
-    private RecyclerView.t smoothScroller;           // the smooth scroller
+    private RecyclerView.SmoothScroller smoothScroller;           // the smooth scroller
 
     public BounceStaggeredLayoutManager(RecyclerView recycler, int spanCount) {
         // Orientation 1 is RecyclerView.VERTICAL.
@@ -79,7 +79,7 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
 
         recyclerRef = new WeakReference<>(recycler);
         animator = new BounceSpringAnimator(this);
-        smoothScroller = new LayoutSmoothScroller(recycler.getContext());
+        smoothScroller = new PositionSmoothScroller(recycler.getContext());
         offsetX = 0;
         offsetY = 0;
         setBounds(0, 0, 0, 0);
@@ -92,9 +92,9 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
     }
 
     private void registerScrollListener() {
-        recyclerRef.get().a(new RecyclerView.m() {
+        recyclerRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Every scroll event also updates the stored velocity, which release and fling
                 // handling read later.
                 int l = getOverScroll(1);
@@ -113,15 +113,15 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
                     }
                     else {
                         if (!animating) {
-                            boolean cancel = g() == RecyclerView.HORIZONTAL ?
+                            boolean cancel = getOrientation() == RecyclerView.HORIZONTAL ?
                                     !shouldBounceStart(l, r, velocity) :
                                     !shouldBounceEnd(t, b, velocity);
 
                             if (cancel) {
-                                velocity = g() == RecyclerView.HORIZONTAL ? velocity : 0;
+                                velocity = getOrientation() == RecyclerView.HORIZONTAL ? velocity : 0;
                                 velocity = Math.abs(velocity);
 
-                                double vy = Math.abs(g() == RecyclerView.HORIZONTAL ? 0
+                                double vy = Math.abs(getOrientation() == RecyclerView.HORIZONTAL ? 0
                                         : BounceStaggeredLayoutManager.this.velocity);
 
                                 startBounce(velocity, vy, l, t, r, b);
@@ -134,9 +134,9 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
     }
 
     private void registerTouchListener() {
-        recyclerRef.get().a(new RecyclerView.s() {
+        recyclerRef.get().addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
             @Override
-            public boolean a(RecyclerView recyclerView, MotionEvent motionEvent) {
+            public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
 
                 int action = motionEvent.getActionMasked();
                 if (action == MotionEvent.ACTION_DOWN) {
@@ -155,7 +155,7 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
                     // A new press stops any bounce in progress; the over-scroll stays where it is
                     // until release.
                     cancelBounce();
-                    recyclerRef.get().f();
+                    recyclerRef.get().stopScroll();
                     touchActive = true;
                     dispatchScrollState(RecyclerView.SCROLL_STATE_DRAGGING);
                 }
@@ -170,7 +170,7 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
             }
 
             @Override
-            public void b(RecyclerView recyclerView, MotionEvent motionEvent) {
+            public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
                 handleTouch(recyclerView, motionEvent);
 
                 if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP
@@ -200,7 +200,7 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
                     recyclerRef.get().post(new FlingScroller((int)-velocityX,
                                                              (int)-velocityY));
                 }
-                else if (g() == RecyclerView.HORIZONTAL ?
+                else if (getOrientation() == RecyclerView.HORIZONTAL ?
                         shouldBounceStart(l, r, velocity) :
                         shouldBounceEnd(t, b, velocity)) {
 
@@ -226,7 +226,7 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
                     // after int truncation.
                     double factor = 1;
 
-                    if (g() == RecyclerView.HORIZONTAL) {
+                    if (getOrientation() == RecyclerView.HORIZONTAL) {
                         // With reverse layout the end side (right/bottom) is checked first, so the
                         // side measured matches the one startBounce picks.
                         int offset = isReverseLayout() ? (r > 0 ? r : l) :
@@ -275,7 +275,7 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
                         velocityY = velocityY > 0 ? maxFling : -maxFling;
                     }
 
-                    recyclerRef.get().b(velocityX, velocityY);
+                    recyclerRef.get().fling(velocityX, velocityY);
                 }
             }
         });
@@ -304,11 +304,11 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
             velocity = 0;
         }
 
-        // Only one axis carries velocity, the one g() scrolls along; the spring speed is the
+        // Only one axis carries velocity, the one getOrientation() scrolls along; the spring speed is the
         // magnitude, since it always runs from the over-scroll toward 0.
         if (l > 0 || t > 0 || r > 0 || b > 0) {
-            double vx = Math.abs(g() == RecyclerView.HORIZONTAL ? velocity : 0);
-            double vy = Math.abs(g() == RecyclerView.HORIZONTAL ? 0 : velocity);
+            double vx = Math.abs(getOrientation() == RecyclerView.HORIZONTAL ? velocity : 0);
+            double vy = Math.abs(getOrientation() == RecyclerView.HORIZONTAL ? 0 : velocity);
 
             startBounce(vx, vy, l, t, r, b);
             dispatchScrollState(RecyclerView.SCROLL_STATE_SETTLING);
@@ -327,8 +327,8 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
     }
 
     private boolean isReverseLayout() {
-        return (g() == RecyclerView.VERTICAL || w() == 1)
-                ? l() : !l();
+        return (getOrientation() == RecyclerView.VERTICAL || getLayoutDirection() == 1)
+                ? getReverseLayout() : !getReverseLayout();
     }
 
     /**
@@ -338,9 +338,9 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
      */
     private void startBounce(double vx, double vy, int l, int t, int r, int b) {
         animating = true;
-        recyclerRef.get().f();
+        recyclerRef.get().stopScroll();
 
-        if (g() == RecyclerView.HORIZONTAL) {
+        if (getOrientation() == RecyclerView.HORIZONTAL) {
             if (isReverseLayout()) {
                 if (r > 0) {
                     horizontalEdge = 4;
@@ -391,7 +391,7 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
         long delta = time - lastEventTime;
 
         if (delta <= 500) {
-            this.velocity = g() == RecyclerView.HORIZONTAL ? dx : dy;
+            this.velocity = getOrientation() == RecyclerView.HORIZONTAL ? dx : dy;
             // Pixels per millisecond scaled to pixels per second: dy = 12 over 8ms gives 1500. The
             // result is 0 when more than 500ms passed since the last event.
             this.velocity = this.velocity / delta * 1000.0D;
@@ -405,20 +405,20 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
     }
 
     private void dispatchScrollState(int status) {
-        recyclerRef.get().g(status);
-        l(status);
+        recyclerRef.get().onScrollStateChanged(status);
+        onScrollStateChanged(status);
     }
 
     @Override
-    public int a(int dx, RecyclerView.o recycler, RecyclerView.u state) {
-        int offset = super.a(dx, recycler, state);
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        int offset = super.scrollHorizontallyBy(dx, recycler, state);
 
         // When super consumes less than asked and that side is enabled, the rest (offset - dx) is
         // passed to j. offsetX still advances by the full dx, so the over-scroll grows: dx = -40
         // with 10 consumed passes 30 to j and moves offsetX by -40.
         if (offset != dx && (((edgeMask & 4) != 0 && dx > 0)
                 || ((edgeMask & 1) != 0 && dx < 0))) {
-            j(-dx + offset);
+            offsetChildrenHorizontal(-dx + offset);
         }
         else {
             dx = offset;
@@ -437,14 +437,14 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
     }
 
     @Override
-    public void a(RecyclerView.u state) {
+    public void onLayoutCompleted(RecyclerView.State state) {
         // Any spring is stopped, offsets are restored from the provider, and leftover over-scroll
         // is scrolled away so the list starts within bounds.
-        super.a(state);
+        super.onLayoutCompleted(state);
         animator.cancelSprings();
 
         if (offsetProvider != null) {
-            if (g() == RecyclerView.HORIZONTAL) {
+            if (getOrientation() == RecyclerView.HORIZONTAL) {
                 int offset = offsetProvider.getHorizontalOffset();
 
                 // Integer.MIN_VALUE from the provider means "keep the current offset".
@@ -482,9 +482,9 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
     }
 
     @Override
-    public void a(RecyclerView recycler, RecyclerView.u state, int position) {
-        smoothScroller.d(position);
-        a(smoothScroller);
+    public void smoothScrollToPosition(RecyclerView recycler, RecyclerView.State state, int position) {
+        smoothScroller.setTargetPosition(position);
+        startSmoothScroll(smoothScroller);
     }
 
     /**
@@ -507,7 +507,7 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
         }
 
         if (touchedChild != null) {
-            touchedPosition = recyclerView.f(touchedChild);
+            touchedPosition = recyclerView.getChildAdapterPosition(touchedChild);
         }
     }
 
@@ -517,12 +517,12 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
 
     /**
      * True only above the minimum fling velocity, with a sign that depends on the over-scrolled
-     * side. When l() is true, an over-scrolled right side needs negative velocity and any other
-     * case positive; when l() is false, the signs are reversed.
+     * side. When getReverseLayout() is true, an over-scrolled right side needs negative velocity and any other
+     * case positive; when getReverseLayout() is false, the signs are reversed.
      */
     public boolean shouldBounceStart(int l, int r, double velocity) {
         if (Math.abs(velocity) > recyclerRef.get().getMinFlingVelocity()) {
-            if (l()) {
+            if (getReverseLayout()) {
                 return r > 0 ?
                         velocity < 0
                         :
@@ -541,13 +541,13 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
     }
 
     @Override
-    public int b(int dy, RecyclerView.o recycler, RecyclerView.u state) {
-        int offset = super.b(dy, recycler, state);
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        int offset = super.scrollVerticallyBy(dy, recycler, state);
 
         // Same as the horizontal case, with the bottom (8) and top (2) bits.
         if (offset != dy && (((edgeMask & 8) != 0 && dy > 0)
                 || (((edgeMask & 2) != 0 && dy < 0)))) {
-            k(-dy + offset);
+            offsetChildrenVertical(-dy + offset);
         }
         else {
             dy = offset;
@@ -600,18 +600,18 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
                     float dy = Math.abs(motionEvent.getY() - downY);
 
                     if (Math.sqrt(dx * dx + dy * dy) > DisplayUtils.dpToPx(recyclerRef.get().getContext(), 4.0F)) {
-                        ItemScrollHandler scrollable = null;
+                        ItemTouchHandler scrollable = null;
 
                         if (recyclerView.getAdapter() != null
                                 && recyclerView.getAdapter() instanceof FlexibleAdapter) {
                             scrollable = ((FlexibleAdapter)recyclerView.getAdapter())
-                                    .getItemScrollHandler(touchedPosition);
+                                    .getItemTouchHandler(touchedPosition);
                         }
 
                         touchMode = 1;
                         if (scrollable != null &&
-                                ((dy < dx && scrollable.canScrollHorizontally(touchedPosition))
-                                || (dy >= dx && scrollable.canScrollVertically(touchedPosition))) &&
+                                ((dy < dx && scrollable.canMoveHorizontally(touchedPosition))
+                                || (dy >= dx && scrollable.canMoveVertically(touchedPosition))) &&
                                 touchedChild != null && touchedPosition != -1) {
                             touchMode = 2;
 
@@ -649,7 +649,7 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
 
     public boolean shouldBounceEnd(int t, int b, double velocity) {
         if (Math.abs(velocity) > recyclerRef.get().getMinFlingVelocity()) {
-            if (l()) {
+            if (getReverseLayout()) {
                 return b > 0 ?
                         velocity < 0
                         :
@@ -675,7 +675,7 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
             int r = getOverScroll(4);
             int b = getOverScroll(8);
 
-            if (g() == RecyclerView.HORIZONTAL) {
+            if (getOrientation() == RecyclerView.HORIZONTAL) {
                 int dx = 0;
 
                 if (horizontalEdge == 1 && l > 0) {
@@ -707,8 +707,8 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
     }
 
     @Override
-    public void l(int state) {
-        super.l(state);
+    public void onScrollStateChanged(int state) {
+        super.onScrollStateChanged(state);
         scrollState = state;
         // IDLE is held back while a spring is running; onSettled dispatches it once both springs
         // rest.
@@ -743,23 +743,23 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
     }
 
     @Override
-    public int findFirstVisiblePosition() {
-        return super.a((int[])null)[0];
+    public int findFirstVisibleItemPosition() {
+        return super.findFirstVisibleItemPositions((int[])null)[0];
     }
 
     @Override
-    public int findLastVisiblePosition() {
-        return super.b((int[])null)[0];
+    public int findLastVisibleItemPosition() {
+        return super.findLastVisibleItemPositions((int[])null)[0];
     }
 
     @Override
-    public int findFirstCompletelyVisiblePosition() {
-        return super.c((int[])null)[0];
+    public int findFirstCompletelyVisibleItemPosition() {
+        return super.findFirstCompletelyVisibleItemPositions((int[])null)[0];
     }
 
     @Override
-    public int findLastCompletelyVisiblePosition() {
-        return super.d((int[])null)[0];
+    public int findLastCompletelyVisibleItemPosition() {
+        return super.findLastCompletelyVisibleItemPositions((int[])null)[0];
     }
 
     @Override

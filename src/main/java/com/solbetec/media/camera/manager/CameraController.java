@@ -22,6 +22,7 @@ public interface CameraController<CameraId, SurfaceListener> {
    */
   void nextMode();
 
+  void openCamera();
   void prepare();
   void start();
   void release();

@@ -27,7 +27,7 @@ public class ActionItem extends FlexibleItem {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.share_action_panel_item;
     }
 

@@ -28,7 +28,7 @@ public class ActionPage extends FlexibleItem {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutId() {
         return R.layout.share_action_panel_pager_item;
     }
 

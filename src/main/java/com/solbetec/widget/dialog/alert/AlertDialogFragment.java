@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Builds an alert dialog from argument keys. Each part is added only when its key is present, and
@@ -33,18 +33,18 @@ public class AlertDialogFragment extends DialogFragment
         // Arguments must be set before the dialog is created.
         Bundle bundle = getArguments();
 
-        b.a builder = new b.a(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         if ( bundle.containsKey( "title" ))
         {
-            builder.a( bundle.getString( "title", null ) );
+            builder.setTitle( bundle.getString( "title", null ) );
         }
         if ( bundle.containsKey( "message" ))
         {
-            builder.b( bundle.getString( "message", null ) );
+            builder.setMessage( bundle.getString( "message", null ) );
         }
         if ( bundle.containsKey( "negative_title" ))
         {
-            builder.b( bundle.getString( "negative_title" ), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton( bundle.getString( "negative_title" ), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick( DialogInterface dialog, int which )
                 {
@@ -59,7 +59,7 @@ public class AlertDialogFragment extends DialogFragment
         }
         if ( bundle.containsKey( "neutral_title" ))
         {
-            builder.c( bundle.getString( "neutral_title" ), new DialogInterface.OnClickListener() {
+            builder.setNeutralButton( bundle.getString( "neutral_title" ), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick( DialogInterface dialog, int which )
                 {
@@ -72,7 +72,7 @@ public class AlertDialogFragment extends DialogFragment
         }
         if ( bundle.containsKey( "positive_title" ))
         {
-            builder.a( bundle.getString( "positive_title" ), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton( bundle.getString( "positive_title" ), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick( DialogInterface dialog, int which )
                 {
@@ -84,7 +84,7 @@ public class AlertDialogFragment extends DialogFragment
             } );
         }
 
-        Dialog alertDialog = builder.b();
+        Dialog alertDialog = builder.create();
 
         // The key is spelled "canceleable". One flag drives both back-press cancel and
         // outside-touch cancel; when the key is absent, both keep their defaults.

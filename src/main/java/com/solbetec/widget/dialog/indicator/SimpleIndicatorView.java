@@ -2,7 +2,7 @@ package com.solbetec.widget.dialog.indicator;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import com.solbetec.AppResource;
@@ -10,7 +10,7 @@ import com.solbetec.AppResource;
 /**
  * Rotates its image in 30 degree steps while attached, giving a stepped spinner.
  */
-public class SimpleIndicatorView extends q
+public class SimpleIndicatorView extends AppCompatImageView
 {
     private int delay;
     private float rotation;

@@ -6,8 +6,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.solbetec.media.camera.manager.impl.Camera1Controller;
-import com.solbetec.media.camera.support.Camera2Support;
-import com.solbetec.media.camera.support.CameraSize;
+import com.solbetec.media.camera.utils.Camera2Support;
+import com.solbetec.media.camera.utils.CameraSize;
 import com.solbetec.media.camera.ui.CameraBaseActivity;
 import com.solbetec.media.camera.ui.labels.SizeLabel;
 import com.solbetec.media.camera.ui.labels.VideoLabel;
@@ -86,19 +86,19 @@ public class Camera1Activity
         // The array order is fixed: ids 14, 13, 12, then 15.
         List<CharSequence> entries = new ArrayList<>();
         {
-            SizeLabel item = new SizeLabel(14, controller.getSize(14));
+            SizeLabel item = new SizeLabel(14, controller.getSupportedSize(14));
             entries.add(item);
         }
         {
-            SizeLabel item = new SizeLabel(13, controller.getSize(13));
+            SizeLabel item = new SizeLabel(13, controller.getSupportedSize(13));
             entries.add(item);
         }
         {
-            SizeLabel item = new SizeLabel(12, controller.getSize(12));
+            SizeLabel item = new SizeLabel(12, controller.getSupportedSize(12));
             entries.add(item);
         }
         {
-            SizeLabel item = new SizeLabel(15, controller.getSize(15));
+            SizeLabel item = new SizeLabel(15, controller.getSupportedSize(15));
             entries.add(item);
         }
         CharSequence[] sequences = new CharSequence[entries.size()];

@@ -9,8 +9,8 @@ import android.view.Surface;
 import android.view.TextureView;
 
 import com.solbetec.media.camera.manager.impl.Camera2Controller;
-import com.solbetec.media.camera.support.Camera2Support;
-import com.solbetec.media.camera.support.CameraSize;
+import com.solbetec.media.camera.utils.Camera2Support;
+import com.solbetec.media.camera.utils.CameraSize;
 import com.solbetec.media.camera.ui.labels.SizeLabel;
 import com.solbetec.media.camera.ui.labels.VideoLabel;
 import com.solbetec.media.camera.ui.CameraBaseActivity;
@@ -135,19 +135,19 @@ public class Camera2Activity extends CameraBaseActivity<String, TextureView.Surf
         // The array order is fixed: ids 14, 13, 12, then 15.
         List<CharSequence> entries = new ArrayList<>();
         {
-            SizeLabel item = new SizeLabel(14, controller.getSize(14));
+            SizeLabel item = new SizeLabel(14, controller.getSupportedSize(14));
             entries.add(item);
         }
         {
-            SizeLabel item = new SizeLabel(13, controller.getSize(13));
+            SizeLabel item = new SizeLabel(13, controller.getSupportedSize(13));
             entries.add(item);
         }
         {
-            SizeLabel item = new SizeLabel(12, controller.getSize(12));
+            SizeLabel item = new SizeLabel(12, controller.getSupportedSize(12));
             entries.add(item);
         }
         {
-            SizeLabel item = new SizeLabel(15, controller.getSize(15));
+            SizeLabel item = new SizeLabel(15, controller.getSupportedSize(15));
             entries.add(item);
         }
         CharSequence[] sequences = new CharSequence[entries.size()];

@@ -1,6 +1,6 @@
 package com.solbetec.media.camera.ui.labels;
 
-import com.solbetec.media.camera.support.CameraSize;
+import com.solbetec.media.camera.utils.CameraSize;
 
 /**
  * A CharSequence whose characters all come from text, which is fixed once in the constructor.

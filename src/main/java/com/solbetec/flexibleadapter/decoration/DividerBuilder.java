@@ -1,0 +1,148 @@
+package com.solbetec.flexibleadapter.decoration;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
+import android.view.View;
+
+import com.solbetec.flexibleadapter.FlexibleAdapter;
+import com.solbetec.flexibleadapter.items.FlexibleItem;
+
+/**
+ * Item decoration configured per layout id (the view type of FlexibleAdapter rows): rows of a
+ * layout get the offsets given for it, in pixels, and the divider drawable, if any, is drawn into
+ * those offsets.
+ * <p>
+ * The first and the last row of a run of rows of one layout (or a row its item calls first or
+ * last) are the edges: without edge, the first row gets no top offset and the last row no bottom
+ * offset.
+ */
+public class DividerBuilder extends RecyclerView.ItemDecoration {
+
+    private final Context context;
+    /** layout id to {left, top, right, bottom} */
+    private final SparseArray<int[]> offsets = new SparseArray<int[]>();
+    private boolean firstEdge = true;
+    private boolean lastEdge = true;
+    private boolean drawOver = false;
+    private Drawable divider;
+
+    public DividerBuilder(Context context) {
+        this.context = context;
+    }
+
+    public DividerBuilder addItemViewType(int layoutRes, int left, int top, int right, int bottom) {
+        offsets.put(layoutRes, new int[]{left, top, right, bottom});
+        return this;
+    }
+
+    /** Whether the first and the last row also get their outer offset. */
+    public DividerBuilder withEdge(boolean edge) {
+        firstEdge = edge;
+        lastEdge = edge;
+        return this;
+    }
+
+    /** Whether the first row gets its top offset. */
+    public DividerBuilder showFirst(boolean show) {
+        firstEdge = show;
+        return this;
+    }
+
+    public DividerBuilder withDivider(int drawableRes) {
+        return withDivider(ContextCompat.getDrawable(context, drawableRes));
+    }
+
+    public DividerBuilder withDivider(Drawable drawable) {
+        divider = drawable;
+        return this;
+    }
+
+    /** Draws the divider over the rows instead of under them. */
+    public DividerBuilder withDrawOver(boolean drawOver) {
+        this.drawOver = drawOver;
+        return this;
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        int[] rule = getRule(parent, parent.getChildAdapterPosition(view));
+        if (rule != null) {
+            outRect.set(rule[0], rule[1], rule[2], rule[3]);
+        } else {
+            outRect.set(0, 0, 0, 0);
+        }
+    }
+
+    /** The offsets of the row at the position, with the edges removed; null when none. */
+    private int[] getRule(RecyclerView parent, int position) {
+        RecyclerView.Adapter adapter = parent.getAdapter();
+        if (adapter == null || position == RecyclerView.NO_POSITION || position >= adapter.getItemCount()) {
+            return null;
+        }
+        int viewType = adapter.getItemViewType(position);
+        int[] rule = offsets.get(viewType);
+        if (rule == null) {
+            return null;
+        }
+        rule = rule.clone();
+        Object item = adapter instanceof FlexibleAdapter ? ((FlexibleAdapter) adapter).getItem(position) : null;
+        boolean first = position == 0 || adapter.getItemViewType(position - 1) != viewType
+                || (item instanceof FlexibleItem && ((FlexibleItem) item).isFirstItem(position));
+        boolean last = position == adapter.getItemCount() - 1 || adapter.getItemViewType(position + 1) != viewType
+                || (item instanceof FlexibleItem && ((FlexibleItem) item).isLastItem(position));
+        if (first && !firstEdge) {
+            rule[1] = 0;
+        }
+        if (last && !lastEdge) {
+            rule[3] = 0;
+        }
+        return rule;
+    }
+
+    @Override
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        if (!drawOver) {
+            drawDividers(canvas, parent);
+        }
+    }
+
+    @Override
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        if (drawOver) {
+            drawDividers(canvas, parent);
+        }
+    }
+
+    private void drawDividers(Canvas canvas, RecyclerView parent) {
+        if (divider == null) {
+            return;
+        }
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View child = parent.getChildAt(i);
+            int[] rule = getRule(parent, parent.getChildAdapterPosition(child));
+            if (rule == null) {
+                continue;
+            }
+            int left = child.getLeft() + Math.round(child.getTranslationX());
+            int top = child.getTop() + Math.round(child.getTranslationY());
+            int right = child.getRight() + Math.round(child.getTranslationX());
+            int bottom = child.getBottom() + Math.round(child.getTranslationY());
+            drawDivider(canvas, left - rule[0], top - rule[1], right + rule[2], top);
+            drawDivider(canvas, left - rule[0], bottom, right + rule[2], bottom + rule[3]);
+            drawDivider(canvas, left - rule[0], top, left, bottom);
+            drawDivider(canvas, right, top, right + rule[2], bottom);
+        }
+    }
+
+    private void drawDivider(Canvas canvas, int left, int top, int right, int bottom) {
+        if (right > left && bottom > top) {
+            divider.setBounds(left, top, right, bottom);
+            divider.draw(canvas);
+        }
+    }
+}

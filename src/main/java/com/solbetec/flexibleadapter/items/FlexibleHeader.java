@@ -1,0 +1,7 @@
+package com.solbetec.flexibleadapter.items;
+
+/**
+ * Marks an item as the header of a section.
+ */
+public interface FlexibleHeader extends IFlexible {
+}
