@@ -34,6 +34,7 @@ public final class AppResource {
         public static final int btn_restore = R.id.btn_restore;
         public static final int btn_send = R.id.btn_send;
         public static final int btn_status = R.id.btn_status;
+        public static final int control_layer = R.id.control_layer;
         public static final int debug_text_view = R.id.debug_text_view;
         public static final int exo_play_or_pause = R.id.exo_play_or_pause;
         public static final int exo_position_and_duration = R.id.exo_position_and_duration;

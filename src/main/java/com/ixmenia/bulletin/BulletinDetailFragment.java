@@ -261,7 +261,7 @@ public class BulletinDetailFragment extends Fragment implements View.OnClickList
                 recyclerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.updateItems(buildItems());
+                        adapter.updateDataSet(buildItems());
                         updateBounceOffset();
                     }
                 }, 300);

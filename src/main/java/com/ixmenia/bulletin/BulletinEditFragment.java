@@ -153,14 +153,14 @@ public class BulletinEditFragment extends Fragment
 
         //Add dividers
         DividerBuilder divider = new DividerBuilder(getActivity())
-                .addLayoutDivider(R.layout.common_item_value_right, 0, 1, 0, 0)
-                .addLayoutDivider(R.layout.common_item_editor, 0, 1, 0, 0)
-                .addLayoutDivider(R.layout.common_item_editor_with_action, 0, 1, 0, 0)
-                .addLayoutDivider(R.layout.common_item_editor_upload_file, 0, 1, 0, DisplayUtils.dpToPx(getActivity(), 50))
-                .setShowLastDivider(true)
-                .setShowFirstDivider(false)
-                .setDrawable(R.drawable.v4_recyclerview_spliter)
-                .setHideLastDivider(true);
+                .addItemViewType(R.layout.common_item_value_right, 0, 1, 0, 0)
+                .addItemViewType(R.layout.common_item_editor, 0, 1, 0, 0)
+                .addItemViewType(R.layout.common_item_editor_with_action, 0, 1, 0, 0)
+                .addItemViewType(R.layout.common_item_editor_upload_file, 0, 1, 0, DisplayUtils.dpToPx(getActivity(), 50))
+                .withEdge(true)
+                .showFirst(false)
+                .withDivider(R.drawable.v4_recyclerview_spliter)
+                .withDrawOver(true);
         recyclerView.addItemDecoration(divider);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -175,7 +175,7 @@ public class BulletinEditFragment extends Fragment
         adapter.setMode(2)
                 .setAutoScroll(true)
                 .setSelectable(true)
-                .setAnimated(false);
+                .setAnimationOnScrolling(false);
         ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(recyclerView);
@@ -258,17 +258,17 @@ public class BulletinEditFragment extends Fragment
                 // Row type 3 holds the image uploads and type 4 the video uploads. Each progress
                 // step refreshes only the matching rows.
                 if (attachment.type == 1) {//image
-                    adapter.notifyTypeChanged(3);
+                    adapter.notifyItemChanged(3);
                 } else if (attachment.type == 2){//video
-                    adapter.notifyTypeChanged(4);
+                    adapter.notifyItemChanged(4);
                 }
             }
 
             protected void handleResult(Attachment result) {
                 if (result.type == 1) {//image
-                    adapter.notifyTypeChanged(3);
+                    adapter.notifyItemChanged(3);
                 } else if (result.type == 2){//video
-                    adapter.notifyTypeChanged(4);
+                    adapter.notifyItemChanged(4);
                 }
             }
 
@@ -400,10 +400,10 @@ public class BulletinEditFragment extends Fragment
             // Any type other than 1 is taken as a video here.
             if (attachment.type == 1) {//image
                 images.remove(attachment);
-                adapter.notifyTypeChanged(3);
+                adapter.notifyItemChanged(3);
             } else {//video
                 videos.remove(attachment);
-                adapter.notifyTypeChanged(4);
+                adapter.notifyItemChanged(4);
             }
         }
     }
@@ -448,10 +448,10 @@ public class BulletinEditFragment extends Fragment
                 }
                 if (requestCode == 1) {//image
                     images.addAll(list);
-                    adapter.notifyTypeChanged(3);
+                    adapter.notifyItemChanged(3);
                 } else if (requestCode == 2){//video
                     videos.addAll(list);
-                    adapter.notifyTypeChanged(4);
+                    adapter.notifyItemChanged(4);
                 }
             }
         }

@@ -92,7 +92,7 @@ public class BulletinEditUploadItem extends SectionableItem {
                     List<FlexibleItem> fileItems = new ArrayList<>(draftRef.get().images.size());
                     for (int i = 0; i < draftRef.get().images.size(); ++i) {
                         UploadingFileItem fileItem = new UploadingFileItem(draftRef.get().images.get(i), draftRef.get());
-                        holder.fileAdapter.prepareItem(fileItem);
+                        holder.fileAdapter.registerViewType(fileItem);
                         fileItems.add(fileItem);
                     }
                     holder.fileAdapter.updateDataSet(fileItems);
@@ -109,7 +109,7 @@ public class BulletinEditUploadItem extends SectionableItem {
                     List<FlexibleItem> fileItems = new ArrayList<>(draftRef.get().videos.size());
                     for (int i = 0; i < draftRef.get().videos.size(); ++i) {
                         UploadingFileItem fileItem = new UploadingFileItem(draftRef.get().videos.get(i), draftRef.get());
-                        holder.fileAdapter.prepareItem(fileItem);
+                        holder.fileAdapter.registerViewType(fileItem);
                         fileItems.add(fileItem);
                     }
                     holder.fileAdapter.updateDataSet(fileItems);
@@ -194,7 +194,7 @@ public class BulletinEditUploadItem extends SectionableItem {
             int maxX = Math.max(0, contentWidth - viewWidth);
 
             BounceLinearLayoutManager layoutManager = (BounceLinearLayoutManager)recyclerView.getLayoutManager();
-            layoutManager.setScrollBounds(0, 0, maxX, 0);
+            layoutManager.setBounds(0, 0, maxX, 0);
         }
 
         private void setupRecyclerView(final BulletinEditUploadItem editUploadItem) {
@@ -212,7 +212,7 @@ public class BulletinEditUploadItem extends SectionableItem {
 
             // horizontal orientation
             final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(0, false, recyclerView);
-            layoutManager.setOffsetProvider(new OffsetProvider() {
+            layoutManager.setBounceListener(new OffsetProvider() {
                 @Override
                 public int getHorizontalOffset() {
                     // MIN_VALUE is returned when no offset can be computed.

@@ -459,7 +459,7 @@ public class BulletinListFragment extends Fragment implements TextWatcher, View.
         adapter.addScrollableHeader(refreshHeader);
 
         // The page size of 20 is also sent as request_count.
-        adapter.setEndlessScrollEnabled(true).setPageSize(20).addScrollableFooter(this, new LoadMoreItem()).setAutoScroll(false);
+        adapter.setEndlessScrollEnabled(true).setEndlessPageSize(20).setEndlessScrollListener(this, new LoadMoreItem()).setAutoScroll(false);
     }
 
     // Load bulletins
@@ -527,7 +527,7 @@ public class BulletinListFragment extends Fragment implements TextWatcher, View.
                         recyclerView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                adapter.addItems(items);
+                                adapter.updateDataSet(items);
                                 updateBounceBounds();
                             }
                         }, 500);
@@ -535,7 +535,7 @@ public class BulletinListFragment extends Fragment implements TextWatcher, View.
                         recyclerView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                adapter.updateDataSet(items);
+                                adapter.onLoadMoreComplete(items);
                                 updateBounceBounds();
                             }
                         }, 500);
@@ -558,7 +558,7 @@ public class BulletinListFragment extends Fragment implements TextWatcher, View.
                 values.put("member_id", Integer.toString(0));
                 values.put("keyword", keyword == null ? "":keyword);
                 values.put("type", Integer.toString(type));
-                values.put("request_count", Integer.toString(adapter.getPageSize()));
+                values.put("request_count", Integer.toString(adapter.getEndlessPageSize()));
                 values.put("exclude_ids", ids);
                 values.put("device_type", "1");
                 values.put("device_token", deviceTokenStr);

@@ -88,10 +88,10 @@ public class MyBulletinFragment extends Fragment
 		adapter = new FlexibleAdapter<>(null);
 		recyclerView.setAdapter(adapter);
 		recyclerView.setHasFixedSize(true); //Size of RV will not change
-		adapter.setStickyHeaders(true).setAnimate(true);
+		adapter.setStickyHeaders(true).setAnimateChanges(true);
 
 		RecyclerView.ItemDecoration itemDecoration = new DividerBuilder(getActivity())
-				.setDividerLayout(R.layout.bulletin_my_item, 0, 1, 0, 0).setDrawLast(false);
+				.addItemViewType(R.layout.bulletin_my_item, 0, 1, 0, 0).withEdge(false);
 		recyclerView.addItemDecoration(itemDecoration);
 
 		// The 60dp top margin is repeated in getVerticalOffset, onGlobalLayout and
@@ -163,13 +163,13 @@ public class MyBulletinFragment extends Fragment
 		refreshItem = new OverscrollToRefreshItem(topMarginEx);
 		// Must stay at position 0, because loadBulletins and getVerticalOffset both skip or offset
 		// by it.
-		adapter.addItem(refreshItem);
+		adapter.addScrollableHeader(refreshItem);
 
 		// The page size of 20 is sent as request_count. Endless loading starts disabled.
-		adapter.setSwipeEnabled(true) //Enable Swipe
-				.setPageSize(20)
+		adapter.setEndlessScrollEnabled(true) //Enable Swipe
+				.setEndlessPageSize(20)
 				.setEndlessScrollListener(this, new LoadMoreItem())
-				.setEndlessEnabled(false);
+				.setTopEndless(false);
 	}
 
 	private void updateListPadding()
@@ -283,7 +283,7 @@ public class MyBulletinFragment extends Fragment
 							@Override
 							public void run()
 							{
-								adapter.setItems(items);
+								adapter.updateDataSet(items);
 								updateListPadding();
 							}
 						}, 500);
@@ -295,7 +295,7 @@ public class MyBulletinFragment extends Fragment
 							@Override
 							public void run()
 							{
-								adapter.addItems(items);
+								adapter.onLoadMoreComplete(items);
 								updateListPadding();
 							}
 						}, 500);
@@ -318,7 +318,7 @@ public class MyBulletinFragment extends Fragment
 			params.put("member_id", Long.toString(app.member.memberId));
 			params.put("keyword", "");
 			params.put("type", Integer.toString(type));
-			params.put("request_count", Integer.toString(adapter.getPageSize()));
+			params.put("request_count", Integer.toString(adapter.getEndlessPageSize()));
 			params.put("exclude_ids", excludeIds);
 			params.put("device_type", "1");
 			params.put("device_token", deviceToken);

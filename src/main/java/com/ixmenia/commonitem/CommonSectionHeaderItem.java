@@ -11,12 +11,12 @@ import butterknife.ButterKnife;
 
 import com.ixmenia.ixmenia.R;
 import com.solbetec.flexibleadapter.FlexibleAdapter;
-import com.solbetec.flexibleadapter.items.HeaderItem;
+import com.solbetec.flexibleadapter.items.AbstractHeaderItem;
 import com.solbetec.flexibleadapter.viewholders.FlexibleViewHolder;
 
 import java.util.List;
 
-public class CommonSectionHeaderItem extends HeaderItem {
+public class CommonSectionHeaderItem extends AbstractHeaderItem {
 	
 	private String title;			// 标题
 	private String moreText;		// 更多值

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.ixmenia.ixmenia.R;
 import com.solbetec.flexibleadapter.FlexibleAdapter;
 import com.solbetec.flexibleadapter.items.FlexibleItem;
-import com.solbetec.flexibleadapter.items.HeaderItem;
+import com.solbetec.flexibleadapter.items.AbstractHeaderItem;
 import com.solbetec.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.solbetec.widget.discretescrollview.DiscreteScrollView;
 import com.solbetec.widget.discretescrollview.Orientation;
@@ -25,7 +25,7 @@ import com.solbetec.widget.discretescrollview.transform.ScaleTransformer;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GalleryHeaderItem extends HeaderItem implements View.OnClickListener {
+public class GalleryHeaderItem extends AbstractHeaderItem implements View.OnClickListener {
 
 	private int currentPage = -1;
 	private int itemHeight;
@@ -93,7 +93,7 @@ public class GalleryHeaderItem extends HeaderItem implements View.OnClickListene
 
 		@Override
 		public void onItemChanged(RecyclerView.ViewHolder viewHolder, int adapterPosition) {
-			GalleryHeaderItem item = (GalleryHeaderItem)mAdapter.getItem(getAdapterPosition());
+			GalleryHeaderItem item = (GalleryHeaderItem)super.adapter.getItem(getAdapterPosition());
 			item.currentPage = adapterPosition;
 			this.indicator.setSelectedIndex(adapterPosition);
 		}

@@ -91,9 +91,9 @@ public class LoadMoreItem extends FlexibleItem {
 		public void onClick(View view) {
 
 			int position = getAdapterPosition();
-			LoadMoreItem item = (LoadMoreItem)mAdapter.getItem(position);
+			LoadMoreItem item = (LoadMoreItem)adapter.getItem(position);
 			if(null != item && item.loadState == LoadState.MORE_TO_LOAD) {
-				mAdapter.onLoadMoreClick(this, position);
+				adapter.onLoadMoreClick(this, position);
 			}
 		}
 	}

@@ -48,16 +48,16 @@ public class FutureCategoriesFragment extends Fragment {
         DividerBuilder divider = new DividerBuilder(getActivity());
         // Only rows using common_item_value_right get the 1-pixel divider offset. The last divider
         // is not drawn.
-        divider.setItemOffsets(R.layout.common_item_value_right, 0, 1, 0, 0)
-          .setDrawLastDivider(false)
-          .setDividerDrawable(R.drawable.v4_recyclerview_spliter)
-          .setDrawOver(true);
+        divider.addItemViewType(R.layout.common_item_value_right, 0, 1, 0, 0)
+          .withEdge(false)
+          .withDivider(R.drawable.v4_recyclerview_spliter)
+          .withDrawOver(true);
         this.recyclerView.addItemDecoration(divider);
 
         // Section header rows come from the CommonSectionHeaderItem attached to each
         // FutureCategoryItem. The offset arithmetic above counts one header row before each
         // section.
-        this.adapter.showHeaders(true);
+        this.adapter.setDisplayHeadersAtStartUp(true);
 
         final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(recyclerView);
         layoutManager.setBounceListener(new OffsetProvider() {
@@ -72,10 +72,10 @@ public class FutureCategoriesFragment extends Fragment {
                 // or no view for the first visible position.
                 int offset = Integer.MIN_VALUE;
                 if (layoutManager.getChildCount() > 0) {
-                    int firstVisiblePosition = layoutManager.getFirstVisiblePosition();
+                    int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                     View child = null;
                     if (firstVisiblePosition != -1) {
-                        child = layoutManager.getViewAt(firstVisiblePosition);
+                        child = layoutManager.findViewByPosition(firstVisiblePosition);
                     }
                     if (child != null) {
                         int top = layoutManager.getDecoratedTop(child);

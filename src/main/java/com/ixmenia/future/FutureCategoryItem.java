@@ -86,7 +86,7 @@ public class FutureCategoryItem extends AbstractSectionableItem<FutureCategoryIt
 			int position = getAdapterPosition();
 			// getAdapterPosition can be RecyclerView.NO_POSITION if the row was removed while the
 			// click was pending.
-			FutureCategoryItem category = (FutureCategoryItem) mAdapter.getItem(position);
+			FutureCategoryItem category = (FutureCategoryItem) adapter.getItem(position);
 			// The view's context must be an Activity that hosts a NavigationFragment under
 			// R.id.navigation_fragment.
 			NavigationFragment navigationFragment = (NavigationFragment) ((Activity) view.getContext()).getFragmentManager().findFragmentById(R.id.navigation_fragment);

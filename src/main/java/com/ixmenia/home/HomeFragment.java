@@ -197,15 +197,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     float sh = getActivity().getResources().getDisplayMetrics().widthPixels / 2;
                     float thh = (float) headerLayout.getHeight();
                     BounceHost host = (BounceHost)recyclerView.getLayoutManager();
-                    if (host.getScrollOffset() < sh - thh)
+                    if (host.getOffsetY() < sh - thh)
                         headerLayout.setBackgroundColor(Color.argb(0, 48, 63, 159));
-                    else if (host.getScrollOffset() > sh)
+                    else if (host.getOffsetY() > sh)
                         headerLayout.setBackgroundColor(Color.argb(255, 48, 63, 159));
                     else {
                         // With sh 540 and a 200 px header, the header is transparent below offset
                         // 340 and opaque above 540. At offset 440, alpha = (440 − 540 + 200) / 200
                         // = 0.5, which gives colour alpha 128.
-                        float alpha = (host.getScrollOffset() - sh + thh) / thh;
+                        float alpha = (host.getOffsetY() - sh + thh) / thh;
                         headerLayout.setBackgroundColor(Color.argb((int) (255 * alpha + 0.5f), 48, 63, 159));
                     }
                 }

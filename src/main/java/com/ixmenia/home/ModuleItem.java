@@ -141,7 +141,7 @@ public class ModuleItem extends AbstractHeaderItem {
         public void onItemChanged(RecyclerView.ViewHolder currentItemHolder, int adapterPosition) {
             // This looks up the outer row's item, not the page. When none is found, nothing is
             // saved but the indicator still updates.
-            ModuleItem item = (ModuleItem) mAdapter.getItem(getAdapterPosition());
+            ModuleItem item = (ModuleItem) adapter.getItem(getAdapterPosition());
             if(item != null){
                 item.savedPosition = adapterPosition;
                 item.savedPage = pagerAdapter.getRealPosition(adapterPosition);

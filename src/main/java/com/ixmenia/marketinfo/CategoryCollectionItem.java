@@ -142,7 +142,7 @@ public class CategoryCollectionItem extends FlexibleItem<CategoryCollectionItem.
 
         @Override
         public void onClick(View view) {
-            int position = getItemPosition();
+            int position = getFlexibleAdapterPosition();
             CategoryCollectionItem item = (CategoryCollectionItem)adapter.getItem(position);
 
             NavigationFragment f = (NavigationFragment)((Activity)view.getContext()).getFragmentManager().findFragmentById(R.id.navigation_fragment);

@@ -107,14 +107,14 @@ public class MarketInfoDetailFragment extends Fragment {
             recyclerView.setAdapter(adapter);
             recyclerView.setHasFixedSize(true); //Size of RV will not change
 
-            adapter.setAnimationsEnabled(true);
+            adapter.setAnimationOnScrolling(true);
 
             // Custom Divider available
             DividerBuilder myDividerBuilder = new DividerBuilder(getActivity())
-                    .addItemOffset(R.layout.common_item_section_header, 0,
+                    .addItemViewType(R.layout.common_item_section_header, 0,
                             DisplayUtils.dpToPx(getActivity(), 20.0F), 0, 0)
-                    .addItemOffset(R.layout.marketinfo_item, 0, 1, 0, 0)
-                    .withDivider(false);
+                    .addItemViewType(R.layout.marketinfo_item, 0, 1, 0, 0)
+                    .withEdge(false);
             recyclerView.addItemDecoration(myDividerBuilder);
 
             final BounceLinearLayoutManager lm = new BounceLinearLayoutManager(recyclerView);

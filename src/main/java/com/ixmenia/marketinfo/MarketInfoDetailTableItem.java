@@ -152,7 +152,7 @@ public class MarketInfoDetailTableItem extends FlexibleItem<MarketInfoDetailTabl
         private void adjustScrollOffset() {
             DisplayMetrics displayMetrics = itemView.getContext().getResources().getDisplayMetrics();
             int position = getAdapterPosition();
-            MarketInfoDetailTableItem item = (MarketInfoDetailTableItem)flexibleAdapter.getItem(position);
+            MarketInfoDetailTableItem item = (MarketInfoDetailTableItem)super.adapter.getItem(position);
             int rightBorder = 0;
             int itemWidth = displayMetrics.widthPixels - DisplayUtils.dpToPx(itemView.getContext(), 16.0f);
             if(item.rows.size() > 0) {

@@ -205,7 +205,7 @@ public class MarketInfoDetailVideoItem extends FlexibleItem<MarketInfoDetailVide
 
         @Override
         public void onClick(View v) {
-            MarketInfoDetailVideoItem item = (MarketInfoDetailVideoItem)flexibleAdapter.getItem(getAdapterPosition());
+            MarketInfoDetailVideoItem item = (MarketInfoDetailVideoItem)adapter.getItem(getAdapterPosition());
             if(item != null) {
                 // Assumes the view's context is an Activity.
                 Activity activity = (Activity) v.getContext();

@@ -558,7 +558,7 @@ public class MarketInfoFragment extends Fragment
                             FragmentManager manager = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? getChildFragmentManager() : getFragmentManager();
                             MarketinfoRateFragment rateFragment = (MarketinfoRateFragment)manager.findFragmentByTag(tag);
                             if(rateFragment!=null)
-                                rateFragment.rateRecyclerView.refresh(0);
+                                rateFragment.onIndexChanged(0, 3, 0);
                         }
                     }
                     else

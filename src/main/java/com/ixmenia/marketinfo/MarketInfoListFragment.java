@@ -348,9 +348,9 @@ public class MarketInfoListFragment extends Fragment implements TextWatcher, Vie
             int adsBannerHeight = DisplayUtils.dpToPx(getActivity(), 40f);
             // header
             int topOffset = headerHeight + adsBannerHeight;
-            if (itemAdapter.getItems().size() > 2) {
+            if (itemAdapter.getCurrentItems().size() > 2) {
                 // minus header and banner ads
-                topOffset += (itemAdapter.getItems().size() - 2) * (DisplayUtils.dpToPx(getActivity(), 90f) + 1);
+                topOffset += (itemAdapter.getCurrentItems().size() - 2) * (DisplayUtils.dpToPx(getActivity(), 90f) + 1);
             }
 
             BounceLinearLayoutManager layoutManager = (BounceLinearLayoutManager) recyclerView.getLayoutManager();

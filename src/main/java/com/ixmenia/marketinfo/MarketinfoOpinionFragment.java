@@ -160,7 +160,7 @@ public class MarketinfoOpinionFragment extends Fragment implements TextWatcher,V
                                 recyclerView.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        adapter.onRefreshComplete(items);
+                                        adapter.updateDataSet(items);
                                         updateListPadding();
                                     }
                                 }, 300);
@@ -189,7 +189,7 @@ public class MarketinfoOpinionFragment extends Fragment implements TextWatcher,V
                 // The id is read as int and then widened to long.
                 params.put("opinion_id",Long.toString(opinion.getIntValue("id")));
                 // request_count follows the adapter page size, set to 20 in setupRecyclerView.
-                params.put("request_count", Integer.toString(adapter.getPageSize()));
+                params.put("request_count", Integer.toString(adapter.getEndlessPageSize()));
                 params.put("exclude_ids",excludeIds);
                 params.put("device_type","1");
                 params.put("device_token",deviceToken);
@@ -290,9 +290,9 @@ public class MarketinfoOpinionFragment extends Fragment implements TextWatcher,V
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
 
-        DividerBuilder dividerBuilder = new DividerBuilder(getActivity()).withOffset(R.layout.marketinfo_opinion_item,0,1,0,0)
+        DividerBuilder dividerBuilder = new DividerBuilder(getActivity()).addItemViewType(R.layout.marketinfo_opinion_item,0,1,0,0)
 
-                                            .setEdgeEnabled(false);
+                                            .withEdge(false);
 
         recyclerView.addItemDecoration(dividerBuilder);
 
@@ -390,16 +390,16 @@ public class MarketinfoOpinionFragment extends Fragment implements TextWatcher,V
             }
         });
 
-        adapter.addHeaderItem(new MarketinfoOptionHeaderItem(this));
+        adapter.addScrollableHeader(new MarketinfoOptionHeaderItem(this));
 
         refreshItem = new OverscrollToRefreshItem(topMargin);
 
-        adapter.addHeaderItem(refreshItem);
+        adapter.addScrollableHeader(refreshItem);
         // Pages hold 20 items and load at the end of the list, not the start.
-        adapter.setLoadMoreEnabled(true)
-                .setPageSize(20)
-                .setLoadMoreListener(this, new LoadMoreItem())
-                .setLoadMoreAtStart(false);
+        adapter.setEndlessScrollEnabled(true)
+                .setEndlessPageSize(20)
+                .setEndlessScrollListener(this, new LoadMoreItem())
+                .setTopEndless(false);
 
         loadOpinionDetail();
     }

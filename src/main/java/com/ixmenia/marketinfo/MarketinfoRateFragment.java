@@ -217,10 +217,10 @@ public class MarketinfoRateFragment extends Fragment implements FlexibleAdapter.
         // 创建可回弹的布局管理器
         int refreshHeight = DisplayUtils.dpToPx(getActivity(), 60);
         final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(rateRecyclerView);
-        layoutManager.setIndexListener(this, 0, refreshHeight, 0, 0);
+        layoutManager.setBounceCallback(this, 0, refreshHeight, 0, 0);
         // Gives the layout manager an absolute vertical scroll offset. Integer.MIN_VALUE is
         // returned when no view can be found, and always for the horizontal axis.
-        layoutManager.setOffsetProvider(new OffsetProvider() {
+        layoutManager.setBounceListener(new OffsetProvider() {
             @Override
             public int getHorizontalOffset() {
                 return Integer.MIN_VALUE;

@@ -153,7 +153,7 @@ public class MyMarketInfoCommentItem extends AbstractFlexibleItem<MyMarketInfoCo
             // The position is taken when the arrow is tapped and reused after the confirm dialog
             // closes.
             final int position = getAdapterPosition();
-            final MyMarketInfoCommentItem item = (MyMarketInfoCommentItem)t.j(position);
+            final MyMarketInfoCommentItem item = (MyMarketInfoCommentItem)adapter.getItem(position);
             // Dialog callbacks hold the activity only weakly and stop once it is gone.
             final WeakReference<Activity> weakActivity = new WeakReference<>((Activity)view.getContext());
 
@@ -236,7 +236,7 @@ public class MyMarketInfoCommentItem extends AbstractFlexibleItem<MyMarketInfoCo
 
                                 // This runs right after the request is queued, not after a reply,
                                 // using the position taken at the arrow tap.
-                                t.v(position);
+                                adapter.removeItem(position);
                             }
                         });
                         f.show(weakActivity.get().getFragmentManager(), AlertDialogFragment.class.getName());

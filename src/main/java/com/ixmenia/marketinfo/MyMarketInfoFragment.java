@@ -166,7 +166,7 @@ public class MyMarketInfoFragment extends Fragment implements View.OnClickListen
 				params.put("member_id", Long.toString(application.member.memberId));
 				params.put("action", Integer.toString(tabIndex));
 				// request_count is the adapter page size, which is 20 as set in initViews.
-				params.put("request_count", Integer.toString(adapter.getPageSize()));
+				params.put("request_count", Integer.toString(adapter.getEndlessPageSize()));
 				params.put("exclude_ids", excludeIds);
 				params.put("device_type", "1");
 				params.put("device_token", dToken);
@@ -212,7 +212,7 @@ public class MyMarketInfoFragment extends Fragment implements View.OnClickListen
 		this.recyclerView.setHasFixedSize(true);
 
 		DividerBuilder dividerBuilder = new DividerBuilder(getActivity());
-		DividerBuilder divider = dividerBuilder.setDivider(R.layout.marketinfo_my_comment_item, 0, 1, 0, 0).setOverlay(false);
+		DividerBuilder divider = dividerBuilder.addItemViewType(R.layout.marketinfo_my_comment_item, 0, 1, 0, 0).withDrawOver(false);
 		this.recyclerView.addItemDecoration(divider);
 
 		SimpleItemAnimator animator = (SimpleItemAnimator) this.recyclerView.getItemAnimator();
@@ -295,9 +295,9 @@ public class MyMarketInfoFragment extends Fragment implements View.OnClickListen
 
 		// The header becomes position 0, which is why the offset loops start at index 1.
 		this.refreshItem = new OverscrollToRefreshItem(defaultOffset);
-        this.adapter.addHeader(this.refreshItem);
+        this.adapter.addScrollableHeader(this.refreshItem);
 
-		this.adapter.setEndlessScrollEnabled(true).setPageSize(20).setEndlessScrollListener(this, new LoadMoreItem()).setLoadingMoreAtStartup(false);
+		this.adapter.setEndlessScrollEnabled(true).setEndlessPageSize(20).setEndlessScrollListener(this, new LoadMoreItem()).setLoadingMoreAtStartUp(false);
 	}
 
 	/**

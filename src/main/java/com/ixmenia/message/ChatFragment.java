@@ -108,11 +108,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Keyb
         recyclerView.setAdapter(chatAdapter);
         recyclerView.setHasFixedSize(true);
         chatAdapter.setStickyHeaders(true)
-                .setAutoCollapse(true);
+                .setAnimateChanges(true);
         RecyclerView.ItemDecoration decoration = new DividerBuilder(getActivity())
-                .setHeaderLayout(R.layout.common_item_section_header, 0, DisplayUtils.dpToPx(getActivity(), 10.0F), 0, 1)
+                .addItemViewType(R.layout.common_item_section_header, 0, DisplayUtils.dpToPx(getActivity(), 10.0F), 0, 1)
                 .showFirst(true)
-                .showLast(true);
+                .withEdge(true);
         recyclerView.addItemDecoration(decoration);
 
         final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(recyclerView);
@@ -216,7 +216,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Keyb
                         recyclerView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                chatAdapter.addItems(items);
+                                chatAdapter.onLoadMoreComplete(items);
                                 scrollToBottom();
                                 recyclerView.scrollToPosition(chatAdapter.getItemCount() - 1);
                             }

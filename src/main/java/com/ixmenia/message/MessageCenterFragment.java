@@ -61,9 +61,9 @@ public class MessageCenterFragment extends Fragment implements View.OnClickListe
         recyclerView.setHasFixedSize(true);
 
         RecyclerView.ItemDecoration decoration = new DividerBuilder(getActivity())
-                .setHeaderLayout(R.layout.message_center_item, 0, 1, 0, 0)
-                .setDrawable(R.drawable.v4_recyclerview_spliter)
-                .setShowLastDivider(true);
+                .addItemViewType(R.layout.message_center_item, 0, 1, 0, 0)
+                .withDivider(R.drawable.v4_recyclerview_spliter)
+                .withEdge(true);
         recyclerView.addItemDecoration(decoration);
 
         final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(recyclerView);
@@ -104,10 +104,10 @@ public class MessageCenterFragment extends Fragment implements View.OnClickListe
         });
 
         // Pages of 20 are fetched only when onLoadMore fires, since auto load-more is off.
-        centerAdapter.setLoadMoreEnabled(true)
-                .setPageSize(20)
-                .setLoadMoreListener(this, new LoadMoreItem())
-                .setAutoLoadMore(false);
+        centerAdapter.setEndlessScrollEnabled(true)
+                .setEndlessPageSize(20)
+                .setEndlessScrollListener(this, new LoadMoreItem())
+                .setTopEndless(false);
     }
 
     /**
@@ -183,7 +183,7 @@ public class MessageCenterFragment extends Fragment implements View.OnClickListe
                 recyclerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        centerAdapter.replaceItems(items);
+                        centerAdapter.updateDataSet(items);
                         updateBounceRange();
                     }
                 }, 300);
@@ -198,7 +198,7 @@ public class MessageCenterFragment extends Fragment implements View.OnClickListe
                             put("member_id", Long.toString(app.member.memberId));
                             put("exclude_ids", param_exclude_ids);
                             // The requested count follows the adapter page size (20).
-                            put("request_count", Integer.toString(centerAdapter.getPageSize()));
+                            put("request_count", Integer.toString(centerAdapter.getEndlessPageSize()));
                             put("device_type", "1");
                             put("device_token", token);
                         } catch (Exception

@@ -48,10 +48,10 @@ public class PublishCategoryListFragment extends Fragment
      */
     private void applyBounceLimits() {
         int itemHeight = DisplayUtils.dpToPx(getActivity(), 48.0f);
-        int totalHeight = adapter.h().size() * itemHeight;
+        int totalHeight = adapter.getCurrentItems().size() * itemHeight;
 
         BounceLinearLayoutManager bounceLayoutManager = (BounceLinearLayoutManager)recyclerView.getLayoutManager();
-        bounceLayoutManager.a(0, 0, 0, Math.max(0, totalHeight - recyclerView.getHeight()));
+        bounceLayoutManager.setBounds(0, 0, 0, Math.max(0, totalHeight - recyclerView.getHeight()));
     }
 
     private void loadCategories() {
@@ -80,7 +80,7 @@ public class PublishCategoryListFragment extends Fragment
                 recyclerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.a(items);
+                        adapter.updateDataSet(items);
                         applyBounceLimits();
                     }
                 }, 500 /* 500 ms */);
@@ -136,13 +136,13 @@ public class PublishCategoryListFragment extends Fragment
         adapter = new FlexibleAdapter<>(null);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
-        adapter.f(true).c(true);
+        adapter.setDisplayHeadersAtStartUp(true).setStickyHeaders(true);
 
-        com.solbetec.flexibleadapter.decoration.DividerBuilder dividerBuilder = new com.solbetec.flexibleadapter.decoration.DividerBuilder(getActivity()).a(R.layout.common_item_value_right, 0, 1, 0, 0).d(false).c(false).a(R.drawable.v4_recyclerview_spliter).a(true);
+        com.solbetec.flexibleadapter.decoration.DividerBuilder dividerBuilder = new com.solbetec.flexibleadapter.decoration.DividerBuilder(getActivity()).addItemViewType(R.layout.common_item_value_right, 0, 1, 0, 0).withEdge(false).showFirst(false).withDivider(R.drawable.v4_recyclerview_spliter).withDrawOver(true);
         recyclerView.addItemDecoration(dividerBuilder);
 
         final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(recyclerView);
-        layoutManager.a(new com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider() {
+        layoutManager.setBounceListener(new com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider() {
             @Override
             public int getHorizontalOffset() {
                 return Integer.MIN_VALUE;

@@ -183,25 +183,25 @@ public class EditSaleProductFragment extends Fragment implements View.OnClickLis
             int cornerSize = DisplayUtils.dpToPx(getActivity(), 50);
 
             com.solbetec.flexibleadapter.decoration.DividerBuilder divider_builder = new com.solbetec.flexibleadapter.decoration.DividerBuilder(getActivity())
-                    .a(R.layout.common_item_value_right, 0, 1, 0, 0 )
-                    .a(R.layout.common_item_editor, 0, 1, 0,0)
-                    .a(R.layout.common_item_editor_with_action, 0, 1, 0,0)
-                    .a(R.layout.common_item_editor_upload_file, 0, 1, 0,cornerSize)
-                    .d(true)
-                    .c(false)
-                    .a(R.drawable.v4_recyclerview_spliter).a(true);
+                    .addItemViewType(R.layout.common_item_value_right, 0, 1, 0, 0 )
+                    .addItemViewType(R.layout.common_item_editor, 0, 1, 0,0)
+                    .addItemViewType(R.layout.common_item_editor_with_action, 0, 1, 0,0)
+                    .addItemViewType(R.layout.common_item_editor_upload_file, 0, 1, 0,cornerSize)
+                    .withEdge(true)
+                    .showFirst(false)
+                    .withDivider(R.drawable.v4_recyclerview_spliter).withDrawOver(true);
             recyclerView.addItemDecoration(divider_builder);
 
-            adapter.n(2)
-                    .d(true)
-                    .f(true)
-                    .e(false);
+            adapter.setMode(2)
+                    .setAutoScroll(true)
+                    .setDisplayHeadersAtStartUp(true)
+                    .setAnimationOnScrolling(false);
 
             ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
             final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(recyclerView);
             // Offsets for the bouncing scroll; Integer.MIN_VALUE means no offset is given.
-            layoutManager.a(new com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider() {
+            layoutManager.setBounceListener(new com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider() {
 
                 @Override
                 public int getHorizontalOffset() {
@@ -250,7 +250,7 @@ public class EditSaleProductFragment extends Fragment implements View.OnClickLis
         // 946 - 1152) = 0. With a 596px list it is 350.
         int estimatedHeight = (DisplayUtils.dpToPx( getActivity(), 20)) + (DisplayUtils.dpToPx( getActivity(), 112)) + (6 * ( DisplayUtils.dpToPx( getActivity(), 48) + 1)) + (DisplayUtils.dpToPx( getActivity(), 50));
         int bottom = Math.max(0, estimatedHeight - usefulHeight);
-        ((BounceLinearLayoutManager) recyclerView.getLayoutManager()).a(0, 0, 0, bottom );
+        ((BounceLinearLayoutManager) recyclerView.getLayoutManager()).setBounds(0, 0, 0, bottom );
     }
     private List<com.solbetec.flexibleadapter.items.FlexibleItem> buildItems() {
         List<com.solbetec.flexibleadapter.items.FlexibleItem> items = new ArrayList<>();
@@ -319,7 +319,7 @@ public class EditSaleProductFragment extends Fragment implements View.OnClickLis
         recyclerView.setLayoutParams(params);
         updateBounceOffset();
 
-        EditSaleProductInputItem vi = (EditSaleProductInputItem)adapter.j(6);
+        EditSaleProductInputItem vi = (EditSaleProductInputItem)adapter.getItem(6);
         if (vi.isFocused()) {
             recyclerView.smoothScrollBy(0, 200);
         }

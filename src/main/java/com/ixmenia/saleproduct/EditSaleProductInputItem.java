@@ -57,7 +57,7 @@ public class EditSaleProductInputItem extends com.solbetec.flexibleadapter.items
             // The position is read on every change, so the key written follows the row this holder
             // is currently bound to.
             int position = EditSaleProductInputItem.ViewHolder.this.getAdapterPosition();
-            EditSaleProductInputItem inputItem = (EditSaleProductInputItem)t.j(position);
+            EditSaleProductInputItem inputItem = (EditSaleProductInputItem)adapter.getItem(position);
             if(inputItem == null || s == null) return;
 
             JSONObject product = inputItem.fragmentRef.get().product;
@@ -83,7 +83,7 @@ public class EditSaleProductInputItem extends com.solbetec.flexibleadapter.items
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             int position = EditSaleProductInputItem.ViewHolder.this.getAdapterPosition();
-            EditSaleProductInputItem inputItem = (EditSaleProductInputItem)t.j(position);
+            EditSaleProductInputItem inputItem = (EditSaleProductInputItem)adapter.getItem(position);
             // Focus is stored on the item rather than the holder, so it stays with the row's data.
             inputItem.focused = hasFocus;
 

@@ -67,7 +67,7 @@ public class EditSaleProductInputWithActionItem extends com.solbetec.flexibleada
         @Override
         public void afterTextChanged(Editable s) {
             int position = EditSaleProductInputWithActionItem.ViewHolder.this.getAdapterPosition();
-            EditSaleProductInputWithActionItem inputItem = (EditSaleProductInputWithActionItem)t.j(position);
+            EditSaleProductInputWithActionItem inputItem = (EditSaleProductInputWithActionItem)adapter.getItem(position);
             if(inputItem == null || s == null) return;
 
             JSONObject product = inputItem.fragmentRef.get().product;

@@ -124,7 +124,7 @@ public class MyProductFragment extends Fragment
                             public void run() {
                                 // updateHeaderOffset must run after the item change, because the
                                 // scroll bounds depend on the new item count.
-                                productAdapter.updateItems(newItems);
+                                productAdapter.updateDataSet(newItems);
                                 updateHeaderOffset();
                             }
                         }, 500);
@@ -132,7 +132,7 @@ public class MyProductFragment extends Fragment
                         recyclerView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                productAdapter.appendItems(newItems);
+                                productAdapter.onLoadMoreComplete(newItems);
                                 updateHeaderOffset();
                             }
                         }, 500);
@@ -159,7 +159,7 @@ public class MyProductFragment extends Fragment
                 params.put("longitude", "-181");
                 params.put("latitude", "-91");
                 // Page size comes from the adapter; initViews sets it to 20.
-                params.put("request_count", Integer.toString(productAdapter.getRequestCount()));
+                params.put("request_count", Integer.toString(productAdapter.getEndlessPageSize()));
                 params.put("exclude_ids", excludeIds);
                 params.put("device_type", "1");
                 params.put("device_token", deviceToken);
@@ -200,11 +200,11 @@ public class MyProductFragment extends Fragment
         recyclerView.setAdapter(productAdapter);
         recyclerView.setHasFixedSize(true);
 
-        productAdapter.setScrollAnimationEnabled(true).setAnimateOnForwardScroll(true);
+        productAdapter.setAnimationOnScrolling(true).setAnimationOnReverseScrolling(true);
 
         DividerBuilder builder = new DividerBuilder(getActivity()).
                 addItemViewType(R.layout.saleproduct_my_product, 0, 1, 0, 0).
-                withTopEdge(false);
+                withEdge(false);
         recyclerView.addItemDecoration(builder);
 
         // The same 60 dp is used for the refresh header height, the bounce callback and the
@@ -272,9 +272,9 @@ public class MyProductFragment extends Fragment
         });
 
         overscrollItem = new OverscrollToRefreshItem(headerHeight);
-        productAdapter.addHeaderItem(overscrollItem);
+        productAdapter.addScrollableHeader(overscrollItem);
         // Endless scrolling calls onLoadMore, which appends pages of 20.
-        productAdapter.setEndlessScrollEnabled(true).setRequestCount(20).setLoadMoreListener(this, new LoadMoreItem()).setLoadMoreAtTop(false);
+        productAdapter.setEndlessScrollEnabled(true).setEndlessPageSize(20).setEndlessScrollListener(this, new LoadMoreItem()).setTopEndless(false);
     }
 
     /**

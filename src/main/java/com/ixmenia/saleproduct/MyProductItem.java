@@ -137,7 +137,7 @@ public class MyProductItem extends FlexibleItem {
             layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    FlexibleItem item = ViewHolder.this.adapter.getItem(position);
+                    FlexibleItem item = ViewHolder.this.mediaAdapter.getItem(position);
                     return item.getSpanSize(3, position);
                 }
             });
@@ -147,7 +147,7 @@ public class MyProductItem extends FlexibleItem {
             // off, no offset is added at the outer borders.
             int dividerOffset = DisplayUtils.dpToPx(this.itemView.getContext(), 8.0F);
             DividerBuilder divider = new DividerBuilder(this.itemView.getContext())
-                    .withOffset(R.layout.common_item_section_header, dividerOffset, 0, dividerOffset, 0)
+                    .addItemViewType(R.layout.common_item_section_header, dividerOffset, 0, dividerOffset, 0)
                     .withEdge(false);
             this.recyclerView.addItemDecoration(divider);
         }
@@ -352,7 +352,7 @@ public class MyProductItem extends FlexibleItem {
             vh.ivPortrait.setBackgroundColor(0xFFFFFFFF);
         }
 
-        vh.mediaAdapter.setItems(buildMediaItems(vh.itemView.getContext()));
+        vh.mediaAdapter.updateDataSet(buildMediaItems(vh.itemView.getContext()));
 
         int createBy = this.product.getIntValue("create_by");
         // The arrow menu, with its delete action, is shown only to the product's creator.

@@ -119,7 +119,7 @@ public class MyRateFragment extends Fragment
                         recyclerView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                rateAdapter.updateItems(newItems);
+                                rateAdapter.updateDataSet(newItems);
                                 updateHeaderOffset();
                             }
                         }, 300);
@@ -128,7 +128,7 @@ public class MyRateFragment extends Fragment
                         recyclerView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                rateAdapter.appendItems(newItems);
+                                rateAdapter.onLoadMoreComplete(newItems);
                                 // Bounds are only recomputed when the page added rows.
                                 if (newItems != null && newItems.size() > 0) {
                                     updateHeaderOffset();
@@ -150,7 +150,7 @@ public class MyRateFragment extends Fragment
                 params.put("member_id", Long.toString(app.member.memberId));
                 // The tab index selects which set of rates the server returns.
                 params.put("action", Integer.toString(tabIndex));
-                params.put("request_count", Integer.toString(rateAdapter.getRequestCount()));
+                params.put("request_count", Integer.toString(rateAdapter.getEndlessPageSize()));
                 params.put("exclude_ids", excludeIds);
                 params.put("device_type", "1");
                 params.put("device_token", deviceToken);
@@ -194,7 +194,7 @@ public class MyRateFragment extends Fragment
 
         DividerBuilder builder = new DividerBuilder(getActivity()).
                 addItemViewType(R.layout.marketinfo_my_comment_item, 0, 1, 0, 0).
-                withBottomEdge(false);
+                withEdge(false);
         // Change animations are then turned off, so an updated row is redrawn in place instead of
         // cross-faded.
         recyclerView.addItemDecoration(builder);
@@ -227,7 +227,7 @@ public class MyRateFragment extends Fragment
                             // height plus 1. For example, rows of 300 and 420 before position 3
                             // add 722.
                             result = rvOffset - viewOffset;
-                            if (rateAdapter.getItems().size() > 2) {
+                            if (rateAdapter.getCurrentItems().size() > 2) {
                                 for (int i = 1; i < firstPosition; i++) {
                                     FlexibleItem item = rateAdapter.getItem(i);
                                     if (item instanceof MyProductRateItem) {
@@ -263,8 +263,8 @@ public class MyRateFragment extends Fragment
         });
 
         overscrollItem = new OverscrollToRefreshItem(headerHeight);
-        rateAdapter.addHeaderItem(overscrollItem);
-        rateAdapter.setEndlessScrollEnabled(true).setRequestCount(20).setLoadMoreListener(this, new LoadMoreItem()).setLoadMoreAtTop(false);
+        rateAdapter.addScrollableHeader(overscrollItem);
+        rateAdapter.setEndlessScrollEnabled(true).setEndlessPageSize(20).setEndlessScrollListener(this, new LoadMoreItem()).setTopEndless(false);
     }
 
     /**
@@ -277,7 +277,7 @@ public class MyRateFragment extends Fragment
 
         int rvOffset = DisplayUtils.dpToPx(getActivity(), 60);
         int contentBounds = rvOffset + DisplayUtils.dpToPx(getActivity(), 40);
-        if (rateAdapter.getItems().size() > 2) {
+        if (rateAdapter.getCurrentItems().size() > 2) {
         for (int i = 1;i < rateAdapter.getItemCount() - 1; i++) {
             FlexibleItem item = rateAdapter.getItem(i);
                 if (item instanceof MyProductRateItem) {

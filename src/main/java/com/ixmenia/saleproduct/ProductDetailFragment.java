@@ -154,14 +154,14 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
         // Rate, shop and section header rows get an 8dp gap above them. Related rows get 1px above
         // and 8dp below, which is the 1px used in the 125dp + 1px related-row step.
         DividerBuilder builder = new DividerBuilder(getActivity())
-                .setLayoutMargin(R.layout.saleproduct_latest_rate_item, 0, padding, 0, 0)
-                .setLayoutMargin(R.layout.saleproduct_shop_detail_item, 0, padding, 0, 0)
-                .setLayoutMargin(R.layout.common_item_section_header, 0, padding, 0, 0)
-                .setLayoutMargin(R.layout.saleproduct_related_item, 0, 1, 0, padding)
-                .setDrawLast(true)
-                .setDrawFirst(false)
-                .setDivider(divider)
-                .build(true);
+                .addItemViewType(R.layout.saleproduct_latest_rate_item, 0, padding, 0, 0)
+                .addItemViewType(R.layout.saleproduct_shop_detail_item, 0, padding, 0, 0)
+                .addItemViewType(R.layout.common_item_section_header, 0, padding, 0, 0)
+                .addItemViewType(R.layout.saleproduct_related_item, 0, 1, 0, padding)
+                .withEdge(true)
+                .showFirst(false)
+                .withDivider(divider)
+                .withDrawOver(true);
         recyclerView.addItemDecoration(builder);
 
         // The cast assumes the default animator, which is a SimpleItemAnimator. Turning off change

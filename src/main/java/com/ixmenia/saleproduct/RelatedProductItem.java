@@ -303,7 +303,7 @@ public class RelatedProductItem extends AbstractSectionableItem {
          */
         @Override
         public void onClick(View v) {
-            RelatedProductItem item = (RelatedProductItem) adapter.getItem(getFlexiblePosition());
+            RelatedProductItem item = (RelatedProductItem) adapter.getItem(getFlexibleAdapterPosition());
             NavigationFragment fragment = (NavigationFragment) ((Activity)v.getContext()).getFragmentManager().findFragmentById(R.id.navigation_fragment);
             FragmentManager manager = fragment.getCurrentManager();
             ProductDetailFragment2 pdf = null;

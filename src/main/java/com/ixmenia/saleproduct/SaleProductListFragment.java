@@ -331,7 +331,7 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
 
         // Define divider
         DividerBuilder dividerBuilder = new DividerBuilder(this.getActivity())
-                .addItemViewType(R.layout.saleproduct_my_product, 0, 1, 0, 0).withDrawOnLastItem(false);
+                .addItemViewType(R.layout.saleproduct_my_product, 0, 1, 0, 0).withEdge(false);
         productRecyclerView.addItemDecoration(dividerBuilder);
 
         SimpleItemAnimator itemAnimator = (SimpleItemAnimator)productRecyclerView.getItemAnimator();
@@ -407,7 +407,7 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
         this.refreshItem = new OverscrollToRefreshItem(offsetY);
         this.productAdapter.addScrollableHeader(this.refreshItem);
         // The page size of 20 is also sent as request_count by loadProducts.
-        this.productAdapter.setLoadMoreEnabled(true).setEndlessPageSize(20).setEndlessScrollListener(this, new LoadMoreItem()).setLoadingMoreAtStartUp(false);
+        this.productAdapter.setEndlessScrollEnabled(true).setEndlessPageSize(20).setEndlessScrollListener(this, new LoadMoreItem()).setLoadingMoreAtStartUp(false);
     }
 
     // 设置列表的显示范围

@@ -117,7 +117,7 @@ public class SearchCategoryFragment extends Fragment implements View.OnClickList
         // The RecyclerView's own size does not change when the adapter contents change.
         recyclerView.setHasFixedSize(true);
         DividerBuilder dividerBuilder = new DividerBuilder(getActivity())
-                .withItemOffsets(R.layout.search_record_item,0,1,0,0)
+                .addItemViewType(R.layout.search_record_item,0,1,0,0)
                 .withEdge(false);
         recyclerView.addItemDecoration(dividerBuilder);
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
@@ -173,7 +173,7 @@ public class SearchCategoryFragment extends Fragment implements View.OnClickList
         // At a 133px pitch, 10 rows in a 1000px pane give 330. Fewer rows than fill the pane give
         // 0.
         int bottomLimit = Math.max(0, adapter.getItemCount() * (DisplayUtils.dpToPx(getActivity(),44.0F) +1) - paneHeight);
-        host.setScrollBounds(0, 0, 0, bottomLimit);
+        host.setBounds(0, 0, 0, bottomLimit);
     }
 
     private void fetchSearchResults() {
@@ -224,7 +224,7 @@ public class SearchCategoryFragment extends Fragment implements View.OnClickList
                     recyclerView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.setItems(items);
+                            adapter.updateDataSet(items);
                             updateBounds();
                         }
                     }, 300);

@@ -89,7 +89,7 @@ public class SearchCategoryResultFragment extends Fragment implements View.OnCli
         // The RecyclerView's own size does not change when the adapter contents change.
         recyclerView.setHasFixedSize(true);
         DividerBuilder dividerBuilder = new DividerBuilder(getActivity())
-                .withItemOffsets(R.layout.search_record_item,0,1,0,0)
+                .addItemViewType(R.layout.search_record_item,0,1,0,0)
                 .withEdge(false);
         recyclerView.addItemDecoration(dividerBuilder);
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
@@ -185,7 +185,7 @@ public class SearchCategoryResultFragment extends Fragment implements View.OnCli
                     recyclerView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.setItems(items);
+                            adapter.updateDataSet(items);
                             updateBounds();
                         }
                     }, 300);
@@ -211,7 +211,7 @@ public class SearchCategoryResultFragment extends Fragment implements View.OnCli
         // At a 133px pitch, 10 rows in a 1000px pane give 1330-1000 = 330. 5 rows would give a
         // negative value, which is clamped to 0, so a short list cannot scroll down.
         int bottomLimit = Math.max(0, adapter.getItemCount() * (DisplayUtils.dpToPx(getActivity(),44.0F) +1) - paneHeight);
-        host.setScrollBounds(0, 0, 0, bottomLimit);
+        host.setBounds(0, 0, 0, bottomLimit);
     }
 
     @Override

@@ -43,7 +43,7 @@ import com.solbetec.data.HttpTask.HttpResponse;
 import com.solbetec.flexibleadapter.FlexibleAdapter;
 import com.solbetec.flexibleadapter.decoration.DividerBuilder;
 import com.solbetec.flexibleadapter.items.FlexibleItem;
-import com.solbetec.flexibleadapter.items.HeaderItem;
+import com.solbetec.flexibleadapter.items.AbstractHeaderItem;
 import com.solbetec.flexibleadapter.layoutmanager.bouncing.BounceGridLayoutManager;
 import com.solbetec.flexibleadapter.layoutmanager.bouncing.BounceHost;
 import com.solbetec.flexibleadapter.layoutmanager.bouncing.BounceLinearLayoutManager;
@@ -123,12 +123,12 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 		recyclerView = (RecyclerView) this.getView().findViewById(R.id.recycler_view);		
 		// The list starts with just the two headers. History and keyword rows are inserted later.
 		mainAdapter = new FlexibleAdapter<FlexibleItem>(createHeaderItems());
-		mainAdapter.setDisplayHeaders( true );
+		mainAdapter.setDisplayHeadersAtStartUp( true );
 		recyclerView.setAdapter( mainAdapter );
 		recyclerView.setHasFixedSize( true );
 		
 		DividerBuilder dividerDecoration = new DividerBuilder(getActivity())
-			.withOffsets(R.layout.search_history_item, 0, 1, 0, 0).withEdge(false);
+			.addItemViewType(R.layout.search_history_item, 0, 1, 0, 0).withEdge(false);
 		recyclerView.addItemDecoration(dividerDecoration);
 		
 		SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
@@ -206,7 +206,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 							}
 							// This counts the history rows above the first visible one, measured
 							// from the history header's position.
-							y += ( p - mainAdapter.getPositionOf( (HeaderItem) firstHistoryItem.getHeader() ) - 1) * historyItemHeight;
+							y += ( p - mainAdapter.getGlobalPositionOf( (AbstractHeaderItem) firstHistoryItem.getHeader() ) - 1) * historyItemHeight;
 						}
 					}
 		        }
@@ -275,19 +275,19 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 		filterRecyclerView.setVisibility( View.GONE );
 		
 		filterAdapter = new FlexibleAdapter<FlexibleItem>( null );
-		filterAdapter.setDisplayHeaders( true );
+		filterAdapter.setDisplayHeadersAtStartUp( true );
 		filterRecyclerView.setAdapter( filterAdapter );
 		filterRecyclerView.setHasFixedSize( true );
 		
 		DividerBuilder dividerDecoration = new DividerBuilder(getActivity())
-			.withOffsets(R.layout.search_record_item, 0, 1, 0, 0).withEdge(false);
+			.addItemViewType(R.layout.search_record_item, 0, 1, 0, 0).withEdge(false);
 		filterRecyclerView.addItemDecoration(dividerDecoration);
 		
 		SimpleItemAnimator itemAnimator = (SimpleItemAnimator) filterRecyclerView.getItemAnimator();
 		itemAnimator.setSupportsChangeAnimations(false);
 		
 		final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager( filterRecyclerView );
-        layoutManager.setOffsetProvider( new OffsetProvider() {
+        layoutManager.setBounceListener( new OffsetProvider() {
 			@Override
 			public int getHorizontalOffset() {
 				return Integer.MIN_VALUE;

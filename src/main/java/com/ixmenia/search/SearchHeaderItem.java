@@ -57,7 +57,7 @@ public class SearchHeaderItem  extends AbstractHeaderItem {
             // Only the action button is handled here. Clicks anywhere else on the row go to the
             // default FlexibleViewHolder handling.
             if (view == ibAction) {
-                SearchHeaderItem header = (SearchHeaderItem)mAdapter.getItem(this.getFlexibleAdapterPosition());
+                SearchHeaderItem header = (SearchHeaderItem)adapter.getItem(this.getFlexibleAdapterPosition());
 
                 // The fragment may have been collected or detached from its activity, so do
                 // nothing unless both are still present.

@@ -48,7 +48,7 @@ public class SearchHistoryItem extends AbstractSubItem {
         @Override
         public void onClick(View view) {
             int position = this.getFlexibleAdapterPosition();
-            SearchHistoryItem item = (SearchHistoryItem)mAdapter.getItem(position);
+            SearchHistoryItem item = (SearchHistoryItem)adapter.getItem(position);
 
             // Nothing happens if the item at this position is missing or the fragment has been
             // released.

@@ -54,7 +54,7 @@ public class SearchHotKeywordItem extends AbstractSubItem {
         @Override
         public void onClick(View view) {
             int position = this.getFlexibleAdapterPosition();
-            SearchHotKeywordItem item = (SearchHotKeywordItem)mAdapter.getItem(position);
+            SearchHotKeywordItem item = (SearchHotKeywordItem)adapter.getItem(position);
 
             // fastjson getIntValue returns 0 for a missing key, so absent type, category_id or
             // result_count are passed on as 0.

@@ -94,7 +94,7 @@ public class SearchRecordItem extends FlexibleItem {
             NavigationFragment fragment = (NavigationFragment)activity.getFragmentManager().findFragmentById(R.id.navigation_fragment);
             fragment.getCurrentManager();
 
-            SearchRecordItem item = (SearchRecordItem)mAdapter.getItem(this.getFlexibleAdapterPosition());
+            SearchRecordItem item = (SearchRecordItem)adapter.getItem(this.getFlexibleAdapterPosition());
 
             if (item != null) {
                 int type = item.data.getIntValue("type");

@@ -290,7 +290,7 @@ public class MemberDetailFragment extends Fragment implements View.OnClickListen
                     recyclerView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.updateItems(items);
+                            adapter.onLoadMoreComplete(items);
                             if (items != null && items.size() > 0) {
                                 updateListHeight();
                             }
@@ -414,7 +414,7 @@ public class MemberDetailFragment extends Fragment implements View.OnClickListen
                     recyclerView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.updateItems(items);
+                            adapter.onLoadMoreComplete(items);
                             if (items != null && items.size() > 0) {
                                 updateListHeight();
                             }
@@ -516,7 +516,7 @@ public class MemberDetailFragment extends Fragment implements View.OnClickListen
                     recyclerView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.updateItems(items);
+                            adapter.onLoadMoreComplete(items);
                             if (items != null && items.size() > 0) {
                                 updateListHeight();
                             }
@@ -662,10 +662,10 @@ public class MemberDetailFragment extends Fragment implements View.OnClickListen
         recyclerView.setHasFixedSize(true);
         int spacing = DisplayUtils.dpToPx(getActivity(), 8.0f);
         DividerBuilder dividerBuilder = new DividerBuilder(getActivity())
-                .addLayout(R.layout.shop_detail_tradelead_item, spacing, spacing, spacing, spacing)
-                .addLayout(R.layout.shop_detail_product_item, spacing, spacing, spacing, spacing)
-                .addLayout(R.layout.bulletin_item, 0, 1, 0, spacing)
-                .setIncludeLast(true);
+                .addItemViewType(R.layout.shop_detail_tradelead_item, spacing, spacing, spacing, spacing)
+                .addItemViewType(R.layout.shop_detail_product_item, spacing, spacing, spacing, spacing)
+                .addItemViewType(R.layout.bulletin_item, 0, 1, 0, spacing)
+                .withEdge(true);
         // The bulletin layout gets 0 and 1 where the other two layouts get 8dp on all sides.
         recyclerView.addItemDecoration(dividerBuilder);
 
@@ -749,7 +749,7 @@ public class MemberDetailFragment extends Fragment implements View.OnClickListen
             public void onResult(boolean succeed) {
                 // The banner at position 0 is refreshed whatever the result, because the callback
                 // ignores `succeed`.
-                adapter.notifyChanged(0);
+                adapter.notifyItemChanged(0);
             }
         }, application.getWebBaseUrl(), application.member.memberId,
                 (deviceToken == null) ? "" : deviceToken.deviceToken);

@@ -15,7 +15,7 @@ import butterknife.ButterKnife;
 
 import com.ixmenia.ixmenia.R;
 import com.solbetec.flexibleadapter.FlexibleAdapter;
-import com.solbetec.flexibleadapter.items.HeaderItem;
+import com.solbetec.flexibleadapter.items.AbstractHeaderItem;
 import com.solbetec.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.solbetec.util.DrawableUtils;
 
@@ -26,7 +26,7 @@ import java.util.List;
  * Tab header of the member detail list. Tabs 0 to 3 are trade leads, products, bulletins and
  * bidding, with a short underline that slides under the selected tab.
  */
-public class MemberDetailSectionHeaderItem extends HeaderItem
+public class MemberDetailSectionHeaderItem extends AbstractHeaderItem
 {
 	private WeakReference<MemberDetailFragment> fragmentRef;
 	public MemberDetailSectionHeaderItem(MemberDetailFragment fragment)

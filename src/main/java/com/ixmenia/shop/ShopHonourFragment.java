@@ -160,7 +160,7 @@ public class ShopHonourFragment extends Fragment implements View.OnClickListener
                 parameters.put("action", "1");
                 // request_count follows the adapter's page size, set through setEndlessPageSize,
                 // so each page asks for one page of items.
-                parameters.put("request_count", Integer.toString(adapter.getPageSize()));
+                parameters.put("request_count", Integer.toString(adapter.getEndlessPageSize()));
                 parameters.put("exclude_ids", excludeIds);
                 parameters.put("device_type", "1");
                 parameters.put("device_token", dt);
@@ -210,8 +210,8 @@ public class ShopHonourFragment extends Fragment implements View.OnClickListener
             adapter.setDisplayHeadersAtStartUp(true).setStickyHeaders(true);
 
             DividerBuilder builder = new DividerBuilder(getActivity())
-                    .setItemLayout(R.layout.saleproduct_received_rate_item, 0, 1, 0, 0)
-                    .setDrawLast(false);
+                    .addItemViewType(R.layout.saleproduct_received_rate_item, 0, 1, 0, 0)
+                    .withEdge(false);
 
             recyclerView.addItemDecoration(builder);
             ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
@@ -315,11 +315,11 @@ public class ShopHonourFragment extends Fragment implements View.OnClickListener
 
             // The refresh item is appended after the header item, so it sits at position 1.
             refreshItem = new OverscrollToRefreshItem(threshold);
-            adapter.addItem(refreshItem);
+            adapter.addScrollableHeader(refreshItem);
 
-            adapter.setHandleDrag(true)
+            adapter.setEndlessScrollEnabled(true)
                     .setEndlessPageSize(20)
-                    .setEndlessScroll(this, new LoadMoreItem())
+                    .setEndlessScrollListener(this, new LoadMoreItem())
                     .setAutoScrollOnExpand(false);
         }
     }

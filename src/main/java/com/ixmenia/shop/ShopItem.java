@@ -255,14 +255,14 @@ public class ShopItem extends FlexibleItem<ShopItem.ViewHolder>{
                 @Override
                 public int getSpanSize(int position) {
                     // Each cell chooses its own span out of three columns.
-                    return mAdapter.getItem(position).getSpanSize(3, position);
+                    return adapter.getItem(position).getSpanSize(3, position);
                 }
             });
             recyclerView.setLayoutManager(manager);
             int margin = (int) DisplayUtils.dpToPx(itemView.getContext(), 8);
             // Adds 8dp on every side of new-product cells, outer edges included.
             DividerBuilder builder = new DividerBuilder(itemView.getContext())
-                    .withItemOffsets(R.layout.shop_new_product_item, margin, margin, margin, margin)
+                    .addItemViewType(R.layout.shop_new_product_item, margin, margin, margin, margin)
                     .withEdge(true);
             recyclerView.addItemDecoration(builder);
         }
@@ -274,7 +274,7 @@ public class ShopItem extends FlexibleItem<ShopItem.ViewHolder>{
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
-            ShopItem item = (ShopItem)mAdapter.getItem(position);
+            ShopItem item = (ShopItem)super.adapter.getItem(position);
             Activity activity = (Activity)view.getContext();
             MyApplication app = (MyApplication)activity.getApplicationContext();
             NavigationFragment fragment = (NavigationFragment)activity.getFragmentManager().findFragmentById(R.id.navigation_fragment);

@@ -127,7 +127,7 @@ public class ShopListFragment extends Fragment implements TextWatcher, View.OnCl
 						recyclerView.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								adapter.replaceItems(items);
+								adapter.updateDataSet(items);
 								adjustScrollOffset();
 							}
 						}, 500);
@@ -135,7 +135,7 @@ public class ShopListFragment extends Fragment implements TextWatcher, View.OnCl
 						recyclerView.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								adapter.addItems(items);
+								adapter.onLoadMoreComplete(items);
 								adjustScrollOffset();
 							}
 						}, 500);
@@ -150,7 +150,7 @@ public class ShopListFragment extends Fragment implements TextWatcher, View.OnCl
 				params.put("member_id", Long.toString(application.member.memberId));
 				params.put("keyword", (keyword == null ? "" : keyword));
 				// request_count follows the adapter page size, set to 20 in initViews.
-				params.put("request_count", Integer.toString(adapter.getPageSize()));
+				params.put("request_count", Integer.toString(adapter.getEndlessPageSize()));
 				params.put("exclude_ids", excludeIdString);
 				params.put("device_type",  "1");
 				params.put("device_token", deviceTokenString);
@@ -205,12 +205,12 @@ public class ShopListFragment extends Fragment implements TextWatcher, View.OnCl
 		recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
 
 		adapter = new FlexibleAdapter<>(null);
-		adapter.setStableIds(true);
+		adapter.setHasStableIds(true);
 		recyclerView.setAdapter(adapter);
 		recyclerView.setHasFixedSize(true);
 		DividerBuilder divider = new DividerBuilder(getActivity())
-				.withLayout(R.layout.shop_item, 0, 1, 0, 0)
-				.setShowLast(false);
+				.addItemViewType(R.layout.shop_item, 0, 1, 0, 0)
+				.withEdge(false);
 		recyclerView.addItemDecoration(divider);
 		((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 		// The 60dp refresh height matches the 60dp used for the keyword area in getVerticalOffset
@@ -273,8 +273,8 @@ public class ShopListFragment extends Fragment implements TextWatcher, View.OnCl
 		refreshItem = new OverscrollToRefreshItem(refreshHeight);
 		// The refresh item is always at position 0 and LoadMoreItem at the end. That is why the
 		// loops here run from 1 to getItemCount() - 1.
-		adapter.addHeader(refreshItem);
-		adapter.setEndlessEnabled(true).setPageSize(20).setEndlessListener(this, new LoadMoreItem()).setNotifyChanges(false);
+		adapter.addScrollableHeader(refreshItem);
+		adapter.setEndlessScrollEnabled(true).setEndlessPageSize(20).setEndlessScrollListener(this, new LoadMoreItem()).setTopEndless(false);
 	}
 
 	// updates the bounce bounds of the layout manager from the total height of the content
@@ -283,7 +283,7 @@ public class ShopListFragment extends Fragment implements TextWatcher, View.OnCl
 			return;
 		// The base height is 60dp + 40dp; each ShopItem adds its height plus 66dp.
 		int topHeight = DisplayUtils.dpToPx(getActivity(), 60f) + DisplayUtils.dpToPx(getActivity(), 40f);
-		if(adapter.getItems().size() > 2) {
+		if(adapter.getCurrentItems().size() > 2) {
 			for (int i = 1; i < adapter.getItemCount() - 1; i++) {
 				if (adapter.getItem(i) instanceof ShopItem) {
 					ShopItem shopItem = (ShopItem) adapter.getItem(i);

@@ -182,7 +182,7 @@ public class ShopNewProductItem extends FlexibleItem<ShopNewProductItem.ViewHold
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
-            ShopNewProductItem item = (ShopNewProductItem)mAdapter.getItem(position);
+            ShopNewProductItem item = (ShopNewProductItem)adapter.getItem(position);
             Activity activity = (Activity)view.getContext();
             MyApplication app = (MyApplication)activity.getApplicationContext();
             NavigationFragment fragment = (NavigationFragment)activity.getFragmentManager().findFragmentById(R.id.navigation_fragment);

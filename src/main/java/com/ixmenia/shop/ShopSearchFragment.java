@@ -280,7 +280,7 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
         int rightSpacing = (int)DisplayUtils.dpToPx(getActivity(), 8);
         DividerBuilder divB = new DividerBuilder(getActivity())
                 .addItemViewType(R.layout.search_keyword_label_item, rightSpacing, 0, rightSpacing, 0)
-                .withDrawDividerOnLastItem(false);
+                .withEdge(false);
         keywordRecyclerView.addItemDecoration(divB);
         ((SimpleItemAnimator)keywordRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
@@ -363,7 +363,7 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
         DividerBuilder divB = new DividerBuilder(getActivity())
                 .addItemViewType(R.layout.tradelead_item, 0, 1, 0, 1)
                 .addItemViewType(R.layout.bulletin_item, 0, 1, 0, 1)
-                .withDrawDividerOnLastItem(false);
+                .withEdge(false);
         mainRecyclerView.addItemDecoration(divB);
 
         ((SimpleItemAnimator)mainRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);

@@ -261,7 +261,7 @@ public class ShopSearchFragment2 extends Fragment implements TextWatcher, View.O
         }
 
         BounceGridLayoutManager manager = (BounceGridLayoutManager)recyclerView.getLayoutManager();
-        manager.a(0, 0, 0, Math.max(0, totalPadding - recyclerView.getHeight()));
+        manager.setBounds(0, 0, 0, Math.max(0, totalPadding - recyclerView.getHeight()));
     }
 
     private void loadSubCategories(int parentId){
@@ -307,7 +307,7 @@ public class ShopSearchFragment2 extends Fragment implements TextWatcher, View.O
                                 recyclerView.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        adapter.n(target);
+                                        adapter.expand(target);
                                         updateBottomPadding();
                                     }
 
@@ -355,8 +355,8 @@ public class ShopSearchFragment2 extends Fragment implements TextWatcher, View.O
         if(item.isExpanded()){
 
             // Rounds up, so a partial last row still takes a full row.
-            int verticalCount = item.getSubItemCount() / 3;
-            if(item.getSubItemCount() % 3 != 0){
+            int verticalCount = item.getSubItemsCount() / 3;
+            if(item.getSubItemsCount() % 3 != 0){
                 ++verticalCount;
             }
             itemHeight += DisplayUtils.dpToPx(getActivity(), 48) *  verticalCount + (1 + verticalCount) * DisplayUtils.dpToPx(getActivity(), 8);
@@ -464,12 +464,12 @@ public class ShopSearchFragment2 extends Fragment implements TextWatcher, View.O
 
         int divider = DisplayUtils.dpToPx(getActivity(), 8);
         com.solbetec.flexibleadapter.decoration.DividerBuilder itemDivider = new com.solbetec.flexibleadapter.decoration.DividerBuilder(getActivity())
-                .a(R.layout.common_item_label, divider, divider, divider, divider)
-                .b(true);
+                .addItemViewType(R.layout.common_item_label, divider, divider, divider, divider)
+                .withEdge(true);
 
         recyclerView.addItemDecoration(itemDivider);
 
-        adapter.e().i(false).f(true).s(1).j(true).n(2).d(true).e(true);
+        adapter.expandItemsAtStartUp().setAutoCollapseOnExpand(false).setDisplayHeadersAtStartUp(true).setMinCollapsibleLevel(1).setAutoScrollOnExpand(true).setMode(2).setAutoScroll(true).setAnimationOnScrolling(true);
 
         ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
@@ -479,11 +479,11 @@ public class ShopSearchFragment2 extends Fragment implements TextWatcher, View.O
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int i) {
-                return adapter.getItem(i).a(columnCount, i);
+                return adapter.getItem(i).getSpanSize(columnCount, i);
             }
         });
 
-        layoutManager.a(new com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider() {
+        layoutManager.setOffsetProvider(new com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider() {
             @Override
             public int getHorizontalOffset() {
                 return Integer.MIN_VALUE;
@@ -528,8 +528,8 @@ public class ShopSearchFragment2 extends Fragment implements TextWatcher, View.O
                             }else if(flexibleItem instanceof CategorySubItem){
                                 offset += DisplayUtils.dpToPx(getActivity(), 44);
                                 CategorySubItem itemTarget = (CategorySubItem)flexibleItem;
-                                ExpandableCategoryHeaderItem headerItem = (ExpandableCategoryHeaderItem)itemTarget.getParentItem();
-                                offset += (headerItem.getSubItemIndex(itemTarget) / 3 )* DisplayUtils.dpToPx(getActivity(), 56);
+                                ExpandableCategoryHeaderItem headerItem = (ExpandableCategoryHeaderItem)itemTarget.getHeader();
+                                offset += (headerItem.getSubItemPosition(itemTarget) / 3 )* DisplayUtils.dpToPx(getActivity(), 56);
                                 for(int i = 2; i < targetIndex; ++i){
                                     if(adapter.getItem(i) instanceof ExpandableCategoryHeaderItem){
                                         ExpandableCategoryHeaderItem categoryHeaderItem = (ExpandableCategoryHeaderItem)adapter.getItem(i);

@@ -66,7 +66,7 @@ public class BulletinFragment extends Fragment implements View.OnClickListener, 
                 .setEndlessScrollEnabled(true)
         ;
         DividerBuilder divider = new DividerBuilder(getActivity())
-                .withOffsets(R.layout.bulletin_item, 0, 1, 0, 0);
+                .addItemViewType(R.layout.bulletin_item, 0, 1, 0, 0);
         recyclerView.addItemDecoration(divider);
         int refreshOriginOffset = DisplayUtils.dpToPx(getActivity(), 60);
         final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(recyclerView);
@@ -124,10 +124,10 @@ public class BulletinFragment extends Fragment implements View.OnClickListener, 
         refreshItem = new OverscrollToRefreshItem(refreshOriginOffset);
         adapter.addScrollableHeader(refreshItem);
         adapter
-                .setSwipeEnabled(true)
+                .setEndlessScrollEnabled(true)
                 .setEndlessPageSize(20)
                 .setEndlessScrollListener(this, new LoadMoreItem())
-                .setInfiniteTimeoutEnabled(false);
+                .setTopEndless(false);
     }
 
     private void updateScrollRange() {
@@ -147,7 +147,7 @@ public class BulletinFragment extends Fragment implements View.OnClickListener, 
         // State 3 at index 2 is the state that starts a refresh in onIndexChanged. In that state
         // the top bound is 0, so the header stays reachable. Otherwise the top bound is the header
         // offset, and the bottom bound is at least that.
-        if (layoutManager.getIndexState(2) == 3) {
+        if (layoutManager.getBounceState(2) == 3) {
             layoutManager.setBounds(0, 0, 0, Math.max(0, totalHeight - recyclerView.getHeight()));
         } else {
             layoutManager.setBounds(0, refreshOriginOffset, 0, Math.max(refreshOriginOffset, totalHeight - recyclerView.getHeight()));
@@ -206,7 +206,7 @@ public class BulletinFragment extends Fragment implements View.OnClickListener, 
                                 recyclerView.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        adapter.setItems(items);
+                                        adapter.updateDataSet(items);
                                         updateScrollRange();
                                     }
                                 }, 500L);
@@ -215,7 +215,7 @@ public class BulletinFragment extends Fragment implements View.OnClickListener, 
                             recyclerView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    adapter.appendItems(items);
+                                    adapter.onLoadMoreComplete(items);
                                     updateScrollRange();
                                 }
                             }, 500L);

@@ -146,7 +146,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                         recyclerView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                adapter.setItems(items);
+                                adapter.updateDataSet(items);
                                 updateScrollRange();
                             }
                         }, 300L);

@@ -74,15 +74,15 @@ public class SelectAreaFragment extends Fragment implements View.OnClickListener
 		mRecyclerView.setAdapter(this.adapter);
 		mRecyclerView.setHasFixedSize(true);
 		final com.solbetec.flexibleadapter.decoration.DividerBuilder dividerBuilder = new com.solbetec.flexibleadapter.decoration.DividerBuilder(getActivity())
-				.a(R.layout.sys_item_select_area, 0, 1, 0, (int)DisplayUtils.dpToPx(getActivity(), 20))
-				.d(true)
-				.a(R.drawable.v4_recyclerview_spliter)
-				.a(true);
+				.addItemViewType(R.layout.sys_item_select_area, 0, 1, 0, (int)DisplayUtils.dpToPx(getActivity(), 20))
+				.withEdge(true)
+				.withDivider(R.drawable.v4_recyclerview_spliter)
+				.withDrawOver(true);
 		mRecyclerView.addItemDecoration(dividerBuilder);
-		adapter.n(2).d(true).f(true).e(true);
+		adapter.setMode(2).setAutoScroll(true).setDisplayHeadersAtStartUp(true).setAnimationOnScrolling(true);
 
 		final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(this.mRecyclerView);
-		layoutManager.a(new com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider() {
+		layoutManager.setBounceListener(new com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider() {
 			@Override
 			public int getHorizontalOffset()
 			{
@@ -143,15 +143,15 @@ public class SelectAreaFragment extends Fragment implements View.OnClickListener
 	private void adjustBounceLimit()
 	{
 		int listheight=0;
-		if(adapter.h().size()>0)
+		if(adapter.getCurrentItems().size()>0)
 		{
 			float headerHeight=DisplayUtils.dpToPx(getActivity(),44);//header item
 			int itemheight=DisplayUtils.dpToPx(getActivity(),48)+1;
-			listheight=(int)headerHeight+itemheight*(adapter.h().size()-1);
+			listheight=(int)headerHeight+itemheight*(adapter.getCurrentItems().size()-1);
 		}
 		final int bottomBound=Math.max(0, listheight -mRecyclerView.getHeight());
 		BounceLinearLayoutManager manager=(BounceLinearLayoutManager)this.mRecyclerView.getLayoutManager();
-		manager.a(0,0,0,bottomBound);
+		manager.setBounds(0,0,0,bottomBound);
 	}
 
 	/**
@@ -171,7 +171,7 @@ public class SelectAreaFragment extends Fragment implements View.OnClickListener
 				items.add(new SelectAreaItem(this,area,headerItem));
 			}
 		}
-		adapter.a(items);
+		adapter.updateDataSet(items);
 		this.adjustBounceLimit();
 	}
 

@@ -99,7 +99,7 @@ public class SelectAreaHeaderSubItem extends com.solbetec.flexibleadapter.items.
         @Override
         public void onClick(View view)
         {
-            SelectAreaHeaderSubItem item=(SelectAreaHeaderSubItem)t.j(getAdapterPosition());
+            SelectAreaHeaderSubItem item=(SelectAreaHeaderSubItem)adapter.getItem(getAdapterPosition());
 
             if (item.fragmentRef.get().selectedAreas != null && item.fragmentRef.get().selectedAreas.size() > 0
                     && item.fragmentRef.get().selectedAreas.get(item.fragmentRef.get().selectedAreas.size() - 1).id != item.area.id )

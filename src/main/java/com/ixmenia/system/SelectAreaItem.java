@@ -109,7 +109,7 @@ public class SelectAreaItem extends com.solbetec.flexibleadapter.items.AbstractS
 	@Override
 	public boolean isLastItem(int i)
 	{
-        List<com.solbetec.flexibleadapter.items.FlexibleItem> items = this.fragmentRef.get().adapter.h();
+        List<com.solbetec.flexibleadapter.items.FlexibleItem> items = this.fragmentRef.get().adapter.getCurrentItems();
         if (items!=null && items.size()>0 && i==items.size()) return true;
         return false;
 	}
@@ -133,7 +133,7 @@ public class SelectAreaItem extends com.solbetec.flexibleadapter.items.AbstractS
 		@Override
 		public void onClick(View view)
 		{
-			SelectAreaItem item=(SelectAreaItem)t.j(getAdapterPosition());
+			SelectAreaItem item=(SelectAreaItem)adapter.getItem(getAdapterPosition());
             if (item!=null && item.fragmentRef!=null && item.fragmentRef.get()!=null)
             {
             	  // Tapping the current selection only drills down when it has children, and never

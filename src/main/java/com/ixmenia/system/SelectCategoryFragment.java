@@ -143,7 +143,7 @@ public class SelectCategoryFragment extends Fragment implements View.OnClickList
         }
 
         BounceLinearLayoutManager layoutManager = (BounceLinearLayoutManager) mRecyclerView.getLayoutManager();
-        layoutManager.setScrollBounds(0, 0, 0, Math.max(0, totalHeight - mRecyclerView.getHeight()));
+        layoutManager.setBounds(0, 0, 0, Math.max(0, totalHeight - mRecyclerView.getHeight()));
     }
 
     /**

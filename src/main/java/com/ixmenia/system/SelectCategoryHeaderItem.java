@@ -80,12 +80,12 @@ public class SelectCategoryHeaderItem extends com.solbetec.flexibleadapter.items
      */
     public void bindHeaderViewHolder(FlexibleAdapter adapter, HeaderViewHolder holder, int position, List payloads) {
 
-        RecyclerView subRecyclerView = (RecyclerView) holder.A().findViewById(R.id.recycler_view);
+        RecyclerView subRecyclerView = (RecyclerView) holder.getContentView().findViewById(R.id.recycler_view);
 
         if (subRecyclerView != null) {
 
             FlexibleAdapter subAdapter = (FlexibleAdapter) subRecyclerView.getAdapter();
-            subAdapter.a(buildSubItems());
+            subAdapter.updateDataSet(buildSubItems());
 
         }
 
@@ -105,7 +105,7 @@ public class SelectCategoryHeaderItem extends com.solbetec.flexibleadapter.items
 
             FlexibleAdapter subAdapter = new FlexibleAdapter(null);
             subRecyclerView.setAdapter(subAdapter);
-            subAdapter.c(true);
+            subAdapter.setStickyHeaders(true);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(view.getContext(), LinearLayoutManager.HORIZONTAL, false);
             subRecyclerView.setLayoutManager(layoutManager);

@@ -88,7 +88,7 @@ public class SelectCategoryHeaderSubItem extends FlexibleItem {
          */
         @Override
         public void onClick(View view) {
-            SelectCategoryHeaderSubItem item = (SelectCategoryHeaderSubItem) mAdapter.getItem(getAdapterPosition());
+            SelectCategoryHeaderSubItem item = (SelectCategoryHeaderSubItem) adapter.getItem(getAdapterPosition());
 
             if (item.fragmentRef.get().categories == null || item.fragmentRef.get().categories.size() == 0) {
                 return;

@@ -111,7 +111,7 @@ public class SelectCategoryItem extends SectionableItem {
          */
         @Override
         public void onClick(View view) {
-            SelectCategoryItem categoryItem = (SelectCategoryItem) mAdapter.getItem(getAdapterPosition());
+            SelectCategoryItem categoryItem = (SelectCategoryItem) adapter.getItem(getAdapterPosition());
 
             if (categoryItem != null && categoryItem.fragmentRef != null && categoryItem.fragmentRef.get() != null) {
                 if (categoryItem.fragmentRef.get().categories.size() > 0) {

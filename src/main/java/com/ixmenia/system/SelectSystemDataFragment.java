@@ -77,20 +77,20 @@ public class SelectSystemDataFragment extends Fragment
         recyclerView.setHasFixedSize(true);
 
         com.solbetec.flexibleadapter.decoration.DividerBuilder dividerBuilder = new com.solbetec.flexibleadapter.decoration.DividerBuilder(getActivity())
-                .a(R.layout.sys_item_select_area, 0, 1, 0, 0)
-                .a(R.drawable.v4_recyclerview_spliter)
-                .a(true);
+                .addItemViewType(R.layout.sys_item_select_area, 0, 1, 0, 0)
+                .withDivider(R.drawable.v4_recyclerview_spliter)
+                .withDrawOver(true);
 
         recyclerView.addItemDecoration(dividerBuilder);
 
         adapter
-                .n(2)
-                .d(true)
-                .f(true)
-                .e(false);
+                .setMode(2)
+                .setAutoScroll(true)
+                .setDisplayHeadersAtStartUp(true)
+                .setAnimationOnScrolling(false);
 
         final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(recyclerView);
-        layoutManager.a(new com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider() {
+        layoutManager.setBounceListener(new com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider() {
 
             @Override
             public int getHorizontalOffset() {
@@ -249,7 +249,7 @@ public class SelectSystemDataFragment extends Fragment
 
 							}
 
-							adapter.a(adapter.getItemCount(), finalItems);
+							adapter.addItems(adapter.getItemCount(), finalItems);
 							updateScrollPosition();
 
 						}
@@ -298,7 +298,7 @@ public class SelectSystemDataFragment extends Fragment
 
         BounceLinearLayoutManager layoutManager = (BounceLinearLayoutManager) recyclerView.getLayoutManager();
         int currentHeight = itemHeight * itemCount;
-        layoutManager.a(0, 0, 0, Math.max(0, currentHeight - recyclerView.getHeight()));
+        layoutManager.setBounds(0, 0, 0, Math.max(0, currentHeight - recyclerView.getHeight()));
 
     }
 

@@ -57,7 +57,7 @@ public class SelectSystemDataItem extends FlexibleItem {
         @Override
         public void onClick(final View view) {
             int position = getFlexibleAdapterPosition();
-            SelectSystemDataItem item = (SelectSystemDataItem) mAdapter.getItem(position);
+            SelectSystemDataItem item = (SelectSystemDataItem) adapter.getItem(position);
             // A position with no item ends the tap here.
             if (item == null) return;
 

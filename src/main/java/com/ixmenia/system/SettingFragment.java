@@ -76,11 +76,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         DividerBuilder builder = new DividerBuilder(getActivity())
                 .addItemViewType(R.layout.common_item_value_right, 0, 1, 0, 0)
                 .withDivider(R.drawable.v4_recyclerview_spliter)
-                .withDrawDividerOnLastItem(true);
+                .withEdge(true);
         mRecyclerView.addItemDecoration(builder);
 
         // Shows the shared section header as adapter position 0 above the five rows.
-        adapter.setDisplayHeaders(true);
+        adapter.setDisplayHeadersAtStartUp(true);
 
         final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(mRecyclerView);
         layoutManager.setBounceListener(new OffsetProvider() {

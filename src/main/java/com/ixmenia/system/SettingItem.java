@@ -83,7 +83,7 @@ public class SettingItem extends SectionableItem {
 		public void onClick(View v) {
 			Activity activity = (Activity) v.getContext();
 			int pos = getFlexibleAdapterPosition();
-			SettingItem item = (SettingItem) mAdapter.getItem(pos);
+			SettingItem item = (SettingItem) adapter.getItem(pos);
 
 			// Positions 1–5 are the rows after the header at 0. These cases must stay in step with
 			// the ones in bindData.

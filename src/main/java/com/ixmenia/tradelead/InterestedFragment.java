@@ -174,12 +174,12 @@ public class InterestedFragment extends Fragment implements View.OnClickListener
         adapter.setAnimationOnScrolling(true).setAnimationOnReverseScrolling(true);
         DividerBuilder builder = new DividerBuilder(getActivity())
                 .addItemViewType(R.layout.uc_item_related_user, 0, 1, 0, 0)
-                .withDivider(R.drawable.v4_recyclerview_spliter).withDrawDividerOnLastItem(true);
+                .withDivider(R.drawable.v4_recyclerview_spliter).withEdge(true);
         recyclerView.addItemDecoration(builder);
         final int headerHeight = DisplayUtils.dpToPx(getActivity(), 60.0F);
         final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(recyclerView);
-        layoutManager.setBounceListener(this, 0, headerHeight, 0, 0);
-        layoutManager.setOffsetProvider(new OffsetProvider() {
+        layoutManager.setBounceCallback(this, 0, headerHeight, 0, 0);
+        layoutManager.setBounceListener(new OffsetProvider() {
             @Override
             public int getHorizontalOffset() {
                 return Integer.MIN_VALUE;
@@ -247,9 +247,9 @@ public class InterestedFragment extends Fragment implements View.OnClickListener
         }
         BounceLinearLayoutManager lm = (BounceLinearLayoutManager)recyclerView.getLayoutManager();
         if( lm.getBounceState(2) == 3 ) {
-            lm.setScrollRange(0, 0, 0, Math.max(0, scrollRange - recyclerView.getHeight()));
+            lm.setBounds(0, 0, 0, Math.max(0, scrollRange - recyclerView.getHeight()));
         } else {
-            lm.setScrollRange(0, toolbarHeight, 0, Math.max(toolbarHeight, scrollRange - recyclerView.getHeight()));
+            lm.setBounds(0, toolbarHeight, 0, Math.max(toolbarHeight, scrollRange - recyclerView.getHeight()));
         }
     }
 

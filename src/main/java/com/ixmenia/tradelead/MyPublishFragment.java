@@ -115,7 +115,7 @@ public class MyPublishFragment extends Fragment implements View.OnClickListener,
                                 recyclerView.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        adapter.addItems(finalItems);
+                                        adapter.updateDataSet(finalItems);
                                         updatePadding();
                                     }
                                 }, 500);
@@ -127,7 +127,7 @@ public class MyPublishFragment extends Fragment implements View.OnClickListener,
                             recyclerView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    adapter.updateItems(finalItems);
+                                    adapter.onLoadMoreComplete(finalItems);
                                     if (finalItems != null && finalItems.size() > 0) {
                                         updatePadding();
                                     }
@@ -169,7 +169,7 @@ public class MyPublishFragment extends Fragment implements View.OnClickListener,
                 params.put("longitude", Float.toString(lng));
                 params.put("latitude", Float.toString(lat));
                 // Batch size follows the adapter page size, 20 as set in initViews.
-                params.put("request_count", Integer.toString(adapter.getPageSize()));
+                params.put("request_count", Integer.toString(adapter.getEndlessPageSize()));
                 params.put("exclude_ids", excludeIds);
                 params.put("device_type", "1");
                 params.put("device_token", deviceToken);
@@ -219,8 +219,8 @@ public class MyPublishFragment extends Fragment implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         adapter.setStickyHeaders(true).setAnimateChanges(true);
         DividerBuilder builder = new DividerBuilder(getActivity())
-                .setFooterLayout(R.layout.tradelead_item_my_publish_footer, 0, 0, 0, DisplayUtils.dpToPx(getActivity(), 10))
-                .setShowFooter(true);
+                .addItemViewType(R.layout.tradelead_item_my_publish_footer, 0, 0, 0, DisplayUtils.dpToPx(getActivity(), 10))
+                .withEdge(true);
         recyclerView.addItemDecoration(builder);
         // 60dp is the refresh header height. The same value sets the bounce top margin, the header
         // item size and the initial scroll.
@@ -290,10 +290,10 @@ public class MyPublishFragment extends Fragment implements View.OnClickListener,
         refreshHeader = new OverscrollToRefreshItem(margin);
         // The refresh header must stay at position 0; the offset and padding maths count publish
         // rows from index 1.
-        adapter.addItem(refreshHeader);
+        adapter.addScrollableHeader(refreshHeader);
 
         // Page size 20 becomes request_count in loadPublishes.
-        adapter.setEndless(true).setPageSize(20).setLoadMoreListener(this, new LoadMoreItem()).setShowLoadMore(false);
+        adapter.setEndlessScrollEnabled(true).setEndlessPageSize(20).setEndlessScrollListener(this, new LoadMoreItem()).setTopEndless(false);
     }
 
     @Override
@@ -402,7 +402,7 @@ public class MyPublishFragment extends Fragment implements View.OnClickListener,
         }
         // removes the section header, the publish and its footer
         if (index > 0) {
-            adapter.removeItem(index - 1, 3);
+            adapter.removeRange(index - 1, 3);
         }
     }
 }

@@ -159,13 +159,13 @@ public class TradeleadDetailFragment extends Fragment
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
         adapter
-                .f(true)
-                .c(true);
+                .setDisplayHeadersAtStartUp(true)
+                .setStickyHeaders(true);
 
         com.solbetec.flexibleadapter.decoration.DividerBuilder decoration = new com.solbetec.flexibleadapter.decoration.DividerBuilder(getActivity())
-                .a(R.layout.common_item_section_header, 0, DisplayUtils.dpToPx(getActivity(), 10.0f), 0, 1)
-                .c(true)
-                .d(true);
+                .addItemViewType(R.layout.common_item_section_header, 0, DisplayUtils.dpToPx(getActivity(), 10.0f), 0, 1)
+                .showFirst(true)
+                .withEdge(true);
 
         recyclerView.addItemDecoration(decoration);
 
@@ -175,7 +175,7 @@ public class TradeleadDetailFragment extends Fragment
         ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
 
         final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(recyclerView);
-        layoutManager.a(new com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider() {
+        layoutManager.setBounceListener(new com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider() {
             @Override
             public int getHorizontalOffset() {
                 return Integer.MIN_VALUE;
@@ -305,14 +305,14 @@ public class TradeleadDetailFragment extends Fragment
                 // with gallery 1080 and header 200, an offset of 980 or less is fully clear, above
                 // 1080 is opaque, and 1030 gives scale 0.5, which is alpha 128. The RGB values are
                 // the same blue used for the round buttons.
-                if (bounceHost.s_() < (galleryHeight - headerLayoutHeight)) {
+                if (bounceHost.getOffsetY() < (galleryHeight - headerLayoutHeight)) {
                     headerLayout.setBackgroundColor(Color.argb(0, 0x30, 0x3f, 0x9f));
-                } else if (bounceHost.s_() > (galleryHeight)) {
+                } else if (bounceHost.getOffsetY() > (galleryHeight)) {
                     headerLayout.setBackgroundColor(Color.argb(255, 0x30, 0x3f, 0x9f));
                 } else {
                     // Only reached while the offset lies between galleryHeight -
                     // headerLayoutHeight and galleryHeight, so fScale stays within 0 to 1.
-                    float fScale = (bounceHost.s_() - galleryHeight + headerLayoutHeight) / headerLayoutHeight;
+                    float fScale = (bounceHost.getOffsetY() - galleryHeight + headerLayoutHeight) / headerLayoutHeight;
                     headerLayout.setBackgroundColor(Color.argb((int) (fScale * 255 + 0.5f), 0x30, 0x3f, 0x9f));
                 }
             }
@@ -397,7 +397,7 @@ public class TradeleadDetailFragment extends Fragment
             // 2 × 396, giving 2862, and the 150px last row brings it to 3012. With a 1920px
             // viewport the limit is 1092. Content shorter than the viewport gives 0, never a
             // negative value.
-            layoutManager.a(0, 0, 0, Math.max(0, bounceTop - viewportHeight));
+            layoutManager.setBounds(0, 0, 0, Math.max(0, bounceTop - viewportHeight));
         }
     }
 
@@ -640,7 +640,7 @@ public class TradeleadDetailFragment extends Fragment
                                     // Position 0 is assumed to be the gallery header built by
                                     // buildItems. The new media list replaces the one from the
                                     // arguments.
-                                    GalleryHeaderItem headerItem = (GalleryHeaderItem)adapter.j(0);
+                                    GalleryHeaderItem headerItem = (GalleryHeaderItem)adapter.getItem(0);
                                     headerItem.setItems(medias);
 
                                     if (tradelead.containsKey("longitude") && tradelead.containsKey("latitude")) {
@@ -653,13 +653,13 @@ public class TradeleadDetailFragment extends Fragment
                                             // from being added when the argument data already
                                             // produced one.
                                             if (adapter.getItemCount() < 6
-                                                    || !(adapter.j(5) instanceof TradeleadDetailLocationItem)) {
+                                                    || !(adapter.getItem(5) instanceof TradeleadDetailLocationItem)) {
                                                 CommonSectionHeaderItem headerItem3 = new CommonSectionHeaderItem(
                                                         "货源位置", "", DisplayUtils.dpToPx(getActivity(), 40.0f), Color.WHITE, true, true);
                                                 PointF point = new PointF(longitude, latitude);
                                                 TradeleadDetailLocationItem item3 = new TradeleadDetailLocationItem(headerItem3, point, TradeleadDetailFragment.this);
 
-                                                adapter.a(4, item3);
+                                                adapter.addItem(4, item3);
                                             }
                                         }
                                     }
@@ -748,7 +748,7 @@ public class TradeleadDetailFragment extends Fragment
                             recyclerView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    adapter.a(adapter.getItemCount() - 1, flexibleItems);
+                                    adapter.addItems(adapter.getItemCount() - 1, flexibleItems);
                                     updateBounceRange();
                                 }
                             }, 500L);

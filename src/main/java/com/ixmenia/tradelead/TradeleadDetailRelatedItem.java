@@ -391,7 +391,7 @@ public class TradeleadDetailRelatedItem extends com.solbetec.flexibleadapter.ite
         public void onClick(View view)
         {
             int pos = getAdapterPosition();
-            TradeleadDetailRelatedItem item = (TradeleadDetailRelatedItem)t.j(pos);
+            TradeleadDetailRelatedItem item = (TradeleadDetailRelatedItem)adapter.getItem(pos);
             // This requires the hosting activity to have a NavigationFragment at
             // navigation_fragment.
             NavigationFragment naviFragment = (NavigationFragment)((Activity)view.getContext()).getFragmentManager().

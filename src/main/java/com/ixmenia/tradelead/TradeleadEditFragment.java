@@ -172,15 +172,15 @@ public class TradeleadEditFragment extends Fragment implements View.OnClickListe
         recyclerView.setHasFixedSize(true);
 
         com.solbetec.flexibleadapter.decoration.DividerBuilder builder = new com.solbetec.flexibleadapter.decoration.DividerBuilder(getActivity())
-                .a(R.layout.common_item_value_right,
+                .addItemViewType(R.layout.common_item_value_right,
                         0, 1, 0, 0)
-                .a(R.layout.common_item_editor,
+                .addItemViewType(R.layout.common_item_editor,
                         0, 1, 0, 0)
-                .a(R.layout.common_item_editor_with_action,
+                .addItemViewType(R.layout.common_item_editor_with_action,
                         0, 1, 0, 0)
-                .a(R.layout.common_item_editor_upload_file,
+                .addItemViewType(R.layout.common_item_editor_upload_file,
                         0, 1, 0, DisplayUtils.dpToPx(getActivity(), 50.0F))
-                .d(true).c(false).a(R.drawable.v4_recyclerview_spliter).a(true);
+                .withEdge(true).showFirst(false).withDivider(R.drawable.v4_recyclerview_spliter).withDrawOver(true);
         recyclerView.addItemDecoration(builder);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -190,12 +190,12 @@ public class TradeleadEditFragment extends Fragment implements View.OnClickListe
             }
         });
 
-        adapter.n(2).d(true).f(true).e(false);
+        adapter.setMode(2).setAutoScroll(true).setDisplayHeadersAtStartUp(true).setAnimationOnScrolling(false);
 
         ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(recyclerView);
-        layoutManager.a(new com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider() {
+        layoutManager.setBounceListener(new com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider() {
 
             @Override
             public int getHorizontalOffset() {
@@ -254,7 +254,7 @@ public class TradeleadEditFragment extends Fragment implements View.OnClickListe
                 int realHeight = recyclerView.getHeight();
 
                 BounceLinearLayoutManager layoutManager = (BounceLinearLayoutManager) recyclerView.getLayoutManager();
-                layoutManager.a(0, 0, 0, Math.max(0, expectedHeight - realHeight));
+                layoutManager.setBounds(0, 0, 0, Math.max(0, expectedHeight - realHeight));
             }
         });
     }

@@ -57,7 +57,7 @@ public class TradeleadEditInputItem extends com.solbetec.flexibleadapter.items.A
     public ViewHolder newViewHolder(View view, FlexibleAdapter adapter) { return new ViewHolder(view,adapter); }
 
     @Override
-    public boolean isDraggable(int position)  { return d(position); }
+    public boolean isDraggable(int position)  { return isSwipeable(position); }
 
     @Override
     public boolean isFirstItem(int position)  { return false; }
@@ -76,7 +76,7 @@ public class TradeleadEditInputItem extends com.solbetec.flexibleadapter.items.A
         // position has a focused editor.
         if(position == 5)
         {
-            Iterator<com.solbetec.flexibleadapter.viewholders.FlexibleViewHolder> holders = adapter.C().iterator();
+            Iterator<com.solbetec.flexibleadapter.viewholders.FlexibleViewHolder> holders = adapter.getBoundViewHolders().iterator();
             while (holders.hasNext())
             {
                 com.solbetec.flexibleadapter.viewholders.FlexibleViewHolder holder = holders.next();
@@ -201,7 +201,7 @@ public class TradeleadEditInputItem extends com.solbetec.flexibleadapter.items.A
 
 
             int pos = getAdapterPosition();
-            TradeleadEditInputItem item = (TradeleadEditInputItem)t.j(pos);
+            TradeleadEditInputItem item = (TradeleadEditInputItem)adapter.getItem(pos);
 
 
             // Nothing is written when no item is found at the position.

@@ -79,7 +79,7 @@ public class TradeleadEditUploadItem extends SectionableItem{
                     List<FlexibleItem> items = new ArrayList<>(hostRef.get().images.size());
                     for(int i=0;i<hostRef.get().images.size();i++){
                         UploadingFileItem subItem = new UploadingFileItem(hostRef.get().images.get(i),hostRef.get());
-                        holder.subAdapter.registerItem(subItem);
+                        holder.subAdapter.registerViewType(subItem);
                         items.add(subItem);
                     }
                     holder.subAdapter.updateDataSet(items);
@@ -94,7 +94,7 @@ public class TradeleadEditUploadItem extends SectionableItem{
                     List<FlexibleItem> items = new ArrayList<>(hostRef.get().videos.size());
                     for(int i=0;i<hostRef.get().videos.size();i++){
                         UploadingFileItem subItem = new UploadingFileItem(hostRef.get().videos.get(i),hostRef.get());
-                        holder.subAdapter.registerItem(subItem);
+                        holder.subAdapter.registerViewType(subItem);
                         items.add(subItem);
                     }
                     holder.subAdapter.updateDataSet(items);
@@ -109,7 +109,7 @@ public class TradeleadEditUploadItem extends SectionableItem{
                     List<FlexibleItem> items = new ArrayList<>(hostRef.get().audios.size());
                     for(int i=0;i<hostRef.get().audios.size();i++){
                         UploadingFileItem subItem = new UploadingFileItem(hostRef.get().audios.get(i),hostRef.get());
-                        holder.subAdapter.registerItem(subItem);
+                        holder.subAdapter.registerViewType(subItem);
                         items.add(subItem);
                     }
                     holder.subAdapter.updateDataSet(items);
@@ -227,7 +227,7 @@ public class TradeleadEditUploadItem extends SectionableItem{
             // The cast holds because setupRecyclerView always installs a
             // BounceLinearLayoutManager.
             BounceLinearLayoutManager layoutManager = (BounceLinearLayoutManager)recyclerView.getLayoutManager();
-            layoutManager.setBounceBounds(0, 0, Math.max(0, contentWidth-recyclerWidth), 0);
+            layoutManager.setBounds(0, 0, Math.max(0, contentWidth-recyclerWidth), 0);
         }
 
         /**

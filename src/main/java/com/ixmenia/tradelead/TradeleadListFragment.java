@@ -407,7 +407,7 @@ public class TradeleadListFragment extends Fragment implements TextWatcher, View
         refreshItem = new OverscrollToRefreshItem(ddoTop);
 	    adapter.addScrollableHeader(refreshItem);
 
-        adapter.setLongPressDragEnabled(true)
+        adapter.setEndlessScrollEnabled(true)
                 .setEndlessPageSize(20)
                 .setEndlessScrollListener(this, new LoadMoreItem())
                 .setStickyHeaders(false);

@@ -223,7 +223,7 @@ public class MyActionFragment extends Fragment implements View.OnClickListener,
         overscrollItem = new OverscrollToRefreshItem(dragTrigger);
         adapter.addScrollableHeader(overscrollItem);
         // The page size of 20 is also sent as request_count in every load.
-        adapter.setDisplayHeaders(true).setEndlessPageSize(20).setEndlessScrollListener(this, new LoadMoreItem()).setTopEndless(false);
+        adapter.setDisplayHeadersAtStartUp(true).setEndlessPageSize(20).setEndlessScrollListener(this, new LoadMoreItem()).setTopEndless(false);
     }
 
     private void loadMarketInfo(boolean refresh) {

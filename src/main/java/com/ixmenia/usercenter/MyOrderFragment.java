@@ -228,12 +228,12 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener,
         // While refreshing the header stays reachable, so the top bound is 0
         if (3 == state) {
             // When the bounce state is 3, the top bound is 0 so the header can stay on screen.
-            layoutManager.setScrollBounds(0, 0, 0, Math.max(0, rangeLength - recyclerView.getHeight()));
+            layoutManager.setBounds(0, 0, 0, Math.max(0, rangeLength - recyclerView.getHeight()));
         } else {
             // Otherwise the top bound is the threshold, which keeps the refresh header scrolled
             // off. Math.max keeps the lower bound from falling below the top bound when the
             // content is shorter than the view.
-            layoutManager.setScrollBounds(0, threshold, 0, Math.max(threshold, rangeLength - recyclerView.getHeight()));
+            layoutManager.setBounds(0, threshold, 0, Math.max(threshold, rangeLength - recyclerView.getHeight()));
         }
     }
 

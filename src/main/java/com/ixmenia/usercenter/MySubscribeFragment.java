@@ -342,7 +342,7 @@ public class MySubscribeFragment extends Fragment implements View.OnClickListene
             public int getSpanSize(int position) {
                 // The span lookup turns each item's width into a span count, and the manager has
                 // widthPixels spans.
-                return adapter.getItem(position).getItemViewType(metrics.widthPixels, position);
+                return adapter.getItem(position).getSpanSize(metrics.widthPixels, position);
             }
         });
 
@@ -411,7 +411,7 @@ public class MySubscribeFragment extends Fragment implements View.OnClickListene
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 int visibleHeight = recyclerView.getHeight();
                 // Math.max keeps the bottom bound at 0 when the content is shorter than the view.
-                layoutManager.setScrollBounds(0, 0, 0, Math.max(0, contentHeight - visibleHeight));
+                layoutManager.setBounds(0, 0, 0, Math.max(0, contentHeight - visibleHeight));
             }
         });
     }
@@ -500,10 +500,10 @@ public class MySubscribeFragment extends Fragment implements View.OnClickListene
                             recyclerView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    adapter.addItems(layoutItems);
+                                    adapter.updateDataSet(layoutItems);
                                     final BounceGridLayoutManager layoutManager = (BounceGridLayoutManager) recyclerView.getLayoutManager();
                                     int visibleHeight = recyclerView.getHeight();
-                                    layoutManager.setScrollBounds(0, 0, 0, Math.max(0, MySubscribeFragment.this.contentHeight - visibleHeight));
+                                    layoutManager.setBounds(0, 0, 0, Math.max(0, MySubscribeFragment.this.contentHeight - visibleHeight));
                                 }
                             }, 300);
                         }

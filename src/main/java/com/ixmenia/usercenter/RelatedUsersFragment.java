@@ -57,7 +57,7 @@ public class RelatedUsersFragment extends Fragment implements View.OnClickListen
         if ( refresh ) {
             loadedMemberIds = "0";
         } else {
-            for (FlexibleItem item : adapter.getItems()) {
+            for (FlexibleItem item : adapter.getCurrentItems()) {
                 if (item instanceof RelatedUserListItem) {
                     loadedMemberIds += String.format("%d,", ((RelatedUserListItem) item).member.memberId);
                 }
@@ -118,7 +118,7 @@ public class RelatedUsersFragment extends Fragment implements View.OnClickListen
                         recyclerView.postDelayed(new Runnable(){
                             @Override
                             public void run() {
-                                adapter.setItems(items_f);
+                                adapter.updateDataSet(items_f);
                                 // The bounds depend on the item count, so they are recomputed
                                 // after every list change.
                                 updateListPadding();
@@ -153,7 +153,7 @@ public class RelatedUsersFragment extends Fragment implements View.OnClickListen
             parameters.put("member_id", Long.toString(queriedUser.memberId));
             parameters.put("related_type", Integer.toString(relatedType));
             // request_count follows the adapter page size, which setupViews sets to 20.
-            parameters.put("request_count", Integer.toString(adapter.getPageSize()));
+            parameters.put("request_count", Integer.toString(adapter.getEndlessPageSize()));
             parameters.put("exclude_ids", loadedMemberIds);
             parameters.put("device_type", "1");
             parameters.put("device_token", deviceTokenValue);
@@ -192,12 +192,12 @@ public class RelatedUsersFragment extends Fragment implements View.OnClickListen
         adapter = new FlexibleAdapter<FlexibleItem>(null);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
-        adapter.setDisplayHeaders(true).setAnimateChanges(true);
+        adapter.setDisplayHeadersAtStartUp(true).setAnimateChanges(true);
 
         DividerBuilder divider = new DividerBuilder(getActivity())
-                .addItemOffset(R.layout.uc_item_related_user, 0, 1, 0, 0)
-                .setDrawable(R.drawable.v4_recyclerview_spliter)
-                .setDrawOver(true);
+                .addItemViewType(R.layout.uc_item_related_user, 0, 1, 0, 0)
+                .withDivider(R.drawable.v4_recyclerview_spliter)
+                .withDrawOver(true);
         recyclerView.addItemDecoration(divider);
 
         int headerHeight = DisplayUtils.dpToPx(getActivity(), 60);
@@ -205,7 +205,7 @@ public class RelatedUsersFragment extends Fragment implements View.OnClickListen
         final BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(recyclerView);
         // The 60 dp top extent equals the refresh item height given below.
         layoutManager.setBounceCallback(this, 0, headerHeight, 0, 0);
-        layoutManager.setOffsetProvider(new OffsetProvider() {
+        layoutManager.setBounceListener(new OffsetProvider() {
             @Override
             public int getHorizontalOffset() {
                 // X is not tracked here. It always returns Integer.MIN_VALUE, the same value Y
@@ -268,10 +268,10 @@ public class RelatedUsersFragment extends Fragment implements View.OnClickListen
 
         // Add Overscroll To Refresh item
         overscrollRefreshItem = new OverscrollToRefreshItem(headerHeight);
-        adapter.addHeaderItem(overscrollRefreshItem);
+        adapter.addScrollableHeader(overscrollRefreshItem);
 
         // A page size of 20 is also the request_count sent with each load.
-        adapter.setShowEmptyItems(true).setPageSize(20).setLoadMoreListener(this, new LoadMoreItem()).setLoadMoreAtTop(false);
+        adapter.setEndlessScrollEnabled(true).setEndlessPageSize(20).setEndlessScrollListener(this, new LoadMoreItem()).setTopEndless(false);
 
     }
 
@@ -283,8 +283,8 @@ public class RelatedUsersFragment extends Fragment implements View.OnClickListen
         // The content height is estimated as the header plus 40 dp, plus 72 dp + 1 px for each
         // item beyond the first two. At density 2 with 10 items that is 120 + 80 + 8 * 145 = 1360,
         // so a 1000 px list gets a bottom bound of 360.
-        if(adapter.getItems().size() > 2) {
-            paddingBottom += ((DisplayUtils.dpToPx(getActivity(), 72) + 1) * (adapter.getItems().size() - 2));
+        if(adapter.getCurrentItems().size() > 2) {
+            paddingBottom += ((DisplayUtils.dpToPx(getActivity(), 72) + 1) * (adapter.getCurrentItems().size() - 2));
         }
         BounceLinearLayoutManager manager = ((BounceLinearLayoutManager)recyclerView.getLayoutManager());
         // State 3 is the one onIndexChanged turns into a refresh. While in it the top bound is 0

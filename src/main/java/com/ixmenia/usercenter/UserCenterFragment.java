@@ -73,15 +73,15 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 
         int spaceLower = DisplayUtils.dpToPx(getActivity(), 8);
         DividerBuilder divider = new DividerBuilder(getActivity())
-                .addItemOffset(R.layout.common_item_section_header, 0, 0, 0, 1)
-                .addItemOffset(R.layout.uc_item_usercenter_lower, 0, 0, 0, spaceLower)
-                .setIncludeEdge(true);
+                .addItemViewType(R.layout.common_item_section_header, 0, 0, 0, 1)
+                .addItemViewType(R.layout.uc_item_usercenter_lower, 0, 0, 0, spaceLower)
+                .withEdge(true);
         recyclerView.addItemDecoration(divider);
-        adapter.setDisplayHeaders(true);
+        adapter.setDisplayHeadersAtStartUp(true);
 
         ImageView ivPortraitInBar = (ImageView)getView().findViewById(R.id.iv_portrait_in_bar);
         UserCenterHeaderItem headerItem = new UserCenterHeaderItem(ivPortraitInBar);
-        adapter.addHeaderItem(headerItem);
+        adapter.addScrollableHeader(headerItem);
 
         // The grid has 20 spans. Each item reports its own width through getSpanSize(20,
         // position).

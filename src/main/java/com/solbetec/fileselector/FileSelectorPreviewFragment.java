@@ -57,7 +57,7 @@ public class FileSelectorPreviewFragment extends Fragment implements View.OnClic
     private Button restoreButton;
     private Button doneButton;
     public DiscreteScrollView gallery;
-    public FlexibleAdapter<c> adapter;
+    public FlexibleAdapter<FlexibleItem> adapter;
     private int currentPosition;
     private List<ImageItem> dataSource;
     private RelativeLayout headerLayout;
@@ -150,7 +150,7 @@ public class FileSelectorPreviewFragment extends Fragment implements View.OnClic
                 // A new Matrix is the identity, so the page left behind is reset before
                 // currentPosition moves on.
                 Matrix matrix = new Matrix();
-                h.photoView.outerMatrixTo(matrix, 0);
+                h.photoView.animateMatrix(matrix, 0);
             }
         }
         currentPosition = position;
@@ -422,7 +422,7 @@ public class FileSelectorPreviewFragment extends Fragment implements View.OnClic
 
     private void setupAdapter() {
         FileSelectorActivity activity = (FileSelectorActivity) getActivity();
-        List<c> tmp = new ArrayList<>();
+        List<FlexibleItem> tmp = new ArrayList<>();
         List<Integer> selectedPositions = new ArrayList<>();
         if (dataSource != null && dataSource.size() > 0) {
             for (int i = 0; i < dataSource.size(); i++) {

@@ -142,11 +142,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         adapter = new FlexibleAdapter<FlexibleItem>(null);
         this.pictureRecycler.setAdapter(adapter);
         this.pictureRecycler.setHasFixedSize(true);
-        adapter.setAnimationEnabled(true);
+        adapter.setAnimationOnScrolling(true);
         int dp2px = DisplayUtils.dpToPx(getActivity(), 2);
         int dp45px = DisplayUtils.dpToPx(getActivity(), 45);
         DividerBuilder builder = new DividerBuilder(getActivity()).withEdge(true)
-                .addViewTypeOffsets(AppResource.LayoutRes.file_selector_image_grid_item, dp2px, dp2px, dp2px, dp2px + dp45px);
+                .addItemViewType(AppResource.LayoutRes.file_selector_image_grid_item, dp2px, dp2px, dp2px, dp2px + dp45px);
         this.pictureRecycler.addItemDecoration(builder);
         SimpleItemAnimator animator = (SimpleItemAnimator) this.pictureRecycler.getItemAnimator();
         // Without this, every notifyItemChanged on a selection toggle would cross-fade the cell.

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SimpleItemAnimator;
 import android.util.SparseArray;
@@ -59,6 +60,7 @@ public class FlexibleAdapter<T extends IFlexible> extends SelectableAdapter {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private ItemClickListener itemClickListener;
+    private boolean tapAnywhere = true;
 
     private FlexibleAdapterListener endlessListener;
     private T progressItem;
@@ -113,6 +115,16 @@ public class FlexibleAdapter<T extends IFlexible> extends SelectableAdapter {
 
     public ItemClickListener getItemClickListener() {
         return itemClickListener;
+    }
+
+    /** Whether a tap anywhere on a row is a click on it (the holders listen to the whole row). */
+    public FlexibleAdapter<T> setTapAnywhereEnabled(boolean tapAnywhere) {
+        this.tapAnywhere = tapAnywhere;
+        return this;
+    }
+
+    public boolean isTapAnywhereEnabled() {
+        return tapAnywhere;
     }
 
     /*
@@ -454,6 +466,9 @@ public class FlexibleAdapter<T extends IFlexible> extends SelectableAdapter {
     /** Asks for the first page as soon as the listener is set, not only when the progress row shows. */
     public FlexibleAdapter<T> setLoadingMoreAtStartUp(boolean loadingMoreAtStartUp) {
         this.loadingMoreAtStartUp = loadingMoreAtStartUp;
+        if (loadingMoreAtStartUp) {
+            requestMore();
+        }
         return this;
     }
 
@@ -658,6 +673,24 @@ public class FlexibleAdapter<T extends IFlexible> extends SelectableAdapter {
                 return item.isDraggable(position);
             }
         };
+    }
+
+    /**
+     * Rows take the columns their items ask for (IFlexible.getSpanSize) in a grid; set on the grid
+     * layout manager the list has now.
+     */
+    public FlexibleAdapter<T> setMultiSpanEnabled(boolean multiSpan) {
+        if (multiSpan && recyclerView != null && recyclerView.getLayoutManager() instanceof GridLayoutManager) {
+            final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
+            layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+                @Override
+                public int getSpanSize(int position) {
+                    T item = getItem(position);
+                    return item == null ? 1 : item.getSpanSize(layoutManager.getSpanCount(), position);
+                }
+            });
+        }
+        return this;
     }
 
     /*

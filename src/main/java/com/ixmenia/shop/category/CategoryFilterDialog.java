@@ -58,7 +58,7 @@ public class CategoryFilterDialog extends Dialog implements FlexibleAdapter.Item
         // This 1-pixel offset is matched by the +1 per row in the height math of scrollToSelected
         // and getVerticalOffset.
         DividerBuilder dividerDecoration = new DividerBuilder(getContext())
-                .withOffsets(R.layout.common_item_value_right, 0, 1, 0, 0)
+                .addItemViewType(R.layout.common_item_value_right, 0, 1, 0, 0)
                 .withEdge(false);
         recyclerView.addItemDecoration(dividerDecoration);
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);

@@ -59,7 +59,7 @@ public class ChargeCategoryHeaderItem extends AbstractHeaderItem<ChargeCategoryH
         public ViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             ButterKnife.bind(this, view);
-            b(true);
+            setFullSpan(true);
 
             tvTitle.setVisibility(View.GONE);
             tvMore.setVisibility(View.GONE);

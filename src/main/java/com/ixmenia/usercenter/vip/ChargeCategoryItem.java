@@ -121,7 +121,7 @@ public class ChargeCategoryItem extends AbstractSectionableItem<ChargeCategoryIt
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
-            ChargeCategoryItem item = (ChargeCategoryItem)t.j(position);
+            ChargeCategoryItem item = (ChargeCategoryItem)adapter.getItem(position);
             // Nothing changes when the item cannot be found or the fragment has been collected.
             if (item == null || item.fragmentRef.get() == null) {
                 return;

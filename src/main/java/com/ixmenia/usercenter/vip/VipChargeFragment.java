@@ -41,7 +41,7 @@ import com.solbetec.data.HttpTask;
 import com.solbetec.flexibleadapter.FlexibleAdapter;
 import com.solbetec.flexibleadapter.decoration.DividerBuilder;
 import com.solbetec.flexibleadapter.items.FlexibleItem;
-import com.solbetec.flexibleadapter.items.HeaderItem;
+import com.solbetec.flexibleadapter.items.AbstractHeaderItem;
 import com.solbetec.flexibleadapter.layoutmanager.bouncing.BounceHost;
 import com.solbetec.flexibleadapter.layoutmanager.bouncing.BounceStaggeredLayoutManager;
 import com.solbetec.flexibleadapter.layoutmanager.bouncing.OffsetProvider;
@@ -336,7 +336,7 @@ public class VipChargeFragment extends Fragment implements View.OnClickListener 
             public int getVerticalOffset() {
                 int total = Integer.MIN_VALUE;
                 if (layoutManager.getItemCount() > 0) {
-                    int firstVisPos = layoutManager.findFirstVisiblePosition();
+                    int firstVisPos = layoutManager.findFirstVisibleItemPosition();
                     View firstView = null;
                     if (firstVisPos != RecyclerView.NO_POSITION) {
                         firstView = layoutManager.findViewByPosition(firstVisPos);
@@ -365,7 +365,7 @@ public class VipChargeFragment extends Fragment implements View.OnClickListener 
                             int gridIndex = firstVisPos;
                             int categoryIndex = -1;
                             ChargeCategoryItem currentItem = ((ChargeCategoryItem) adapter.getItem(gridIndex));
-                            int header_pos = adapter.getGlobalPositionOf((HeaderItem) currentItem.getHeader());
+                            int header_pos = adapter.getGlobalPositionOf((AbstractHeaderItem) currentItem.getHeader());
                             for (int i = 0; i < header_pos; i++) {
                                 if (adapter.getItem(i) instanceof ChargeCategoryHeaderItem) {
                                     categoryIndex++;

@@ -163,11 +163,11 @@ public class FolderDialog extends Dialog implements View.OnClickListener, Flexib
     adapter = new FlexibleAdapter<FlexibleItem>(null);
     recyclerView.setAdapter(adapter);
     recyclerView.setHasFixedSize(true);
-    adapter.c(true);
+    adapter.setStickyHeaders(true);
     adapter.addListener(this);
 
     DividerBuilder dividerBuilder = new DividerBuilder(getContext())
-        .addItemOffsets(AppResource.LayoutRes.file_selector_album_folder_item, 0, 1, 0, 1);
+        .addItemViewType(AppResource.LayoutRes.file_selector_album_folder_item, 0, 1, 0, 1);
     recyclerView.addItemDecoration(dividerBuilder);
     setupBounceLayout();
 

@@ -273,7 +273,7 @@ public class FileItem extends FlexibleItem<FileItem.FileViewHolder> {
                 if (fileItem.mediaFile.kind == 1) {
                     // A bound holder is used only if it sits at index i and its picture has been
                     // laid out with a non-zero size. Otherwise holder stays null.
-                    List<FlexibleViewHolder> holders = this.adapter.getAllBoundViewHolders();
+                    List<FlexibleViewHolder> holders = this.adapter.getBoundViewHolders();
                     // Now finds the view holder
                     FileViewHolder holder = null;
                     for (FlexibleViewHolder h : holders) {

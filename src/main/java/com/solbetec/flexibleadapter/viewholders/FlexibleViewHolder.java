@@ -13,9 +13,9 @@ import com.solbetec.flexibleadapter.items.IFlexible;
 import java.util.List;
 
 /**
- * Holder that knows its adapter. It listens to clicks on its whole row: a click goes to the
- * adapter's ItemClickListener, and in a selection mode toggles the row's selection when the
- * listener does not handle it.
+ * Holder that knows its adapter. It listens to clicks on its whole row (unless the adapter turns
+ * tap-anywhere off): a click goes to the adapter's ItemClickListener, and in a selection mode
+ * toggles the row's selection when the listener does not handle it.
  */
 public abstract class FlexibleViewHolder extends RecyclerView.ViewHolder
         implements View.OnClickListener, View.OnTouchListener {
@@ -36,7 +36,9 @@ public abstract class FlexibleViewHolder extends RecyclerView.ViewHolder
         super(view);
         this.adapter = adapter;
         this.stickyHeader = stickyHeader;
-        itemView.setOnClickListener(this);
+        if (adapter.isTapAnywhereEnabled()) {
+            itemView.setOnClickListener(this);
+        }
         initViews();
     }
 

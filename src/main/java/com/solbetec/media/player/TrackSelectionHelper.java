@@ -5,10 +5,11 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.CheckedTextView;
 
-import com.google.android.exoplayer2.g.r;
-import com.google.android.exoplayer2.i.e;
-import com.google.android.exoplayer2.i.f;
-import com.google.android.exoplayer2.i.g;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.RandomTrackSelection;
 
 import java.util.Arrays;
 
@@ -17,21 +18,23 @@ import java.util.Arrays;
  */
 final class TrackSelectionHelper implements DialogInterface.OnClickListener, View.OnClickListener {
 
-  private final e selector;
-  private final g.a factory;
+  private final DefaultTrackSelector selector;
+  private final ExoTrackSelection.Factory factory;
 
   /** Factory used for single-track selections. */
-  private static final g.a adaptiveFactory = new com.google.android.exoplayer2.i.d.a();
+  private static final ExoTrackSelection.Factory adaptiveFactory = new AdaptiveTrackSelection.Factory();
   /** Factory used when random adaptation is enabled. */
-  private static final g.a randomFactory = new f.a();
+  private static final ExoTrackSelection.Factory randomFactory = new RandomTrackSelection.Factory();
 
   private int rendererIndex;
-  private r trackGroups;
+  private TrackGroupArray trackGroups;
   private boolean[] rendererEnabled;
 
   private boolean disabledSelected;
 
-  private e.b selectionOverride;
+  private DefaultTrackSelector.SelectionOverride selectionOverride;
+  /** The factory chosen for selectionOverride (an override no longer carries one). */
+  private ExoTrackSelection.Factory overrideFactory;
 
   private CheckedTextView disableView;
   private CheckedTextView defaultView;
@@ -42,7 +45,7 @@ final class TrackSelectionHelper implements DialogInterface.OnClickListener, Vie
    * @param selector The selector.
    * @param factory A factory for creating selections.
    */
-  public TrackSelectionHelper(e selector, g.a factory) {
+  public TrackSelectionHelper(DefaultTrackSelector selector, ExoTrackSelection.Factory factory) {
     this.selector = selector;
     this.factory = factory;
   }
@@ -52,11 +55,11 @@ final class TrackSelectionHelper implements DialogInterface.OnClickListener, Vie
   @Override
   public void onClick(DialogInterface dialog, int which) {
     // The disabled flag is applied first; then the override is set if there is one, or cleared.
-    selector.b(rendererIndex, disabledSelected);
+    selector.setParameters(selector.buildUponParameters().setRendererDisabled(rendererIndex, disabledSelected));
     if (selectionOverride != null) {
-      selector.a(rendererIndex, trackGroups, selectionOverride);
+      selector.setParameters(selector.buildUponParameters().setSelectionOverride(rendererIndex, trackGroups, selectionOverride));
     } else {
-      selector.a(rendererIndex);
+      selector.setParameters(selector.buildUponParameters().clearSelectionOverrides(rendererIndex));
     }
   }
 
@@ -71,7 +74,7 @@ final class TrackSelectionHelper implements DialogInterface.OnClickListener, Vie
       disabledSelected = false;
       selectionOverride = null;
     } else if (view == adaptiveView) {
-      setOverride(selectionOverride.b, selectionOverride.c, !adaptiveView.isChecked());
+      setOverride(selectionOverride.groupIndex, selectionOverride.tracks, !adaptiveView.isChecked());
     } else {
       disabledSelected = false;
       @SuppressWarnings("unchecked")
@@ -81,12 +84,13 @@ final class TrackSelectionHelper implements DialogInterface.OnClickListener, Vie
       // A new single-track override starts when rendererEnabled is false at this group index, when
       // there is no override, or when the click is in a different group than the current one.
       if (!rendererEnabled[groupIndex] || selectionOverride == null
-          || selectionOverride.b != groupIndex) {
-        selectionOverride = new e.b(adaptiveFactory, groupIndex, trackIndex);
+          || selectionOverride.groupIndex != groupIndex) {
+        selectionOverride = new DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex);
+        overrideFactory = adaptiveFactory;
       } else {
         // The group being modified is the same one as the current override.
         boolean isEnabled = ((CheckedTextView) view).isChecked();
-        int overrideLength = selectionOverride.d;
+        int overrideLength = selectionOverride.length;
         if (isEnabled) {
           // Remove the track from the override.
           if (overrideLength == 1) {
@@ -113,23 +117,23 @@ final class TrackSelectionHelper implements DialogInterface.OnClickListener, Vie
     for (int i = 0; i < trackViews.length; i++) {
       for (int j = 0; j < trackViews[i].length; j++) {
         trackViews[i][j].setChecked(selectionOverride != null
-            && selectionOverride.b == i && selectionOverride.a(j));
+            && selectionOverride.groupIndex == i && selectionOverride.containsTrack(j));
       }
     }
     if (adaptiveView != null) {
       // The adaptive toggle is usable only while the override holds more than one track.
       boolean adaptiveAllowed = !disabledSelected && selectionOverride != null
-          && selectionOverride.d > 1;
+          && selectionOverride.length > 1;
       adaptiveView.setEnabled(adaptiveAllowed);
       adaptiveView.setFocusable(adaptiveAllowed);
       if (adaptiveAllowed) {
-        adaptiveView.setChecked(!disabledSelected && selectionOverride.a instanceof f.a);
+        adaptiveView.setChecked(!disabledSelected && overrideFactory instanceof RandomTrackSelection.Factory);
       }
     }
   }
 
   private void setOverride(int group, int[] tracks, boolean enableRandomAdaptation) {
-    g.a factory;
+    ExoTrackSelection.Factory factory;
     // A single track always uses adaptiveFactory, whatever the toggle says. randomFactory is used
     // only when the toggle is on; otherwise the factory passed to the constructor is used.
     if (tracks.length == 1) {
@@ -139,25 +143,26 @@ final class TrackSelectionHelper implements DialogInterface.OnClickListener, Vie
     } else {
       factory = this.factory;
     }
-    selectionOverride = new e.b(factory, group, tracks);
+    selectionOverride = new DefaultTrackSelector.SelectionOverride(group, tracks);
+    overrideFactory = factory;
   }
 
   // Track array manipulation.
 
-  private static int[] appendTrack(e.b override, int trackIndex) {
-    int[] tracks = override.c;
+  private static int[] appendTrack(DefaultTrackSelector.SelectionOverride override, int trackIndex) {
+    int[] tracks = override.tracks;
     // The array is copied, so the existing override's array stays unchanged.
     tracks = Arrays.copyOf(tracks, tracks.length + 1);
     tracks[tracks.length - 1] = trackIndex;
     return tracks;
   }
 
-  private static int[] removeTrack(e.b override, int trackIndex) {
-    // The result is one entry shorter, and entries equal to trackIndex are dropped. For example, c
-    // {2,5,7} with d 3, removing 5, gives {2,7}.
-    int[] tracks = new int[override.d - 1];
+  private static int[] removeTrack(DefaultTrackSelector.SelectionOverride override, int trackIndex) {
+    // The result is one entry shorter, and entries equal to trackIndex are dropped. For example,
+    // tracks {2,5,7} with length 3, removing 5, gives {2,7}.
+    int[] tracks = new int[override.length - 1];
     for (int i = 0, j = 0; i < tracks.length + 1; i++) {
-      int track = override.c[i];
+      int track = override.tracks[i];
       if (track != trackIndex) {
         tracks[j++] = track;
       }

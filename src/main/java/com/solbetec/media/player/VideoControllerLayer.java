@@ -14,11 +14,10 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.b_2;
-import com.google.android.exoplayer2.k.w;
-import com.google.android.exoplayer2.ui.c;
-import com.google.android.exoplayer2.ui.f;
-import com.google.android.exoplayer2.x;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.ui.TimeBar;
+import com.google.android.exoplayer2.util.Util;
 import com.solbetec.AppResource;
 import com.solbetec.util.DateFormatter;
 import com.solbetec.util.DisplayUtils;
@@ -31,11 +30,11 @@ import java.util.Arrays;
  * Controller overlay that inflates its own layout, adds back, network, clock and battery views,
  * and shows position and duration together as "position/duration" in one text view.
  */
-public class VideoControllerLayer extends c
+public class VideoControllerLayer extends PlaybackControlView
 {
     private final ImageButton playPauseButton;
     private final TextView positionDurationText;
-    private final f progressBar;
+    private final TimeBar progressBar;
 
     private final Button netStateButton;
     private final TextView clockText;
@@ -50,7 +49,7 @@ public class VideoControllerLayer extends c
     private boolean playPending = false;
 
     /**
-     * Total of window durations from the last d() pass; 0 until then. a(f, long) reuses it so the
+     * Total of window durations from the last updateProgress() pass; 0 until then. onScrubMove reuses it so the
      * label keeps the latest total.
      */
     private long durationMs = 0;
@@ -69,7 +68,7 @@ public class VideoControllerLayer extends c
     {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(AppResource.layout.exoplayer_video_control_layer, this);
-        // Children get focus before this layout, which lets f() move focus to the play/pause
+        // Children get focus before this layout, which lets requestPlayPauseFocus() move focus to the play/pause
         // button.
         setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
 
@@ -91,9 +90,9 @@ public class VideoControllerLayer extends c
         clockText = (TextView)findViewById(AppResource.id.tv_time);
 
         // The progress bar id comes from the library's resource class, not AppResource.
-        // findViewById returns null if the id is absent, and setListener would then throw.
-        progressBar = (f) findViewById(com.google.android.exoplayer2.ui.d.c.exo_progress);
-        progressBar.setListener(this);
+        // findViewById returns null if the id is absent, and addListener would then throw.
+        progressBar = (TimeBar) findViewById(com.google.android.exoplayer2.ui.R.id.exo_progress);
+        progressBar.addListener(this);
     }
 
     public void updateBattery(Intent intent)
@@ -122,60 +121,60 @@ public class VideoControllerLayer extends c
     }
 
     @Override
-    public void a(f timeBar, long position)
+    public void onScrubMove(TimeBar timeBar, long position)
     {
-        super.a(timeBar, position);
+        super.onScrubMove(timeBar, position);
         // During scrubbing the label follows the dragged position against the last computed
         // duration.
-        String ps = w.a(d_3, e_3, position);
-        String ds = w.a(d_3, e_3, durationMs);
+        String ps = Util.getStringForTime(formatBuilder, formatter, position);
+        String ds = Util.getStringForTime(formatBuilder, formatter, durationMs);
         positionDurationText.setText(ps + "/" + ds);
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState)
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
     {
-        super.a(playWhenReady, playbackState);
+        super.onPlayerStateChanged(playWhenReady, playbackState);
         // pause at the end, resume after a replay seek once ready
         if (playbackState == 4)
         {
-            c_3.a(false);
+            player.setPlayWhenReady(false);
         }
         else if(playbackState == 3 && playPending)
         {
-            c_3.a(true);
+            player.setPlayWhenReady(true);
             // Cleared after resuming so later ready transitions do not restart playback.
             playPending = false;
         }
     }
 
     @Override
-    protected void b()
+    protected void updatePlayPauseButton()
     {
-        if (!i() || !f_3)
+        if (!isVisible() || !isAttachedToWindow)
         {
             return;
         }
 
-        boolean playing = c_3 != null && c_3.b();
+        boolean playing = player != null && player.getPlayWhenReady();
 
         playPauseButton.setImageResource(playing ? AppResource.drawable.exo_controls_pause : AppResource.drawable.exo_controls_play);
-        f();
+        requestPlayPauseFocus();
     }
 
     /**
      * Empty override: the base implementation is not run.
      */
     @Override
-    protected void c()
+    protected void updateRepeatModeButton()
     {
 
     }
 
     @Override
-    protected void d()
+    protected void updateProgress()
     {
-        if (!i() || !f_3)
+        if (!isVisible() || !isAttachedToWindow)
         {
             return;
         }
@@ -185,19 +184,19 @@ public class VideoControllerLayer extends c
         // Reset so a null player or empty timeline shows 0.
         durationMs = 0;
 
-        if (c_3 != null) {
+        if (player != null) {
             long windowStartTimeMs = 0;
             long periodStartTimeMs = 0;
             int adGroupCount = 0;
 
-            x timeline = c_3.l();
-            if (!timeline.a())
+            Timeline timeline = player.getCurrentTimeline();
+            if (!timeline.isEmpty())
             {
-                int currentWindowIndex = c_3.e();
-                // With h_3 set every window is summed into one timeline; otherwise only the
+                int currentWindowIndex = player.getCurrentMediaItemIndex();
+                // With multiWindowTimeBar set every window is summed into one timeline; otherwise only the
                 // current window counts.
-                int firstWindowIndex = h_3 ? 0 : currentWindowIndex;
-                int lastWindowIndex = h_3 ? (timeline.b() - 1) : currentWindowIndex;
+                int firstWindowIndex = multiWindowTimeBar ? 0 : currentWindowIndex;
+                int lastWindowIndex = multiWindowTimeBar ? (timeline.getWindowCount() - 1) : currentWindowIndex;
                 for (int i = firstWindowIndex; i <= lastWindowIndex; i++)
                 {
                     if (i == currentWindowIndex) {
@@ -205,91 +204,91 @@ public class VideoControllerLayer extends c
                         // windows.
                         periodStartTimeMs = windowStartTimeMs;
                     }
-                    timeline.a(i, b_3);
+                    timeline.getWindow(i, window);
 
-                    // On this sentinel duration summing stops; the assertion requires h_3 to be
+                    // On this sentinel duration summing stops; the assertion requires multiWindowTimeBar to be
                     // false here.
-                    if (b_3.i == -9223372036854775807L) {
-                        com.google.android.exoplayer2.k.a.b(!h_3);
+                    if (window.durationUs == -9223372036854775807L) {
+                        com.google.android.exoplayer2.util.Assertions.checkState(!multiWindowTimeBar);
                         break;
                     }
-                    for (int j = b_3.f; j <= b_3.g; j++) {
-                        timeline.a(j, a_4);
-                        int periodAdGroupCount = a_4.e();
+                    for (int j = window.firstPeriodIndex; j <= window.lastPeriodIndex; j++) {
+                        timeline.getPeriod(j, period);
+                        int periodAdGroupCount = period.getAdGroupCount();
                         for (int adGroupIndex = 0; adGroupIndex < periodAdGroupCount; adGroupIndex++) {
 
-                            long adGroupTimeUs = a_4.a(adGroupIndex);
+                            long adGroupTimeUs = period.getAdGroupTimeUs(adGroupIndex);
                             if (adGroupTimeUs == Long.MIN_VALUE) {
-                                if (a_4.d == -9223372036854775807L) {
+                                if (period.durationUs == -9223372036854775807L) {
                                     // We don't know when the last ad will be played, so leave the last ad group
                                     // out of the progress bar.
                                     continue;
                                 } else {
                                     // Place a marker for the end of the period.
-                                    adGroupTimeUs = a_4.d;
+                                    adGroupTimeUs = period.durationUs;
                                 }
                             }
 
-                            long adGroupTimeMs = adGroupTimeUs + a_4.d();
-                            if (adGroupTimeMs >= 0 && adGroupTimeMs <= b_3.i) {
+                            long adGroupTimeMs = adGroupTimeUs + period.getPositionInWindowUs();
+                            if (adGroupTimeMs >= 0 && adGroupTimeMs <= window.durationUs) {
                                 // Arrays grow by doubling from 1, as in 0, 1, 2, 4, so appends
                                 // stay cheap.
-                                if (adGroupCount == k_3.length) {
-                                    int newLength = k_3.length == 0 ? 1
-                                            : k_3.length * 2;
-                                    k_3 = Arrays
-                                            .copyOf(k_3, newLength);
-                                    l = Arrays
-                                            .copyOf(l, newLength);
+                                if (adGroupCount == adGroupTimesMs.length) {
+                                    int newLength = adGroupTimesMs.length == 0 ? 1
+                                            : adGroupTimesMs.length * 2;
+                                    adGroupTimesMs = Arrays
+                                            .copyOf(adGroupTimesMs, newLength);
+                                    playedAdGroups = Arrays
+                                            .copyOf(playedAdGroups, newLength);
                                 }
                                 // Offset by the window start so markers sit on the combined
                                 // timeline.
-                                k_3[adGroupCount] = b_2.a(adGroupTimeMs
+                                adGroupTimesMs[adGroupCount] = C.usToMs(adGroupTimeMs
                                         + windowStartTimeMs);
-                                l[adGroupCount] = a_4
-                                        .c(adGroupIndex);
+                                playedAdGroups[adGroupCount] = period
+                                        .hasPlayedAdGroup(adGroupIndex);
                                 adGroupCount++;
                             }
                         }
                     }
-                    windowStartTimeMs += b_3.i;
+                    windowStartTimeMs += window.durationUs;
                 }
             }
-            durationMs = b_2.a(windowStartTimeMs);
+            durationMs = C.usToMs(windowStartTimeMs);
 
-            periodStartTimeMs = b_2.a(periodStartTimeMs);
-            if (c_3.i())
+            periodStartTimeMs = C.usToMs(periodStartTimeMs);
+            if (player.isPlayingAd())
             {
-                position = periodStartTimeMs + c_3.j();
+                position = periodStartTimeMs + player.getContentPosition();
                 bufferedPosition = position;
             }
             else
             {
-                position = periodStartTimeMs + c_3.g();
-                bufferedPosition = periodStartTimeMs + c_3.h();
+                position = periodStartTimeMs + player.getCurrentPosition();
+                bufferedPosition = periodStartTimeMs + player.getBufferedPosition();
             }
 
             if (progressBar != null) {
                 // Collect TimelineTimeMs for drawing ad markers.
-                int extraTimelineTimesRowCount = m.length;
+                int extraTimelineTimesRowCount = extraAdGroupTimesMs.length;
                 int segmentTimesRowCount = adGroupCount + extraTimelineTimesRowCount;
-                // Extra times from m and n are appended after the ad groups; arrays grow only when
+                // Extra times from extraAdGroupTimesMs and extraPlayedAdGroups are appended after the ad groups; arrays grow only when
                 // too short.
-                if (segmentTimesRowCount > k_3.length) {
-                    k_3 = Arrays.copyOf(k_3, segmentTimesRowCount);
-                    l = Arrays.copyOf(l, segmentTimesRowCount);
+                if (segmentTimesRowCount > adGroupTimesMs.length) {
+                    adGroupTimesMs = Arrays.copyOf(adGroupTimesMs, segmentTimesRowCount);
+                    playedAdGroups = Arrays.copyOf(playedAdGroups, segmentTimesRowCount);
                 }
-                System.arraycopy(m, 0, k_3, adGroupCount,
+                System.arraycopy(extraAdGroupTimesMs, 0, adGroupTimesMs, adGroupCount,
                         extraTimelineTimesRowCount);
-                System.arraycopy(n, 0, l, adGroupCount,
+                System.arraycopy(extraPlayedAdGroups, 0, playedAdGroups, adGroupCount,
                         extraTimelineTimesRowCount);
                 // The count is passed because the arrays may be longer than the filled part.
-                progressBar.a(k_3, l, segmentTimesRowCount);
+                progressBar.setAdGroupTimesMs(adGroupTimesMs, playedAdGroups, segmentTimesRowCount);
             }
         }
-        if (!this.i) {
-            String ps = w.a(d_3, e_3, position);
-            String ds = w.a(d_3, e_3, durationMs);
+        if (!this.scrubbing) {
+            String ps = Util.getStringForTime(formatBuilder, formatter, position);
+            String ds = Util.getStringForTime(formatBuilder, formatter, durationMs);
             positionDurationText.setText(ps + "/" + ds);
         }
         if (progressBar != null) {
@@ -299,12 +298,12 @@ public class VideoControllerLayer extends c
         }
 
         // Cancel any pending updates and schedule a new one if necessary.
-        removeCallbacks(o);
+        removeCallbacks(updateProgressAction);
         // A null player counts as state 1, so no refresh is scheduled.
-        int playbackState = c_3 == null ? 1 : c_3.a();
+        int playbackState = player == null ? 1 : player.getPlaybackState();
         if (playbackState != 1 && playbackState != 4) {
             long delayMs;
-            if (c_3.b() && playbackState == 3) {
+            if (player.getPlayWhenReady() && playbackState == 3) {
                 // Aligns refreshes to whole seconds of media time. Position 12,300 gives 700 ms;
                 // 12,850 gives 150, under 200, so 1,150 ms is used and the next tick still lands
                 // on 14,000.
@@ -313,30 +312,30 @@ public class VideoControllerLayer extends c
             } else {
                 delayMs = 1000;
             }
-            postDelayed(o, delayMs);
+            postDelayed(updateProgressAction, delayMs);
         }
     }
 
     @Override
-    protected void e()
+    protected void updateNavigation()
     {
-        if (!i() || !f_3)
+        if (!isVisible() || !isAttachedToWindow)
         {
             return;
         }
 
         boolean enableSeeking = false;
-        x timeline = c_3 != null ? c_3.l() : null;
-        boolean hasWindows = timeline != null && !timeline.a();
+        Timeline timeline = player != null ? player.getCurrentTimeline() : null;
+        boolean hasWindows = timeline != null && !timeline.isEmpty();
         if (hasWindows)
         {
-            timeline.a(c_3.e(), b_3);
+            timeline.getWindow(player.getCurrentMediaItemIndex(), window);
             // Seeking is enabled only by the current window's flag and stays off when there are no
             // windows.
-            enableSeeking = b_3.d;
-            if(c_3.i())
+            enableSeeking = window.isSeekable;
+            if(player.isPlayingAd())
             {
-                h();
+                hide();
             }
         }
         if(progressBar != null)
@@ -346,7 +345,7 @@ public class VideoControllerLayer extends c
     }
 
     @Override
-    protected void f()
+    protected void requestPlayPauseFocus()
     {
         playPauseButton.requestFocus();
     }
@@ -386,20 +385,20 @@ public class VideoControllerLayer extends c
                 ((Activity) getContext()).finish();
             }
         }
-        else if (view == playPauseButton && c_3 != null)
+        else if (view == playPauseButton && player != null)
         {
             // In state 4, seek to the start and defer play until the ready state through
             // playPending; otherwise toggle play.
-            if (c_3.a() == 4)
+            if (player.getPlaybackState() == 4)
             {
-                c_3.a(0L);
+                player.seekTo(0L);
                 playPending = true;
             }
             else
             {
-                c_3.a(!c_3.b());
+                player.setPlayWhenReady(!player.getPlayWhenReady());
             }
         }
-        j();
+        hideAfterTimeout();
     }
 }

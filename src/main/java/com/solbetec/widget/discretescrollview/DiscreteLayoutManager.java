@@ -270,7 +270,7 @@ public class DiscreteLayoutManager extends RecyclerView.LayoutManager {
 
     @Override
     public void onScrollStateChanged(int state) {
-        if (state == RecyclerView.SCROLL_STATE_IDLE && !isSmoothScrolling() && !stopping) {
+        if (state == RecyclerView.SCROLL_STATE_IDLE && !stopping) {
             snapToNearestItem();
         }
     }
@@ -293,11 +293,12 @@ public class DiscreteLayoutManager extends RecyclerView.LayoutManager {
     }
 
     /**
-     * Brings the item nearest the centre to the centre; reports onItemSettled when nothing is left
-     * to scroll.
+     * Brings the item nearest the centre to the centre, e.g. when a drag ends without a fling;
+     * reports onItemSettled when nothing is left to scroll. Does nothing while a smooth scroll
+     * (after a fling) is already on its way to an item.
      */
     public void snapToNearestItem() {
-        if (childSize == 0 || getItemCount() == 0) {
+        if (childSize == 0 || getItemCount() == 0 || isSmoothScrolling()) {
             return;
         }
         long offset = (long) currentPosition * childSize + scrolled;
@@ -354,13 +355,6 @@ public class DiscreteLayoutManager extends RecyclerView.LayoutManager {
 
     public int getCurrentPosition() {
         return currentPosition;
-    }
-
-    /**
-     * Returns the current item to the centre, e.g. when a drag ends without a fling.
-     */
-    public void returnToCurrentPosition() {
-        snapToNearestItem();
     }
 
     public void setItemTransformer(ItemTransformer itemTransformer) {

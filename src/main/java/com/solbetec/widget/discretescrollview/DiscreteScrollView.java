@@ -33,12 +33,12 @@ public class DiscreteScrollView
     
     /**
      * True from onStartNestedScroll until a nested fling or stop. While set, the animator callback
-     * onSpringAtRest does not call layoutManager.returnToCurrentPosition().
+     * onSpringAtRest does not call layoutManager.snapToNearestItem().
      */
     private boolean nestedScrollActive = false;
     
     /**
-     * Set by onStopNestedScroll, which calls returnToCurrentPosition() itself. This keeps later onSpringAtRest callbacks from
+     * Set by onStopNestedScroll, which calls snapToNearestItem() itself. This keeps later onSpringAtRest callbacks from
      * calling it a second time.
      */
     private boolean nestedScrollStopped = false;
@@ -162,18 +162,18 @@ public class DiscreteScrollView
     }
     
     /**
-     * Calls returnToCurrentPosition() only when no nested gesture is running and none has just stopped.
+     * Calls snapToNearestItem() only when no nested gesture is running and none has just stopped.
      */
     @Override
     public void onSpringAtRest (final com.facebook.rebound.Spring spring) {
         if (!nestedScrollStopped && !nestedScrollActive) {
-            layoutManager.returnToCurrentPosition();
+            layoutManager.snapToNearestItem();
         }
     }
     
     /**
      * Returns super's result unchanged. Only a handled fling passes the velocities to the layout
-     * manager; otherwise returnToCurrentPosition() runs.
+     * manager; otherwise snapToNearestItem() runs.
      */
     @Override
     public boolean fling (final int velocityX, final int velocityY) {
@@ -182,7 +182,7 @@ public class DiscreteScrollView
             layoutManager.onFling(velocityX, velocityY);
         }
         else {
-            layoutManager.returnToCurrentPosition();
+            layoutManager.snapToNearestItem();
         }
         return flung;
     }
@@ -369,7 +369,7 @@ public class DiscreteScrollView
     }
     
     /**
-     * nestedScrollStopped is set before returnToCurrentPosition() runs, so a later onSpringAtRest callback does not repeat
+     * nestedScrollStopped is set before snapToNearestItem() runs, so a later onSpringAtRest callback does not repeat
      * it.
      */
     @Override
@@ -381,7 +381,7 @@ public class DiscreteScrollView
         if (!flingAnimator.isAtRest()) {
             flingAnimator.setAtRest();
         }
-        layoutManager.returnToCurrentPosition();
+        layoutManager.snapToNearestItem();
     }
     
     public void setItemTransformer (final ItemTransformer itemTransformer) {

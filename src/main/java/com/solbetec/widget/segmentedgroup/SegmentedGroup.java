@@ -25,6 +25,10 @@ public class SegmentedGroup extends RadioGroup implements RadioGroup.OnCheckedCh
 
     private OnSelectionChangedListener listener;
     private int tintColor;
+    /**
+     * RadioGroup.check reports a change twice; the second report is dropped.
+     */
+    private int reportedId = View.NO_ID;
 
     public SegmentedGroup(Context context) {
         this(context, null);
@@ -46,6 +50,7 @@ public class SegmentedGroup extends RadioGroup implements RadioGroup.OnCheckedCh
      */
     public void setOptions(String[] names, String[] values) {
         removeAllViews();
+        reportedId = View.NO_ID;
         float density = getResources().getDisplayMetrics().density;
         int padding = (int) (6 * density + 0.5f);
         for (int i = 0; i < names.length; i++) {
@@ -83,6 +88,10 @@ public class SegmentedGroup extends RadioGroup implements RadioGroup.OnCheckedCh
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
+        if (checkedId == reportedId) {
+            return;
+        }
+        reportedId = checkedId;
         if (listener == null || checkedId == View.NO_ID) {
             return;
         }

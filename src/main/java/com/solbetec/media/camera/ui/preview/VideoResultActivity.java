@@ -14,51 +14,57 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.a.e;
-import com.google.android.exoplayer2.d.c_2;
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.g.c.h;
-import com.google.android.exoplayer2.g.d.a_2;
-import com.google.android.exoplayer2.g.d.d;
-import com.google.android.exoplayer2.g.i;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.i.c;
-import com.google.android.exoplayer2.j.f;
-import com.google.android.exoplayer2.j.k;
-import com.google.android.exoplayer2.j.m;
-import com.google.android.exoplayer2.j.o;
-import com.google.android.exoplayer2.j.q;
-import com.google.android.exoplayer2.l.g;
-import com.google.android.exoplayer2.r;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
-import com.google.android.exoplayer2.ui.a;
-import com.google.android.exoplayer2.w;
-import com.google.android.exoplayer2.x;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.DebugTextViewHelper;
+import com.google.android.exoplayer2.util.Util;
 import com.solbetec.AppResource;
 import com.solbetec.media.player.PlayerEventListener;
 
 import java.io.File;
 
-public class VideoResultActivity extends Activity implements View.OnClickListener, r.a,
+public class VideoResultActivity extends Activity implements View.OnClickListener, Player.Listener,
         VideoResultControlLayer.Listener {
 
-    private static final k BANDWIDTH_METER = new k();
+    // The app-wide meter; it needs a context, so it is looked up in onCreate.
+    private static DefaultBandwidthMeter BANDWIDTH_METER;
 
-    private SimpleExoPlayerView playerView;
+    private PlayerView playerView;
+    private VideoResultControlLayer controller;
     private LinearLayout failureLayer;
     private TextView debugTextView;
 
-    private c trackSelector;
-    private a debugHelper;
-    private w player;
+    private DefaultTrackSelector trackSelector;
+    private DebugTextViewHelper debugHelper;
+    private ExoPlayer player;
 
-    private f.a dataSourceFactory;
+    private DataSource.Factory dataSourceFactory;
     private PlayerEventListener eventLogger;
 
 
     private boolean playWhenReady;
-    private com.google.android.exoplayer2.g.r lastTrackGroups;
+    private Tracks lastTrackGroups;
     private int resumeWindow;
     private long resumePosition;
     private boolean showFailure;
@@ -79,7 +85,8 @@ public class VideoResultActivity extends Activity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        userAgent = com.google.android.exoplayer2.k.w.a(getApplicationContext(), getPackageName());
+        userAgent = Util.getUserAgent(getApplicationContext(), getPackageName());
+        BANDWIDTH_METER = DefaultBandwidthMeter.getSingletonInstance(getApplicationContext());
         playWhenReady = true;
         // Resume state starts cleared, so the first preparation begins from the start.
         clearResumePosition();
@@ -100,12 +107,12 @@ public class VideoResultActivity extends Activity implements View.OnClickListene
         failureLayer = (LinearLayout) findViewById(AppResource.IdRes.failure_layer);
         failureLayer.setOnClickListener(this);
 
-        playerView = (SimpleExoPlayerView) findViewById(AppResource.IdRes.player_view);
+        playerView = (PlayerView) findViewById(AppResource.IdRes.player_view);
         playerView.requestFocus();
 
-        VideoResultControlLayer controller = (VideoResultControlLayer) playerView.getController();
+        controller = (VideoResultControlLayer) findViewById(AppResource.IdRes.control_layer);
 
-        // The cast assumes the layout's player view uses a VideoResultControlLayer as its
+        // The cast assumes the layout puts a VideoResultControlLayer over the player view as its
         // controller.
         controller.setListener(this);
     }
@@ -129,9 +136,9 @@ public class VideoResultActivity extends Activity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        // For each value of com.google.android.exoplayer2.k.w.a_4, exactly one pair is active:
+        // For each value of Util.SDK_INT, exactly one pair is active:
         // onStart/onStop above 23, onResume/onPause otherwise.
-        if (com.google.android.exoplayer2.k.w.a_4 > 23) {
+        if (Util.SDK_INT > 23) {
             initializePlayer();
         }
     }
@@ -141,7 +148,7 @@ public class VideoResultActivity extends Activity implements View.OnClickListene
         super.onResume();
         // The null check also rebuilds the player on resume in the above-23 case if onStart left
         // none.
-        if (com.google.android.exoplayer2.k.w.a_4 <= 23 || player == null) {
+        if (Util.SDK_INT <= 23 || player == null) {
             initializePlayer();
         }
     }
@@ -149,7 +156,7 @@ public class VideoResultActivity extends Activity implements View.OnClickListene
     @Override
     public void onPause() {
         super.onPause();
-        if (com.google.android.exoplayer2.k.w.a_4 <= 23) {
+        if (Util.SDK_INT <= 23) {
             releasePlayer();
         }
     }
@@ -157,7 +164,7 @@ public class VideoResultActivity extends Activity implements View.OnClickListene
     @Override
     public void onStop() {
         super.onStop();
-        if (com.google.android.exoplayer2.k.w.a_4 > 23) {
+        if (Util.SDK_INT > 23) {
             releasePlayer();
         }
     }
@@ -187,26 +194,26 @@ public class VideoResultActivity extends Activity implements View.OnClickListene
         // The player and its listeners are built once and reused. The media below is prepared
         // again on every call.
         if (player == null) {
-            com.google.android.exoplayer2.i.a.a_2 videoTrackSelectionFactory =
-                    new com.google.android.exoplayer2.i.a.a_2(BANDWIDTH_METER);
-            trackSelector = new c(videoTrackSelectionFactory);
+            com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                    new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+            trackSelector = new DefaultTrackSelector(this, videoTrackSelectionFactory);
             lastTrackGroups = null;
             eventLogger = new PlayerEventListener(trackSelector);
 
-            com.google.android.exoplayer2.d_2 rendererFactory = new d_2(this, null, 0);
+            com.google.android.exoplayer2.DefaultRenderersFactory rendererFactory = new DefaultRenderersFactory(this);
 
-            player = com.google.android.exoplayer2.g_2.a(rendererFactory, trackSelector);
-            player.a(this);
-            player.a((r.a) eventLogger);
-            player.a((com.google.android.exoplayer2.f.f.a) eventLogger);
-            player.a((com.google.android.exoplayer2.a.e) eventLogger);
-            player.a((com.google.android.exoplayer2.l.g) eventLogger);
+            player = new ExoPlayer.Builder(this, rendererFactory).setTrackSelector(trackSelector)
+                    .setBandwidthMeter(BANDWIDTH_METER).build();
+            player.addListener(this);
+            // Player, metadata, audio and video events all reach the event logger as analytics.
+            player.addAnalyticsListener(eventLogger);
             playerView.setPlayer(player);
+            controller.setPlayer(player);
 
-            player.a(playWhenReady);
+            player.setPlayWhenReady(playWhenReady);
 
-            debugHelper = new a(player, debugTextView);
-            debugHelper.b();
+            debugHelper = new DebugTextViewHelper(player, debugTextView);
+            debugHelper.start();
         }
 
         Uri[] uris;
@@ -217,49 +224,50 @@ public class VideoResultActivity extends Activity implements View.OnClickListene
             extensions = new String[]{null};
         }
         // waits for the storage permission when it has to be requested
-        if (com.google.android.exoplayer2.k.w.a(this, uris)) {
+        if (Util.maybeRequestReadExternalStoragePermission(this, uris)) {
             return;
         }
 
-        com.google.android.exoplayer2.g.k[] mediaSources = new com.google.android.exoplayer2.g.k[uris.length];
+        MediaSource[] mediaSources = new MediaSource[uris.length];
         for (int i = 0; i < uris.length; i++) {
             mediaSources[i] = createMediaSource(uris[i], extensions[i]);
         }
         // With the single URI built above, the first source is always used directly.
-        com.google.android.exoplayer2.g.k mediaSource = mediaSources.length == 1 ? mediaSources[0]
-                : new com.google.android.exoplayer2.g.f(mediaSources);
+        MediaSource mediaSource = mediaSources.length == 1 ? mediaSources[0]
+                : new com.google.android.exoplayer2.source.ConcatenatingMediaSource(mediaSources);
         // -1 is the marker from clearResumePosition meaning no saved position.
         boolean haveResumePosition = resumeWindow != -1;
 
         if (haveResumePosition) {
-            player.a(resumeWindow, resumePosition);
+            player.seekTo(resumeWindow, resumePosition);
         }
         // The second argument is true only when no position was saved.
-        player.a(mediaSource, !haveResumePosition, false);
+        player.setMediaSource(mediaSource, !haveResumePosition);
+        player.prepare();
         // Clearing showFailure here hides the failure layer after a retry or a restart.
         showFailure = false;
         updateFailureLayer();
     }
 
-    private com.google.android.exoplayer2.g.k createMediaSource(Uri uri, String extension) {
-        // Types 0 to 3 each build a different source. Any other type throws, and that exception
+    private MediaSource createMediaSource(Uri uri, String extension) {
+        // Types 0, 1, 2 and 4 each build a different source. Any other type throws, and that exception
         // leaves initializePlayer before the player is prepared.
         int type = TextUtils.isEmpty(extension)
-                ? com.google.android.exoplayer2.k.w.b(uri)
-                : com.google.android.exoplayer2.k.w.i("." + extension);
+                ? Util.inferContentType(uri)
+                : Util.inferContentType("." + extension);
         switch (type) {
             case 0:
-                return new com.google.android.exoplayer2.g.b.c(uri, buildDataSourceFactory(false),
-                        new com.google.android.exoplayer2.g.b.f.a(dataSourceFactory), handler, eventLogger);
+                return withEventLogger(new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(dataSourceFactory),
+                        buildDataSourceFactory(false)).createMediaSource(MediaItem.fromUri(uri)));
             case 1:
-                return new d(uri, buildDataSourceFactory(false),
-                        new a_2.a(dataSourceFactory), handler, eventLogger);
+                return withEventLogger(new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(dataSourceFactory),
+                        buildDataSourceFactory(false)).createMediaSource(MediaItem.fromUri(uri)));
             case 2:
-                return new h(uri, dataSourceFactory,
-                        handler, eventLogger);
-            case 3:
-                return new i(uri, dataSourceFactory,
-                        new c_2(), handler, eventLogger);
+                return withEventLogger(new HlsMediaSource.Factory(dataSourceFactory)
+                        .createMediaSource(MediaItem.fromUri(uri)));
+            case 4:
+                return withEventLogger(new ProgressiveMediaSource.Factory(dataSourceFactory,
+                        new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri)));
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }
@@ -268,27 +276,32 @@ public class VideoResultActivity extends Activity implements View.OnClickListene
     }
 
 
-    private f.a buildDataSourceFactory(boolean useBandwidthMeter) {
-        k bandwidthMeter = useBandwidthMeter ? BANDWIDTH_METER : null;
-        // The same bandwidth flag is passed to the inner source factory, so both layers share the
-        // meter or both have none.
-        return new m(this, bandwidthMeter, buildSourceFactory(useBandwidthMeter));
+    private MediaSource withEventLogger(MediaSource mediaSource) {
+        mediaSource.addEventListener(handler, eventLogger);
+        return mediaSource;
     }
 
-    private q.b buildSourceFactory(boolean useBandwidthMeter) {
-        k bandwidthMeter = useBandwidthMeter ? BANDWIDTH_METER : null;
-        return new o(userAgent, bandwidthMeter);
+    private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
+        DefaultBandwidthMeter bandwidthMeter = useBandwidthMeter ? BANDWIDTH_METER : null;
+        // The same bandwidth flag is passed to the inner source factory, so both layers share the
+        // meter or both have none.
+        return new DefaultDataSource.Factory(this, buildSourceFactory(useBandwidthMeter)).setTransferListener(bandwidthMeter);
+    }
+
+    private HttpDataSource.Factory buildSourceFactory(boolean useBandwidthMeter) {
+        DefaultBandwidthMeter bandwidthMeter = useBandwidthMeter ? BANDWIDTH_METER : null;
+        return new DefaultHttpDataSource.Factory().setUserAgent(userAgent).setTransferListener(bandwidthMeter);
     }
 
     private void releasePlayer() {
         if (player != null) {
             // Everything read from the player is captured before it is released and the field is
             // nulled, because saveResumePosition dereferences player.
-            debugHelper.c();
+            debugHelper.stop();
             debugHelper = null;
-            playWhenReady = player.b();
+            playWhenReady = player.getPlayWhenReady();
             saveResumePosition();
-            player.d();
+            player.release();
             player = null;
             trackSelector = null;
             eventLogger = null;
@@ -297,15 +310,15 @@ public class VideoResultActivity extends Activity implements View.OnClickListene
 
 
     @Override
-    public void a(com.google.android.exoplayer2.q playbackParameters) {
+    public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters playbackParameters) {
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // The debug text is hidden only on state 3, and only once, since it is never made visible
         // again here.
         if (playbackState == 3 && debugTextView.getVisibility() == View.VISIBLE) {
@@ -315,34 +328,35 @@ public class VideoResultActivity extends Activity implements View.OnClickListene
     }
 
     @Override
-    public void c_(int i) {
+    public void onRepeatModeChanged(int i) {
 
     }
 
 
     @Override
-    public void a(e_2 e) {
+    public void onPlayerError(PlaybackException error) {
+        ExoPlaybackException e = (ExoPlaybackException) error;
         String errorString = null;
         // A toast is built only for type 1 errors with this specific cause. All other errors still
         // show the failure layer but no message.
-        if (e.a_4 == 1) {
-            Exception cause = e.b();
-            if (cause instanceof com.google.android.exoplayer2.e.b.a) {
-                com.google.android.exoplayer2.e.b.a decoderInitializationException =
-                        (com.google.android.exoplayer2.e.b.a) cause;
-                if (decoderInitializationException.c == null) {
-                    if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.e.d.b) {
+        if (e.type == 1) {
+            Exception cause = e.getRendererException();
+            if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) {
+                com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
+                        (com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) cause;
+                if (decoderInitializationException.codecInfo == null) {
+                    if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.mediacodec.MediaCodecUtil.DecoderQueryException) {
                         errorString = getString(AppResource.StringRes.error_querying_decoders);
-                    } else if (decoderInitializationException.b) {
+                    } else if (decoderInitializationException.secureDecoderRequired) {
                         errorString = getString(AppResource.StringRes.error_no_secure_decoder,
-                                decoderInitializationException.a);
+                                decoderInitializationException.mimeType);
                     } else {
                         errorString = getString(AppResource.StringRes.error_no_decoder,
-                                decoderInitializationException.a);
+                                decoderInitializationException.mimeType);
                     }
                 } else {
                     errorString = getString(AppResource.StringRes.error_instantiating_decoder,
-                            decoderInitializationException.c);
+                            decoderInitializationException.codecInfo.name);
                 }
             }
         }
@@ -361,20 +375,19 @@ public class VideoResultActivity extends Activity implements View.OnClickListene
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.g.r trackGroups,
-                  com.google.android.exoplayer2.i.h trackSelections) {
+    public void onTracksChanged(Tracks trackGroups) {
         updateFailureLayer();
         // Compared by reference, so the unsupported-track toasts appear once per new track group
         // object.
         if (trackGroups != lastTrackGroups) {
-            com.google.android.exoplayer2.i.e.a mappedTrackInfo = trackSelector.a();
+            com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
             if (mappedTrackInfo != null) {
-                if (mappedTrackInfo.c(2) == 1) {
+                if (mappedTrackInfo.getTypeSupport(2) == 1) {
                     Toast.makeText(getApplicationContext(), getString(AppResource.StringRes.error_unsupported_video),
                             Toast.LENGTH_LONG).show();
                 }
                 // Each check raises its own toast, so both may appear together.
-                if (mappedTrackInfo.c(1) == 1) {
+                if (mappedTrackInfo.getTypeSupport(1) == 1) {
                     Toast.makeText(getApplicationContext(), getString(AppResource.StringRes.error_unsupported_audio),
                             Toast.LENGTH_LONG).show();
                 }
@@ -384,27 +397,27 @@ public class VideoResultActivity extends Activity implements View.OnClickListene
     }
 
     @Override
-    public void a(x timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
 
     }
 
     @Override
-    public void a() {
+    public void onPositionDiscontinuity(int reason) {
         // The position is saved only after a failure, so a retry resumes from it.
         if (showFailure) {
             saveResumePosition();
         }
     }
 
-    private static boolean isBehindLiveWindow(e_2 e) {
+    private static boolean isBehindLiveWindow(ExoPlaybackException e) {
         // Only type 0 errors are examined. The whole cause chain is walked, so a wrapped cause
         // still matches.
-        if (e.a_4 != 0) {
+        if (e.type != 0) {
             return false;
         }
-        Throwable cause = e.a();
+        Throwable cause = e.getSourceException();
         while (cause != null) {
-            if (cause instanceof com.google.android.exoplayer2.g.c_2) {
+            if (cause instanceof com.google.android.exoplayer2.source.BehindLiveWindowException) {
                 return true;
             }
             cause = cause.getCause();
@@ -414,7 +427,7 @@ public class VideoResultActivity extends Activity implements View.OnClickListene
 
     private void updateFailureLayer() {
         failureLayer.setVisibility(showFailure ? View.VISIBLE : View.GONE);
-        if (player == null || trackSelector.a() != null) {
+        if (player == null || trackSelector.getCurrentMappedTrackInfo() != null) {
         }
     }
 
@@ -426,8 +439,8 @@ public class VideoResultActivity extends Activity implements View.OnClickListene
 
     private void saveResumePosition() {
         // Requires a non-null player. Negative positions are clamped to 0.
-        resumeWindow = player.e();
-        resumePosition = Math.max(0, player.j());
+        resumeWindow = player.getCurrentMediaItemIndex();
+        resumePosition = Math.max(0, player.getContentPosition());
     }
 
     @Override
