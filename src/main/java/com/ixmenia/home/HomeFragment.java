@@ -104,6 +104,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
         adapter.setAnimationOnScrolling(true).setAnimationOnReverseScrolling(true);
+        adapter.setDisplayHeadersAtStartUp(true);
         // Section headers and the index row get 10 dp of spacing. The other listed row types get
         // 1, not converted from dp.
         DividerBuilder builder = new DividerBuilder(getActivity())

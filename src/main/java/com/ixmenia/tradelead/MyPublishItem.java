@@ -97,8 +97,8 @@ public class MyPublishItem extends SectionableItem<CommonSectionHeaderItem, MyPu
 
             // The thumbnail is 100x75 dp. At density 2 that is 200x150 px, and these pixel sizes
             // go into both the flag key and the file name.
-            int width = DisplayUtils.dpToPxInt(application, 100.0F);
-            int height = DisplayUtils.dpToPxInt(application, 75.0F);
+            int width = DisplayUtils.dpToPx(application, 100.0F);
+            int height = DisplayUtils.dpToPx(application, 75.0F);
 
             // 先从缓存中取
             String key = String.format("%d_%d_%d", fileId, width, height);

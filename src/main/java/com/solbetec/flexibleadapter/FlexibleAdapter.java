@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.solbetec.flexibleadapter.items.AbstractExpandableHeaderItem;
+import com.solbetec.flexibleadapter.items.AbstractHeaderItem;
 import com.solbetec.flexibleadapter.items.AbstractSectionableItem;
 import com.solbetec.flexibleadapter.items.FlexibleItem;
 import com.solbetec.flexibleadapter.items.IFlexible;
@@ -365,11 +366,10 @@ public class FlexibleAdapter<T extends IFlexible> extends SelectableAdapter {
 
     @SuppressWarnings("unchecked")
     private T sectionHeaderToShow(T item, List<T> newItems, List<T> prepared) {
-        if (!displayHeaders || !(item instanceof AbstractSectionableItem)) {
-            return null;
-        }
-        IFlexible header = ((AbstractSectionableItem) item).getHeader();
-        if (header == null || (header instanceof FlexibleItem && ((FlexibleItem) header).isHidden())
+        // header rows that belong to a section themselves (AbstractHeaderItem(header)) count too
+        IFlexible header = item instanceof AbstractSectionableItem ? ((AbstractSectionableItem) item).getHeader()
+                : item instanceof AbstractHeaderItem ? ((AbstractHeaderItem) item).getHeader() : null;
+        if (!displayHeaders || header == null || (header instanceof FlexibleItem && ((FlexibleItem) header).isHidden())
                 || indexOf(items, header) >= 0 || indexOf(newItems, header) >= 0
                 || indexOf(prepared, header) >= 0) {
             return null;
