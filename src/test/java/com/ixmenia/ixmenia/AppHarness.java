@@ -23,6 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import com.solbetec.fragments.FragmentEntry;
+import com.solbetec.fragments.NavigationFragment;
+
 import stub.server.StubBackend;
 
 /** Starts the app as Android does, against the stand-in backend, and drives it for the tests. */
@@ -70,6 +73,77 @@ public final class AppHarness {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting");
+    }
+
+    /** Runs the main looper, with the background tasks, for about the given time. */
+    public static void settle(long millis) throws Exception {
+        long deadline = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The navigation stack's fragment on top, in the activity's navigation_fragment. */
+    public static android.app.Fragment top(Activity activity) {
+        NavigationFragment nav = (NavigationFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.navigation_fragment);
+        FragmentEntry entry = nav.fragmentStack.get(nav.fragmentStack.size() - 1);
+        return nav.getCurrentManager().findFragmentByTag(entry.tag);
+    }
+
+    /** Waits until the navigation stack's top fragment is of the given class, and returns it. */
+    @SuppressWarnings("unchecked")
+    public static <F extends android.app.Fragment> F waitForTop(final Activity activity, final Class<F> type)
+            throws Exception {
+        waitFor(() -> type.isInstance(top(activity)) && top(activity).getView() != null);
+        return (F) top(activity);
+    }
+
+    /** The first shown view whose text is the given text, or null. */
+    public static TextView findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()).trim())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view, or the nearest clickable view around it, and runs what the click posts. */
+    public static void click(View view) {
+        View target = view;
+        while (target != null && !target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        (target == null ? view : target).performClick();
+        idle();
+    }
+
+    /**
+     * Logs in with a password through the app's login screen (the activity the app opens for a
+     * member-only job) and waits until the app holds the member.
+     */
+    public static void logIn(String mobile, String password) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity login = Robolectric.buildActivity(com.ixmenia.login.LoginOverlayerActivity.class).setup().get();
+        idle();
+        View root = waitForTop(login, com.ixmenia.login.LoginFragment.class).getView();
+        ((android.widget.EditText) root.findViewById(R.id.edt_username)).setText(mobile);
+        waitFor(() -> root.findViewById(R.id.editor) != null && root.findViewById(R.id.btn_login) != null);
+        ((android.widget.EditText) root.findViewById(R.id.editor)).setText(password);
+        click(root.findViewById(R.id.btn_login));
+        waitFor(() -> ((MyApplication) app).member.memberId > 0);
     }
 
     /** Texts of the shown views, in drawing order. */
