@@ -510,9 +510,10 @@ final class Api {
         }
         put(row, r, "l", "class_id", "unit");
         put(row, r, "d", "price");
-        put(row, r, "s", "name", "spec", "madeplace", "detail", "unit_name");
+        put(row, r, "s", "name", "spec", "madeplace", "detail");
         if (!row.containsKey("unit")) row.put("unit", 15L);
-        if (!row.containsKey("unit_name")) row.put("unit_name", "元/" + st.unitName(row.getLongValue("unit")));
+        // The unit's name comes from the unit table (the app shows it after "元/").
+        row.put("unit_name", st.unitName(row.getLongValue("unit")));
         row.put("update_date", st.now());
         if (create) st.products.add(row);
         st.link(r.s("attachments"), 6, row.getLongValue("id"));

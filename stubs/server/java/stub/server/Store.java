@@ -111,7 +111,7 @@ final class Store {
             row.put("create_date", ago(p.getDoubleValue("days_ago")));
             row.put("create_by", row.getLongValue("member_id"));
             defaults(row, "unit", 15);
-            row.put("unit_name", "元/" + unitName(row.getLongValue("unit")));
+            row.put("unit_name", unitName(row.getLongValue("unit")));
             products.add(row);
             seedMedias(p, 6, row);
         }
@@ -221,10 +221,16 @@ final class Store {
     private void seedMedias(JSONObject seedRow, int relatedType, JSONObject row) {
         JSONArray types = seedRow.getJSONArray("medias");
         for (int i = 0; types != null && i < types.size(); i++) {
-            int type = types.getIntValue(i);
+            // {type, video_type, url}: a video held outside, played by id on the web player page
+            JSONObject outside = types.get(i) instanceof JSONObject ? types.getJSONObject(i) : null;
+            int type = outside != null ? outside.getIntValue("type") : types.getIntValue(i);
             FileRec f = newFile(type == 1 ? "image.png" : type == 2 ? "video.mp4" : "audio.mp3", type, row.getLongValue("member_id"));
             JSONObject att = attachment(f, relatedType, row.getLongValue("id"), type == 1 ? 0 : 15, row.getString("create_date"));
             att.put("seq_no", i + 1);
+            if (outside != null) {
+                att.put("video_type", outside.getIntValue("video_type"));
+                att.put("url", outside.getString("url"));
+            }
         }
     }
 

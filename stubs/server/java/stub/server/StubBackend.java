@@ -151,12 +151,18 @@ public final class StubBackend {
         }
     }
 
+    /** The member centre's privacy page (web base + "privacy.html"), opened from the registration form. */
+    private static final String PRIVACY = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Privacy policy</title></head>"
+            + "<body><h1>Privacy policy</h1><p>This stand-in server keeps the mobile number, name and password given at"
+            + " registration, and what a member publishes, in memory only, for as long as it runs.</p></body></html>";
+
     private Res handle(Req r) {
         if (r.path.startsWith("quotes/")) {
             int i = r.rawPath.toLowerCase(Locale.ROOT).indexOf("list=");
             String codes = i >= 0 ? r.rawPath.substring(i + 5) : r.s("list");
             return new Res("application/javascript; charset=GBK", quotes.answer(codes));
         }
+        if (r.path.equals("privacy.html")) return new Res("text/html; charset=utf-8", PRIVACY.getBytes(StandardCharsets.UTF_8));
         synchronized (store) {
             if (r.path.startsWith("api/uploadfile/")) return api.file(r);
             Object out = api.call(r);

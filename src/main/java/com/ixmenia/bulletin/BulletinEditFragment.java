@@ -174,7 +174,7 @@ public class BulletinEditFragment extends Fragment
 
         adapter.setMode(2)
                 .setAutoScroll(true)
-                .setSelectable(true)
+                .setDisplayHeadersAtStartUp(true)
                 .setAnimationOnScrolling(false);
         ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
+import com.ixmenia.ixmenia.MyApplication;
 import com.ixmenia.ixmenia.R;
 import com.solbetec.fragments.NavigationFragment;
 import com.solbetec.util.DisplayUtils;
@@ -47,7 +48,7 @@ public class PrivacyFragment extends Fragment implements View.OnClickListener {
         btnBack.setOnClickListener(this);
 
         WebView wv = (WebView)getView().findViewById(R.id.wv_privacy);
-        wv.loadUrl("http://www.jewel-portal.example/privacy.html");
+        wv.loadUrl(((MyApplication)getActivity().getApplicationContext()).getWebBaseUrl() + "privacy.html");
     }
 
     @Override

@@ -183,7 +183,7 @@ public class MessageCenterFragment extends Fragment implements View.OnClickListe
                 recyclerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        centerAdapter.updateDataSet(items);
+                        centerAdapter.onLoadMoreComplete(items);
                         updateBounceRange();
                     }
                 }, 300);

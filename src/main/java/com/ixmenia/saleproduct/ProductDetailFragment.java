@@ -108,12 +108,12 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
                     @Override
                     public void onResult(boolean success) {
                         // The shop item sits at position 2 when there is no rate item and at 3
-                        // when there is one, so the class check picks the index.
+                        // when there is one, so the class check picks the index to redraw.
                         if (adapter != null) {
                             if (adapter.getItem(2) instanceof ShopDetailItem) {
-                                adapter.removeItem(2);
+                                adapter.notifyItemChanged(2);
                             } else {
-                                adapter.removeItem(3);
+                                adapter.notifyItemChanged(3);
                             }
                         }
                     }
@@ -143,10 +143,10 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
 
         recyclerView = (RecyclerView)view.findViewById(R.id.recycler_view);
         adapter = new FlexibleAdapter<FlexibleItem>(buildItems());
+        adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
 
         recyclerView.setHasFixedSize(true);
-        adapter.setHasStableIds(true);
 
         int padding = DisplayUtils.dpToPx(getActivity(), 8);
         int resid = R.color.main_background_light;

@@ -110,12 +110,11 @@ public class SearchHeaderItem  extends AbstractHeaderItem {
     }
 
     /**
-     * Each header position gets its own view type, so the two headers never share a recycled
-     * holder.
+     * The search list's span count is the screen width in pixels; this row spans all of it.
      */
     @Override
     public int getSpanSize(int layoutId, int position) {
-        return position;
+        return layoutId;
     }
 
     public ViewHolder newViewHolder(View view, FlexibleAdapter

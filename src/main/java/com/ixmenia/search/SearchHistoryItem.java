@@ -71,12 +71,11 @@ public class SearchHistoryItem extends AbstractSubItem {
     }
 
     /**
-     * Each position gets its own view type, so history row holders are not shared across
-     * positions.
+     * The search list's span count is the screen width in pixels; this row spans all of it.
      */
     @Override
     public int getSpanSize(int layoutId, int position) {
-        return position;
+        return layoutId;
     }
 
     public ViewHolder newViewHolder(View view, FlexibleAdapter

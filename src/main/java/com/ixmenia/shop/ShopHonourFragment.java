@@ -135,7 +135,7 @@ public class ShopHonourFragment extends Fragment implements View.OnClickListener
                             recyclerView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    adapter.updateDataSet(items);
+                                    adapter.onLoadMoreComplete(items);
 
                                     if (items != null && items.size() > 0) {
                                         updateHeaderOffset();
@@ -156,7 +156,7 @@ public class ShopHonourFragment extends Fragment implements View.OnClickListener
 
             HashMap<String, String> parameters = new HashMap<String, String>();
             try {
-                parameters.put("member_id", Long.toString(application.member.memberId));
+                parameters.put("member_id", Long.toString(member.memberId));
                 parameters.put("action", "1");
                 // request_count follows the adapter's page size, set through setEndlessPageSize,
                 // so each page asks for one page of items.

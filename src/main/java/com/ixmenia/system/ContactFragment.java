@@ -55,6 +55,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         adapter = new FlexibleAdapter<>(null);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
+        adapter.setDisplayHeadersAtStartUp(true);
         BounceLinearLayoutManager layoutManager = new BounceLinearLayoutManager(recyclerView);
         // The bounce manager takes the current scroll offset from this provider. The horizontal
         // offset is always Integer.MIN_VALUE.

@@ -135,7 +135,6 @@ public class SettingItem extends SectionableItem {
 				break;
 				case 5: {
 					MyApplication application = (MyApplication) activity.getApplicationContext();
-					application.clearLoginInfo();
 
 					activity.startActivity(new Intent(activity, LoginOverlayerActivity.class));
 					activity.overridePendingTransition(
@@ -157,6 +156,8 @@ public class SettingItem extends SectionableItem {
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
+					// Cleared once the request holds the member id it signs out.
+					application.clearLoginInfo();
 
 					HttpTask.HttpRequest req = new HttpTask.HttpRequest(url, params).setUserAgent(DeviceInfo.describeDevice());
 					// The logout request's result is not read; the login screen is already open.

@@ -134,7 +134,7 @@ public class InterestedFragment extends Fragment implements View.OnClickListener
             SharedPreferences sp = app.getSharedPreferences("login", Context.MODE_PRIVATE);
             // The defaults -181 and -91 lie outside the valid longitude and latitude ranges.
             float longitute = sp.getFloat("longitude", -181);
-            float latitute = sp.getFloat("latitute", -91);
+            float latitute = sp.getFloat("latitude", -91);
             String apiUrl = app.getApiBaseUrl() + "api/TradeLead/GetInterestings";
             HashMap<String, String> params = new HashMap<String, String>();
             try {

@@ -661,9 +661,7 @@ public class TradeleadListFragment extends Fragment implements TextWatcher, View
 
         if (areas.size() <= 0) {
             float longitude = shp.getFloat("longitude", -181);
-            // The preference key is read exactly as spelled; it must match the key the value was
-            // saved under.
-            float latitude = shp.getFloat("latitute", -91);
+            float latitude = shp.getFloat("latitude", -91);
             if (longitude >= -180 && latitude >= -90) {
                 LocationHelper.getInstance().reverseGeocode(app, latitude, longitude, this);
             }
@@ -734,7 +732,7 @@ public class TradeleadListFragment extends Fragment implements TextWatcher, View
 
 		SharedPreferences shp = app.getSharedPreferences("login", 0);
 		float longitude = shp.getFloat("longitude", -181);
-		float latitude = shp.getFloat("latitute", -91);
+		float latitude = shp.getFloat("latitude", -91);
 
         // A stored fix is used only when both values are in range. startLocation then reports a
         // fresh one through onAddressResolved.
@@ -976,7 +974,7 @@ public class TradeleadListFragment extends Fragment implements TextWatcher, View
                         SharedPreferences shp = MyApplication.getSharedPreferences("login", 0);
                         float longitude = shp.getFloat("longitude", -181);
 
-                        tradelead.put("latitude", shp.getFloat("latitute", -91));
+                        tradelead.put("latitude", shp.getFloat("latitude", -91));
                         tradelead.put("longitude", longitude);
 
                         Intent intent = new Intent(getActivity(), TradeleadEditActivity.class);

@@ -556,7 +556,8 @@ public class FlexibleAdapter<T extends IFlexible> extends SelectableAdapter {
             return 0;
         }
         AbstractExpandableHeaderItem header = (AbstractExpandableHeaderItem) item;
-        if (header.isExpanded()) {
+        // A header without sub items stays collapsed, so sub items added later can still expand.
+        if (header.isExpanded() || header.getSubItemsCount() == 0) {
             return 0;
         }
         if (autoCollapseOnExpand && minCollapsibleLevel <= 0) {

@@ -75,12 +75,14 @@ public final class AppHarness {
         throw new AssertionError("timed out waiting");
     }
 
-    /** Runs the main looper, with the background tasks, for about the given time. */
+    /**
+     * Runs the main looper, with the background tasks, for at least the given time, both on the
+     * looper's clock (animations end however slow the machine is) and in real time.
+     */
     public static void settle(long millis) throws Exception {
-        long deadline = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < deadline) {
+        for (long run = 0; run < millis; run += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
+            Thread.sleep(50);
         }
     }
 
@@ -92,11 +94,16 @@ public final class AppHarness {
         return nav.getCurrentManager().findFragmentByTag(entry.tag);
     }
 
-    /** Waits until the navigation stack's top fragment is of the given class, and returns it. */
+    /**
+     * Waits until the navigation stack's top fragment is of the given class and its slide-in has
+     * ended (the navigation ignores back taps while it slides), and returns it.
+     */
     @SuppressWarnings("unchecked")
     public static <F extends android.app.Fragment> F waitForTop(final Activity activity, final Class<F> type)
             throws Exception {
-        waitFor(() -> type.isInstance(top(activity)) && top(activity).getView() != null);
+        waitFor(() -> type.isInstance(top(activity)) && top(activity).getView() != null
+                && !((NavigationFragment) activity.getFragmentManager()
+                        .findFragmentById(R.id.navigation_fragment)).moving);
         return (F) top(activity);
     }
 

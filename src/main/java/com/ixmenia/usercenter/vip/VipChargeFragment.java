@@ -483,7 +483,7 @@ public class VipChargeFragment extends Fragment implements View.OnClickListener 
                 parentId = 3;
             }
 
-            AsyncTask task = new HttpTask() {
+            HttpTask task = new HttpTask() {
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
                     handleResponse((HttpResponse)o);

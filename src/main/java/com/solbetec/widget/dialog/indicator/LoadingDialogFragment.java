@@ -117,7 +117,8 @@ public class LoadingDialogFragment extends DialogFragment
             LoadingDialogFragment loadingDialogFragment = ( LoadingDialogFragment ) fragmentManager.findFragmentByTag( LoadingDialogFragment.class.getName() );
             if ( loadingDialogFragment != null )
             {
-                loadingDialogFragment.dismiss();
+                // Also called from loader callbacks (onLoadFinished), where a plain dismiss may not commit.
+                loadingDialogFragment.dismissAllowingStateLoss();
             }
         }
         catch ( Exception e )
@@ -131,7 +132,9 @@ public class LoadingDialogFragment extends DialogFragment
         FragmentManager fragmentManager = activity.getFragmentManager();
         LoadingDialogFragment loadingDialogFragment = ( LoadingDialogFragment ) fragmentManager.findFragmentByTag( LoadingDialogFragment.class.getName() );
 
-        return loadingDialogFragment != null && loadingDialogFragment.getDialog().isShowing();
+        // dismiss() drops the dialog at once but removes the fragment later, so the fragment can
+        // still be found without a dialog.
+        return loadingDialogFragment != null && loadingDialogFragment.getDialog() != null && loadingDialogFragment.getDialog().isShowing();
     }
 
     @Override
