@@ -280,11 +280,13 @@ final class Api {
         }
         put(row, r, "l", "class_id", "type", "deliver_mode", "transport_mode", "price_unit", "weight_unit");
         put(row, r, "d", "price", "weight", "longitude", "latitude");
-        put(row, r, "s", "content", "link_phone", "address", "price_unit_name", "weight_unit_name");
+        put(row, r, "s", "content", "link_phone", "address");
         if (!row.containsKey("price_unit")) row.put("price_unit", 15L);
         if (!row.containsKey("weight_unit")) row.put("weight_unit", 15L);
-        if (!row.containsKey("price_unit_name")) row.put("price_unit_name", "元/" + st.unitName(row.getLongValue("price_unit")));
-        if (!row.containsKey("weight_unit_name")) row.put("weight_unit_name", st.unitName(row.getLongValue("weight_unit")));
+        // Unit names come from the unit table, plain ("吨"): the lead screens show them after "元/",
+        // and the editor's "元/吨" form is only its own display.
+        row.put("price_unit_name", st.unitName(row.getLongValue("price_unit")));
+        row.put("weight_unit_name", st.unitName(row.getLongValue("weight_unit")));
         if (r.has("area_id")) st.setArea(row, r.l("area_id"), r.s("area_name"));
         if (!row.containsKey("area_id")) st.setArea(row, 0, "");
         row.put("update_date", st.now());

@@ -95,7 +95,7 @@ final class Store {
             row.put("create_date", ago(l.getDoubleValue("days_ago")));
             JSONObject owner = member(row.getLongValue("member_id"));
             defaults(row, "price_unit", 15, "weight_unit", 15, "deliver_mode", 1, "transport_mode", 1);
-            row.put("price_unit_name", "元/" + unitName(row.getLongValue("price_unit")));
+            row.put("price_unit_name", unitName(row.getLongValue("price_unit")));
             row.put("weight_unit_name", unitName(row.getLongValue("weight_unit")));
             if (!row.containsKey("link_phone")) row.put("link_phone", owner.getString("mobile_no"));
             if (!row.containsKey("longitude")) {

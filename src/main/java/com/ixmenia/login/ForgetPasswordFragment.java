@@ -3,25 +3,20 @@ package com.ixmenia.login;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.RelativeLayout;
 
 import com.alibaba.fastjson.JSONObject;
-import com.ixmenia.database.DeviceToken;
 import com.ixmenia.ixmenia.MyApplication;
 import com.ixmenia.ixmenia.R;
 import com.solbetec.fragments.NavigationFragment;
 import com.solbetec.jsbridge.BridgeHandler;
 import com.solbetec.jsbridge.BridgeWebView;
 import com.solbetec.jsbridge.CallbackFunction;
-import com.solbetec.util.DisplayUtils;
 import com.solbetec.util.JsonUtils;
 
 /**
@@ -43,7 +38,7 @@ public class ForgetPasswordFragment extends Fragment implements View.OnClickList
         super.onActivityCreated(savedInstanceState);
 
         setupJsBridge();
-        setupPage();
+        RegisterFragment.setupPage(this, this, webView, "file:///android_asset/www/member/forget_password.html");
     }
 
     private void setupJsBridge() {
@@ -69,34 +64,6 @@ public class ForgetPasswordFragment extends Fragment implements View.OnClickList
                         goBack();
                     }
                 });
-            }
-        });
-    }
-
-    private void setupPage() {
-        RelativeLayout layout = (RelativeLayout) getView().findViewById(R.id.rl_header);
-        if (Build.VERSION.SDK_INT >= 19) {
-            // Make room for the translucent status bar
-            ViewGroup.LayoutParams lp = layout.getLayoutParams();
-            lp.height += DisplayUtils.getStatusBarHeight(getActivity());
-            layout.setLayoutParams(lp);
-        }
-        Button btnBack = (Button) layout.findViewById(R.id.btn_back);
-        btnBack.setOnClickListener(this);
-
-        webView.loadUrl("file:///android_asset/www/member/forget_password.html");
-
-        DeviceToken token = DeviceToken.load();
-        MyApplication app = (MyApplication) getActivity().getApplicationContext();
-
-        JSONObject data = new JSONObject();
-        data.put("token", token == null ? "" : token.deviceToken);
-        data.put("base_url", app.getApiBaseUrl());
-        data.put("member_center_url", app.getWebBaseUrl());
-        webView.callHandler("setGlobalData", data.toString(), new CallbackFunction() {
-            @Override
-            public void onCallBack(String data) {
-
             }
         });
     }

@@ -102,20 +102,28 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     }
 
     private void setupPage() {
-        RelativeLayout layout = (RelativeLayout) getView().findViewById(R.id.rl_header);
+        setupPage(this, this, webView, "file:///android_asset/www/member/registration.html");
+    }
+
+    /**
+     * The header below the status bar, its back button, and the local page handed the app's
+     * globals. ForgetPasswordFragment's page is set up the same way.
+     */
+    static void setupPage(Fragment fragment, View.OnClickListener onBack, BridgeWebView webView, String url) {
+        RelativeLayout layout = (RelativeLayout) fragment.getView().findViewById(R.id.rl_header);
         if (Build.VERSION.SDK_INT >= 19) {
             // Make room for the translucent status bar
             ViewGroup.LayoutParams lp = layout.getLayoutParams();
-            lp.height += DisplayUtils.getStatusBarHeight(getActivity());
+            lp.height += DisplayUtils.getStatusBarHeight(fragment.getActivity());
             layout.setLayoutParams(lp);
         }
         Button btnBack = (Button) layout.findViewById(R.id.btn_back);
-        btnBack.setOnClickListener(this);
+        btnBack.setOnClickListener(onBack);
 
-        webView.loadUrl("file:///android_asset/www/member/registration.html");
+        webView.loadUrl(url);
 
         DeviceToken token = DeviceToken.load();
-        MyApplication app = (MyApplication)getActivity().getApplicationContext();
+        MyApplication app = (MyApplication)fragment.getActivity().getApplicationContext();
 
         JSONObject data = new JSONObject();
         data.put("token", token == null ? "" : token.deviceToken);

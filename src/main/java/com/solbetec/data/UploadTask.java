@@ -83,7 +83,8 @@ public class UploadTask extends AsyncTask<Attachment, Double, Attachment> {
                     fields.append("--AaB03x\r\nContent-Disposition: form-data; name=\"file_size\"\r\n\r\n");
                     fields.append(params[0].video.totalSize + "\r\n");
                     fields.append("--AaB03x\r\nContent-Disposition: form-data; name=\"player_duration\"\r\n\r\n");
-                    fields.append(params[0].video.duration + "\r\n");
+                    // the duration travels in the width field (see MediaFile's callers)
+                    fields.append(params[0].video.width + "\r\n");
                     fields.append("--AaB03x\r\nContent-Disposition: form-data; name=\"file_type\"\r\n\r\n");
                     fields.append(params[0].video.kind + "\r\n");
                     fields.append("--AaB03x\r\nContent-Disposition: form-data; name=\"member_id\"\r\n\r\n");

@@ -21,15 +21,21 @@ import stub.server.StubBackend;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        // Loads the native graphics on this thread before the app's background tasks decode
+        // images: loaded first from one of those, it aborts now and then.
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        android.graphics.BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
         StubBackend backend = StubBackend.start();
         try {
             AppHarness.pointAt(backend);
             Activity activity = AppHarness.launch().get();
-            AppHarness.waitFor(() -> true);
-            File png = new File("target/screen.png");
-            AppHarness.savePng(activity, png);
+            AppHarness.settle(1000);
+            File screen = new File("target/screen.png");
+            AppHarness.savePng(activity, screen);
             System.out.println("Started " + activity.getClass().getName() + " against " + backend.baseUrl());
-            System.out.println("Screen saved as " + png.getPath() + "; texts on screen:");
+            System.out.println("Screen saved as " + screen.getPath() + "; texts on screen:");
             for (String text : AppHarness.texts(activity.getWindow().getDecorView())) {
                 System.out.println("  " + text);
             }

@@ -169,6 +169,30 @@ public class MediaJobsTest extends AppTestBase {
         AppHarness.idle();
     }
 
+    /** Two quick taps in the middle of the view, as the user's double tap; then the zoom's animation. */
+    static void doubleTap(android.view.View view) throws Exception {
+        long t = android.os.SystemClock.uptimeMillis();
+        for (long at : new long[]{t, t + 150}) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(at, at, android.view.MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(at, at + 50, android.view.MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        }
+        AppHarness.settle(600);
+    }
+
+    /** The scale the view draws its picture at: the product of the matrices its drawing applies. */
+    static float drawnScale(android.view.View view) {
+        final float[] scale = {1};
+        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void concat(android.graphics.Matrix matrix) {
+                float[] v = new float[9];
+                matrix.getValues(v);
+                scale[0] *= v[android.graphics.Matrix.MSCALE_X];
+            }
+        });
+        return scale[0];
+    }
+
     @Test
     public void viewPhotosFullScreen() throws Exception {
         Activity main = AppHarness.launch().get();
@@ -191,6 +215,12 @@ public class MediaJobsTest extends AppTestBase {
         AppHarness.settle(1000);
         android.widget.ImageView photo = (android.widget.ImageView) pages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_item);
         AppHarness.waitFor(() -> photo.getDrawable() != null);
+        // zoom: a double tap doubles the picture's scale, another brings it back
+        float fitted = drawnScale(photo);
+        doubleTap(pages);
+        assertEquals(2 * fitted, drawnScale(photo), 0.01f);
+        doubleTap(pages);
+        assertEquals(fitted, drawnScale(photo), 0.01f);
         swipe(pages, pages.getWidth() * 0.8f, pages.getWidth() * 0.1f);
         AppHarness.settle(1000);
         assertEquals("2 / 2", title.getText().toString());
@@ -293,6 +323,31 @@ public class MediaJobsTest extends AppTestBase {
         handBack(editor, start, selector);
         assertEquals(1, edit.images.size());
         assertTrue(edit.images.get(0).video.filePath.endsWith("Download/scrap2.png"));
+        // video: the selector's capture action opens the camera in video mode; the device (Robolectric's
+        // camera) records, the take is kept on the result screen and handed back to the editor
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
+        form.scrollToPosition(4);
+        AppHarness.idle();
+        AppHarness.click(form.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.ib_add_file));
+        Intent videoStart = startedForResult(editor, FileSelectorActivity.class);
+        FileSelectorActivity videos = follow(videoStart);
+        AppHarness.click(videos.findViewById(R.id.tv_action));
+        Intent cameraStart = startedForResult(videos, com.solbetec.media.camera.ui.CameraBaseActivity.class);
+        assertEquals(100, cameraStart.getIntExtra("media_action", 0));
+        Activity recorder = follow(cameraStart);
+        AppHarness.click(icon(recorder.getWindow().getDecorView(), android.R.drawable.ic_media_play));
+        File take = new File(cameraStart.getStringExtra("output_file_path"));
+        java.nio.file.Files.write(take.toPath(), new byte[8192]); // what the device records
+        AppHarness.click(icon(recorder.getWindow().getDecorView(), android.R.drawable.ic_media_pause));
+        Intent resultStart = startedForResult(recorder, com.solbetec.media.camera.ui.preview.VideoResultActivity.class);
+        Activity result = follow(resultStart);
+        AppHarness.click(icon(result.getWindow().getDecorView(), android.R.drawable.ic_menu_save));
+        handBack(recorder, resultStart, result);
+        metadata(take, "video/mp4", 3000, 640, 480);
+        handBack(videos, cameraStart, recorder);
+        AppHarness.click(videos.findViewById(R.id.tv_done));
+        handBack(editor, videoStart, videos);
+        assertEquals(take.getPath(), edit.videos.get(0).video.filePath);
         final long before = portrait();
         // crop: the avatar's selector lets the picked image be cropped before it is handed back
         AppHarness.click(main.findViewById(R.id.rl_user));
@@ -325,5 +380,69 @@ public class MediaJobsTest extends AppTestBase {
         java.util.List<?> picked = (java.util.List<?>) handBack(main, avatarStart, avatar).getSerializableExtra("select_list");
         assertEquals(cropped, ((com.solbetec.media2.MediaFile) picked.get(0)).extension);
         AppHarness.waitFor(() -> portrait() != before);
+        // audio: the trade-lead editor's audio row opens the selector, whose action records through
+        // the recorder screen; the recording is picked and uploaded with its duration
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        AppHarness.settle(500);
+        android.view.View top = AppHarness.top(main).getView();
+        AppHarness.click(top.findViewById(top.findViewById(R.id.btn_back) != null ? R.id.btn_back : R.id.fl_back));
+        AppHarness.waitForTop(main, com.ixmenia.ixmenia.MainTabFragment.class);
+        AppHarness.click(main.findViewById(R.id.rl_publish));
+        AppHarness.click(com.ixmenia.bulletin.BulletinJobsTest.waitRow(
+                (RecyclerView) main.findViewById(R.id.bjxx_frame_container).findViewById(R.id.recycler_view), "钢铁"));
+        for (String name : new String[]{"废钢", "重废"}) {
+            AppHarness.settle(500);
+            AppHarness.click(com.ixmenia.bulletin.BulletinJobsTest.waitRow(
+                    (RecyclerView) AppHarness.waitForTop(main, com.ixmenia.publish.PublishCategoryFragment.class).getView().findViewById(R.id.recycler_view), name));
+        }
+        Activity lead = follow(shadowOf(main).getNextStartedActivity());
+        com.ixmenia.tradelead.TradeleadEditFragment leadEdit = AppHarness.waitForTop(lead, com.ixmenia.tradelead.TradeleadEditFragment.class);
+        RecyclerView leadRows = (RecyclerView) leadEdit.getView().findViewById(R.id.recycler_view);
+        leadRows.scrollToPosition(13);
+        AppHarness.idle();
+        AppHarness.click(leadRows.findViewHolderForAdapterPosition(13).itemView.findViewById(R.id.ib_add_file));
+        Intent audioStart = startedForResult(lead, FileSelectorActivity.class);
+        FileSelectorActivity sounds = follow(audioStart);
+        AppHarness.click(sounds.findViewById(R.id.tv_action));
+        Intent recordStart = startedForResult(sounds, AudioRecorderActivity.class);
+        Activity record = follow(recordStart);
+        AppHarness.click(record.findViewById(R.id.rl_record));
+        android.widget.TextView hint = (android.widget.TextView) record.findViewById(R.id.tv_hint);
+        AppHarness.waitFor(() -> "00:01".equals(hint.getText().toString()));
+        AppHarness.click(record.findViewById(R.id.rl_record));
+        AppHarness.waitFor(() -> record.findViewById(R.id.rl_player).getVisibility() == android.view.View.VISIBLE);
+        AppHarness.click(record.findViewById(R.id.btn_send));
+        File sound = new File(recordStart.getStringExtra("output_file_path"));
+        assertTrue(sound.length() > 0);
+        metadata(sound, "audio/mpeg", 2000, 0, 0);
+        handBack(sounds, recordStart, record);
+        AppHarness.click(sounds.findViewById(R.id.tv_done));
+        handBack(lead, audioStart, sounds);
+        AppHarness.waitFor(() -> leadEdit.audios.size() == 1 && leadEdit.audios.get(0).id > 0);
+        assertEquals(sound.getPath(), leadEdit.audios.get(0).video.filePath);
+        assertTrue(backend.state("attachments").contains("\"player_duration\":2,"));
+    }
+
+    /** What the platform's decoder tells of a media file. */
+    static void metadata(File file, String mime, int durationMs, int w, int h) {
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(file.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_MIMETYPE, mime);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(file.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "" + durationMs);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(file.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + w);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(file.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + h);
+    }
+
+    /** The button showing the icon (the camera screens' buttons carry no ids). */
+    static android.view.View icon(android.view.View view, int drawable) {
+        if (view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() != null
+                && shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId() == drawable) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.view.View found = icon(((android.view.ViewGroup) view).getChildAt(i), drawable);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

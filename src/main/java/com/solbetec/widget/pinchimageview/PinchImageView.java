@@ -382,7 +382,6 @@ public class PinchImageView extends ImageView {
         MotionEvent ev = MotionEvent.obtain(event);
         ev.offsetLocation(event.getRawX() - event.getX(), event.getRawY() - event.getY());
         getLocationOnScreen(location);
-        gestureDetector.onTouchEvent(ev);
         if (velocityTracker == null) {
             velocityTracker = VelocityTracker.obtain();
         }
@@ -470,6 +469,8 @@ public class PinchImageView extends ImageView {
             default:
                 break;
         }
+        // after the switch: a double tap zooms on its second DOWN, whose case would cancel the zoom
+        gestureDetector.onTouchEvent(ev);
         ev.recycle();
         return true;
     }

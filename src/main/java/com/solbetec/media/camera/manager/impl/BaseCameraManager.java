@@ -1,5 +1,6 @@
 package com.solbetec.media.camera.manager.impl;
 
+import android.content.Context;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Build;
@@ -8,10 +9,15 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Process;
 import android.util.Log;
+import android.view.Surface;
+import android.view.WindowManager;
 
 import com.solbetec.media.camera.manager.CameraController;
 import com.solbetec.media.camera.utils.CameraSize;
 import com.solbetec.media.camera.ui.CameraView;
+
+import java.io.File;
+import java.util.List;
 
 /**
  * Using the Android's CamcorderProfile
@@ -37,6 +43,8 @@ abstract class BaseCameraManager<CameraId, SurfaceListener>
   int videoHeight;
   CameraSize previewSize = new CameraSize(0,0);
   CameraSize videoSize = new CameraSize(0,0);
+  File outputFile;
+  File videoFile;
 
   /**
    * Used to post callbacks back to the UI thread.
@@ -118,6 +126,83 @@ abstract class BaseCameraManager<CameraId, SurfaceListener>
   @Override
   public int getRecordingState() {
     return recordingState;
+  }
+
+  protected abstract void closeCamera();
+  @Override
+  public void setCameraId(CameraId cameraId) {
+    if (cameraId == null || cameraId.equals(this.cameraId))
+      return;
+    releaseRecorder();
+    recordingState = 0;
+    closeCamera();
+    this.cameraId = cameraId;
+    openCamera();
+  }
+  @Override
+  public void setVideoFile(File file) {
+    videoFile = file;
+  }
+  @Override
+  public void setOutputFile(File outputFile) {
+    this.outputFile = outputFile;
+  }
+  /**
+   * The wanted photo or video size; the closest size the camera has is taken.
+   */
+  @Override
+  public void setSize(int width, int height) {
+    videoWidth = width;
+    videoHeight = height;
+    videoSize = new CameraSize(width, height);
+  }
+
+
+  /**
+   * Of the camera's sizes for a quality id: 14 the largest, 15 the smallest, 13 / 12 / 11 the
+   * largest within 1080p / 720p / 480p; (0,0) when it has none.
+   */
+  static CameraSize chooseSupportedSize(List<CameraSize> sizes, int mediaRecorderType) {
+    CameraSize size;
+    switch (mediaRecorderType) {
+      case 13: size = chooseSize(sizes, 1920, 1080); break;
+      case 12: size = chooseSize(sizes, 1280, 720); break;
+      case 11: size = chooseSize(sizes, 640, 480); break;
+      case 15: size = chooseSize(sizes, 1, 1); break;
+      default: size = chooseSize(sizes, Integer.MAX_VALUE, Integer.MAX_VALUE); break;
+    }
+    return size == null ? new CameraSize(0, 0) : size;
+  }
+  /**
+   * The largest size within width x height (landscape); the smallest size when none fits. With no
+   * wanted size (0) the largest of all.
+   */
+  static CameraSize chooseSize(List<CameraSize> sizes, int width, int height) {
+    if (sizes == null || sizes.isEmpty())
+      return null;
+    if (width <= 0 || height <= 0) {
+      width = Integer.MAX_VALUE;
+      height = Integer.MAX_VALUE;
+    }
+    int maxW = Math.max(width, height), maxH = Math.min(width, height);
+    CameraSize best = null, smallest = null;
+    for (CameraSize s : sizes) {
+      long area = (long) s.getWidth() * s.getHeight();
+      if (smallest == null || area < (long) smallest.getWidth() * smallest.getHeight())
+        smallest = s;
+      if (Math.max(s.getWidth(), s.getHeight()) <= maxW && Math.min(s.getWidth(), s.getHeight()) <= maxH
+              && (best == null || area > (long) best.getWidth() * best.getHeight()))
+        best = s;
+    }
+    return best != null ? best : smallest;
+  }
+  /**
+   * Degrees the display is turned from its natural orientation.
+   */
+  static int displayDegrees(Context context) {
+    int rotation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+    return rotation == Surface.ROTATION_90 ? 90 : rotation == Surface.ROTATION_180 ? 180
+            : rotation == Surface.ROTATION_270 ? 270 : 0;
   }
 
 

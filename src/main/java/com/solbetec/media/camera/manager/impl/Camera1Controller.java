@@ -5,9 +5,7 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.util.Log;
-import android.view.Surface;
 import android.view.SurfaceHolder;
-import android.view.WindowManager;
 
 import com.solbetec.media.camera.ui.CameraView;
 import com.solbetec.media.camera.utils.Camera2Support;
@@ -16,6 +14,7 @@ import com.solbetec.media.camera.utils.CameraSize;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -32,8 +31,6 @@ public class Camera1Controller extends BaseCameraManager<Integer, SurfaceHolder.
 
   private final Context context;
   private Camera camera;
-  private File outputFile;
-  private File videoFile;
 
   public Camera1Controller(Context context, CameraView cameraView) {
     super(cameraView);
@@ -66,10 +63,10 @@ public class Camera1Controller extends BaseCameraManager<Integer, SurfaceHolder.
       return;
     }
     Camera.Parameters parameters = camera.getParameters();
-    Camera.Size size = chooseSize(parameters.getSupportedPreviewSizes(), 1920, 1080);
+    CameraSize size = chooseSize(sizes(parameters.getSupportedPreviewSizes()), 1920, 1080);
     if (size != null) {
-      parameters.setPreviewSize(size.width, size.height);
-      previewSize = new CameraSize(size.width, size.height);
+      parameters.setPreviewSize(size.getWidth(), size.getHeight());
+      previewSize = size;
     }
     List<String> focusModes = parameters.getSupportedFocusModes();
     if (autoFocus && focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
@@ -80,43 +77,13 @@ public class Camera1Controller extends BaseCameraManager<Integer, SurfaceHolder.
     cameraView.openPreview(cameraId, previewSize, this);
   }
 
-  private void closeCamera() {
+  @Override
+  protected void closeCamera() {
     if (camera != null) {
       camera.stopPreview();
       camera.release();
       camera = null;
     }
-  }
-
-  @Override
-  public void setCameraId(Integer cameraId) {
-    if (cameraId == null || cameraId.equals(this.cameraId))
-      return;
-    releaseRecorder();
-    recordingState = 0;
-    closeCamera();
-    this.cameraId = cameraId;
-    openCamera();
-  }
-
-  @Override
-  public void setVideoFile(File file) {
-    videoFile = file;
-  }
-
-  @Override
-  public void setOutputFile(File outputFile) {
-    this.outputFile = outputFile;
-  }
-
-  /**
-   * The wanted photo or video size; the closest size the camera has is taken.
-   */
-  @Override
-  public void setSize(int width, int height) {
-    videoWidth = width;
-    videoHeight = height;
-    videoSize = new CameraSize(width, height);
   }
 
   /**
@@ -202,9 +169,9 @@ public class Camera1Controller extends BaseCameraManager<Integer, SurfaceHolder.
       cameraView.onVideoRecordStop(videoFile);
     } else if (outputFile != null) {
       Camera.Parameters parameters = camera.getParameters();
-      Camera.Size size = chooseSize(parameters.getSupportedPictureSizes(), videoWidth, videoHeight);
+      CameraSize size = chooseSize(sizes(parameters.getSupportedPictureSizes()), videoWidth, videoHeight);
       if (size != null)
-        parameters.setPictureSize(size.width, size.height);
+        parameters.setPictureSize(size.getWidth(), size.getHeight());
       parameters.setRotation(getRotation());
       camera.setParameters(parameters);
       final File file = outputFile;
@@ -258,47 +225,22 @@ public class Camera1Controller extends BaseCameraManager<Integer, SurfaceHolder.
   }
 
   /**
-   * Of the supported picture sizes for a quality id: 14 the largest, 15 the smallest, 13 / 12 /
-   * 11 the largest within 1080p / 720p / 480p. (0,0) while the camera is closed.
+   * Of the supported picture sizes, the one for a quality id. (0,0) while the camera is closed.
    */
   @Override
   public CameraSize getSupportedSize(int mediaRecorderType) {
     if (camera == null)
       return new CameraSize(0, 0);
-    List<Camera.Size> sizes = camera.getParameters().getSupportedPictureSizes();
-    Camera.Size size;
-    switch (mediaRecorderType) {
-      case 13: size = chooseSize(sizes, 1920, 1080); break;
-      case 12: size = chooseSize(sizes, 1280, 720); break;
-      case 11: size = chooseSize(sizes, 640, 480); break;
-      case 15: size = chooseSize(sizes, 1, 1); break;
-      default: size = chooseSize(sizes, Integer.MAX_VALUE, Integer.MAX_VALUE); break;
-    }
-    return size == null ? new CameraSize(0, 0) : new CameraSize(size.width, size.height);
+    return chooseSupportedSize(sizes(camera.getParameters().getSupportedPictureSizes()), mediaRecorderType);
   }
 
-  /**
-   * The largest size within width x height (landscape); the smallest size when none fits. With no
-   * wanted size (0) the largest of all.
-   */
-  private static Camera.Size chooseSize(List<Camera.Size> sizes, int width, int height) {
-    if (sizes == null || sizes.isEmpty())
+  private static List<CameraSize> sizes(List<Camera.Size> list) {
+    if (list == null)
       return null;
-    if (width <= 0 || height <= 0) {
-      width = Integer.MAX_VALUE;
-      height = Integer.MAX_VALUE;
-    }
-    int maxW = Math.max(width, height), maxH = Math.min(width, height);
-    Camera.Size best = null, smallest = null;
-    for (Camera.Size s : sizes) {
-      long area = (long) s.width * s.height;
-      if (smallest == null || area < (long) smallest.width * smallest.height)
-        smallest = s;
-      if (Math.max(s.width, s.height) <= maxW && Math.min(s.width, s.height) <= maxH
-              && (best == null || area > (long) best.width * best.height))
-        best = s;
-    }
-    return best != null ? best : smallest;
+    List<CameraSize> sizes = new ArrayList<>();
+    for (Camera.Size s : list)
+      sizes.add(new CameraSize(s.width, s.height));
+    return sizes;
   }
 
   /**
@@ -307,9 +249,7 @@ public class Camera1Controller extends BaseCameraManager<Integer, SurfaceHolder.
   private int getRotation() {
     Camera.CameraInfo info = new Camera.CameraInfo();
     Camera.getCameraInfo(cameraId, info);
-    int rotation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
-    int degrees = rotation == Surface.ROTATION_90 ? 90 : rotation == Surface.ROTATION_180 ? 180
-            : rotation == Surface.ROTATION_270 ? 270 : 0;
+    int degrees = displayDegrees(context);
     if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
       return (info.orientation + degrees) % 360;
     return (info.orientation - degrees + 360) % 360;

@@ -19,7 +19,6 @@ import android.util.Log;
 import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
-import android.view.WindowManager;
 
 import com.solbetec.media.camera.ui.CameraView;
 import com.solbetec.media.camera.utils.Camera2Support;
@@ -30,7 +29,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -55,8 +53,6 @@ public class Camera2Controller extends BaseCameraManager<String, TextureView.Sur
   private ImageReader imageReader;
   private StreamConfigurationMap configurationMap;
   private int sensorOrientation;
-  private File outputFile;
-  private File videoFile;
 
   public Camera2Controller(Context context, CameraView cameraView) {
     super(cameraView);
@@ -96,8 +92,8 @@ public class Camera2Controller extends BaseCameraManager<String, TextureView.Sur
         public void onOpened(CameraDevice camera) {
           opening = false;
           device = camera;
-          Size size = chooseSize(configurationMap.getOutputSizes(SurfaceTexture.class), 1920, 1080);
-          previewSize = size == null ? new CameraSize(0, 0) : new CameraSize(size.getWidth(), size.getHeight());
+          CameraSize size = chooseSize(sizes(configurationMap.getOutputSizes(SurfaceTexture.class)), 1920, 1080);
+          previewSize = size == null ? new CameraSize(0, 0) : size;
           mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -139,7 +135,8 @@ public class Camera2Controller extends BaseCameraManager<String, TextureView.Sur
     });
   }
 
-  private void closeCamera() {
+  @Override
+  protected void closeCamera() {
     if (session != null) {
       session.close();
       session = null;
@@ -152,37 +149,6 @@ public class Camera2Controller extends BaseCameraManager<String, TextureView.Sur
       imageReader.close();
       imageReader = null;
     }
-  }
-
-  @Override
-  public void setCameraId(String cameraId) {
-    if (cameraId == null || cameraId.equals(this.cameraId))
-      return;
-    releaseRecorder();
-    recordingState = 0;
-    closeCamera();
-    this.cameraId = cameraId;
-    openCamera();
-  }
-
-  @Override
-  public void setVideoFile(File file) {
-    videoFile = file;
-  }
-
-  @Override
-  public void setOutputFile(File outputFile) {
-    this.outputFile = outputFile;
-  }
-
-  /**
-   * The wanted photo or video size; the closest size the camera has is taken.
-   */
-  @Override
-  public void setSize(int width, int height) {
-    videoWidth = width;
-    videoHeight = height;
-    videoSize = new CameraSize(width, height);
   }
 
   /**
@@ -234,7 +200,7 @@ public class Camera2Controller extends BaseCameraManager<String, TextureView.Sur
         surfaces.add(recorderSurface);
         previewRequest.addTarget(recorderSurface);
       } else {
-        Size size = chooseSize(configurationMap.getOutputSizes(ImageFormat.JPEG), videoWidth, videoHeight);
+        CameraSize size = chooseSize(sizes(configurationMap.getOutputSizes(ImageFormat.JPEG)), videoWidth, videoHeight);
         if (imageReader != null)
           imageReader.close();
         imageReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.JPEG, 1);
@@ -399,57 +365,29 @@ public class Camera2Controller extends BaseCameraManager<String, TextureView.Sur
   }
 
   /**
-   * Of the JPEG sizes for a quality id: 14 the largest, 15 the smallest, 13 / 12 / 11 the largest
-   * within 1080p / 720p / 480p. (0,0) before the camera was opened.
+   * Of the JPEG sizes, the one for a quality id. (0,0) before the camera was opened.
    */
   @Override
   public CameraSize getSupportedSize(int mediaRecorderType) {
     if (configurationMap == null)
       return new CameraSize(0, 0);
-    Size[] sizes = configurationMap.getOutputSizes(ImageFormat.JPEG);
-    Size size;
-    switch (mediaRecorderType) {
-      case 13: size = chooseSize(sizes, 1920, 1080); break;
-      case 12: size = chooseSize(sizes, 1280, 720); break;
-      case 11: size = chooseSize(sizes, 640, 480); break;
-      case 15: size = chooseSize(sizes, 1, 1); break;
-      default: size = chooseSize(sizes, Integer.MAX_VALUE, Integer.MAX_VALUE); break;
-    }
-    return size == null ? new CameraSize(0, 0) : new CameraSize(size.getWidth(), size.getHeight());
+    return chooseSupportedSize(sizes(configurationMap.getOutputSizes(ImageFormat.JPEG)), mediaRecorderType);
   }
 
-  /**
-   * The largest size within width x height (landscape); the smallest size when none fits. With no
-   * wanted size (0) the largest of all.
-   */
-  private static Size chooseSize(Size[] sizes, int width, int height) {
-    if (sizes == null || sizes.length == 0)
+  private static List<CameraSize> sizes(Size[] array) {
+    if (array == null)
       return null;
-    if (width <= 0 || height <= 0) {
-      width = Integer.MAX_VALUE;
-      height = Integer.MAX_VALUE;
-    }
-    int maxW = Math.max(width, height), maxH = Math.min(width, height);
-    Size best = null, smallest = null;
-    for (Size s : Arrays.asList(sizes)) {
-      long area = (long) s.getWidth() * s.getHeight();
-      if (smallest == null || area < (long) smallest.getWidth() * smallest.getHeight())
-        smallest = s;
-      if (Math.max(s.getWidth(), s.getHeight()) <= maxW && Math.min(s.getWidth(), s.getHeight()) <= maxH
-              && (best == null || area > (long) best.getWidth() * best.getHeight()))
-        best = s;
-    }
-    return best != null ? best : smallest;
+    List<CameraSize> sizes = new ArrayList<>();
+    for (Size s : array)
+      sizes.add(new CameraSize(s.getWidth(), s.getHeight()));
+    return sizes;
   }
 
   /**
    * Degrees the picture is turned for the current display rotation and sensor.
    */
   private int getRotation() {
-    int rotation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
-    int degrees = rotation == Surface.ROTATION_90 ? 90 : rotation == Surface.ROTATION_180 ? 180
-            : rotation == Surface.ROTATION_270 ? 270 : 0;
-    return (sensorOrientation - degrees + 360) % 360;
+    return (sensorOrientation - displayDegrees(context) + 360) % 360;
   }
 
   @Override
