@@ -21,12 +21,6 @@ import stub.server.StubBackend;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        // Loads the native graphics on this thread before the app's background tasks decode
-        // images: loaded first from one of those, it aborts now and then.
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-        android.graphics.BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
         StubBackend backend = StubBackend.start();
         try {
             AppHarness.pointAt(backend);

@@ -94,14 +94,14 @@ public class MarketInfoCommunityJobsTest extends AppTestBase {
         AppHarness.logIn("13800000001", "123456");
         Activity activity = AppHarness.launch().get();
         View page = openArticle(activity, "华东地区废钢价格行情").getView();
-        assertEquals("2", ((TextView) page.findViewById(R.id.tv_rate_number)).getText().toString());
+        AppHarness.waitFor(() -> "2".equals(((TextView) page.findViewById(R.id.tv_rate_number)).getText().toString()));
 
         AppHarness.click(page.findViewById(R.id.btn_rate));
         AppHarness.waitFor(() -> AppHarness.findText(page, "价格还会继续涨吗？") != null);
         write(page, "废钢后市看涨");
         AppHarness.waitFor(() -> backend.state("comments").contains("\"content\":\"废钢后市看涨\""));
-        AppHarness.waitFor(() -> AppHarness.findText(page, "废钢后市看涨") != null);
-        assertEquals("3", ((TextView) page.findViewById(R.id.tv_rate_number)).getText().toString());
+        AppHarness.waitFor(() -> AppHarness.findText(page, "废钢后市看涨") != null
+                && "3".equals(((TextView) page.findViewById(R.id.tv_rate_number)).getText().toString()));
 
         // the thread of the first comment: the comment, its reply, and a new reply
         AppHarness.click(rowOf(page, "价格还会继续涨吗？", R.id.ll_comment));
