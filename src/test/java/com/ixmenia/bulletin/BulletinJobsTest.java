@@ -77,7 +77,7 @@ public class BulletinJobsTest extends AppTestBase {
         RecyclerView tiles = (RecyclerView) AppHarness.top(main).getView().findViewById(R.id.recycler_view);
         AppHarness.click(waitRow(tiles, tile));
         Intent intent = shadowOf(main).getNextStartedActivity();
-        Activity editor = MediaJobsTest.follow(intent);
+        Activity editor = AppHarness.follow(intent);
         AppHarness.waitForTop(editor, BulletinEditFragment.class);
         return editor;
     }

@@ -57,6 +57,34 @@ public final class AppHarness {
         return controller;
     }
 
+    /**
+     * Starts the activity an intent names, after passing the intent through a Parcel as Android
+     * does. As on a device, the window is shown before any background task started on the way
+     * (e.g. a request from onCreate) can answer.
+     */
+    @SuppressWarnings("unchecked")
+    public static <A extends Activity> A follow(Intent intent) throws Exception {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        java.util.List<Runnable> held = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+        A activity;
+        try {
+            activity = (A) Robolectric.buildActivity((Class<A>) Class.forName(copy.getComponent().getClassName()), copy)
+                    .setup().get();
+        } finally {
+            org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        for (Runnable task : held) {
+            android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        }
+        idle();
+        return activity;
+    }
+
     /** Runs what is due on the main looper. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -46,20 +46,11 @@ import java.io.FileOutputStream;
 public class SaleProductJobsTest extends AppTestBase {
     private static final String MEMBER = "13800000001";
 
-    /** Starts the activity the given one asked for, with the intent parcelled as Android hands it over. */
+    /** Starts the activity the given one asked for, as Android hands it over. */
     private static Activity follow(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started", next);
-        Parcel parcel = Parcel.obtain();
-        next.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent sent = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(sent.getComponent().getClassName());
-        Activity started = Robolectric.buildActivity(type, sent).setup().get();
-        AppHarness.idle();
-        return started;
+        return AppHarness.follow(next);
     }
 
     private static View row(RecyclerView list, int i) throws Exception {

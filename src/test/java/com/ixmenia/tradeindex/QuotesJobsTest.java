@@ -16,7 +16,6 @@ import com.ixmenia.future.FutureFragment;
 import com.ixmenia.ixmenia.AppHarness;
 import com.ixmenia.ixmenia.AppTestBase;
 import com.ixmenia.ixmenia.R;
-import com.solbetec.media.MediaJobsTest;
 
 import org.junit.Test;
 
@@ -46,7 +45,7 @@ public class QuotesJobsTest extends AppTestBase {
         assertTrue(Float.parseFloat(label(axis, axis.getChildCount() - 1)) <= bottom);
         // full screen
         AppHarness.click(index.getView().findViewById(R.id.btn_history));
-        Activity full = MediaJobsTest.follow(shadowOf(main).getNextStartedActivity());
+        Activity full = AppHarness.follow(shadowOf(main).getNextStartedActivity());
         assertEquals("废钢指数", ((TextView) full.findViewById(R.id.tv_category_name)).getText().toString());
         TextView date = (TextView) full.findViewById(R.id.tv_cur_date);
         AppHarness.waitFor(() -> !"--".equals(date.getText().toString()));

@@ -253,20 +253,6 @@ public class TradeleadJobsTest extends AppTestBase {
         Robolectric.buildActivity(com.solbetec.media.player.ExoPlayerActivity.class, video).setup();
     }
 
-    /** Starts the activity an intent names, after passing the intent through a Parcel as Android does. */
-    @SuppressWarnings("unchecked")
-    static Activity follow(Intent intent) throws Exception {
-        android.os.Parcel parcel = android.os.Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, copy).setup().get();
-        AppHarness.idle();
-        return activity;
-    }
-
     /** Waits for a screen on top, then clicks its list row that shows the text. */
     static <F extends Fragment> F pick(Activity host, Class<F> screen, final String text) throws Exception {
         final F f = AppHarness.waitForTop(host, screen);
@@ -313,7 +299,7 @@ public class TradeleadJobsTest extends AppTestBase {
         AppHarness.settle(500);
         pick(main, com.ixmenia.publish.PublishCategoryFragment.class, "重废");
         Intent start = shadowOf(main).getNextStartedActivity();
-        Activity edit = follow(start);
+        Activity edit = AppHarness.follow(start);
         TradeleadEditFragment editor = AppHarness.waitForTop(edit, TradeleadEditFragment.class);
 
         // 求购, price per kilogram, weight, phone, text, area, delivery
@@ -377,7 +363,7 @@ public class TradeleadJobsTest extends AppTestBase {
         back(main);
         AppHarness.waitForTop(main, com.ixmenia.ixmenia.MainTabFragment.class);
         AppHarness.click(main.findViewById(R.id.rl_search));
-        Activity search = follow(shadowOf(main).getNextStartedActivity());
+        Activity search = AppHarness.follow(shadowOf(main).getNextStartedActivity());
         android.widget.EditText keyword = (android.widget.EditText) AppHarness.waitForTop(search, com.ixmenia.search.SearchFragment.class)
                 .getView().findViewById(R.id.edt_search);
         keyword.setText("现款");
@@ -425,7 +411,7 @@ public class TradeleadJobsTest extends AppTestBase {
 
         // edit lead 2: new text and weight, kept by the server
         AppHarness.click(footer(mine, 2).btnEdit);
-        Activity edit = follow(shadowOf(main).getNextStartedActivity());
+        Activity edit = AppHarness.follow(shadowOf(main).getNextStartedActivity());
         TradeleadEditFragment editor = AppHarness.waitForTop(edit, TradeleadEditFragment.class);
         assertEquals("中废80吨，品质稳定，可长期供货", editor.tradeLeadData.getString("content"));
         type(editor, 3, "90");
@@ -473,7 +459,7 @@ public class TradeleadJobsTest extends AppTestBase {
 
         AppHarness.logIn("13800000001", "123456");
         pick(main, com.ixmenia.publish.PublishCategoryFragment.class, "车辆运输");
-        Activity edit = follow(shadowOf(main).getNextStartedActivity());
+        Activity edit = AppHarness.follow(shadowOf(main).getNextStartedActivity());
         TradeleadEditFragment editor = AppHarness.waitForTop(edit, TradeleadEditFragment.class);
         String before = backend.state("leads");
         String[][] steps = {{"5", "车辆运输，运费面议", "电话号码过短！"}, {"4", "13912345678", "请输入价格！"},

@@ -111,39 +111,12 @@ public class MediaJobsTest extends AppTestBase {
         mediaStore().insert(MediaStore.Files.getContentUri("external"), v);
     }
 
-    /**
-     * Starts the activity an intent names, after passing the intent through a Parcel as Android
-     * does. As on a device, the window is shown before any background task started on the way
-     * (e.g. a request from onCreate) can answer.
-     */
-    @SuppressWarnings("unchecked")
-    public static <A extends Activity> A follow(Intent intent) throws Exception {
-        android.os.Parcel parcel = android.os.Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        java.util.List<Runnable> held = new java.util.ArrayList<>();
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
-        A activity;
-        try {
-            activity = (A) Robolectric.buildActivity((Class<A>) Class.forName(copy.getComponent().getClassName()), copy)
-                    .setup().get();
-        } finally {
-            org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
-        }
-        for (Runnable task : held) {
-            android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
-        }
-        AppHarness.idle();
-        return activity;
-    }
 
     /** Follows the file selector the caller started, picks the first n cells and returns the picks. */
     public static Intent pick(Activity caller, int n) throws Exception {
         Intent start = shadowOf(caller).getNextStartedActivityForResult().intent;
         assertEquals(FileSelectorActivity.class.getName(), start.getComponent().getClassName());
-        FileSelectorActivity selector = follow(start);
+        FileSelectorActivity selector = AppHarness.follow(start);
         final RecyclerView grid = (RecyclerView) selector.findViewById(R.id.picture_recycler);
         AppHarness.waitFor(() -> grid.getAdapter().getItemCount() > 0 && grid.findViewHolderForAdapterPosition(0) != null);
         for (int i = 0; i < n; i++) {
@@ -207,7 +180,7 @@ public class MediaJobsTest extends AppTestBase {
         RecyclerView pager = ((com.ixmenia.commonitem.GalleryHeaderItem.ViewHolder) rows.findViewHolderForAdapterPosition(0)).pager;
         AppHarness.waitFor(() -> pager.findViewHolderForAdapterPosition(0) != null);
         AppHarness.click(pager.findViewHolderForAdapterPosition(0).itemView);
-        com.solbetec.widget.photogallery.PhotoGalleryActivity gallery = follow(shadowOf(main).getNextStartedActivity());
+        com.solbetec.widget.photogallery.PhotoGalleryActivity gallery = AppHarness.follow(shadowOf(main).getNextStartedActivity());
         android.widget.TextView title = (android.widget.TextView) gallery.findViewById(R.id.tv_title);
         AppHarness.waitFor(() -> "1 / 2".equals(title.getText().toString()));
         // the original picture comes from the server
@@ -289,7 +262,7 @@ public class MediaJobsTest extends AppTestBase {
         AppHarness.idle();
         AppHarness.click(form.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.ib_add_file));
         Intent start = startedForResult(editor, FileSelectorActivity.class);
-        FileSelectorActivity selector = follow(start);
+        FileSelectorActivity selector = AppHarness.follow(start);
         final RecyclerView grid = (RecyclerView) selector.findViewById(R.id.picture_recycler);
         android.widget.TextView folder = (android.widget.TextView) selector.findViewById(R.id.folder_title);
         // the images only (not the video), newest first, under the recent folder
@@ -315,7 +288,7 @@ public class MediaJobsTest extends AppTestBase {
         assertEquals("完成(1)", ((android.widget.TextView) selector.findViewById(R.id.tv_done)).getText().toString());
         // the camera screen opens from the selector's capture action
         AppHarness.click(selector.findViewById(R.id.tv_action));
-        Activity camera = follow(startedForResult(selector, com.solbetec.media.camera.ui.CameraBaseActivity.class));
+        Activity camera = AppHarness.follow(startedForResult(selector, com.solbetec.media.camera.ui.CameraBaseActivity.class));
         assertTrue(camera instanceof com.solbetec.media.camera.ui.CameraBaseActivity);
         camera.finish();
         // hand the pick back to the editor
@@ -330,17 +303,17 @@ public class MediaJobsTest extends AppTestBase {
         AppHarness.idle();
         AppHarness.click(form.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.ib_add_file));
         Intent videoStart = startedForResult(editor, FileSelectorActivity.class);
-        FileSelectorActivity videos = follow(videoStart);
+        FileSelectorActivity videos = AppHarness.follow(videoStart);
         AppHarness.click(videos.findViewById(R.id.tv_action));
         Intent cameraStart = startedForResult(videos, com.solbetec.media.camera.ui.CameraBaseActivity.class);
         assertEquals(100, cameraStart.getIntExtra("media_action", 0));
-        Activity recorder = follow(cameraStart);
+        Activity recorder = AppHarness.follow(cameraStart);
         AppHarness.click(icon(recorder.getWindow().getDecorView(), android.R.drawable.ic_media_play));
         File take = new File(cameraStart.getStringExtra("output_file_path"));
         java.nio.file.Files.write(take.toPath(), new byte[8192]); // what the device records
         AppHarness.click(icon(recorder.getWindow().getDecorView(), android.R.drawable.ic_media_pause));
         Intent resultStart = startedForResult(recorder, com.solbetec.media.camera.ui.preview.VideoResultActivity.class);
-        Activity result = follow(resultStart);
+        Activity result = AppHarness.follow(resultStart);
         AppHarness.click(icon(result.getWindow().getDecorView(), android.R.drawable.ic_menu_save));
         handBack(recorder, resultStart, result);
         metadata(take, "video/mp4", 3000, 640, 480);
@@ -359,7 +332,7 @@ public class MediaJobsTest extends AppTestBase {
         RecyclerView infoRows = (RecyclerView) info.getView().findViewById(R.id.recycler_view);
         infoRows.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent avatarStart = startedForResult(main, FileSelectorActivity.class);
-        FileSelectorActivity avatar = follow(avatarStart);
+        FileSelectorActivity avatar = AppHarness.follow(avatarStart);
         RecyclerView avatarGrid = (RecyclerView) avatar.findViewById(R.id.picture_recycler);
         AppHarness.waitFor(() -> avatarGrid.findViewHolderForAdapterPosition(0) != null);
         AppHarness.click(avatarGrid.findViewHolderForAdapterPosition(0).itemView);
@@ -369,7 +342,7 @@ public class MediaJobsTest extends AppTestBase {
         AppHarness.click(avatarPreview.getView().findViewById(R.id.ll_check));
         AppHarness.click(avatarPreview.getView().findViewById(R.id.btn_edit));
         Intent cropStart = startedForResult(avatar, com.solbetec.ucrop.UCropActivity.class);
-        Activity crop = follow(cropStart);
+        Activity crop = AppHarness.follow(cropStart);
         AppHarness.click(AppHarness.findText(crop.getWindow().getDecorView(), "OK"));
         AppHarness.waitFor(crop::isFinishing);
         String cropped = com.solbetec.ucrop.UCrop.getOutput(handBack(avatar, cropStart, crop)).getPath();
@@ -395,17 +368,17 @@ public class MediaJobsTest extends AppTestBase {
             AppHarness.click(com.ixmenia.bulletin.BulletinJobsTest.waitRow(
                     (RecyclerView) AppHarness.waitForTop(main, com.ixmenia.publish.PublishCategoryFragment.class).getView().findViewById(R.id.recycler_view), name));
         }
-        Activity lead = follow(shadowOf(main).getNextStartedActivity());
+        Activity lead = AppHarness.follow(shadowOf(main).getNextStartedActivity());
         com.ixmenia.tradelead.TradeleadEditFragment leadEdit = AppHarness.waitForTop(lead, com.ixmenia.tradelead.TradeleadEditFragment.class);
         RecyclerView leadRows = (RecyclerView) leadEdit.getView().findViewById(R.id.recycler_view);
         leadRows.scrollToPosition(13);
         AppHarness.idle();
         AppHarness.click(leadRows.findViewHolderForAdapterPosition(13).itemView.findViewById(R.id.ib_add_file));
         Intent audioStart = startedForResult(lead, FileSelectorActivity.class);
-        FileSelectorActivity sounds = follow(audioStart);
+        FileSelectorActivity sounds = AppHarness.follow(audioStart);
         AppHarness.click(sounds.findViewById(R.id.tv_action));
         Intent recordStart = startedForResult(sounds, AudioRecorderActivity.class);
-        Activity record = follow(recordStart);
+        Activity record = AppHarness.follow(recordStart);
         AppHarness.click(record.findViewById(R.id.rl_record));
         android.widget.TextView hint = (android.widget.TextView) record.findViewById(R.id.tv_hint);
         AppHarness.waitFor(() -> "00:01".equals(hint.getText().toString()));

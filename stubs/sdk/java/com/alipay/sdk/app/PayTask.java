@@ -3,8 +3,8 @@
 // made; the caller only treats "9000" as paid), with memo "not available".
 //
 // TEST-ONLY HOOK: the package-private static field paidForTests. Only code among the tests (in
-// src/test/java, package com.alipay.sdk.app) may set it to true, so that payV2 answers "9000" and
-// the app's paid path can be exercised. The app's own code never touches it.
+// src/test/java; MarketInfoJobsTest sets it by reflection) may set it to true, so that payV2
+// answers "9000" and the app's paid path can be exercised. The app's own code never touches it.
 package com.alipay.sdk.app;
 
 import android.app.Activity;
