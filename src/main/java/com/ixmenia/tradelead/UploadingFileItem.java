@@ -182,14 +182,14 @@ public class UploadingFileItem extends FlexibleItem {
             return;
         AsyncTask<String,Double,Bitmap> task = new AsyncTask(){
             // This runs on a background thread, ignores its arguments and reads the path from the
-            // attachment. mediaType 2 takes a video frame and mediaType 1 decodes a sampled image.
-            // Any other mediaType returns null, and nothing is cached.
+            // attachment. Type 2 takes a video frame and type 1 decodes a sampled image.
+            // Any other type returns null, and nothing is cached.
             protected Bitmap createThumbnail(String... files) {
                 String filePath = (uploadItem.video.extension!=null) ? uploadItem.video.extension : uploadItem.video.fileName;
                 Bitmap bitmap = null;
-                if( uploadItem.video.mediaType==2 ) {
+                if( uploadItem.type==2 ) {
                     bitmap = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
-                } else if( uploadItem.video.mediaType==1 ) {
+                } else if( uploadItem.type==1 ) {
                     bitmap = BitmapUtils.decodeSampledFile(filePath, thumbSize, thumbSize);
                 }
                 if( bitmap!=null ) {
