@@ -1,6 +1,7 @@
 // Stand-in backend (test class path only): the "api/..." endpoints the app calls (routes matched
 // without regard to case), answered from the Store: lists as bare JSON arrays, details as objects,
-// writes as {"result": n}. Also the login, registration and binding calls of the member centre.
+// writes as {"result": n}. Also the login, registration and binding calls of the member centre,
+// and WeChat's two sign-in calls (sns/oauth2/access_token, sns/userinfo), answered from the code.
 package stub.server;
 
 import com.alibaba.fastjson.JSON;
@@ -117,10 +118,39 @@ final class Api {
             case "api/syssettings/getsyssettings": return units(r);
             case "api/advertisement/getadvertisements": return st.ads;
             case "api/employee/getsalesmans": return st.salesmen;
+
+            case "sns/oauth2/access_token": return weixinToken(r);
+            case "sns/userinfo": return weixinUser(r);
             default:
                 System.err.println("stub backend: no such endpoint " + r.method + " " + r.rawPath);
                 return result(0);
         }
+    }
+
+    // ---- WeChat's sign-in API (the app's wechat_base_url) ----
+
+    /** A sign-in code for the open id and tokens made from it, as WeChat's token exchange answers. */
+    private static Object weixinToken(Req r) {
+        String code = r.s("code");
+        if (code.isEmpty()) return "{\"errcode\":40029,\"errmsg\":\"invalid code\"}";
+        JSONObject o = new JSONObject();
+        o.put("access_token", "wxtoken-" + code);
+        o.put("expires_in", 7200);
+        o.put("refresh_token", "wxrefresh-" + code);
+        o.put("openid", "wxid-" + code);
+        o.put("scope", "snsapi_userinfo");
+        return o;
+    }
+
+    /** The user of a token made by weixinToken: a nickname made from the open id and a picture of this server. */
+    private static Object weixinUser(Req r) {
+        String openId = r.s("openid");
+        if (!openId.startsWith("wxid-") || !r.s("access_token").equals("wxtoken-" + openId.substring(5))) return "{\"errcode\":40001,\"errmsg\":\"invalid credential\"}";
+        JSONObject o = new JSONObject();
+        o.put("openid", openId);
+        o.put("nickname", "微信用户" + openId.substring(5, Math.min(11, openId.length())));
+        o.put("headimgurl", "http://" + r.header("host") + "/api/UploadFile/GetImageWithSize?f=0&w=132&h=132");
+        return o;
     }
 
     // ---- common ----

@@ -1,7 +1,7 @@
 // Stand-in backend (test class path only): a small HTTP server on a free loopback port that
-// replaces the app's own server (API "api/...", member-centre calls on the same base, files) and
-// the futures quotes host ("quotes/list=<codes>"). It keeps its state in memory, seeded at start
-// from stubs/server/seed.json. It is not the real service.
+// replaces the app's own server (API "api/...", member-centre calls on the same base, files),
+// the futures quotes host ("quotes/list=<codes>") and WeChat's sign-in API ("sns/..."). It keeps
+// its state in memory, seeded at start from stubs/server/seed.json. It is not the real service.
 package stub.server;
 
 import com.alibaba.fastjson.JSON;

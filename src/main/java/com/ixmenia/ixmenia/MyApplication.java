@@ -163,6 +163,14 @@ public class MyApplication extends Application {
 	}
 
 	/**
+	 * WeChat's sign-in API (sns/...), from the "settings" preference wechat_base_url. Ends with "/".
+	 */
+	public String getWechatBaseUrl() {
+		return getSharedPreferences("settings", Context.MODE_PRIVATE)
+				.getString("wechat_base_url", getString(R.string.wechat_base_url));
+	}
+
+	/**
 	 * Records a member action on the server and in the local MemberHistory table (which feeds the
 	 * home history chips and the search history). type: 1 market info, 2 trade lead, 3 product,
 	 * 4 shop, 5 bulletin, 6 tender. action: 1 view, 2 collect toggle, 3 search. The listener,

@@ -842,7 +842,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener, 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        HttpRequest request = new HttpRequest("https://api.weixin.qq.com/sns/oauth2/access_token", params).setSecure(true, 21);
+        HttpRequest request = new HttpRequest(((MyApplication) getActivity().getApplicationContext()).getWechatBaseUrl() + "sns/oauth2/access_token", params);
         task.executeOnExecutor(HttpTask.THREAD_POOL_EXECUTOR, request);
     }
 
@@ -913,7 +913,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener, 
             e.printStackTrace();
         }
 
-        HttpRequest request = new HttpRequest("https://api.weixin.qq.com/sns/userinfo", params).setSecure(true, 21);
+        HttpRequest request = new HttpRequest(((MyApplication) getActivity().getApplicationContext()).getWechatBaseUrl() + "sns/userinfo", params);
         task.executeOnExecutor(HttpTask.THREAD_POOL_EXECUTOR, request);
     }
 

@@ -40,6 +40,7 @@ public final class AppHarness {
                 .putString("api_base_url", backend.baseUrl())
                 .putString("web_base_url", backend.baseUrl())
                 .putString("quotes_base_url", backend.baseUrl() + "quotes/")
+                .putString("wechat_base_url", backend.baseUrl())
                 .commit();
     }
 

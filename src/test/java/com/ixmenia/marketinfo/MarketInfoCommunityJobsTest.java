@@ -163,7 +163,8 @@ public class MarketInfoCommunityJobsTest extends AppTestBase {
                 for (ShadowLog.LogItem item : ShadowLog.getLogs()) sent |= item.msg != null && item.msg.startsWith("sendReq");
                 assertTrue(target, sent);
             } else if (target.startsWith("QQ")) {
-                assertEquals("QQ is not available", ShadowToast.getTextOfLatestToast());
+                // the QQ stand-in answers done, and the app shows QQ's answer
+                assertEquals("{\"ret\":0}", ShadowToast.getTextOfLatestToast());
                 ShadowToast.reset();
             }
         }
@@ -171,7 +172,7 @@ public class MarketInfoCommunityJobsTest extends AppTestBase {
         Intent answer = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getClass().getName(), answer.getComponent().getClassName());
         main.newIntent(answer);
-        assertEquals("分享取消", ShadowToast.getTextOfLatestToast());
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -121,12 +122,6 @@ public class MarketInfoJobsTest extends AppTestBase {
         return (MyApplication) org.robolectric.RuntimeEnvironment.getApplication();
     }
 
-    static void setAlipayPaid(boolean paid) throws Exception {
-        java.lang.reflect.Field f = com.alipay.sdk.app.PayTask.class.getDeclaredField("paidForTests");
-        f.setAccessible(true);
-        f.setBoolean(null, paid);
-    }
-
     @Test
     public void browseArticlesByClass() throws Exception {
         Activity activity = AppHarness.launch().get();
@@ -196,18 +191,14 @@ public class MarketInfoJobsTest extends AppTestBase {
     }
 
     @Test
+    @Config(shadows = PaidPayTask.class)
     public void paidAnswerUnlocksClass() throws Exception {
         AppHarness.logIn("13800000002", "123456");
         Activity activity = AppHarness.launch().get();
         MarketInfoListFragment list = openNorthScrapSteel(activity);
-        setAlipayPaid(true);
-        try {
-            VipChargeFragment charge = openVip(activity, list);
-            buyNorthScrapSteel(charge);
-            AppHarness.waitFor(charge.getActivity()::isFinishing);
-        } finally {
-            setAlipayPaid(false);
-        }
+        VipChargeFragment charge = openVip(activity, list);
+        buyNorthScrapSteel(charge);
+        AppHarness.waitFor(charge.getActivity()::isFinishing);
         assertTrue(("," + app().member.purchasedCategoryIds + ",").contains(",26,"));
         clickRow(recycler(list, R.id.recycler_view), MarketInfoItem.class, "华北废钢价格分析");
         AppHarness.waitForTop(activity, MarketInfoFragment.class);

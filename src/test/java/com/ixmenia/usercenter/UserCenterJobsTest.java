@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -37,6 +38,9 @@ import com.solbetec.fileselector.FileSelectorActivity;
 import com.solbetec.fileselector.FileSelectorBuilder;
 import com.solbetec.jsbridge.BridgeWebView;
 import com.solbetec.media2.MediaFile;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +54,7 @@ import java.util.Scanner;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,7 +68,11 @@ public class UserCenterJobsTest extends AppTestBase {
 
     /** Launches the app and switches to the user-centre tab; returns the main activity. */
     private Activity openUserTab() throws Exception {
-        Activity main = AppHarness.launch().get();
+        return openUserTab(AppHarness.launch());
+    }
+
+    private static Activity openUserTab(ActivityController<? extends Activity> app) throws Exception {
+        Activity main = app.get();
         AppHarness.click(main.findViewById(R.id.rl_user));
         AppHarness.waitFor(() -> grid(main) != null && grid(main).findViewHolderForAdapterPosition(0) != null);
         return main;
@@ -100,6 +109,37 @@ public class UserCenterJobsTest extends AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** WeChat's answer to the bind request after the user agreed, as WeChat starts the app's WXEntryActivity with it. */
+    private static Intent weChatAnswer(String code) {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = code;
+        resp.state = "wx_jb_login";
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        String content = "weixin://sendresp?appid=YOUR_WECHAT_APP_ID";
+        return new Intent().setClassName(pkg, pkg + ".wxapi.WXEntryActivity").putExtras(extras)
+                .putExtra(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG)
+                .putExtra(ConstantsAPI.SDK_VERSION, Build.SDK_INT).putExtra(ConstantsAPI.APP_PACKAGE, "com.tencent.mm")
+                .putExtra(ConstantsAPI.CONTENT, content)
+                .putExtra(ConstantsAPI.CHECK_SUM, com.tencent.mm.opensdk.channel.a.a.a(content, Build.SDK_INT, "com.tencent.mm"));
+    }
+
+    /** The third-party binding page binds the account the app handed it, as the page does; the backend holds it. */
+    private void bindOnPage(Activity main, String provider) throws Exception {
+        BridgeWebView web = (BridgeWebView) screen(main, BindAccountFragment.class).getView().findViewById(R.id.web_view);
+        JSONObject account = pageLoaded(web);
+        JSONObject form = new JSONObject();
+        form.put("member_id", account.getString("ori_account_id"));
+        form.put("provider", provider);
+        form.put("open_id", account.getString("bind_open_id"));
+        form.put("nick_name", account.getString("bind_nick_name"));
+        assertTrue(pagePost(backend.baseUrl() + "api/Membership/BindThirdParty", form).getLongValue("result") > 0);
+        pageCalls(web, "bindCallback", new JSONObject());
+        screen(main, UserInfoFragment.class);
+        assertTrue(member(1).getString("third_parties").contains("\"" + account.getString("bind_open_id") + "\""));
     }
 
     /** Clicks the positive button of the dialog on show. */
@@ -214,22 +254,21 @@ public class UserCenterJobsTest extends AppTestBase {
     public void logIn() throws Exception {
         Activity main = openUserTab();
         Activity login = openLogin(main);
-        // QQ: the stand-in answers that no QQ client is there.
+        // QQ: the stand-in answers as a user who agreed; the backend makes a member for its open id.
         AppHarness.click(AppHarness.top(login).getView().findViewById(R.id.btn_qq));
-        AppHarness.settle(200);
-        assertEquals("QQ is not available", ShadowToast.getTextOfLatestToast());
-
-        typeLogin(login, "13800000001", "123456");
         AppHarness.waitFor(() -> login.isFinishing());
-        assertEquals(1, app().member.memberId);
-        assertTrue(backend.state("logins").contains("1"));
+        long id = app().member.memberId;
+        String openId = app().getSharedPreferences("login", 0).getString("username", "");
+        assertFalse(openId.isEmpty());
+        assertTrue(member(id).getString("third_parties").contains("\"" + openId + "\""));
+        assertTrue(backend.state("logins").contains(String.valueOf(id)));
 
         // A restart of the app signs the stored member in again.
         app().member = new com.ixmenia.chat.CompanyProfile();
         app().onCreate();
-        AppHarness.waitFor(() -> app().member.memberId == 1 && app().member.name != null);
+        AppHarness.waitFor(() -> app().member.memberId == id && app().member.name != null);
         Activity again = openUserTab();
-        AppHarness.waitFor(() -> shows(grid(again), "张三"));
+        AppHarness.waitFor(() -> shows(grid(again), member(id).getString("name")));
     }
 
     @Test
@@ -345,17 +384,22 @@ public class UserCenterJobsTest extends AppTestBase {
     @Test
     public void bindMobileWeChatOrQQ() throws Exception {
         AppHarness.logIn("13800000001", "123456");
-        Activity main = openUserTab();
+        ActivityController<? extends Activity> app = AppHarness.launch();
+        Activity main = openUserTab(app);
         AppHarness.click(grid(main).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_portrait));
         UserInfoFragment info = screen(main, UserInfoFragment.class);
         // WeChat: no WeChat here, so the app offers it in the market.
         AppHarness.click(row(list(info), 5).findViewById(R.id.btn_bind));
         confirm();
         assertEquals("market://details?id=com.tencent.mm", shadowOf(main).getNextStartedActivity().getDataString());
-        // QQ: the stand-in answers that no QQ client is there.
+        // WeChat's answer as WeChat hands it over: the code is exchanged at WeChat's API (the stand-in), then bound.
+        app.pause();
+        AppHarness.follow(weChatAnswer("code-4711"));
+        app.resume();
+        bindOnPage(main, "wx");
+        // QQ: the stand-in answers as a user who agreed, then with its nickname and figure.
         AppHarness.click(row(list(info), 6).findViewById(R.id.btn_bind));
-        AppHarness.settle(200);
-        assertEquals("QQ is not available", ShadowToast.getTextOfLatestToast());
+        bindOnPage(main, "qq");
 
         // Mobile number: the local binding page.
         AppHarness.click(row(list(info), 7).findViewById(R.id.btn_bind));

@@ -1,9 +1,9 @@
 // Stand-in for the Weibo SDK 4.x (com.sina.weibo.sdk), which no package registry serves in the
 // form the app calls. Only the members the app calls. There is no Weibo client here: the app
-// cannot be registered with one (registerApp answers false), nothing is sent, and a share ends as
-// cancelled. As with the real SDK, the outcome comes back to the sharing activity as a new
-// intent (the activity is brought to the front again; it forwards the intent from onNewIntent
-// to doResultIntent), which tells the activity's WbShareCallback.
+// cannot be registered with one (registerApp answers false) and nothing is sent, but a share ends
+// as done, as if the user had sent it. As with the real SDK, the outcome comes back to the sharing
+// activity as a new intent (the activity is brought to the front again; it forwards the intent
+// from onNewIntent to doResultIntent), which tells the activity's WbShareCallback.
 package com.sina.weibo.sdk.share;
 
 import android.app.Activity;
@@ -34,7 +34,7 @@ public class WbShareHandler {
     public void shareMessage(WeiboMultiMessage message, boolean clientOnly) {
         Intent result = new Intent(activity, activity.getClass());
         result.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        result.putExtra(EXTRA_ERRCODE, 1);
+        result.putExtra(EXTRA_ERRCODE, 0);
         activity.startActivity(result);
     }
 
