@@ -511,9 +511,10 @@ public class FlexibleAdapter<T extends IFlexible> extends SelectableAdapter {
         return this;
     }
 
+    /** Sticky headers are shown headers: turning them on shows the section headers too. */
     public FlexibleAdapter<T> setStickyHeaders(boolean stickyHeaders) {
         this.stickyHeaders = stickyHeaders;
-        return this;
+        return stickyHeaders ? setDisplayHeadersAtStartUp(true) : this;
     }
 
     /** Expands every expandable header in the list. */

@@ -430,6 +430,11 @@ public class TradeleadJobsTest extends AppTestBase {
         AppHarness.click(((android.support.v7.app.AlertDialog) confirm.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         AppHarness.waitFor(() -> find(JSON.parseArray(backend.state("leads")), 9) == null);
         expectLeads(mine.adapter, 1L, 2L, 12L);
+        // the other leads keep their class header and their edit/delete bar
+        String rows = "";
+        for (int i = 0; i < mine.adapter.getItemCount(); i++) rows += mine.adapter.getItem(i).getClass().getSimpleName() + " ";
+        assertEquals("OverscrollToRefreshItem " + String.join("", java.util.Collections.nCopies(3,
+                "CommonSectionHeaderItem MyPublishItem MyPublishFooterItem ")) + "LoadMoreItem ", rows);
     }
 
     static JSONObject find(JSONArray rows, long id) {
