@@ -1,7 +1,7 @@
 // Stand-in backend (test class path only): a small HTTP server on a free loopback port that
-// replaces the app's own server (API "api/...", member-centre calls on the same base, files) and
-// the futures quotes host ("quotes/list=<codes>"). It keeps its state in memory, seeded at start
-// from stubs/server/seed.json. It is not the real service.
+// replaces the app's own server (API "api/...", member-centre calls and web pages on the same
+// base, files) and the futures quotes host ("quotes/list=<codes>"). It keeps its state in memory,
+// seeded at start from stubs/server/seed.json. It is not the real service.
 package stub.server;
 
 import com.alibaba.fastjson.JSON;
@@ -156,6 +156,14 @@ public final class StubBackend {
             + "<body><h1>Privacy policy</h1><p>This stand-in server keeps the mobile number, name and password given at"
             + " registration, and what a member publishes, in memory only, for as long as it runs.</p></body></html>";
 
+    /** The web server's video player page (web base + "video/player.html?vid="), opened by JSVideoPlayerActivity. */
+    private static byte[] player(String vid) {
+        String v = vid.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\"><title>Video " + v
+                + "</title></head><body style=\"margin:0;background:#000;color:#fff\"><video id=\"player\" data-vid=\"" + v
+                + "\" controls autoplay playsinline style=\"width:100%\"></video><p>" + v + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+    }
+
     private Res handle(Req r) {
         if (r.path.startsWith("quotes/")) {
             int i = r.rawPath.toLowerCase(Locale.ROOT).indexOf("list=");
@@ -163,6 +171,7 @@ public final class StubBackend {
             return new Res("application/javascript; charset=GBK", quotes.answer(codes));
         }
         if (r.path.equals("privacy.html")) return new Res("text/html; charset=utf-8", PRIVACY.getBytes(StandardCharsets.UTF_8));
+        if (r.path.equals("video/player.html")) return new Res("text/html; charset=utf-8", player(r.s("vid")));
         synchronized (store) {
             if (r.path.startsWith("api/uploadfile/")) return api.file(r);
             Object out = api.call(r);

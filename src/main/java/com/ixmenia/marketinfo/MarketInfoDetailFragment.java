@@ -371,11 +371,13 @@ public class MarketInfoDetailFragment extends Fragment {
             }
             marketInfo.remove("sheet");
         }
-        // Inserted at position 1, directly after the basic item, after a 300 ms delay. The bounce
-        // limit is recomputed once the items are in.
+        // Inserted at position 1, directly after the basic item, after a 300 ms delay, in place of
+        // the detail items already there (a refresh may answer before the first build is in). The
+        // bounce limit is recomputed once the items are in.
         recyclerView.postDelayed(new Runnable() {
             @Override
             public void run() {
+                groupMediaItems();
                 adapter.addItems(1, items);
                 updateBounceLimit();
             }
@@ -550,7 +552,6 @@ public class MarketInfoDetailFragment extends Fragment {
                             if (detailObject != null && detailObject.size() > 0) {
                                 marketInfo = detailObject;
 
-                                groupMediaItems();
                                 adapter.notifyItemChanged(0);
                                 buildDetailItems();
 

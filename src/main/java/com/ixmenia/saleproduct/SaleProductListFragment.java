@@ -690,7 +690,7 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
         }
         if (this.areas.size() <= 0) {
             float geoLongitude = preferences.getFloat("longitude", -181.0f);
-            float geoLatitute = preferences.getFloat("latitute", -91.0f);
+            float geoLatitute = preferences.getFloat("latitude", -91.0f);
             if (geoLongitude >= -180.0f && geoLatitute >= -90.0f) {
                 LocationHelper.getInstance().reverseGeocode(application, geoLatitute, geoLongitude, this);
             }
@@ -774,7 +774,7 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
         MyApplication application = (MyApplication)this.getActivity().getApplicationContext();
         SharedPreferences preferences = application.getSharedPreferences("login", 0);
         float geoLongitude = preferences.getFloat("longitude", -181.0f);
-        float geoLatitute = preferences.getFloat("latitute", -91.0f);
+        float geoLatitute = preferences.getFloat("latitude", -91.0f);
         if (geoLongitude >= -180.0f && geoLatitute >= -90.0f) {
             this.location.set(geoLatitute, geoLongitude);
         }

@@ -136,6 +136,9 @@ public class SaleProductJobsTest extends AppTestBase {
 
     @Test
     public void browseProductsWithFilters() throws Exception {
+        // the position the app stored at its last fix (LocationHelper), in Beijing, far from the Suzhou shop
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit().putString("loginaddress", "北京市东城区")
+                .putFloat("longitude", 116.41f).putFloat("latitude", 39.90f).commit();
         View page = searchProducts("废钢").getView();
         rowOf(list(page), MyProductItem.class);
         assertTrue(shown(page), shown(page).contains("重废钢 厚度6毫米以上 江苏苏州") && shown(page).contains("¥2380元/吨"));
@@ -147,6 +150,17 @@ public class SaleProductJobsTest extends AppTestBase {
         AppHarness.waitFor(() -> position(list(page), MyProductItem.class) < 0);
         AppHarness.settle(300);
         assertTrue(shown(page), shown(page).contains("600元以下") && !shown(page).contains("重废钢"));
+        // more: within 6000 m of the stored position; with the price back to 不限 the Suzhou shop stays out
+        AppHarness.click(page.findViewById(R.id.fl_filter_more));
+        android.widget.SeekBar slider = (android.widget.SeekBar) rowOf(filters, SaleProductListSliderValueItem.class).findViewById(R.id.seek_bar);
+        assertTrue(shown(filters), slider.isEnabled());
+        slider.setProgress(50);
+        AppHarness.click(page.findViewById(R.id.fl_filter_price));
+        AppHarness.waitFor(() -> AppHarness.findText(filters, "600元以下") != null);
+        AppHarness.click(AppHarness.findText(filters, "不限"));
+        AppHarness.waitFor(() -> !com.solbetec.widget.dialog.indicator.LoadingDialogFragment.isLoadingShowing((Activity) page.getContext()));
+        AppHarness.settle(400);
+        assertTrue(shown(page), position(list(page), MyProductItem.class) < 0);
     }
 
     @Test
