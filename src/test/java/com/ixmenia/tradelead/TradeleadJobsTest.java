@@ -315,7 +315,7 @@ public class TradeleadJobsTest extends AppTestBase {
         type(editor, 5, "求购重废45吨，现款");
         AppHarness.click(editorRow(editor, 9).itemView);
         pick(edit, com.ixmenia.system.SelectAreaFragment.class, "江苏省");
-        pick(edit, com.ixmenia.system.SelectAreaFragment.class, "苏州市");
+        pick(edit, com.ixmenia.system.SelectAreaFragment.class, "无锡市");
         AppHarness.click(AppHarness.top(edit).getView().findViewById(R.id.btn_done));
         editor = editorBack(edit);
         AppHarness.click(editorRow(editor, 10).itemView);
@@ -346,7 +346,7 @@ public class TradeleadJobsTest extends AppTestBase {
         assertEquals(2, lead.getIntValue("deliver_mode"));
         assertEquals(16, lead.getIntValue("price_unit"));
         assertEquals(3, lead.getIntValue("price"));
-        assertEquals(320500, lead.getIntValue("area_id"));
+        assertEquals(320200, lead.getIntValue("area_id"));
         assertEquals(1, lead.getIntValue("member_id"));
         final long id = lead.getLongValue("id");
         assertTrue(backend.state("attachments").contains("\"related_id\":" + id));

@@ -293,7 +293,8 @@ public class UserCenterJobsTest extends AppTestBase {
 
     @Test
     public void editProfile() throws Exception {
-        AppHarness.logIn("13800000001", "123456");
+        // 王五, whose area is 唐山市 (河北省)
+        AppHarness.logIn("13800000003", "123456");
         Activity main = openUserTab();
         AppHarness.click(grid(main).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_portrait));
         UserInfoFragment info = screen(main, UserInfoFragment.class);
@@ -301,19 +302,21 @@ public class UserCenterJobsTest extends AppTestBase {
         // Company name through the text editor.
         clickRow(list(info), 9);
         TextEditFragment editor = screen(main, TextEditFragment.class);
-        editor.editor.setText("新张三再生资源公司");
+        editor.editor.setText("新王五机械设备公司");
         AppHarness.click(editor.btnSubmit);
         screen(main, UserInfoFragment.class);
-        assertEquals("新张三再生资源公司", member(1).getString("company_name"));
-        AppHarness.waitFor(() -> shows(list(info), "新张三再生资源公司"));
+        assertEquals("新王五机械设备公司", member(3).getString("company_name"));
+        AppHarness.waitFor(() -> shows(list(info), "新王五机械设备公司"));
 
-        // Area: the first area offered.
+        // Area: the picker opens at 河北省 > 唐山市, among 河北省's cities; the first city offered.
         clickRow(list(info), 12);
         SelectAreaFragment area = screen(main, SelectAreaFragment.class);
+        assertEquals("唐山市", ((com.ixmenia.system.SelectAreaItem) area.adapter.getItem(2)).area.name);
         clickRow(area.mRecyclerView, 1);
         int chosen = area.selectedAreas.get(area.selectedAreas.size() - 1).id;
+        assertEquals(130100, chosen);
         AppHarness.click(area.btnDone);
-        AppHarness.waitFor(() -> member(1).getLongValue("area_id") == chosen);
+        AppHarness.waitFor(() -> member(3).getLongValue("area_id") == chosen);
 
         // Map address: up to the location service.
         clickRow(list(info), 11);
@@ -338,7 +341,7 @@ public class UserCenterJobsTest extends AppTestBase {
         int before = app().member.portraitFileId;
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("select_list", picked));
         AppHarness.waitFor(() -> app().member.portraitFileId != before && app().member.portraitFileId > 0);
-        assertEquals(app().member.portraitFileId, member(1).getIntValue("portrait_file_id"));
+        assertEquals(app().member.portraitFileId, member(3).getIntValue("portrait_file_id"));
     }
 
 
