@@ -137,6 +137,12 @@ public class MarketInfoJobsTest extends AppTestBase {
         // the price table gallery shows the latest sheet of each table class
         AppHarness.waitFor(() -> AppHarness.findText(table.getView(), "废钢价格表") != null
                 && AppHarness.findText(table.getView(), "2450") != null);
+        // a class without child classes opens its one article, fewer rows than fill the list
+        clickRow(table.tableRecyclerView, CategoryCollectionItem.class, "成品分析");
+        MarketInfoListFragment shortList = AppHarness.waitForTop(activity, MarketInfoListFragment.class);
+        AppHarness.waitFor(() -> AppHarness.findText(shortList.getView(), "钢材成品市场分析") != null);
+        AppHarness.click(shortList.getView().findViewById(R.id.btn_back));
+        AppHarness.waitForTop(activity, MarketinfoTableFragment.class);
         // the class grid opens that class's article list
         clickRow(table.tableRecyclerView, CategoryCollectionItem.class, "废钢价格");
         MarketInfoListFragment list = AppHarness.waitForTop(activity, MarketInfoListFragment.class);
