@@ -152,7 +152,7 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
         int resid = R.color.main_background_light;
         ColorDrawable divider = new ColorDrawable(ContextCompat.getColor(getActivity(), resid));
         // Rate, shop and section header rows get an 8dp gap above them. Related rows get 1px above
-        // and 8dp below, which is the 1px used in the 125dp + 1px related-row step.
+        // (the 1px used in the 125dp + 1px related-row step), and the last row 8dp below.
         DividerBuilder builder = new DividerBuilder(getActivity())
                 .addItemViewType(R.layout.saleproduct_latest_rate_item, 0, padding, 0, 0)
                 .addItemViewType(R.layout.saleproduct_shop_detail_item, 0, padding, 0, 0)

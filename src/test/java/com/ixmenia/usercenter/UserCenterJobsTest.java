@@ -194,6 +194,22 @@ public class UserCenterJobsTest extends AppTestBase {
         return (RecyclerView) f.getView().findViewById(R.id.recycler_view);
     }
 
+    /** Drags the list up by the given pixels with a finger, holds, lifts, and lets it settle. */
+    private static void dragUp(RecyclerView list, int dy) throws Exception {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = list.getHeight() - 10;
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            AppHarness.settle(50);
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(),
+                    android.view.MotionEvent.ACTION_MOVE, x, y - dy * i / 10f, 0));
+        }
+        AppHarness.settle(600);
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, x, y - dy, 0));
+        AppHarness.settle(1000);
+    }
+
     @Test
     public void myFavouritesAndHistory() throws Exception {
         Activity main = openMemberRow(2);
@@ -297,6 +313,11 @@ public class UserCenterJobsTest extends AppTestBase {
         Activity main = openUserTab();
         AppHarness.click(grid(main).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_portrait));
         UserInfoFragment info = screen(main, UserInfoFragment.class);
+
+        // The last row can be dragged fully into view.
+        dragUp(list(info), 2 * list(info).getHeight());
+        View last = AppHarness.findText(list(info), "其它手机2");
+        assertTrue(last != null && ((View) last.getParent()).getBottom() <= list(info).getHeight());
 
         // Company name through the text editor.
         clickRow(list(info), 9);

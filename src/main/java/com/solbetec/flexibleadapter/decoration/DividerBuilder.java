@@ -17,9 +17,9 @@ import com.solbetec.flexibleadapter.items.FlexibleItem;
  * layout get the offsets given for it, in pixels, and the divider drawable, if any, is drawn into
  * those offsets.
  * <p>
- * The first and the last row of a run of rows of one layout (or a row its item calls first or
- * last) are the edges: without edge, the first row gets no top offset and the last row no bottom
- * offset.
+ * The first row of a run of rows of one layout (or a row its item calls first) is an edge: without
+ * edge it gets no top offset. The bottom offset is the edge after the list: only the last row (of
+ * the list, or a row its item calls last) gets it, and only with edge.
  */
 public class DividerBuilder extends RecyclerView.ItemDecoration {
 
@@ -93,12 +93,12 @@ public class DividerBuilder extends RecyclerView.ItemDecoration {
         Object item = adapter instanceof FlexibleAdapter ? ((FlexibleAdapter) adapter).getItem(position) : null;
         boolean first = position == 0 || adapter.getItemViewType(position - 1) != viewType
                 || (item instanceof FlexibleItem && ((FlexibleItem) item).isFirstItem(position));
-        boolean last = position == adapter.getItemCount() - 1 || adapter.getItemViewType(position + 1) != viewType
+        boolean last = position == adapter.getItemCount() - 1
                 || (item instanceof FlexibleItem && ((FlexibleItem) item).isLastItem(position));
         if (first && !firstEdge) {
             rule[1] = 0;
         }
-        if (last && !lastEdge) {
+        if (!last || !lastEdge) {
             rule[3] = 0;
         }
         return rule;
