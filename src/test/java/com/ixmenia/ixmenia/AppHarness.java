@@ -182,6 +182,15 @@ public final class AppHarness {
         waitFor(() -> ((MyApplication) app).member.memberId > 0);
     }
 
+    /** The class names of the adapter's rows, in order, each followed by a space. */
+    public static String rowKinds(com.solbetec.flexibleadapter.FlexibleAdapter<?> adapter) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            rows.append(adapter.getItem(i).getClass().getSimpleName()).append(' ');
+        }
+        return rows.toString();
+    }
+
     /** Texts of the shown views, in drawing order. */
     public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();

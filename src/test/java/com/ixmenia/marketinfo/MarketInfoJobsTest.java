@@ -164,9 +164,8 @@ public class MarketInfoJobsTest extends AppTestBase {
         // the body once, however soon the detail answers: label, image, label, video, label, curve, table
         row(detail.recyclerView, MarketInfoItem.class, null);
         AppHarness.settle(700);
-        StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < detail.adapter.getItemCount(); i++) rows.append(detail.adapter.getItem(i).getClass().getSimpleName().replace("MarketInfoDetail", "")).append(' ');
-        assertTrue(rows.toString(), rows.toString().startsWith("BasicItem LabelItem ImageItem LabelItem VideoItem LabelItem CurveItem TableItem CommonSectionHeaderItem "));
+        String rows = AppHarness.rowKinds(detail.adapter).replace("MarketInfoDetail", "");
+        assertTrue(rows, rows.startsWith("BasicItem LabelItem ImageItem LabelItem VideoItem LabelItem CurveItem TableItem CommonSectionHeaderItem "));
         // image, outside video (web player), price curve, price table and the related article
         clickRow(detail.recyclerView, MarketInfoDetailImageItem.class, null);
         assertEquals(PhotoGalleryActivity.class.getName(), nextStarted(activity).getComponent().getClassName());

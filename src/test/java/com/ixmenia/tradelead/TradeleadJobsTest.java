@@ -431,10 +431,8 @@ public class TradeleadJobsTest extends AppTestBase {
         AppHarness.waitFor(() -> find(JSON.parseArray(backend.state("leads")), 9) == null);
         expectLeads(mine.adapter, 1L, 2L, 12L);
         // the other leads keep their class header and their edit/delete bar
-        String rows = "";
-        for (int i = 0; i < mine.adapter.getItemCount(); i++) rows += mine.adapter.getItem(i).getClass().getSimpleName() + " ";
         assertEquals("OverscrollToRefreshItem " + String.join("", java.util.Collections.nCopies(3,
-                "CommonSectionHeaderItem MyPublishItem MyPublishFooterItem ")) + "LoadMoreItem ", rows);
+                "CommonSectionHeaderItem MyPublishItem MyPublishFooterItem ")) + "LoadMoreItem ", AppHarness.rowKinds(mine.adapter));
     }
 
     static JSONObject find(JSONArray rows, long id) {
