@@ -428,7 +428,7 @@ final class Store {
         o.put("order_status", 1);
         o.put("create_date", date);
         o.put("start_date", date);
-        o.put("end_date", fmt(start + months * 30L * 86400000L));
+        o.put("end_date", fmt(start + new int[]{30, 91, 182, 365}[vipLevel - 1] * 86400000L)); // the days VipChargeFragment shows
         o.put("order_string", "out_trade_no=" + o.getString("order_no") + "&total_amount=" + o.getString("total_fee")
                 + "&subject=" + names + "&seller=stub");
         return o;

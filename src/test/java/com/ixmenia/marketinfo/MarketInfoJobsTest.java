@@ -107,6 +107,7 @@ public class MarketInfoJobsTest extends AppTestBase {
         AppHarness.waitFor(() -> orders(2).size() == 1);
         assertEquals("26", orders(2).getJSONObject(0).getString("purchase_categories"));
         assertEquals(2, orders(2).getJSONObject(0).getIntValue("vip_level"));
+        assertEquals(charge.seasonEndText.getText().toString(), "至" + new java.text.SimpleDateFormat("yyyy/M/d").format(orders(2).getJSONObject(0).getDate("end_date")));
         AppHarness.settle(600);
     }
 

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.View;
@@ -19,7 +20,8 @@ import com.solbetec.flexibleadapter.items.FlexibleItem;
  * <p>
  * The first row of a run of rows of one layout (or a row its item calls first) is an edge: without
  * edge it gets no top offset. The bottom offset is the edge after the list: only the last row (of
- * the list, or a row its item calls last) gets it, and only with edge.
+ * the list, or a row its item calls last) gets it, and only with edge. In a GridLayoutManager a row
+ * is a whole span row, as the manager's SpanSizeLookup groups the cells.
  */
 public class DividerBuilder extends RecyclerView.ItemDecoration {
 
@@ -91,9 +93,17 @@ public class DividerBuilder extends RecyclerView.ItemDecoration {
         }
         rule = rule.clone();
         Object item = adapter instanceof FlexibleAdapter ? ((FlexibleAdapter) adapter).getItem(position) : null;
-        boolean first = position == 0 || adapter.getItemViewType(position - 1) != viewType
+        int start = position, end = position;
+        if (parent.getLayoutManager() instanceof GridLayoutManager) {
+            GridLayoutManager grid = (GridLayoutManager) parent.getLayoutManager();
+            GridLayoutManager.SpanSizeLookup spans = grid.getSpanSizeLookup();
+            int row = spans.getSpanGroupIndex(position, grid.getSpanCount());
+            while (start > 0 && spans.getSpanGroupIndex(start - 1, grid.getSpanCount()) == row) start--;
+            while (end < adapter.getItemCount() - 1 && spans.getSpanGroupIndex(end + 1, grid.getSpanCount()) == row) end++;
+        }
+        boolean first = start == 0 || adapter.getItemViewType(start - 1) != viewType
                 || (item instanceof FlexibleItem && ((FlexibleItem) item).isFirstItem(position));
-        boolean last = position == adapter.getItemCount() - 1
+        boolean last = end == adapter.getItemCount() - 1
                 || (item instanceof FlexibleItem && ((FlexibleItem) item).isLastItem(position));
         if (first && !firstEdge) {
             rule[1] = 0;
