@@ -531,7 +531,10 @@ public class FlexibleAdapter<T extends IFlexible> extends SelectableAdapter {
         return this;
     }
 
-    /** Whether the list scrolls to show the sub items of a header that expands. */
+    /**
+     * Whether the list scrolls to show the sub items of a header the user expands (a tap on it);
+     * expand() called by a screen, e.g. while it loads, leaves the list where it is.
+     */
     public FlexibleAdapter<T> setAutoScrollOnExpand(boolean autoScrollOnExpand) {
         this.autoScrollOnExpand = autoScrollOnExpand;
         return this;
@@ -577,9 +580,6 @@ public class FlexibleAdapter<T extends IFlexible> extends SelectableAdapter {
         items.addAll(position + 1, subItems);
         notifyItemRangeInserted(position + 1, subItems.size());
         notifyItemChanged(position, EventType.EXPANDED);
-        if (autoScrollOnExpand && recyclerView != null && !subItems.isEmpty()) {
-            recyclerView.smoothScrollToPosition(position + subItems.size());
-        }
         return subItems.size();
     }
 
@@ -617,8 +617,8 @@ public class FlexibleAdapter<T extends IFlexible> extends SelectableAdapter {
         if (item instanceof AbstractExpandableHeaderItem) {
             if (((AbstractExpandableHeaderItem) item).isExpanded()) {
                 collapse(item);
-            } else {
-                expand(item);
+            } else if (expand(item) > 0 && autoScrollOnExpand && recyclerView != null) {
+                recyclerView.smoothScrollToPosition(indexOf(items, item) + ((AbstractExpandableHeaderItem) item).getSubItemsCount());
             }
         }
     }
