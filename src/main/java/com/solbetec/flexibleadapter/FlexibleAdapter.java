@@ -328,12 +328,12 @@ public class FlexibleAdapter<T extends IFlexible> extends SelectableAdapter {
         notifyItemRangeRemoved(positionStart, end - positionStart);
     }
 
-    /** Puts the item first, after the scrollable headers already added; it stays there. */
+    /** Puts the item first, in front of the scrollable headers already added; it stays there. */
     public boolean addScrollableHeader(T item) {
         if (item == null || indexOf(items, item) >= 0) {
             return false;
         }
-        int position = getDataStart();
+        int position = 0;
         scrollableHeaders.add(item);
         registerViewType(item);
         items.add(position, item);
@@ -484,8 +484,9 @@ public class FlexibleAdapter<T extends IFlexible> extends SelectableAdapter {
             return;
         }
         endlessLoading = true;
-        // posted: the listener may change the list, which is not allowed during a layout pass
-        handler.post(new Runnable() {
+        // posted: the listener may change the list, which is not allowed during a layout pass; at
+        // the front, so it answers the state this bind saw, before answers already waiting run
+        handler.postAtFrontOfQueue(new Runnable() {
             @Override
             public void run() {
                 if (endlessListener != null) {

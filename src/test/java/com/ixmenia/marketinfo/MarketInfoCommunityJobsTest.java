@@ -113,6 +113,12 @@ public class MarketInfoCommunityJobsTest extends AppTestBase {
         assertEquals(1, reply.getIntValue("reference_id"));
         assertEquals(1, reply.getIntValue("article_id"));
         assertEquals("评论已发布!", ShadowToast.getTextOfLatestToast());
+        // reopened, the thread's header counts both replies (from GetCommentDetail; the list's count is older)
+        AppHarness.click(thread.findViewById(R.id.btn_back));
+        AppHarness.waitForTop(activity, MarketInfoFragment.class);
+        AppHarness.click(rowOf(page, "价格还会继续涨吗？", R.id.ll_comment));
+        View again = AppHarness.waitForTop(activity, MarketinfoOpinionFragment.class).getView();
+        AppHarness.waitFor(() -> AppHarness.findText(again, "回复(2)") != null);
     }
 
     @Test

@@ -126,7 +126,15 @@ public class MarketInfoJobsTest extends AppTestBase {
     public void browseArticlesByClass() throws Exception {
         Activity activity = AppHarness.launch().get();
         View root = activity.getWindow().getDecorView();
-        AppHarness.waitFor(() -> AppHarness.findText(root, "钢铁") != null);
+        // home's 废钢价格 (child classes loaded on opening): each article of 华东废钢 listed once
+        AppHarness.waitFor(() -> AppHarness.findText(root, "废钢价格") != null);
+        AppHarness.click(AppHarness.findText(root, "废钢价格"));
+        MarketInfoListFragment scrap = AppHarness.waitForTop(activity, MarketInfoListFragment.class);
+        row(recycler(scrap, R.id.recycler_view), MarketInfoItem.class, "华东废钢价格小幅上涨");
+        AppHarness.settle(700);
+        assertEquals("OverscrollToRefreshItem MarketInfoItem MarketInfoItem LoadMoreItem ", AppHarness.rowKinds(scrap.itemAdapter));
+        AppHarness.click(scrap.getView().findViewById(R.id.btn_back));
+        AppHarness.waitForTop(activity, MainTabFragment.class);
         AppHarness.click(AppHarness.findText(root, "钢铁"));
         MarketinfoTableFragment table = AppHarness.waitForTop(activity, MarketinfoTableFragment.class);
         // the price table gallery shows the latest sheet of each table class
