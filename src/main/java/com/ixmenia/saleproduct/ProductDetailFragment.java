@@ -144,6 +144,7 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
         recyclerView = (RecyclerView)view.findViewById(R.id.recycler_view);
         adapter = new FlexibleAdapter<FlexibleItem>(buildItems());
         adapter.setHasStableIds(true);
+        adapter.setDisplayHeadersAtStartUp(true);
         recyclerView.setAdapter(adapter);
 
         recyclerView.setHasFixedSize(true);
