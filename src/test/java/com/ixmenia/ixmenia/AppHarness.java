@@ -115,6 +115,13 @@ public final class AppHarness {
         }
     }
 
+    /** Runs the main looper until the background tasks have all answered, then for the given time. */
+    public static void settleAfterTasks(long millis) throws Exception {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        settle(millis);
+    }
+
     /** The navigation stack's fragment on top, in the activity's navigation_fragment. */
     public static android.app.Fragment top(Activity activity) {
         NavigationFragment nav = (NavigationFragment) activity.getFragmentManager()

@@ -106,6 +106,8 @@ public class SaleProductJobsTest extends AppTestBase {
         Activity search = follow(main);
         EditText edit = (EditText) AppHarness.waitForTop(search, SearchFragment.class).getView().findViewById(R.id.edt_search);
         edit.setText(keyword);
+        // as a user does, search once the suggestions for the typed word have come
+        AppHarness.settleAfterTasks(400);
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         View types = AppHarness.waitForTop(search, SearchCategoryFragment.class).getView();
         AppHarness.waitFor(() -> AppHarness.findText(types, "商品信息") != null);

@@ -83,6 +83,8 @@ public class ShopJobsTest extends AppTestBase {
         View root = AppHarness.waitForTop(search, SearchFragment.class).getView();
         EditText edit = (EditText) root.findViewById(R.id.edt_search);
         edit.setText(keyword);
+        // as a user does, search once the suggestions for the typed word have come
+        AppHarness.settleAfterTasks(400);
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AppHarness.idle();
         RecyclerView cats = (RecyclerView) AppHarness.waitForTop(search, SearchCategoryFragment.class).getView().findViewById(R.id.recycler_view);
