@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SimpleItemAnimator;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -659,6 +660,9 @@ public class FlexibleAdapter<T extends IFlexible> extends SelectableAdapter {
     /**
      * Whether the row at the position keeps a horizontal (swipeable item) or vertical (draggable
      * item) move for itself; used by the bounce layout managers. Null when there is no such row.
+     * A row whose item does not answer isSwipeable itself keeps the horizontal move when it holds a
+     * list that scrolls sideways (a pager) or its holder takes the row's touches (overrides onTouch,
+     * as a header that forwards them to a gallery behind the list).
      */
     public ItemTouchHandler getItemTouchHandler(int position) {
         final T item = getItem(position);
@@ -668,7 +672,11 @@ public class FlexibleAdapter<T extends IFlexible> extends SelectableAdapter {
         return new ItemTouchHandler() {
             @Override
             public boolean canMoveHorizontally(int position) {
-                return item.isSwipeable(position);
+                RecyclerView.ViewHolder holder = recyclerView == null ? null : recyclerView.findViewHolderForAdapterPosition(position);
+                if (holder == null || overrides(item, FlexibleItem.class, "isSwipeable", int.class)) {
+                    return item.isSwipeable(position);
+                }
+                return overrides(holder, FlexibleViewHolder.class, "onTouch", View.class, MotionEvent.class) || scrollsSideways(holder.itemView);
             }
 
             @Override
@@ -676,6 +684,27 @@ public class FlexibleAdapter<T extends IFlexible> extends SelectableAdapter {
                 return item.isDraggable(position);
             }
         };
+    }
+
+    private static boolean overrides(Object object, Class<?> base, String method, Class<?>... parameters) {
+        try {
+            return object.getClass().getMethod(method, parameters).getDeclaringClass() != base;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
+    }
+
+    private static boolean scrollsSideways(View view) {
+        if (view instanceof RecyclerView && ((RecyclerView) view).getLayoutManager() != null
+                && ((RecyclerView) view).getLayoutManager().canScrollHorizontally()) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (scrollsSideways(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -92,6 +92,10 @@ public class HomeJobsTest extends AppTestBase {
         View modules = ((ModuleItem.ViewHolder) row(list, 1)).pager;
         open(a, AppHarness.findText(modules, "钢铁"), MarketinfoTableFragment.class, "废钢价格表");
         open(a, AppHarness.findText(modules, "废钢价格"), MarketInfoListFragment.class, "华东地区废钢价格行情");
+        // a finger drag to the left turns them to the spot markets' page
+        final ModuleItem.ViewHolder moduleRow = (ModuleItem.ViewHolder) row(list, 1);
+        AppHarness.drag(a, moduleRow.pager, -200, 0);
+        AppHarness.waitFor(() -> AppHarness.findText(moduleRow.pager.findViewHolderForAdapterPosition(moduleRow.pager.getCurrentItem()).itemView, "长江现货") != null);
         // trade index pager: an index opens its chart
         open(a, AppHarness.findText(((IndexDataItem.ViewHolder) row(list, 2)).pager, "铁矿石指数"), TradeIndexFragment.class, "730.57(+5.94 +0.82%)");
         // category tiles: 设备 opens its leads, 招标信息 the tenders
