@@ -1,11 +1,17 @@
 // Stand-in backend (test class path only): the server's state in memory, loaded from
-// stubs/server/seed.json, and the JSON views the app reads (trade leads, products, bulletins,
-// market info, comments, rates, member profiles, class nodes). Callers hold the store's lock.
+// stubs/server/seed.json and the app's area table (src/main/res/raw/area.db), and the JSON
+// views the app reads (trade leads, products, bulletins, market info, comments, rates, member
+// profiles, class nodes). Callers hold the store's lock.
 package stub.server;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import org.sqlite.JDBC;
 
+import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,6 +22,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
 
@@ -63,15 +70,19 @@ final class Store {
         long owner;
     }
 
-    Store(JSONObject seed) {
+    Store(JSONObject seed, File areaDb) {
         this.seed = seed;
-        for (Object o : seed.getJSONArray("areas")) {
-            JSONArray a = (JSONArray) o;
-            JSONObject area = new JSONObject();
-            area.put("id", a.getLongValue(0));
-            area.put("name", a.getString(1));
-            area.put("parent", a.getLongValue(2));
-            areas.put(a.getLongValue(0), area);
+        try (Connection db = new JDBC().connect("jdbc:sqlite:" + areaDb, new Properties());
+             ResultSet a = db.createStatement().executeQuery("SELECT id, name, parent_id FROM Area")) {
+            while (a.next()) {
+                JSONObject area = new JSONObject();
+                area.put("id", a.getLong(1));
+                area.put("name", a.getString(2));
+                area.put("parent", a.getLong(3));
+                areas.put(a.getLong(1), area);
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
         }
         trade.load(seed.getJSONArray("trade_classes"), this);
         market.load(seed.getJSONArray("market_classes"), this);

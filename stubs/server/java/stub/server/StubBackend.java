@@ -1,8 +1,8 @@
 // Stand-in backend (test class path only): a small HTTP server on a free loopback port that
 // replaces the app's own server (API "api/...", member-centre calls and web pages on the same
 // base, files), the futures quotes host ("quotes/list=<codes>") and WeChat's sign-in API
-// ("sns/..."). It keeps its state in memory, seeded at start from stubs/server/seed.json. It is
-// not the real service.
+// ("sns/..."). It keeps its state in memory, seeded at start from stubs/server/seed.json (areas
+// from the app's src/main/res/raw/area.db). It is not the real service.
 package stub.server;
 
 import com.alibaba.fastjson.JSON;
@@ -46,7 +46,7 @@ public final class StubBackend {
 
     private StubBackend(File seed) throws IOException {
         String text = new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8);
-        store = new Store(JSON.parseObject(text));
+        store = new Store(JSON.parseObject(text), find("src/main/res/raw/area.db"));
         api = new Api(store);
         quotes = new Quotes(store.seed.getJSONObject("futures"));
         server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -95,11 +95,16 @@ public final class StubBackend {
     private static File findSeed() {
         String prop = System.getProperty("stub.seed");
         if (prop != null) return new File(prop);
+        return find("stubs/server/seed.json");
+    }
+
+    /** A project file, looked for from the working directory upwards. */
+    private static File find(String path) {
         for (File dir = new File(System.getProperty("user.dir")).getAbsoluteFile(); dir != null; dir = dir.getParentFile()) {
-            File f = new File(dir, "stubs/server/seed.json");
+            File f = new File(dir, path);
             if (f.isFile()) return f;
         }
-        throw new IllegalStateException("stubs/server/seed.json not found from " + System.getProperty("user.dir"));
+        throw new IllegalStateException(path + " not found from " + System.getProperty("user.dir"));
     }
 
     private void acceptLoop() {

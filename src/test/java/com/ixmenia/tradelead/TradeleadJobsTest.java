@@ -315,7 +315,8 @@ public class TradeleadJobsTest extends AppTestBase {
         type(editor, 5, "求购重废45吨，现款");
         AppHarness.click(editorRow(editor, 9).itemView);
         pick(edit, com.ixmenia.system.SelectAreaFragment.class, "江苏省");
-        pick(edit, com.ixmenia.system.SelectAreaFragment.class, "无锡市");
+        pick(edit, com.ixmenia.system.SelectAreaFragment.class, "苏州市");
+        pick(edit, com.ixmenia.system.SelectAreaFragment.class, "相城区");
         AppHarness.click(AppHarness.top(edit).getView().findViewById(R.id.btn_done));
         editor = editorBack(edit);
         AppHarness.click(editorRow(editor, 10).itemView);
@@ -346,7 +347,7 @@ public class TradeleadJobsTest extends AppTestBase {
         assertEquals(2, lead.getIntValue("deliver_mode"));
         assertEquals(16, lead.getIntValue("price_unit"));
         assertEquals(3, lead.getIntValue("price"));
-        assertEquals(320200, lead.getIntValue("area_id"));
+        assertEquals(320507, lead.getIntValue("area_id"));
         assertEquals(1, lead.getIntValue("member_id"));
         final long id = lead.getLongValue("id");
         assertTrue(backend.state("attachments").contains("\"related_id\":" + id));
@@ -360,6 +361,9 @@ public class TradeleadJobsTest extends AppTestBase {
         AppHarness.click(main.findViewById(R.id.rl_home));
         TradeleadListFragment list = openSteelLeads(main);
         assertEquals(id, leads(list.adapter).get(0).getLongValue("id"));
+        // also under its city, the member's own area that the area filter offers first
+        clickRow(openFilter(list, R.id.fl_filter_area, list.areas.size() + 1), "苏州市");
+        expect(list, id, 1L, 2L);
         back(main);
         AppHarness.waitForTop(main, com.ixmenia.ixmenia.MainTabFragment.class);
         AppHarness.click(main.findViewById(R.id.rl_search));

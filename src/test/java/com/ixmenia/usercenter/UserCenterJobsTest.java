@@ -368,15 +368,16 @@ public class UserCenterJobsTest extends AppTestBase {
         assertEquals("新王五机械设备公司", member(3).getString("company_name"));
         AppHarness.waitFor(() -> shows(list(info), "新王五机械设备公司"));
 
-        // Area: the picker opens at 河北省 > 唐山市, among 河北省's cities; the first city offered.
+        // Area: the picker opens at 河北省 > 唐山市, among 河北省's cities; the third city offered, stored with its chain.
         clickRow(list(info), 12);
         SelectAreaFragment area = screen(main, SelectAreaFragment.class);
         assertEquals("唐山市", ((com.ixmenia.system.SelectAreaItem) area.adapter.getItem(2)).area.name);
-        clickRow(area.mRecyclerView, 1);
+        clickRow(area.mRecyclerView, 3);
         int chosen = area.selectedAreas.get(area.selectedAreas.size() - 1).id;
-        assertEquals(130100, chosen);
+        assertEquals(130300, chosen);
         AppHarness.click(area.btnDone);
         AppHarness.waitFor(() -> member(3).getLongValue("area_id") == chosen);
+        assertEquals("河北省,秦皇岛市", member(3).getString("full_area_name"));
 
         // Map address: up to the location service.
         clickRow(list(info), 11);
