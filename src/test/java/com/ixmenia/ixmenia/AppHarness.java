@@ -46,6 +46,16 @@ public final class AppHarness {
                 .commit();
     }
 
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
+
+    /** Closes the launched apps, as a user leaving them does, so their timers stop before the next test. */
+    public static void closeAll() {
+        for (ActivityController<?> controller : launched) {
+            controller.close();
+        }
+        launched.clear();
+    }
+
     /** Launches the manifest's launcher activity. */
     public static ActivityController<? extends Activity> launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -56,6 +66,7 @@ public final class AppHarness {
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
         main.setClassName(app, info.activityInfo.name);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, main).setup();
+        launched.add(controller);
         idle();
         return controller;
     }

@@ -20,6 +20,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopBackend() {
+        AppHarness.closeAll();
         backend.stop();
     }
 }
