@@ -71,7 +71,8 @@ public class FlexibleAdapter<T extends IFlexible> extends SelectableAdapter {
     private boolean topEndless = false;
     private boolean loadingMoreAtStartUp = false;
 
-    private boolean displayHeaders = false;
+    /** Rows added after construction come with their section headers unless this is turned off. */
+    private boolean displayHeaders = true;
     private boolean stickyHeaders = false;
     private boolean selectable = true;
     private boolean autoScroll = false;
@@ -501,8 +502,8 @@ public class FlexibleAdapter<T extends IFlexible> extends SelectableAdapter {
      */
 
     /**
-     * Shows the header of every sectionable item in front of its section, now and on every later
-     * change.
+     * Shows the header of every sectionable item in front of its section, now (the rows given at
+     * construction too) and on every later change; false hides them from later changes on.
      */
     public FlexibleAdapter<T> setDisplayHeadersAtStartUp(boolean displayHeaders) {
         this.displayHeaders = displayHeaders;

@@ -34,6 +34,7 @@ import com.ixmenia.usercenter.vip.ChargeCategoryItem;
 import com.ixmenia.usercenter.vip.VIPActivity;
 import com.ixmenia.usercenter.vip.VipChargeFragment;
 import com.solbetec.flexibleadapter.FlexibleAdapter;
+import com.solbetec.util.DisplayUtils;
 import com.solbetec.widget.dialog.alert.AlertDialogFragment;
 import com.solbetec.widget.photogallery.PhotoGalleryActivity;
 
@@ -279,7 +280,11 @@ public class MarketInfoJobsTest extends AppTestBase {
         AppHarness.logIn("13800000002", "123456");
         Activity activity = AppHarness.launch().get();
         VipChargeFragment charge = openVip(activity, openNorthScrapSteel(activity));
-        row(recycler(charge, R.id.recycler_view), ChargeCategoryItem.class, "华北废钢");
+        RecyclerView.ViewHolder cell = row(recycler(charge, R.id.recycler_view), ChargeCategoryItem.class, "华北废钢");
+        // each section after its header row, each cell as wide as the page counts it: (W - 40dp) / 4
+        String kinds = AppHarness.rowKinds((FlexibleAdapter<?>) recycler(charge, R.id.recycler_view).getAdapter());
+        assertTrue(kinds, kinds.startsWith("ChargeCategoryHeaderItem ") && kinds.contains("Item ChargeCategoryHeaderItem "));
+        assertEquals((charge.getResources().getDisplayMetrics().widthPixels - DisplayUtils.dpToPx(charge.getActivity(), 40)) / 4, cell.itemView.getWidth());
         AppHarness.click(charge.pay_button);
         AppHarness.settle(500);
         assertEquals("请选择要订购的栏目", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());

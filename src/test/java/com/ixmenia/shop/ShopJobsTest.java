@@ -18,6 +18,7 @@ import com.ixmenia.ixmenia.R;
 import com.ixmenia.search.SearchCategoryFragment;
 import com.ixmenia.search.SearchFragment;
 import com.ixmenia.shop.category.CategoryPickerFragment;
+import com.solbetec.util.DisplayUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -162,6 +163,12 @@ public class ShopJobsTest extends AppTestBase {
         waitText(rows, "张三废钢回收站");
         clickText(rows, "店铺商品");
         waitCount(rows, ShopDetailProductItem.class, stored("products", "member_id", 1));
+        // the picture as big as the item asks the server for it: (W - 4 x 8dp) / 3 (to a pixel) by 96dp
+        int product = find(rows, o -> o instanceof ShopDetailProductItem);
+        AppHarness.waitFor(() -> rows.findViewHolderForAdapterPosition(product) != null);
+        View picture = ((ShopDetailProductItem.ViewHolder) rows.findViewHolderForAdapterPosition(product)).ivProduct;
+        assertEquals((search.getResources().getDisplayMetrics().widthPixels - DisplayUtils.dpToPx(search, 8) * 4) / 3f, picture.getWidth(), 1);
+        assertEquals(DisplayUtils.dpToPx(search, 96), picture.getHeight());
         clickText(rows, "店铺公告");
         waitCount(rows, com.ixmenia.bulletin.BulletinItem.class, 1);
         waitText(rows, "本站重废收购价格上调");
@@ -196,6 +203,11 @@ public class ShopJobsTest extends AppTestBase {
         AppHarness.waitFor(() -> tree.getAdapter().getItemCount() > 40);
         AppHarness.settle(500);
         tree.scrollToPosition(0);
+        // a class's last row of labels keeps its 8dp gap above the next class's title
+        int next = find(tree, o -> o instanceof ExpandableCategoryHeaderItem && "有色金属".equals(((ExpandableCategoryHeaderItem) o).category.getString("text")));
+        AppHarness.waitFor(() -> tree.findViewHolderForAdapterPosition(next) != null);
+        assertEquals(DisplayUtils.dpToPx(search, 8), tree.findViewHolderForAdapterPosition(next).itemView.getTop()
+                - tree.findViewHolderForAdapterPosition(next - 1).itemView.getBottom());
         clickText(tree, "废钢");
         results = shown(search, ShopSearchFragment.class);
         RecyclerView list2 = (RecyclerView) results.getView().findViewById(R.id.recycler_view);

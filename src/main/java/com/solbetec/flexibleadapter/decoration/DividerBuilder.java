@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.util.SparseArray;
 import android.view.View;
 
@@ -21,7 +22,14 @@ import com.solbetec.flexibleadapter.items.FlexibleItem;
  * The first row of a run of rows of one layout (or a row its item calls first) is an edge: without
  * edge it gets no top offset. The bottom offset is the edge after the list: only the last row (of
  * the list, or a row its item calls last) gets it, and only with edge. In a GridLayoutManager a row
- * is a whole span row, as the manager's SpanSizeLookup groups the cells.
+ * is a whole span row, as the manager's SpanSizeLookup groups the cells, and a row followed by a row
+ * of another layout (the next section's header) is a last row too. In a StaggeredGridLayoutManager,
+ * whose columns end anywhere, a cell is last only when its item calls it last.
+ * <p>
+ * In a grid (GridLayoutManager, StaggeredGridLayoutManager) the left and right offsets are the outer
+ * edges and the mean of the two the gap between columns, shared out so every cell is as wide: a
+ * cell of span index c and span size z out of n gets left - c * (left + right) / 2n on its left and
+ * right - (n - c - z) * (left + right) / 2n on its right.
  */
 public class DividerBuilder extends RecyclerView.ItemDecoration {
 
@@ -72,7 +80,7 @@ public class DividerBuilder extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int[] rule = getRule(parent, parent.getChildAdapterPosition(view));
+        int[] rule = getRule(parent, view);
         if (rule != null) {
             outRect.set(rule[0], rule[1], rule[2], rule[3]);
         } else {
@@ -80,8 +88,9 @@ public class DividerBuilder extends RecyclerView.ItemDecoration {
         }
     }
 
-    /** The offsets of the row at the position, with the edges removed; null when none. */
-    private int[] getRule(RecyclerView parent, int position) {
+    /** The offsets of the row of the view, with the edges removed; null when none. */
+    private int[] getRule(RecyclerView parent, View view) {
+        int position = parent.getChildAdapterPosition(view);
         RecyclerView.Adapter adapter = parent.getAdapter();
         if (adapter == null || position == RecyclerView.NO_POSITION || position >= adapter.getItemCount()) {
             return null;
@@ -93,17 +102,28 @@ public class DividerBuilder extends RecyclerView.ItemDecoration {
         }
         rule = rule.clone();
         Object item = adapter instanceof FlexibleAdapter ? ((FlexibleAdapter) adapter).getItem(position) : null;
-        int start = position, end = position;
+        int start = position, end = position, spanIndex = 0, spanSize = 1, spanCount = 1;
+        boolean staggered = parent.getLayoutManager() instanceof StaggeredGridLayoutManager;
         if (parent.getLayoutManager() instanceof GridLayoutManager) {
             GridLayoutManager grid = (GridLayoutManager) parent.getLayoutManager();
             GridLayoutManager.SpanSizeLookup spans = grid.getSpanSizeLookup();
             int row = spans.getSpanGroupIndex(position, grid.getSpanCount());
             while (start > 0 && spans.getSpanGroupIndex(start - 1, grid.getSpanCount()) == row) start--;
             while (end < adapter.getItemCount() - 1 && spans.getSpanGroupIndex(end + 1, grid.getSpanCount()) == row) end++;
+            spanCount = grid.getSpanCount();
+            spanIndex = spans.getSpanIndex(position, spanCount);
+            spanSize = spans.getSpanSize(position);
+        } else if (staggered && !((StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams()).isFullSpan()) {
+            spanCount = ((StaggeredGridLayoutManager) parent.getLayoutManager()).getSpanCount();
+            spanIndex = ((StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanIndex();
         }
+        int gaps = rule[0] + rule[2];
+        rule[0] -= spanIndex * gaps / (2 * spanCount);
+        rule[2] -= gaps / 2 - (spanIndex + spanSize) * gaps / (2 * spanCount);
         boolean first = start == 0 || adapter.getItemViewType(start - 1) != viewType
                 || (item instanceof FlexibleItem && ((FlexibleItem) item).isFirstItem(position));
-        boolean last = end == adapter.getItemCount() - 1
+        boolean last = (end == adapter.getItemCount() - 1 && !staggered)
+                || (parent.getLayoutManager() instanceof GridLayoutManager && adapter.getItemViewType(end + 1) != viewType)
                 || (item instanceof FlexibleItem && ((FlexibleItem) item).isLastItem(position));
         if (first && !firstEdge) {
             rule[1] = 0;
@@ -134,7 +154,7 @@ public class DividerBuilder extends RecyclerView.ItemDecoration {
         }
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
-            int[] rule = getRule(parent, parent.getChildAdapterPosition(child));
+            int[] rule = getRule(parent, child);
             if (rule == null) {
                 continue;
             }
