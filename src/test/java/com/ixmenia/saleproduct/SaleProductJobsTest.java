@@ -175,6 +175,8 @@ public class SaleProductJobsTest extends AppTestBase {
         assertTrue(shown(rowOf(rows, ProductDetailItem.class)).contains("优质重废，钢厂直供品质，可长期供货"));
         assertTrue(shown(rowOf(rows, LatestProductRateItem.class)).contains("货源点评(2)"));
         assertTrue(shown(rowOf(rows, ShopDetailItem.class)).startsWith("张三废钢回收站|"));
+        // the shop card 8dp below the rating card, as the page counts the rows' heights
+        assertEquals(com.solbetec.util.DisplayUtils.dpToPx(detail.getActivity(), 8), rows.getLayoutManager().getTopDecorationHeight(rowOf(rows, ShopDetailItem.class)));
         // related products of the same class family (rows below the fold of the test screen)
         AppHarness.waitFor(() -> position(rows, RelatedProductItem.class) >= 0);
         StringBuilder related = new StringBuilder();

@@ -20,11 +20,13 @@ import com.solbetec.flexibleadapter.items.FlexibleItem;
  * those offsets.
  * <p>
  * The first row of a run of rows of one layout (or a row its item calls first) is an edge: without
- * edge it gets no top offset. The bottom offset is the edge after the list: only the last row (of
- * the list, or a row its item calls last) gets it, and only with edge. In a GridLayoutManager a row
- * is a whole span row, as the manager's SpanSizeLookup groups the cells, and a row followed by a row
- * of another layout (the next section's header) is a last row too. In a StaggeredGridLayoutManager,
- * whose columns end anywhere, a cell is last only when its item calls it last.
+ * edge it gets no top offset. Once showFirst is set, it alone decides the top offset of the list's
+ * first row; the first rows of later runs keep theirs with edge. The bottom offset is the edge
+ * after the list: only the last row (of the list, or a row its item calls last) gets it, and only
+ * with edge. In a GridLayoutManager a row is a whole span row, as the manager's SpanSizeLookup
+ * groups the cells, and a row followed by a row of another layout (the next section's header) is a
+ * last row too. In a StaggeredGridLayoutManager, whose columns end anywhere, a cell is last only
+ * when its item calls it last.
  * <p>
  * In a grid (GridLayoutManager, StaggeredGridLayoutManager) the left and right offsets are the outer
  * edges and the mean of the two the gap between columns, shared out so every cell is as wide: a
@@ -37,6 +39,7 @@ public class DividerBuilder extends RecyclerView.ItemDecoration {
     /** layout id to {left, top, right, bottom} */
     private final SparseArray<int[]> offsets = new SparseArray<int[]>();
     private boolean firstEdge = true;
+    private Boolean showFirst;
     private boolean lastEdge = true;
     private boolean drawOver = false;
     private Drawable divider;
@@ -57,9 +60,9 @@ public class DividerBuilder extends RecyclerView.ItemDecoration {
         return this;
     }
 
-    /** Whether the first row gets its top offset. */
+    /** Whether the list's first row gets its top offset. */
     public DividerBuilder showFirst(boolean show) {
-        firstEdge = show;
+        showFirst = show;
         return this;
     }
 
@@ -125,7 +128,7 @@ public class DividerBuilder extends RecyclerView.ItemDecoration {
         boolean last = (end == adapter.getItemCount() - 1 && !staggered)
                 || (parent.getLayoutManager() instanceof GridLayoutManager && adapter.getItemViewType(end + 1) != viewType)
                 || (item instanceof FlexibleItem && ((FlexibleItem) item).isLastItem(position));
-        if (first && !firstEdge) {
+        if (start == 0 && showFirst != null ? !showFirst : first && !firstEdge) {
             rule[1] = 0;
         }
         if (!last || !lastEdge) {
