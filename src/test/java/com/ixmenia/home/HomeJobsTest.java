@@ -96,7 +96,8 @@ public class HomeJobsTest extends AppTestBase {
         final ModuleItem.ViewHolder moduleRow = (ModuleItem.ViewHolder) row(list, 1);
         AppHarness.drag(a, moduleRow.pager, -200, 0);
         AppHarness.waitFor(() -> AppHarness.findText(moduleRow.pager.findViewHolderForAdapterPosition(moduleRow.pager.getCurrentItem()).itemView, "长江现货") != null);
-        // trade index pager: an index opens its chart
+        // trade index pager, 10dp below the modules as the home's offsets count: an index opens its chart
+        assertEquals(com.solbetec.util.DisplayUtils.dpToPx(a, 10), list.getLayoutManager().getTopDecorationHeight(row(list, 2).itemView));
         open(a, AppHarness.findText(((IndexDataItem.ViewHolder) row(list, 2)).pager, "铁矿石指数"), TradeIndexFragment.class, "730.57(+5.94 +0.82%)");
         // category tiles: 设备 opens its leads, 招标信息 the tenders
         open(a, AppHarness.findText(row(list, 4).itemView, "设备"), TradeleadListFragment.class, "转让二手液压打包机一台，九成新，可现场试机");

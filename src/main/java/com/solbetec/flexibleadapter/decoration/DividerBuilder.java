@@ -19,14 +19,13 @@ import com.solbetec.flexibleadapter.items.FlexibleItem;
  * layout get the offsets given for it, in pixels, and the divider drawable, if any, is drawn into
  * those offsets.
  * <p>
- * The first row of a run of rows of one layout (or a row its item calls first) is an edge: without
- * edge it gets no top offset. Once showFirst is set, it alone decides the top offset of the list's
- * first row; the first rows of later runs keep theirs with edge. The bottom offset is the edge
- * after the list: only the last row (of the list, or a row its item calls last) gets it, and only
- * with edge. In a GridLayoutManager a row is a whole span row, as the manager's SpanSizeLookup
- * groups the cells, and a row followed by a row of another layout (the next section's header) is a
- * last row too. In a StaggeredGridLayoutManager, whose columns end anywhere, a cell is last only
- * when its item calls it last.
+ * The list's first row (or a row its item calls first) is an edge: without edge it gets no top
+ * offset; once showFirst is set, it alone decides the top offset of the list's first row. The
+ * bottom offset is the edge after the list: only the last row (of the list, or a row its item calls
+ * last) gets it, and only with edge. In a GridLayoutManager a row is a whole span row, as the
+ * manager's SpanSizeLookup groups the cells, and a row followed by a row of another layout (the
+ * next section's header) is a last row too. In a StaggeredGridLayoutManager, whose columns end
+ * anywhere, a cell is last only when its item calls it last.
  * <p>
  * In a grid (GridLayoutManager, StaggeredGridLayoutManager) the left and right offsets are the outer
  * edges and the mean of the two the gap between columns, shared out so every cell is as wide: a
@@ -123,8 +122,7 @@ public class DividerBuilder extends RecyclerView.ItemDecoration {
         int gaps = rule[0] + rule[2];
         rule[0] -= spanIndex * gaps / (2 * spanCount);
         rule[2] -= gaps / 2 - (spanIndex + spanSize) * gaps / (2 * spanCount);
-        boolean first = start == 0 || adapter.getItemViewType(start - 1) != viewType
-                || (item instanceof FlexibleItem && ((FlexibleItem) item).isFirstItem(position));
+        boolean first = start == 0 || (item instanceof FlexibleItem && ((FlexibleItem) item).isFirstItem(position));
         boolean last = (end == adapter.getItemCount() - 1 && !staggered)
                 || (parent.getLayoutManager() instanceof GridLayoutManager && adapter.getItemViewType(end + 1) != viewType)
                 || (item instanceof FlexibleItem && ((FlexibleItem) item).isLastItem(position));
