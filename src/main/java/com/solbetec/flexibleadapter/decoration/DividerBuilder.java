@@ -104,15 +104,14 @@ public class DividerBuilder extends RecyclerView.ItemDecoration {
         }
         rule = rule.clone();
         Object item = adapter instanceof FlexibleAdapter ? ((FlexibleAdapter) adapter).getItem(position) : null;
-        int start = position, end = position, spanIndex = 0, spanSize = 1, spanCount = 1;
+        int row = position, end = position, spanIndex = 0, spanSize = 1, spanCount = 1;
         boolean staggered = parent.getLayoutManager() instanceof StaggeredGridLayoutManager;
-        if (parent.getLayoutManager() instanceof GridLayoutManager) {
-            GridLayoutManager grid = (GridLayoutManager) parent.getLayoutManager();
-            GridLayoutManager.SpanSizeLookup spans = grid.getSpanSizeLookup();
-            int row = spans.getSpanGroupIndex(position, grid.getSpanCount());
-            while (start > 0 && spans.getSpanGroupIndex(start - 1, grid.getSpanCount()) == row) start--;
-            while (end < adapter.getItemCount() - 1 && spans.getSpanGroupIndex(end + 1, grid.getSpanCount()) == row) end++;
-            spanCount = grid.getSpanCount();
+        boolean grid = parent.getLayoutManager() instanceof GridLayoutManager;
+        if (grid) {
+            GridLayoutManager.SpanSizeLookup spans = ((GridLayoutManager) parent.getLayoutManager()).getSpanSizeLookup();
+            spanCount = ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();
+            row = spans.getSpanGroupIndex(position, spanCount);
+            while (end < adapter.getItemCount() - 1 && spans.getSpanGroupIndex(end + 1, spanCount) == row) end++;
             spanIndex = spans.getSpanIndex(position, spanCount);
             spanSize = spans.getSpanSize(position);
         } else if (staggered && !((StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams()).isFullSpan()) {
@@ -122,11 +121,11 @@ public class DividerBuilder extends RecyclerView.ItemDecoration {
         int gaps = rule[0] + rule[2];
         rule[0] -= spanIndex * gaps / (2 * spanCount);
         rule[2] -= gaps / 2 - (spanIndex + spanSize) * gaps / (2 * spanCount);
-        boolean first = start == 0 || (item instanceof FlexibleItem && ((FlexibleItem) item).isFirstItem(position));
+        boolean first = row == 0 || (item instanceof FlexibleItem && ((FlexibleItem) item).isFirstItem(position));
         boolean last = (end == adapter.getItemCount() - 1 && !staggered)
-                || (parent.getLayoutManager() instanceof GridLayoutManager && adapter.getItemViewType(end + 1) != viewType)
+                || (grid && adapter.getItemViewType(end + 1) != viewType)
                 || (item instanceof FlexibleItem && ((FlexibleItem) item).isLastItem(position));
-        if (start == 0 && showFirst != null ? !showFirst : first && !firstEdge) {
+        if (row == 0 && showFirst != null ? !showFirst : first && !firstEdge) {
             rule[1] = 0;
         }
         if (!last || !lastEdge) {
