@@ -81,6 +81,12 @@ public class HomeJobsTest extends AppTestBase {
         RecyclerView list = (RecyclerView) home.getView().findViewById(R.id.recycler_view);
         // "guess you like": a header, the stand-in's 12 leads and the footer after the 8 fixed rows
         AppHarness.waitFor(() -> home.adapter.getItemCount() == 8 + 1 + 12 + 1);
+        // a flick up past the index row and a drag back down: the banner comes to rest at the list's top
+        AppHarness.drag(a, list, 0, -500);
+        AppHarness.settle(1500);
+        AppHarness.drag(a, list, 0, 1500);
+        AppHarness.settle(1500);
+        assertEquals(0, list.findViewHolderForAdapterPosition(0).itemView.getTop());
 
         // banner: the first ad (seed: type 1, lead 1) opens that lead
         final ADVHeaderItem.ViewHolder banner = (ADVHeaderItem.ViewHolder) row(list, 0);

@@ -175,6 +175,13 @@ public class ShopJobsTest extends AppTestBase {
         clickText(rows, "招标信息");
         waitText(rows, "废旧设备处置招标公告");
         assertEquals(1, count(rows, com.ixmenia.bulletin.BulletinItem.class));
+        // 李四有色金属's three leads: the two cells of the first row are equally tall
+        MemberDetailFragment shop2 = openShop(openShopList("有色"));
+        RecyclerView rows2 = (RecyclerView) shop2.getView().findViewById(R.id.recycler_view);
+        waitCount(rows2, ShopDetailTradeleadItem.class, 3);
+        int lead = find(rows2, o -> o instanceof ShopDetailTradeleadItem);
+        AppHarness.waitFor(() -> rows2.findViewHolderForAdapterPosition(lead + 1) != null);
+        assertEquals(rows2.findViewHolderForAdapterPosition(lead).itemView.getHeight(), rows2.findViewHolderForAdapterPosition(lead + 1).itemView.getHeight());
     }
 
     /** Job 22: inside one shop, a keyword search, then a class with children and its picker. */

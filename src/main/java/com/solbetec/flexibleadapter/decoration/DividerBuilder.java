@@ -24,7 +24,8 @@ import com.solbetec.flexibleadapter.items.FlexibleItem;
  * bottom offset is the edge after the list: only the last row (of the list, or a row its item calls
  * last) gets it, and only with edge. In a GridLayoutManager a row is a whole span row, as the
  * manager's SpanSizeLookup groups the cells, and a row followed by a row of another layout (the
- * next section's header) is a last row too. In a StaggeredGridLayoutManager, whose columns end
+ * next section's header) is a last row too, and a row is called last by the item of its first cell,
+ * so all its cells get the same bottom offset. In a StaggeredGridLayoutManager, whose columns end
  * anywhere, a cell is last only when its item calls it last.
  * <p>
  * In a grid (GridLayoutManager, StaggeredGridLayoutManager) the left and right offsets are the outer
@@ -104,13 +105,14 @@ public class DividerBuilder extends RecyclerView.ItemDecoration {
         }
         rule = rule.clone();
         Object item = adapter instanceof FlexibleAdapter ? ((FlexibleAdapter) adapter).getItem(position) : null;
-        int row = position, end = position, spanIndex = 0, spanSize = 1, spanCount = 1;
+        int row = position, start = position, end = position, spanIndex = 0, spanSize = 1, spanCount = 1;
         boolean staggered = parent.getLayoutManager() instanceof StaggeredGridLayoutManager;
         boolean grid = parent.getLayoutManager() instanceof GridLayoutManager;
         if (grid) {
             GridLayoutManager.SpanSizeLookup spans = ((GridLayoutManager) parent.getLayoutManager()).getSpanSizeLookup();
             spanCount = ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();
             row = spans.getSpanGroupIndex(position, spanCount);
+            while (start > 0 && spans.getSpanGroupIndex(start - 1, spanCount) == row) start--;
             while (end < adapter.getItemCount() - 1 && spans.getSpanGroupIndex(end + 1, spanCount) == row) end++;
             spanIndex = spans.getSpanIndex(position, spanCount);
             spanSize = spans.getSpanSize(position);
@@ -122,9 +124,10 @@ public class DividerBuilder extends RecyclerView.ItemDecoration {
         rule[0] -= spanIndex * gaps / (2 * spanCount);
         rule[2] -= gaps / 2 - (spanIndex + spanSize) * gaps / (2 * spanCount);
         boolean first = row == 0 || (item instanceof FlexibleItem && ((FlexibleItem) item).isFirstItem(position));
+        Object head = adapter instanceof FlexibleAdapter ? ((FlexibleAdapter) adapter).getItem(start) : null;
         boolean last = (end == adapter.getItemCount() - 1 && !staggered)
                 || (grid && adapter.getItemViewType(end + 1) != viewType)
-                || (item instanceof FlexibleItem && ((FlexibleItem) item).isLastItem(position));
+                || (head instanceof FlexibleItem && ((FlexibleItem) head).isLastItem(start));
         if (row == 0 && showFirst != null ? !showFirst : first && !firstEdge) {
             rule[1] = 0;
         }
