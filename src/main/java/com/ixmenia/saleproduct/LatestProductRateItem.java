@@ -57,11 +57,11 @@ public class LatestProductRateItem extends FlexibleItem {
     }
 
     /**
-     * Row height is a fixed 110dp plus the product content text, measured at 12sp across the
+     * Row height is a fixed 110dp plus the latest rating's text, measured at 12sp across the
      * screen width minus 16dp. Example: at 3x density the fixed part is 330px.
      */
     public int calculateHeight(Context context) {
-        String content = JsonUtils.getString(dataRef.get().product, "content", "");
+        String content = JsonUtils.getString(dataRef.get().latestRate, "content", "");
         int dp75 = DisplayUtils.dpToPx(context, 110f);
         int textHeight = DisplayUtils.measureTextHeight(
                 content,

@@ -122,13 +122,22 @@ public class MarketInfoCommunityJobsTest extends AppTestBase {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void manageMyComments() throws Exception {
+        // the text's lines as a phone lays them out: native graphics, loaded on this thread first (as AppStart does)
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         AppHarness.logIn("13800000001", "123456");
         Activity activity = AppHarness.launch().get();
         openUserCenterEntry(activity, "信息评论");
         View page = AppHarness.waitForTop(activity, MyMarketInfoFragment.class).getView();
         AppHarness.waitFor(() -> AppHarness.findText(page, "铜价涨得真快") != null);
         assertNotNull(AppHarness.findText(page, "短期看还有上涨空间"));
+        // a comment of several lines is laid out as tall as its row counts it
+        TextView text = (TextView) rowOf(page, row("comments", "id", 5).getString("content"), R.id.tv_content);
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler_view);
+        MyMarketInfoCommentItem item = (MyMarketInfoCommentItem) ((com.solbetec.flexibleadapter.FlexibleAdapter<?>) list.getAdapter()).getItem(list.getChildAdapterPosition((View) text.getParent()));
+        assertTrue(text.getLineCount() > 3);
+        assertEquals(item.measureContentHeight(activity), text.getHeight());
 
         AppHarness.click(rowOf(page, "铜价涨得真快", R.id.fl_arrow));
         DialogFragment sheet = (DialogFragment) activity.getFragmentManager().findFragmentByTag(

@@ -307,7 +307,10 @@ public class ShopJobsTest extends AppTestBase {
 
     /** Job 26 (member 1): the system messages, from the message centre's first row. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void readSystemMessages() throws Exception {
+        // the text's lines as a phone lays them out: native graphics, loaded on this thread first (as AppStart does)
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         Activity main = openMessageCenter();
         RecyclerView partners = (RecyclerView) AppHarness.top(main).getView().findViewById(R.id.recycler_view);
         waitText(partners, "王五");
@@ -316,9 +319,16 @@ public class ShopJobsTest extends AppTestBase {
         com.ixmenia.message.MessageFragment messages = shown(main, com.ixmenia.message.MessageFragment.class);
         RecyclerView list = (RecyclerView) messages.getView().findViewById(R.id.recycler_view);
         // the two messages to everyone and the one to member 1
-        waitText(list, "您发布的供求信息已通过审核");
+        String approved = "您发布的供求信息“求购光亮铜50吨”已通过审核，已在供求信息中展示";
+        waitText(list, approved);
         waitText(list, "欢迎使用，完善资料可以获得更多商机");
         waitText(list, "平台服务升级完成");
+        // the two-line message's box ends at the row's bottom padding, as MessageItem counts the row, and holds its text
+        android.widget.TextView message = AppHarness.findText(list, approved);
+        View row = (View) message.getParent();
+        assertEquals(2, message.getLineCount());
+        assertEquals(row.getHeight() - row.getPaddingBottom(), message.getBottom());
+        assertEquals(message.getHeight() - message.getPaddingTop() - message.getPaddingBottom(), message.getLayout().getHeight());
     }
 
     /** Chat rules: an empty or an over-long message is refused on screen and nothing is sent. */

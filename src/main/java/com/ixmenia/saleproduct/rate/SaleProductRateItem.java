@@ -51,8 +51,8 @@ public class SaleProductRateItem extends FlexibleItem<SaleProductRateItem.ViewHo
             super(itemView, adapter);
             ButterKnife.bind(this, itemView);
 
-            // The row height is set once, when the holder is created, from the item that creates
-            // it.
+            // The row height is set when the holder is created, from the item that creates it,
+            // and again on each bind, from the item bound.
             int height = rateItem.getItemHeight(this.itemView.getContext());
             this.itemView.getLayoutParams().height = height;
         }
@@ -101,6 +101,7 @@ public class SaleProductRateItem extends FlexibleItem<SaleProductRateItem.ViewHo
 
         String content = JsonUtils.getString(rateData, "content", "");
         holder.tvContent.setText(content);
+        holder.itemView.getLayoutParams().height = getItemHeight(holder.itemView.getContext());
 
         final MyApplication app = (MyApplication) holder.itemView.getContext().getApplicationContext();
         final int fileId = rateData.getIntValue("portrait_file_id");
