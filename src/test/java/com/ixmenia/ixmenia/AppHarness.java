@@ -251,6 +251,14 @@ public final class AppHarness {
         idle();
     }
 
+    /**
+     * Loads Robolectric's native graphics on this thread, before anything runs in the background:
+     * loaded from another thread first, they abort the JVM now and then.
+     */
+    public static void loadNativeGraphics() {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+    }
+
     /** Renders the activity's window into a PNG file. */
     public static void savePng(Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();

@@ -21,10 +21,8 @@ import stub.server.StubBackend;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        // loads the native graphics on this thread before the backend or the app start anything in
-        // the background: loaded from another thread first, they abort the JVM now and then
-        android.graphics.Bitmap warm = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
-        warm.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+        // before the backend or the app start anything in the background
+        AppHarness.loadNativeGraphics();
         StubBackend backend = StubBackend.start();
         try {
             AppHarness.pointAt(backend);

@@ -124,8 +124,8 @@ public class MarketInfoCommunityJobsTest extends AppTestBase {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void manageMyComments() throws Exception {
-        // the text's lines as a phone lays them out: native graphics, loaded on this thread first (as AppStart does)
-        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+        // the text's lines as a phone lays them out: native graphics
+        AppHarness.loadNativeGraphics();
         AppHarness.logIn("13800000001", "123456");
         Activity activity = AppHarness.launch().get();
         openUserCenterEntry(activity, "信息评论");

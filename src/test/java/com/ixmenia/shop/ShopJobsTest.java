@@ -316,8 +316,8 @@ public class ShopJobsTest extends AppTestBase {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void readSystemMessages() throws Exception {
-        // the text's lines as a phone lays them out: native graphics, loaded on this thread first (as AppStart does)
-        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+        // the text's lines as a phone lays them out: native graphics
+        AppHarness.loadNativeGraphics();
         Activity main = openMessageCenter();
         RecyclerView partners = (RecyclerView) AppHarness.top(main).getView().findViewById(R.id.recycler_view);
         waitText(partners, "王五");
