@@ -193,7 +193,7 @@ public class BulletinEditFragment extends Fragment
                 int top = Integer.MIN_VALUE;
                 // Offsets are rebuilt from fixed row heights, so they hold only while the rows
                 // keep their order and sizes. At 2 px per dp, h_cell = 97, offset = 40 and
-                // h_section = 224. For first position 3 with childTop -10, that gives 97*2 + 40 +
+                // h_section = 225. For first position 3 with childTop -10, that gives 97*2 + 40 +
                 // 10 = 244. Integer.MIN_VALUE comes back when there is no child or the position is
                 // 15 or more.
                 if (layoutManager.getItemCount() > 0){
@@ -206,14 +206,14 @@ public class BulletinEditFragment extends Fragment
                         int childTop = layoutManager.getDecoratedTop(child);
 
                         int offset = DisplayUtils.dpToPx(getActivity(), 20);
-                        int h_section = DisplayUtils.dpToPx(getActivity(), 112);
+                        int h_section = DisplayUtils.dpToPx(getActivity(), 112) + 1;
                         int h_cell = DisplayUtils.dpToPx(getActivity(), 48) + 1;
                         if (firstPosition == 0){
                             top = -childTop;
-                        } else if (firstPosition < 7){
+                        } else if (firstPosition < 4){
                             top = h_cell * (firstPosition - 1) + offset - childTop;
-                        } else if (firstPosition == 7){
-                            top = h_cell * 5 + h_section + offset - childTop;
+                        } else if (firstPosition == 4){
+                            top = h_cell * 2 + h_section + offset - childTop;
                         } else if (firstPosition < 13){
                             top = h_cell * (firstPosition - 8 + 5) + h_section + offset * 2 - childTop;
                         } else if (firstPosition < 15) {
@@ -233,12 +233,12 @@ public class BulletinEditFragment extends Fragment
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 //限制滚动范围为内容总高度
                 int offset = DisplayUtils.dpToPx(getActivity(), 20);
-                int h_section = DisplayUtils.dpToPx(getActivity(), 112);
+                int h_section = DisplayUtils.dpToPx(getActivity(), 112) + 1;
                 int h_cell = DisplayUtils.dpToPx(getActivity(), 48) + 1;
                 // The total content height must match the row heights used in getVerticalOffset.
-                // At 2 px per dp: 672 + 80 + 873 + 100 + 1 = 1726. With a 1200 px view the bottom
-                // bound is 526; a taller view gives 0.
-                int h_button = h_section * 3 + offset * 2 + h_cell * 9 + DisplayUtils.dpToPx(getActivity(), 50) + 1;
+                // At 2 px per dp: 450 + 40 + 194 + 100 = 784. With a 700 px view the bottom
+                // bound is 84; a taller view gives 0.
+                int h_button = h_section * 2 + offset + h_cell * 2 + DisplayUtils.dpToPx(getActivity(), 50);
                 int h_view = recyclerView.getHeight();
                 ((BounceLinearLayoutManager)recyclerView.getLayoutManager())
                         .setBounds(0, 0, 0, Math.max(0, h_button - h_view));

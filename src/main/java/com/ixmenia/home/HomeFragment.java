@@ -247,9 +247,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             height += DisplayUtils.dpToPx(getActivity(), 136);
             height += DisplayUtils.dpToPx(getActivity(), 40);
             height += (DisplayUtils.dpToPx(getActivity(), 48) + 1) * 4;
-            // With 12 items, this adds 94 dp plus (12 − 10) = 2 rows of 90 dp + 1 px.
+            // With 12 items, this adds 94 dp + 1 px (the 50 dp section header and the 44 dp footer
+            // with its line) plus (12 − 10) = 2 rows of 90 dp + 1 px.
             if (adapter.getItemCount() > 9) {
-                height += DisplayUtils.dpToPx(getActivity(), 94);
+                height += DisplayUtils.dpToPx(getActivity(), 94) + 1;
                 height += (DisplayUtils.dpToPx(getActivity(), 90) + 1) * (adapter.getItemCount() - 10);
             }
             ((BounceLinearLayoutManager) recyclerView.getLayoutManager()).setBounds(0, 0, 0, Math.max(0, height - recyclerView.getHeight()));

@@ -100,6 +100,10 @@ public class BulletinJobsTest extends AppTestBase {
         RecyclerView form = (RecyclerView) edit.getView().findViewById(R.id.recycler_view);
         type(form, 1, "库存铜线清仓公告");
         type(form, 2, "本店库存铜线两吨清仓处理，欢迎来电。");
+        // the form, shorter than the screen, comes back to its top after a drag up
+        AppHarness.drag(editor, form, 0, -600);
+        AppHarness.settle(1500);
+        assertEquals(0, form.findViewHolderForAdapterPosition(0).itemView.getTop());
         form.scrollToPosition(3);
         AppHarness.idle();
         AppHarness.click(form.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.ib_add_file));

@@ -113,7 +113,10 @@ public class HomeJobsTest extends AppTestBase {
         AppHarness.waitForTop(a, TradeleadDetailFragment.class);
         AppHarness.waitFor(() -> backend.state("actions").contains("\"category_name\":\"重废\",\"shop_member_id\":0,\"full_category_name\":\"钢铁,废钢,重废\",\"type\":2,\"detail_id\":1,\"category_id\":123,\"action\":1"));
         back(a);
-        // ... and the footer the whole list
+        // dragged to its end, the list stops with the footer whole; the footer opens the whole list
+        AppHarness.drag(a, list, 0, -3000);
+        AppHarness.settle(1500);
+        assertEquals(list.getHeight(), list.findViewHolderForAdapterPosition(21).itemView.getBottom());
         open(a, row(list, 21).itemView, InterestedFragment.class, "求购光亮铜10吨，价格面议，上门收货");
 
         // history chips: the viewed lead's class shows once the home tab is shown again, and opens its leads
