@@ -270,12 +270,13 @@ public class IndexDataPagerItem extends FlexibleItem {
 		public View spliter2;
 
 		/**
-		 * All four containers route clicks to onClick.
+		 * All four containers route clicks to onClick; the page around them takes none.
 		 */
 		public ViewHolder(View view, FlexibleAdapter adapter) {
 			super(view, adapter);
 			ButterKnife.bind(this, view);
 
+			setClickEnabled(false);
 			container1.setOnClickListener(this);
 			container2.setOnClickListener(this);
 			container3.setOnClickListener(this);

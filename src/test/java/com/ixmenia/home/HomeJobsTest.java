@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -123,6 +124,21 @@ public class HomeJobsTest extends AppTestBase {
         ADVHeaderItem.ViewHolder header = (ADVHeaderItem.ViewHolder) row((RecyclerView) home2.getView().findViewById(R.id.recycler_view), 0);
         AppHarness.waitFor(() -> AppHarness.findText(header.historyRecyclerView, "重废") != null);
         open(a, AppHarness.findText(header.historyRecyclerView, "重废"), TradeleadListFragment.class, "出售重废200吨，厚度6毫米以上，苏州自提");
+
+        // the index row turns by itself to its last page (铝价指数 alone): a tap on its blank lower half opens nothing
+        final IndexDataItem.ViewHolder index = (IndexDataItem.ViewHolder) row((RecyclerView) home2.getView().findViewById(R.id.recycler_view), 2);
+        AppHarness.waitFor(() -> {
+            View page = index.pager.getLayoutManager().findViewByPosition(index.pager.getCurrentItem());
+            return page != null && page.getTop() == 0 && AppHarness.findText(page, "铝价指数") != null;
+        });
+        View last = index.pager.getLayoutManager().findViewByPosition(index.pager.getCurrentItem());
+        int[] at = new int[2];
+        last.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + last.getWidth() / 2f, at[1] + last.getHeight() * 3 / 4f, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + last.getWidth() / 2f, at[1] + last.getHeight() * 3 / 4f, 0));
+        AppHarness.settle(1000);
+        assertTrue(AppHarness.top(a) instanceof MainTabFragment && !a.isFinishing());
     }
 
     /** A recreated start screen keeps the tab it showed ("cur_index"). */
