@@ -281,8 +281,18 @@ public class FlexibleAdapter<T extends IFlexible> extends SelectableAdapter {
     public void onLoadMoreComplete(List<T> newItems) {
         endlessLoading = false;
         int count = newItems == null ? 0 : newItems.size();
-        insert(getDataEnd(), newItems);
         int progressPosition = indexOf(items, progressItem);
+        // the first page takes the progress row's place and the row comes back behind it: rows put
+        // in front of the list's first shown row go above it, and the list would open at their end
+        boolean firstPage = count > 0 && progressPosition >= 0 && progressPosition == getDataStart();
+        if (firstPage) {
+            notifyItemRemoved(progressPosition);
+        }
+        insert(getDataEnd(), newItems);
+        if (firstPage) {
+            notifyItemInserted(items.size() - 1);
+        }
+        progressPosition = indexOf(items, progressItem);
         if (count == 0 || count < endlessPageSize) {
             hasMore = false;
             if (progressPosition >= 0) {

@@ -196,6 +196,14 @@ public class SaleProductJobsTest extends AppTestBase {
         AppHarness.waitFor(() -> backend.state("collects").contains("\"1:3:1\""));
         AppHarness.click(detail.getView().findViewById(R.id.fl_collection));
         AppHarness.waitFor(() -> !backend.state("collects").contains("\"1:3:1\""));
+        // a product with more ratings than fit on the screen: its ratings open at the newest one
+        ProductDetailFragment2 rated = openProduct("废铝型材");
+        AppHarness.click(rated.getView().findViewById(R.id.btn_rate));
+        AppHarness.waitFor(() -> rated.getChildFragmentManager().findFragmentById(R.id.fl_container) instanceof SaleProductRateFragment);
+        RecyclerView rates = ((SaleProductRateFragment) rated.getChildFragmentManager().findFragmentById(R.id.fl_container)).recyclerView;
+        AppHarness.waitFor(() -> rates.getAdapter().getItemCount() == 13);
+        AppHarness.settle(500);
+        assertEquals("王五|型材很干净，回炉率高 @0", shown(rates.getChildAt(0)) + " @" + rates.getChildAt(0).getTop());
     }
 
     @Test
@@ -240,7 +248,7 @@ public class SaleProductJobsTest extends AppTestBase {
         assertEquals("点评内容过短！", ShadowToast.getTextOfLatestToast());
         AppHarness.settle(300);
         assertFalse(form.isFinishing());
-        assertEquals(4, JSON.parseArray(backend.state("rates")).size());
+        assertEquals(16, JSON.parseArray(backend.state("rates")).size());
     }
 
     @Test
