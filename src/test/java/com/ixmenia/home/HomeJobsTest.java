@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -135,11 +134,8 @@ public class HomeJobsTest extends AppTestBase {
             return page != null && page.getTop() == 0 && AppHarness.findText(page, "铝价指数") != null;
         });
         View last = index.pager.getLayoutManager().findViewByPosition(index.pager.getCurrentItem());
-        int[] at = new int[2];
-        last.getLocationInWindow(at);
-        long now = SystemClock.uptimeMillis();
-        a.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + last.getWidth() / 2f, at[1] + last.getHeight() * 3 / 4f, 0));
-        a.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + last.getWidth() / 2f, at[1] + last.getHeight() * 3 / 4f, 0));
+        // a finger put down and lifted in the middle of the lower half, whose boxes are gone
+        AppHarness.drag(a, (View) last.findViewById(R.id.ll_container3).getParent(), 0, 0);
         AppHarness.settle(1000);
         assertTrue(AppHarness.top(a) instanceof MainTabFragment && !a.isFinishing());
     }
