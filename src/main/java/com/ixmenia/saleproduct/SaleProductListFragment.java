@@ -1505,6 +1505,7 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
                             keywordButton.setVisibility(View.VISIBLE);
 
                             publishIcon.setVisibility(View.VISIBLE);
+                            headerLayout.findViewById(R.id.tv_publish).setVisibility(View.VISIBLE);
                             searchText.setVisibility(View.VISIBLE);
                             backButton.setVisibility(View.VISIBLE);
                             backIcon.setVisibility(View.VISIBLE);
@@ -1565,6 +1566,7 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
 
                 final TextView searchText = (TextView)headerLayout.findViewById(R.id.tv_search);
                 publishIcon.setVisibility(View.GONE);
+                headerLayout.findViewById(R.id.tv_publish).setVisibility(View.GONE);
                 searchText.setVisibility(View.GONE);
 
                 final EditText editText = (EditText)headerLayout.findViewById(R.id.edt_search);

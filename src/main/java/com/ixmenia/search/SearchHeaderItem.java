@@ -132,10 +132,12 @@ public class SearchHeaderItem  extends AbstractHeaderItem {
         if (position == 0) {
             holder.tvName.setText("最近热搜");
             holder.ibAction.setImageResource(R.drawable.search_header_refresh);
+            ((TextView) holder.itemView.findViewById(R.id.tv_action)).setText("刷新");
         }
         else {
             holder.tvName.setText("历史搜索");
             holder.ibAction.setImageResource(R.drawable.search_header_clear);
+            ((TextView) holder.itemView.findViewById(R.id.tv_action)).setText("清空");
         }
     }
 

@@ -1038,6 +1038,7 @@ public class TradeleadListFragment extends Fragment implements TextWatcher, View
 
                         // show search ui
                         searchBackImage.setVisibility(View.VISIBLE);
+                        headerLayout.findViewById(R.id.tv_publish).setVisibility(View.VISIBLE);
                         searchInitText.setVisibility(View.VISIBLE);
                         searchBackButton.setVisibility(View.VISIBLE);
                         searchBackTagImage.setVisibility(View.VISIBLE);
@@ -1077,6 +1078,7 @@ public class TradeleadListFragment extends Fragment implements TextWatcher, View
             final ImageView searchBackImage = (ImageView) headerLayout.findViewById(R.id.iv_publish); // search back image
             final TextView searchInitText = (TextView) headerLayout.findViewById(R.id.tv_search); // search placeholder text
             searchBackImage.setVisibility(View.GONE);
+            headerLayout.findViewById(R.id.tv_publish).setVisibility(View.GONE);
             searchInitText.setVisibility(View.GONE);
 
             final EditText searchEditText = (EditText) headerLayout.findViewById(R.id.edt_search); // search edit text

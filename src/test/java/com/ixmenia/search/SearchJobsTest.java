@@ -84,10 +84,10 @@ public class SearchJobsTest extends AppTestBase {
         open(s, AppHarness.findText(list, "废铜"), TradeleadListFragment.class, "求购光亮铜10吨，价格面议，上门收货");
         AppHarness.waitFor(() -> AppHarness.findText(list, "/供求信息") != null);
 
-        // the clear button asks; "取消" keeps the history, "确定" empties it
+        // the clear button (a finger on its word 清空, the hot words' being 刷新) asks; "取消" keeps the history, "确定" empties it
+        assertNotNull(AppHarness.findText(list, "刷新"));
         for (int which : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
-            AppHarness.click(((SearchHeaderItem.ViewHolder) ((RecyclerView) list)
-                    .findViewHolderForAdapterPosition(search.mainAdapter.getItemCount() - 2)).ibAction);
+            AppHarness.drag(s, AppHarness.findText(list, "清空"), 0, 0);
             android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
             dialog.getButton(which).performClick();
             AppHarness.idle();

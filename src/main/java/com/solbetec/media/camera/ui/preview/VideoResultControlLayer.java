@@ -50,8 +50,17 @@ public class VideoResultControlLayer extends PlaybackControlView {
         super(context, attrs, defStyleAttr);
         int size = DisplayUtils.dpToPx(context, 48);
 
+        TextView playWord = new TextView(context);
+        playWord.setText("播放");
+        playWord.setTextColor(Color.WHITE);
+        playWord.setTextSize(12);
+        LayoutParams wordParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+        wordParams.topMargin = size * 7 / 12;
+        addView(playWord, wordParams);
         playPauseButton = createButton(context, AppResource.drawable.exo_controls_play);
-        addView(playPauseButton, new LayoutParams(size * 4 / 3, size * 4 / 3, Gravity.CENTER));
+        // the icon's 64dp square, with 24dp above and below it, so that the button reaches over its word
+        playPauseButton.setPadding(0, size / 2, 0, size / 2);
+        addView(playPauseButton, new LayoutParams(size * 4 / 3, size * 4 / 3 + size, Gravity.CENTER));
 
         LinearLayout bottomBar = new LinearLayout(context);
         bottomBar.setGravity(Gravity.CENTER_VERTICAL);
