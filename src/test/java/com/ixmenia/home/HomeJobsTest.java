@@ -78,6 +78,8 @@ public class HomeJobsTest extends AppTestBase {
             assertTrue(tabClasses[i].isInstance(tabs.getChildFragmentManager().findFragmentById(R.id.bjxx_frame_container)));
         }
         final HomeFragment home = (HomeFragment) tabs.getChildFragmentManager().findFragmentById(R.id.bjxx_frame_container);
+        // the home's 5-second timer is held: where it fires among the steps depends on the machine
+        home.bannerTimer.cancel();
         RecyclerView list = (RecyclerView) home.getView().findViewById(R.id.recycler_view);
         // "guess you like": a header, the stand-in's 12 leads and the footer after the 8 fixed rows
         AppHarness.waitFor(() -> home.adapter.getItemCount() == 8 + 1 + 12 + 1);
@@ -123,17 +125,19 @@ public class HomeJobsTest extends AppTestBase {
         AppHarness.click(tabs.getView().findViewById(R.id.rl_future));
         AppHarness.click(tabs.getView().findViewById(R.id.rl_home));
         HomeFragment home2 = (HomeFragment) tabs.getChildFragmentManager().findFragmentById(R.id.bjxx_frame_container);
+        home2.bannerTimer.cancel();
         ADVHeaderItem.ViewHolder header = (ADVHeaderItem.ViewHolder) row((RecyclerView) home2.getView().findViewById(R.id.recycler_view), 0);
         AppHarness.waitFor(() -> AppHarness.findText(header.historyRecyclerView, "重废") != null);
         open(a, AppHarness.findText(header.historyRecyclerView, "重废"), TradeleadListFragment.class, "出售重废200吨，厚度6毫米以上，苏州自提");
 
-        // the index row turns by itself to its last page (铝价指数 alone): a tap on its blank lower half opens nothing
+        // the home's turn (its timer's task, run here as the timer runs it) brings the index row to its
+        // last page (铝价指数 alone): a tap on its blank lower half opens nothing
         final IndexDataItem.ViewHolder index = (IndexDataItem.ViewHolder) row((RecyclerView) home2.getView().findViewById(R.id.recycler_view), 2);
-        AppHarness.waitFor(() -> {
-            View page = index.pager.getLayoutManager().findViewByPosition(index.pager.getCurrentItem());
-            return page != null && page.getTop() == 0 && AppHarness.findText(page, "铝价指数") != null;
-        });
-        View last = index.pager.getLayoutManager().findViewByPosition(index.pager.getCurrentItem());
+        AppHarness.waitFor(() -> shownPage(index, "废钢指数") != null);
+        AppHarness.settle(100);
+        home2.bannerTask.run();
+        AppHarness.waitFor(() -> shownPage(index, "铝价指数") != null);
+        View last = shownPage(index, "铝价指数");
         // a finger put down and lifted in the middle of the lower half, whose boxes are gone
         AppHarness.drag(a, (View) last.findViewById(R.id.ll_container3).getParent(), 0, 0);
         AppHarness.settle(1000);
@@ -149,6 +153,12 @@ public class HomeJobsTest extends AppTestBase {
         Activity a = controller.get();
         MainTabFragment tabs = AppHarness.waitForTop(a, MainTabFragment.class);
         assertTrue(tabs.getChildFragmentManager().findFragmentById(R.id.bjxx_frame_container) instanceof UserCenterFragment);
+    }
+
+    /** The index row's page in view, at rest and showing the text, or null. */
+    private static View shownPage(IndexDataItem.ViewHolder index, String text) {
+        View page = index.pager.getLayoutManager().findViewByPosition(index.pager.getCurrentItem());
+        return page != null && page.getTop() == 0 && AppHarness.findText(page, text) != null ? page : null;
     }
 
     /** Clicks the view, waits for the screen it opens to show the text, and goes back. */
