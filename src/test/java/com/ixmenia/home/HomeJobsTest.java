@@ -45,11 +45,12 @@ public class HomeJobsTest extends AppTestBase {
     public void splash() throws Exception {
         // The launcher activity, as AppHarness.launch() starts it, but held before its window
         // shows: once shown, Robolectric runs the fade's frames (and the clock) straight through.
+        // Closed after the test, so its home's 5-second timer stops and can't turn rows in later tests.
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         main.setClassName(app, app.getPackageManager().resolveActivity(main, 0).activityInfo.name);
-        ActivityController<Activity> controller = Robolectric.buildActivity(
-                (Class<Activity>) Class.forName(main.getComponent().getClassName()), main).create().start().postCreate(null).resume();
+        ActivityController<Activity> controller = AppHarness.closeAfterTest(Robolectric.buildActivity(
+                (Class<Activity>) Class.forName(main.getComponent().getClassName()), main).create().start().postCreate(null).resume());
         Activity a = controller.get();
         Fragment splash = a.getFragmentManager().findFragmentByTag(SplashFragment.class.getName());
         ViewGroup root = (ViewGroup) a.findViewById(R.id.fl_main_root);

@@ -56,6 +56,12 @@ public final class AppHarness {
         launched.clear();
     }
 
+    /** Has closeAll close an app started otherwise than by launch(), as the splash test's. */
+    public static <C extends ActivityController<?>> C closeAfterTest(C controller) {
+        launched.add(controller);
+        return controller;
+    }
+
     /** Launches the manifest's launcher activity. */
     public static ActivityController<? extends Activity> launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
