@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import com.solbetec.widget.dialog.indicator.LoadingDialogFragment;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -235,7 +237,9 @@ public class MarketInfoCommunityJobsTest extends AppTestBase {
         AppHarness.settle(300);
         assertFalse(backend.state("comments").contains("钢钢"));
 
-        // no answer from the server: a failure, and the text stays for another try
+        // no answer from the server: a failure, and the text stays for another try (sent, as a user
+        // does, once the article's loading indicator is gone: the article takes no send while it shows)
+        AppHarness.waitFor(() -> !LoadingDialogFragment.isLoadingShowing(activity));
         backend.stop();
         input.setText("稍后再发");
         AppHarness.click(send);
