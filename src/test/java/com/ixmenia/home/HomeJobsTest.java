@@ -135,7 +135,7 @@ public class HomeJobsTest extends AppTestBase {
         // last page (铝价指数 alone): a tap on its blank lower half opens nothing
         final IndexDataItem.ViewHolder index = (IndexDataItem.ViewHolder) row((RecyclerView) home2.getView().findViewById(R.id.recycler_view), 2);
         AppHarness.waitFor(() -> shownPage(index, "废钢指数") != null);
-        AppHarness.settle(100);
+        AppHarness.settle(100); // the pager reports its page in a post; the turn needs that page
         home2.bannerTask.run();
         AppHarness.waitFor(() -> shownPage(index, "铝价指数") != null);
         View last = shownPage(index, "铝价指数");
