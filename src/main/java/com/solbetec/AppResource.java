@@ -84,6 +84,7 @@ public final class AppResource {
         public static final int tv_hint = R.id.tv_hint;
         public static final int tv_isGif = R.id.tv_isGif;
         public static final int tv_long_chart = R.id.tv_long_chart;
+        public static final int tv_play = R.id.tv_play;
         public static final int tv_time = R.id.tv_time;
         public static final int tv_title = R.id.tv_title;
     }

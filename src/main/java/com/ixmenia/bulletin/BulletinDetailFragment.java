@@ -61,10 +61,15 @@ public class BulletinDetailFragment extends Fragment implements View.OnClickList
     public FlexibleAdapter<FlexibleItem> adapter;
 
     private ImageView collectionIcon;
+    private TextView collectionWord;
 
     private void updateCollectionIcon(int collect) {
-        if(collect > 0) collectionIcon.setImageResource(R.drawable.nav_collection_h);
+        if(collect > 0) {
+            collectionIcon.setImageResource(R.drawable.nav_collection_h);
+            collectionWord.setText("已收藏");
+        }
         else {
+            collectionWord.setText("收藏");
             Drawable icon = ContextCompat.getDrawable(getActivity(), R.drawable.nav_collection);
             icon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             collectionIcon.setImageDrawable(icon);
@@ -124,6 +129,7 @@ public class BulletinDetailFragment extends Fragment implements View.OnClickList
             flCollect.setOnClickListener(this);
 
             collectionIcon = (ImageView) rlHeader.findViewById(R.id.iv_collection);
+            collectionWord = (TextView) rlHeader.findViewById(R.id.tv_collection);
 
             // The collect button shows only for a signed-in member, memberId above 0.
             if(app.member.memberId > 0) {

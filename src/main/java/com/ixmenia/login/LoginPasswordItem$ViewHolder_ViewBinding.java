@@ -12,7 +12,7 @@ import butterknife.internal.Utils;
 import com.ixmenia.ixmenia.R;
 
 /**
- * Fills the five holder fields by id and clears them again in unbind.
+ * Fills the six holder fields by id and clears them again in unbind.
  */
 public class LoginPasswordItem$ViewHolder_ViewBinding implements Unbinder {
   private LoginPasswordItem.ViewHolder target;
@@ -28,12 +28,13 @@ public class LoginPasswordItem$ViewHolder_ViewBinding implements Unbinder {
     target.spliter = Utils.findRequiredView(source, R.id.spliter_h, "field 'spliter'");
     target.editor = Utils.findRequiredViewAsType(source, R.id.editor, "field 'editor'", EditText.class);
     target.btnSwitcher = Utils.findRequiredViewAsType(source, R.id.btn_switcher, "field 'btnSwitcher'", ImageButton.class);
+    target.tvSwitcher = Utils.findRequiredViewAsType(source, R.id.tv_switcher, "field 'tvSwitcher'", TextView.class);
   }
 
   @Override
   public void unbind() {
     LoginPasswordItem.ViewHolder target = this.target;
-    // Guards against a second unbind. The first call nulls the target and all five fields, so a
+    // Guards against a second unbind. The first call nulls the target and all six fields, so a
     // later use of the holder's views would see null.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
@@ -43,5 +44,6 @@ public class LoginPasswordItem$ViewHolder_ViewBinding implements Unbinder {
     target.spliter = null;
     target.editor = null;
     target.btnSwitcher = null;
+    target.tvSwitcher = null;
   }
 }

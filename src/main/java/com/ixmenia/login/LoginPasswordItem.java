@@ -99,11 +99,13 @@ public class LoginPasswordItem extends FlexibleItem implements TextWatcher {
         if(passwordVisible){
             holder.editor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             holder.btnSwitcher.setImageResource(R.drawable.v4_selector_editor_pwd_switcher);
+            holder.tvSwitcher.setText("显示");
         }else {
             // The other mode drops the password variation and sets the capital-characters flag
             // instead.
             holder.editor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
             holder.btnSwitcher.setImageResource(R.drawable.v4_selector_editor_pwd_switcher_h);
+            holder.tvSwitcher.setText("隐藏");
         }
     }
 
@@ -139,6 +141,8 @@ public class LoginPasswordItem extends FlexibleItem implements TextWatcher {
         public EditText editor;
         @BindView(R.id.btn_switcher)
         public ImageButton btnSwitcher;
+        @BindView(R.id.tv_switcher)
+        public TextView tvSwitcher;
 
         public ViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
@@ -156,10 +160,12 @@ public class LoginPasswordItem extends FlexibleItem implements TextWatcher {
                     if(!item.passwordVisible){
                         editor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         btnSwitcher.setImageResource(R.drawable.v4_selector_editor_pwd_switcher);
+                        tvSwitcher.setText("显示");
                         item.passwordVisible = true;
                     }else {
                         editor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                         btnSwitcher.setImageResource(R.drawable.v4_selector_editor_pwd_switcher_h);
+                        tvSwitcher.setText("隐藏");
                         item.passwordVisible = false;
                     }
                     // Changing the input type can move the cursor, so it is put back after the

@@ -95,15 +95,20 @@ public class MarketInfoFragment extends Fragment
 
     private FrameLayout collectionLayer;
     private ImageView collectionIcon;
+    private TextView collectionWord;
     /**
      * A flag above 0 shows the highlighted resource; 0 or less shows the plain icon tinted white.
      */
     private void updateCollectionIcon(int collectFlag)
     {
         if(collectFlag > 0)
+        {
             collectionIcon.setImageResource(R.drawable.nav_collection_h);
+            collectionWord.setText("已收藏");
+        }
         else
         {
+            collectionWord.setText("收藏");
             Drawable collectionDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.nav_collection);
             collectionDrawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             collectionIcon.setImageDrawable(collectionDrawable);
@@ -170,6 +175,7 @@ public class MarketInfoFragment extends Fragment
         collectionLayer = (FrameLayout) headerLayer.findViewById(R.id.fl_collection);
         collectionLayer.setOnClickListener(this);
         collectionIcon = (ImageView)headerLayer.findViewById(R.id.iv_collection);
+        collectionWord = (TextView)headerLayer.findViewById(R.id.tv_collection);
         // The collection button is only usable for members with an id above 0. INVISIBLE keeps its
         // space in the header so the other icons don't shift.
         if(((MyApplication)getActivity().getApplicationContext()).member.memberId > 0)

@@ -50,6 +50,7 @@ import java.util.HashMap;
 public class ProductDetailFragment2 extends Fragment implements View.OnClickListener, MyApplication.ResultCallback, FragmentVisibilityListener {
     private JSONObject product;
     private ImageView collectIcon;
+    private TextView collectWord;
     private int currentIndex = 0;
 
     @Override
@@ -144,6 +145,7 @@ public class ProductDetailFragment2 extends Fragment implements View.OnClickList
             flcollect.setOnClickListener(this);
 
             collectIcon = (ImageView) rlheader.findViewById(R.id.iv_collection);
+            collectWord = (TextView) rlheader.findViewById(R.id.tv_collection);
             MyApplication application = (MyApplication) getActivity().getApplicationContext();
             // Collecting needs a signed-in member (id > 0). For guests the icon is reset to
             // uncollected and hidden.
@@ -180,7 +182,9 @@ public class ProductDetailFragment2 extends Fragment implements View.OnClickList
     private void updateCollectIcon(int collectFlag) {
         if (collectFlag > 0) {
             collectIcon.setImageResource(R.drawable.nav_collection_h);
+            collectWord.setText("已收藏");
         } else {
+            collectWord.setText("收藏");
             Drawable newDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.nav_collection);
             newDrawable.setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
             collectIcon.setImageDrawable(newDrawable);

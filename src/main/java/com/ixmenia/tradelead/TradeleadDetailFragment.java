@@ -78,6 +78,7 @@ public class TradeleadDetailFragment extends Fragment
     private RelativeLayout bottomLayout = null;
     private FrameLayout collectLayout = null;
     private ImageView collectIcon = null;
+    private TextView collectWord = null;
     private RecyclerView recyclerView;
     public FlexibleAdapter<com.solbetec.flexibleadapter.items.FlexibleItem> adapter;
     public JSONObject tradelead = null;
@@ -99,8 +100,10 @@ public class TradeleadDetailFragment extends Fragment
     private void updateCollectIcon(int collectFlag) {
         if (collectFlag > 0) {
             collectIcon.setImageResource(R.drawable.nav_collection_h);
+            collectWord.setText("已收藏");
         }
         else {
+            collectWord.setText("收藏");
             Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.nav_collection);
             drawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             collectIcon.setImageDrawable(drawable);
@@ -142,6 +145,7 @@ public class TradeleadDetailFragment extends Fragment
                 DisplayUtils.dpToPx(getActivity(), 15.0f)));
 
         collectIcon = (ImageView) getView().findViewById(R.id.iv_collect);
+        collectWord = (TextView) getView().findViewById(R.id.tv_collect);
 
         headerLayout = (RelativeLayout) getView().findViewById(R.id.rl_header);
         // From API 19 the header grows by the status bar height, so its own content keeps its

@@ -176,6 +176,7 @@ public class AudioRecorderActivity extends Activity
         v.getLayoutParams().height = size;
         v.requestLayout();
         v.setBackground(playIconDrawable);
+        ((TextView)findViewById(IdRes.tv_play)).setText("播放");
       } else {
         int size = DisplayUtils.dpToPx(this, 36.0f);
         v.getLayoutParams().width = size;
@@ -185,6 +186,7 @@ public class AudioRecorderActivity extends Activity
                 Color.parseColor("#00B4EA"),
                 Color.parseColor("#0092C8"),
                   DisplayUtils.dpToPx(this, 6.0f)));
+        ((TextView)findViewById(IdRes.tv_play)).setText("停止");
       }
 
     }

@@ -58,6 +58,7 @@ public class BulletinJobsTest extends AppTestBase {
         assertEquals("招标信息详情", ((TextView) detail.getView().findViewById(R.id.tv_title)).getText().toString());
         AppHarness.click(detail.getView().findViewById(R.id.fl_collection));
         AppHarness.waitFor(() -> backend.state("collects").contains(":6:8\""));
+        AppHarness.waitFor(() -> "已收藏".equals(((TextView) detail.getView().findViewById(R.id.tv_collection)).getText().toString()));
         // system bulletins: the user centre slot
         AppHarness.click(detail.getView().findViewById(R.id.btn_back));
         AppHarness.waitForTop(main, BulletinListFragment.class);

@@ -199,6 +199,7 @@ public class MarketInfoJobsTest extends AppTestBase {
         AppHarness.logIn("13800000002", "123456");
         Activity activity = AppHarness.launch().get();
         MarketInfoListFragment list = openNorthScrapSteel(activity);
+        AppHarness.waitFor(() -> "已收藏".equals(((android.widget.TextView) article.getView().findViewById(R.id.tv_collection)).getText().toString()));
         VipChargeFragment charge = openVip(activity, list);
         buyNorthScrapSteel(charge);
         Activity vip = charge.getActivity();

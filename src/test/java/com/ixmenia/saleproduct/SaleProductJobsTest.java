@@ -194,6 +194,7 @@ public class SaleProductJobsTest extends AppTestBase {
         // collect, then collect again to undo
         AppHarness.click(detail.getView().findViewById(R.id.fl_collection));
         AppHarness.waitFor(() -> backend.state("collects").contains("\"1:3:1\""));
+        AppHarness.waitFor(() -> "已收藏".equals(((android.widget.TextView) detail.getView().findViewById(R.id.tv_collection)).getText().toString()));
         AppHarness.click(detail.getView().findViewById(R.id.fl_collection));
         AppHarness.waitFor(() -> !backend.state("collects").contains("\"1:3:1\""));
         // a product with more ratings than fit on the screen: its ratings open at the newest one

@@ -233,6 +233,7 @@ public class TradeleadJobsTest extends AppTestBase {
         final TradeleadDetailFragment shown = detail;
         AppHarness.click(detail.getView().findViewById(R.id.fl_collect));
         AppHarness.waitFor(() -> shown.tradelead.getIntValue("collect_flag") == 1 && backend.state("collects").contains("\"1:2:3\""));
+        assertEquals("已收藏", ((android.widget.TextView) detail.getView().findViewById(R.id.tv_collect)).getText().toString());
         // message
         AppHarness.click(detail.getView().findViewById(R.id.ll_message));
         AppHarness.waitForTop(main, com.ixmenia.message.ChatFragment.class);
@@ -250,7 +251,8 @@ public class TradeleadJobsTest extends AppTestBase {
         AppHarness.click(holder(rows, TradeleadDetailItem.ViewHolder.class).flPlayer);
         Intent video = shadowOf(main).getNextStartedActivity();
         assertTrue(video.getData().toString().startsWith(backend.baseUrl() + "api/"));
-        Robolectric.buildActivity(com.solbetec.media.player.ExoPlayerActivity.class, video).setup();
+        Activity player = Robolectric.buildActivity(com.solbetec.media.player.ExoPlayerActivity.class, video).setup().get();
+        assertEquals("暂停", ((android.widget.TextView) player.findViewById(R.id.tv_play)).getText().toString());
     }
 
     /** Waits for a screen on top, then clicks its list row that shows the text. */

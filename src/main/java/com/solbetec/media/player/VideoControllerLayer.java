@@ -159,6 +159,7 @@ public class VideoControllerLayer extends PlaybackControlView
         boolean playing = player != null && player.getPlayWhenReady();
 
         playPauseButton.setImageResource(playing ? AppResource.drawable.exo_controls_pause : AppResource.drawable.exo_controls_play);
+        ((TextView) findViewById(AppResource.id.tv_play)).setText(playing ? "暂停" : "播放");
         requestPlayPauseFocus();
     }
 

@@ -30,6 +30,7 @@ public class VideoResultControlLayer extends PlaybackControlView {
         void onDone();
     }
 
+    private final TextView playWord;
     private final ImageButton playPauseButton;
     private final ImageButton deleteButton;
     private final ImageButton doneButton;
@@ -50,7 +51,7 @@ public class VideoResultControlLayer extends PlaybackControlView {
         super(context, attrs, defStyleAttr);
         int size = DisplayUtils.dpToPx(context, 48);
 
-        TextView playWord = new TextView(context);
+        playWord = new TextView(context);
         playWord.setText("播放");
         playWord.setTextColor(Color.WHITE);
         playWord.setTextSize(12);
@@ -101,6 +102,7 @@ public class VideoResultControlLayer extends PlaybackControlView {
         }
         boolean playing = player != null && player.getPlayWhenReady() && player.getPlaybackState() != 4;
         playPauseButton.setImageResource(playing ? AppResource.drawable.exo_controls_pause : AppResource.drawable.exo_controls_play);
+        playWord.setText(playing ? "暂停" : "播放");
     }
 
     @Override
