@@ -31,6 +31,7 @@ import com.solbetec.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.solbetec.widget.DrawingView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -301,8 +302,9 @@ public class MarketInfoDetailCurveItem extends FlexibleItem<MarketInfoDetailCurv
 
                 ArrayList<JSONObject> nodes = new ArrayList<>(item.priceList.size());
                 for (int i = 0; i < item.priceList.size(); i++) {
-                    // Nodes carry the date under "day" instead of "date".
-                    JSONObject node = new JSONObject(item.priceList.getJSONObject(i));
+                    // Nodes carry the date under "day" instead of "date", on a copy: the curve
+                    // still draws its dates from the points.
+                    JSONObject node = new JSONObject(new HashMap<String, Object>(item.priceList.getJSONObject(i)));
                     node.put("day", node.getString("date"));
                     node.remove("date");
                     nodes.add(node);

@@ -70,6 +70,10 @@ public class MarketInfoJobsTest extends AppTestBase {
         return (RecyclerView) fragment.getView().findViewById(id);
     }
 
+    static String firstDay(Intent chart) {
+        return ((JSONObject) ((java.util.List<?>) chart.getSerializableExtra("nodes")).get(0)).getString("day");
+    }
+
     static Intent nextStarted(Activity activity) throws Exception {
         Intent[] next = {null};
         AppHarness.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
@@ -184,12 +188,18 @@ public class MarketInfoJobsTest extends AppTestBase {
         WebView web = (WebView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(backend.baseUrl() + "video/player.html?vid=hd0001", shadowOf(web).getLastLoadedUrl());
         clickRow(detail.recyclerView, MarketInfoDetailCurveItem.class, null);
-        assertEquals(FullScreenTradeIndexActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        Intent chart = nextStarted(activity);
+        assertEquals(FullScreenTradeIndexActivity.class.getName(), chart.getComponent().getClassName());
+        // the curve keeps its dates: opened again, the chart gets the same days
+        String day = firstDay(chart);
+        clickRow(detail.recyclerView, MarketInfoDetailCurveItem.class, null);
+        assertEquals(day, firstDay(nextStarted(activity)));
         row(detail.recyclerView, MarketInfoDetailTableItem.class, null);
         assertNotNull(AppHarness.findText(detail.getView(), "2350"));
         // collect: the star goes to the backend
         AppHarness.click(article.getView().findViewById(R.id.fl_collection));
         AppHarness.waitFor(() -> backend.state("collects").contains("1:1:1"));
+        AppHarness.waitFor(() -> "已收藏".equals(((android.widget.TextView) article.getView().findViewById(R.id.tv_collection)).getText().toString()));
         clickRow(detail.recyclerView, MarketInfoItem.class, "华东废钢价格小幅上涨");
         AppHarness.waitFor(() -> AppHarness.top(activity) != article && AppHarness.top(activity) instanceof MarketInfoFragment);
     }
@@ -199,7 +209,6 @@ public class MarketInfoJobsTest extends AppTestBase {
         AppHarness.logIn("13800000002", "123456");
         Activity activity = AppHarness.launch().get();
         MarketInfoListFragment list = openNorthScrapSteel(activity);
-        AppHarness.waitFor(() -> "已收藏".equals(((android.widget.TextView) article.getView().findViewById(R.id.tv_collection)).getText().toString()));
         VipChargeFragment charge = openVip(activity, list);
         buyNorthScrapSteel(charge);
         Activity vip = charge.getActivity();
