@@ -33,6 +33,7 @@ import java.util.Arrays;
 public class VideoControllerLayer extends PlaybackControlView
 {
     private final ImageButton playPauseButton;
+    private final TextView playWord;
     private final TextView positionDurationText;
     private final TimeBar progressBar;
 
@@ -74,6 +75,7 @@ public class VideoControllerLayer extends PlaybackControlView
 
         playPauseButton = (ImageButton)findViewById(AppResource.id.exo_play_or_pause);
         playPauseButton.setOnClickListener(this);
+        playWord = (TextView) findViewById(AppResource.id.tv_play);
         positionDurationText = (TextView) findViewById(AppResource.id.exo_position_and_duration);
 
         backButton = (ImageButton)findViewById(AppResource.id.ib_back);
@@ -159,7 +161,7 @@ public class VideoControllerLayer extends PlaybackControlView
         boolean playing = player != null && player.getPlayWhenReady();
 
         playPauseButton.setImageResource(playing ? AppResource.drawable.exo_controls_pause : AppResource.drawable.exo_controls_play);
-        ((TextView) findViewById(AppResource.id.tv_play)).setText(playing ? "暂停" : "播放");
+        playWord.setText(playing ? "暂停" : "播放");
         requestPlayPauseFocus();
     }
 
