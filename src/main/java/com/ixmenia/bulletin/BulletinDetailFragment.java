@@ -267,6 +267,7 @@ public class BulletinDetailFragment extends Fragment implements View.OnClickList
                 recyclerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if(getActivity() == null) return;
                         adapter.updateDataSet(buildItems());
                         updateBounceOffset();
                     }
