@@ -545,7 +545,11 @@ public class BulletinEditFragment extends Fragment
                     // An empty body leaves error_code at 0, which counts as failure. Only a result
                     // above 0 counts as success.
                     if (response.body != null && response.body.length() > 0) {
-                        error_code = JSON.parseObject(response.body).getIntValue("result");
+                        try {
+                            error_code = JSON.parseObject(response.body).getIntValue("result");
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
                     }
 
                     //关闭Loading提示框
