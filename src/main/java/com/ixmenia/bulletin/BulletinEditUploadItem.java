@@ -199,7 +199,7 @@ public class BulletinEditUploadItem extends SectionableItem {
 
         private void setupRecyclerView(final BulletinEditUploadItem editUploadItem) {
             // The position is captured once, when the holder is created. The layout listener below
-            // reuses this value.
+            // reads the bound position instead.
             final int position = getAdapterPosition();
             fileAdapter = new FlexibleAdapter<>(editUploadItem.getFileItems(position));
             recyclerView.setAdapter(fileAdapter);
@@ -252,7 +252,7 @@ public class BulletinEditUploadItem extends SectionableItem {
                     // The listener is removed on its first call. The range is then computed once,
                     // after the list has a real width.
                     recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    updateScrollRange(position, editUploadItem);
+                    updateScrollRange(getAdapterPosition(), editUploadItem);
                 }
             });
         }
