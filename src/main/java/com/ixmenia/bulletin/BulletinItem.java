@@ -156,6 +156,7 @@ public class BulletinItem extends SectionableItem {
                     filename = String.format("%s/ss_%d_%d", fileDir, width, height);
                 }
                 final String downloadKey = cacheKvKey;
+                holder.ivBulletin.setTag(downloadKey);
                 // The "downloaded" flag is set only after a successful decode. A true flag whose
                 // file no longer decodes falls through to a fresh download.
                 SharedPreferences sharedPreferences = app.getSharedPreferences("downloaded", Activity.MODE_PRIVATE);
@@ -169,6 +170,7 @@ public class BulletinItem extends SectionableItem {
                 }
 
                 if (bitmap == null) {
+                    holder.ivBulletin.setImageDrawable(null);
                     // Clearing the flag before the request means an interrupted download is not
                     // later taken as complete.
                     sharedPreferences.edit().putBoolean(downloadKey, false).commit();
@@ -199,7 +201,8 @@ public class BulletinItem extends SectionableItem {
                         }
 
                         protected void download(BaseMedia bm){
-                            if (bm != null && itemReference.get() != null && holderReference.get() != null) {
+                            if (bm != null && itemReference.get() != null && holderReference.get() != null
+                                    && downloadKey.equals(holderReference.get().ivBulletin.getTag())) {
                                 // 2 marks a finished download
                                 if(bm.type == 2) {
                                     Bitmap bitmap = BitmapUtils.decodeFile(bm.title);
@@ -267,6 +270,9 @@ public class BulletinItem extends SectionableItem {
             // Opens the detail screen in the navigation fragment's current stack. A fragment
             // already registered under the same tag is reused instead of a new one being created.
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             BulletinItem item = (BulletinItem)adapter.getItem(position);
             NavigationFragment navigationFragment = (NavigationFragment)(((Activity) view.getContext()).getFragmentManager().findFragmentById(R.id.navigation_fragment));
             FragmentManager fragmentManager = navigationFragment.getCurrentManager();
