@@ -465,7 +465,7 @@ public class BulletinListFragment extends Fragment implements TextWatcher, View.
     // Load bulletins
     private void loadBulletins(final boolean refreshMode) {
         final MyApplication app = (MyApplication) getActivity().getApplicationContext();
-        // Without a network connection nothing is sent and no state changes.
+        // Without a network connection nothing is sent and the refresh or load-more is ended.
         if (NetworkUtil.isNetworkAvailable(getActivity())) {
             String ids = "";
             if(refreshMode) {
@@ -571,6 +571,13 @@ public class BulletinListFragment extends Fragment implements TextWatcher, View.
             bundle.putBoolean("flag", refreshMode);
             HttpTask.HttpRequest request = new HttpTask.HttpRequest(url, values, bundle).setUserAgent(DeviceInfo.describeDevice());
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        } else if (refreshMode) {
+            ((BounceLinearLayoutManager) recyclerView.getLayoutManager()).releaseBounce(2);
+            refreshHeader.updateState(4, 0);
+            updateBounceBounds();
+        } else {
+            adapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
+            updateBounceBounds();
         }
     }
 }
