@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.ixmenia.commonitem.LoadMoreItem;
 import com.ixmenia.commonitem.OverscrollToRefreshItem;
@@ -257,7 +258,15 @@ public class MyBulletinFragment extends Fragment
 					// and a load-more adds nothing.
 					if(response.body != null && response.body.length() > 0)
 					{
-						JSONArray array = JSON.parseArray(response.body);
+						JSONArray array = null;
+						try
+						{
+							array = JSON.parseArray(response.body);
+						}
+						catch(JSONException e)
+						{
+							e.printStackTrace();
+						}
 						if(array != null && array.size() > 0)
 						{
 							for(int i = 0; i < array.size(); ++i)
