@@ -151,6 +151,7 @@ public class MyBulletinItem extends FlexibleItem<MyBulletinItem.ViewHolder> {
         holder.tvTitle.setText(bulletin.getString("title"));
         holder.tvContent.setText(bulletin.getString("content"));
 
+        holder.ivBulletin.setTag(null);
         JSONArray medias = bulletin.getJSONArray("medias");
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)holder.ivBulletin.getLayoutParams();
         if (medias != null && medias.size() > 0) {
@@ -176,6 +177,7 @@ public class MyBulletinItem extends FlexibleItem<MyBulletinItem.ViewHolder> {
                 int width = DisplayUtils.dpToPx(holder.itemView.getContext(),75);
                 int height = DisplayUtils.dpToPx(holder.itemView.getContext(),75);
                 final String stamp = String.format("%d_%d_%d",fileId,width,height);
+                holder.ivBulletin.setTag(stamp);
                 String cacheDir = FileUtils.createCacheDir("/Images/",app);
                 String directory = cacheDir + String.format("%d",fileId);
                 File file = new File(directory);
@@ -205,6 +207,7 @@ public class MyBulletinItem extends FlexibleItem<MyBulletinItem.ViewHolder> {
                     new FileDownloadTask() {
                         protected void onDownloaded(BaseMedia result) {
                             if (result == null || itemReference.get() == null || holderReference.get() == null) return;
+                            if (!stamp.equals(holderReference.get().ivBulletin.getTag())) return;
                             if (result.type == 2) {
                                 Bitmap bitmap = BitmapUtils.decodeFile(result.title);
                                 if (bitmap != null) {
@@ -342,7 +345,14 @@ public class MyBulletinItem extends FlexibleItem<MyBulletinItem.ViewHolder> {
                                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpTask.HttpRequest[]{httpRequest});
 
                                 // The row goes away without waiting for the server's answer
-                                adapter.removeItem(position);
+                                int current = -1;
+                                for (int j = 0; j < adapter.getItemCount(); j++) {
+                                    if (adapter.getItem(j) == item) {
+                                        current = j;
+                                        break;
+                                    }
+                                }
+                                if (current >= 0) adapter.removeItem(current);
                             }
                         });
                         dialogFragment.show(activityWeakReference.get().getFragmentManager(), AlertDialogFragment.class.getName());
