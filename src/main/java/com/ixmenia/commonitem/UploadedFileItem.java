@@ -73,6 +73,7 @@ public class UploadedFileItem extends FlexibleItem {
 		// last branch and clears the image.
 		int type = json.getIntValue("type");
 		final int fileId = json.getIntValue("file_id");
+		holder.ivUploading.setTag(null);
 
 		// type: 1 = image, 2 = video, 3 = audio
 		if (type == 3) {
@@ -128,6 +129,8 @@ public class UploadedFileItem extends FlexibleItem {
 				// Reached when there was no flag or the file did not decode. The flag is cleared
 				// before downloading again and set only after a successful decode.
 				if (bitmap == null) {
+					holder.ivUploading.setImageBitmap(null);
+					holder.ivUploading.setTag(key);
 					pref.edit().putBoolean(key, false).commit();
 
 					DeviceToken info = DeviceToken.load();
@@ -161,7 +164,8 @@ public class UploadedFileItem extends FlexibleItem {
 						protected void handleResult(BaseMedia result) {
 							if (result != null) {
 								if (itemRef.get() == null
-										|| holderRef.get() == null) {
+										|| holderRef.get() == null
+										|| !key.equals(holderRef.get().ivUploading.getTag())) {
 									return;
 								}
 								// Only a result of type 2 is decoded. Any other result leaves the
