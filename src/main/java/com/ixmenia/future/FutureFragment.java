@@ -60,7 +60,7 @@ public class FutureFragment extends Fragment implements View.OnClickListener {
      * loadQuotes.
      */
     private void renderQuotes() {
-        if (quotes == null || quotes.size() <= 0) return;
+        if (quotes == null || quotes.size() <= 0 || getView() == null) return;
         LinearLayout llLeft = (LinearLayout) getView().findViewById(R.id.ll_Left);
         LinearLayout llRight = (LinearLayout) getView().findViewById(R.id.ll_Right);
         // Categories with selected set show three decimals, all others two. The same pattern is
@@ -208,9 +208,9 @@ public class FutureFragment extends Fragment implements View.OnClickListener {
                     }
                     if (alert != null) {
                         Toast.makeText(getActivity(), alert, Toast.LENGTH_SHORT).show();
-                    } else {
-                        // Rendering is deferred 500 ms on the view's message queue. The view must
-                        // still exist when the response arrives.
+                    } else if (getView() != null) {
+                        // Rendering is deferred 500 ms on the view's message queue. It is skipped
+                        // when the view no longer exists when the response arrives.
                         getView().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -269,7 +269,7 @@ public class FutureFragment extends Fragment implements View.OnClickListener {
                     }
                     if (alert != null) {
                         Toast.makeText(getActivity(), alert, Toast.LENGTH_SHORT).show();
-                    } else {
+                    } else if (getView() != null) {
                         getView().postDelayed(new Runnable() {
                             @Override
                             public void run() {
