@@ -101,9 +101,8 @@ public class LoginPasswordItem extends FlexibleItem implements TextWatcher {
             holder.btnSwitcher.setImageResource(R.drawable.v4_selector_editor_pwd_switcher);
             holder.tvSwitcher.setText("显示");
         }else {
-            // The other mode drops the password variation and sets the capital-characters flag
-            // instead.
-            holder.editor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+            // The other mode uses the visible-password variation instead.
+            holder.editor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             holder.btnSwitcher.setImageResource(R.drawable.v4_selector_editor_pwd_switcher_h);
             holder.tvSwitcher.setText("隐藏");
         }
@@ -163,7 +162,7 @@ public class LoginPasswordItem extends FlexibleItem implements TextWatcher {
                         tvSwitcher.setText("显示");
                         item.passwordVisible = true;
                     }else {
-                        editor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                        editor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         btnSwitcher.setImageResource(R.drawable.v4_selector_editor_pwd_switcher_h);
                         tvSwitcher.setText("隐藏");
                         item.passwordVisible = false;
