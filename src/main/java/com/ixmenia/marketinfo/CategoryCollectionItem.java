@@ -55,6 +55,7 @@ public class CategoryCollectionItem extends FlexibleItem<CategoryCollectionItem.
 
     @Override
     public void bindViewHolder(final FlexibleAdapter adapter, final ViewHolder holder, int position, List payload) {
+        holder.ivFlag.setTag(this);
         if(itemData == null) {
             holder.tvTitle.setText("");
             holder.ivFlag.setImageBitmap(null);
@@ -107,7 +108,8 @@ public class CategoryCollectionItem extends FlexibleItem<CategoryCollectionItem.
                             @Override
                             protected void onPostExecute(final BaseMedia o) {
                                 if (o != null) {
-                                    if (itemRef.get() != null && holderRef.get() != null) {
+                                    if (itemRef.get() != null && holderRef.get() != null
+                                            && holderRef.get().ivFlag.getTag() == itemRef.get()) {
                                         if (o.type == 2) {
                                             Bitmap bitmap = BitmapUtils.decodeFile(o.title);
                                             if (bitmap != null) {
