@@ -224,9 +224,12 @@ public class MarketInfoDetailCurveItem extends FlexibleItem<MarketInfoDetailCurv
 
                     JSONObject itemComp = item.priceList.getJSONObject(0);
                     int paddingTop = DisplayUtils.dpToPx(view.getContext(), 20);
+                    float priceRange = item.maxPrice-item.minPrice;
+                    if(priceRange<=0)
+                        priceRange = 1;     //所有价格相同时，曲线画在顶部网格线上
                     // y = 20dp + (max - price) / (max - min) * height. For example max 100, min
                     // 60, price 80 and height 172 px put the point 86 px below the top line.
-                    liney = paddingTop + ((item.maxPrice-itemComp.getFloat("price")) / (item.maxPrice-item.minPrice)) * graphyHeight;
+                    liney = paddingTop + ((item.maxPrice-itemComp.getFloat("price")) / priceRange) * graphyHeight;
 
                     Path chartPath = new Path();
                     chartPath.moveTo(0, liney);
@@ -234,7 +237,7 @@ public class MarketInfoDetailCurveItem extends FlexibleItem<MarketInfoDetailCurv
                     for (int i = 1; i < item.priceList.size(); i++) {
                         itemComp = item.priceList.getJSONObject(i);
                         linex = graphyWidth * i;
-                        liney = paddingTop + ((item.maxPrice-itemComp.getFloat("price")) / (item.maxPrice-item.minPrice)) * graphyHeight;
+                        liney = paddingTop + ((item.maxPrice-itemComp.getFloat("price")) / priceRange) * graphyHeight;
 
                         chartPath.lineTo(linex, liney);
                     }
