@@ -90,9 +90,9 @@ public class MarketInfoDetailFragment extends Fragment {
         Serializable serializable = getArguments().getSerializable("marketinfo");
         if (serializable != null) {
             if (serializable instanceof HashMap) {
-                marketInfo = new JSONObject((HashMap<String, Object>)serializable);
+                marketInfo = new JSONObject(new HashMap<String, Object>((HashMap<String, Object>)serializable));
             } else if (serializable instanceof JSONObject){
-                marketInfo = (JSONObject)serializable;
+                marketInfo = (JSONObject)((JSONObject)serializable).clone();
             }
         }
         if (marketInfo == null) {
@@ -255,7 +255,7 @@ public class MarketInfoDetailFragment extends Fragment {
                                 items.add(videoItem);
                             }
                         }
-                        tmp = tmp.substring(idxPos + 1);
+                        tmp = tmp.substring(idxPos < 0 ? 3 : idxPos + 1);
                         content = tmp;
                     } else if (idxVideo < 0) {
                         String label = content.substring(0, idxImage).trim();
@@ -269,7 +269,7 @@ public class MarketInfoDetailFragment extends Fragment {
                                 items.add(imageItem);
                             }
                         }
-                        tmp = tmp.substring(idxPos + 1);
+                        tmp = tmp.substring(idxPos < 0 ? 3 : idxPos + 1);
                         content = tmp;
                     } else if (idxVideo > idxImage) {
                         String label = content.substring(0, idxImage).trim();
@@ -283,7 +283,7 @@ public class MarketInfoDetailFragment extends Fragment {
                                 items.add(imageItem);
                             }
                         }
-                        tmp = tmp.substring(idxPos + 1);
+                        tmp = tmp.substring(idxPos < 0 ? 3 : idxPos + 1);
                         content = tmp;
                     } else {
                         String label = content.substring(0, idxVideo).trim();
@@ -297,7 +297,7 @@ public class MarketInfoDetailFragment extends Fragment {
                                 items.add(videoItem);
                             }
                         }
-                        tmp = tmp.substring(idxPos + 1);
+                        tmp = tmp.substring(idxPos < 0 ? 3 : idxPos + 1);
                         content = tmp;
                     }
                     if (findCount == 15) {
@@ -550,7 +550,7 @@ public class MarketInfoDetailFragment extends Fragment {
                         if (response.body != null && response.body.length() > 0) {
                             JSONObject detailObject = JSON.parseObject(response.body);
                             if (detailObject != null && detailObject.size() > 0) {
-                                marketInfo = detailObject;
+                                marketInfo = (JSONObject) detailObject.clone();
 
                                 adapter.notifyItemChanged(0);
                                 buildDetailItems();
@@ -561,7 +561,7 @@ public class MarketInfoDetailFragment extends Fragment {
                                     int marketInfoId = marketInfo.getIntValue("id");
                                     MarketInfoFragment fragment = (MarketInfoFragment) fm.findFragmentByTag(MarketInfoFragment.class.getName() + marketInfoId);
                                     if (fragment != null) {
-                                        fragment.setMarketInfo(marketInfo);
+                                        fragment.setMarketInfo(detailObject);
                                     }
                                 }
                             }
