@@ -155,10 +155,12 @@ public class MarketInfoDetailVideoItem extends FlexibleItem<MarketInfoDetailVide
                     if (bitmap != null) {
                         holder.ivScreenShot.setImageBitmap(bitmap);
                     } else {
+                        holder.ivScreenShot.setImageBitmap(null);
                         loadScreenshot(fileName, imageKey, app);
                     }
                 }
             } else {
+                holder.ivScreenShot.setImageBitmap(null);
                 DeviceToken deviceToken = DeviceToken.load();
                 String token = deviceToken == null ? "" : deviceToken.deviceToken;
                 BaseMedia media = new BaseMedia();
