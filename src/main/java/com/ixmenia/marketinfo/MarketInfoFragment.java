@@ -532,7 +532,11 @@ public class MarketInfoFragment extends Fragment
                     // An empty or missing body leaves r at 0 and is reported as a failure.
                     if(response.body != null && response.body.length()>0)
                     {
-                        r = JSON.parseObject(response.body).getIntValue("result");
+                        try {
+                            r = JSON.parseObject(response.body).getIntValue("result");
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                     LoadingDialogFragment.dismissLoading(getActivity());
 
