@@ -205,6 +205,7 @@ public class MarketInfoItem extends FlexibleItem<MarketInfoItem.ViewHolder> {
                     }
                 }
                 if (bitmap == null) {
+                    holder.ivMarketInfo.setImageBitmap(null);
                     // The flag is cleared before downloading, so a failed or partial download is
                     // never taken as cached. Only a decoded result sets it back to true.
                     pref.edit().putBoolean(key, false).commit();
@@ -251,7 +252,10 @@ public class MarketInfoItem extends FlexibleItem<MarketInfoItem.ViewHolder> {
                                             Context.MODE_PRIVATE);
                                     pref.edit().putBoolean(key, true).commit();
 
-                                    holder0.get().ivMarketInfo.setImageBitmap(bitmap);
+                                    // The holder may show another entry by now.
+                                    if (adapter.getItem(holder0.get().getAdapterPosition()) == item.get()) {
+                                        holder0.get().ivMarketInfo.setImageBitmap(bitmap);
+                                    }
                                     BitmapCache.putBitmap(String.valueOf(fileId), size, size, bitmap);
                                 }
                             }
@@ -309,6 +313,9 @@ public class MarketInfoItem extends FlexibleItem<MarketInfoItem.ViewHolder> {
             // Checks run in order: login first, then purchase, and only then is the entry opened.
             int position = getAdapterPosition();
             MarketInfoItem item = (MarketInfoItem) adapter.getItem(position);
+            if (item == null) {
+                return;
+            }
             Activity context = (Activity) view.getContext();
             MyApplication app = (MyApplication) context.getApplicationContext();
             // not logged in
