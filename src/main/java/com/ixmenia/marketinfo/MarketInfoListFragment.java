@@ -459,17 +459,23 @@ public class MarketInfoListFragment extends Fragment implements TextWatcher, Vie
 
         if (NetworkUtil.isNetworkAvailable(getActivity())) {
 
-            if (flag) {
-                // Show loading
-                LoadingDialogFragment.showLoading(getActivity());
-            }
-
             int childrenCount = category.getIntValue("children_count");
             JSONArray children = category.getJSONArray("children");
 
             int activeCategoryId = 0;
             if (childrenCount > 0) {
                 if (children == null || children.size() <= 0) {
+                    if (flag) {
+                        // Posted, so the release comes after the pull callback that started this.
+                        recyclerView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ((BounceLinearLayoutManager)recyclerView.getLayoutManager()).releaseBounce(2);
+                                refreshItem.updateState(4, 0);
+                                updateBounceOffsets();
+                            }
+                        });
+                    }
                     return;
                 }
                 // selectedIndex must be a valid index into children, and it is only set through
@@ -477,6 +483,11 @@ public class MarketInfoListFragment extends Fragment implements TextWatcher, Vie
                 activeCategoryId = children.getJSONObject(selectedIndex).getIntValue("id");
             } else
                 activeCategoryId = category.getIntValue("id");
+
+            if (flag) {
+                // Show loading
+                LoadingDialogFragment.showLoading(getActivity());
+            }
 
             // A refresh (flag true) sends "0" so nothing is excluded. Loading more sends the ids
             // of every MarketInfoItem already shown, so the server returns the next ones. For
@@ -555,6 +566,13 @@ public class MarketInfoListFragment extends Fragment implements TextWatcher, Vie
 
                             }
 
+                        } else if (flag) {
+                            ((BounceLinearLayoutManager)recyclerView.getLayoutManager()).releaseBounce(2);
+                            refreshItem.updateState(4, 0);
+                            updateBounceOffsets();
+                        } else {
+                            itemAdapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
+                            updateBounceOffsets();
                         }
                     }
 
