@@ -204,9 +204,9 @@ public class MarketinfoOptionHeaderItem extends FlexibleItem<MarketinfoOptionHea
 		public ViewHolder(MarketinfoOptionHeaderItem item, View view, FlexibleAdapter adapter) {
 			super(view, adapter);
 			ButterKnife.bind(this, view);
-			// Matches from the first to the last '$' and needs at least one character between
-			// them.
-			LinkRule contentRule = new LinkRule("\\$[\\s\\S]+\\$",
+			// Matches only the leading '$'-wrapped title and needs at least one character between
+			// the two '$'.
+			LinkRule contentRule = new LinkRule("^\\$[^$]+\\$",
 					ContextCompat.getColor(itemView.getContext(), R.color.material_color_light_blue_A700));
 			tvContent.addLinkRule(6, contentRule);
 			tvContent.setAutoLinkOnClickListener(ViewHolder.this);
