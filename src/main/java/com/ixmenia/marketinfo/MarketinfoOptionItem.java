@@ -65,6 +65,7 @@ public class MarketinfoOptionItem extends FlexibleItem<MarketinfoOptionItem.View
 		holder.tvContent.setText(itemData.getString("content"));
 		final MyApplication app = (MyApplication)holder.itemView.getContext().getApplicationContext();
 		final int portraitFile = itemData.getIntValue("portrait_file_id");
+		holder.ivPortrait.setTag(this);
 		// Same portrait flow as the header row, and it shares the same cache keys, files and
 		// "downloaded" flags, so one download serves both.
 		if (portraitFile > 0) {
@@ -94,6 +95,7 @@ public class MarketinfoOptionItem extends FlexibleItem<MarketinfoOptionItem.View
 				}
 				// 缓存中没有数据, 从网络下载
 				if (cacheBmp == null) {
+					holder.ivPortrait.setImageBitmap(null);
 					// The flag is reset before the download, so an interrupted file is ignored
 					// until a new download succeeds.
 					dledPrefer.edit().putBoolean(keyTag, false).commit();
@@ -127,7 +129,9 @@ public class MarketinfoOptionItem extends FlexibleItem<MarketinfoOptionItem.View
 								if (bmp != null) {
 									SharedPreferences dledPrefer = app.getSharedPreferences("downloaded", Context.MODE_PRIVATE);
 									dledPrefer.edit().putBoolean(keyTag, true).commit();
-									taskHolder.get().ivPortrait.setImageBitmap(bmp);
+									if (taskHolder.get().ivPortrait.getTag() == taskItem.get()) {
+										taskHolder.get().ivPortrait.setImageBitmap(bmp);
+									}
 									BitmapCache.putBitmap(String.valueOf(portraitFile), portraitSize, portraitSize, bmp);
 								}
 							}
