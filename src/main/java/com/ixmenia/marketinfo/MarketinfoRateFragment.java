@@ -59,7 +59,22 @@ public class MarketinfoRateFragment extends Fragment implements FlexibleAdapter.
         // 获取页面运行的上下文对象
         final MyApplication application = (MyApplication)getActivity().getApplicationContext();
         // 检查网络连接
-        if(!NetworkUtil.isNetworkAvailable(getActivity())) return;
+        if(!NetworkUtil.isNetworkAvailable(getActivity())) {
+            // Posted, so it runs after the pull or load-more callback that called this.
+            rateRecyclerView.post(new Runnable() {
+                @Override
+                public void run() {
+                    if(flag) {
+                        ((BounceLinearLayoutManager)rateRecyclerView.getLayoutManager()).releaseBounce(2);
+                        refreshItem.updateState(4, 0);
+                    } else {
+                        rateAdapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
+                        adjustBounceOffset();
+                    }
+                }
+            });
+            return;
+        }
 
         // 收集已加载评论的ID(加载更多时排除)
         String exclude_ids = "";
