@@ -136,6 +136,7 @@ public class MarketinfoRateItem extends FlexibleItem {
 
     public void bindViewHolder(FlexibleAdapter adapter, ViewHolder holder, int position, List payloads) {
         holder.tvMember.setText(data.getString("create_name"));
+        holder.ivPortrait.setTag(R.id.iv_portrait, this);
 
         // create_date must match this pattern; if parsing fails, the time text is not set in this
         // bind.
@@ -209,7 +210,9 @@ public class MarketinfoRateItem extends FlexibleItem {
                                     if (bmp != null) {
                                         app.getSharedPreferences("downloaded", Context.MODE_PRIVATE).edit().putBoolean(cacheKey, true).commit();
 
-                                        weakHolder.get().ivPortrait.setImageBitmap(bmp);
+                                        if (weakHolder.get().ivPortrait.getTag(R.id.iv_portrait) == weakItem.get()) {
+                                            weakHolder.get().ivPortrait.setImageBitmap(bmp);
+                                        }
 
                                         BitmapCache.putBitmap(String.valueOf(portraitFileId), px, px, bmp);
                                     }
