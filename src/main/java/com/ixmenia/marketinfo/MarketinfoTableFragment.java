@@ -274,7 +274,7 @@ public class MarketinfoTableFragment extends Fragment implements View.OnClickLis
                             int spacing = DisplayUtils.dpToPx(getActivity(), 8);
                             offset = screenWidth + hiddenHeight * (catCount / 3);
                             offset += spacing;
-                            offset += (position - catCount - 2) * spacing - top;
+                            offset += (position - catCount - 2) * categoryHeight - top;
                         }
                     }
                 }
