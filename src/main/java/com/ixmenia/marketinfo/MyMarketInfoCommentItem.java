@@ -150,8 +150,8 @@ public class MyMarketInfoCommentItem extends AbstractFlexibleItem<MyMarketInfoCo
         @Override
         public void onClick(final View view)
         {
-            // The position is taken when the arrow is tapped and reused after the confirm dialog
-            // closes.
+            // The item is taken when the arrow is tapped. Its current position is looked up again
+            // after the confirm dialog closes.
             final int position = getAdapterPosition();
             final MyMarketInfoCommentItem item = (MyMarketInfoCommentItem)adapter.getItem(position);
             // Dialog callbacks hold the activity only weakly and stop once it is gone.
@@ -194,6 +194,8 @@ public class MyMarketInfoCommentItem extends AbstractFlexibleItem<MyMarketInfoCo
                                     return;
                                 if (which != DialogInterface.BUTTON_POSITIVE)
                                     return;
+                                if (item == null)
+                                    return;
 
                                 DeviceToken token = DeviceToken.load();
                                 String deviceToken = token == null ? "" : token.deviceToken;
@@ -235,8 +237,18 @@ public class MyMarketInfoCommentItem extends AbstractFlexibleItem<MyMarketInfoCo
                                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 
                                 // This runs right after the request is queued, not after a reply,
-                                // using the position taken at the arrow tap.
-                                adapter.removeItem(position);
+                                // using the item's position at this moment.
+                                int current = -1;
+                                for (int i = 0; i < adapter.getItemCount(); i++)
+                                {
+                                    if (adapter.getItem(i) == item)
+                                    {
+                                        current = i;
+                                        break;
+                                    }
+                                }
+                                if (current >= 0)
+                                    adapter.removeItem(current);
                             }
                         });
                         f.show(weakActivity.get().getFragmentManager(), AlertDialogFragment.class.getName());
@@ -320,8 +332,10 @@ public class MyMarketInfoCommentItem extends AbstractFlexibleItem<MyMarketInfoCo
                 measureContentHeight(myApplication) + DisplayUtils.dpToPx(myApplication, 92.0F);
 
         final int id = commentData.getIntValue("portrait_file_id");
+        holder.ivPortrait.setTag(this);
         if (id > 0)
         {
+            holder.ivPortrait.setBackgroundColor(Color.TRANSPARENT);
             //从本地缓存中加载头像,如果头像不在本地,则从网络下载
             final MyApplication app = (MyApplication)myApplication;
             final int size = DisplayUtils.dpToPx(myApplication, 20.0F);
@@ -338,6 +352,7 @@ public class MyMarketInfoCommentItem extends AbstractFlexibleItem<MyMarketInfoCo
             else
             {
                 //如果缓存中找不到,则从本地文件或网上加载
+                holder.ivPortrait.setImageBitmap(BitmapCache.loadResource(app.getResources(), R.drawable.default_portrait, 0, 0));
                 SharedPreferences shared = app.getSharedPreferences("downloaded", 0);
                 String path = FileUtils.createCacheDir("/Images/", app);
                 path += String.format("%d", id);
@@ -397,7 +412,8 @@ public class MyMarketInfoCommentItem extends AbstractFlexibleItem<MyMarketInfoCo
                                 {
                                     SharedPreferences shared = app.getSharedPreferences("downloaded", 0);
                                     shared.edit().putBoolean(key, true).commit();
-                                    weakHolder.get().ivPortrait.setImageBitmap(b);
+                                    if (weakHolder.get().ivPortrait.getTag() == weakItem.get())
+                                        weakHolder.get().ivPortrait.setImageBitmap(b);
                                     BitmapCache.putBitmap(String.valueOf(id), size, size, b);
                                 }
                             }
