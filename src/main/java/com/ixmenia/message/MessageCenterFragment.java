@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.ixmenia.commonitem.LoadMoreItem;
 import com.ixmenia.database.DeviceToken;
@@ -169,7 +170,12 @@ public class MessageCenterFragment extends Fragment implements View.OnClickListe
                 // replaceItems.
                 final List<FlexibleItem> items = new ArrayList<>();
                 if (response.body != null && response.body.length() > 0) {
-                    JSONArray chatedMembers = JSON.parseArray(response.body);
+                    JSONArray chatedMembers = null;
+                    try {
+                        chatedMembers = JSON.parseArray(response.body);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                     if (chatedMembers != null && chatedMembers.size() > 0) {
                         for (int i = 0; i < chatedMembers.size(); i++) {
                             JSONObject jsonObject = chatedMembers.getJSONObject(i);
@@ -183,6 +189,8 @@ public class MessageCenterFragment extends Fragment implements View.OnClickListe
                 recyclerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null)
+                            return;
                         centerAdapter.onLoadMoreComplete(items);
                         updateBounceRange();
                     }
