@@ -69,6 +69,8 @@ public class MessageCenterItem extends FlexibleItem<MessageCenterItem.ViewHolder
     public void bindViewHolder(FlexibleAdapter adapter, ViewHolder holder, int position, List payloads) {
         if (this.adapter == null)
             this.adapter = adapter;
+        // Marks which item the portrait view is bound to, so a late download for another item is not shown.
+        holder.ivPortrait.setTag(this);
 
         MyApplication application = (MyApplication)holder.itemView.getContext().getApplicationContext();
         holder.tvTitle.setText(memberJson.getString("member_name"));
@@ -124,6 +126,7 @@ public class MessageCenterItem extends FlexibleItem<MessageCenterItem.ViewHolder
                         }
                     }
                     if (bitmap == null) {
+                        holder.ivPortrait.setImageDrawable(null);
                         // Clear the flag before downloading so a partly written file is not
                         // trusted.
                         downloadedPrefs.edit().putBoolean(cacheKey, false).commit();
@@ -156,7 +159,8 @@ public class MessageCenterItem extends FlexibleItem<MessageCenterItem.ViewHolder
                                     downloadedPrefs.edit().putBoolean(cacheKey, true).commit();
 
                                     ViewHolder holder = (ViewHolder)holderRef.get();
-                                    holder.ivPortrait.setImageBitmap(bitmap);
+                                    if (holder.ivPortrait.getTag() == ref.get())
+                                        holder.ivPortrait.setImageBitmap(bitmap);
 
                                     BitmapCache.putBitmap(String.valueOf(portraitIdCopy), width, height, bitmap);
                                 }
