@@ -150,6 +150,9 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                         recyclerView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 adapter.updateDataSet(ftads);
                                 updateBounceRange();
                                 recyclerView.scrollToPosition(adapter.getItemCount() - 1);
