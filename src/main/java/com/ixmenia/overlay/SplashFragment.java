@@ -58,6 +58,9 @@ public class SplashFragment
 	 * the slide ends or is cancelled.
 	 */
 	private void finishSplash() {
+		if (getActivity() == null) {
+			return;
+		}
 		getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 		getActivity().getFragmentManager().beginTransaction().remove(this).commit();
 	}
