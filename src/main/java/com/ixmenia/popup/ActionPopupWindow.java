@@ -67,6 +67,7 @@ public class ActionPopupWindow extends PopupWindow
         this.arrowDirection = arrowDirection;
         this.arrowOffset = arrowOffset;
         this.textColor = textColor;
+        this.itemBackground = itemBackground;
         int arrowHeight = DisplayUtils.dpToPx(context, 6.4f);
 
         setContentView(LayoutInflater.from(context).inflate(R.layout.common_action_popup_window, null));
@@ -143,7 +144,7 @@ public class ActionPopupWindow extends PopupWindow
             layout.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             layout.setTag(i);
             layout.setOnClickListener(this);
-            layout.setBackground(itemBackground);
+            layout.setBackground(itemBackground != null && itemBackground.getConstantState() != null ? itemBackground.getConstantState().newDrawable() : itemBackground);
 
             ImageView ivIcon = new ImageView(context);
             ivIcon.setImageResource(item.iconRes);
