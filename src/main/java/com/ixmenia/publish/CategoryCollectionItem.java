@@ -161,6 +161,7 @@ public class CategoryCollectionItem extends FlexibleItem {
         if (lastPosition <= 0) {
             lastPosition = adapter.getItemCount() - 1;
         }
+        holder.ivFlag.setTag(null);
         if(data == null) {
             holder.tvTitle.setText("");
             holder.ivFlag.setImageBitmap(null);
@@ -209,6 +210,7 @@ public class CategoryCollectionItem extends FlexibleItem {
                         media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", myApplication.getApiBaseUrl(), fileId, size, size, deviceToken);
                         media.title = path;
                         holder.ivFlag.setImageBitmap(null);
+                        holder.ivFlag.setTag(key);
 
                         // Weak references let the item and holder be collected during the
                         // download. The result is dropped if either is gone.
@@ -222,7 +224,10 @@ public class CategoryCollectionItem extends FlexibleItem {
                                     final Bitmap bitmap = BitmapUtils.decodeFile(media.title);
                                     if(bitmap != null) {
                                         myApplication.getSharedPreferences("downloaded", 0).edit().putBoolean(key, true).commit();
-                                        refsHolder.get().ivFlag.setImageBitmap(bitmap);
+                                        ViewHolder boundHolder = refsHolder.get();
+                                        if (boundHolder != null && key.equals(boundHolder.ivFlag.getTag())) {
+                                            boundHolder.ivFlag.setImageBitmap(bitmap);
+                                        }
                                         BitmapCache.putBitmap(String.valueOf(fileId), size, size, bitmap);
                                     }
                                 }
