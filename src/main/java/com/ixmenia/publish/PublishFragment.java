@@ -127,9 +127,9 @@ public class PublishFragment extends Fragment implements View.OnClickListener {
 							resolve = sectionHeaderHeight + funcHeight * 2 - viewOffset;
 						}
 							break;
+						case 10:
 						case 11:
-						case 12:
-						case 13: {
+						case 12: {
 							resolve = sectionHeaderHeight + funcHeight * 2 + sectionHeaderHeight + DisplayUtils.dpToPx(getActivity(), 8.0f) - viewOffset;
 						}
 							break;
