@@ -338,9 +338,9 @@ public class EditSaleProductFragment extends Fragment implements View.OnClickLis
     @Override
     public void onKeyboardHidden() {
         ViewGroup.LayoutParams params = recyclerView.getLayoutParams();
-        // This restores the fixed 598dp height, not the screen-based height set in
-        // setupRecyclerView.
-        params.height = DisplayUtils.dpToPx( getActivity(),598);
+        // This restores the screen-based height set in setupRecyclerView.
+        DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
+        params.height = dm.heightPixels - DisplayUtils.dpToPx( getActivity(), 64);
         recyclerView.setLayoutParams(params);
         updateBounceOffset();
     }
