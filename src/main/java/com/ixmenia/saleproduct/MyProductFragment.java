@@ -174,6 +174,21 @@ public class MyProductFragment extends Fragment
             HttpTask.HttpRequest r = new HttpTask.HttpRequest(url, params, headers).setUserAgent(DeviceInfo.describeDevice());
             // Runs on the shared thread pool rather than AsyncTask's default serial executor.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, r);
+        } else {
+            // Nothing is requested, but the pending refresh or load-more is still completed. Posted
+            // so the refresh is released after the bounce that asked for it has finished.
+            recyclerView.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (flag) {
+                        ((BounceLinearLayoutManager) recyclerView.getLayoutManager()).releaseBounce(TOP);
+                        overscrollItem.updateState(4, 0);
+                    } else {
+                        productAdapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
+                        updateHeaderOffset();
+                    }
+                }
+            });
         }
 
     }
