@@ -155,8 +155,10 @@ public class MyProductItem extends FlexibleItem {
         @Override
         public void onClick(View v) {
             // The position is captured when the arrow is tapped. The delete confirmation later
-            // removes that same position.
+            // looks up the item's current position and removes that.
             final int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION)
+                return;
             final MyProductItem item = (MyProductItem) adapter.getItem(position);
             Activity activity = (Activity) v.getContext();
             // The dialog callbacks hold the activity only weakly, so an open sheet or alert does
@@ -225,7 +227,12 @@ public class MyProductItem extends FlexibleItem {
                                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpTask.HttpRequest[]{request});
 
                                 // 通知列表删除该项
-                                adapter.removeItem(position);
+                                for (int p = 0; p < adapter.getItemCount(); p++) {
+                                    if (adapter.getItem(p) == item) {
+                                        adapter.removeItem(p);
+                                        break;
+                                    }
+                                }
                             }
                         });
                         dialogFragment.show(activityRef.get().getFragmentManager(), AlertDialogFragment.class.getName());
