@@ -189,9 +189,11 @@ public class MyProductRateItem extends FlexibleItem {
         final MyApplication app =
                 (MyApplication)holder.itemView.getContext().getApplicationContext();
         final int portraitFileId = this.rateData.getIntValue("portrait_file_id");
+        holder.ivPortrait.setTag(this);
         // A file id of 0 or less, including a missing key, shows the bundled default portrait
         // instead.
         if (portraitFileId > 0) {
+            holder.ivPortrait.setBackgroundColor(Color.TRANSPARENT);
             final int dimen = DisplayUtils.dpToPx(app, 40.0F);
             // Keys combine the file id with the pixel size. Example: file 57 at 120px gives the
             // preference key "57_120_120" and the file <cache>/Images/57/120_120, so each size is
@@ -201,6 +203,7 @@ public class MyProductRateItem extends FlexibleItem {
             if (bitmap != null) {
                 holder.ivPortrait.setImageBitmap(bitmap);
             } else {
+                holder.ivPortrait.setImageDrawable(null);
                 // The "downloaded" preference marks a file as complete. A file on disk without
                 // this flag is never decoded.
                 final SharedPreferences sp = app.getSharedPreferences("downloaded", Context.MODE_PRIVATE);
@@ -253,7 +256,8 @@ public class MyProductRateItem extends FlexibleItem {
                                     // The flag is set only after the downloaded file decodes, so
                                     // an unreadable file causes a new download next time.
                                     sp.edit().putBoolean(downloadKey, true).commit();
-                                    holderRef.get().ivPortrait.setImageBitmap(bm);
+                                    if (holderRef.get().ivPortrait.getTag() == itemRef.get())
+                                        holderRef.get().ivPortrait.setImageBitmap(bm);
                                     // put into cache in case that the image is immediately available next time
                                     BitmapCache.putBitmap(String.valueOf(portraitFileId), dimen, dimen, bm);
                                 }
