@@ -165,6 +165,19 @@ public class MyRateFragment extends Fragment
 
             HttpTask.HttpRequest r = new HttpTask.HttpRequest(url, params, headers).setUserAgent(DeviceInfo.describeDevice());
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, r);
+        } else {
+            recyclerView.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (flag) {
+                        ((BounceLinearLayoutManager) recyclerView.getLayoutManager()).releaseBounce(TOP);
+                        // refresh released
+                        overscrollItem.updateState(4, 0);
+                    } else {
+                        rateAdapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
+                    }
+                }
+            });
         }
     }
 
