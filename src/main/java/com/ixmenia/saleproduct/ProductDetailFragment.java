@@ -549,6 +549,7 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
                                         LatestProductRateItem item =
                                                 new LatestProductRateItem(ProductDetailFragment.this);
                                         adapter.addItem(2, item);
+                                        updateBounceOffset();
                                     }
                                 }
                             }
