@@ -52,6 +52,17 @@ public class ProductDetailFragment2 extends Fragment implements View.OnClickList
     private ImageView collectIcon;
     private TextView collectWord;
     private int currentIndex = 0;
+    // A detail that arrived while the app was in the background, shown when it resumes.
+    private boolean detailPending = false;
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (detailPending) {
+            detailPending = false;
+            showTab(currentIndex);
+        }
+    }
 
     @Override
     public void onPreHide() {
@@ -258,6 +269,16 @@ public class ProductDetailFragment2 extends Fragment implements View.OnClickList
         // Child fragment managers exist only from API 17. Below that, the activity's manager is
         // used.
         FragmentTransaction ft = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? getChildFragmentManager() : getFragmentManager()).beginTransaction();
+        // No animation is requested when the index is unchanged, e.g. when loadDetail shows the
+        // same tab again. Otherwise the direction depends on whether the new index is lower or
+        // higher.
+        if (currentIndex != index) {
+            if (currentIndex > index) {
+                ft.setCustomAnimations(R.animator.fragment_slide_right_in, R.animator.fragment_slide_left_out);
+            } else {
+                ft.setCustomAnimations(R.animator.fragment_slide_left_in, R.animator.fragment_slide_right_out);
+            }
+        }
         if (index == 0) {
             ProductDetailFragment frag = new ProductDetailFragment();
             Bundle bundle = new Bundle();
@@ -270,16 +291,6 @@ public class ProductDetailFragment2 extends Fragment implements View.OnClickList
             bundle.putSerializable("product", product);
             frag.setArguments(bundle);
             ft.replace(R.id.fl_container, frag, SaleProductRateFragment.class.getName());
-        }
-        // No animation is requested when the index is unchanged, e.g. when loadDetail shows the
-        // same tab again. Otherwise the direction depends on whether the new index is lower or
-        // higher.
-        if (currentIndex != index) {
-            if (currentIndex > index) {
-                ft.setCustomAnimations(R.animator.fragment_slide_right_in, R.animator.fragment_slide_left_out);
-            } else {
-                ft.setCustomAnimations(R.animator.fragment_slide_left_in, R.animator.fragment_slide_right_out);
-            }
         }
         ft.commit();
         // Must be updated before the header styling below, which reads currentIndex.
@@ -322,7 +333,8 @@ public class ProductDetailFragment2 extends Fragment implements View.OnClickList
                             // The parsed response replaces product as a whole, collect_flag
                             // included, and the current tab is rebuilt with it.
                             product = JSON.parseObject(result.body);
-                            showTab(currentIndex);
+                            if (isResumed()) showTab(currentIndex);
+                            else detailPending = true;
                         }
                     }
                 }
