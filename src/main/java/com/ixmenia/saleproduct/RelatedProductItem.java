@@ -77,6 +77,7 @@ public class RelatedProductItem extends AbstractSectionableItem {
         if(this.adapter == null)
             this.adapter = adapter;
 
+        holder.itemView.setTag(R.id.iv_product, this);
         holder.tvShopName.setText(product.getString("member_name"));
         String name = JsonUtils.getString(product, "name", "");
         String spec = JsonUtils.getString(product, "spec", "");
@@ -154,7 +155,8 @@ public class RelatedProductItem extends AbstractSectionableItem {
                         protected void onDownloaded(final BaseMedia file) {
                         // Reached from onPostExecute, which runs on the main thread, so views can
                         // be updated here.
-                        if (file != null && weakItem.get() != null && weakHolder.get() != null && file.type == 2) {
+                        if (file != null && weakItem.get() != null && weakHolder.get() != null && file.type == 2
+                                && weakHolder.get().itemView.getTag(R.id.iv_product) == weakItem.get()) {
                             Bitmap b = BitmapUtils.decodeFile(file.title);
                             if (b != null) {
                                 app.getSharedPreferences("downloaded", Context.MODE_PRIVATE).edit().putBoolean(cacheKey, true).commit();
@@ -229,7 +231,8 @@ public class RelatedProductItem extends AbstractSectionableItem {
                 final WeakReference<ViewHolder> weakHolder = new WeakReference<>(holder);
                 new FileDownloadTask() {
                     protected void onDownloaded(final BaseMedia file) {
-                        if(file != null && weakItem.get() != null && weakHolder.get() != null && file.type == 2) {
+                        if(file != null && weakItem.get() != null && weakHolder.get() != null && file.type == 2
+                                && weakHolder.get().itemView.getTag(R.id.iv_product) == weakItem.get()) {
                             Bitmap b = BitmapUtils.decodeFile(file.title);
                             if(b != null) {
                                 app.getSharedPreferences("downloaded", Context.MODE_PRIVATE).edit().putBoolean(cacheKey, true).commit();
