@@ -65,7 +65,10 @@ public class SaleProductRateFragment extends Fragment implements FlexibleAdapter
      */
     private void loadRates() {
         MyApplication application = (MyApplication) getActivity().getApplicationContext();
-        if (!NetworkUtil.isNetworkAvailable(getActivity()) || product == null) return;
+        if (!NetworkUtil.isNetworkAvailable(getActivity()) || product == null) {
+            adapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
+            return;
+        }
 
         String excludeIds = "";
         for (int i = 0; i < adapter.getItemCount(); i++) {
