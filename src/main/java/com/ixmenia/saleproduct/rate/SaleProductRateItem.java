@@ -105,6 +105,7 @@ public class SaleProductRateItem extends FlexibleItem<SaleProductRateItem.ViewHo
 
         final MyApplication app = (MyApplication) holder.itemView.getContext().getApplicationContext();
         final int fileId = rateData.getIntValue("portrait_file_id");
+        holder.ivPortrait.setTag(this);
         String resKey;
         Bitmap bitmap;
         File save;
@@ -176,7 +177,8 @@ public class SaleProductRateItem extends FlexibleItem<SaleProductRateItem.ViewHo
                                             SharedPreferences sharedPref = app.getSharedPreferences("downloaded", Context.MODE_PRIVATE);
                                             sharedPref.edit().putBoolean(resKey, true).commit();
 
-                                            holderReference.get().ivPortrait.setImageBitmap(bitmap);
+                                            if (holderReference.get().ivPortrait.getTag() == itemReference.get())
+                                                holderReference.get().ivPortrait.setImageBitmap(bitmap);
                                             BitmapCache.putBitmap(String.valueOf(fileId), w, h, bitmap);
                                         }
                                     }
