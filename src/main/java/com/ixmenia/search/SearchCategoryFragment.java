@@ -224,6 +224,9 @@ public class SearchCategoryFragment extends Fragment implements View.OnClickList
                     recyclerView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (SearchCategoryFragment.this.getActivity() == null) {
+                                return;
+                            }
                             adapter.updateDataSet(items);
                             updateBounds();
                         }
