@@ -185,6 +185,9 @@ public class SearchCategoryResultFragment extends Fragment implements View.OnCli
                     recyclerView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (SearchCategoryResultFragment.this.getActivity() == null) {
+                                return;
+                            }
                             adapter.updateDataSet(items);
                             updateBounds();
                         }
