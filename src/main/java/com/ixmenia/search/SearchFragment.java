@@ -331,11 +331,14 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 	 * clamped at 0.
 	 */
 	private void updateFilterScrollBounds() {
+		if ( getActivity() == null )
+			return;
+		
 		int lineHeight = DisplayUtils.dpToPx(getActivity(), 44) + 1;
 		int lastY = filterAdapter.getItemCount() * lineHeight;
-		int vh = recyclerView.getHeight();
+		int vh = filterRecyclerView.getHeight();
 		
-		BounceHost layoutManager = (BounceHost) recyclerView.getLayoutManager();
+		BounceHost layoutManager = (BounceHost) filterRecyclerView.getLayoutManager();
 		layoutManager.setBounds(0, 0, 0, Math.max(0, lastY - vh));
 	}
 	
@@ -508,7 +511,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 	/**
 	 * Requests auto-complete suggestions for the typed keyword.
 	 */
-	private void loadSuggestions( String keyword ) {
+	private void loadSuggestions( final String keyword ) {
 		MyApplication app = (MyApplication) getActivity().getApplicationContext();
 
 		if ( NetworkUtil.isNetworkAvailable( getActivity() ) ) {				
@@ -535,6 +538,9 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 					}
 					
 					EditText edit = (EditText) headerLayout.findViewById(R.id.edt_search);
+					// A response for text other than the current box content is out of date.
+					if ( edit.getText() == null || !keyword.equals( edit.getText().toString().trim() ) )
+						return;
 					// The text is checked again on arrival, since the box may have been cleared
 					// while the request ran.
 					if ( items.size() > 0 && edit.getText() != null && edit.getText().toString().trim().length() > 0 ) {
@@ -688,9 +694,9 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 				items.add( item );
 			}
 			mainAdapter.addItems( mainAdapter.getItemCount(), items );
-			
-			updateMainScrollBounds();
 		}
+		
+		updateMainScrollBounds();
 	}
 	
 	/**
