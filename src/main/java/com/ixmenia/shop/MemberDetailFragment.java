@@ -149,14 +149,15 @@ public class MemberDetailFragment extends Fragment implements View.OnClickListen
                 NavigationFragment navigationFragment = (NavigationFragment) getActivity().getFragmentManager().findFragmentById(R.id.navigation_fragment);
 
                 FragmentManager fragmentManager = navigationFragment.getCurrentManager();
-                String tag = ShopHonourFragment.class.getName();
+                String tag = ShopHonourFragment.class.getName() + member.memberId;
                 ShopHonourFragment fragment = (ShopHonourFragment) fragmentManager.findFragmentByTag(tag);
-                if (fragment == null)
+                if (fragment == null) {
                     fragment = new ShopHonourFragment();
 
-                Bundle bundle = new Bundle();
-                bundle.putSerializable("member", member);
-                fragment.setArguments(bundle);
+                    Bundle bundle = new Bundle();
+                    bundle.putSerializable("member", member);
+                    fragment.setArguments(bundle);
+                }
                 navigationFragment.pushFragment(fragment, tag, true);
             }
         }));
@@ -381,7 +382,7 @@ public class MemberDetailFragment extends Fragment implements View.OnClickListen
 
                 // Ignore responses that belong to a bulletin type other than the current tab
                 int responseType = httpResponse.headers.getInt("type");
-                if (tabType == 2 && responseType != 1 || tabType == 3 && responseType != 2)
+                if (responseType != tabType - 1)
                     return;
 
                 // Every bulletin row gets the section header at position 1.
@@ -706,24 +707,27 @@ public class MemberDetailFragment extends Fragment implements View.OnClickListen
                         int top = layoutManager.getDecoratedTop(view);
                         int bannerHeight = DisplayUtils.dpToPx(getActivity(), 115.0f);
                         int headerHeight = DisplayUtils.dpToPx(getActivity(), 58.0f);
-                        int rowHeight;
+                        int rowHeight, perRow;
                         if (tabType == 0) {
                             rowHeight = DisplayUtils.dpToPx(getActivity(), 200.0f);
+                            perRow = 2;
                         } else if (tabType == 1) {
                             rowHeight = DisplayUtils.dpToPx(getActivity(), 168.0f);
+                            perRow = 3;
                         } else {
                             rowHeight = DisplayUtils.dpToPx(getActivity(), 96.0f) + 1;
+                            perRow = 1;
                         }
 
                         // These heights must match updateListHeight. Position 0 is the banner and
-                        // position 1 the header, and each later position adds one rowHeight. The +
-                        // 0.5f rounds before the cast truncates.
+                        // position 1 the header, and each full row of later positions adds one
+                        // rowHeight. The + 0.5f rounds before the cast truncates.
                         if (position == 0)
                             canScrollY = (int) (-top + 0.5f);
                         else if (position == 1)
                             canScrollY = (int) (bannerHeight - top + 0.5f);
                         else
-                            canScrollY = (int) (bannerHeight + headerHeight - top + 0.5f) + rowHeight * (position - 2);
+                            canScrollY = (int) (bannerHeight + headerHeight - top + 0.5f) + rowHeight * ((position - 2) / perRow);
                     }
                 }
                 return canScrollY;
