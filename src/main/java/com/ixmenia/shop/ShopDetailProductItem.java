@@ -36,6 +36,7 @@ import com.solbetec.util.FileUtils;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Grid cell for one product JSON object: shows name, spec and origin, the price per unit, and a
@@ -112,6 +113,8 @@ public class ShopDetailProductItem extends AbstractSectionableItem {
         JSONArray medias = product.getJSONArray("medias");
         DisplayMetrics metrics = holder.itemView.getResources().getDisplayMetrics();
         MyApplication app = (MyApplication) holder.itemView.getContext().getApplicationContext();
+        holder.ivProduct.setImageBitmap(null);
+        holder.ivProduct.setTag(R.id.iv_product, null);
         if (medias != null && medias.size() > 0) {
             // the last media of type 1 is the picture to show
             JSONObject image = null;
@@ -173,8 +176,9 @@ public class ShopDetailProductItem extends AbstractSectionableItem {
                     BaseMedia media = new BaseMedia();
                     // subtitle holds the request URL and title the target path; the same path is
                     // decoded after the download.
-                    media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), id, width, height, deviceToken);
+                    media.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), id, width, height, deviceToken);
                     media.title = fileName;
+                    holder.ivProduct.setTag(R.id.iv_product, cacheKey);
 
                     final int product_id = id;
                     // Weak references keep the pending download from holding the item or holder;
@@ -197,7 +201,8 @@ public class ShopDetailProductItem extends AbstractSectionableItem {
                                     // The flag is set only after the file decodes, so the next
                                     // bind reads it from disk.
                                     app.getSharedPreferences("downloaded", Context.MODE_PRIVATE).edit().putBoolean(cacheKey, true).commit();
-                                    holderRef.get().ivProduct.setImageBitmap(bitmap);
+                                    if (cacheKey.equals(holderRef.get().ivProduct.getTag(R.id.iv_product)))
+                                        holderRef.get().ivProduct.setImageBitmap(bitmap);
                                     BitmapCache.putBitmap(String.valueOf(product_id), width, height, bitmap);
                                 }
                             }
