@@ -97,6 +97,7 @@ public class ShopDetailTradeleadItem extends AbstractSectionableItem {
         if (this.adapter == null) {
             this.adapter = adapter;
         }
+        holder.ivDetail.setTag(this);
 
         DisplayMetrics metrics = holder.itemView.getResources().getDisplayMetrics();
 
@@ -198,7 +199,9 @@ public class ShopDetailTradeleadItem extends AbstractSectionableItem {
                                     // The flag is set only after the file decodes, so the next
                                     // bind reads it from disk.
                                     app.getSharedPreferences("downloaded", Context.MODE_PRIVATE).edit().putBoolean(cacheKey, true).commit();
-                                    holderRef.get().ivDetail.setImageBitmap(bitmap);
+                                    // Only if the holder still shows this trade lead.
+                                    if (holderRef.get().ivDetail.getTag() == itemRef.get())
+                                        holderRef.get().ivDetail.setImageBitmap(bitmap);
                                     BitmapCache.putBitmap(String.valueOf(product_id), width, height, bitmap);
                                 }
                             }
@@ -217,6 +220,8 @@ public class ShopDetailTradeleadItem extends AbstractSectionableItem {
                 // image is cleared.
                 holder.ivDetail.setImageBitmap(null);
             }
+        } else {
+            holder.ivDetail.setImageBitmap(null);
         }
     }
 
