@@ -184,7 +184,7 @@ public class ShopHonourHeaderItem extends com.solbetec.flexibleadapter.items.Fle
         }
         else {
             holder.ivCollection.setImageResource(R.drawable.rate_star_empty);
-            holder.tvCollection.setText("收藏收藏");
+            holder.tvCollection.setText("收藏");
         }
 
         Activity activity = ownerRef.get().getActivity();
