@@ -121,6 +121,7 @@ public class ShopItem extends FlexibleItem<ShopItem.ViewHolder>{
         // getIntValue yields 0 for an absent key, so a missing id takes the default-portrait
         // branch.
         final int portraitId = data.getIntValue("portrait_file_id");
+        holder.ivPortrait.setTag(portraitId);
         if(portraitId > 0){
             Bitmap bitmap;
             // The size is in pixels and goes into both the file path and the preference key, so
@@ -177,7 +178,9 @@ public class ShopItem extends FlexibleItem<ShopItem.ViewHolder>{
                                         // Marking it downloaded lets later binds read the file
                                         // from disk instead of the network.
                                         sp.edit().putBoolean(cacheKey, true).commit();//设置已下载
-                                        weakHolder.get().ivPortrait.setImageBitmap(bitmap);
+                                        // A holder since bound to another shop keeps its portrait.
+                                        if(Integer.valueOf(portraitId).equals(weakHolder.get().ivPortrait.getTag()))
+                                            weakHolder.get().ivPortrait.setImageBitmap(bitmap);
 
                                         BitmapCache.putBitmap(String.valueOf(portraitId), w, h, bitmap);
                                     }
