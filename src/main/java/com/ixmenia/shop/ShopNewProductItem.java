@@ -65,6 +65,7 @@ public class ShopNewProductItem extends FlexibleItem<ShopNewProductItem.ViewHold
         String unit = data.getString("unit_name");
         holder.tvPrice.setText(String.format("¥%d元/%s", price, unit));
 
+        holder.boundItem = this;
         int picId = 0;
         JSONArray medias = data.getJSONArray("medias");
         if(medias != null && medias.size() > 0){
@@ -133,7 +134,9 @@ public class ShopNewProductItem extends FlexibleItem<ShopNewProductItem.ViewHold
                                     if(bitmap != null){
                                         SharedPreferences sp = app.getSharedPreferences("downloaded", Context.MODE_PRIVATE);
                                         sp.edit().putBoolean(cacheKey, true).commit();//设置已下载
-                                        weakHolder.get().ivProduct.setImageBitmap(bitmap);
+                                        // A holder since bound to another product keeps its image.
+                                        if(weakHolder.get().boundItem == weakItem.get())
+                                            weakHolder.get().ivProduct.setImageBitmap(bitmap);
 
                                         BitmapCache.putBitmap(String.valueOf(fpicId), columnWidth, columnWidth, bitmap);
                                     }
@@ -153,6 +156,8 @@ public class ShopNewProductItem extends FlexibleItem<ShopNewProductItem.ViewHold
                 // With no image media, the image left from a reused holder is cleared.
                 holder.ivProduct.setImageBitmap(null);
             }
+        }else {
+            holder.ivProduct.setImageBitmap(null);
         }
     }
 
@@ -165,6 +170,8 @@ public class ShopNewProductItem extends FlexibleItem<ShopNewProductItem.ViewHold
         public ImageView ivProduct;
         @BindView(R.id.tv_price)
         public TextView tvPrice;
+        // the item this holder is currently bound to
+        ShopNewProductItem boundItem;
 
         public ViewHolder(ShopNewProductItem item, View view, FlexibleAdapter adapter) {
             super(view, adapter);
