@@ -665,6 +665,8 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
             extra.putBoolean("flag", refresh);
             HttpTask.HttpRequest request = new HttpTask.HttpRequest(url, params, extra).setUserAgent(DeviceInfo.describeDevice());
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        } else {
+            releaseLoading(refresh);
         }
     }
 
@@ -770,6 +772,8 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
             extra.putInt("type", type);
             HttpTask.HttpRequest request = new HttpTask.HttpRequest(url, params, extra).setUserAgent(DeviceInfo.describeDevice());
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        } else {
+            releaseLoading(refresh);
         }
     }
 
@@ -892,7 +896,23 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
             extra.putBoolean("flag", refresh);
             HttpTask.HttpRequest request = new HttpTask.HttpRequest(url, params, extra).setUserAgent(DeviceInfo.describeDevice());
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        } else {
+            releaseLoading(refresh);
         }
+    }
+
+    private void releaseLoading(final boolean refresh) {
+        mainRecyclerView.post(new Runnable() {
+            @Override
+            public void run() {
+                if (refresh) {
+                    ((BounceLinearLayoutManager)mainRecyclerView.getLayoutManager()).releaseBounce(2);
+                    refreshItem.updateState(4, 0);
+                } else {
+                    adapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
+                }
+            }
+        });
     }
 
     @Override
