@@ -101,6 +101,9 @@ public class CategoryPickerFragment extends DialogFragment implements CategoryFi
                                 @Override
                                 public void run() {
                                     CategoryFilterDialog dlg = (CategoryFilterDialog)getDialog();
+                                    if (dlg == null) {
+                                        return;
+                                    }
                                     dlg.setItems(buildFilterItems());
                                     selectCurrent();
                                 }
