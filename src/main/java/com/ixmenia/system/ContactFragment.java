@@ -147,6 +147,9 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                         recyclerView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 adapter.updateDataSet(items);
                                 updateScrollRange();
                             }
