@@ -48,6 +48,7 @@ public class LocationHelper
 
     private WeakReference<MyApplication> appRef;
     private GeocodeSearch geocodeSearch;
+    private LatLonPoint lastQueryPoint;
 
 
     /**
@@ -117,7 +118,8 @@ public class LocationHelper
             geocodeSearch = new GeocodeSearch(context);
             geocodeSearch.setOnGeocodeSearchListener(this);
 
-            RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(latitude, longitude), 200, GeocodeSearch.AMAP);
+            lastQueryPoint = new LatLonPoint(latitude, longitude);
+            RegeocodeQuery query = new RegeocodeQuery(lastQueryPoint, 200, GeocodeSearch.AMAP);
             geocodeSearch.getFromLocationAsyn(query);
 
         }
@@ -180,12 +182,17 @@ public class LocationHelper
 
         }
 
+        LatLonPoint point = (result != null && result.getRegeocodeQuery() != null && result.getRegeocodeQuery().getPoint() != null)
+                ? result.getRegeocodeQuery().getPoint() : lastQueryPoint;
+        double latitude = point != null ? point.getLatitude() : 0;
+        double longitude = point != null ? point.getLongitude() : 0;
+
         // Takes callbacks from the end of the list, so they fire in reverse order of registration.
         while (pendingCallbacks.size() > 0) {
 
             AddressCallback callback = pendingCallbacks.get(pendingCallbacks.size() - 1);
 
-            callback.onAddressResolved(result.getRegeocodeQuery().getPoint().getLatitude(), result.getRegeocodeQuery().getPoint().getLongitude(), formatAddress, areaChain);
+            callback.onAddressResolved(latitude, longitude, formatAddress, areaChain);
 
             pendingCallbacks.remove(callback);
 
