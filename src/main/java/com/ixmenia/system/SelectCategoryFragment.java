@@ -172,7 +172,12 @@ public class SelectCategoryFragment extends Fragment implements View.OnClickList
                 // A null or empty body, or an empty array, yields an empty item list, which still
                 // clears the displayed rows. All rows share one header item.
                 if (response.body != null && response.body.length() > 0) {
-                    JSONArray dataArray = JSON.parseArray(response.body);
+                    JSONArray dataArray = null;
+                    try {
+                        dataArray = JSON.parseArray(response.body);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     if (dataArray != null && dataArray.size() > 0) {
                         SelectCategoryHeaderItem headerItem = new SelectCategoryHeaderItem(SelectCategoryFragment.this);
                         for (int i = 0; i < dataArray.size(); i++) {
