@@ -166,17 +166,18 @@ public class SelectSystemDataFragment extends Fragment
         });
 
 		final int type = getArguments().getInt("type");
+		final boolean online = NetworkUtil.isNetworkAvailable(getActivity());
 
 		// Type 4 loads both the type 4 and type 5 lists, so two responses must arrive. Other types
-		// show no dialog and make no request.
-		if (type == 4) {
+		// show no dialog and make no request, and neither does any type without a network.
+		if (type == 4 && online) {
 
 			LoadingDialogFragment.showLoading(getActivity());
 			loadCounter = 2;
 			loadSysSettings(4);
 			loadSysSettings(5);
 
-		} else if (type == 5) {
+		} else if (type == 5 && online) {
 
 			LoadingDialogFragment.showLoading(getActivity());
 			loadCounter = 1;
