@@ -49,6 +49,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     public Button btnBack;
 
     public long cacheSize = 0;
+    private CacheSizeTask sizeTask;
 
     private void setupRecyclerView() {
         RelativeLayout rlMainHeader = (RelativeLayout) getView().findViewById(R.id.rl_header);
@@ -152,10 +153,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     }
 
     private void calculateCacheSize() {
-        // Reset before the task adds each folder's size to this field from a background thread.
+        // Reset before the task sums each folder's size in the background.
         // Row 2 reads it once the task posts back.
         cacheSize = 0; // reset.
-        new CacheSizeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+        if (null != sizeTask) sizeTask.cancel(false);
+        sizeTask = new CacheSizeTask();
+        sizeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 new List[]{getCacheDirs()});
     }
 
@@ -219,9 +222,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
     private class CacheSizeTask extends AsyncTask {
 
+        private long size = 0;
+
         /**
          * Returns 1 when a list was given (even an empty one, leaving size 0) and 0 otherwise. The
-         * size itself goes into cacheSize.
+         * size itself goes into cacheSize when the task posts back.
          */
         protected Integer calculateSizes(List... params) {
             Integer result = 0;
@@ -229,7 +234,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             if (null != params && params.length > 0) {
                 List<String> dirs = params[0];
                 for (String str : dirs) {
-                    cacheSize += com.solbetec.util.FileUtils.getFolderSize(new File(str));
+                    size += com.solbetec.util.FileUtils.getFolderSize(new File(str));
                 }
                 result = 1;
             }
@@ -240,6 +245,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         protected void onSizeCalculated(Integer result) {
             if (LoadingDialogFragment.isLoadingShowing(getActivity()))
                 LoadingDialogFragment.dismissLoading(getActivity());
+            cacheSize = size;
             // Position 2 is the cache row; rebinding it shows the new cacheSize.
             adapter.notifyItemChanged(2);
         }
@@ -296,6 +302,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
         protected void onCacheCleared(Boolean b) {
             // Recount refreshes row 2 and dismisses the loading dialog opened by clearCache.
+            if (null == getActivity()) return;
             calculateCacheSize();
         }
 
