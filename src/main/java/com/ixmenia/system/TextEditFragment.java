@@ -141,7 +141,7 @@ public class TextEditFragment extends Fragment implements View.OnClickListener, 
                                 if (data == null) {
                                     data = new Bundle();
                                 }
-                                data.putSerializable("textedit", new NamedId(textTag, text));
+                                data.putSerializable("textedit", new NamedId(textTag, text_t));
                                 appContext.pendingExtras.putBundle(fragmentTag, data);
                                 NavigationFragment navFragment = (NavigationFragment) getActivity().getFragmentManager().findFragmentById(R.id.navigation_fragment);
                                 navFragment.popBack(true);
