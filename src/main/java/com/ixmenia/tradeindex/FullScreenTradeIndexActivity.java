@@ -492,6 +492,10 @@ public class FullScreenTradeIndexActivity extends Activity implements View.OnCli
      */
     private void refreshAxis()
     {
+        if(nodes == null)
+        {
+            return;
+        }
         int containerWidth = this.getResources().getDisplayMetrics().widthPixels - yAxisContainer.getLayoutParams().width;  // 绘图区宽
         BounceLinearLayoutManager lp = ((BounceLinearLayoutManager)chartRecyclerView.getLayoutManager());
 
@@ -612,8 +616,9 @@ public class FullScreenTradeIndexActivity extends Activity implements View.OnCli
         float nodeWidth = itemWidth * scale; // 点单位长度
         // x is the node's content position minus the scroll offset. y maps maxPrice to 20dp and
         // minPrice to 20dp + gridSpacing * gridLineCount, which are the first and last grid lines.
+        float priceRange = maxPrice - minPrice;
         PointF ret = new PointF(nodeWidth*i - ((BounceLinearLayoutManager)chartRecyclerView.getLayoutManager()).getOffsetX(),
-                ((maxPrice-nodes.get(i).getFloat("price"))/(maxPrice - minPrice)) * rcp + DisplayUtils.dpToPx(this, 20)
+                (priceRange > 0 ? (maxPrice-nodes.get(i).getFloat("price"))/priceRange : 0f) * rcp + DisplayUtils.dpToPx(this, 20)
         );
 
         return ret;
@@ -699,6 +704,9 @@ public class FullScreenTradeIndexActivity extends Activity implements View.OnCli
     public class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
+            if(nodes == null){
+                return true;
+            }
             float oldScale = scale;
             scale *= detector.getScaleFactor();
             // scale stays between minScale and maxScale, so nodeWidth cannot collapse or grow
@@ -737,7 +745,7 @@ public class FullScreenTradeIndexActivity extends Activity implements View.OnCli
                     ) -
                     offsetX, 0);
             refreshAxis();
-            return false;
+            return true;
         }
 
         @Override
