@@ -450,13 +450,15 @@ public class TradeIndexFragment extends Fragment implements View.OnClickListener
             int top = DisplayUtils.dpToPx(view.getContext(), 20); // 与绘制网格时一样从20dp开始
             // maxPrice maps to the top line and minPrice to the bottom line. At density 3 with max
             // 105, min 95 and height 540, a price of 100 gives y = 0.5 * 540 + 60 = 330 px.
-            y = (maxPrice - item.getFloat("price")) / (maxPrice - minPrice) * height + top;
+            // When all prices are equal the line is drawn on the top line.
+            float priceRange = maxPrice > minPrice ? maxPrice - minPrice : 1f;
+            y = (maxPrice - item.getFloat("price")) / priceRange * height + top;
             // 绘制 path
             Path path = new Path();
             path.moveTo(0, y);
             for (int i = 1; i < priceList.size(); i++) {
                 item = priceList.get(i);
-                y = (maxPrice - item.getFloat("price")) / (maxPrice - minPrice) * height + top;
+                y = (maxPrice - item.getFloat("price")) / priceRange * height + top;
                 path.lineTo(i * barWidth, y);
             }
 
