@@ -62,7 +62,7 @@ public class InterestedFragment extends Fragment implements View.OnClickListener
     private void fetchInterests(final boolean freshLoad) {
 
         final MyApplication app = (MyApplication) getActivity().getApplicationContext();
-        // When offline, no request is made, so no refresh or load-more completion follows.
+        // When offline, no request is made, and the refresh or load-more completes with no items.
         if (NetworkUtil.isNetworkAvailable(getActivity())) {
             String excludeIds = "";
             if( freshLoad ) {
@@ -94,7 +94,12 @@ public class InterestedFragment extends Fragment implements View.OnClickListener
                     boolean refreshing = response.headers.getBoolean("flag");
                     // An empty or absent body still completes the load, with no items.
                     if( response.body!=null && response.body.length()>0 ) {
-                        JSONArray array = JSON.parseArray(response.body);
+                        JSONArray array = null;
+                        try {
+                            array = JSON.parseArray(response.body);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         if (array != null && array.size() > 0) {
                             for (int i = 0; i < array.size(); i++) {
                                 JSONObject jsonItem = array.getJSONObject(i);
@@ -153,6 +158,20 @@ public class InterestedFragment extends Fragment implements View.OnClickListener
             headers.putBoolean("flag", freshLoad);
             HttpTask.HttpRequest hrt = new HttpTask.HttpRequest(apiUrl, params, headers).setUserAgent(DeviceInfo.describeDevice());
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpTask.HttpRequest[]{hrt});
+        } else {
+            recyclerView.post(new Runnable() {
+                @Override
+                public void run() {
+                    if( getActivity()==null ) return;
+                    if( freshLoad ) {
+                        ((BounceLinearLayoutManager)recyclerView.getLayoutManager()).releaseBounce(2);
+                        refreshItem.updateState(4, 0);
+                    } else {
+                        adapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
+                    }
+                    adjustScrollRange();
+                }
+            });
         }
 
     }
