@@ -79,7 +79,7 @@ public class MyPublishFragment extends Fragment implements View.OnClickListener,
             HttpTask task = new HttpTask() {
 
                 protected void onResponse(HttpResponse response) {
-                    if (MyPublishFragment.this != null) {
+                    if (getActivity() != null) {
                         // Read under the same "flag" key that the request bundle carries, so each
                         // response knows whether it answers a refresh or a load-more.
                         boolean flag = response.headers.getBoolean("flag");
@@ -183,6 +183,17 @@ public class MyPublishFragment extends Fragment implements View.OnClickListener,
             // THREAD_POOL_EXECUTOR lets this request run alongside other AsyncTasks instead of
             // queueing behind them on the serial default executor.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        } else if (flag) {
+            // Posted: the refresh starts inside the bounce callback, which must finish first.
+            recyclerView.post(new Runnable() {
+                @Override
+                public void run() {
+                    ((BounceLinearLayoutManager) recyclerView.getLayoutManager()).releaseBounce(2);
+                    refreshHeader.updateState(4, 0);
+                }
+            });
+        } else {
+            adapter.onLoadMoreComplete(null);
         }
     }
 
