@@ -85,6 +85,7 @@ public class MyPublishItem extends SectionableItem<CommonSectionHeaderItem, MyPu
 
         // 图片
         Bitmap b = null;
+        holder.ivDetail.setTag(tradelead);
 
         MyApplication application = (MyApplication) holder.itemView.getContext().getApplicationContext();
         int fileId = 0;
@@ -132,6 +133,7 @@ public class MyPublishItem extends SectionableItem<CommonSectionHeaderItem, MyPu
             // This is reached when the flag is false or the file no longer decodes. The flag is
             // reset before the image is fetched again.
             if(b == null) {     // 本地都没有缓存
+                holder.ivDetail.setImageBitmap(null);
                 // 标记为未下载
                 sharedPref.edit().putBoolean(key, false).commit();
 
@@ -163,7 +165,9 @@ public class MyPublishItem extends SectionableItem<CommonSectionHeaderItem, MyPu
                                     SharedPreferences sharedPref = application.getSharedPreferences("downloaded", Context.MODE_PRIVATE);
                                     sharedPref.edit().putBoolean(key, true).commit();
 
-                                    holderRef.get().ivDetail.setImageBitmap(b);
+                                    if(holderRef.get().ivDetail.getTag() == itemRef.get().tradelead) {
+                                        holderRef.get().ivDetail.setImageBitmap(b);
+                                    }
 
                                     // 将图片保存到缓存中
                                     BitmapCache.putBitmap(String.valueOf(fileIdCopy), width, height, b);
