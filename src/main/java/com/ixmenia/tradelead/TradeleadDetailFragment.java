@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.maps2d.MapView;
 import com.ixmenia.chat.CompanyProfile;
@@ -619,7 +620,12 @@ public class TradeleadDetailFragment extends Fragment
                 protected void onResponse(HttpResponse response) {
                     if (getActivity() != null) {
                         LoadingDialogFragment.dismissLoading(getActivity());
-                        JSONObject jsonObj = JSON.parseObject(response.body);
+                        JSONObject jsonObj = null;
+                        try {
+                            jsonObj = JSON.parseObject(response.body);
+                        } catch (JSONException e) {
+                            jsonObj = null;
+                        }
                         int tradeleadId = 0;
 
                         if (jsonObj != null) {
@@ -641,11 +647,20 @@ public class TradeleadDetailFragment extends Fragment
                                 @Override
                                 public void run() {
                                     JSONArray medias = tradelead.getJSONArray("medias");
+                                    JSONArray images = new JSONArray();
+                                    if (medias != null && medias.size() > 0) {
+                                        for (int i = 0; i < medias.size(); ++ i) {
+                                            JSONObject media = medias.getJSONObject(i);
+                                            if (media.getIntValue("type") == 1) {
+                                                images.add(media);
+                                            }
+                                        }
+                                    }
                                     // Position 0 is assumed to be the gallery header built by
-                                    // buildItems. The new media list replaces the one from the
+                                    // buildItems. The new image list replaces the one from the
                                     // arguments.
                                     GalleryHeaderItem headerItem = (GalleryHeaderItem)adapter.getItem(0);
-                                    headerItem.setItems(medias);
+                                    headerItem.setItems(images);
 
                                     if (tradelead.containsKey("longitude") && tradelead.containsKey("latitude")) {
                                         float longitude = tradelead.getFloat("longitude");
