@@ -115,7 +115,7 @@ public class TradeleadDetailLocationItem extends AbstractSectionableItem<Tradele
 
             mapView.getMap().addMarker(markerOptions);
 
-            mapView.getMap().animateCamera(CameraUpdateFactory.changeLatLng(new LatLng(item.location.y, item.location.x)), 500, null);
+            mapView.getMap().animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(item.location.y, item.location.x), 13.0f), 500, null);
 
             mapView.getMap().getUiSettings().setMyLocationButtonEnabled(false);
             mapView.getMap().getUiSettings().setZoomControlsEnabled(false);
@@ -145,13 +145,15 @@ public class TradeleadDetailLocationItem extends AbstractSectionableItem<Tradele
                 mapFragment = new MarketInfoMapFragment();
             }
 
-            Bundle bundle = new Bundle();
+            Bundle bundle = mapFragment.getArguments() != null ? mapFragment.getArguments() : new Bundle();
             JSONObject tradelead = ((TradeleadDetailFragment) (item.hostRef.get())).tradelead;
 
             // fastjson's JSONObject is Serializable, so the whole tradelead is passed along.
             bundle.putSerializable("tradelead", tradelead);
 
-            mapFragment.setArguments(bundle);
+            if (bundle != mapFragment.getArguments()) {
+                mapFragment.setArguments(bundle);
+            }
             fragment.pushFragment(mapFragment, fragmentTag, true);
         }
     }
