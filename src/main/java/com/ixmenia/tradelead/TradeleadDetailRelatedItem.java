@@ -162,6 +162,7 @@ public class TradeleadDetailRelatedItem extends com.solbetec.flexibleadapter.ite
                      */
 
                     downloaded.edit().putBoolean(downloadKey, false).commit();
+                    holder.ivPortrait.setImageBitmap(null);
 
                     // With no saved device token, the request goes out with an empty device_token.
                     DeviceToken deviceToken = DeviceToken.load();
@@ -203,7 +204,9 @@ public class TradeleadDetailRelatedItem extends com.solbetec.flexibleadapter.ite
                                     downloaded.edit().putBoolean(downloadKey, true).commit();
 
                                     ViewHolder holder= holderRef.get();
-                                    holder.ivPortrait.setImageBitmap(bitmap);
+                                    int pos = holder.getAdapterPosition();
+                                    if(pos != RecyclerView.NO_POSITION && adapter.getItem(pos) == itemRef.get())
+                                        holder.ivPortrait.setImageBitmap(bitmap);
 
                                     BitmapCache.putBitmap(String.valueOf(portaitFileId), portraitw, portraith, bitmap);
                                 }
@@ -290,6 +293,7 @@ public class TradeleadDetailRelatedItem extends com.solbetec.flexibleadapter.ite
                      */
 
                     downloaded.edit().putBoolean(downloadKey, false).commit();
+                    holder.ivTradelead.setImageBitmap(null);
 
                     DeviceToken deviceToken = DeviceToken.load();
                     String deviceTokenString = "";
@@ -326,7 +330,9 @@ public class TradeleadDetailRelatedItem extends com.solbetec.flexibleadapter.ite
                                     downloaded.edit().putBoolean(downloadKey, true).commit();
 
                                     ViewHolder holder= holderRef.get();
-                                    holder.ivTradelead.setImageBitmap(bitmap);
+                                    int pos = holder.getAdapterPosition();
+                                    if(pos != RecyclerView.NO_POSITION && adapter.getItem(pos) == itemRef.get())
+                                        holder.ivTradelead.setImageBitmap(bitmap);
 
                                     BitmapCache.putBitmap(String.valueOf(capturedFileId), width, height, bitmap);
                                 }
@@ -344,6 +350,8 @@ public class TradeleadDetailRelatedItem extends com.solbetec.flexibleadapter.ite
             else
                 holder.ivTradelead.setImageBitmap(null);
         }
+        else
+            holder.ivTradelead.setImageBitmap(null);
 
 
     }
