@@ -541,8 +541,12 @@ public class TradeleadEditFragment extends Fragment implements View.OnClickListe
                     // An empty body leaves result at 0, so it is reported as a failure. Only a
                     // positive result finishes the activity.
                     if (httpResponse.body != null && httpResponse.body.length() > 0) {
-                        item = JSON.parseObject(httpResponse.body);
-                        result = item.getIntValue("result");
+                        try {
+                            item = JSON.parseObject(httpResponse.body);
+                            result = item.getIntValue("result");
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                     LoadingDialogFragment.dismissLoading(getActivity());
                     if (result > 0) {
