@@ -62,6 +62,14 @@ public class TradeleadEditInputWithActionItem
         return false;
     }
 
+    private static String formatAmount(JSONObject data, String key) {
+        float value = data.getFloatValue(key);
+        if (value == (long) value) {
+            return String.format("%d", (long) value);
+        }
+        return String.valueOf(value);
+    }
+
     @Override
     public boolean isSwipeable(int position) {
         return false;
@@ -78,7 +86,7 @@ public class TradeleadEditInputWithActionItem
             holder.tvName.setText("价格");
             // setText here also fires afterTextChanged on this holder, so binding writes the value
             // back into tradeLeadData as a Float.
-            holder.editor.setText(String.format("%d", itemRef.get().tradeLeadData.getIntValue("price")));
+            holder.editor.setText(formatAmount(itemRef.get().tradeLeadData, "price"));
             holder.editor.setHint("请输入价格");
             holder.editor.setImeOptions(EditorInfo.IME_ACTION_NEXT);
             holder.editor.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -93,7 +101,7 @@ public class TradeleadEditInputWithActionItem
         }else{
             flagId = R.drawable.publish_market_info_weight;
             holder.tvName.setText("重量");
-            holder.editor.setText(String.format("%d", itemRef.get().tradeLeadData.getIntValue("weight")));
+            holder.editor.setText(formatAmount(itemRef.get().tradeLeadData, "weight"));
             holder.editor.setHint("请输入重量");
             holder.editor.setImeOptions(EditorInfo.IME_ACTION_NEXT);
             holder.editor.setInputType(InputType.TYPE_CLASS_NUMBER);
