@@ -281,7 +281,7 @@ public class TradeleadEditUploadItem extends SectionableItem{
                 @Override
                 public void onGlobalLayout() {
                     recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    updateScrollPosition(orientation, item);
+                    updateScrollPosition(getAdapterPosition(), item);
                 }
             });
         }
