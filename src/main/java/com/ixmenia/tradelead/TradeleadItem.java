@@ -64,6 +64,7 @@ public class TradeleadItem extends FlexibleItem{
 
     public void bindViewHolder(FlexibleAdapter adapter,ViewHolder viewHolder, int position, List payloads){
         final Context context = viewHolder.itemView.getContext();
+        viewHolder.ivDetail.setTag(this);
         viewHolder.tvContent.setText(json.getString("content"));
         // Types 1 and 2 have their own label and colour. Any other value, including a missing one,
         // gets the third.
@@ -180,6 +181,7 @@ public class TradeleadItem extends FlexibleItem{
             // A missing flag or an undecodable file resets the flag and starts a new download.
             // commit writes synchronously.
             if(bitmap==null){
+                viewHolder.ivDetail.setImageBitmap(null);
                 sp.edit().putBoolean(key, false).commit();
 
                 // Weak references keep a pending download from holding the row or holder. The
@@ -217,7 +219,8 @@ public class TradeleadItem extends FlexibleItem{
                 final int mediaFileId = fileId;
                 new FileDownloadTask(){
                     protected void onDownloaded(BaseMedia media) {
-                        if(media!=null && itemRef.get()!=null && holderRef.get()!=null){
+                        if(media!=null && itemRef.get()!=null && holderRef.get()!=null
+                                && holderRef.get().ivDetail.getTag()==itemRef.get()){
                             // 2 marks a finished download
                             if(media.type == 2){
                                 Bitmap bitmap = BitmapUtils.decodeFile(media.title);
