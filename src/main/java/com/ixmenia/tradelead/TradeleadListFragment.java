@@ -820,6 +820,7 @@ public class TradeleadListFragment extends Fragment implements TextWatcher, View
 	public void onAddressResolved(double latitude, double longitude, String address, List<Area> locatedAreas) {
 		location.set((float) latitude, (float) longitude);
         Area containedArea = null;
+        if (locatedAreas == null) locatedAreas = new ArrayList<>();
         for (Area area : locatedAreas) {
             if (area.levelId <= 2) {
                 containedArea = area;
@@ -830,8 +831,10 @@ public class TradeleadListFragment extends Fragment implements TextWatcher, View
 
         if (containedArea != null) {
             List<Area> cityAreas = Area.listChildren(containedArea.id, 3);
-            if (cityAreas != null && cityAreas.size() > 0) {
+            // A chosen area keeps the list it was chosen from, so areaIndex stays valid.
+            if (areaIndex == 0 && cityAreas != null && cityAreas.size() > 0) {
                 areas.clear();
+                areas.add(containedArea);
                 areas.addAll(cityAreas);
             }
         }
@@ -1193,7 +1196,9 @@ public class TradeleadListFragment extends Fragment implements TextWatcher, View
         int maxHeight = DisplayUtils.getScreenHeight(getActivity().getWindow()) - statusHeight - toolbarHeight - dashboardHeight - marginBottom;
 
         int newHeight = subHeight;
-        if (subHeight > maxHeight) {
+        if (type == -1) {
+            newHeight = filterRecyclerView.getLayoutParams().height;
+        } else if (subHeight > maxHeight) {
             newHeight = maxHeight;
         }
         filterRecyclerView.getLayoutParams().height = newHeight;
@@ -1559,8 +1564,8 @@ public class TradeleadListFragment extends Fragment implements TextWatcher, View
 							LoadingDialogFragment.dismissLoading(getActivity());
 						}
 
-						// With an empty body nothing below runs. The list, the refresh header and
-						// the load-more state are all left as they are.
+						// With an empty body the list is left as it is, but the refresh header is
+						// released or the load-more is completed.
 						if (result.body != null && result.body.length() > 0) {
 							JSONArray cds = JSON.parseArray(result.body);
 							final List<FlexibleItem> newItems = new ArrayList<>();
@@ -1595,6 +1600,11 @@ public class TradeleadListFragment extends Fragment implements TextWatcher, View
 									}
 								}, 300);
 							}
+						} else if (refresh) {
+							((BounceLinearLayoutManager) recyclerView.getLayoutManager()).releaseBounce(2);
+							refreshItem.updateState(4, 0);
+						} else {
+							adapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
 						}
 					}
 				}
