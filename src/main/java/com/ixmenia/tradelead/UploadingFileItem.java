@@ -151,7 +151,9 @@ public class UploadingFileItem extends FlexibleItem {
                     Bitmap bm = BitmapUtils.decodeFile(media.title);
                     if(bm!=null) {
                         app.getSharedPreferences("downloaded", 0).edit().putBoolean(theTag, true).commit();
-                        holderRef.get().ivUploading.setImageBitmap(bm);
+                        int pos = holderRef.get().getAdapterPosition();
+                        if( pos!=RecyclerView.NO_POSITION && itemRef.get().adapter.getItem(pos)==itemRef.get() )
+                            holderRef.get().ivUploading.setImageBitmap(bm);
                         BitmapCache.putBitmap(String.valueOf(itemRef.get().uploadItem.video.fileId), thumbSize, thumbSize, bm);
                     }
                 }
@@ -256,6 +258,7 @@ public class UploadingFileItem extends FlexibleItem {
             holder.progressCover.getLayoutParams().height = (int)((1.0-rate)* thumbSize+0.5);
             holder.progressCover.requestLayout();
         }
+        holder.progressCover.requestLayout();
         MyApplication app = (MyApplication)holder.itemView.getContext().getApplicationContext();
         // Type 3 always shows the audio icon and never loads a thumbnail.
         if( uploadItem.type==3 ) {
