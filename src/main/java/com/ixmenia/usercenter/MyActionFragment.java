@@ -679,8 +679,8 @@ public class MyActionFragment extends Fragment implements View.OnClickListener,
                 contentHeight += rowHeight * count;
             } else if (tabIndex == 2) {
                 int itemWidth = (getResources().getDisplayMetrics().widthPixels - DisplayUtils.dpToPx(getActivity(), 64.0F)) / 3;
-                int rowHeight = DisplayUtils.dpToPx(getActivity(), 120.0F) + itemWidth;
-                contentHeight += rowHeight * count + 1;
+                int rowHeight = DisplayUtils.dpToPx(getActivity(), 120.0F) + itemWidth + 1;
+                contentHeight += rowHeight * count;
             } else {
                 // Only positions 1 through itemCount - 2 are summed, the same span that
                 // getVerticalOffset walks for shops.
