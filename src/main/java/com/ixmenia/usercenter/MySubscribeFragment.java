@@ -150,9 +150,9 @@ public class MySubscribeFragment extends Fragment implements View.OnClickListene
                         view.position++;
                         rowChildren.add(view);
 
-                        // Starts at itemWidth + space rather than space, because the view is
-                        // already in the new row.
-                        currentWidth = itemWidth + defaultSpace;
+                        // Starts at space + itemWidth + space rather than space, because the view
+                        // is already in the new row.
+                        currentWidth = defaultSpace + itemWidth + defaultSpace;
                     }
 
                     currentHeight = currentHeight + lineHeight;
