@@ -141,6 +141,9 @@ public class MySubscribeItem extends AbstractSectionableItem {
                             };
                             HttpRequest request = new HttpRequest(url, params).setUserAgent(DeviceInfo.describeDevice());
                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+                        } else {
+                            item.isLoading = false;
+                            indicator.setVisibility(View.INVISIBLE);
                         }
                     }
                 }
