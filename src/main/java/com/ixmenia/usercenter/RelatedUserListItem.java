@@ -99,9 +99,12 @@ public class RelatedUserListItem extends FlexibleItem<RelatedUserListItem.ViewHo
             holder.tvTitle.setText(member.name);
         else if(member.companyName != null && member.companyName.trim().length() > 0)
             holder.tvTitle.setText(member.companyName);
+        else
+            holder.tvTitle.setText("");
 
         holder.tvSubTitle.setText(String.format("已发布%d个商品 %d条供求", member.productCount, member.tradeleadCount));
 
+        holder.ivPortrait.setTag(R.id.iv_portrait, this);
         // A file id of zero or less means there is no portrait, so the default image is used.
         if(member.portraitFileId > 0) {
             int naturalSize = DisplayUtils.dpToPx(application, 40.f);
@@ -136,6 +139,7 @@ public class RelatedUserListItem extends FlexibleItem<RelatedUserListItem.ViewHo
                 // Clear the flag before downloading. A partial or failed file is then not trusted
                 // on a later bind. Only a successful decode sets it back to true.
                 if (bitmap == null) {
+                    holder.ivPortrait.setImageBitmap(BitmapCache.loadResource(application.getResources(), R.drawable.default_portrait, 0, 0));
                     downloaded.edit().putBoolean(downloadKey, false).commit();
 
                     DeviceToken deviceToken = DeviceToken.load();
@@ -168,7 +172,9 @@ public class RelatedUserListItem extends FlexibleItem<RelatedUserListItem.ViewHo
                                         app.getSharedPreferences("downloaded", Context.MODE_PRIVATE)
                                                 .edit().putBoolean(downloadKey, true).commit();
 
-                                        viewHolder.get().ivPortrait.setImageBitmap(bitmap);
+                                        if (viewHolder.get().ivPortrait.getTag(R.id.iv_portrait) == item.get()) {
+                                            viewHolder.get().ivPortrait.setImageBitmap(bitmap);
+                                        }
                                         BitmapCache.putBitmap(String.valueOf(member.portraitFileId), naturalSize, naturalSize, bitmap);
                                     }
                                 }
@@ -265,8 +271,14 @@ public class RelatedUserListItem extends FlexibleItem<RelatedUserListItem.ViewHo
                                 // A null response or body counts as failure and shows the failure
                                 // toast.
                                 if (response != null && response.body != null) {
-                                    JSONObject object = JSON.parseObject(response.body);
-                                    updated = object.getIntValue("result");
+                                    try {
+                                        JSONObject object = JSON.parseObject(response.body);
+                                        if (object != null) {
+                                            updated = object.getIntValue("result");
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
                                 }
 
                                 if (updated > 0) {
