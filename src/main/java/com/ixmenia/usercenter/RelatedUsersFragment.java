@@ -47,6 +47,25 @@ public class RelatedUsersFragment extends Fragment implements View.OnClickListen
 
         final MyApplication app = (MyApplication)getActivity().getApplicationContext();
         if(!NetworkUtil.isNetworkAvailable(getActivity())){
+            if( refresh ) {
+                // Called from onIndexChanged while the pull is still being settled, so the release
+                // waits until that has ended.
+                recyclerView.post(new Runnable(){
+                    @Override
+                    public void run() {
+                        ((BounceLinearLayoutManager)recyclerView.getLayoutManager()).releaseBounce(2);
+                        overscrollRefreshItem.updateState(4, 0);
+                    }
+                });
+            } else {
+                recyclerView.post(new Runnable(){
+                    @Override
+                    public void run() {
+                        adapter.onLoadMoreComplete(null);
+                        updateListPadding();
+                    }
+                });
+            }
             return;
         }
 
