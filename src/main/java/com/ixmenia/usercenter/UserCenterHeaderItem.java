@@ -406,6 +406,7 @@ public class UserCenterHeaderItem extends FlexibleItem implements View.OnClickLi
                         // stays false.
                         final WeakReference<UserCenterHeaderItem> itemRef = new WeakReference(this);
                         final WeakReference<ViewHolder> holderRef = new WeakReference<>(holder);
+                        final int portraitFileId = app.member.portraitFileId;
                         new FileDownloadTask()
                         {
                             protected void download(BaseMedia media)
@@ -424,9 +425,12 @@ public class UserCenterHeaderItem extends FlexibleItem implements View.OnClickLi
                                             // The flag is set only after the file decodes, so a
                                             // later bind can read the file instead of downloading.
                                             p.edit().putBoolean(key, true).commit();
-                                            holder.ivPortrait.setImageBitmap(bitmap);
-                                            BitmapCache.putBitmap(String.valueOf(app.member.portraitFileId), imageSize, imageSize, bitmap);
-                                            item.applyPortrait(bitmap, 0);
+                                            BitmapCache.putBitmap(String.valueOf(portraitFileId), imageSize, imageSize, bitmap);
+                                            if (app.member.memberId > 0 && app.member.portraitFileId == portraitFileId)
+                                            {
+                                                holder.ivPortrait.setImageBitmap(bitmap);
+                                                item.applyPortrait(bitmap, 0);
+                                            }
                                         }
                                     }
                                 }
@@ -450,6 +454,7 @@ public class UserCenterHeaderItem extends FlexibleItem implements View.OnClickLi
                 Bitmap bitmap = BitmapCache.loadResource(app.getResources(), R.drawable.default_portrait, 0, 0);
                 holder.ivPortrait.setImageBitmap(bitmap);
                 holder.ivPortrait.setBackgroundColor(-1);
+                applyPortrait(bitmap, -1);
             }
         }
     }
