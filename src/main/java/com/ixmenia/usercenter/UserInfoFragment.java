@@ -87,7 +87,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // QQ login results are handled whatever the resultCode. A missing or blank key_response
-        // passes null on to onComplete, which then returns at once.
+        // passes null on to onComplete, which then dismisses the loading dialog and returns.
         if (requestCode == 11101) {// QQ登录返回
             JSONObject response = null;
             if (data != null && data.getExtras() != null) {
@@ -642,8 +642,11 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener, 
     public void onComplete(Object result) {
         // This only proceeds while the loading dialog is up, so a result arriving after the dialog
         // was dismissed or cancelled is dropped. A null result, as passed from onActivityResult
-        // when no response extra came back, also ends here.
+        // when no response extra came back, dismisses the dialog and also ends here.
         if (!LoadingDialogFragment.isLoadingShowing(this.getActivity()) || result == null) {
+            if (result == null) {
+                LoadingDialogFragment.dismissLoading(this.getActivity());
+            }
             return;
         }
 
@@ -791,8 +794,8 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener, 
             protected void onResponse(HttpResponse result) {
                 // The exchange is treated as failed only when access_token is null. Otherwise user
                 // info is fetched next.
-                JSONObject object = JSON.parseObject(result.body);
-                final String access_token = object.getString("access_token");
+                JSONObject object = (result == null || result.body == null) ? null : JSON.parseObject(result.body);
+                final String access_token = object == null ? null : object.getString("access_token");
                 if (access_token != null && access_token.length() > 0) {
                     accessToken = access_token;
                     openId = object.getString("openid");
