@@ -246,8 +246,8 @@ public class UserInfoItem extends SectionedItem {
 						title = "企业税号";
 						propertyName = "tax_no";
 						oriString = application.member.taxNo;
-						// Only the cap-characters flag is set, with no input class bits.
-						keyboardType = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
+						// Text class with the cap-characters flag.
+						keyboardType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
 						break;
 					}
 					
