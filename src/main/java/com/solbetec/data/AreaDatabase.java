@@ -22,9 +22,11 @@ public class AreaDatabase {
     public AreaDatabase(String dbName, int resId, Context context) {
         dbPath = context.getFilesDir().getAbsolutePath() + "/" + dbName;
         if (!(new File(dbPath).exists())) {
+            InputStream is = null;
+            OutputStream fos = null;
             try {
-                InputStream is = context.getResources().openRawResource(resId);
-                OutputStream fos = new FileOutputStream(dbPath);
+                is = context.getResources().openRawResource(resId);
+                fos = new FileOutputStream(dbPath);
                 byte[] buffer = new byte[1024];   
                 int count = 0;
                 while ((count = is.read(buffer)) > 0) {
@@ -34,6 +36,26 @@ public class AreaDatabase {
                 is.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                new File(dbPath).delete();
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
     }
