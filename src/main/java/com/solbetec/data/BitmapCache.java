@@ -150,7 +150,9 @@ public class BitmapCache {
         Map<String, Bitmap> mlist = instance.memoryCache.get(key);
         String sizeKey = String.format("%d_%d", maxWidth, maxHeight);
         if (mlist != null) {
+            instance.memoryCache.remove(key);
             mlist.put(sizeKey, bitmap);
+            BitmapCache.putMap(key, mlist);
         } else {
             mlist = new HashMap<String, Bitmap>();
             mlist.put(sizeKey, bitmap);
