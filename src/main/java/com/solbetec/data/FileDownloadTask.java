@@ -19,6 +19,8 @@ public class FileDownloadTask extends AsyncTask<BaseMedia, Double, BaseMedia>
     protected BaseMedia download(BaseMedia... params)
     {
         if (params != null && params.length > 0) {
+            InputStream input = null;
+            FileOutputStream output = null;
             try {
                 URL url = new URL(params[0].subtitle);
 
@@ -26,7 +28,7 @@ public class FileDownloadTask extends AsyncTask<BaseMedia, Double, BaseMedia>
                 conn.connect();
 
                 // download the file
-                InputStream input = conn.getInputStream();
+                input = conn.getInputStream();
                 if (input == null) throw new RuntimeException("Stream is null");
 
                 // used to report the download progress
@@ -35,7 +37,7 @@ public class FileDownloadTask extends AsyncTask<BaseMedia, Double, BaseMedia>
                 // both fail, the download still runs but no progress is published.
                 if (lenghtOfFile <= 0) lenghtOfFile = conn.getHeaderFieldInt("Content-Length", -1);
 
-                FileOutputStream output = new FileOutputStream(params[0].title);
+                output = new FileOutputStream(params[0].title);
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -67,6 +69,8 @@ public class FileDownloadTask extends AsyncTask<BaseMedia, Double, BaseMedia>
                 } else params[0].type = 2; // 2 = downloaded
             } catch (Exception e) {
                 e.printStackTrace();
+                try { if (output != null) output.close(); } catch (Exception ignored) { }
+                try { if (input != null) input.close(); } catch (Exception ignored) { }
                 // On any exception the partial file is removed and the media is still returned,
                 // with type 3.
                 File file = new File(params[0].title);
