@@ -6,6 +6,8 @@ import android.os.Bundle;
 import com.alibaba.fastjson.JSON;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -103,6 +105,7 @@ public class HttpTask extends AsyncTask<HttpTask.HttpRequest, Void, HttpTask.Htt
     private HttpResponse requestHttps(HttpRequest request)
     {
         HttpResponse response = new HttpResponse();
+        HttpsURLConnection httpsConn = null;
         InputStream is = null;
         InputStreamReader isr = null;
         BufferedReader br = null;
@@ -138,7 +141,7 @@ public class HttpTask extends AsyncTask<HttpTask.HttpRequest, Void, HttpTask.Htt
             // stays as given.
             URL url = request.post || params.length() <= 0 ?
                     new URL(request.url) : new URL(request.url + "?" + params);
-            HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
+            httpsConn = (HttpsURLConnection) url.openConnection();
             httpsConn.setUseCaches(false);
             if (request.userAgent != null) httpsConn.setRequestProperty( "User-Agent", request.userAgent );
             httpsConn.setRequestMethod(request.post ? "POST" : "GET");
@@ -175,6 +178,12 @@ public class HttpTask extends AsyncTask<HttpTask.HttpRequest, Void, HttpTask.Htt
             // Every failure is swallowed here, including 4xx and 5xx statuses, for which
             // getInputStream throws. The caller only sees a null body.
             e.printStackTrace();
+        } finally {
+            closeQuietly(br);
+            closeQuietly(isr);
+            closeQuietly(is);
+            closeQuietly(os);
+            if (httpsConn != null) httpsConn.disconnect();
         }
         return response;
     }
@@ -248,8 +257,23 @@ public class HttpTask extends AsyncTask<HttpTask.HttpRequest, Void, HttpTask.Htt
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(br);
+            closeQuietly(isr);
+            closeQuietly(is);
+            closeQuietly(os);
+            if (httpConn != null) httpConn.disconnect();
         }
         return response;
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
