@@ -22,7 +22,7 @@ public class KeyboardVisibilityWatcher implements ViewTreeObserver.OnGlobalLayou
     private static KeyboardVisibilityWatcher instance = null;
     private final List<KeyboardListener> listeners = new LinkedList<>();
     private final View rootView;
-    private int baseHeight = 0;
+    private int baseHeight = Integer.MIN_VALUE;
     private boolean keyboardShown;
 
     private KeyboardVisibilityWatcher(View rootView, boolean keyboardShown) {
@@ -82,7 +82,7 @@ public class KeyboardVisibilityWatcher implements ViewTreeObserver.OnGlobalLayou
         int heightDiff = screenHeight - (r.bottom - r.top);
         // The first layout's gap becomes the baseline, so system bars are not counted as keyboard.
         // This expects the keyboard to be hidden at install.
-        if (baseHeight <= 0) baseHeight = heightDiff;
+        if (baseHeight == Integer.MIN_VALUE) baseHeight = heightDiff;
         // A gap more than 100 px over the baseline counts as a keyboard, e.g. baseline 72 and gap
         // 900 give a height of 828. A gap of exactly baseline + 100 changes nothing in either
         // direction.
