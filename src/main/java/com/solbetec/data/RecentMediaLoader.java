@@ -68,8 +68,8 @@ public class RecentMediaLoader {
              * 加载完成
              */
             private void onCursorLoaded(Loader<Cursor> loader, Cursor c) {
+                List<MediaFolder> folders = new ArrayList<MediaFolder>();
                 try {
-                    List<MediaFolder> folders = new ArrayList<MediaFolder>();
                     MediaFolder mf = new MediaFolder();
                     
                     if (c != null && c.getCount() > 0) {
@@ -85,6 +85,7 @@ public class RecentMediaLoader {
                                                         
                             String fileName = c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME));
                             String mimeType = c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.MIME_TYPE));
+                            if (mimeType == null) mimeType = "";
                             long fileSize = c.getLong(c.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE));
                             int width = 0;
                             int height = 0;
@@ -102,8 +103,7 @@ public class RecentMediaLoader {
                                 duration = ((int)c.getInt(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DURATION))) / 1000;
                             }
                             // Maps to 1 for image, 2 for video, 3 for audio and 0 otherwise. A
-                            // null MIME type throws here, and the outer catch then skips the
-                            // callback.
+                            // null MIME type maps to 0.
                             int contentType = 0;
                             if (mimeType.startsWith("image/")) {
                                 contentType = 1;
@@ -129,10 +129,11 @@ public class RecentMediaLoader {
                         }
                         c.close();
                     }
-                    callback.onLoaded(folders);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    folders.clear();
                 }
+                callback.onLoaded(folders);
                 activity.getLoaderManager().destroyLoader(0);
             }
             
