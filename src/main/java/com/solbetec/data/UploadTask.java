@@ -51,6 +51,7 @@ public class UploadTask extends AsyncTask<Attachment, Double, Attachment> {
         // Only params[0] is uploaded; null or empty input returns null.
         if (params != null && params.length > 0) {
             RandomAccessFile ras = null;
+            HttpURLConnection conn = null;
             int chunkSize = 64 * 1024;
             byte[] buffer = new byte[chunkSize];
             try {
@@ -95,7 +96,7 @@ public class UploadTask extends AsyncTask<Attachment, Double, Attachment> {
                     fields.append(params[0].video.fileName);
                     fields.append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");        
                     URL url = new URL(baseUrl + "api/attachment/UploadFile");
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setReadTimeout(20000);
                     conn.setConnectTimeout(20000);
                     conn.setDoInput(true);
@@ -160,6 +161,15 @@ public class UploadTask extends AsyncTask<Attachment, Double, Attachment> {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
+                if (ras != null) {
+                    try {
+                        ras.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             // Returns the same Attachment, modified in place. Callers read video.mediaType (2 when
             // finished) and offset to tell how far it got.
