@@ -72,11 +72,11 @@ public final class FileSelectorBuilder {
     private String addRange(String sql, String field, int min, int max) {
         String append;
         if (min > 0) {
-            append = String.format(" AND %s>=%d", field, min);
+            append = String.format(Locale.US, " AND %s>=%d", field, min);
             sql = sql + append;
         }
         if (max > 0) {
-            append = String.format(" AND %s<=%d", field, max);
+            append = String.format(Locale.US, " AND %s<=%d", field, max);
             sql = sql + append;
         }
         return sql;
