@@ -378,8 +378,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                 values.put("_display_name", title);
                                 values.put("_size", Long.valueOf(file.length()));
                                 values.put("mime_type", FileUtils.getMimeType(file.getPath()));
-                                values.put("width", Integer.valueOf(mediaFile.height));
-                                values.put("height", Integer.valueOf(mediaFile.duration));
+                                values.put("width", Integer.valueOf(width));
+                                values.put("height", Integer.valueOf(height));
                                 Uri uri = FileUtils.isInExternalStorage(outputFile) ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                                         : MediaStore.Images.Media.INTERNAL_CONTENT_URI;
                                 // The MediaStore insert comes last. If it throws, the capture is
@@ -405,6 +405,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                 String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                                 String mimetype = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
                                 String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                retriever.release();
                                 String path = outputFile;
                                 String title = path.substring(path.lastIndexOf("/") + 1);
                                 // The metadata strings are parsed here, before the folder is
@@ -432,11 +433,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                 values.put("_display_name", title);
                                 values.put("_size", Long.valueOf(file.length()));
                                 values.put("mime_type", mimetype);
-                                values.put("width", Integer.valueOf(mediaFile.height));
-                                values.put("height", Integer.valueOf(mediaFile.duration));
+                                values.put("width", Integer.valueOf(width));
+                                values.put("height", Integer.valueOf(height));
                                 values.put("duration", Integer.valueOf(duration));
-                                Uri uri = FileUtils.isInExternalStorage(outputFile) ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                                        : MediaStore.Images.Media.INTERNAL_CONTENT_URI;
+                                Uri uri = FileUtils.isInExternalStorage(outputFile) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                                        : MediaStore.Video.Media.INTERNAL_CONTENT_URI;
                                 getActivity().getContentResolver().insert(uri, values);
                                 break;
                             }
@@ -456,6 +457,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                 retriever.setDataSource(outputFile);
                                 String mimetype = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
                                 String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                retriever.release();
                                 String path = outputFile;
                                 String title = path.substring(path.lastIndexOf("/") + 1);
                                 // Audio has no frame, so width and height are 0. As with video, a
@@ -481,11 +483,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                 values.put("_display_name", title);
                                 values.put("_size", Long.valueOf(file.length()));
                                 values.put("mime_type", mimetype);
-                                values.put("width", Integer.valueOf(mediaFile.height));
-                                values.put("height", Integer.valueOf(mediaFile.duration));
+                                values.put("width", Integer.valueOf(0));
+                                values.put("height", Integer.valueOf(0));
                                 values.put("duration", Integer.valueOf(duration));
-                                Uri uri = FileUtils.isInExternalStorage(outputFile) ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                                        : MediaStore.Images.Media.INTERNAL_CONTENT_URI;
+                                Uri uri = FileUtils.isInExternalStorage(outputFile) ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                                        : MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
                                 getActivity().getContentResolver().insert(uri, values);
                                 break;
                             }
@@ -576,7 +578,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 }
             } else {
                 List<Integer> selected;
-                if (activity.params.totalLimit() <= 0) {
+                if (activity.params.totalLimit() <= 1) {
                     // Single selection: deselect everything else
                     selected = this.adapter.getSelectedPositions();
                     if (selected != null && selected.size() > 0) {
