@@ -21,11 +21,12 @@ public class FolderDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (dialog instanceof FolderDialog) {
-            FolderDialog folderDialog = (FolderDialog) getDialog();
+            FolderDialog folderDialog = (FolderDialog) dialog;
+            FileSelectorActivity activity = (FileSelectorActivity) getActivity();
             // The first selected position is written back as mediaType, so reopening selects the
             // same folder. An empty selection leaves mediaType unchanged.
-            if (folderDialog.adapter.getSelectedPositions().size() > 0) {
-                ((FileSelectorActivity) getActivity()).mediaType =
+            if (activity != null && folderDialog.adapter.getSelectedPositions().size() > 0) {
+                activity.mediaType =
                     folderDialog.adapter.getSelectedPositions().get(0);
             }
         }
