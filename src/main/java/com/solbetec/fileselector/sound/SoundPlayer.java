@@ -18,7 +18,17 @@ public class SoundPlayer {
     // The pool and sound id are static, so loading happens once and every later call reuses them.
     if (soundPool == null) {
       soundPool = new SoundPool(1, AudioManager.STREAM_ALARM, 0);
+      final boolean playWhenLoaded = enable;
+      soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+        @Override
+        public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+          if (playWhenLoaded && status == 0) {
+            pool.play(sampleId, 0.1f, 0.5f, 0, 1, 1);
+          }
+        }
+      });
       soundId = soundPool.load(context, AppResource.RawRes.file_selector_music, 1);
+      return;
     }
     if (enable) {
       // Left volume 0.1, right volume 0.5; loop 1 plays the clip twice.
