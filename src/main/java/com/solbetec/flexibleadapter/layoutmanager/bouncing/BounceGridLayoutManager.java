@@ -354,7 +354,7 @@ public class BounceGridLayoutManager extends GridLayoutManager implements Bounce
             // Velocity is in px per second along the orientation axis. For example, dy = 30 over
             // 10 ms gives 3000. Gaps over 500 ms give 0.
             velocity = ((getOrientation() == GridLayoutManager.HORIZONTAL) ? dx : dy);
-            velocity = (velocity / elapsed);
+            velocity = (velocity / Math.max(elapsed, 1));
             velocity = velocity * 1000;
         } else {
             velocity = 0;
