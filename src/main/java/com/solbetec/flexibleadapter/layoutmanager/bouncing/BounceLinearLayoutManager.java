@@ -433,7 +433,7 @@ public class BounceLinearLayoutManager extends LinearLayoutManager implements Bo
             double dx2dy = getOrientation() != VERTICAL ? dx : dy;
             // Pixels per second from the last scroll step. Example: 30 px over 10 ms gives 3000. A
             // gap of more than 500 ms counts as no velocity.
-            flingVelocity = dx2dy / (double)dtMs;
+            flingVelocity = dx2dy / (double)Math.max(dtMs, 1);
             flingVelocity *= 1000;
         } else {
             flingVelocity = 0.0;
