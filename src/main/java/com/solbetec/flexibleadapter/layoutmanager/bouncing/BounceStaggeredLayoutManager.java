@@ -394,7 +394,7 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
             this.velocity = getOrientation() == RecyclerView.HORIZONTAL ? dx : dy;
             // Pixels per millisecond scaled to pixels per second: dy = 12 over 8ms gives 1500. The
             // result is 0 when more than 500ms passed since the last event.
-            this.velocity = this.velocity / delta * 1000.0D;
+            this.velocity = this.velocity / Math.max(delta, 1) * 1000.0D;
         }
         else {
             this.velocity = 0;
@@ -570,6 +570,7 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
                 MotionEvent event = MotionEvent.obtain(motionEvent);
                 event.offsetLocation(-touchedChild.getLeft(), -touchedChild.getTop());
                 touchedChild.dispatchTouchEvent(event);
+                event.recycle();
             }
         }
         else {
