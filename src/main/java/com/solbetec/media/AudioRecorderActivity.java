@@ -254,7 +254,8 @@ public class AudioRecorderActivity extends Activity
           mainHandler.post(new Runnable() {
             @Override
             public void run() {
-              recorder.c();
+              if (recorder != null)
+                recorder.c();
               stopTimer();
 
               if (AudioRecorderActivity.this != null) {
@@ -347,6 +348,7 @@ public class AudioRecorderActivity extends Activity
         refreshViews();
       } else if (mediaPlayer == null || !mediaPlayer.isPlaying()) {
         try {
+          releasePlayer();
           mediaPlayer = new MediaPlayer();
           mediaPlayer.setOnCompletionListener(this);
           mediaPlayer.setOnErrorListener(this);
