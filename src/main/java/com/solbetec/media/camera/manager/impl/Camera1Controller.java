@@ -31,6 +31,7 @@ public class Camera1Controller extends BaseCameraManager<Integer, SurfaceHolder.
 
   private final Context context;
   private Camera camera;
+  private boolean takingPicture;
 
   public Camera1Controller(Context context, CameraView cameraView) {
     super(cameraView);
@@ -84,6 +85,7 @@ public class Camera1Controller extends BaseCameraManager<Integer, SurfaceHolder.
       camera.release();
       camera = null;
     }
+    takingPicture = false;
   }
 
   /**
@@ -167,7 +169,7 @@ public class Camera1Controller extends BaseCameraManager<Integer, SurfaceHolder.
       recording = false;
       recordingState = 0;
       cameraView.onVideoRecordStop(videoFile);
-    } else if (outputFile != null) {
+    } else if (outputFile != null && !takingPicture) {
       Camera.Parameters parameters = camera.getParameters();
       CameraSize size = chooseSize(sizes(parameters.getSupportedPictureSizes()), videoWidth, videoHeight);
       if (size != null)
@@ -175,6 +177,7 @@ public class Camera1Controller extends BaseCameraManager<Integer, SurfaceHolder.
       parameters.setRotation(getRotation());
       camera.setParameters(parameters);
       final File file = outputFile;
+      takingPicture = true;
       camera.takePicture(null, null, new Camera.PictureCallback() {
         @Override
         public void onPictureTaken(final byte[] data, final Camera camera) {
@@ -186,7 +189,10 @@ public class Camera1Controller extends BaseCameraManager<Integer, SurfaceHolder.
                 @Override
                 public void run() {
                   // The preview stops with every picture.
-                  camera.startPreview();
+                  if (Camera1Controller.this.camera == camera) {
+                    takingPicture = false;
+                    camera.startPreview();
+                  }
                   if (written)
                     cameraView.onPhotoTaken(file);
                 }
