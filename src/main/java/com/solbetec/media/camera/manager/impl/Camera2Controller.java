@@ -47,6 +47,7 @@ public class Camera2Controller extends BaseCameraManager<String, TextureView.Sur
   private final CameraManager manager;
   private CameraDevice device;
   private boolean opening = false;
+  private volatile int openCount = 0;
   private CameraCaptureSession session;
   private CaptureRequest.Builder previewRequest;
   private SurfaceTexture surfaceTexture;
@@ -87,9 +88,14 @@ public class Camera2Controller extends BaseCameraManager<String, TextureView.Sur
       Integer orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
       sensorOrientation = orientation == null ? 90 : orientation;
       opening = true;
+      final int openId = ++openCount;
       manager.openCamera(cameraId, new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice camera) {
+          if (openId != openCount) {
+            camera.close();
+            return;
+          }
           opening = false;
           device = camera;
           CameraSize size = chooseSize(sizes(configurationMap.getOutputSizes(SurfaceTexture.class)), 1920, 1080);
@@ -137,6 +143,8 @@ public class Camera2Controller extends BaseCameraManager<String, TextureView.Sur
 
   @Override
   protected void closeCamera() {
+    opening = false;
+    ++openCount;
     if (session != null) {
       session.close();
       session = null;
@@ -387,6 +395,8 @@ public class Camera2Controller extends BaseCameraManager<String, TextureView.Sur
    * Degrees the picture is turned for the current display rotation and sensor.
    */
   private int getRotation() {
+    if (cameraId != null && cameraId.equals(frontCameraId))
+      return (sensorOrientation + displayDegrees(context)) % 360;
     return (sensorOrientation - displayDegrees(context) + 360) % 360;
   }
 
