@@ -107,6 +107,9 @@ public class AudioPlayerDialog extends DialogFragment
     }
 
     private void updateProgress() {
+        if (mediaPlayer == null) {
+            return;
+        }
         // Whole seconds, zero-padded: a position of 7400 ms shows "07".
         progressText.setText(String.format("%02d", mediaPlayer.getCurrentPosition() / 1000));
         if (mediaPlayer.getDuration() > 0) {
@@ -138,6 +141,9 @@ public class AudioPlayerDialog extends DialogFragment
                 mediaPlayer.start();
             } catch (Throwable e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), "音频播放失败", Toast.LENGTH_SHORT).show();
+                dismiss();
+                return;
             }
 
             // The main looper lets timer ticks reach the views on the UI thread.
