@@ -119,6 +119,7 @@ public class VideoControllerLayer extends PlaybackControlView
             // Bar width scales to 18 dp at full level, e.g. level 50 of scale 100 gives 9 dp.
             float w = (float)level/(float)scale*18;// full length: 18DP
             batteryView.getLayoutParams().width = DisplayUtils.dpToPx(getContext(), w);
+            batteryView.requestLayout();
         }
     }
 
