@@ -57,6 +57,11 @@ public class LoadingDialogFragment extends DialogFragment
                 {
                     loadingDialog.setMessage( message );
                 }
+                Bundle arguments = loadingDialogFragment.getArguments();
+                if ( arguments != null )
+                {
+                    arguments.putString( "message", message );
+                }
             }
             if ( loadingDialogFragment != null )
             {
