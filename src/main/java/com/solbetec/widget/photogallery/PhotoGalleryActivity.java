@@ -112,7 +112,8 @@ public class PhotoGalleryActivity extends Activity implements View.OnClickListen
                 // Type 1 is the entry transition.
                 PhotoItem photoItem = (PhotoItem) PhotoGalleryActivity.this.adapter.getItem(startPosition);
                 PhotoViewHolder viewHolder = (PhotoViewHolder) galleryView.findViewHolderForItem(startPosition);
-                photoItem.animateTransition(1, viewHolder);
+                if (photoItem != null)
+                    photoItem.animateTransition(1, viewHolder);
             }
         });
         rootView.post(new Runnable() {
@@ -230,7 +231,8 @@ public class PhotoGalleryActivity extends Activity implements View.OnClickListen
         PhotoItem item = (PhotoItem) adapter.getItem(startPosition);
         PhotoViewHolder viewHolder = (PhotoViewHolder) galleryView.findViewHolderForItem(startPosition);
         // Type 2 is the exit transition.
-        item.animateTransition(2, viewHolder);
+        if (item != null)
+            item.animateTransition(2, viewHolder);
         // 背景过度动画
         ValueAnimator animator = ValueAnimator.ofFloat(1, 0);
         animator.setInterpolator(new LinearInterpolator());
@@ -288,7 +290,6 @@ public class PhotoGalleryActivity extends Activity implements View.OnClickListen
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        finish();
     }
 
     @Override
