@@ -225,9 +225,11 @@ public class PhotoItem extends FlexibleItem {
             holder.progressView.setProgress(0);
         }
 
-        // Only hides the view. animateTransition(1) is what makes it visible again.
+        // Hidden items stay hidden until animateTransition(1) makes them visible again.
         if (hideImage) {
             holder.photoView.setVisibility(View.INVISIBLE);
+        } else {
+            holder.photoView.setVisibility(View.VISIBLE);
         }
     }
 
