@@ -54,8 +54,8 @@ public class MyMarketInfoFragment extends Fragment implements View.OnClickListen
 
 	/**
 	 * refresh=true asks for the first page with exclude_ids "0". Otherwise the ids of the comments
-	 * already shown are sent so the server returns the next ones. Nothing happens without a
-	 * network.
+	 * already shown are sent so the server returns the next ones. Without a network nothing is
+	 * sent, and the refresh or load-more is ended.
 	 */
 	private void loadComments(boolean refresh) {
         MyApplication application = (MyApplication) this.getActivity().getApplicationContext();
@@ -178,6 +178,20 @@ public class MyMarketInfoFragment extends Fragment implements View.OnClickListen
 			// Requests run on the shared pool and may overlap. The index check in onResponse
 			// discards replies for a tab that is no longer selected.
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+		}
+		else if ( refresh ) {
+			// Called from onIndexChanged while the pull is still being settled, so the release
+			// waits until that has ended.
+			recyclerView.post(new Runnable() {
+				@Override
+				public void run() {
+					((BounceLinearLayoutManager) recyclerView.getLayoutManager()).releaseBounce(2);
+					refreshItem.updateState(4, 0);
+				}
+			});
+		}
+		else {
+			adapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
 		}
     }
 
