@@ -65,7 +65,7 @@ public class ShopListFragment extends Fragment implements TextWatcher, View.OnCl
 	/**
 	 * Two modes. When loadMode is true this is a full reload: exclude_ids is "0" and the reply
 	 * replaces the list. When false it is a next page: the ids already shown are excluded and the
-	 * reply is appended. With no network nothing is sent and no callback runs.
+	 * reply is appended. With no network nothing is sent, and the refresh or next page is ended.
 	 */
 	private void loadShops(final boolean loadMode) {
 		MyApplication application = (MyApplication) getActivity().getApplicationContext();
@@ -148,7 +148,7 @@ public class ShopListFragment extends Fragment implements TextWatcher, View.OnCl
 			HashMap<String, String> params = new HashMap<String, String>();
 			try {
 				params.put("member_id", Long.toString(application.member.memberId));
-				params.put("keyword", (keyword == null ? "" : keyword));
+				params.put("keyword", MyApplication.encode(keyword));
 				// request_count follows the adapter page size, set to 20 in initViews.
 				params.put("request_count", Integer.toString(adapter.getEndlessPageSize()));
 				params.put("exclude_ids", excludeIdString);
@@ -162,6 +162,19 @@ public class ShopListFragment extends Fragment implements TextWatcher, View.OnCl
 			passback.putBoolean("flag", loadMode);
 			HttpRequest request = new HttpRequest(requestUrl, params, passback).setUserAgent(DeviceInfo.describeDevice());
 			httpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+		} else if (loadMode) {
+			// Called from onIndexChanged while the pull is still being settled, so the release
+			// waits until that has ended.
+			recyclerView.post(new Runnable() {
+				@Override
+				public void run() {
+					((BounceLinearLayoutManager) recyclerView.getLayoutManager()).releaseBounce(2);
+					refreshItem.updateState(4, 0);
+				}
+			});
+		} else {
+			adapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
+			adjustScrollOffset();
 		}
 	}
 
