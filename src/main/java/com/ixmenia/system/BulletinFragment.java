@@ -242,6 +242,19 @@ public class BulletinFragment extends Fragment implements View.OnClickListener, 
             extras.putBoolean("flag", refresh);
             HttpTask.HttpRequest req = new HttpTask.HttpRequest(url, params, extras).setUserAgent(DeviceInfo.describeDevice());
             httpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, req);
+        } else if (refresh) {
+            // Called from onIndexChanged while the pull is still being settled, so the release
+            // waits until that has ended.
+            recyclerView.post(new Runnable() {
+                @Override
+                public void run() {
+                    ((BounceLinearLayoutManager) recyclerView.getLayoutManager()).releaseBounce(2);
+                    refreshItem.updateState(4, 0);
+                }
+            });
+        } else {
+            adapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
+            updateScrollRange();
         }
     }
 
