@@ -216,10 +216,32 @@ public class MyBulletinFragment extends Fragment
 
 	private void loadBulletins(final boolean forRefresh)
 	{
-		// Needs an attached activity. Without network the call returns and no request is made.
+		// Needs an attached activity. Without network no request is made, and the refresh or
+		// load-more is ended.
 		MyApplication app = (MyApplication) this.getActivity().getApplicationContext();
 		if(!NetworkUtil.isNetworkAvailable(getActivity()))
+		{
+			if(forRefresh)
+			{
+				// Called from onIndexChanged while the pull is still being settled, so the release
+				// waits until that has ended.
+				recyclerView.post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						((BounceLinearLayoutManager) recyclerView.getLayoutManager()).releaseBounce(2);
+						refreshItem.updateState(4, 0);
+					}
+				});
+			}
+			else
+			{
+				adapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
+				updateListPadding();
+			}
 			return;
+		}
 
 		String excludeIds = "";
 		if(forRefresh)
