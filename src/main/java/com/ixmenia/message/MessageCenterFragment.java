@@ -139,8 +139,11 @@ public class MessageCenterFragment extends Fragment implements View.OnClickListe
 
     private void loadChatedMembers() {
         final MyApplication app = (MyApplication)getActivity().getApplicationContext();
-        if (!NetworkUtil.isNetworkAvailable(getActivity()))
+        if (!NetworkUtil.isNetworkAvailable(getActivity())) {
+            centerAdapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
+            updateBounceRange();
             return;
+        }
 
         // The exclude list holds the member_id values of rows 1 and onward, joined with commas; 12
         // and 35 give "12,35". If there are none, "0" is sent. The instanceof check skips rows
