@@ -248,7 +248,7 @@ public class MyApplication extends Application {
 	/**
 	 * Query values are sent as they are given, so text is URL-encoded here. Null becomes "".
 	 */
-	private static String encode(String value) {
+	public static String encode(String value) {
 		if (value == null)
 			return "";
 		try {
