@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.ixmenia.commonitem.LoadMoreItem;
 import com.ixmenia.commonitem.OverscrollToRefreshItem;
@@ -507,7 +508,12 @@ public class BulletinListFragment extends Fragment implements TextWatcher, View.
                     // Bundle set.
                     boolean refreshMode = response.headers.getBoolean("flag");
                     if(response.body != null && response.body.length() > 0) {
-                        JSONArray jsonarray = JSON.parseArray(response.body);
+                        JSONArray jsonarray = null;
+                        try {
+                            jsonarray = JSON.parseArray(response.body);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                         if(jsonarray != null && jsonarray.size() > 0) {
                             for(int i = 0; i < jsonarray.size(); i ++) {
                                 JSONObject jsonObject = jsonarray.getJSONObject(i);
@@ -556,7 +562,7 @@ public class BulletinListFragment extends Fragment implements TextWatcher, View.
                 // sent with whatever was added.
                 values.put("cur_member_id", Long.toString(app.member.memberId));
                 values.put("member_id", Integer.toString(0));
-                values.put("keyword", keyword == null ? "":keyword);
+                values.put("keyword", MyApplication.encode(keyword));
                 values.put("type", Integer.toString(type));
                 values.put("request_count", Integer.toString(adapter.getEndlessPageSize()));
                 values.put("exclude_ids", ids);
