@@ -586,8 +586,8 @@ public class MarketInfoListFragment extends Fragment implements TextWatcher, Vie
             String url = app.getApiBaseUrl() + "api/MarketInfo/GetMarketInfos";
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("member_id", Long.toString(app.member.memberId));
-            // keyword may be null here when no argument or input has set it.
-            params.put("keyword", keyword);
+            // keyword may be null here when no argument or input has set it; it is then sent empty.
+            params.put("keyword", MyApplication.encode(keyword));
             params.put("category_id", Integer.toString(activeCategoryId));
             params.put("request_count", Integer.toString(itemAdapter.getEndlessPageSize()));
             params.put("exclude_ids", excludeIds);
