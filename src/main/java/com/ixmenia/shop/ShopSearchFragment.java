@@ -522,16 +522,14 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
             public void onItemClick(View view, int position) {
                 NavigationFragment fragment = (NavigationFragment) getActivity().getFragmentManager().findFragmentById(R.id.navigation_fragment);
                 FragmentManager fm = fragment.getCurrentManager();
-                String tag = ShopHonourFragment.class.getName();
+                String tag = ShopHonourFragment.class.getName() + member.memberId;
                 ShopHonourFragment sf = (ShopHonourFragment) fm.findFragmentByTag(tag);
                 if (sf == null) {
                     sf = new ShopHonourFragment();
+                    Bundle args = new Bundle();
+                    args.putSerializable("member", member);
+                    sf.setArguments(args);
                 }
-                // Arguments are set on every tap, including on a reused fragment, so it always
-                // shows this shop's member.
-                Bundle args = new Bundle();
-                args.putSerializable("member", member);
-                sf.setArguments(args);
                 fragment.pushFragment(sf, tag, true);
             }
         }));
@@ -644,7 +642,7 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
             HashMap<String, String> params = new HashMap<>();
             try {
                 params.put("member_id", Long.toString(member.memberId));
-                params.put("keyword", keyword);
+                params.put("keyword", MyApplication.encode(keyword));
                 params.put("category_id", Integer.toString(subCategory.getIntValue("id")));
                 params.put("area_id", "0");
                 params.put("distance", "0");
@@ -757,7 +755,7 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
             try {
                 params.put("cur_member_id", Long.toString(app.member.memberId));
                 params.put("member_id", Long.toString(member.memberId));
-                params.put("keyword", keyword);
+                params.put("keyword", MyApplication.encode(keyword));
                 params.put("type", Integer.toString(type));
                 params.put("request_count", Integer.toString(adapter.getEndlessPageSize()));
                 params.put("exclude_ids", excludeIds);
@@ -873,7 +871,7 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
             try {
                 params.put("cur_member_id", Long.toString(app.member.memberId));
                 params.put("member_id", Long.toString(member.memberId));
-                params.put("keyword", keyword);
+                params.put("keyword", MyApplication.encode(keyword));
                 params.put("category_id", Integer.toString(subCategory.getIntValue("id")));
                 params.put("area_id", "0");
                 params.put("distance", "0");
