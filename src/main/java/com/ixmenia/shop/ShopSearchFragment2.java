@@ -601,16 +601,14 @@ public class ShopSearchFragment2 extends Fragment implements TextWatcher, View.O
                 NavigationFragment navigationFragment = (NavigationFragment) getActivity().getFragmentManager()
                         .findFragmentById(R.id.navigation_fragment);
                 FragmentManager manager = navigationFragment.getCurrentManager();
-                // All uses share one tag, so an existing fragment is reused and its arguments are
-                // replaced each time.
-                String tag = ShopHonourFragment.class.getName();
+                String tag = ShopHonourFragment.class.getName() + member.memberId;
                 ShopHonourFragment detailFragment = (ShopHonourFragment) manager.findFragmentByTag(tag);
                 if (detailFragment == null) {
                     detailFragment = new ShopHonourFragment();
+                    Bundle arguments = new Bundle();
+                    arguments.putSerializable("member", member);
+                    detailFragment.setArguments(arguments);
                 }
-                Bundle arguments = new Bundle();
-                arguments.putSerializable("member", member);
-                detailFragment.setArguments(arguments);
 
                 navigationFragment.pushFragment(detailFragment, tag, true);
             }
