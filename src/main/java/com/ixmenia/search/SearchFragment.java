@@ -568,7 +568,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 
 			Map<String, String> urlParams = new HashMap<String, String>();
 			urlParams.put("shop_id", "0");
-			urlParams.put("keyword", keyword);
+			urlParams.put("keyword", MyApplication.encode(keyword));
 			urlParams.put("device_type", "1");
 			urlParams.put("device_token", deviceToken);
 
