@@ -236,7 +236,7 @@ public class SearchCategoryFragment extends Fragment implements View.OnClickList
         };
         String fetchURL = app.getApiBaseUrl() + "api/MembershipAction/SearchCategoryWithKeyword";
         HashMap params = new HashMap();
-        params.put("keyword", keyword);
+        params.put("keyword", MyApplication.encode(keyword));
         params.put("device_type", "1");
         params.put("device_token", deviceTokenString);
 
