@@ -197,7 +197,7 @@ public class SearchCategoryResultFragment extends Fragment implements View.OnCli
         };
         String fetchURL = app.getApiBaseUrl() + "api/MembershipAction/SearchCategoryWithType";
         HashMap params = new HashMap();
-        params.put("keyword", keyword);
+        params.put("keyword", MyApplication.encode(keyword));
         params.put("type", Integer.toString(resultType));
         params.put("parent_id", Integer.toString(parentId));
         params.put("device_type", "1");
