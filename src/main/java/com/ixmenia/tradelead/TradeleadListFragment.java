@@ -1483,7 +1483,8 @@ public class TradeleadListFragment extends Fragment implements TextWatcher, View
 	/**
 	 * Fetches trade leads with the current filters. When flag is true the list is replaced: a
 	 * loading dialog is shown and no ids are excluded. When flag is false the next page is
-	 * appended after the rows already loaded. Nothing is sent when the network is unavailable.
+	 * appended after the rows already loaded. Nothing is sent when the network is unavailable; the
+	 * refresh header is then released, or the load-more is completed with no rows.
 	 */
 	public void loadTradeleads(boolean flag) {
         final MyApplication app = (MyApplication) getActivity().getApplicationContext();
@@ -1614,7 +1615,7 @@ public class TradeleadListFragment extends Fragment implements TextWatcher, View
 			HashMap<String, String> params = new HashMap<>();
 			params.put("cur_member_id", Long.toString(app.member.memberId));
 			params.put("member_id", "0");
-			params.put("keyword", keyword == null ? "" : keyword);
+			params.put("keyword", keyword == null ? "" : MyApplication.encode(keyword));
 			params.put("category_id", Integer.toString(cid));
 			params.put("area_id", Integer.toString(aid));
 			params.put("distance", Integer.toString(this.distance));
@@ -1640,6 +1641,17 @@ public class TradeleadListFragment extends Fragment implements TextWatcher, View
 			HttpTask.HttpRequest req = new HttpTask.HttpRequest(url, params, bundle)
 					.setUserAgent(DeviceInfo.describeDevice());
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, req);
+		} else if (flag) {
+			// Posted: a pull-to-refresh starts inside the bounce callback, which must finish first.
+			recyclerView.post(new Runnable() {
+				@Override
+				public void run() {
+					((BounceLinearLayoutManager) recyclerView.getLayoutManager()).releaseBounce(2);
+					refreshItem.updateState(4, 0);
+				}
+			});
+		} else {
+			adapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
 		}
 	}
 
