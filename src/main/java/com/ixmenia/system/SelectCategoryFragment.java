@@ -193,6 +193,9 @@ public class SelectCategoryFragment extends Fragment implements View.OnClickList
                 mRecyclerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         LoadingDialogFragment.dismissLoading(getActivity());
                         adapter.updateDataSet(items);
                         updateBounce();
