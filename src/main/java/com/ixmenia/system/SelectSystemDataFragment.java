@@ -242,6 +242,12 @@ public class SelectSystemDataFragment extends Fragment
 						@Override
 						public void run() {
 
+							if (getActivity() == null) {
+
+								return;
+
+							}
+
 							loadCounter -= 1;
 
 							if (loadCounter <= 0) {
