@@ -860,6 +860,7 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
 
         // 显示三级地址
         Area parentArea = null;
+        if (areas == null) areas = new ArrayList<>();
         for (Area area : areas) {
             if (area.levelId > 2)
                 break;
@@ -868,8 +869,10 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
 
         if (parentArea != null) {
             List<Area> children = Area.listChildren(parentArea.id, 3);
-            if (children != null && children.size() > 0) {
+            // A chosen area keeps the list it was chosen from, so selectedAreaIndex stays valid.
+            if (this.selectedAreaIndex == 0 && children != null && children.size() > 0) {
                 this.areas.clear();
+                this.areas.add(parentArea);
                 this.areas.addAll(children);
             }
         }
@@ -1054,7 +1057,8 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
                             LoadingDialogFragment.dismissLoading(SaleProductListFragment.this.getActivity());
                         }
 
-                        // An empty body ends here and leaves the list unchanged.
+                        // With an empty body the list is left as it is, but the refresh header is
+                        // released or the load-more is completed.
                         if (response.body != null && response.body.length() > 0) {
 
                             JSONArray array = JSON.parseArray(response.body);
@@ -1098,6 +1102,11 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
                                     }
                                 }, 300);
                             }
+                        } else if (flag) {
+                            ((BounceLinearLayoutManager)SaleProductListFragment.this.productRecyclerView.getLayoutManager()).releaseBounce(2);
+                            SaleProductListFragment.this.refreshItem.updateState(4, 0);
+                        } else {
+                            SaleProductListFragment.this.productAdapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
                         }
                     }
                 }
@@ -1106,7 +1115,7 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
             String url = application.getApiBaseUrl() + "api/SaleProduct/GetProducts";
             HashMap<String, String> params = new HashMap<>();
             params.put("member_id", "0");
-            params.put("keyword", this.keyword == null ? "" : this.keyword);
+            params.put("keyword", MyApplication.encode(this.keyword));
             params.put("category_id", Integer.toString(categoryId));
             params.put("area_id", Integer.toString(areaId));
             params.put("distance", Integer.toString(this.distance));
@@ -1127,6 +1136,17 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
             HttpTask.HttpRequest request = new HttpTask.HttpRequest(url, params, userData).setUserAgent(DeviceInfo.describeDevice());
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 
+        } else if (updateFooter) {
+            // Posted: a pull-to-refresh starts inside the bounce callback, which must finish first.
+            this.productRecyclerView.post(new Runnable() {
+                @Override
+                public void run() {
+                    ((BounceLinearLayoutManager)SaleProductListFragment.this.productRecyclerView.getLayoutManager()).releaseBounce(2);
+                    SaleProductListFragment.this.refreshItem.updateState(4, 0);
+                }
+            });
+        } else {
+            this.productAdapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
         }
     }
 
@@ -1239,7 +1259,9 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
             targetFilterHeight = targetFilterHeight - DisplayUtils.dpToPx(this.getActivity(), 44.0f);
         }
         targetFilterHeight -= DisplayUtils.dpToPx(this.getActivity(), 20.0f);
-        if (filterCellHeight <= targetFilterHeight) {
+        if (filterIndex == -1) {
+            targetFilterHeight = filterRecyclerView.getLayoutParams().height;
+        } else if (filterCellHeight <= targetFilterHeight) {
             targetFilterHeight = filterCellHeight;
         }
 
