@@ -325,6 +325,8 @@ public class MyActionFragment extends Fragment implements View.OnClickListener,
             // Loads run on the thread pool, so requests for different tabs can be in flight at the
             // same time. The tabIndex check in handleResponse decides which response is applied.
             httpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        } else {
+            endOfflineLoad(refresh);
         }
     }
 
@@ -409,6 +411,8 @@ public class MyActionFragment extends Fragment implements View.OnClickListener,
             headers.putBoolean("flag", refresh);
             HttpTask.HttpRequest request = new HttpTask.HttpRequest(url, params, headers).setUserAgent(DeviceInfo.describeDevice());
             httpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        } else {
+            endOfflineLoad(refresh);
         }
     }
 
@@ -493,6 +497,8 @@ public class MyActionFragment extends Fragment implements View.OnClickListener,
             headers.putBoolean("flag", refresh);
             HttpTask.HttpRequest request = new HttpTask.HttpRequest(url, params, headers).setUserAgent(DeviceInfo.describeDevice());
             httpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        } else {
+            endOfflineLoad(refresh);
         }
     }
 
@@ -577,6 +583,27 @@ public class MyActionFragment extends Fragment implements View.OnClickListener,
             headers.putBoolean("flag", refresh);
             HttpTask.HttpRequest request = new HttpTask.HttpRequest(url, params, headers).setUserAgent(DeviceInfo.describeDevice());
             httpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        } else {
+            endOfflineLoad(refresh);
+        }
+    }
+
+    /**
+     * Ends the refresh or load-more that asked for a load when no request can be sent. The release
+     * is posted because a refresh starts inside the layout manager's bounce callback, which holds
+     * the bound only after it returns. The rows are unchanged, so the range stays.
+     */
+    private void endOfflineLoad(boolean refresh) {
+        if (refresh) {
+            recyclerView.post(new Runnable() {
+                @Override
+                public void run() {
+                    ((BounceLinearLayoutManager) recyclerView.getLayoutManager()).releaseBounce(2);
+                    overscrollItem.updateState(4, 0);
+                }
+            });
+        } else {
+            adapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
         }
     }
 
