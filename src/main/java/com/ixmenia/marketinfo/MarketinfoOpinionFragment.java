@@ -208,6 +208,22 @@ public class MarketinfoOpinionFragment extends Fragment implements TextWatcher,V
             getOptionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,request);
 
         }
+        else if (reset){
+
+            // Offline, the pull is still ended. It is posted because the refresh starts inside
+            // the layout manager's bounce callback, which holds the bound only after it returns.
+            recyclerView.post(new Runnable() {
+                @Override
+                public void run() {
+                    ((BounceLinearLayoutManager) recyclerView.getLayoutManager()).releaseBounce(2);
+                    refreshItem.updateState(4, 0);
+                }
+            });
+        }
+        else {
+            adapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
+            updateListPadding();
+        }
     }
 
     private void initViews(){
@@ -643,8 +659,13 @@ public class MarketinfoOpinionFragment extends Fragment implements TextWatcher,V
                                     // An empty body leaves result at 0, which is shown as a
                                     // failure.
                                     if (httpResponse.body != null && httpResponse.body.length() > 0) {
-                                        JSONObject resultJson = JSON.parseObject(httpResponse.body);
-                                        result = resultJson.getIntValue("result");
+                                        try {
+                                            JSONObject resultJson = JSON.parseObject(httpResponse.body);
+                                            result = resultJson.getIntValue("result");
+                                        }
+                                        catch (Exception e){
+                                            e.printStackTrace();
+                                        }
                                     }
 
                                     LoadingDialogFragment.dismissLoading(getActivity());
