@@ -560,6 +560,10 @@ public class MemberDetailFragment extends Fragment implements View.OnClickListen
 
     // Recomputes the scrollable content height (banner + section header + item rows) for the bounce layout
     private void updateListHeight() {
+        // Runnables posted 200 ms after a response can run after the user has left this screen.
+        if (getActivity() == null)
+            return;
+
         // Content height is 173dp for the banner (115dp) and the section header (58dp), plus one
         // fixed height per grid row. For example, 5 trade leads make 3 rows: 173 + 3×200 + 8 =
         // 781dp. These heights must stay equal to the ones in getScrollOffsetY.
