@@ -188,6 +188,9 @@ public class PublishCategoryFragment extends Fragment implements View.OnClickLis
 
 				@Override
 				protected void onPostExecute(HttpTask.HttpResponse response) {
+					// The answer can arrive after the user has left this screen.
+					if (getActivity() == null)
+						return;
 					// An empty body or an empty array leaves the current list as it is.
 					if (response.body != null && response.body.length() > 0) {
 						JSONArray categories = JSON.parseArray(response.body);
@@ -224,6 +227,8 @@ public class PublishCategoryFragment extends Fragment implements View.OnClickLis
 							recyclerView.postDelayed(new Runnable() {
 								@Override
 								public void run() {
+									if (getActivity() == null)
+										return;
 									adapter.updateDataSet(items);
 									updateBounds();
 								}}, 500);
