@@ -216,7 +216,12 @@ public class MemberDetailBannerItem extends FlexibleItem
 										// moves by one, e.g. 10 becomes 11 on follow and 9 on
 										// unfollow.
 										if(response.body != null && response.body.length() > 0) {
-											int result = JSON.parseObject(response.body).getIntValue("result");
+											int result = 0;
+											try {
+												result = JSON.parseObject(response.body).getIntValue("result");
+											} catch (Exception e) {
+												e.printStackTrace();
+											}
 											if(result > 0) {
 												if(banner != null && banner.fragmentRef.get() != null) {
 													banner.fragmentRef.get().member.idolFlag = !banner.fragmentRef.get().member.idolFlag;
