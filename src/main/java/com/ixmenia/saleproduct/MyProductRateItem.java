@@ -386,8 +386,8 @@ public class MyProductRateItem extends FlexibleItem {
 
         @Override
         public void onClick(View v) {
-            // Captured when the arrow is tapped. The delete callback later removes the row at this
-            // same position.
+            // Captured when the arrow is tapped. The delete callback later looks up the item's
+            // current position and removes that.
             final int position = getAdapterPosition();
             final MyProductRateItem item = (MyProductRateItem)
                     adapter.getItem(position);
@@ -456,7 +456,12 @@ public class MyProductRateItem extends FlexibleItem {
                                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpTask.HttpRequest[]{request});
                                     // The row is removed as soon as the request is queued, without
                                     // waiting for the server's reply.
-                                    adapter.removeItem(position);
+                                    for (int p = 0; p < adapter.getItemCount(); p++) {
+                                        if (adapter.getItem(p) == item) {
+                                            adapter.removeItem(p);
+                                            break;
+                                        }
+                                    }
                                 }
                             }
                         });
