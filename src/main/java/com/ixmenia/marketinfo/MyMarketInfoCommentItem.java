@@ -93,9 +93,9 @@ public class MyMarketInfoCommentItem extends AbstractFlexibleItem<MyMarketInfoCo
             this.flArrow.setOnClickListener(this);
 
             //设置Reference控件的样式
-            LinkRule rule = new LinkRule("\\$[\\s\\S]+\\$", ContextCompat.getColor(itemView.getContext(), R.color.material_color_light_blue_A700));
-            // The pattern is greedy, so it highlights from the first $ to the last $ in the text.
-            // buildReferenceText puts the article title between $ signs for this.
+            LinkRule rule = new LinkRule("(?<=\\A|\u00A0\n)\\$[^$]+\\$", ContextCompat.getColor(itemView.getContext(), R.color.material_color_light_blue_A700));
+            // The pattern highlights only the $-wrapped article title that buildReferenceText puts
+            // at the start of the text or right after the "@name:" line, not a $ in the free text.
             tvReference.addLinkRule(6, rule);
             tvReference.setAutoLinkOnClickListener(this);
             tvReference.setSelectedStateColor(ContextCompat.getColor(itemView.getContext(), R.color.material_color_orange_400));
