@@ -186,6 +186,7 @@ public class MarketinfoRateItem extends FlexibleItem {
                     }
                 }
                 if (bmp == null) {
+                    holder.ivPortrait.setImageBitmap(null);
                     // Cleared before downloading so a partly written file is not trusted if the
                     // download fails.
                     downloadedPref.edit().putBoolean(cacheKey, false).commit();
