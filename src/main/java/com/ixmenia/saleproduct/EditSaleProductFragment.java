@@ -313,9 +313,11 @@ public class EditSaleProductFragment extends Fragment implements View.OnClickLis
     @Override
     public void onKeyboardShown(int keyboardHeightInPx) {
         ViewGroup.LayoutParams params = recyclerView.getLayoutParams();
-        // While the keyboard is up, the list is 598dp minus the keyboard height. The bounce bottom
-        // is then recomputed, because a shorter list needs more overscroll to reach the last rows.
-        params.height = DisplayUtils.dpToPx( getActivity(),598) - keyboardHeightInPx;
+        // While the keyboard is up, the list is the screen-based height set in setupRecyclerView
+        // minus the keyboard height. The bounce bottom is then recomputed, because a shorter list
+        // needs more overscroll to reach the last rows.
+        DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
+        params.height = dm.heightPixels - DisplayUtils.dpToPx( getActivity(), 64) - keyboardHeightInPx;
         recyclerView.setLayoutParams(params);
         updateBounceOffset();
 
