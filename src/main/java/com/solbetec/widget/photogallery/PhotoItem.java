@@ -75,11 +75,17 @@ public class PhotoItem extends FlexibleItem {
     /**
      * Type 1 grows from the thumbnail rectangle to the holder's on-screen rectangle, and type 2
      * does the reverse. Other types compute but do nothing. Returns early for a null holder or a
-     * negative thumbnail width or height.
+     * negative thumbnail width or height. With a holder but negative bounds, type 1 only makes the
+     * view visible, without animating.
      */
     public void animateTransition(int type, PhotoViewHolder viewHolder) {
-        if (viewHolder == null || photo.paddingBottom < 0 || photo.paddingRight < 0)
+        if (viewHolder == null || photo.paddingBottom < 0 || photo.paddingRight < 0) {
+            if (type == 1 && viewHolder != null) {
+                viewHolder.photoView.setVisibility(View.VISIBLE);
+                hideImage = false;
+            }
             return;
+        }
 
         int[] location = new int[]{0, 0};
         viewHolder.itemView.getLocationOnScreen(location);
