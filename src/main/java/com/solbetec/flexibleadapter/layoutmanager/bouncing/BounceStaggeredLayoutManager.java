@@ -582,6 +582,7 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
                     MotionEvent event = MotionEvent.obtain(motionEvent);
                     event.offsetLocation(-touchedChild.getLeft(), -touchedChild.getTop());
                     touchedChild.dispatchTouchEvent(event);
+                    event.recycle();
                 }
             }
             else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
@@ -590,6 +591,7 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
                     MotionEvent event = MotionEvent.obtain(motionEvent);
                     event.offsetLocation(-touchedChild.getLeft(), -touchedChild.getTop());
                     touchedChild.dispatchTouchEvent(event);
+                    event.recycle();
                 }
             }
             else {
@@ -619,6 +621,7 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
                             MotionEvent event = MotionEvent.obtain(motionEvent);
                             event.offsetLocation(-touchedChild.getLeft(), -touchedChild.getTop());
                             touchedChild.dispatchTouchEvent(event);
+                            event.recycle();
                         }
 
                         if (touchMode == 1) {
@@ -629,6 +632,7 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
                                 event.setAction(MotionEvent.ACTION_CANCEL);
                                 event.offsetLocation(-touchedChild.getLeft(), -touchedChild.getTop());
                                 touchedChild.dispatchTouchEvent(event);
+                                event.recycle();
                             }
 
                             // replay the initial down event, then the current one
@@ -639,6 +643,7 @@ public class BounceStaggeredLayoutManager extends StaggeredGridLayoutManager
                             // was given up.
                             event.setLocation(downX, downY);
                             gestureDetector.onTouchEvent(event);
+                            event.recycle();
 
                             gestureDetector.onTouchEvent(motionEvent);
                         }
