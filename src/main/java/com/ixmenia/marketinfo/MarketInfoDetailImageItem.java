@@ -127,14 +127,17 @@ public class MarketInfoDetailImageItem extends FlexibleItem<MarketInfoDetailImag
                     Bitmap img = BitmapCache.getBitmap(fPath, this.imageWidth, this.imageHeight);
                     if(img!=null)
                         holder.ivItem.setImageBitmap(img);
-                    else
+                    else{
+                        holder.ivItem.setImageBitmap(null);
                         loadImage(fPath, key, app);
+                    }
                 }
                 else{
                     holder.ivItem.setImageBitmap(this.cachedBitmap.get());
                 }
             }
             else{
+                holder.ivItem.setImageBitmap(null);
                 DeviceToken _token = DeviceToken.load();
                 // Without a stored token, device_token is sent empty.
                 String device_token = _token == null ? "" : _token.deviceToken;
