@@ -53,6 +53,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class BulletinDetailFragment extends Fragment implements View.OnClickListener, MyApplication.ResultCallback, FragmentVisibilityListener {
     public JSONObject bulletin;
@@ -422,7 +423,7 @@ public class BulletinDetailFragment extends Fragment implements View.OnClickList
 
                 String downloadPath = String.format("%s/original", dirPath);
                 String cachePath = String.format("%s/%d_%d", dirPath, w, h);
-                String downloadURL = String.format("%sapi/UploadFile/GetOriginalImage?f=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), fileId, deviceToken);
+                String downloadURL = String.format(Locale.US, "%sapi/UploadFile/GetOriginalImage?f=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), fileId, deviceToken);
                 int viewPosition = i;
                 ImageViewHolder viewItem = null;
                 RecyclerView.ViewHolder gsi = recyclerView.findViewHolderForAdapterPosition(0);

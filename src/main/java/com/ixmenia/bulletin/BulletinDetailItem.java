@@ -47,6 +47,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * List item that shows the parent fragment's bulletin: title, relative time, content, and a
@@ -179,7 +180,7 @@ public class BulletinDetailItem extends FlexibleItem
                     BaseMedia media = new BaseMedia();
                     // The request URL travels in subtitle and the destination path in title. With
                     // no stored device token, an empty string is sent.
-                    media.subtitle = String.format("%sapi/UploadFile/GetVideoWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", mApplication.getApiBaseUrl(), fileId, width, height, deviceTokenStr);
+                    media.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetVideoWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", mApplication.getApiBaseUrl(), fileId, width, height, deviceTokenStr);
                     media.title = cacheFilePath;
 
                     // Weak references let the download finish without keeping the item or holder

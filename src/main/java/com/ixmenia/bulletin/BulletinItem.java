@@ -38,6 +38,7 @@ import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Row for one bulletin JSON object in a sectioned list. It shows the title, content, relative time
@@ -181,9 +182,9 @@ public class BulletinItem extends SectionableItem {
                     String token = deviceToken == null ? "" : deviceToken.deviceToken;
                     final BaseMedia bm = new BaseMedia();
                     if(type == 1) {
-                        bm.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), fileId, width, height, token);
+                        bm.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), fileId, width, height, token);
                     }else{
-                        bm.subtitle = String.format("%sapi/UploadFile/GetVideoWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), fileId, width, height, token);
+                        bm.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetVideoWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), fileId, width, height, token);
                     }
                     // title carries the destination path. The completion handler decodes the file
                     // named by the result's title.

@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class MyBulletinItem extends FlexibleItem<MyBulletinItem.ViewHolder> {
     public JSONObject bulletin;
@@ -115,7 +116,7 @@ public class MyBulletinItem extends FlexibleItem<MyBulletinItem.ViewHolder> {
                     DeviceToken deviceToken = DeviceToken.load();
                     String token = deviceToken == null ? "" : deviceToken.deviceToken;
                     BaseMedia cloud = new BaseMedia();
-                    cloud.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
+                    cloud.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
                             app.getApiBaseUrl(),app.member.portraitFileId,width,height,token);
                     cloud.title = fullpath;
                     final WeakReference<MyBulletinItem> itemReference = new WeakReference<MyBulletinItem>(this);
@@ -198,7 +199,7 @@ public class MyBulletinItem extends FlexibleItem<MyBulletinItem.ViewHolder> {
                     DeviceToken deviceToken = DeviceToken.load();
                     String token = deviceToken == null ? "" : deviceToken.deviceToken;
                     BaseMedia cloud = new BaseMedia();
-                    cloud.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
+                    cloud.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
                             app.getApiBaseUrl(),fileId,width,height,token);
                     cloud.title = fullpath;
                     final WeakReference<MyBulletinItem> itemReference = new WeakReference<MyBulletinItem>(this);

@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * One MemberHistory entry. priority has no column and is never read or written by this class.
@@ -82,12 +83,12 @@ public class MemberHistory {
 		
 		// Search mode returns whole rows. Otherwise DISTINCT over the selected columns folds
 		// entries that differ only in id, member, detail or date.
-		if(isSearch) query = String.format("SELECT * FROM MemberHistory WHERE action=%d AND type IN (%s) ORDER BY id DESC", action, types);
-		else query = String.format("SELECT DISTINCT type, action, category_id, category_name, full_category_ids, full_category_name, keyword FROM MemberHistory WHERE action=%d AND type IN (%s) ORDER BY id DESC", action, types);
+		if(isSearch) query = String.format(Locale.US, "SELECT * FROM MemberHistory WHERE action=%d AND type IN (%s) ORDER BY id DESC", action, types);
+		else query = String.format(Locale.US, "SELECT DISTINCT type, action, category_id, category_name, full_category_ids, full_category_name, keyword FROM MemberHistory WHERE action=%d AND type IN (%s) ORDER BY id DESC", action, types);
 		
 		// LIMIT 0,n means offset 0 and count n; with ORDER BY id DESC this keeps the n newest
 		// entries.
-		if(limit > 0) query += String.format(" LIMIT 0,%d", limit);
+		if(limit > 0) query += String.format(Locale.US, " LIMIT 0,%d", limit);
 		
 		Cursor cursor = db.rawQuery(query, null);
 		while(cursor.moveToNext()) {

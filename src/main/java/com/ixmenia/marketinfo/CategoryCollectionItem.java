@@ -30,6 +30,7 @@ import com.solbetec.util.FileUtils;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Locale;
 
 public class CategoryCollectionItem extends FlexibleItem<CategoryCollectionItem.ViewHolder> {
     private JSONObject itemData;
@@ -96,7 +97,7 @@ public class CategoryCollectionItem extends FlexibleItem<CategoryCollectionItem.
                         DeviceToken token = DeviceToken.load();
                         String sToken = token == null ? "" : token.deviceToken;
                         BaseMedia media = new BaseMedia();
-                        media.subtitle = String.format("%sapi/UploadFile/GetOriginalImage?f=%d&device_type=1&device_token=%s",
+                        media.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetOriginalImage?f=%d&device_type=1&device_token=%s",
                                 app.getApiBaseUrl(), picFileId, sToken);
                         media.title = imagePath;
 

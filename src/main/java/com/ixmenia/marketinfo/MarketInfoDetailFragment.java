@@ -42,6 +42,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows one market-info record as a single list. Item 0 is always the basic item. The parsed
@@ -617,7 +618,7 @@ public class MarketInfoDetailFragment extends Fragment {
                 String pushToken = deviceToken == null ? "" : deviceToken.deviceToken;
                 String originalFileName = String.format("%s/original", fileCacheDir);
                 String destFileName = String.format("%s/%d_%d", fileCacheDir, width, height);
-                String originalUrl = String.format("%sapi/UploadFile/GetOriginalImage?f=%d&device_type=1&device_token=%s", myApplication.getApiBaseUrl(), fileId, pushToken);
+                String originalUrl = String.format(Locale.US, "%sapi/UploadFile/GetOriginalImage?f=%d&device_type=1&device_token=%s", myApplication.getApiBaseUrl(), fileId, pushToken);
                 ImageItem originalImageItem = null;
                 MarketInfoDetailImageItem.ViewHolder vh = (MarketInfoDetailImageItem.ViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
 

@@ -31,6 +31,7 @@ import com.solbetec.widget.photogallery.PhotoGalleryActivity;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 行情详情的Adapter条目，用于图片
@@ -141,7 +142,7 @@ public class MarketInfoDetailImageItem extends FlexibleItem<MarketInfoDetailImag
                 DeviceToken _token = DeviceToken.load();
                 // Without a stored token, device_token is sent empty.
                 String device_token = _token == null ? "" : _token.deviceToken;
-                String url = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), fId, this.imageWidth, this.imageHeight, device_token);
+                String url = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), fId, this.imageWidth, this.imageHeight, device_token);
                 BaseMedia media = new BaseMedia();
                 // subtitle carries the URL and title the target path; onDownloaded passes title on
                 // to loadImage.

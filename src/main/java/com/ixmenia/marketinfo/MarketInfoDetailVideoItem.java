@@ -33,6 +33,7 @@ import com.solbetec.util.FileUtils;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Video screenshot row. A thumbnail comes from these sources in order: the weakly held bitmap,
@@ -166,7 +167,7 @@ public class MarketInfoDetailVideoItem extends FlexibleItem<MarketInfoDetailVide
                 BaseMedia media = new BaseMedia();
                 // The request URL travels in subtitle and the target path in title. The callback
                 // decodes from b.title.
-                media.subtitle = String.format("%sapi/UploadFile/GetVideoWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
+                media.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetVideoWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
                         app.getApiBaseUrl(), fileId, thumbWidth, thumbHeight, token);
                 media.title = fileName;
                 // Weak references keep a pending download from holding the item and holder. If

@@ -44,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Full-width list row for one market info JSON entry. A paid class the member has not bought shows
@@ -221,12 +222,12 @@ public class MarketInfoItem extends FlexibleItem<MarketInfoItem.ViewHolder> {
                     BaseMedia m = new BaseMedia();
                     String url;
                     if (type == 1) {
-                        url = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d" +
+                        url = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d" +
                                         "&device_type=1&device_token=%s",
                                 app.getApiBaseUrl(),
                                 file_id, size, size, deviceTokenStr);
                     } else {
-                        url = String.format("%sapi/UploadFile/GetVideoWithSize?f=%d&w=%d&h=%d" +
+                        url = String.format(Locale.US, "%sapi/UploadFile/GetVideoWithSize?f=%d&w=%d&h=%d" +
                                         "&device_type=1&device_token=%s",
                                 app.getApiBaseUrl(),
                                 file_id, size, size, deviceTokenStr);

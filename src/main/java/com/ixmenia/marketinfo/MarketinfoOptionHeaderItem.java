@@ -35,6 +35,7 @@ import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Header row of an opinion thread; it reads the opinion JSON from the fragment it was built for
@@ -120,7 +121,7 @@ public class MarketinfoOptionHeaderItem extends FlexibleItem<MarketinfoOptionHea
 					}
 					String apiUrl = app.getApiBaseUrl();
 					BaseMedia task = new BaseMedia();
-					task.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
+					task.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
 							apiUrl,
 							portraitFile,
 							portraitSize,

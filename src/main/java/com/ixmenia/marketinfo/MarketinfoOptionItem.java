@@ -33,6 +33,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A reply row in an opinion list; it keeps the JSON it was built from, with no fragment reference.
@@ -106,7 +107,7 @@ public class MarketinfoOptionItem extends FlexibleItem<MarketinfoOptionItem.View
 					}
 					String apiUrl = app.getApiBaseUrl();
 					BaseMedia task = new BaseMedia();
-					task.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
+					task.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
 							apiUrl,
 							portraitFile,
 							portraitSize,

@@ -38,6 +38,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * List row for one rate entry held as a raw JSON object; the view holder opens its comments and
@@ -194,7 +195,7 @@ public class MarketinfoRateItem extends FlexibleItem {
                     DeviceToken token = DeviceToken.load();
                     String deviceToken = token == null ? "" : token.deviceToken;
                     BaseMedia portrait = new BaseMedia();
-                    portrait.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
+                    portrait.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
                             app.getApiBaseUrl(), portraitFileId, px, px, deviceToken);
                     portrait.title = imageFile;
 

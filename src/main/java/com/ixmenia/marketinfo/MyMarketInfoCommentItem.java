@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 //MyMarket页面中的评论项目
 public class MyMarketInfoCommentItem extends AbstractFlexibleItem<MyMarketInfoCommentItem.ViewHolder>
@@ -386,7 +387,7 @@ public class MyMarketInfoCommentItem extends AbstractFlexibleItem<MyMarketInfoCo
                     BaseMedia image2 = new BaseMedia();
                     // The server is asked for the same pixel size as the cache key, so the file
                     // matches its name.
-                    image2.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
+                    image2.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
                             app.getApiBaseUrl(), id, size, size, deviceTokenString);
                     image2.title = path;
 

@@ -40,6 +40,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Chat bubble row for one message in messageJson. The fragment is held weakly so a row does not
@@ -169,7 +170,7 @@ public class ChatItem extends FlexibleItem<ChatItem.ViewHolder> {
                     String deviceTokenString = deviceToken == null ? "" : deviceToken.deviceToken;
                     BaseMedia localImage = new BaseMedia();
                     localImage.subtitle =
-                            String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
+                            String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
                                     application.getApiBaseUrl(),
                                     portraitFileId,
                                     width, height,

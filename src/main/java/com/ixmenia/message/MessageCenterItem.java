@@ -38,6 +38,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * One row of the message center list, built from memberJson.
@@ -135,7 +136,7 @@ public class MessageCenterItem extends FlexibleItem<MessageCenterItem.ViewHolder
                         String deviceTokenString = deviceToken == null ? "" : deviceToken.deviceToken;
                         BaseMedia localImage = new BaseMedia();
                         localImage.subtitle =
-                                String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
+                                String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
                                         application.getApiBaseUrl(),
                                         portraitFileId,
                                         width, height,

@@ -36,6 +36,7 @@ import com.solbetec.util.FileUtils;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Grid cell for one category: a title plus an 18 dp icon cached in memory and on disk. Clicking
@@ -207,7 +208,7 @@ public class CategoryCollectionItem extends FlexibleItem {
                             deviceToken = dt.deviceToken;
                         }
                         BaseMedia media = new BaseMedia();
-                        media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", myApplication.getApiBaseUrl(), fileId, size, size, deviceToken);
+                        media.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", myApplication.getApiBaseUrl(), fileId, size, size, deviceToken);
                         media.title = path;
                         holder.ivFlag.setImageBitmap(null);
                         holder.ivFlag.setTag(key);

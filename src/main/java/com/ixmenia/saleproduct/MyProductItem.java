@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * One row in the current member's own product list, backed by the product JSON. The row shows the
@@ -320,7 +321,7 @@ public class MyProductItem extends FlexibleItem {
                     DeviceToken deviceToken = DeviceToken.load();
                     String token = (deviceToken == null) ? "" : deviceToken.deviceToken;
                     BaseMedia media = new BaseMedia();
-                    media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), app.member.portraitFileId, dp, dp, token);
+                    media.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), app.member.portraitFileId, dp, dp, token);
                     media.title = filePath;
                     // Weak references let the row and holder be released while the download runs.
                     // The callback then skips updating the view.

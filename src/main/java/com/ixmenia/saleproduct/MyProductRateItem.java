@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * One row in the list of received product rates. It reads member_name, create_date, content, the
@@ -234,7 +235,7 @@ public class MyProductRateItem extends FlexibleItem {
                     // device_token.
                     String deviceTokenValue = deviceToken == null ? "" : deviceToken.deviceToken;
                     final BaseMedia media = new BaseMedia();
-                    media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
+                    media.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
                             app.getApiBaseUrl(), portraitFileId, dimen, dimen, deviceTokenValue);
                     media.title = fullFileName;
                     // Weak references let the item and holder be collected while the download

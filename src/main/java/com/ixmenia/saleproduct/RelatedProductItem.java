@@ -39,6 +39,7 @@ import com.ixmenia.database.DeviceToken;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 普通商品项
@@ -139,7 +140,7 @@ public class RelatedProductItem extends AbstractSectionableItem {
                     DeviceToken deviceToken = DeviceToken.load();
                     String token = (deviceToken == null) ? "" : deviceToken.deviceToken;
                     BaseMedia media = new BaseMedia();
-                    media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
+                    media.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
                             app.getApiBaseUrl(),
                             portrait_file_id,
                             pw,
@@ -219,7 +220,7 @@ public class RelatedProductItem extends AbstractSectionableItem {
                 String token = (deviceToken == null ) ? "" : deviceToken.deviceToken;
 
                 BaseMedia media = new BaseMedia();
-                media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
+                media.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
                         app.getApiBaseUrl(),
                         file_id,
                         w,

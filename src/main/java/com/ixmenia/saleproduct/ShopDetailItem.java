@@ -41,6 +41,7 @@ import com.solbetec.util.FileUtils;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * List item showing the seller's shop summary on a product detail page. The fragment is held
@@ -228,7 +229,7 @@ public class ShopDetailItem extends FlexibleItem<ShopDetailItem.ViewHolder> {
                     DeviceToken deviceToken = DeviceToken.load();
                     String deviceTokenStr = deviceToken == null ? "" : deviceToken.deviceToken;
                     BaseMedia middleMedia = new BaseMedia();
-                    String imageUrl = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
+                    String imageUrl = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
                             app.getApiBaseUrl(), portraitId, portraitWidth, portraitHeight, deviceTokenStr);
                     middleMedia.subtitle = imageUrl;
                     middleMedia.title = cacheFile;

@@ -46,6 +46,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Full-width header row of the member detail list. It shows the portrait, shop name, follower and
@@ -316,7 +317,7 @@ public class MemberDetailBannerItem extends FlexibleItem
 					BaseMedia media = new BaseMedia();
 					// FileDownloadTask takes the URL in subtitle and the destination path in
 					// title.
-					media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", application.getApiBaseUrl(), fragmentRef.get().member.portraitFileId, size, size, deviceToken);
+					media.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", application.getApiBaseUrl(), fragmentRef.get().member.portraitFileId, size, size, deviceToken);
 					media.title = destFileName;
 					// If the item or the holder has been collected by the time the download ends,
 					// the result is not shown.

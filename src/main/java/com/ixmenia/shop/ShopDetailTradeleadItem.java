@@ -36,6 +36,7 @@ import com.solbetec.util.FileUtils;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Grid cell for one trade lead JSON object: area, price with an optional unit, content text, and a
@@ -175,7 +176,7 @@ public class ShopDetailTradeleadItem extends AbstractSectionableItem {
                     BaseMedia media = new BaseMedia();
                     // subtitle holds the request URL and title the target path; the same path is
                     // decoded after the download.
-                    media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), id, width, height, deviceToken);
+                    media.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), id, width, height, deviceToken);
                     media.title = fileName;
 
                     final int product_id = id;

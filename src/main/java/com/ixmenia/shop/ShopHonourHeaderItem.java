@@ -37,6 +37,7 @@ import com.solbetec.util.FileUtils;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Header row of the shop honour list. It shows the shop title, the portrait, the collection state,
@@ -129,7 +130,7 @@ public class ShopHonourHeaderItem extends com.solbetec.flexibleadapter.items.Fle
                     BaseMedia media = new BaseMedia();
                     // subtitle carries the request address. title carries the local file path that
                     // the download writes to and onDownloaded decodes.
-                    media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
+                    media.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
                             app.getApiBaseUrl(),
                             ownerRef.get().member.portraitFileId,
                             size, size,

@@ -43,6 +43,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * One shop row: a header with portrait, shop name and a subtitle, above a nested three-column grid
@@ -160,7 +161,7 @@ public class ShopItem extends FlexibleItem<ShopItem.ViewHolder>{
                     // With no stored token, device_token is sent empty.
                     String deviceToken = (token == null) ? "" : token.deviceToken;
                     BaseMedia media = new BaseMedia();
-                    media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
+                    media.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
                             app.getApiBaseUrl(), portraitId, w, h, deviceToken);
                     media.title = filePath;
                     // Weak references keep the pending download from holding the item or holder

@@ -34,6 +34,7 @@ import com.solbetec.util.FileUtils;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * One cell in a shop's new-product grid. columnWidth is both the image width and height in pixels
@@ -115,7 +116,7 @@ public class ShopNewProductItem extends FlexibleItem<ShopNewProductItem.ViewHold
                     DeviceToken token = DeviceToken.load();
                     String deviceToken = (token == null) ? "" : token.deviceToken;
                     BaseMedia media = new BaseMedia();
-                    media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
+                    media.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
                             app.getApiBaseUrl(), picId, w, h, deviceToken);
                     media.title = filePath;
                     // Weak references let a discarded cell or holder be collected; the result is

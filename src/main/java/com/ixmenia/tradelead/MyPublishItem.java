@@ -37,6 +37,7 @@ import com.solbetec.util.FileUtils;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * List row for one of the user's published trade leads. It shows the area, price, content and a
@@ -142,7 +143,7 @@ public class MyPublishItem extends SectionableItem<CommonSectionHeaderItem, MyPu
                 // With no stored token, an empty device_token is sent.
                 String deviceToken = (token == null ? "" : token.deviceToken);
                 BaseMedia media = new BaseMedia();
-                media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", application.getApiBaseUrl(), fileId, width, height, deviceToken);
+                media.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", application.getApiBaseUrl(), fileId, width, height, deviceToken);
                 // title carries the target path, and the callback decodes the file named in the
                 // returned media's title.
                 media.title = filename;

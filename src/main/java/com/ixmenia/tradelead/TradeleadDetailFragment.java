@@ -72,6 +72,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class TradeleadDetailFragment extends Fragment
         implements View.OnClickListener, MyApplication.ResultCallback, FragmentVisibilityListener {
@@ -541,7 +542,7 @@ public class TradeleadDetailFragment extends Fragment
                         }
 
                         BaseMedia media = new BaseMedia();
-                        media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
+                        media.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
                                 application.getApiBaseUrl(), portraitId, width, width, deviceToken);
                         media.title = thumbPath;
                         // The download holds the view only weakly, and the callback drops the
@@ -923,7 +924,7 @@ public class TradeleadDetailFragment extends Fragment
                 // matches how the gallery thumbnails are sized.
                 String originalPath = String.format("%s/original", rootPath);
                 String thumbPath = String.format("%s/%d_%d", rootPath, width, height);
-                String address = String.format("%sapi/UploadFile/GetOriginalImage?f=%d"
+                String address = String.format(Locale.US, "%sapi/UploadFile/GetOriginalImage?f=%d"
                         + "&device_type=1&device_token=%s",
                         application.getApiBaseUrl(), fileId, deviceToken);
 

@@ -46,6 +46,7 @@ import com.ixmenia.database.DeviceToken;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * One detail row for a tradelead: the content text, a thumbnail for the first video entry and a
@@ -183,7 +184,7 @@ public class TradeleadDetailItem extends AbstractSectionableItem<TradeleadDetail
 
                     // subtitle carries the request URL and title the target file path.
                     // onPostExecute decodes result.title.
-                    media.subtitle = String.format("%sapi/UploadFile/GetVideoWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
+                    media.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetVideoWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
                             app.getApiBaseUrl(), fileID, destW, destH, strToken);
                     media.title = fileName;
 

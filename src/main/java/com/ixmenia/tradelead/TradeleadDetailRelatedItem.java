@@ -35,6 +35,7 @@ import com.solbetec.widget.roundedimageview.RoundedImageView;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * List row for one related trade lead: member, content, area, price, distance, a 40dp portrait and
@@ -170,7 +171,7 @@ public class TradeleadDetailRelatedItem extends com.solbetec.flexibleadapter.ite
                     if(null != deviceToken)
                         deviceTokenString = deviceToken.deviceToken;
 
-                    String downloadUrl = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
+                    String downloadUrl = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
                             application.getApiBaseUrl(), portaitFileId, portraitw, portraith, deviceTokenString);
 
                     // subtitle carries the URL and title the destination path; the callback
@@ -300,7 +301,7 @@ public class TradeleadDetailRelatedItem extends com.solbetec.flexibleadapter.ite
                     if(null != deviceToken)
                         deviceTokenString = deviceToken.deviceToken;
 
-                    String downloadUrl = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
+                    String downloadUrl = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
                             application.getApiBaseUrl(), fileId, width, height, deviceTokenString);
 
                     BaseMedia media = new BaseMedia();

@@ -38,6 +38,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A list row built directly from a JSON object. Fields are read at bind time, so a missing int key
@@ -199,7 +200,7 @@ public class TradeleadItem extends FlexibleItem{
                 }
                 BaseMedia media = new BaseMedia();
                 if(type==1){
-                    media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
+                    media.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
                             app.getApiBaseUrl(),
                             fileId,
                             pxSize,
@@ -207,7 +208,7 @@ public class TradeleadItem extends FlexibleItem{
                             deviceToken);
                 }
                 else{
-                    media.subtitle = String.format("%sapi/UploadFile/GetVideoWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
+                    media.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetVideoWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
                             app.getApiBaseUrl(),
                             fileId,
                             pxSize,

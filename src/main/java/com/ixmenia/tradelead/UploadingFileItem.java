@@ -35,6 +35,7 @@ import com.solbetec.flexibleadapter.viewholders.FlexibleViewHolder;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * This is one upload row with a thumbnail, a progress cover over it and a close button for a
@@ -127,9 +128,9 @@ public class UploadingFileItem extends FlexibleItem {
         String imgUrl;
         BaseMedia task = new BaseMedia();
         if( uploadItem.type==1 ) {
-            imgUrl = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), uploadItem.video.fileId, thumbSize, thumbSize, deviceToken);
+            imgUrl = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), uploadItem.video.fileId, thumbSize, thumbSize, deviceToken);
         } else {
-            imgUrl = String.format("%sapi/UploadFile/GetVideoWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), uploadItem.video.fileId, thumbSize, thumbSize, deviceToken);
+            imgUrl = String.format(Locale.US, "%sapi/UploadFile/GetVideoWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), uploadItem.video.fileId, thumbSize, thumbSize, deviceToken);
         }
         // BaseMedia carries the request: subtitle is the source URL and title is the destination
         // path.

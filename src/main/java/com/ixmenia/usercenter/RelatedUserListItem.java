@@ -51,6 +51,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class RelatedUserListItem extends FlexibleItem<RelatedUserListItem.ViewHolder> {
     private FlexibleAdapter adapter = null;
@@ -149,7 +150,7 @@ public class RelatedUserListItem extends FlexibleItem<RelatedUserListItem.ViewHo
                     }
 
                     BaseMedia media = new BaseMedia();
-                    media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
+                    media.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
                             app.getApiBaseUrl(), member.portraitFileId, naturalSize, naturalSize, device_token);
                     media.title = filename;
 

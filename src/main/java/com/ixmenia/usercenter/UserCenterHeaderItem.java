@@ -46,6 +46,7 @@ import com.solbetec.widget.roundedimageview.RoundedImageView;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * List header showing the signed-in member's name, follower and idol counts, plan badges and
@@ -395,7 +396,7 @@ public class UserCenterHeaderItem extends FlexibleItem implements View.OnClickLi
                         // value.
                         String deviceToken = member == null ? "" : member.deviceToken;
                         BaseMedia media = new BaseMedia();
-                        media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
+                        media.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s",
                                 app.getApiBaseUrl(), app.member.portraitFileId, imageSize, imageSize, deviceToken);
                         // title carries the target file path and subtitle the request URL for the
                         // download task.

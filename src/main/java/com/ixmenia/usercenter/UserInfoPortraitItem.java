@@ -36,6 +36,7 @@ import com.solbetec.widget.roundedimageview.RoundedImageView;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Locale;
 
 public class UserInfoPortraitItem extends AbstractSectionableItem {
     private WeakReference<UserInfoFragment> uploadTaskRef;
@@ -98,7 +99,7 @@ public class UserInfoPortraitItem extends AbstractSectionableItem {
                         deviceToken = token.deviceToken;
                     }
                     BaseMedia varMedia2 = new BaseMedia();
-                    varMedia2.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", new Object[]{applicationContext.getApiBaseUrl(), Integer.valueOf(this.userInfoRef.get().portraitFileId), Integer.valueOf(size), Integer.valueOf(size), deviceToken});
+                    varMedia2.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", new Object[]{applicationContext.getApiBaseUrl(), Integer.valueOf(this.userInfoRef.get().portraitFileId), Integer.valueOf(size), Integer.valueOf(size), deviceToken});
                     varMedia2.title = bitmapFile;
                     WeakReference<UserInfoPortraitItem> weakItem = new WeakReference(this);
                     WeakReference<UserInfoPortraitItem.ViewHolder> weakHolder = new WeakReference(holder);

@@ -31,6 +31,7 @@ import com.solbetec.util.FileUtils;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * One row of the rate form: product thumbnail, five truth-rating stars and a comment editor. It
@@ -111,7 +112,7 @@ public class PublishBasicRateItem extends FlexibleItem<PublishBasicRateItem.View
                     DeviceToken token = DeviceToken.load();
                     String deviceToken = (token == null ? "" : token.deviceToken);
                     BaseMedia media = new BaseMedia();
-                    media.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), fileId, width, height, deviceToken);
+                    media.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), fileId, width, height, deviceToken);
                     media.title = localPath;
                     // Weak references let the item and holder be collected if the row goes away
                     // before the download ends. The result is then dropped.

@@ -28,6 +28,7 @@ import com.solbetec.util.FileUtils;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * List row for rating a shop: portrait, shop name and two rows of five star buttons. The scores
@@ -227,7 +228,7 @@ public class PublishOtherRateItem extends FlexibleItem<PublishOtherRateItem.View
                     BaseMedia portrait = new BaseMedia();
                     // subtitle carries the request URL and title the target path. onPostExecute
                     // decodes the result's title.
-                    portrait.subtitle = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), portrait_file_id, size, size, device_token);
+                    portrait.subtitle = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), portrait_file_id, size, size, device_token);
                     portrait.title = avatar_url;
                     // Weak references keep a pending download from holding the item or holder
                     // alive. The callback drops the result if either has been collected.

@@ -29,6 +29,7 @@ import com.solbetec.widget.roundedimageview.RoundedImageView;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * One rating row showing member name, content and a 24dp portrait, all taken from rateData.
@@ -153,7 +154,7 @@ public class SaleProductRateItem extends FlexibleItem<SaleProductRateItem.ViewHo
                     String token = deviceToken == null? "" : deviceToken.deviceToken;
 
                     downloadMedia = new BaseMedia();
-                    String url = String.format("%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), fileId, width, height, token);
+                    String url = String.format(Locale.US, "%sapi/UploadFile/GetImageWithSize?f=%d&w=%d&h=%d&device_type=1&device_token=%s", app.getApiBaseUrl(), fileId, width, height, token);
                     downloadMedia.subtitle = url;
                     downloadMedia.title = localPath;
 
