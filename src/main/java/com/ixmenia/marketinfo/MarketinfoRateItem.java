@@ -158,6 +158,8 @@ public class MarketinfoRateItem extends FlexibleItem {
         // Ids of zero or below mean no portrait; the default image is shown instead.
         int portraitFileId = data.getIntValue("portrait_file_id");
         if (portraitFileId > 0) {
+            // the white backing that the default portrait gets is taken off a recycled row
+            holder.ivPortrait.setBackgroundColor(0x00000000);
             int px = DisplayUtils.dpToPx(app, 24);
             // Key for the on-disk flag, e.g. file 57 at 48 px gives "57_48_48".
             final String cacheKey = String.format("%d_%d_%d", portraitFileId, px, px);
