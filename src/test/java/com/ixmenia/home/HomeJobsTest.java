@@ -67,6 +67,23 @@ public class HomeJobsTest extends AppTestBase {
         AppHarness.waitFor(() -> AppHarness.findText(a.getWindow().getDecorView(), "废钢指数") != null);
     }
 
+    /** Job 1: Back during the splash closes the app; the fade, ending after that, leaves it be. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void backDuringSplash() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        main.setClassName(app, app.getPackageManager().resolveActivity(main, 0).activityInfo.name);
+        // held before its window shows, as in splash(), so that the fade is still to come
+        ActivityController<Activity> controller = Robolectric.buildActivity(
+                (Class<Activity>) Class.forName(main.getComponent().getClassName()), main).create().start().postCreate(null).resume();
+        Activity a = controller.get();
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+        controller.pause().stop().destroy();
+        AppHarness.settle(3000);
+    }
+
     /** Job 2: the four tabs switch, and every part of the home dashboard opens its screen. */
     @Test
     public void homeDashboard() throws Exception {

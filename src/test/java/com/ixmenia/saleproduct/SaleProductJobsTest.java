@@ -207,6 +207,37 @@ public class SaleProductJobsTest extends AppTestBase {
         assertEquals("王五|型材很干净，回炉率高 @0", shown(rates.getChildAt(0)) + " @" + rates.getChildAt(0).getTop());
     }
 
+    /** Job 17: a product whose detail arrives while the app is in the background shows it on return. */
+    @Test
+    public void productLoadedInBackground() throws Exception {
+        View page = searchProducts("废钢").getView();
+        Activity search = (Activity) page.getContext();
+        // the detail's request waits until the user has left the app
+        java.util.List<Runnable> held = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ProductDetailFragment2 detail;
+        try {
+            AppHarness.click(rowOf(list(page), MyProductItem.class));
+            detail = AppHarness.waitForTop(search, ProductDetailFragment2.class);
+        } finally {
+            org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(search);
+        instrumentation.callActivityOnStop(search);
+        instrumentation.callActivityOnSaveInstanceState(search, new android.os.Bundle());
+        for (Runnable task : held) {
+            android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        }
+        AppHarness.settleAfterTasks(500);
+        instrumentation.callActivityOnRestart(search);
+        instrumentation.callActivityOnStart(search);
+        instrumentation.callActivityOnResume(search);
+        AppHarness.settle(500);
+        RecyclerView rows = list(detail.getChildFragmentManager().findFragmentById(R.id.fl_container).getView());
+        assertTrue(shown(rowOf(rows, ProductDetailItem.class)).contains("优质重废，钢厂直供品质，可长期供货"));
+    }
+
     @Test
     public void rateProduct() throws Exception {
         AppHarness.logIn(MEMBER, "123456");

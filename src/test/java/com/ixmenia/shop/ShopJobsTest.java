@@ -245,6 +245,8 @@ public class ShopJobsTest extends AppTestBase {
         waitCount(list, com.ixmenia.saleproduct.MyProductRateItem.class, 2);
         waitText(list, "张三废钢回收站");
         waitText(list, "货真价实，发货快");
+        // a visitor who hasn't collected the shop is offered to collect it
+        assertEquals("收藏", ((ShopHonourHeaderItem.ViewHolder) list.findViewHolderForAdapterPosition(1)).tvCollection.getText().toString());
     }
 
     /** Whether the stand-in keeps follower -> idol. */
