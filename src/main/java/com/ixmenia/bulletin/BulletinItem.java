@@ -198,7 +198,7 @@ public class BulletinItem extends SectionableItem {
                     new FileDownloadTask() {
                         @Override
                         protected void onPostExecute(BaseMedia result) {
-                            download((BaseMedia)result);
+                            download(result);
                         }
 
                         protected void download(BaseMedia bm){

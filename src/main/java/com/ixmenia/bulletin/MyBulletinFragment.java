@@ -337,7 +337,7 @@ public class MyBulletinFragment extends Fragment
 			@Override
 			protected void onPostExecute(HttpTask.HttpResponse o)
 			{
-				onResponse((HttpTask.HttpResponse) o);
+				onResponse(o);
 			}
 		};
 

@@ -138,7 +138,7 @@ public class MyBulletinItem extends FlexibleItem<MyBulletinItem.ViewHolder> {
 
                         @Override
                         protected void onPostExecute(BaseMedia o) {
-                            onDownloaded((BaseMedia)o);
+                            onDownloaded(o);
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new BaseMedia[]{cloud});
                 }
@@ -222,7 +222,7 @@ public class MyBulletinItem extends FlexibleItem<MyBulletinItem.ViewHolder> {
 
                         @Override
                         protected void onPostExecute(BaseMedia o) {
-                            onDownloaded((BaseMedia)o);
+                            onDownloaded(o);
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new BaseMedia[]{cloud});
                 }
@@ -341,7 +341,7 @@ public class MyBulletinItem extends FlexibleItem<MyBulletinItem.ViewHolder> {
 
                                     @Override
                                     protected void onPostExecute(HttpTask.HttpResponse o) {
-                                        onResponse((HttpTask.HttpResponse) o);
+                                        onResponse(o);
                                     }
                                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpTask.HttpRequest[]{httpRequest});
 

@@ -168,7 +168,7 @@ public class CompanyProfile implements Serializable
 			{
 				// onPostExecute runs on the main thread, so the fields change and the callback
 				// fires there.
-				onResponse((HttpTask.HttpResponse) o);
+				onResponse(o);
 			}
 		};
 

@@ -203,7 +203,7 @@ public class ImageItem extends FlexibleItem {
 
 					@Override
 					protected void onPostExecute(BaseMedia result) {
-						handleResult((BaseMedia) result);
+						handleResult(result);
 					}
 				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						new BaseMedia[] { task });

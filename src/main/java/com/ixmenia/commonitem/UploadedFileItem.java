@@ -193,7 +193,7 @@ public class UploadedFileItem extends FlexibleItem {
 
 						@Override
 						protected void onPostExecute(BaseMedia result) {
-							handleResult((BaseMedia) result);
+							handleResult(result);
 						}
 					}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 							new BaseMedia[] { task });

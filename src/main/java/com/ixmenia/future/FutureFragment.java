@@ -222,7 +222,7 @@ public class FutureFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
-                    handleResponse((HttpResponse) o);
+                    handleResponse(o);
                 }
             }.execute(new HttpTask.HttpRequest(url, null, "gb2312"));
         } else {
@@ -281,7 +281,7 @@ public class FutureFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
-                    handleResponse((HttpResponse) o);
+                    handleResponse(o);
                 }
             }.execute(new HttpTask.HttpRequest(url, null, "gb2312"));
         }

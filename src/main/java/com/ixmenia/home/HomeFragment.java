@@ -289,7 +289,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
-                    handleResponse((HttpResponse)o);
+                    handleResponse(o);
                 }
             };
 
@@ -335,7 +335,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
-                    handleResponse((HttpResponse)o);
+                    handleResponse(o);
                 }
             };
 
@@ -402,7 +402,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
-                    handleResponse((HttpResponse)o);
+                    handleResponse(o);
                 }
             };
 

@@ -93,7 +93,7 @@ public class MarketInfoDetailFragment extends Fragment {
             if (serializable instanceof HashMap) {
                 marketInfo = new JSONObject(new HashMap<String, Object>((HashMap<String, Object>)serializable));
             } else if (serializable instanceof JSONObject){
-                marketInfo = (JSONObject)((JSONObject)serializable).clone();
+                marketInfo = ((JSONObject)serializable).clone();
             }
         }
         if (marketInfo == null) {
@@ -397,7 +397,7 @@ public class MarketInfoDetailFragment extends Fragment {
             HttpTask httpTask = new HttpTask() {
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse result) {
-                    onResponse((HttpTask.HttpResponse) result);
+                    onResponse(result);
                 }
 
                 protected void onResponse(HttpTask.HttpResponse response) {
@@ -543,7 +543,7 @@ public class MarketInfoDetailFragment extends Fragment {
             HttpTask httpTask = new HttpTask() {
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse result) {
-                    onResponse((HttpTask.HttpResponse) result);
+                    onResponse(result);
                 }
 
                 protected void onResponse(HttpTask.HttpResponse response) {
@@ -551,7 +551,7 @@ public class MarketInfoDetailFragment extends Fragment {
                         if (response.body != null && response.body.length() > 0) {
                             JSONObject detailObject = JSON.parseObject(response.body);
                             if (detailObject != null && detailObject.size() > 0) {
-                                marketInfo = (JSONObject) detailObject.clone();
+                                marketInfo = detailObject.clone();
 
                                 adapter.notifyItemChanged(0);
                                 buildDetailItems();

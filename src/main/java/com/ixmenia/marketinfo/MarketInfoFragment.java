@@ -519,7 +519,7 @@ public class MarketInfoFragment extends Fragment
 
             HttpTask sendTask = new HttpTask(){
                 @Override
-                protected void onPostExecute(HttpTask.HttpResponse o) { onResponse((HttpResponse)o); }
+                protected void onPostExecute(HttpTask.HttpResponse o) { onResponse(o); }
 
                 protected void onResponse(HttpResponse response) {
 

@@ -196,7 +196,7 @@ public class MarketInfoListFragment extends Fragment implements TextWatcher, Vie
 
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
-                    onResponse((HttpResponse) o);
+                    onResponse(o);
                 }
             };
             String url = app.getApiBaseUrl() + "api/Category/GetMarketInfoClassList";
@@ -580,7 +580,7 @@ public class MarketInfoListFragment extends Fragment implements TextWatcher, Vie
 
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
-                    onResponse((HttpResponse) o);
+                    onResponse(o);
                 }
             };
             String url = app.getApiBaseUrl() + "api/MarketInfo/GetMarketInfos";
@@ -911,7 +911,7 @@ public class MarketInfoListFragment extends Fragment implements TextWatcher, Vie
 
                                     @Override
                                     protected void onPostExecute(HttpTask.HttpResponse o) {
-                                        onResponse((HttpResponse) o);
+                                        onResponse(o);
                                     }
                                 };
                                 String url = app.getApiBaseUrl() + "api/Membership/SubscribeCategory";

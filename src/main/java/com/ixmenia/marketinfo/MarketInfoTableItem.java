@@ -121,7 +121,7 @@ public class MarketInfoTableItem extends FlexibleItem {
             HttpTask task = new HttpTask() {
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse result) {
-                    onResponse((HttpResponse) result);
+                    onResponse(result);
                 }
 
                 protected void onResponse(HttpResponse response) {

@@ -116,7 +116,7 @@ public class MarketinfoOpinionFragment extends Fragment implements TextWatcher,V
 
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
-                    handleResponse((HttpResponse)o);
+                    handleResponse(o);
                 }
 
                 private void handleResponse(HttpResponse httpResponse){
@@ -443,7 +443,7 @@ public class MarketinfoOpinionFragment extends Fragment implements TextWatcher,V
 
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
-                    handleResponse((HttpResponse)o);
+                    handleResponse(o);
                 }
 
                 private void handleResponse(HttpResponse httpResponse) {
@@ -648,7 +648,7 @@ public class MarketinfoOpinionFragment extends Fragment implements TextWatcher,V
 
                             @Override
                             protected void onPostExecute(HttpTask.HttpResponse o) {
-                                handleResponse((HttpResponse)o);
+                                handleResponse(o);
                             }
 
                             private void handleResponse(HttpResponse httpResponse) {

@@ -162,7 +162,7 @@ public class MarketinfoRateFragment extends Fragment implements FlexibleAdapter.
 
             @Override
             protected void onPostExecute(HttpTask.HttpResponse o) {
-                onResponse((HttpTask.HttpResponse) o);
+                onResponse(o);
             }
         };
 

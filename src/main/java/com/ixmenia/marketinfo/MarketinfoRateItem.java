@@ -226,8 +226,7 @@ public class MarketinfoRateItem extends FlexibleItem {
 
                         @Override
                         protected void onPostExecute(BaseMedia result) {
-                            BaseMedia portrait = (BaseMedia)result;
-                            onDownloaded(portrait);
+                            onDownloaded(result);
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new BaseMedia[]{portrait});
                 }

@@ -155,7 +155,7 @@ public class MarketinfoTableFragment extends Fragment implements View.OnClickLis
 
             @Override
             protected void onPostExecute(HttpTask.HttpResponse o) {
-                onResponse((HttpTask.HttpResponse) o);
+                onResponse(o);
             }
         };
 
@@ -385,7 +385,7 @@ public class MarketinfoTableFragment extends Fragment implements View.OnClickLis
 
             @Override
             protected void onPostExecute(HttpTask.HttpResponse o) {
-                onResponse((HttpTask.HttpResponse) o);
+                onResponse(o);
             }
         };
 

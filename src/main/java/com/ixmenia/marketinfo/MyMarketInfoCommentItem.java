@@ -232,7 +232,7 @@ public class MyMarketInfoCommentItem extends AbstractFlexibleItem<MyMarketInfoCo
                                     @Override
                                     protected void onPostExecute(HttpTask.HttpResponse o)
                                     {
-                                        onResponse((HttpTask.HttpResponse) o);
+                                        onResponse(o);
                                     }
                                 };
                                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
@@ -338,7 +338,7 @@ public class MyMarketInfoCommentItem extends AbstractFlexibleItem<MyMarketInfoCo
         {
             holder.ivPortrait.setBackgroundColor(Color.TRANSPARENT);
             //从本地缓存中加载头像,如果头像不在本地,则从网络下载
-            final MyApplication app = (MyApplication)myApplication;
+            final MyApplication app = myApplication;
             final int size = DisplayUtils.dpToPx(myApplication, 20.0F);
 
             //首先从BitmapCache中加载头像
@@ -423,7 +423,7 @@ public class MyMarketInfoCommentItem extends AbstractFlexibleItem<MyMarketInfoCo
                         @Override
                         protected void onPostExecute(BaseMedia o)
                         {
-                            onMediaDownloaded((BaseMedia) o);
+                            onMediaDownloaded(o);
                         }
                     };
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, image2);

@@ -94,7 +94,7 @@ public class MyMarketInfoFragment extends Fragment implements View.OnClickListen
 			HttpTask task = new HttpTask() {
 				@Override
 				protected void onPostExecute(HttpTask.HttpResponse result) {
-					onResponse((HttpResponse) result);
+					onResponse(result);
 				}
 
 				protected void onResponse(HttpResponse response) {
@@ -341,7 +341,7 @@ public class MyMarketInfoFragment extends Fragment implements View.OnClickListen
 			// When getBounceState(2) returns 3, the top bound is 0 so position 0 can stay in view.
 			// Otherwise the top bound is the 60 dp base offset.
 			if ( layoutManager.getBounceState(2) == 3 ) {
-				layoutManager.setBounds(0, 0, 0, Math.max(0, (int) maxOffset - recyclerView.getHeight()));
+				layoutManager.setBounds(0, 0, 0, Math.max(0, maxOffset - recyclerView.getHeight()));
 			}
 			else {
 				layoutManager.setBounds(0, baseOffset, 0, Math.max(baseOffset, maxOffset - recyclerView.getHeight()));

@@ -196,7 +196,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Keyb
         HttpTask task = new HttpTask() {
             @Override
             protected void onPostExecute(HttpTask.HttpResponse response) {
-                onResponse((HttpResponse)response);
+                onResponse(response);
             }
 
             protected void onResponse(HttpResponse response) {
@@ -317,7 +317,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Keyb
 
             HttpTask task = new HttpTask() {
                 protected void onPostExecute(HttpTask.HttpResponse response) {
-                    onResponse((HttpResponse)response);
+                    onResponse(response);
                 }
 
                 protected void onResponse(HttpResponse response) {

@@ -209,7 +209,7 @@ public class ChatItem extends FlexibleItem<ChatItem.ViewHolder> {
                         protected void onPostExecute(BaseMedia param) {
                             // onPostExecute runs on the main thread, so the image view can be set
                             // here.
-                            processResult((BaseMedia) param);
+                            processResult(param);
                         }
 
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, localImage);

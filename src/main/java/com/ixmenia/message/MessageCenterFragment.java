@@ -162,7 +162,7 @@ public class MessageCenterFragment extends Fragment implements View.OnClickListe
         HttpTask task = new HttpTask() {
             @Override
             protected void onPostExecute(HttpTask.HttpResponse response) {
-                onResponse((HttpResponse)response);
+                onResponse(response);
             }
 
             protected void onResponse(HttpResponse response) {

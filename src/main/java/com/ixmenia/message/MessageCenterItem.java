@@ -171,7 +171,7 @@ public class MessageCenterItem extends FlexibleItem<MessageCenterItem.ViewHolder
                             protected void onPostExecute(BaseMedia param) {
                                 // onPostExecute runs on the main thread, so the image view can be
                                 // set here.
-                                processResult((BaseMedia) param);
+                                processResult(param);
                             }
 
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, localImage);

@@ -163,7 +163,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
-                    handleResponse((HttpTask.HttpResponse) o);
+                    handleResponse(o);
                 }
             };
             String url = myApplication.getApiBaseUrl() + "api/Message/GetSysMessages";

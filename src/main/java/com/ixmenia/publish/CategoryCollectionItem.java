@@ -236,7 +236,7 @@ public class CategoryCollectionItem extends FlexibleItem {
 
                             @Override
                             protected void onPostExecute(BaseMedia o) {
-                                handleDownloaded((BaseMedia) o);
+                                handleDownloaded(o);
                             }
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new BaseMedia[]{media});
                     }

@@ -89,7 +89,7 @@ public class PublishCategoryListFragment extends Fragment
             @Override
             protected void onPostExecute(HttpTask.HttpResponse obj) {
                 // onPostExecute runs on the main thread, so handleResponse can touch the views.
-                handleResponse((HttpResponse)obj);
+                handleResponse(obj);
             }
         };
 

@@ -165,7 +165,7 @@ public class LatestProductRateItem extends FlexibleItem {
 
                         @Override
                         protected void onPostExecute(BaseMedia o) {
-                            download((BaseMedia)o);
+                            download(o);
                         }
                     };
                     // The thread pool executor lets several portrait downloads run at once instead

@@ -223,7 +223,7 @@ public class MyProductItem extends FlexibleItem {
 
                                     @Override
                                     protected void onPostExecute(HttpTask.HttpResponse result) {
-                                        onResponse((HttpTask.HttpResponse) result);
+                                        onResponse(result);
                                     }
                                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpTask.HttpRequest[]{request});
 
@@ -348,7 +348,7 @@ public class MyProductItem extends FlexibleItem {
 
                         @Override
                         protected void onPostExecute(BaseMedia result) {
-                            onDownloaded((BaseMedia) result);
+                            onDownloaded(result);
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new BaseMedia[]{media});
                 }

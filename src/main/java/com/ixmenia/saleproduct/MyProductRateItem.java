@@ -267,7 +267,7 @@ public class MyProductRateItem extends FlexibleItem {
 
                         @Override
                         protected void onPostExecute(BaseMedia o) {
-                            onDownloadResult((BaseMedia) o);
+                            onDownloadResult(o);
                         }
                     };
                     // Runs on the shared pool so several rows can download portraits at the same
@@ -451,7 +451,7 @@ public class MyProductRateItem extends FlexibleItem {
 
                                         @Override
                                         protected void onPostExecute(HttpTask.HttpResponse o) {
-                                            onResponse((HttpTask.HttpResponse) o);
+                                            onResponse(o);
                                         }
                                     };
                                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpTask.HttpRequest[]{request});

@@ -426,7 +426,7 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
             HttpTask getRelatedProductsTask = new HttpTask() {
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse obj) {
-                    onResponse((HttpResponse)obj);
+                    onResponse(obj);
                 }
 
                 protected void onResponse(HttpTask.HttpResponse response) {
@@ -529,7 +529,7 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
             HttpTask getFinishralTask = new HttpTask() {
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse obj) {
-                    onResponse((HttpResponse)obj);
+                    onResponse(obj);
                 }
 
                 protected void onResponse(HttpTask.HttpResponse response) {
@@ -627,8 +627,8 @@ public class ProductDetailFragment extends Fragment implements View.OnClickListe
                     View imgView = viewHolder.itemView;
                     ImageView iv = (ImageView)imgView;
                     iv.getLocationOnScreen(location);
-                    x = (int)location[0];
-                    y = (int)location[1];
+                    x = location[0];
+                    y = location[1];
                     imageWidth = iv.getWidth();
                     imageHeight = iv.getHeight();
                     int bmpWidth = imageWidth, bmpHeight = imageHeight;

@@ -170,7 +170,7 @@ public class RelatedProductItem extends AbstractSectionableItem {
 
                     @Override
                     protected void onPostExecute(BaseMedia o) {
-                        this.onDownloaded((BaseMedia) o);
+                        this.onDownloaded(o);
                     }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, media);
                 }
@@ -246,7 +246,7 @@ public class RelatedProductItem extends AbstractSectionableItem {
 
                     @Override
                     protected void onPostExecute(BaseMedia o) {
-                        this.onDownloaded((BaseMedia)o);
+                        this.onDownloaded(o);
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, media);
             }

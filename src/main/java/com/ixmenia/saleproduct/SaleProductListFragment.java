@@ -638,7 +638,7 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
 
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
-                    onResponse((HttpTask.HttpResponse)o);
+                    onResponse(o);
                 }
 
                 protected void onResponse(HttpTask.HttpResponse response) {
@@ -1041,7 +1041,7 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
 
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
-                    onResponse((HttpTask.HttpResponse)o);
+                    onResponse(o);
                 }
 
                 protected void onResponse(HttpTask.HttpResponse response) {

@@ -260,7 +260,7 @@ public class ShopDetailItem extends FlexibleItem<ShopDetailItem.ViewHolder> {
 
                         @Override
                         protected void onPostExecute(BaseMedia format) {
-                            download((BaseMedia) format);
+                            download(format);
                         }
                     };
                     // The pool executor lets several portraits download at once instead of

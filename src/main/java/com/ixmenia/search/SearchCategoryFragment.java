@@ -190,7 +190,7 @@ public class SearchCategoryFragment extends Fragment implements View.OnClickList
         HttpTask task = new HttpTask() {
             @Override
             protected void onPostExecute(HttpTask.HttpResponse o) {
-                onResponse((HttpResponse) o);
+                onResponse(o);
             }
 
             protected void onResponse(final HttpResponse response) {

@@ -154,7 +154,7 @@ public class SearchCategoryResultFragment extends Fragment implements View.OnCli
         HttpTask task = new HttpTask() {
             @Override
             protected void onPostExecute(HttpTask.HttpResponse o) {
-                onResponse((HttpResponse) o);
+                onResponse(o);
             }
 
             protected void onResponse(final HttpResponse response) {

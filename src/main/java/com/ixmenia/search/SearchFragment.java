@@ -560,7 +560,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 
 				@Override
 				protected void onPostExecute(HttpTask.HttpResponse o) {
-					handleResult((HttpResponse) o);
+					handleResult(o);
 				}
 			};
 	
@@ -859,7 +859,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 
 				@Override
 				protected void onPostExecute(HttpTask.HttpResponse o) {
-					handleResult((HttpResponse) o);
+					handleResult(o);
 				}
 			};
 

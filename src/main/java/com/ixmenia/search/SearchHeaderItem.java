@@ -62,12 +62,12 @@ public class SearchHeaderItem  extends AbstractHeaderItem {
                 // The fragment may have been collected or detached from its activity, so do
                 // nothing unless both are still present.
                 if (header != null  && header.listener.get() != null &&
-                        ((SearchFragment)header.listener.get()).getActivity() != null)
+                        header.listener.get().getActivity() != null)
                 {
                     // The action depends on where this header sits in the adapter, not on which
                     // header object it is.
                     if (ViewHolder.this.getFlexibleAdapterPosition() == 0) {
-                        ((SearchFragment)header.listener.get()).loadHotKeywords();
+                        header.listener.get().loadHotKeywords();
                     }
                     else {
                         AlertDialogFragment alert = new AlertDialogFragment();
@@ -83,18 +83,18 @@ public class SearchHeaderItem  extends AbstractHeaderItem {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (header != null && header.listener.get() != null &&
-                                        ((SearchFragment) header.listener.get()).getActivity() != null) {
+                                        header.listener.get().getActivity() != null) {
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
                                         // Deletes every stored history row before the list is
                                         // rebuilt from the now empty store.
                                         MemberHistory.deleteAll();
-                                        ((SearchFragment)header.listener.get()).refreshHistoryItems();
+                                        header.listener.get().refreshHistoryItems();
                                     }
                                 }
                             }
                         });
 
-                        alert.show(((SearchFragment)header.listener.get()).getActivity().getFragmentManager(),
+                        alert.show(header.listener.get().getActivity().getFragmentManager(),
                                 AlertDialogFragment.class.getName());
                     }
                 }

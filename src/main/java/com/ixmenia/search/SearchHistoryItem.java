@@ -60,7 +60,7 @@ public class SearchHistoryItem extends AbstractSubItem {
                 String fullCategoryIDs = item.history.fullCategoryIds;
                 String fullCategoryNames = item.history.fullCategoryName;
 
-                ((SearchFragment)item.listener.get()).openCategoryPage(type, 0, categoryID, categoryName, keyword, fullCategoryIDs, fullCategoryNames);
+                item.listener.get().openCategoryPage(type, 0, categoryID, categoryName, keyword, fullCategoryIDs, fullCategoryNames);
             }
         }
     }

@@ -67,7 +67,7 @@ public class SearchHotKeywordItem extends AbstractSubItem {
                 String fullCategoryIDs = item.keywordData.getString("full_category_ids");
                 String fullCategoryNames = item.keywordData.getString("full_category_name");
 
-                ((SearchFragment)item.listener.get()).openCategoryPage(type, resultCount, categoryID, categoryName, keyword, fullCategoryIDs, fullCategoryNames);
+                item.listener.get().openCategoryPage(type, resultCount, categoryID, categoryName, keyword, fullCategoryIDs, fullCategoryNames);
             }
         }
     }

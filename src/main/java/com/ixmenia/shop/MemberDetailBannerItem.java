@@ -205,7 +205,7 @@ public class MemberDetailBannerItem extends FlexibleItem
 							HttpTask task = new HttpTask() {
 								@Override
 								protected void onPostExecute(HttpTask.HttpResponse response) {
-									onResponse((HttpTask.HttpResponse) response);
+									onResponse(response);
 								}
 
 								protected void onResponse(HttpTask.HttpResponse response) {
@@ -327,7 +327,7 @@ public class MemberDetailBannerItem extends FlexibleItem
 						@Override
 						protected void onPostExecute(BaseMedia media)
 						{// UI Thread
-							onDownloaded((BaseMedia) media);
+							onDownloaded(media);
 						}
 
 						protected void onDownloaded(BaseMedia media)

@@ -212,7 +212,7 @@ public class ShopDetailProductItem extends AbstractSectionableItem {
                         protected void onPostExecute(BaseMedia object) {
                             // onPostExecute runs on the main thread, so the image view can be
                             // updated here.
-                            download((BaseMedia) object);
+                            download(object);
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, media);
                 }

@@ -148,7 +148,7 @@ public class ShopHonourFragment extends Fragment implements View.OnClickListener
 
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse result) {
-                    onResponse((HttpTask.HttpResponse) result);
+                    onResponse(result);
                 }
             };
 

@@ -165,7 +165,7 @@ public class ShopHonourHeaderItem extends com.solbetec.flexibleadapter.items.Fle
                             // views directly.
                             @Override
                             protected void onPostExecute(BaseMedia newVal) {
-                                onDownloaded((BaseMedia)newVal);
+                                onDownloaded(newVal);
                             }
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, media);
                 }

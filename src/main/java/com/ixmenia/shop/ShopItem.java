@@ -127,7 +127,7 @@ public class ShopItem extends FlexibleItem<ShopItem.ViewHolder>{
             Bitmap bitmap;
             // The size is in pixels and goes into both the file path and the preference key, so
             // each screen density keeps its own file.
-            final int w = (int) DisplayUtils.dpToPx(app, 42);
+            final int w = DisplayUtils.dpToPx(app, 42);
             final int h = w;
             // For example, id 15 at 126px gives the preference key "15_126_126".
             final String cacheKey = String.format("%d_%d_%d", portraitId, w, h);
@@ -190,7 +190,7 @@ public class ShopItem extends FlexibleItem<ShopItem.ViewHolder>{
                         }
                         @Override
                         protected void onPostExecute(BaseMedia media){
-                            download((BaseMedia)media);
+                            download(media);
                         }
                     };
 
@@ -263,7 +263,7 @@ public class ShopItem extends FlexibleItem<ShopItem.ViewHolder>{
                 }
             });
             recyclerView.setLayoutManager(manager);
-            int margin = (int) DisplayUtils.dpToPx(itemView.getContext(), 8);
+            int margin = DisplayUtils.dpToPx(itemView.getContext(), 8);
             // Adds 8dp on every side of new-product cells, outer edges included.
             DividerBuilder builder = new DividerBuilder(itemView.getContext())
                     .addItemViewType(R.layout.shop_new_product_item, margin, margin, margin, margin)

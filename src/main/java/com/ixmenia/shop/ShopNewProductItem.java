@@ -146,7 +146,7 @@ public class ShopNewProductItem extends FlexibleItem<ShopNewProductItem.ViewHold
                         }
                         @Override
                         protected void onPostExecute(BaseMedia media){
-                            download((BaseMedia)media);
+                            download(media);
                         }
                     };
 

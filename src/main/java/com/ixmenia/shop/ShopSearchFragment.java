@@ -215,7 +215,7 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
         // The sub-category picker shows only for a child category that itself has children. A
         // width of 0 lets the rest of the header take its space.
         if (parent_id > 0 && children_count > 0) {
-            cat.getLayoutParams().width = (int)DisplayUtils.dpToPx(getActivity(), 64);
+            cat.getLayoutParams().width = DisplayUtils.dpToPx(getActivity(), 64);
             cat.setVisibility(View.VISIBLE);
             cat.setOnClickListener(this);
         } else {
@@ -227,7 +227,7 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
             rl.getLayoutParams().height = 0;
             rl.setVisibility(View.GONE);
         } else {
-            rl.getLayoutParams().height = (int)DisplayUtils.dpToPx(getActivity(), 40);
+            rl.getLayoutParams().height = DisplayUtils.dpToPx(getActivity(), 40);
             rl.setVisibility(View.VISIBLE);
             LinearLayout btn = (LinearLayout)rl.findViewById(R.id.ll_product);
             btn.setOnClickListener(this);
@@ -277,7 +277,7 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
         keywordRecyclerView.setAdapter(keywordAdapter);
         keywordRecyclerView.setHasFixedSize(true);
 
-        int rightSpacing = (int)DisplayUtils.dpToPx(getActivity(), 8);
+        int rightSpacing = DisplayUtils.dpToPx(getActivity(), 8);
         DividerBuilder divB = new DividerBuilder(getActivity())
                 .addItemViewType(R.layout.search_keyword_label_item, rightSpacing, 0, rightSpacing, 0)
                 .withEdge(false);
@@ -367,7 +367,7 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
         mainRecyclerView.addItemDecoration(divB);
 
         ((SimpleItemAnimator)mainRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
-        final int refreshOffset = (int)DisplayUtils.dpToPx(getActivity(), 60);
+        final int refreshOffset = DisplayUtils.dpToPx(getActivity(), 60);
         final BounceLinearLayoutManager llManager = new BounceLinearLayoutManager(mainRecyclerView);
         // This fragment receives the bounce index changes in onIndexChanged, with refreshOffset as
         // the pull distance at the top.
@@ -403,9 +403,9 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
                             if (tabType == 2) {
                                 // The + 1 matches the 1 px divider added below tradelead and
                                 // bulletin rows in the DividerBuilder above.
-                                itemHeight = (int)DisplayUtils.dpToPx(getActivity(), 90) + 1;
+                                itemHeight = DisplayUtils.dpToPx(getActivity(), 90) + 1;
                             } else {
-                                itemHeight = (int)DisplayUtils.dpToPx(getActivity(), 96) + 1;
+                                itemHeight = DisplayUtils.dpToPx(getActivity(), 96) + 1;
                             }
                         }
 
@@ -434,7 +434,7 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
                 // scrolled down 60dp, which starts it with the 60dp refresh header hidden.
                 mainRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 updateMainScroll();
-                int offset = (int)DisplayUtils.dpToPx(getActivity(), 60);
+                int offset = DisplayUtils.dpToPx(getActivity(), 60);
                 mainRecyclerView.scrollBy(0, offset);
             }
         });
@@ -455,10 +455,10 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
             return;
         }
 
-        int headSpacing = (int)DisplayUtils.dpToPx(getActivity(), 60);
+        int headSpacing = DisplayUtils.dpToPx(getActivity(), 60);
         // This is 60dp of head spacing plus 40dp, so 200 px at density 2. It differs from the 60dp
         // refreshOffset in setupMainList.
-        int refreshOffset = headSpacing + (int)DisplayUtils.dpToPx(getActivity(), 40);
+        int refreshOffset = headSpacing + DisplayUtils.dpToPx(getActivity(), 40);
 
         int listHeight = 0;
         // Two rows are not data items and are left out of the count. The refresh header added in
@@ -634,7 +634,7 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
 
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
-                    handleResponse((HttpResponse) o);
+                    handleResponse(o);
                 }
             };
 
@@ -746,7 +746,7 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
 
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
-                    handleResponse((HttpResponse) o);
+                    handleResponse(o);
                 }
             };
 
@@ -856,7 +856,7 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
 
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
-                    handleResponse((HttpResponse) o);
+                    handleResponse(o);
                 }
             };
 
@@ -979,7 +979,7 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
                     View short_split = getView().findViewById(R.id.short_spliter);
                     FrameLayout cat = (FrameLayout) getView().findViewById(R.id.fl_category);
                     final int tx1 = (dm.widthPixels - cat.getLayoutParams().width) / 2 - 24;
-                    final int tx2 = (int)DisplayUtils.dpToPx(getActivity(), 12);
+                    final int tx2 = DisplayUtils.dpToPx(getActivity(), 12);
 
                     // Slides the underline from the trade-lead half back to the product half. It
                     // uses the same width formula as updateTabs, offset by 12dp.
@@ -1002,7 +1002,7 @@ public class ShopSearchFragment extends Fragment implements View.OnClickListener
                     View short_split = getView().findViewById(R.id.short_spliter);
                     FrameLayout cat = (FrameLayout) getView().findViewById(R.id.fl_category);
                     final int tx1 = (dm.widthPixels - cat.getLayoutParams().width) / 2 - 24;
-                    final int tx2 = (int)DisplayUtils.dpToPx(getActivity(), 12);
+                    final int tx2 = DisplayUtils.dpToPx(getActivity(), 12);
 
                     // Slides the underline across by one underline width, to the trade-lead half.
                     ObjectAnimator animator = ObjectAnimator.ofFloat(short_split, "translationX", new float[]{tx2, tx1 + tx2});

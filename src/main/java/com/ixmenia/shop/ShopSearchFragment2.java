@@ -320,7 +320,7 @@ public class ShopSearchFragment2 extends Fragment implements TextWatcher, View.O
 
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse result) {
-                    handleResponse((HttpResponse)result);
+                    handleResponse(result);
                 }
             };
 

@@ -103,7 +103,7 @@ public class BulletinFragment extends Fragment implements View.OnClickListener, 
                     if (position == 0) {
                         result = (int) ((float) 0 + (float) (position) * headerDivHeight - (float) top + 0.5f);
                     } else {
-                        result = (int) ((float) refreshHeight + (float) (position - 1) * headerDivHeight - (float) top + 0.5f);
+                        result = (int) (refreshHeight + (float) (position - 1) * headerDivHeight - (float) top + 0.5f);
                     }
                     return result;
                 }

@@ -287,7 +287,7 @@ public class LocationHelper
                                     @Override
                                     protected void onPostExecute(HttpTask.HttpResponse result) {
 
-                                        onResponse((HttpResponse) result);
+                                        onResponse(result);
 
                                     }
 

@@ -74,7 +74,7 @@ public class SelectAreaFragment extends Fragment implements View.OnClickListener
 		mRecyclerView.setAdapter(this.adapter);
 		mRecyclerView.setHasFixedSize(true);
 		final com.solbetec.flexibleadapter.decoration.DividerBuilder dividerBuilder = new com.solbetec.flexibleadapter.decoration.DividerBuilder(getActivity())
-				.addItemViewType(R.layout.sys_item_select_area, 0, 1, 0, (int)DisplayUtils.dpToPx(getActivity(), 20))
+				.addItemViewType(R.layout.sys_item_select_area, 0, 1, 0, DisplayUtils.dpToPx(getActivity(), 20))
 				.withEdge(true)
 				.withDivider(R.drawable.v4_recyclerview_spliter)
 				.withDrawOver(true);

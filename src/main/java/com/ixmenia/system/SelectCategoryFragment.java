@@ -205,7 +205,7 @@ public class SelectCategoryFragment extends Fragment implements View.OnClickList
 
             @Override
             protected void onPostExecute(HttpTask.HttpResponse o) {
-                onResponse((HttpTask.HttpResponse) o);
+                onResponse(o);
             }
         };
 

@@ -268,7 +268,7 @@ public class SelectSystemDataFragment extends Fragment
 				@Override
 				protected void onPostExecute(HttpTask.HttpResponse result) {
 
-					onResponse((HttpResponse) result);
+					onResponse(result);
 
 				}
 

@@ -357,7 +357,7 @@ public class FullScreenTradeIndexActivity extends Activity implements View.OnCli
             HttpTask task = new HttpTask() {
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
-                    handleResponse((HttpResponse) o);
+                    handleResponse(o);
                 }
 
                 protected void handleResponse(HttpResponse response)
@@ -849,7 +849,7 @@ public class FullScreenTradeIndexActivity extends Activity implements View.OnCli
                     if(nowInt == 1) {
                         dateFormat = new SimpleDateFormat("yyyy-MM");
                         String str = dateFormat.format(day);
-                        float textWidth = (float)p.measureText(str);
+                        float textWidth = p.measureText(str);
                         if(curPoint.x - (textWidth / 2.0f) >= startx + axisWidth) {
                             canvas.drawText(str,
                                     curPoint.x - textWidth / 2,

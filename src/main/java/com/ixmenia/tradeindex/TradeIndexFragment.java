@@ -260,7 +260,7 @@ public class TradeIndexFragment extends Fragment implements View.OnClickListener
             HttpTask task = new HttpTask() {
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
-                    handleResponse((HttpResponse) o);
+                    handleResponse(o);
                 }
 
                 protected void handleResponse(HttpResponse r) {

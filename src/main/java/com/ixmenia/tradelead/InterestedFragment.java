@@ -132,7 +132,7 @@ public class InterestedFragment extends Fragment implements View.OnClickListener
                 }
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse r) {
-                    onResponse((HttpResponse)r);
+                    onResponse(r);
                 }
             };
 

@@ -139,8 +139,7 @@ public class MyPublishFragment extends Fragment implements View.OnClickListener,
 
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse object) {
-                    HttpResponse response = (HttpResponse) object;
-                    this.onResponse(response);
+                    this.onResponse(object);
                 }
             };
 
@@ -382,8 +381,7 @@ public class MyPublishFragment extends Fragment implements View.OnClickListener,
 
             @Override
             protected void onPostExecute(HttpTask.HttpResponse object) {
-                HttpResponse response = (HttpResponse) object;
-                onResponse(response);
+                onResponse(object);
             }
         };
 

@@ -572,7 +572,7 @@ public class TradeleadDetailFragment extends Fragment
 
                             @Override
                             protected void onPostExecute(BaseMedia o) {
-                                onDownloaded((BaseMedia)o);
+                                onDownloaded(o);
                             }
                         };
 
@@ -695,7 +695,7 @@ public class TradeleadDetailFragment extends Fragment
 
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
-                    onResponse((HttpResponse) o);
+                    onResponse(o);
                 }
             };
 
@@ -778,7 +778,7 @@ public class TradeleadDetailFragment extends Fragment
 
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
-                    onResponse((HttpResponse) o);
+                    onResponse(o);
                 }
             };
 

@@ -332,7 +332,7 @@ public class TradeleadDetailItem extends AbstractSectionableItem<TradeleadDetail
 
             Activity activity = (Activity) view.getContext();
             MyApplication app = (MyApplication)view.getContext().getApplicationContext();
-            JSONArray medias = ((TradeleadDetailFragment)item.hostRef.get()).tradelead.getJSONArray("medias");
+            JSONArray medias = item.hostRef.get().tradelead.getJSONArray("medias");
 
             if (view == this.flPlayer) {
                 JSONObject mediaVideo = null;

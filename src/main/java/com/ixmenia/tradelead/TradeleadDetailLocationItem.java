@@ -146,7 +146,7 @@ public class TradeleadDetailLocationItem extends AbstractSectionableItem<Tradele
             }
 
             Bundle bundle = mapFragment.getArguments() != null ? mapFragment.getArguments() : new Bundle();
-            JSONObject tradelead = ((TradeleadDetailFragment) (item.hostRef.get())).tradelead;
+            JSONObject tradelead = item.hostRef.get().tradelead;
 
             // fastjson's JSONObject is Serializable, so the whole tradelead is passed along.
             bundle.putSerializable("tradelead", tradelead);

@@ -216,7 +216,7 @@ public class TradeleadDetailRelatedItem extends com.solbetec.flexibleadapter.ite
 
                         @Override
                         protected void onPostExecute(BaseMedia o) {
-                            onMediaLoaded((BaseMedia) o);
+                            onMediaLoaded(o);
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, media);
 
@@ -342,7 +342,7 @@ public class TradeleadDetailRelatedItem extends com.solbetec.flexibleadapter.ite
 
                         @Override
                         protected void onPostExecute(BaseMedia o) {
-                            onMediaLoaded((BaseMedia) o);
+                            onMediaLoaded(o);
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, media);
 

@@ -161,7 +161,7 @@ public class UploadingFileItem extends FlexibleItem {
             }
             @Override
             protected void onPostExecute(BaseMedia o) {
-                download((BaseMedia)o);
+                download(o);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new BaseMedia[]{task});
     }

@@ -298,7 +298,7 @@ public class MyActionFragment extends Fragment implements View.OnClickListener,
 
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
-                    handleResponse((HttpResponse) o);
+                    handleResponse(o);
                 }
             };
             // When no device token is stored, an empty string is sent.
@@ -390,7 +390,7 @@ public class MyActionFragment extends Fragment implements View.OnClickListener,
 
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
-                    handleResponse((HttpResponse) o);
+                    handleResponse(o);
                 }
             };
             DeviceToken deviceToken = DeviceToken.load();
@@ -476,7 +476,7 @@ public class MyActionFragment extends Fragment implements View.OnClickListener,
 
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
-                    handleResponse((HttpResponse) o);
+                    handleResponse(o);
                 }
             };
             DeviceToken deviceToken = DeviceToken.load();
@@ -562,7 +562,7 @@ public class MyActionFragment extends Fragment implements View.OnClickListener,
 
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
-                    handleResponse((HttpResponse) o);
+                    handleResponse(o);
                 }
             };
             DeviceToken deviceToken = DeviceToken.load();

@@ -512,7 +512,7 @@ public class MySubscribeFragment extends Fragment implements View.OnClickListene
 
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse result) {
-                    onResponse((HttpResponse)result);
+                    onResponse(result);
                 }
             };
 

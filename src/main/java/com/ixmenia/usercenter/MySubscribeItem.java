@@ -135,8 +135,7 @@ public class MySubscribeItem extends AbstractSectionableItem {
 
                                 @Override
                                 protected void onPostExecute(HttpTask.HttpResponse object) {
-                                    HttpResponse response = (HttpResponse) object;
-                                    this.onResponse(response);
+                                    this.onResponse(object);
                                 }
                             };
                             HttpRequest request = new HttpRequest(url, params).setUserAgent(DeviceInfo.describeDevice());

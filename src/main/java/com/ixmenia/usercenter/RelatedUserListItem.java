@@ -116,7 +116,7 @@ public class RelatedUserListItem extends FlexibleItem<RelatedUserListItem.ViewHo
             if(bitmap != null) {
                 holder.ivPortrait.setImageBitmap(bitmap);
             } else {
-                final MyApplication app = (MyApplication) application;
+                final MyApplication app = application;
                 SharedPreferences downloaded = app.getSharedPreferences("downloaded", Context.MODE_PRIVATE);
                 // Each file id gets its own directory. Each size is stored inside it as "<w>_<h>",
                 // e.g. ".../57/120_120".
@@ -184,7 +184,7 @@ public class RelatedUserListItem extends FlexibleItem<RelatedUserListItem.ViewHo
 
                         @Override
                         protected void onPostExecute(BaseMedia o) {
-                            onDownloaded((BaseMedia) o);
+                            onDownloaded(o);
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, media);
                 }
@@ -306,7 +306,7 @@ public class RelatedUserListItem extends FlexibleItem<RelatedUserListItem.ViewHo
 
                             @Override
                             protected void onPostExecute(HttpTask.HttpResponse o) {
-                                onResponse((HttpTask.HttpResponse) o);
+                                onResponse(o);
                             }
                         };
 

@@ -260,11 +260,11 @@ public class RelatedUsersFragment extends Fragment implements View.OnClickListen
                                 offsetY += 0.5f;
                                 break;
                             default:
-                                offsetSum = (float)(bannerHeight + (rowFirst - 1) * itemHeight);
+                                offsetSum = bannerHeight + (rowFirst - 1) * itemHeight;
                                 offsetY += (offsetSum + 0.5);
                                 break;
                         }
-                        return (int)offsetY;
+                        return offsetY;
                     }
                 }
                 return Integer.MIN_VALUE;

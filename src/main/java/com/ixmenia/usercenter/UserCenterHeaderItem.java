@@ -442,7 +442,7 @@ public class UserCenterHeaderItem extends FlexibleItem implements View.OnClickLi
                             {
                                 // onPostExecute runs on the main thread, so the views can be
                                 // updated here.
-                                download((BaseMedia) media);
+                                download(media);
                             }
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new BaseMedia[] {media});
                     }

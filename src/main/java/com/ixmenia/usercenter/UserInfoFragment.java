@@ -349,7 +349,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener, 
 
                     @Override
                     protected void onPostExecute(HttpTask.HttpResponse result) {
-                        onResponse((HttpResponse) result);
+                        onResponse(result);
                     }
                 };
                 LoadingDialogFragment.showLoading(activity);
@@ -436,13 +436,12 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener, 
 
             @Override
             protected void onPostExecute(Attachment result) {
-                Attachment item = (Attachment) result;
-                onUploadFinished(item);
+                onUploadFinished(result);
             }
 
             @Override
             protected void onProgressUpdate(Double[] values) {
-                onUploadProgress((Double[]) values);
+                onUploadProgress(values);
             }
         };
         task.executeOnExecutor(HttpTask.THREAD_POOL_EXECUTOR, attachment);
@@ -830,7 +829,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener, 
 
             @Override
             protected void onPostExecute(HttpTask.HttpResponse result) {
-                onResponse((HttpResponse) result);
+                onResponse(result);
             }
         };
 
@@ -901,7 +900,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener, 
 
             @Override
             protected void onPostExecute(HttpTask.HttpResponse result) {
-                onResponse((HttpResponse) result);
+                onResponse(result);
             }
         };
 

@@ -110,8 +110,8 @@ public class UserInfoPortraitItem extends AbstractSectionableItem {
                                 Bitmap bitmap = BitmapUtils.decodeFile(media.title);
                                 if (bitmap != null) {
                                     applicationContext.getSharedPreferences("downloaded", 0).edit().putBoolean(key, true).commit();
-                                    ((ViewHolder) weakHolder.get()).ivPortrait.setImageBitmap(bitmap);
-                                    BitmapCache.putBitmap(String.valueOf(((CompanyProfile) userInfoRef.get()).portraitFileId), size, size, bitmap);
+                                    weakHolder.get().ivPortrait.setImageBitmap(bitmap);
+                                    BitmapCache.putBitmap(String.valueOf(userInfoRef.get().portraitFileId), size, size, bitmap);
                                 }
                             }
 
@@ -119,7 +119,7 @@ public class UserInfoPortraitItem extends AbstractSectionableItem {
 
                         @Override
                         protected void onPostExecute(BaseMedia result) {
-                            download((BaseMedia) result);
+                            download(result);
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new BaseMedia[]{varMedia2});
                 }

@@ -360,7 +360,7 @@ public class FlingScroller
             float distance = absVelocity / (Math.abs(this.acceleration) * 2.0f);
             float direction = Math.signum((float)this.velocity);
             if (distance > (float)this.distanceLimit) {
-                this.acceleration = (float)(-direction) * absVelocity / (2.0F * (float)this.distanceLimit);
+                this.acceleration = -direction * absVelocity / (2.0F * (float)this.distanceLimit);
                 distance = (float)this.distanceLimit;
             }
 

@@ -100,7 +100,7 @@ public class RecentMediaLoader {
                             if (loaderId != 1) {
                                 // DURATION is in milliseconds and is truncated to whole seconds,
                                 // e.g. 2999 gives 2.
-                                duration = ((int)c.getInt(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DURATION))) / 1000;
+                                duration = (c.getInt(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DURATION))) / 1000;
                             }
                             // Maps to 1 for image, 2 for video, 3 for audio and 0 otherwise. A
                             // null MIME type maps to 0.

@@ -362,7 +362,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                     folder = new MediaFolder("最近使用");
                                     activity.items.add(folder);
                                 } else {
-                                    folder = (MediaFolder) activity.items.get(0);
+                                    folder = activity.items.get(0);
                                 }
                                 folder.files.add(0, mediaFile);
                                 // The folder must be shown before toggleSelection(0). That
@@ -422,7 +422,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                     folder = new MediaFolder("最近使用");
                                     activity.items.add(folder);
                                 } else {
-                                    folder = (MediaFolder) activity.items.get(0);
+                                    folder = activity.items.get(0);
                                 }
                                 folder.files.add(0, mediaFile);
                                 showFolder(folder);
@@ -472,7 +472,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                     folder = new MediaFolder("最近使用");
                                     activity.items.add(folder);
                                 } else {
-                                    folder = (MediaFolder) activity.items.get(0);
+                                    folder = activity.items.get(0);
                                 }
                                 folder.files.add(0, mediaFile);
                                 showFolder(folder);
@@ -663,7 +663,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 // activity.items is replaced only when folders were found. The loading dialog is
                 // dismissed either way.
                 if (mediaFolders.size() > 0) {
-                    showFolder((MediaFolder) mediaFolders.get(0));
+                    showFolder(mediaFolders.get(0));
                     activity.items = mediaFolders;
                 }
                 LoadingDialogFragment.dismissLoading(activity);

@@ -80,7 +80,7 @@ public class CategoryPickerFragment extends DialogFragment implements CategoryFi
             HttpTask task = new HttpTask() {
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
-                    onResult((HttpTask.HttpResponse) o);
+                    onResult(o);
                 }
 
                 protected void onResult(HttpTask.HttpResponse response) {

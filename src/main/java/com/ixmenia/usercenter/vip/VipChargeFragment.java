@@ -486,7 +486,7 @@ public class VipChargeFragment extends Fragment implements View.OnClickListener 
             HttpTask task = new HttpTask() {
                 @Override
                 protected void onPostExecute(HttpTask.HttpResponse o) {
-                    handleResponse((HttpResponse)o);
+                    handleResponse(o);
                 }
 
                 protected void handleResponse(HttpResponse response) {
@@ -723,7 +723,7 @@ public class VipChargeFragment extends Fragment implements View.OnClickListener 
                     HttpTask task = new HttpTask() {
                         @Override
                         protected void onPostExecute(HttpTask.HttpResponse o) {
-                            handleResponse((HttpResponse)o);
+                            handleResponse(o);
                         }
 
                         protected void handleResponse(HttpResponse response) {
