@@ -10,7 +10,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.solbetec.AppResource;
+import com.solbetec.R;
 import com.solbetec.fileselector.FileSelectorBuilder.FileSelectorParams;
 import com.solbetec.media2.MediaFile;
 import com.solbetec.media2.MediaFolder;
@@ -59,7 +59,7 @@ public class FileSelectorActivity extends Activity {
 
     private void initViews() {
         modalInAnimation = AnimationUtils.loadAnimation(FileSelectorActivity.this,
-                AppResource.anim.file_selector_modal_in);
+                R.anim.file_selector_modal_in);
 
         if (selectList == null || (params.totalLimit() <= 1 && selectList.size() > 1)) {
             selectList = new ArrayList<MediaFile>();
@@ -90,7 +90,7 @@ public class FileSelectorActivity extends Activity {
 
     protected void closeActivity() {
         FileSelectorActivity.this.finish();
-        FileSelectorActivity.this.overridePendingTransition(0, AppResource.anim.activity_push_bottom_out);
+        FileSelectorActivity.this.overridePendingTransition(0, R.anim.activity_push_bottom_out);
     }
 
     /*
@@ -102,7 +102,7 @@ public class FileSelectorActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         restoreState(savedInstanceState);
         super.onCreate(savedInstanceState);
-        setContentView(AppResource.LayoutRes.file_selector_activity);
+        setContentView(R.layout.file_selector_activity);
         initViews();
     }
 
@@ -165,13 +165,13 @@ public class FileSelectorActivity extends Activity {
         int resid = 0;
         switch (type) {
             case 1:
-                resid = AttrUtils.getResourceId(this, AppResource.styleable.fileselector_checkbox_image);
+                resid = AttrUtils.getResourceId(this, R.attr.fileselector_checkbox_image);
                 break;
             case 2:
-                resid = AttrUtils.getResourceId(this, AppResource.styleable.fileselector_checkbox_video);
+                resid = AttrUtils.getResourceId(this, R.attr.fileselector_checkbox_video);
                 break;
             case 3:
-                resid = AttrUtils.getResourceId(this, AppResource.styleable.fileselector_checkbox_audio);
+                resid = AttrUtils.getResourceId(this, R.attr.fileselector_checkbox_audio);
                 break;
 
         }
@@ -193,14 +193,14 @@ public class FileSelectorActivity extends Activity {
         if (!granted) {
             // Code for permission denied
             if (requestCode == PermissionUtils.requestCode23) {
-                Toast.makeText(this, getString(AppResource.string.file_selector_camera), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.file_selector_camera), Toast.LENGTH_LONG).show();
                 closeActivity();
             }else if (requestCode == 999) {
-                Toast.makeText(this, getString(AppResource.string.file_selector_camera), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.file_selector_camera), Toast.LENGTH_LONG).show();
             }else if (requestCode == 1000) {
-                Toast.makeText(this, getString(AppResource.string.file_selector_camera), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.file_selector_camera), Toast.LENGTH_LONG).show();
             } else if (requestCode == PermissionUtils.requestCode9) {
-                Toast.makeText(this, getString(AppResource.string.file_selector_audio), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.file_selector_audio), Toast.LENGTH_LONG).show();
             }
         } else {
             MainFragment fragment = (MainFragment) getFragmentManager()

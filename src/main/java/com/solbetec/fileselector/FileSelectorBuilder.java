@@ -10,7 +10,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 
-import com.solbetec.AppResource;
+import com.solbetec.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -278,7 +278,7 @@ public final class FileSelectorBuilder {
             }
             // Called after startActivityForResult so the transition applies to the selector being
             // opened.
-            activity.get().overridePendingTransition(AppResource.anim.activity_push_bottom_in, AppResource.anim.activity_fixed);
+            activity.get().overridePendingTransition(R.anim.activity_push_bottom_in, R.anim.activity_fixed);
         }
     }
 
@@ -380,7 +380,7 @@ public final class FileSelectorBuilder {
         /**
          * 文件选择器的主题，参照风格式样文件
          */
-        public int theme = AppResource.style.FileSelector_Default;
+        public int theme = R.style.FileSelector_Default;
 
         public int columns = 14;
 
@@ -513,7 +513,7 @@ public final class FileSelectorBuilder {
                 suffix = isCN ? "个文件" : "files";
             }
 
-            return context.getString(AppResource.string.file_selector_message_exceed_num, numb, suffix);
+            return context.getString(R.string.file_selector_message_exceed_num, numb, suffix);
         }
 
         /**

@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.solbetec.AppResource;
+import com.solbetec.R;
 import com.solbetec.flexibleadapter.FlexibleAdapter;
 import com.solbetec.flexibleadapter.items.FlexibleItem;
 import com.solbetec.fileselector.sound.SoundPlayer;
@@ -82,13 +82,13 @@ public class FileSelectorPreviewFragment extends Fragment implements View.OnClic
         FileSelectorActivity activity = (FileSelectorActivity)getActivity();
         PhotoItem photoItem = (PhotoItem)adapter.getItem(gallery.getCurrentItem());
 
-        if (v.getId() == AppResource.IdRes.btn_edit) {
+        if (v.getId() == R.id.btn_edit) {
 
             // photo.name holds the path of an edited copy when one exists, so re-editing starts
             // from the last crop rather than the original thumbPath.
             startCrop(photoItem.photo.name != null ? photoItem.photo.name : photoItem.photo.thumbPath);
 
-        } else if (v.getId() == AppResource.IdRes.ll_check) {
+        } else if (v.getId() == R.id.ll_check) {
             // The main list is toggled only when the selection actually changed.
             if (toggleSelection(gallery.getCurrentItem())) {
                 MainFragment mainFragment = (MainFragment)activity.getFragmentManager().findFragmentByTag(MainFragment.class.getName());
@@ -97,15 +97,15 @@ public class FileSelectorPreviewFragment extends Fragment implements View.OnClic
                 }
             }
 
-        } else if (v.getId() == AppResource.IdRes.iv_back) {
+        } else if (v.getId() == R.id.iv_back) {
 
             animateOut();
 
-        } else if (v.getId() == AppResource.IdRes.btn_done) {
+        } else if (v.getId() == R.id.btn_done) {
 
             animateOut();
 
-        } else if (v.getId() == AppResource.IdRes.btn_restore) {
+        } else if (v.getId() == R.id.btn_restore) {
 
             // Restore deletes the edited copy and clears name, so the page falls back to
             // thumbPath. The bitmap cache is dropped to force a reload.
@@ -167,7 +167,7 @@ public class FileSelectorPreviewFragment extends Fragment implements View.OnClic
         // Falls back to the single-select checkbox when multi-select is off or the activity gives
         // no drawable.
         if (resId <= 0) {
-            resId = AppResource.DrawableRes.file_selector_checkbox_single_selector;
+            resId = R.drawable.file_selector_checkbox_single_selector;
         }
         checkText.setBackgroundResource(resId);
         if (photoItem.index > 0) {
@@ -193,21 +193,21 @@ public class FileSelectorPreviewFragment extends Fragment implements View.OnClic
     private void initViews() {
         FileSelectorActivity activity = (FileSelectorActivity)getActivity();
 
-        rootView = (RelativeLayout)getView().findViewById(AppResource.IdRes.root_view);
-        backIcon = (ImageView)getView().findViewById(AppResource.IdRes.iv_back);
+        rootView = (RelativeLayout)getView().findViewById(R.id.root_view);
+        backIcon = (ImageView)getView().findViewById(R.id.iv_back);
         backIcon.setOnClickListener(this);
-        titleView = (TextView)getView().findViewById(AppResource.IdRes.tv_title);
-        headerLayout = (RelativeLayout)getView().findViewById(AppResource.IdRes.rl_header);
+        titleView = (TextView)getView().findViewById(R.id.tv_title);
+        headerLayout = (RelativeLayout)getView().findViewById(R.id.rl_header);
         // The header and bottom bar start 50dp off screen. The fade-in slides them back to 0.
         headerLayout.setTranslationY(-DisplayUtils.dpToPx(getActivity(), 50));
-        bottomLayout = (RelativeLayout)getView().findViewById(AppResource.IdRes.rl_bottom);
+        bottomLayout = (RelativeLayout)getView().findViewById(R.id.rl_bottom);
         bottomLayout.setTranslationY(DisplayUtils.dpToPx(getActivity(), 50));
-        checkText = (TextView)getView().findViewById(AppResource.IdRes.tv_check);
-        checkLayout = (LinearLayout)getView().findViewById(AppResource.IdRes.ll_check);
+        checkText = (TextView)getView().findViewById(R.id.tv_check);
+        checkLayout = (LinearLayout)getView().findViewById(R.id.ll_check);
         checkLayout.setVisibility(View.VISIBLE);
         checkLayout.setOnClickListener(this);
-        editButton = (Button)getView().findViewById(AppResource.IdRes.btn_edit);
-        restoreButton = (Button)getView().findViewById(AppResource.IdRes.btn_restore);
+        editButton = (Button)getView().findViewById(R.id.btn_edit);
+        restoreButton = (Button)getView().findViewById(R.id.btn_restore);
         if (activity.params.cropEnabled) {
             editButton.setVisibility(View.VISIBLE);
             restoreButton.setVisibility(View.VISIBLE);
@@ -217,14 +217,14 @@ public class FileSelectorPreviewFragment extends Fragment implements View.OnClic
             editButton.setVisibility(View.GONE);
             restoreButton.setVisibility(View.GONE);
         }
-        doneButton = (Button)getView().findViewById(AppResource.IdRes.btn_done);
+        doneButton = (Button)getView().findViewById(R.id.btn_done);
         doneButton.setOnClickListener(this);
         int corner = DisplayUtils.dpToPx(getActivity(), 4);
         int stroke = AttrUtils.getColor(getActivity(), android.R.attr.colorPrimary);
         int color = AttrUtils.getColor(getActivity(), android.R.attr.colorPrimaryDark);
         ViewCompat.setBackground(doneButton, DrawableUtils.createRippleRect(corner, corner, corner, corner, stroke, color));
 
-        gallery = (DiscreteScrollView)getView().findViewById(AppResource.IdRes.gallery);
+        gallery = (DiscreteScrollView)getView().findViewById(R.id.gallery);
         gallery.setOrientation(Orientation.HORIZONTAL);
         gallery.addOnItemChangedListener(this);
         gallery.setHasFixedSize(true);
@@ -458,7 +458,7 @@ public class FileSelectorPreviewFragment extends Fragment implements View.OnClic
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResource.LayoutRes.file_selector_preview, container, false);
+        return inflater.inflate(R.layout.file_selector_preview, container, false);
     }
 
     @Override
@@ -479,8 +479,8 @@ public class FileSelectorPreviewFragment extends Fragment implements View.OnClic
         UCrop.Options optionsBuilder = new UCrop.Options();
 
         int toolbarColor = AttrUtils.getColor(activity, android.R.attr.colorPrimary);
-        int statusColor = AttrUtils.getColor(activity, AppResource.ColorRes.fileselector_status_color);
-        int textColor = AttrUtils.getColor(activity, AppResource.ColorRes.fileselector_topbar_textColor);
+        int statusColor = AttrUtils.getColor(activity, R.attr.fileselector_status_color);
+        int textColor = AttrUtils.getColor(activity, R.attr.fileselector_topbar_textColor);
         optionsBuilder.setToolbarColor(toolbarColor);
         optionsBuilder.setStatusBarColor(statusColor);
         optionsBuilder.setToolbarWidgetColor(textColor);

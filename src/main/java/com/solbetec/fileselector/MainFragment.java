@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.solbetec.AppResource;
+import com.solbetec.R;
 import com.solbetec.data.RecentMediaLoader;
 import com.solbetec.fileselector.dialog.FolderDialogFragment;
 import com.solbetec.fileselector.items.FileItem;
@@ -100,20 +100,20 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
     private void initViews() {
         final FileSelectorActivity activity = (FileSelectorActivity) getActivity();
-        titleBar = (RelativeLayout) getView().findViewById(AppResource.IdRes.rl_title_bar);
+        titleBar = (RelativeLayout) getView().findViewById(R.id.rl_title_bar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ViewGroup.LayoutParams params = titleBar.getLayoutParams();
             params.height += DisplayUtils.getStatusBarHeight(getActivity());
             titleBar.setLayoutParams(params);
         }
-        this.backView = (ImageView) getView().findViewById(AppResource.IdRes.iv_back);
+        this.backView = (ImageView) getView().findViewById(R.id.iv_back);
         this.backView.setOnClickListener(this);
-        this.folderTitle = (TextView) getView().findViewById(AppResource.IdRes.folder_title);
+        this.folderTitle = (TextView) getView().findViewById(R.id.folder_title);
         this.folderTitle.setOnClickListener(this);
-        this.doneView = (TextView) getView().findViewById(AppResource.IdRes.tv_done);
+        this.doneView = (TextView) getView().findViewById(R.id.tv_done);
         this.doneView.setOnClickListener(this);
-        this.bottomBar = (RelativeLayout) getView().findViewById(AppResource.IdRes.rl_bottom);
-        this.actionView = (TextView) getView().findViewById(AppResource.IdRes.tv_action);
+        this.bottomBar = (RelativeLayout) getView().findViewById(R.id.rl_bottom);
+        this.actionView = (TextView) getView().findViewById(R.id.tv_action);
         this.actionView.setOnClickListener(this);
         if (activity.params.isAudio()) {
             if (!activity.params.isImage() && !activity.params.isVideo()) {
@@ -128,16 +128,16 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         } else {
             this.actionView.setText(" 相机");
         }
-        this.statusButton = (Button) getView().findViewById(AppResource.IdRes.btn_status);
+        this.statusButton = (Button) getView().findViewById(R.id.btn_status);
         this.statusButton.setOnClickListener(this);
         this.statusButton.setTextColor(Color.GRAY);
         int radius = DisplayUtils.dpToPx(getActivity(), 4);
-        int backColor = ContextCompat.getColor(getActivity(), AppResource.ColorRes.material_color_grey_700);
+        int backColor = ContextCompat.getColor(getActivity(), R.color.material_color_grey_700);
         ViewCompat.setBackground(statusButton, DrawableUtils.createRoundRectShape(radius, radius, radius, radius, backColor));
 
         // The preview button is shown only when more than one file may be selected.
         this.statusButton.setVisibility(activity.params.totalLimit() > 1 ? View.VISIBLE : View.GONE);
-        this.pictureRecycler = (RecyclerView) getView().findViewById(AppResource.IdRes.picture_recycler);
+        this.pictureRecycler = (RecyclerView) getView().findViewById(R.id.picture_recycler);
 
         adapter = new FlexibleAdapter<FlexibleItem>(null);
         this.pictureRecycler.setAdapter(adapter);
@@ -146,7 +146,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         int dp2px = DisplayUtils.dpToPx(getActivity(), 2);
         int dp45px = DisplayUtils.dpToPx(getActivity(), 45);
         DividerBuilder builder = new DividerBuilder(getActivity()).withEdge(true)
-                .addItemViewType(AppResource.LayoutRes.file_selector_image_grid_item, dp2px, dp2px, dp2px, dp2px + dp45px);
+                .addItemViewType(R.layout.file_selector_image_grid_item, dp2px, dp2px, dp2px, dp2px + dp45px);
         this.pictureRecycler.addItemDecoration(builder);
         SimpleItemAnimator animator = (SimpleItemAnimator) this.pictureRecycler.getItemAnimator();
         // Without this, every notifyItemChanged on a selection toggle would cross-fade the cell.
@@ -236,7 +236,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResource.LayoutRes.file_selector_main_fragment, container, false);
+        return inflater.inflate(R.layout.file_selector_main_fragment, container, false);
     }
 
     @Override
@@ -290,7 +290,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         intent.putExtra("media_action", 102);
         intent.putExtra("camera_media_quality", activity.params.mediaQuality);
         startActivityForResult(intent, 999);
-        activity.overridePendingTransition(0, AppResource.AnimRes.activity_fixed);
+        activity.overridePendingTransition(0, R.anim.activity_fixed);
     }
 
     public void launchVideoCapture() {
@@ -308,7 +308,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             intent.putExtra("camera_media_quality", activity.params.mediaQuality);
             intent.putExtra("max_video_duration", activity.params.maxDuration);
             startActivityForResult(intent, 1000);
-            activity.overridePendingTransition(0, AppResource.AnimRes.activity_fixed);
+            activity.overridePendingTransition(0, R.anim.activity_fixed);
         }
     }
 
@@ -551,10 +551,10 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     vh.checkText.startAnimation(activity.modalInAnimation);
                 }
                 // Selected cells get the darker overlay, and unselected ones get the lighter one.
-                vh.picture.setColorFilter(ContextCompat.getColor(getActivity(), AppResource.ColorRes.material_translucent_black_800), PorterDuff.Mode.SRC_ATOP);
+                vh.picture.setColorFilter(ContextCompat.getColor(getActivity(), R.color.material_translucent_black_800), PorterDuff.Mode.SRC_ATOP);
                 return;
             }
-            vh.picture.setColorFilter(ContextCompat.getColor(getActivity(), AppResource.ColorRes.material_translucent_black_200), PorterDuff.Mode.SRC_ATOP);
+            vh.picture.setColorFilter(ContextCompat.getColor(getActivity(), R.color.material_translucent_black_200), PorterDuff.Mode.SRC_ATOP);
         }
     }
 
@@ -632,13 +632,13 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 this.statusButton.setEnabled(true);
                 this.statusButton.setTextColor(-1);
                 int normalColor = AttrUtils.getColor(getActivity(), android.R.attr.colorAccent);
-                int activeColor = ContextCompat.getColor(getActivity(), AppResource.ColorRes.material_color_orange_700);
+                int activeColor = ContextCompat.getColor(getActivity(), R.color.material_color_orange_700);
                 ViewCompat.setBackground(this.statusButton, DrawableUtils.createRippleRect(radius, radius, radius, radius, normalColor, activeColor));
             } else {
                 this.doneView.setText("完成");
                 this.statusButton.setEnabled(false);
                 this.statusButton.setTextColor(Color.GRAY);
-                int backColor = ContextCompat.getColor(getActivity(), AppResource.ColorRes.material_color_grey_700);
+                int backColor = ContextCompat.getColor(getActivity(), R.color.material_color_grey_700);
                 ViewCompat.setBackground(this.statusButton, DrawableUtils.createRoundRectShape(radius, radius, radius, radius, backColor));
             }
             // Payload 1 matches the rebind updateSelectionOrder requests for order changes.
@@ -755,9 +755,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         final FileSelectorActivity activity = (FileSelectorActivity) getActivity();
-        if (view.getId() == AppResource.IdRes.iv_back) {
+        if (view.getId() == R.id.iv_back) {
             activity.closeActivity();
-        } else if (view.getId() == AppResource.IdRes.tv_done) {
+        } else if (view.getId() == R.id.tv_done) {
             if (activity.selectList.size() > 0) {
                 // The cast requires selectList to be an ArrayList at runtime.
                 activity.setResult(-1, new Intent().putExtra("select_list", (ArrayList) activity.selectList));
@@ -765,7 +765,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             } else {
                 Toast.makeText(activity, "未有任何选中项", Toast.LENGTH_SHORT).show();
             }
-        } else if (view.getId() == AppResource.IdRes.folder_title) {
+        } else if (view.getId() == R.id.folder_title) {
             if (activity.items != null && activity.items.size() > 0) {
                 String FolderDFName = FolderDialogFragment.class.getName();
                 // An existing dialog is found by its class-name tag, so the title tap toggles it
@@ -782,7 +782,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     }
                 }
             }
-        } else if (view.getId() == AppResource.IdRes.tv_action) {
+        } else if (view.getId() == R.id.tv_action) {
             ArrayList<ActionSheetDialog.ActionSheetItem> list = new ArrayList<>();
             if (activity.params.isImage()) {
                 list.add(new ActionSheetDialog.ActionSheetItem("拍照", new View.OnClickListener() {
@@ -823,7 +823,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             } else if (activity.params.isAudio()) {
                 recordAudio();
             }
-        } else if (view.getId() == AppResource.IdRes.btn_status) {
+        } else if (view.getId() == R.id.btn_status) {
             if (activity.selectList.size() > 0) {
                 FragmentManager fm = activity.getFragmentManager();
                 String PreviewDFName = FileSelectorPreviewFragment.class.getName();
@@ -835,7 +835,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 // fragment_container.
                 extraBundle.putInt("start_pos", 0);
                 previewFragment.setArguments(extraBundle);
-                fm.beginTransaction().add(AppResource.IdRes.fragment_container, previewFragment, PreviewDFName).commit();
+                fm.beginTransaction().add(R.id.fragment_container, previewFragment, PreviewDFName).commit();
             }
         }
     }

@@ -17,7 +17,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.solbetec.AppResource;
+import com.solbetec.R;
 import com.solbetec.util.DisplayUtils;
 import com.solbetec.widget.intercepttouch.InterceptTouchFrameLayout;
 import com.solbetec.widget.intercepttouch.OnInterceptTouchListener;
@@ -824,16 +824,16 @@ public class NavigationFragment extends Fragment implements View.OnTouchListener
 			Bundle savedInstanceState) {
 
 		InterceptTouchFrameLayout v = (InterceptTouchFrameLayout) inflater
-				.inflate(AppResource.LayoutRes.navigation, container, false);
+				.inflate(R.layout.navigation, container, false);
 		downX = Float.MAX_VALUE;
 		downY = Float.MAX_VALUE;
 		transitioning = false;
 		foregroundLayer = (FrameLayout) v
-				.findViewById(AppResource.IdRes.fl_nav_root_foreground);
+				.findViewById(R.id.fl_nav_root_foreground);
 		backgroundLayer = (FrameLayout) v
-				.findViewById(AppResource.IdRes.fl_nav_root_backgroud);
-		leftShadow = (ImageView) v.findViewById(AppResource.IdRes.iv_left_shadow);
-		maskView = v.findViewById(AppResource.IdRes.bg_mask);
+				.findViewById(R.id.fl_nav_root_backgroud);
+		leftShadow = (ImageView) v.findViewById(R.id.iv_left_shadow);
+		maskView = v.findViewById(R.id.bg_mask);
 
 		// Intercept decides when to take the gesture; onTouch then drives it until release.
 		v.setOnTouchListener(this);

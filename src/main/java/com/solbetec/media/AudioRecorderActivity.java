@@ -22,10 +22,7 @@ import android.widget.Toast;
 
 import com.czt.mp3recorder.a;
 import com.czt.mp3recorder.b;
-import com.solbetec.AppResource.ColorRes;
-import com.solbetec.AppResource.DrawableRes;
-import com.solbetec.AppResource.IdRes;
-import com.solbetec.AppResource.LayoutRes;
+import com.solbetec.R;
 import com.solbetec.util.DisplayUtils;
 import com.solbetec.util.DrawableUtils;
 import com.solbetec.util.FileUtils;
@@ -78,13 +75,13 @@ public class AudioRecorderActivity extends Activity
     if (extras.containsKey("min_audio_duration"))
       minDuration = extras.getInt("min_audio_duration");
 
-    RelativeLayout content = (RelativeLayout)findViewById(IdRes.rl_content);
+    RelativeLayout content = (RelativeLayout)findViewById(R.id.rl_content);
     content.setBackground(DrawableUtils.createGradient(
             Color.parseColor("#A0E9FF"),
             Color.parseColor("#EECDB7"),
             GradientDrawable.Orientation.TOP_BOTTOM));
 
-    RelativeLayout header = (RelativeLayout)findViewById(IdRes.rl_header);
+    RelativeLayout header = (RelativeLayout)findViewById(R.id.rl_header);
     // On KITKAT and later the header height is increased by the status bar height; earlier
     // versions keep the layout height.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -94,17 +91,17 @@ public class AudioRecorderActivity extends Activity
     }
 
     ImageView back;
-    back = (ImageView)findViewById(IdRes.iv_back);
+    back = (ImageView)findViewById(R.id.iv_back);
     back.setOnClickListener(this);
 
     Button btn;
-    btn = (Button)findViewById(IdRes.btn_cancel);
+    btn = (Button)findViewById(R.id.btn_cancel);
     btn.setOnClickListener(this);
     btn.setBackground(DrawableUtils.createGradient(
             Color.parseColor("#4B4B57"),
             Color.parseColor("#3A3A46"),
             DisplayUtils.dpToPx(this, 20.0f)));
-    btn = (Button)findViewById(IdRes.btn_send);
+    btn = (Button)findViewById(R.id.btn_send);
     btn.setOnClickListener(this);
     btn.setBackground(DrawableUtils.createGradient(
             Color.parseColor("#FFBE34"),
@@ -112,19 +109,19 @@ public class AudioRecorderActivity extends Activity
             DisplayUtils.dpToPx(this, 20.0f)));
 
     RelativeLayout button;
-    button = (RelativeLayout)findViewById(IdRes.rl_play);
+    button = (RelativeLayout)findViewById(R.id.rl_play);
     button.setOnClickListener(this);
-    int color = ContextCompat.getColor(this, ColorRes.material_color_grey_200);
+    int color = ContextCompat.getColor(this, R.color.material_color_grey_200);
     button.setBackground(DrawableUtils.createGradient(Color.WHITE, color, DisplayUtils.dpToPx(this, 48.0f)));
 
-    button = (RelativeLayout)findViewById(IdRes.rl_record);
+    button = (RelativeLayout)findViewById(R.id.rl_record);
     button.setOnClickListener(this);
     button.setBackground(DrawableUtils.createGradient(Color.WHITE, color, DisplayUtils.dpToPx(this, 44.0f)));
-    playIconDrawable = DrawableUtils.createStateList(ContextCompat.getDrawable(this, DrawableRes.input_play),
-            ContextCompat.getDrawable(this, DrawableRes.input_play_h));
+    playIconDrawable = DrawableUtils.createStateList(ContextCompat.getDrawable(this, R.drawable.input_play),
+            ContextCompat.getDrawable(this, R.drawable.input_play_h));
 
-    hintText = (TextView)findViewById(IdRes.tv_hint);
-    progressView = (CircleProgressView)findViewById(IdRes.progressbar);
+    hintText = (TextView)findViewById(R.id.tv_hint);
+    progressView = (CircleProgressView)findViewById(R.id.progressbar);
     progressView.setProgress(0);
 
     refreshViews();
@@ -134,10 +131,10 @@ public class AudioRecorderActivity extends Activity
 
   private void refreshViews() {
     if (!inPlaybackMode) {
-      ((RelativeLayout)findViewById(IdRes.rl_player)).setVisibility(View.GONE);
-      ((RelativeLayout)findViewById(IdRes.rl_recorder)).setVisibility(View.VISIBLE);
+      ((RelativeLayout)findViewById(R.id.rl_player)).setVisibility(View.GONE);
+      ((RelativeLayout)findViewById(R.id.rl_recorder)).setVisibility(View.VISIBLE);
 
-      ImageView v = (ImageView)findViewById(IdRes.iv_record);
+      ImageView v = (ImageView)findViewById(R.id.iv_record);
 
       // The small 36dp rounded square shows whenever a recorder exists and d() is not 1. Otherwise
       // a 64dp shape with a 32dp radius, which draws as a full circle, is shown with the start
@@ -163,10 +160,10 @@ public class AudioRecorderActivity extends Activity
                 DisplayUtils.dpToPx(this, 32.0f)));
       }
     } else {
-      ((RelativeLayout)findViewById(IdRes.rl_recorder)).setVisibility(View.GONE);
-      ((RelativeLayout)findViewById(IdRes.rl_player)).setVisibility(View.VISIBLE);
+      ((RelativeLayout)findViewById(R.id.rl_recorder)).setVisibility(View.GONE);
+      ((RelativeLayout)findViewById(R.id.rl_player)).setVisibility(View.VISIBLE);
 
-      ImageView v = (ImageView)findViewById(IdRes.iv_play);
+      ImageView v = (ImageView)findViewById(R.id.iv_play);
 
       // A player that is missing or stopped shows the play icon; a playing one shows the 36dp
       // square.
@@ -176,7 +173,7 @@ public class AudioRecorderActivity extends Activity
         v.getLayoutParams().height = size;
         v.requestLayout();
         v.setBackground(playIconDrawable);
-        ((TextView)findViewById(IdRes.tv_play)).setText("播放");
+        ((TextView)findViewById(R.id.tv_play)).setText("播放");
       } else {
         int size = DisplayUtils.dpToPx(this, 36.0f);
         v.getLayoutParams().width = size;
@@ -186,7 +183,7 @@ public class AudioRecorderActivity extends Activity
                 Color.parseColor("#00B4EA"),
                 Color.parseColor("#0092C8"),
                   DisplayUtils.dpToPx(this, 6.0f)));
-        ((TextView)findViewById(IdRes.tv_play)).setText("停止");
+        ((TextView)findViewById(R.id.tv_play)).setText("停止");
       }
 
     }
@@ -195,7 +192,7 @@ public class AudioRecorderActivity extends Activity
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(LayoutRes.audio_recorder_activity);
+    setContentView(R.layout.audio_recorder_activity);
 
     initViews();
   }
@@ -321,9 +318,9 @@ public class AudioRecorderActivity extends Activity
 
   @Override
   public void onClick(View v) {
-    if (v.getId() == IdRes.iv_back) {
+    if (v.getId() == R.id.iv_back) {
       finish();
-    } else if (v.getId() == IdRes.btn_cancel) {
+    } else if (v.getId() == R.id.btn_cancel) {
       // Cancel discards the take. It deletes the file and returns to record mode. outputFile is
       // cleared, so the next recording resolves the path again.
       releasePlayer();
@@ -334,12 +331,12 @@ public class AudioRecorderActivity extends Activity
       }
       inPlaybackMode = false;
       refreshViews();
-    } else if (v.getId() == IdRes.btn_send) {
+    } else if (v.getId() == R.id.btn_send) {
       Intent extra = new Intent();
       extra.putExtra("output_file_path", outputFile.getAbsolutePath());
       setResult(RESULT_OK, extra);
       finish();
-    } else if (v.getId() == IdRes.rl_play) {
+    } else if (v.getId() == R.id.rl_play) {
       // Tapping toggles playback. Stopping releases the player, and playing always builds and
       // prepares a new one from outputFile.
       if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -363,7 +360,7 @@ public class AudioRecorderActivity extends Activity
           ex.printStackTrace();
         }
       }
-    } else if (v.getId() == IdRes.rl_record) {
+    } else if (v.getId() == R.id.rl_record) {
       // While d() is 2, a tap stops only after minDuration seconds have elapsed. Earlier taps just
       // show a toast.
       if (recorder != null && recorder.d() == 2) {

@@ -29,7 +29,6 @@ import com.ixmenia.search.SearchCategoryFragment;
 import com.ixmenia.search.SearchCategoryResultFragment;
 import com.ixmenia.search.SearchFragment;
 import com.ixmenia.system.SelectCategoryFragment;
-import com.solbetec.AppResource;
 import com.solbetec.fileselector.FileSelectorActivity;
 import com.solbetec.flexibleadapter.FlexibleAdapter;
 import com.solbetec.media2.MediaFile;
@@ -316,7 +315,7 @@ public class SaleProductJobsTest extends AppTestBase {
             Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         picker.selectList.add(new MediaFile("block.png", photo.getPath(), null, null, (byte) 1, photo.length(), 0, 200, 200));
-        AppHarness.click(picker.findViewById(AppResource.IdRes.tv_done));
+        AppHarness.click(picker.findViewById(R.id.tv_done));
         shadowOf(edit).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         AppHarness.waitFor(() -> form.mediaItems.size() == 1 && form.mediaItems.get(0).id > 0);
         AppHarness.click(form.getView().findViewById(R.id.btn_publish));

@@ -19,7 +19,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
-import com.solbetec.AppResource;
+import com.solbetec.R;
 import com.solbetec.fileselector.FileSelectorActivity;
 import com.solbetec.fileselector.MainFragment;
 import com.solbetec.fileselector.items.FolderItem;
@@ -61,17 +61,17 @@ public class FolderDialog extends Dialog implements View.OnClickListener, Flexib
   private boolean dismissing = false;
 
   public FolderDialog(Context context) {
-    super(context, AppResource.style.folder_pop_dialog);
+    super(context, R.style.folder_pop_dialog);
     contentView =
-        LayoutInflater.from(context).inflate(AppResource.LayoutRes.file_selector_window_folder,
+        LayoutInflater.from(context).inflate(R.layout.file_selector_window_folder,
             null);
     setContentView(contentView);
     contentView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context,
-        AppResource.ColorRes.material_translucent_black_600));
-    upIcon = AttrUtils.getDrawable(context, AppResource.AttrRes.fileselector_arrow_up_icon);
-    downIcon = AttrUtils.getDrawable(context, AppResource.AttrRes.fileselector_arrow_down_icon);
-    showAnimation = AnimationUtils.loadAnimation(context, AppResource.FileSelectorParams.file_selector_photo_album_show);
-    dismissAnimation = AnimationUtils.loadAnimation(context,  AppResource.FileSelectorParams.file_selector_photo_album_dismiss);
+        R.color.material_translucent_black_600));
+    upIcon = AttrUtils.getDrawable(context, R.attr.fileselector_arrow_up_icon);
+    downIcon = AttrUtils.getDrawable(context, R.attr.fileselector_arrow_down_icon);
+    showAnimation = AnimationUtils.loadAnimation(context, R.anim.file_selector_photo_album_show);
+    dismissAnimation = AnimationUtils.loadAnimation(context,  R.anim.file_selector_photo_album_dismiss);
     dismissAnimation.setAnimationListener(new Animation.AnimationListener() {
       @Override
       public void onAnimationStart(Animation animation) {
@@ -104,7 +104,7 @@ public class FolderDialog extends Dialog implements View.OnClickListener, Flexib
   @Override
   public void onClick(View v) {
     // Only taps on the backdrop close the dialog here; row taps go through onItemClick.
-    if (v.getId() == AppResource.IdRes.id_ll_root) {
+    if (v.getId() == R.id.id_ll_root) {
       this.dismiss();
     }
   }
@@ -155,9 +155,9 @@ public class FolderDialog extends Dialog implements View.OnClickListener, Flexib
 
   public void initViews() {
     DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
-    rootLayout = (LinearLayout) contentView.findViewById(AppResource.IdRes.id_ll_root);
+    rootLayout = (LinearLayout) contentView.findViewById(R.id.id_ll_root);
     rootLayout.setOnClickListener(this);
-    recyclerView = (RecyclerView) contentView.findViewById(AppResource.IdRes.folder_list);
+    recyclerView = (RecyclerView) contentView.findViewById(R.id.folder_list);
     // List height is fixed at 60% of the screen height, e.g. 1152px on a 1920px screen.
     recyclerView.getLayoutParams().height = ((int)(dm.heightPixels * 0.6));
     adapter = new FlexibleAdapter<FlexibleItem>(null);
@@ -167,7 +167,7 @@ public class FolderDialog extends Dialog implements View.OnClickListener, Flexib
     adapter.addListener(this);
 
     DividerBuilder dividerBuilder = new DividerBuilder(getContext())
-        .addItemViewType(AppResource.LayoutRes.file_selector_album_folder_item, 0, 1, 0, 1);
+        .addItemViewType(R.layout.file_selector_album_folder_item, 0, 1, 0, 1);
     recyclerView.addItemDecoration(dividerBuilder);
     setupBounceLayout();
 

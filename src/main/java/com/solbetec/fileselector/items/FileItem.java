@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.solbetec.AppResource;
+import com.solbetec.R;
 import com.solbetec.data.BitmapCache;
 import com.solbetec.fileselector.FileSelectorActivity;
 import com.solbetec.fileselector.FileSelectorPreviewFragment;
@@ -71,7 +71,7 @@ public class FileItem extends FlexibleItem<FileItem.FileViewHolder> {
 
     @Override
     public int getLayoutId() {
-        return AppResource.LayoutRes.file_selector_image_grid_item;
+        return R.layout.file_selector_image_grid_item;
     }
 
     @Override
@@ -94,7 +94,7 @@ public class FileItem extends FlexibleItem<FileItem.FileViewHolder> {
         // The per-kind checkbox is used only when more than one file may be picked. A non-positive
         // resource id falls back to the single-select drawable.
         if (activity.params.totalLimit() > 1) checkRes = activity.getCheckboxResId(mediaFile.kind);
-        if (checkRes <= 0) checkRes = AppResource.DrawableRes.file_selector_checkbox_single_selector;
+        if (checkRes <= 0) checkRes = R.drawable.file_selector_checkbox_single_selector;
         holder.checkText.setBackgroundResource(checkRes);
 
         /** Selection check */
@@ -122,12 +122,12 @@ public class FileItem extends FlexibleItem<FileItem.FileViewHolder> {
                 // for it.
                 holder.durationText.setVisibility(View.VISIBLE);
                 Drawable d = ContextCompat.getDrawable(activity,
-                        AppResource.DrawableRes.file_selector_picture_audio);
+                        R.drawable.file_selector_picture_audio);
                 DrawableUtils.setCompoundDrawable(holder.durationText, d, 0);
-                holder.picture.setImageResource(AppResource.DrawableRes.file_selector_audio_placeholder);
+                holder.picture.setImageResource(R.drawable.file_selector_audio_placeholder);
             } else {
                 Drawable d = ContextCompat.getDrawable(activity,
-                        AppResource.DrawableRes.file_selector_video_flag);
+                        R.drawable.file_selector_video_flag);
                 DrawableUtils.setCompoundDrawable(holder.durationText, d, 0);
 
                 // check if it has loaded thumbnail already
@@ -143,7 +143,7 @@ public class FileItem extends FlexibleItem<FileItem.FileViewHolder> {
                         holder.picture.setImageBitmap(bitmap);
                     } else {
                         // The grey placeholder stays until the async load finishes with a bitmap.
-                        holder.picture.setImageResource(AppResource.ColorRes.material_color_grey_200);
+                        holder.picture.setImageResource(R.color.material_color_grey_200);
                         loadThumbnail();
                     }
                 }
@@ -241,12 +241,12 @@ public class FileItem extends FlexibleItem<FileItem.FileViewHolder> {
         public FileViewHolder(FileItem fileItem, View itemView, FlexibleAdapter adapter) {
             super(itemView, adapter);
 
-            picture = (ImageView) this.itemView.findViewById(AppResource.IdRes.iv_picture);
-            checkText = (TextView) this.itemView.findViewById(AppResource.IdRes.tv_check);
-            checkLayout = (LinearLayout) this.itemView.findViewById(AppResource.IdRes.ll_check);
-            durationText = (TextView) this.itemView.findViewById(AppResource.IdRes.tv_duration);
-            gifText = (TextView) this.itemView.findViewById(AppResource.IdRes.tv_isGif);
-            longChartText = (TextView) this.itemView.findViewById(AppResource.IdRes.tv_long_chart);
+            picture = (ImageView) this.itemView.findViewById(R.id.iv_picture);
+            checkText = (TextView) this.itemView.findViewById(R.id.tv_check);
+            checkLayout = (LinearLayout) this.itemView.findViewById(R.id.ll_check);
+            durationText = (TextView) this.itemView.findViewById(R.id.tv_duration);
+            gifText = (TextView) this.itemView.findViewById(R.id.tv_isGif);
+            longChartText = (TextView) this.itemView.findViewById(R.id.tv_long_chart);
 
             // The cell height is forced to the fragment's item size.
             ViewGroup.LayoutParams lp = itemView.getLayoutParams();
@@ -342,7 +342,7 @@ public class FileItem extends FlexibleItem<FileItem.FileViewHolder> {
             // A click on the check area only toggles selection. Other clicks act by kind, and
             // unhandled kinds toggle as well.
             FileItem fileItem = (FileItem) this.adapter.getItem(this.getAdapterPosition());
-            if (view.getId() == AppResource.IdRes.ll_check) {
+            if (view.getId() == R.id.ll_check) {
                 fileItem.fragmentRef.get().toggleSelection(this.getAdapterPosition());
             } else {
                 FileSelectorActivity activity = (FileSelectorActivity) fileItem.fragmentRef.get().getActivity();
@@ -362,7 +362,7 @@ public class FileItem extends FlexibleItem<FileItem.FileViewHolder> {
                     args.putInt("start_pos", imageViewerPosition());
                     fragment.setArguments(args);
 
-                    fm.beginTransaction().add(AppResource.IdRes.fragment_container, fragment, tag).commit();
+                    fm.beginTransaction().add(R.id.fragment_container, fragment, tag).commit();
                 } else if (fileItem.mediaFile.kind == 2) {
                     // launch an external video player
                     activity.startActivity(PlayerIntents.buildIntentWithMedia(activity, false, null, null,

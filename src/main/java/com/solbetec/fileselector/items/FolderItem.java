@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.solbetec.AppResource;
+import com.solbetec.R;
 import com.solbetec.data.BitmapCache;
 import com.solbetec.flexibleadapter.FlexibleAdapter;
 import com.solbetec.flexibleadapter.items.FlexibleItem;
@@ -43,7 +43,7 @@ public class FolderItem extends FlexibleItem<FolderItem.FolderViewHolder> {
 
     @Override
     public int getLayoutId() {
-        return AppResource.LayoutRes.file_selector_album_folder_item;
+        return R.layout.file_selector_album_folder_item;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class FolderItem extends FlexibleItem<FolderItem.FolderViewHolder> {
         // an empty list.
         MediaFile mediaFile = folder.files.get(0);
         if ((mediaFile != null) && (mediaFile.kind == 3)) {
-            holder.picture.setImageResource(AppResource.DrawableRes.file_selector_audio_placeholder);
+            holder.picture.setImageResource(R.drawable.file_selector_audio_placeholder);
         // check if it has loaded thumbnail already
         } else if (this.thumbnailRef != null && this.thumbnailRef.get() != null && !this.thumbnailRef.get().isRecycled()) {
             holder.picture.setImageBitmap(this.thumbnailRef.get());
@@ -76,7 +76,7 @@ public class FolderItem extends FlexibleItem<FolderItem.FolderViewHolder> {
             if (bitmap != null) {
                 holder.picture.setImageBitmap(bitmap);
             } else {
-                holder.picture.setImageResource(AppResource.ColorRes.material_color_grey_200);
+                holder.picture.setImageResource(R.color.material_color_grey_200);
                 loadThumbnail();
             }
         }
@@ -133,9 +133,9 @@ public class FolderItem extends FlexibleItem<FolderItem.FolderViewHolder> {
 
         public FolderViewHolder(View itemView, FlexibleAdapter adapter) {
             super(itemView, adapter);
-            picture = (ImageView) this.itemView.findViewById(AppResource.IdRes.first_image);
-            nameText = (TextView) this.itemView.findViewById(AppResource.IdRes.tv_folder_name);
-            countText = (TextView) this.itemView.findViewById(AppResource.IdRes.image_num);
+            picture = (ImageView) this.itemView.findViewById(R.id.first_image);
+            nameText = (TextView) this.itemView.findViewById(R.id.tv_folder_name);
+            countText = (TextView) this.itemView.findViewById(R.id.image_num);
         }
     }
 }

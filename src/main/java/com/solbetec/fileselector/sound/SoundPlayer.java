@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
-import com.solbetec.AppResource;
+import com.solbetec.R;
 
 public class SoundPlayer {
 
@@ -27,7 +27,7 @@ public class SoundPlayer {
           }
         }
       });
-      soundId = soundPool.load(context, AppResource.RawRes.file_selector_music, 1);
+      soundId = soundPool.load(context, R.raw.file_selector_music, 1);
       return;
     }
     if (enable) {

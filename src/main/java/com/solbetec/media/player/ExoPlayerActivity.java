@@ -38,7 +38,7 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.util.Util;
-import com.solbetec.AppResource;
+import com.solbetec.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -135,7 +135,7 @@ public class ExoPlayerActivity extends Activity implements Player.Listener {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             initializePlayer();
         } else {
-            Toast.makeText(getApplicationContext(), getString(AppResource.StringRes.storage_permission_denied),
+            Toast.makeText(getApplicationContext(), getString(R.string.storage_permission_denied),
                     Toast.LENGTH_LONG).show();
             finish();
         }
@@ -224,13 +224,13 @@ public class ExoPlayerActivity extends Activity implements Player.Listener {
             MediaCodecRenderer.DecoderInitializationException decoderException =
                     (MediaCodecRenderer.DecoderInitializationException) e.getRendererException();
             if (decoderException.codecInfo != null) {
-                errorString = getString(AppResource.StringRes.error_instantiating_decoder, decoderException.codecInfo.name);
+                errorString = getString(R.string.error_instantiating_decoder, decoderException.codecInfo.name);
             } else if (decoderException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
-                errorString = getString(AppResource.StringRes.error_querying_decoders);
+                errorString = getString(R.string.error_querying_decoders);
             } else if (decoderException.secureDecoderRequired) {
-                errorString = getString(AppResource.StringRes.error_no_secure_decoder, decoderException.mimeType);
+                errorString = getString(R.string.error_no_secure_decoder, decoderException.mimeType);
             } else {
-                errorString = getString(AppResource.StringRes.error_no_decoder, decoderException.mimeType);
+                errorString = getString(R.string.error_no_decoder, decoderException.mimeType);
             }
         }
         if (errorString != null) {
@@ -252,11 +252,11 @@ public class ExoPlayerActivity extends Activity implements Player.Listener {
         MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (mappedTrackInfo != null) {
             if (mappedTrackInfo.getTypeSupport(2) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
-                Toast.makeText(getApplicationContext(), getString(AppResource.StringRes.error_unsupported_video),
+                Toast.makeText(getApplicationContext(), getString(R.string.error_unsupported_video),
                         Toast.LENGTH_LONG).show();
             }
             if (mappedTrackInfo.getTypeSupport(1) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
-                Toast.makeText(getApplicationContext(), getString(AppResource.StringRes.error_unsupported_audio),
+                Toast.makeText(getApplicationContext(), getString(R.string.error_unsupported_audio),
                         Toast.LENGTH_LONG).show();
             }
         }

@@ -18,7 +18,7 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.ui.TimeBar;
 import com.google.android.exoplayer2.util.Util;
-import com.solbetec.AppResource;
+import com.solbetec.R;
 import com.solbetec.util.DateFormatter;
 import com.solbetec.util.DisplayUtils;
 import com.solbetec.util.DrawableUtils;
@@ -68,30 +68,30 @@ public class VideoControllerLayer extends PlaybackControlView
     public VideoControllerLayer(Context context, AttributeSet attrs, int defStyleAttr)
     {
         super(context, attrs, defStyleAttr);
-        LayoutInflater.from(context).inflate(AppResource.layout.exoplayer_video_control_layer, this);
+        LayoutInflater.from(context).inflate(R.layout.exoplayer_video_control_layer, this);
         // Children get focus before this layout, which lets requestPlayPauseFocus() move focus to the play/pause
         // button.
         setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
 
-        playPauseButton = (ImageButton)findViewById(AppResource.id.exo_play_or_pause);
+        playPauseButton = (ImageButton)findViewById(R.id.exo_play_or_pause);
         playPauseButton.setOnClickListener(this);
-        playWord = (TextView) findViewById(AppResource.id.tv_play);
-        positionDurationText = (TextView) findViewById(AppResource.id.exo_position_and_duration);
+        playWord = (TextView) findViewById(R.id.tv_play);
+        positionDurationText = (TextView) findViewById(R.id.exo_position_and_duration);
 
-        backButton = (ImageButton)findViewById(AppResource.id.ib_back);
+        backButton = (ImageButton)findViewById(R.id.ib_back);
         backButton.setOnClickListener(this);
-        netStateButton = (Button) findViewById(AppResource.id.btn_net_state);
-        int color = ContextCompat.getColor(context, AppResource.color.material_translucent_white_200);
+        netStateButton = (Button) findViewById(R.id.btn_net_state);
+        int color = ContextCompat.getColor(context, R.color.material_translucent_white_200);
         Drawable bg = DrawableUtils.createRoundRect((float) DisplayUtils.dpToPx(context, 4.0F), color);
         netStateButton.setBackground(bg);
         updateNetState();
 
-        batteryIcon = (ImageView)findViewById(AppResource.id.iv_battery_power_on);
-        batteryView = findViewById(AppResource.id.battery_power_view);
+        batteryIcon = (ImageView)findViewById(R.id.iv_battery_power_on);
+        batteryView = findViewById(R.id.battery_power_view);
 
-        clockText = (TextView)findViewById(AppResource.id.tv_time);
+        clockText = (TextView)findViewById(R.id.tv_time);
 
-        // The progress bar id comes from the library's resource class, not AppResource.
+        // The progress bar id comes from the library's resource class, not com.solbetec.R.
         // findViewById returns null if the id is absent, and addListener would then throw.
         progressBar = (TimeBar) findViewById(com.google.android.exoplayer2.ui.R.id.exo_progress);
         progressBar.addListener(this);
@@ -161,7 +161,7 @@ public class VideoControllerLayer extends PlaybackControlView
 
         boolean playing = player != null && player.getPlayWhenReady();
 
-        playPauseButton.setImageResource(playing ? AppResource.drawable.exo_controls_pause : AppResource.drawable.exo_controls_play);
+        playPauseButton.setImageResource(playing ? R.drawable.exo_controls_pause : R.drawable.exo_controls_play);
         playWord.setText(playing ? "暂停" : "播放");
         requestPlayPauseFocus();
     }

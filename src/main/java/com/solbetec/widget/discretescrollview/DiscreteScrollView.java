@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.solbetec.AppResource;
+import com.solbetec.R;
 import com.solbetec.flexibleadapter.layoutmanager.bouncing.BounceSpringAnimator;
 import com.solbetec.util.DisplayUtils;
 import com.solbetec.widget.discretescrollview.transform.ItemTransformer;
@@ -98,9 +98,9 @@ public class DiscreteScrollView
         if (attrs != null) {
             final TypedArray typedArray =
                     getContext().obtainStyledAttributes(attrs,
-                            AppResource.styleable.DiscreteScrollView );
+                            R.styleable.DiscreteScrollView );
             orientOrdinal = typedArray.getInt(
-                    AppResource.styleable.DiscreteScrollView_orientation,
+                    R.styleable.DiscreteScrollView_orientation,
                     this.defaultOrientation);
             typedArray.recycle();
         }

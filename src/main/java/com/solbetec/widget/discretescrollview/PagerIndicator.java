@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import android.support.v4.content.ContextCompat;
-import com.solbetec.AppResource;
+import com.solbetec.R;
 import com.solbetec.util.DisplayUtils;
 import com.solbetec.util.DrawableUtils;
 
@@ -56,18 +56,18 @@ public class PagerIndicator
         TypedArray a =
                 context.getTheme()
                         .obtainStyledAttributes(attrs,
-                                AppResource.styleable.PagerIndicator,
+                                R.styleable.PagerIndicator,
                                 0, 0 );
         try {
             itemSize = a.getDimensionPixelSize(
-                    AppResource.styleable.PagerIndicator_itemSize,
+                    R.styleable.PagerIndicator_itemSize,
                     DisplayUtils.dpToPx(context, 8.0f)
             );
             itemMargin = a.getDimensionPixelSize(
-                    AppResource.styleable.PagerIndicator_itemMargin,
+                    R.styleable.PagerIndicator_itemMargin,
                     0
             );
-            currentScale = a.getFloat(AppResource.styleable.PagerIndicator_currentScale,
+            currentScale = a.getFloat(R.styleable.PagerIndicator_currentScale,
                     currentScale);
             // Dots are laid out at the enlarged size and shrunk back when unselected. Example:
             // itemSize 8px at scale 1.2 gives (int)(9.6 + 0.5) = 10px cells.
@@ -76,14 +76,14 @@ public class PagerIndicator
                 itemSizeCurrent = (int) (itemSize * currentScale + 0.5f);
             }
             int normalDrawableRes =
-                    a.getResourceId( AppResource.styleable.PagerIndicator_icon, 0);
+                    a.getResourceId( R.styleable.PagerIndicator_icon, 0);
             if (normalDrawableRes != 0) {
                 normalDrawable =
                         ContextCompat.getDrawable(context, normalDrawableRes);
             }
             else {
                 int color = ContextCompat.getColor(
-                        context, AppResource.color.material_translucent_white_600 );
+                        context, R.color.material_translucent_white_600 );
                 normalDrawable =
                         DrawableUtils.createStrokedRect(itemSizeCurrent / 2.0f,
                                 color,
@@ -91,7 +91,7 @@ public class PagerIndicator
                         );
             }
             int currentDrawableRes =
-                    a.getResourceId( AppResource.styleable.PagerIndicator_currentIcon, 0);
+                    a.getResourceId( R.styleable.PagerIndicator_currentIcon, 0);
             if (currentDrawableRes != 0) {
                 currentDrawable =
                         ContextCompat.getDrawable(context, currentDrawableRes);
@@ -102,7 +102,7 @@ public class PagerIndicator
                         Color.WHITE );
             }
             int overlayerDrawableRes =
-                    a.getResourceId( AppResource.styleable.PagerIndicator_overlayer, 0);
+                    a.getResourceId( R.styleable.PagerIndicator_overlayer, 0);
             if (overlayerDrawableRes != 0) {
                 overlayerDrawable =
                         ContextCompat.getDrawable(context, overlayerDrawableRes);

@@ -18,7 +18,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.solbetec.AppResource;
+import com.solbetec.R;
 import com.solbetec.media2.ImageItem;
 import com.solbetec.flexibleadapter.FlexibleAdapter;
 import com.solbetec.flexibleadapter.items.FlexibleItem;
@@ -50,13 +50,13 @@ public class PhotoGalleryActivity extends Activity implements View.OnClickListen
     private List<ImageItem> dataSource;
 
     private void initViews() {
-        rootView = (FrameLayout) findViewById(AppResource.IdRes.fl_root_view);
-        headerLayout = (RelativeLayout) findViewById(AppResource.IdRes.rl_header);
-        titleView = (TextView) headerLayout.findViewById(AppResource.IdRes.tv_title);
-        backButton = (ImageButton) headerLayout.findViewById(AppResource.IdRes.ib_back);
+        rootView = (FrameLayout) findViewById(R.id.fl_root_view);
+        headerLayout = (RelativeLayout) findViewById(R.id.rl_header);
+        titleView = (TextView) headerLayout.findViewById(R.id.tv_title);
+        backButton = (ImageButton) headerLayout.findViewById(R.id.ib_back);
         backButton.setOnClickListener(this);
 
-        galleryView = (DiscreteScrollView) findViewById(AppResource.IdRes.gallery);
+        galleryView = (DiscreteScrollView) findViewById(R.id.gallery);
         galleryView.setOrientation(Orientation.HORIZONTAL);
         galleryView.addOnItemChangedListener(this);
         galleryView.setHasFixedSize(true);
@@ -311,7 +311,7 @@ public class PhotoGalleryActivity extends Activity implements View.OnClickListen
             dataSource = (List<ImageItem>) getIntent().getSerializableExtra("data_source");
         }
 
-        setContentView(AppResource.LayoutRes.photo_gallery_activity);
+        setContentView(R.layout.photo_gallery_activity);
 
         initViews();
     }

@@ -12,7 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.solbetec.AppResource;
+import com.solbetec.R;
 import com.solbetec.data.BitmapCache;
 import com.solbetec.data.FileDownloadTask;
 import com.solbetec.media2.BaseMedia;
@@ -65,7 +65,7 @@ public class PhotoItem extends FlexibleItem {
     }
 
     @Override public int getLayoutId() {
-        return AppResource.LayoutRes.photo_gallery_item;
+        return R.layout.photo_gallery_item;
     }
 
     public PhotoViewHolder newViewHolder(View view, FlexibleAdapter adapter) {
@@ -289,8 +289,8 @@ public class PhotoItem extends FlexibleItem {
 
         public PhotoViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
-            photoView = (PinchImageView) view.findViewById(AppResource.IdRes.image_item);
-            progressView = (CircleProgressView) view.findViewById(AppResource.IdRes.indicator);
+            photoView = (PinchImageView) view.findViewById(R.id.image_item);
+            progressView = (CircleProgressView) view.findViewById(R.id.indicator);
             // Enabled here although the gallery itself has nested scrolling off.
             photoView.setNestedScrollingEnabled(true);//启用嵌套滑动
         }

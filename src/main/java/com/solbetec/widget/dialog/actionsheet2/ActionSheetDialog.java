@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.solbetec.AppResource;
+import com.solbetec.R;
 import com.solbetec.util.DisplayUtils;
 import com.solbetec.util.DrawableUtils;
 
@@ -47,14 +47,14 @@ public class ActionSheetDialog extends Dialog implements View.OnClickListener
                               ActionSheetItem cancel,
                               List< ActionSheetItem > other )
     {
-        super( context, AppResource.style.actionsheet );
+        super( context, R.style.actionsheet );
 
         final int SEPARATOR_HEIGHT = DisplayUtils.dpToPx( context, 8);
         final int CORNER_RADIUS = DisplayUtils.dpToPx( context, 12 );
         final int NORMAL_COLOR = ContextCompat.getColor( context, android.R.color.white );
-        final int PRESSED_COLOR = ContextCompat.getColor( context, AppResource.color.material_color_grey_200 );
-        final int TEXT_COLOR = ContextCompat.getColor( context, AppResource.color.material_color_light_blue_A700 );
-        final int DESTRUCT_COLOR = ContextCompat.getColor( context, AppResource.color.material_color_red_700 );
+        final int PRESSED_COLOR = ContextCompat.getColor( context, R.color.material_color_grey_200 );
+        final int TEXT_COLOR = ContextCompat.getColor( context, R.color.material_color_light_blue_A700 );
+        final int DESTRUCT_COLOR = ContextCompat.getColor( context, R.color.material_color_red_700 );
 
         LinearLayout linearLayout = new LinearLayout( context );
         linearLayout.setOrientation( LinearLayout.VERTICAL );
@@ -242,7 +242,7 @@ public class ActionSheetDialog extends Dialog implements View.OnClickListener
         // One raw pixel, not converted from dp, so the line stays one physical pixel on every
         // density.
         final int DIVIDER_HEIGHT = 1;
-        final int DIVIDER_COLOR = ContextCompat.getColor( context, AppResource.color.material_color_grey_300 );
+        final int DIVIDER_COLOR = ContextCompat.getColor( context, R.color.material_color_grey_300 );
 
         View divider = new View( context );
         parentLayout.addView( divider );

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.solbetec.AppResource;
+import com.solbetec.R;
 import com.solbetec.util.DisplayUtils;
 
 public class LoadingDialog extends Dialog
@@ -23,7 +23,7 @@ public class LoadingDialog extends Dialog
 
     public LoadingDialog( Context context, String message )
     {
-        super(context, AppResource.style.indicator_dialog);
+        super(context, R.style.indicator_dialog);
 
         this.context = context;
         this.message = message;
@@ -38,7 +38,7 @@ public class LoadingDialog extends Dialog
     {
         this.message = message;
 
-        LinearLayout linearLayout = ( LinearLayout ) findViewById( AppResource.IdRes.loading );
+        LinearLayout linearLayout = ( LinearLayout ) findViewById( R.id.loading );
         DisplayMetrics displayMetrics = linearLayout.getContext().getResources().getDisplayMetrics();
 
         // keep only the first child (the indicator)
@@ -71,7 +71,7 @@ public class LoadingDialog extends Dialog
     {
         super.onCreate( savedInstanceStates );
 
-        setContentView( AppResource.LayoutRes.indicator_simple_dialog );
+        setContentView( R.layout.indicator_simple_dialog );
 
         // Applies the constructor's message now that the layout exists.
         setMessage( message );

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import com.solbetec.AppResource;
+import com.solbetec.R;
 
 /**
  * Rotates its image in 30 degree steps while attached, giving a stepped spinner.
@@ -33,7 +33,7 @@ public class SimpleIndicatorView extends AppCompatImageView
 
     private void init()
     {
-        setImageResource( AppResource.drawable.indicator_loading_simple );
+        setImageResource( R.drawable.indicator_loading_simple );
         // 12 steps a second: 1000 / 12 gives 83 ms with integer division, and 12 × 30 degrees
         // makes about one turn per second.
         delay = 1000 / 12;

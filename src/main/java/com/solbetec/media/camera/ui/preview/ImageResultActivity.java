@@ -14,7 +14,7 @@ import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 
-import com.solbetec.AppResource;
+import com.solbetec.R;
 import com.solbetec.data.BitmapCache;
 import com.solbetec.util.BitmapUtils;
 import com.solbetec.widget.pinchimageview.PinchImageView;
@@ -65,14 +65,14 @@ public class ImageResultActivity extends Activity implements View.OnClickListene
 
         // Fullscreen is set before setContentView inflates the layout.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(AppResource.LayoutRes.camera_image_result_activity);
+        setContentView(R.layout.camera_image_result_activity);
 
-        this.closeButton = (ImageButton)findViewById(AppResource.IdRes.ib_close);
+        this.closeButton = (ImageButton)findViewById(R.id.ib_close);
         this.closeButton.setOnClickListener(this);
 
-        this.doneButton = (ImageButton)findViewById(AppResource.IdRes.ib_done);
+        this.doneButton = (ImageButton)findViewById(R.id.ib_done);
         this.doneButton.setOnClickListener(this);
-        this.previewView = (PinchImageView)findViewById(AppResource.IdRes.iv_preview);
+        this.previewView = (PinchImageView)findViewById(R.id.iv_preview);
         this.previewView.setNestedScrollingEnabled(false);
         this.previewView.setZoomEnabled(false);
 

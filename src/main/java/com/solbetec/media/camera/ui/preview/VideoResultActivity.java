@@ -39,7 +39,7 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.DebugTextViewHelper;
 import com.google.android.exoplayer2.util.Util;
-import com.solbetec.AppResource;
+import com.solbetec.R;
 import com.solbetec.media.player.PlayerEventListener;
 
 import java.io.File;
@@ -97,20 +97,20 @@ public class VideoResultActivity extends Activity implements View.OnClickListene
         handler = new Handler();
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(AppResource.LayoutRes.camera_video_result_activity);
+        setContentView(R.layout.camera_video_result_activity);
 
-        View root = findViewById(AppResource.IdRes.root);
+        View root = findViewById(R.id.root);
         root.setOnClickListener(this);
 
-        debugTextView = (TextView) findViewById(AppResource.IdRes.debug_text_view);
+        debugTextView = (TextView) findViewById(R.id.debug_text_view);
 
-        failureLayer = (LinearLayout) findViewById(AppResource.IdRes.failure_layer);
+        failureLayer = (LinearLayout) findViewById(R.id.failure_layer);
         failureLayer.setOnClickListener(this);
 
-        playerView = (PlayerView) findViewById(AppResource.IdRes.player_view);
+        playerView = (PlayerView) findViewById(R.id.player_view);
         playerView.requestFocus();
 
-        controller = (VideoResultControlLayer) findViewById(AppResource.IdRes.control_layer);
+        controller = (VideoResultControlLayer) findViewById(R.id.control_layer);
 
         // The cast assumes the layout puts a VideoResultControlLayer over the player view as its
         // controller.
@@ -176,7 +176,7 @@ public class VideoResultActivity extends Activity implements View.OnClickListene
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             initializePlayer();
         } else {
-            Toast.makeText(getApplicationContext(), getString(AppResource.StringRes.storage_permission_denied),
+            Toast.makeText(getApplicationContext(), getString(R.string.storage_permission_denied),
                     Toast.LENGTH_LONG).show();
             finish();
         }
@@ -346,16 +346,16 @@ public class VideoResultActivity extends Activity implements View.OnClickListene
                         (com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) cause;
                 if (decoderInitializationException.codecInfo == null) {
                     if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.mediacodec.MediaCodecUtil.DecoderQueryException) {
-                        errorString = getString(AppResource.StringRes.error_querying_decoders);
+                        errorString = getString(R.string.error_querying_decoders);
                     } else if (decoderInitializationException.secureDecoderRequired) {
-                        errorString = getString(AppResource.StringRes.error_no_secure_decoder,
+                        errorString = getString(R.string.error_no_secure_decoder,
                                 decoderInitializationException.mimeType);
                     } else {
-                        errorString = getString(AppResource.StringRes.error_no_decoder,
+                        errorString = getString(R.string.error_no_decoder,
                                 decoderInitializationException.mimeType);
                     }
                 } else {
-                    errorString = getString(AppResource.StringRes.error_instantiating_decoder,
+                    errorString = getString(R.string.error_instantiating_decoder,
                             decoderInitializationException.codecInfo.name);
                 }
             }
@@ -383,12 +383,12 @@ public class VideoResultActivity extends Activity implements View.OnClickListene
             com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
             if (mappedTrackInfo != null) {
                 if (mappedTrackInfo.getTypeSupport(2) == 1) {
-                    Toast.makeText(getApplicationContext(), getString(AppResource.StringRes.error_unsupported_video),
+                    Toast.makeText(getApplicationContext(), getString(R.string.error_unsupported_video),
                             Toast.LENGTH_LONG).show();
                 }
                 // Each check raises its own toast, so both may appear together.
                 if (mappedTrackInfo.getTypeSupport(1) == 1) {
-                    Toast.makeText(getApplicationContext(), getString(AppResource.StringRes.error_unsupported_audio),
+                    Toast.makeText(getApplicationContext(), getString(R.string.error_unsupported_audio),
                             Toast.LENGTH_LONG).show();
                 }
             }

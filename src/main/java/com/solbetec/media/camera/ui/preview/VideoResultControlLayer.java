@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.util.Util;
-import com.solbetec.AppResource;
+import com.solbetec.R;
 import com.solbetec.media.player.PlaybackControlView;
 import com.solbetec.util.DisplayUtils;
 
@@ -58,7 +58,7 @@ public class VideoResultControlLayer extends PlaybackControlView {
         LayoutParams wordParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         wordParams.topMargin = size * 7 / 12;
         addView(playWord, wordParams);
-        playPauseButton = createButton(context, AppResource.drawable.exo_controls_play);
+        playPauseButton = createButton(context, R.drawable.exo_controls_play);
         // the icon's 64dp square, with 24dp above and below it, so that the button reaches over its word
         playPauseButton.setPadding(0, size / 2, 0, size / 2);
         addView(playPauseButton, new LayoutParams(size * 4 / 3, size * 4 / 3 + size, Gravity.CENTER));
@@ -101,7 +101,7 @@ public class VideoResultControlLayer extends PlaybackControlView {
             return;
         }
         boolean playing = player != null && player.getPlayWhenReady() && player.getPlaybackState() != 4;
-        playPauseButton.setImageResource(playing ? AppResource.drawable.exo_controls_pause : AppResource.drawable.exo_controls_play);
+        playPauseButton.setImageResource(playing ? R.drawable.exo_controls_pause : R.drawable.exo_controls_play);
         playWord.setText(playing ? "暂停" : "播放");
     }
 
