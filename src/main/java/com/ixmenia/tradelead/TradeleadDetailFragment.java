@@ -410,19 +410,9 @@ public class TradeleadDetailFragment extends Fragment
     private List<com.solbetec.flexibleadapter.items.FlexibleItem> buildItems() {
         List<com.solbetec.flexibleadapter.items.FlexibleItem> items = new ArrayList<com.solbetec.flexibleadapter.items.FlexibleItem>();
 
-        // Only type 1 media go into the gallery. buildGalleryItems applies the same filter, so
+        // Only type 1 media go into the gallery. buildGalleryItems takes the same list, so
         // gallery page i and photo i match.
-        JSONArray medias = tradelead.getJSONArray("medias");
-
-        JSONArray images = new JSONArray();
-        if (medias != null && medias.size() > 0) {
-            for (int i = 0; i < medias.size(); ++ i) {
-                JSONObject media = medias.getJSONObject(i);
-                if (media.getIntValue("type") == 1) {
-                    images.add(media);
-                }
-            }
-        }
+        JSONArray images = imageMedias();
 
         DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
 
@@ -647,16 +637,7 @@ public class TradeleadDetailFragment extends Fragment
                             recyclerView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    JSONArray medias = tradelead.getJSONArray("medias");
-                                    JSONArray images = new JSONArray();
-                                    if (medias != null && medias.size() > 0) {
-                                        for (int i = 0; i < medias.size(); ++ i) {
-                                            JSONObject media = medias.getJSONObject(i);
-                                            if (media.getIntValue("type") == 1) {
-                                                images.add(media);
-                                            }
-                                        }
-                                    }
+                                    JSONArray images = imageMedias();
                                     // Position 0 is assumed to be the gallery header built by
                                     // buildItems. The new image list replaces the one from the
                                     // arguments.
@@ -879,14 +860,8 @@ public class TradeleadDetailFragment extends Fragment
         return contentHeight;
     }
 
-    public ArrayList<ImageItem> buildGalleryItems() {
-        MyApplication application = (MyApplication) getActivity().getApplicationContext();
-        ArrayList<ImageItem> galleryItems = new ArrayList<ImageItem>();
-
-        DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
-        int width = dm.widthPixels;
-        int height = dm.widthPixels;
-
+    /** The lead's type 1 media (images), in order: the gallery's pages and the photo viewer's list. */
+    private JSONArray imageMedias() {
         JSONArray medias = tradelead.getJSONArray("medias");
         JSONArray images = new JSONArray();
         if (medias != null && medias.size() > 0) {
@@ -897,6 +872,18 @@ public class TradeleadDetailFragment extends Fragment
                 }
             }
         }
+        return images;
+    }
+
+    public ArrayList<ImageItem> buildGalleryItems() {
+        MyApplication application = (MyApplication) getActivity().getApplicationContext();
+        ArrayList<ImageItem> galleryItems = new ArrayList<ImageItem>();
+
+        DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
+        int width = dm.widthPixels;
+        int height = dm.widthPixels;
+
+        JSONArray images = imageMedias();
 
         if (images != null && images.size() > 0) {
             for (int i = 0; i < images.size(); ++ i) {
