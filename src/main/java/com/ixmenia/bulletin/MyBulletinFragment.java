@@ -225,15 +225,7 @@ public class MyBulletinFragment extends Fragment
 			{
 				// Called from onIndexChanged while the pull is still being settled, so the release
 				// waits until that has ended.
-				recyclerView.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						((BounceLinearLayoutManager) recyclerView.getLayoutManager()).releaseBounce(2);
-						refreshItem.updateState(4, 0);
-					}
-				});
+				refreshItem.endRefresh(recyclerView);
 			}
 			else
 			{

@@ -13,6 +13,7 @@ import com.solbetec.animation.PathAnimation.ClipContourView;
 import com.solbetec.animation.PathAnimation.parser.PathParser;
 import com.solbetec.flexibleadapter.FlexibleAdapter;
 import com.solbetec.flexibleadapter.items.FlexibleItem;
+import com.solbetec.flexibleadapter.layoutmanager.bouncing.BounceLinearLayoutManager;
 import com.solbetec.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.solbetec.util.DisplayUtils;
 
@@ -118,6 +119,22 @@ public class OverscrollToRefreshItem extends FlexibleItem {
 
 	}
 	
+	/**
+	 * Ends a refresh that brings no rows (no network, or no answer): the list lets go of its top and
+	 * this header goes to state 4. Posted, because the pull that asked for the refresh is still
+	 * being settled and would hold the top again. The list's bounds are left alone: recomputed while
+	 * the top is still held, they would keep this header in view.
+	 */
+	public void endRefresh(final RecyclerView list) {
+		list.post(new Runnable() {
+			@Override
+			public void run() {
+				((BounceLinearLayoutManager) list.getLayoutManager()).releaseBounce(2);
+				updateState(4, 0);
+			}
+		});
+	}
+
 	public void updateState(int state, int offset) {
 		if (this.state != state || this.offset != offset) {
 			final boolean changed = ((this.state != state) ? true : false);

@@ -212,13 +212,7 @@ public class MarketinfoOpinionFragment extends Fragment implements TextWatcher,V
 
             // Offline, the pull is still ended. It is posted because the refresh starts inside
             // the layout manager's bounce callback, which holds the bound only after it returns.
-            recyclerView.post(new Runnable() {
-                @Override
-                public void run() {
-                    ((BounceLinearLayoutManager) recyclerView.getLayoutManager()).releaseBounce(2);
-                    refreshItem.updateState(4, 0);
-                }
-            });
+            refreshItem.endRefresh(recyclerView);
         }
         else {
             adapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());

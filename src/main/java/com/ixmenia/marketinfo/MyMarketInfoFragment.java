@@ -182,13 +182,7 @@ public class MyMarketInfoFragment extends Fragment implements View.OnClickListen
 		else if ( refresh ) {
 			// Called from onIndexChanged while the pull is still being settled, so the release
 			// waits until that has ended.
-			recyclerView.post(new Runnable() {
-				@Override
-				public void run() {
-					((BounceLinearLayoutManager) recyclerView.getLayoutManager()).releaseBounce(2);
-					refreshItem.updateState(4, 0);
-				}
-			});
+			refreshItem.endRefresh(recyclerView);
 		}
 		else {
 			adapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());

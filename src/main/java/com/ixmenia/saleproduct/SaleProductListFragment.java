@@ -1138,13 +1138,7 @@ public class SaleProductListFragment extends Fragment implements TextWatcher, Vi
 
         } else if (updateFooter) {
             // Posted: a pull-to-refresh starts inside the bounce callback, which must finish first.
-            this.productRecyclerView.post(new Runnable() {
-                @Override
-                public void run() {
-                    ((BounceLinearLayoutManager)SaleProductListFragment.this.productRecyclerView.getLayoutManager()).releaseBounce(2);
-                    SaleProductListFragment.this.refreshItem.updateState(4, 0);
-                }
-            });
+            refreshItem.endRefresh(productRecyclerView);
         } else {
             this.productAdapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
         }

@@ -178,14 +178,7 @@ public class ShopHonourFragment extends Fragment implements View.OnClickListener
         } else if (flag) {
             // Posted, as a response would be: the refresh starts inside the layout manager's
             // callback, which shifts the held bound only after it returns.
-            recyclerView.post(new Runnable() {
-                @Override
-                public void run() {
-                    BounceLinearLayoutManager layoutManager = (BounceLinearLayoutManager)recyclerView.getLayoutManager();
-                    layoutManager.releaseBounce(2);
-                    refreshItem.updateState(4, 0);
-                }
-            });
+            refreshItem.endRefresh(recyclerView);
         } else {
             adapter.onLoadMoreComplete(new ArrayList());
         }

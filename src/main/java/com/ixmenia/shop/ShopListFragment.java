@@ -165,13 +165,7 @@ public class ShopListFragment extends Fragment implements TextWatcher, View.OnCl
 		} else if (loadMode) {
 			// Called from onIndexChanged while the pull is still being settled, so the release
 			// waits until that has ended.
-			recyclerView.post(new Runnable() {
-				@Override
-				public void run() {
-					((BounceLinearLayoutManager) recyclerView.getLayoutManager()).releaseBounce(2);
-					refreshItem.updateState(4, 0);
-				}
-			});
+			refreshItem.endRefresh(recyclerView);
 		} else {
 			adapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
 			adjustScrollOffset();

@@ -184,13 +184,7 @@ public class MyPublishFragment extends Fragment implements View.OnClickListener,
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
         } else if (flag) {
             // Posted: the refresh starts inside the bounce callback, which must finish first.
-            recyclerView.post(new Runnable() {
-                @Override
-                public void run() {
-                    ((BounceLinearLayoutManager) recyclerView.getLayoutManager()).releaseBounce(2);
-                    refreshHeader.updateState(4, 0);
-                }
-            });
+            refreshHeader.endRefresh(recyclerView);
         } else {
             adapter.onLoadMoreComplete(null);
         }

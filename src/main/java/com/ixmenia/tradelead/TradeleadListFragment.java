@@ -1643,13 +1643,7 @@ public class TradeleadListFragment extends Fragment implements TextWatcher, View
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, req);
 		} else if (flag) {
 			// Posted: a pull-to-refresh starts inside the bounce callback, which must finish first.
-			recyclerView.post(new Runnable() {
-				@Override
-				public void run() {
-					((BounceLinearLayoutManager) recyclerView.getLayoutManager()).releaseBounce(2);
-					refreshItem.updateState(4, 0);
-				}
-			});
+			refreshItem.endRefresh(recyclerView);
 		} else {
 			adapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
 		}

@@ -589,19 +589,12 @@ public class MyActionFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Ends the refresh or load-more that asked for a load when no request can be sent. The release
-     * is posted because a refresh starts inside the layout manager's bounce callback, which holds
-     * the bound only after it returns. The rows are unchanged, so the range stays.
+     * Ends the refresh or load-more that asked for a load when no request can be sent. The rows
+     * are unchanged, so the range stays.
      */
     private void endOfflineLoad(boolean refresh) {
         if (refresh) {
-            recyclerView.post(new Runnable() {
-                @Override
-                public void run() {
-                    ((BounceLinearLayoutManager) recyclerView.getLayoutManager()).releaseBounce(2);
-                    overscrollItem.updateState(4, 0);
-                }
-            });
+            overscrollItem.endRefresh(recyclerView);
         } else {
             adapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
         }

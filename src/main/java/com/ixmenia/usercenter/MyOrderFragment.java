@@ -362,14 +362,7 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener,
         } else if (isTop) {
             // Called from onIndexChanged while the pull is still being settled, so the release
             // waits until that has ended. The rows are unchanged, so the range stays.
-            recyclerView.post(new Runnable() {
-                @Override
-                public void run() {
-                    BounceLinearLayoutManager layoutManager = (BounceLinearLayoutManager) recyclerView.getLayoutManager();
-                    layoutManager.releaseBounce(2);
-                    overscrollRefreshItem.updateState(4, 0);
-                }
-            });
+            overscrollRefreshItem.endRefresh(recyclerView);
         } else {
             adapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
             updateScrollRange();

@@ -50,13 +50,7 @@ public class RelatedUsersFragment extends Fragment implements View.OnClickListen
             if( refresh ) {
                 // Called from onIndexChanged while the pull is still being settled, so the release
                 // waits until that has ended.
-                recyclerView.post(new Runnable(){
-                    @Override
-                    public void run() {
-                        ((BounceLinearLayoutManager)recyclerView.getLayoutManager()).releaseBounce(2);
-                        overscrollRefreshItem.updateState(4, 0);
-                    }
-                });
+                overscrollRefreshItem.endRefresh(recyclerView);
             } else {
                 recyclerView.post(new Runnable(){
                     @Override
