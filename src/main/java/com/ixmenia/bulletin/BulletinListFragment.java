@@ -578,9 +578,7 @@ public class BulletinListFragment extends Fragment implements TextWatcher, View.
             HttpTask.HttpRequest request = new HttpTask.HttpRequest(url, values, bundle).setUserAgent(DeviceInfo.describeDevice());
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
         } else if (refreshMode) {
-            ((BounceLinearLayoutManager) recyclerView.getLayoutManager()).releaseBounce(2);
-            refreshHeader.updateState(4, 0);
-            updateBounceBounds();
+            refreshHeader.endRefresh(recyclerView);
         } else {
             adapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
             updateBounceBounds();

@@ -466,15 +466,7 @@ public class MarketInfoListFragment extends Fragment implements TextWatcher, Vie
             if (childrenCount > 0) {
                 if (children == null || children.size() <= 0) {
                     if (flag) {
-                        // Posted, so the release comes after the pull callback that started this.
-                        recyclerView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                ((BounceLinearLayoutManager)recyclerView.getLayoutManager()).releaseBounce(2);
-                                refreshItem.updateState(4, 0);
-                                updateBounceOffsets();
-                            }
-                        });
+                        refreshItem.endRefresh(recyclerView);
                     }
                     return;
                 }
@@ -567,9 +559,7 @@ public class MarketInfoListFragment extends Fragment implements TextWatcher, Vie
                             }
 
                         } else if (flag) {
-                            ((BounceLinearLayoutManager)recyclerView.getLayoutManager()).releaseBounce(2);
-                            refreshItem.updateState(4, 0);
-                            updateBounceOffsets();
+                            refreshItem.endRefresh(recyclerView);
                         } else {
                             itemAdapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
                             updateBounceOffsets();

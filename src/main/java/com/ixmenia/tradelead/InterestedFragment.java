@@ -158,17 +158,14 @@ public class InterestedFragment extends Fragment implements View.OnClickListener
             headers.putBoolean("flag", freshLoad);
             HttpTask.HttpRequest hrt = new HttpTask.HttpRequest(apiUrl, params, headers).setUserAgent(DeviceInfo.describeDevice());
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpTask.HttpRequest[]{hrt});
+        } else if( freshLoad ) {
+            refreshItem.endRefresh(recyclerView);
         } else {
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
                     if( getActivity()==null ) return;
-                    if( freshLoad ) {
-                        ((BounceLinearLayoutManager)recyclerView.getLayoutManager()).releaseBounce(2);
-                        refreshItem.updateState(4, 0);
-                    } else {
-                        adapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
-                    }
+                    adapter.onLoadMoreComplete(new ArrayList<FlexibleItem>());
                     adjustScrollRange();
                 }
             });
