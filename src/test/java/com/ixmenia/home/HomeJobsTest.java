@@ -39,18 +39,24 @@ import org.robolectric.android.controller.ActivityController;
 /** Jobs 1 and 2: the splash over the start screen, the tabs and the home dashboard. */
 public class HomeJobsTest extends AppTestBase {
 
-    /** Job 1: the splash covers the start screen full screen, fades after about 2.5 s and goes. */
-    @Test
+    /**
+     * The launcher activity, as AppHarness.launch() starts it, but held before its window shows:
+     * once shown, Robolectric runs the splash's fade frames (and the clock) straight through.
+     */
     @SuppressWarnings("unchecked")
-    public void splash() throws Exception {
-        // The launcher activity, as AppHarness.launch() starts it, but held before its window
-        // shows: once shown, Robolectric runs the fade's frames (and the clock) straight through.
-        // Closed after the test, so its home's 5-second timer stops and can't turn rows in later tests.
+    private static ActivityController<Activity> launchBeforeShown() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         main.setClassName(app, app.getPackageManager().resolveActivity(main, 0).activityInfo.name);
-        ActivityController<Activity> controller = AppHarness.closeAfterTest(Robolectric.buildActivity(
-                (Class<Activity>) Class.forName(main.getComponent().getClassName()), main).create().start().postCreate(null).resume());
+        return Robolectric.buildActivity((Class<Activity>) Class.forName(main.getComponent().getClassName()), main)
+                .create().start().postCreate(null).resume();
+    }
+
+    /** Job 1: the splash covers the start screen full screen, fades after about 2.5 s and goes. */
+    @Test
+    public void splash() throws Exception {
+        // Closed after the test, so its home's 5-second timer stops and can't turn rows in later tests.
+        ActivityController<Activity> controller = AppHarness.closeAfterTest(launchBeforeShown());
         Activity a = controller.get();
         Fragment splash = a.getFragmentManager().findFragmentByTag(SplashFragment.class.getName());
         ViewGroup root = (ViewGroup) a.findViewById(R.id.fl_main_root);
@@ -69,14 +75,9 @@ public class HomeJobsTest extends AppTestBase {
 
     /** Job 1: Back during the splash closes the app; the fade, ending after that, leaves it be. */
     @Test
-    @SuppressWarnings("unchecked")
     public void backDuringSplash() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        main.setClassName(app, app.getPackageManager().resolveActivity(main, 0).activityInfo.name);
-        // held before its window shows, as in splash(), so that the fade is still to come
-        ActivityController<Activity> controller = Robolectric.buildActivity(
-                (Class<Activity>) Class.forName(main.getComponent().getClassName()), main).create().start().postCreate(null).resume();
+        // held before its window shows, so that the fade is still to come
+        ActivityController<Activity> controller = launchBeforeShown();
         Activity a = controller.get();
         a.onBackPressed();
         assertTrue(a.isFinishing());
