@@ -39,6 +39,7 @@ import com.solbetec.widget.dialog.actionsheet2.ActionSheetDialog;
 import com.solbetec.widget.dialog.actionsheet2.ActionSheetDialogFragment;
 import com.solbetec.widget.dialog.alert.AlertDialogFragment;
 import com.solbetec.widget.roundedimageview.RoundedImageView;
+import com.solbetec.util.JsonUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -336,7 +337,19 @@ public class MyBulletinItem extends FlexibleItem<MyBulletinItem.ViewHolder> {
                                 HttpTask.HttpRequest httpRequest = new HttpTask.HttpRequest(address, params)
                                         .setUserAgent(DeviceInfo.describeDevice());
                                 new HttpTask() {
+                                    // The row goes away once the server answers that the bulletin
+                                    // is deleted
                                     protected void onResponse(HttpTask.HttpResponse response) {
+                                        JSONObject reply = JsonUtils.parseJson(response.body);
+                                        if (reply == null || JsonUtils.getInt(reply, "result") <= 0) return;
+                                        int current = -1;
+                                        for (int j = 0; j < adapter.getItemCount(); j++) {
+                                            if (adapter.getItem(j) == item) {
+                                                current = j;
+                                                break;
+                                            }
+                                        }
+                                        if (current >= 0) adapter.removeItem(current);
                                     }
 
                                     @Override
@@ -344,16 +357,6 @@ public class MyBulletinItem extends FlexibleItem<MyBulletinItem.ViewHolder> {
                                         onResponse(o);
                                     }
                                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpTask.HttpRequest[]{httpRequest});
-
-                                // The row goes away without waiting for the server's answer
-                                int current = -1;
-                                for (int j = 0; j < adapter.getItemCount(); j++) {
-                                    if (adapter.getItem(j) == item) {
-                                        current = j;
-                                        break;
-                                    }
-                                }
-                                if (current >= 0) adapter.removeItem(current);
                             }
                         });
                         dialogFragment.show(activityWeakReference.get().getFragmentManager(), AlertDialogFragment.class.getName());

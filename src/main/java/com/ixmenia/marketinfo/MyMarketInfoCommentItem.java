@@ -221,12 +221,26 @@ public class MyMarketInfoCommentItem extends AbstractFlexibleItem<MyMarketInfoCo
                                 }
                                 HttpTask.HttpRequest request = new HttpTask.HttpRequest(path, params)
                                         .setUserAgent(DeviceInfo.describeDevice());
-                                // The response handler is empty, so the server's reply is not
-                                // read.
+                                // The row is removed once the server answers that the comment is
+                                // deleted, at the item's position at that moment.
                                 HttpTask task = new HttpTask()
                                 {
                                     protected void onResponse(HttpTask.HttpResponse response)
                                     {
+                                        JSONObject reply = JsonUtils.parseJson(response.body);
+                                        if (reply == null || JsonUtils.getInt(reply, "result") <= 0)
+                                            return;
+                                        int current = -1;
+                                        for (int i = 0; i < adapter.getItemCount(); i++)
+                                        {
+                                            if (adapter.getItem(i) == item)
+                                            {
+                                                current = i;
+                                                break;
+                                            }
+                                        }
+                                        if (current >= 0)
+                                            adapter.removeItem(current);
                                     }
 
                                     @Override
@@ -236,20 +250,6 @@ public class MyMarketInfoCommentItem extends AbstractFlexibleItem<MyMarketInfoCo
                                     }
                                 };
                                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
-
-                                // This runs right after the request is queued, not after a reply,
-                                // using the item's position at this moment.
-                                int current = -1;
-                                for (int i = 0; i < adapter.getItemCount(); i++)
-                                {
-                                    if (adapter.getItem(i) == item)
-                                    {
-                                        current = i;
-                                        break;
-                                    }
-                                }
-                                if (current >= 0)
-                                    adapter.removeItem(current);
                             }
                         });
                         f.show(weakActivity.get().getFragmentManager(), AlertDialogFragment.class.getName());

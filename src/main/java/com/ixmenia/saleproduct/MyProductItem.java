@@ -41,6 +41,7 @@ import com.solbetec.widget.dialog.actionsheet2.ActionSheetDialog;
 import com.solbetec.widget.dialog.actionsheet2.ActionSheetDialogFragment;
 import com.solbetec.widget.dialog.alert.AlertDialogFragment;
 import com.solbetec.widget.roundedimageview.RoundedImageView;
+import com.solbetec.util.JsonUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -214,11 +215,21 @@ public class MyProductItem extends FlexibleItem {
                                     e.printStackTrace();
                                 }
 
-                                // The server response is ignored, and the row is removed right
-                                // after the request is dispatched, without waiting for the result.
+                                // The row is removed once the server answers that the product is
+                                // deleted.
                                 HttpTask.HttpRequest request = new HttpTask.HttpRequest(url, params).setUserAgent(DeviceInfo.describeDevice());
                                 new HttpTask() {
                                     protected void onResponse(HttpTask.HttpResponse result) {
+                                        JSONObject reply = JsonUtils.parseJson(result.body);
+                                        if (reply == null || JsonUtils.getInt(reply, "result") <= 0)
+                                            return;
+                                        // 通知列表删除该项
+                                        for (int p = 0; p < adapter.getItemCount(); p++) {
+                                            if (adapter.getItem(p) == item) {
+                                                adapter.removeItem(p);
+                                                break;
+                                            }
+                                        }
                                     }
 
                                     @Override
@@ -226,14 +237,6 @@ public class MyProductItem extends FlexibleItem {
                                         onResponse(result);
                                     }
                                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpTask.HttpRequest[]{request});
-
-                                // 通知列表删除该项
-                                for (int p = 0; p < adapter.getItemCount(); p++) {
-                                    if (adapter.getItem(p) == item) {
-                                        adapter.removeItem(p);
-                                        break;
-                                    }
-                                }
                             }
                         });
                         dialogFragment.show(activityRef.get().getFragmentManager(), AlertDialogFragment.class.getName());

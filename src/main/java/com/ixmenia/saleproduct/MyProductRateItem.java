@@ -40,6 +40,7 @@ import com.solbetec.widget.dialog.actionsheet2.ActionSheetDialog;
 import com.solbetec.widget.dialog.actionsheet2.ActionSheetDialogFragment;
 import com.solbetec.widget.dialog.alert.AlertDialogFragment;
 import com.solbetec.widget.roundedimageview.RoundedImageView;
+import com.solbetec.util.JsonUtils;
 
 import java.io.File;
 import java.io.Serializable;
@@ -445,8 +446,18 @@ public class MyProductRateItem extends FlexibleItem {
                                     }
                                     HttpTask.HttpRequest request = new HttpTask.HttpRequest(url, args).setUserAgent(DeviceInfo.describeDevice());
                                     HttpTask task = new HttpTask() {
-                                        // the response is ignored
+                                        // The row is removed once the server answers that the rate
+                                        // is deleted.
                                         protected void onResponse(HttpTask.HttpResponse response) {
+                                            JSONObject reply = JsonUtils.parseJson(response.body);
+                                            if (reply == null || JsonUtils.getInt(reply, "result") <= 0)
+                                                return;
+                                            for (int p = 0; p < adapter.getItemCount(); p++) {
+                                                if (adapter.getItem(p) == item) {
+                                                    adapter.removeItem(p);
+                                                    break;
+                                                }
+                                            }
                                         }
 
                                         @Override
@@ -455,14 +466,6 @@ public class MyProductRateItem extends FlexibleItem {
                                         }
                                     };
                                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpTask.HttpRequest[]{request});
-                                    // The row is removed as soon as the request is queued, without
-                                    // waiting for the server's reply.
-                                    for (int p = 0; p < adapter.getItemCount(); p++) {
-                                        if (adapter.getItem(p) == item) {
-                                            adapter.removeItem(p);
-                                            break;
-                                        }
-                                    }
                                 }
                             }
                         });

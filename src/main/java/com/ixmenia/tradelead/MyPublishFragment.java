@@ -352,11 +352,10 @@ public class MyPublishFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * The delete request is sent, and the rows are removed locally right away, without waiting for
-     * the response.
+     * The delete request is sent, and the rows are removed locally once the server answers that
+     * the lead is deleted.
      */
     public void deletePublish(JSONObject jo) {
-        int index = 0;
         int id = jo.getIntValue("id");
 
         DeviceToken token = DeviceToken.load();
@@ -365,11 +364,30 @@ public class MyPublishFragment extends Fragment implements View.OnClickListener,
             protected void onResponse(HttpResponse response) {
                 int result = 0;
                 if (response.body != null && response.body.length() > 0) {
-                    JSONObject jo = JSON.parseObject(response.body);
-                    result = jo.getIntValue("result");
+                    JSONObject reply = JSON.parseObject(response.body);
+                    result = reply.getIntValue("result");
                 }
                 if (result > 0) {
-
+                    int index;
+                    for (index = 0; index < adapter.getItemCount(); index++) {
+                        if (adapter.getItem(index) instanceof MyPublishItem) {
+                            MyPublishItem pi = (MyPublishItem) adapter.getItem(index);
+                            // Matched by identity, so jo must be the same JSONObject instance the
+                            // item holds.
+                            if (pi.tradelead == jo) {
+                                break;
+                            }
+                        }
+                    }
+                    // When no item matches, index falls back to 0, the refresh header
+                    // position, so nothing is removed.
+                    if (index >= adapter.getItemCount()) {
+                        index = 0;
+                    }
+                    // removes the section header, the publish and its footer
+                    if (index > 0) {
+                        adapter.removeRange(index - 1, 3);
+                    }
                 }
             }
 
@@ -388,24 +406,5 @@ public class MyPublishFragment extends Fragment implements View.OnClickListener,
         params.put("device_token", deviceToken);
         HttpRequest request = new HttpRequest(url, params).setUserAgent(DeviceInfo.describeDevice());
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
-
-        for (index = 0; index < adapter.getItemCount(); index++) {
-            if (adapter.getItem(index) instanceof MyPublishItem) {
-                MyPublishItem pi = (MyPublishItem) adapter.getItem(index);
-                // Matched by identity, so jo must be the same JSONObject instance the item holds.
-                if (pi.tradelead == jo) {
-                    break;
-                }
-            }
-        }
-        // When no item matches, index falls back to 0, the refresh header position, so nothing is
-        // removed.
-        if (index >= adapter.getItemCount()) {
-            index = 0;
-        }
-        // removes the section header, the publish and its footer
-        if (index > 0) {
-            adapter.removeRange(index - 1, 3);
-        }
     }
 }

@@ -141,13 +141,7 @@ public class MarketInfoCommunityJobsTest extends AppTestBase {
         assertTrue(text.getLineCount() > 3);
         assertEquals(item.measureContentHeight(activity), text.getHeight());
 
-        AppHarness.click(rowOf(page, "铜价涨得真快", R.id.fl_arrow));
-        DialogFragment sheet = (DialogFragment) activity.getFragmentManager().findFragmentByTag(
-                com.solbetec.widget.dialog.actionsheet2.ActionSheetDialogFragment.class.getName());
-        AppHarness.click(AppHarness.findText(sheet.getDialog().getWindow().getDecorView(), "删除"));
-        DialogFragment confirm = (DialogFragment) activity.getFragmentManager().findFragmentByTag(
-                com.solbetec.widget.dialog.alert.AlertDialogFragment.class.getName());
-        ((android.support.v7.app.AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        deleteComment(activity, page, "铜价涨得真快");
         AppHarness.waitFor(() -> !backend.state("comments").contains("铜价涨得真快"));
         AppHarness.waitFor(() -> AppHarness.findText(page, "铜价涨得真快") == null);
         assertNotNull(AppHarness.findText(page, "短期看还有上涨空间"));
@@ -155,6 +149,25 @@ public class MarketInfoCommunityJobsTest extends AppTestBase {
         // the other tab lists replies others wrote to my comments: none here
         AppHarness.click(page.findViewById(R.id.btn_received_comments));
         AppHarness.waitFor(() -> AppHarness.findText(page, "短期看还有上涨空间") == null);
+
+        // no answer from the server: the comment stays listed
+        AppHarness.click(page.findViewById(R.id.btn_my_comments));
+        AppHarness.waitFor(() -> AppHarness.findText(page, "短期看还有上涨空间") != null);
+        backend.stop();
+        deleteComment(activity, page, "短期看还有上涨空间");
+        AppHarness.settleAfterTasks(300);
+        assertNotNull(AppHarness.findText(page, "短期看还有上涨空间"));
+    }
+
+    /** Taps "删除" in the menu of the comment's row, then confirms. */
+    private static void deleteComment(Activity activity, View page, String text) throws Exception {
+        AppHarness.click(rowOf(page, text, R.id.fl_arrow));
+        DialogFragment sheet = (DialogFragment) activity.getFragmentManager().findFragmentByTag(
+                com.solbetec.widget.dialog.actionsheet2.ActionSheetDialogFragment.class.getName());
+        AppHarness.click(AppHarness.findText(sheet.getDialog().getWindow().getDecorView(), "删除"));
+        DialogFragment confirm = (DialogFragment) activity.getFragmentManager().findFragmentByTag(
+                com.solbetec.widget.dialog.alert.AlertDialogFragment.class.getName());
+        ((android.support.v7.app.AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
