@@ -475,8 +475,8 @@ public class MyProductRateItem extends FlexibleItem {
                 });
                 ActionSheetDialogFragment sheet = new ActionSheetDialogFragment();
                 Bundle arg = new Bundle();
-                // The sheet items travel through the Bundle as Serializable, so the click
-                // listeners inside them must also be serializable.
+                // The sheet items travel through the Bundle as Serializable; their click
+                // listeners are left out when the Bundle is written.
                 arg.putSerializable("others", (Serializable) others);
                 arg.putSerializable("destruct", destruct);
                 sheet.setArguments(arg);

@@ -11,6 +11,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -343,7 +344,8 @@ public class SaleProductJobsTest extends AppTestBase {
     @Test
     public void manageMyProductsAndMyRates() throws Exception {
         AppHarness.logIn(MEMBER, "123456");
-        Activity main = AppHarness.launch().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> app = AppHarness.launch();
+        Activity main = app.get();
         AppHarness.click(main.findViewById(R.id.rl_user));
         AppHarness.settle(500);
         RecyclerView menu = list(main.findViewById(R.id.bjxx_frame_container));
@@ -363,6 +365,17 @@ public class SaleProductJobsTest extends AppTestBase {
         MyRateFragment rates = AppHarness.waitForTop(main, MyRateFragment.class);
         View mine = rowOf(list(rates.getView()), MyProductRateItem.class);
         assertTrue(shown(mine).contains("铜的品质很好"));
+        // with the row's menu open the app goes to the background, and Android writes its saved state to a Parcel
+        AppHarness.click(mine.findViewById(R.id.fl_arrow));
+        Bundle saved = new Bundle();
+        app.pause().stop().saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.recycle();
+        app.restart().resume();
+        ((DialogFragment) main.getFragmentManager().findFragmentByTag(
+                com.solbetec.widget.dialog.actionsheet2.ActionSheetDialogFragment.class.getName())).dismiss();
+        AppHarness.idle();
         deleteRow(main, mine);
         AppHarness.waitFor(() -> find(backend.state("rates"), "id", 3) == null);
         AppHarness.settle(500);

@@ -342,7 +342,9 @@ public class ActionSheetDialog extends Dialog implements View.OnClickListener
     public static class ActionSheetItem implements Serializable
     {
         private String text;
-        private View.OnClickListener listener;
+        // Not serialized: the listeners are the callers' anonymous classes. A sheet that the
+        // system rebuilds from saved state shows its rows without them.
+        private transient View.OnClickListener listener;
 
         /**
          * A no-op listener instead of null, so tapping this item still dismisses the dialog.
