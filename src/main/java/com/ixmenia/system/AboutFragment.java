@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.support.v4.app.ActivityCompat;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -109,11 +110,14 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == Dialog.BUTTON_POSITIVE) {
                         // ACTION_CALL dials without further user input and requires the CALL_PHONE
-                        // permission.
+                        // permission. Until it is granted, it is asked for instead of calling.
                         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel://" + mobileNo));
                         if (weakActivity != null && weakActivity.get() != null) {
                             MainActivity mm = (MainActivity)weakActivity.get();
-                            mm.startActivity(intent);
+                            if (ContextCompat.checkSelfPermission(mm, "android.permission.CALL_PHONE") == 0)
+                                mm.startActivity(intent);
+                            else
+                                ActivityCompat.requestPermissions(mm, new String[] {"android.permission.CALL_PHONE"}, 0);
                         }
                     }
                 }

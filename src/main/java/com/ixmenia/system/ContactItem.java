@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -124,7 +126,11 @@ public class ContactItem extends SectionableItem<CommonSectionHeaderItem, Contac
                                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel://" + mobileNo));
                                 if (weakActivity != null && weakActivity.get() != null) {
                                     Activity activity = (Activity)weakActivity.get();
-                                    activity.startActivity(intent);
+                                    // Until CALL_PHONE is granted, it is asked for instead of calling.
+                                    if (ContextCompat.checkSelfPermission(activity, "android.permission.CALL_PHONE") == 0)
+                                        activity.startActivity(intent);
+                                    else
+                                        ActivityCompat.requestPermissions(activity, new String[] {"android.permission.CALL_PHONE"}, 0);
                                 }
                             }
                         }

@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.app.ActivityCompat;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -1046,9 +1047,13 @@ public class TradeleadDetailFragment extends Fragment
                                     tradelead.getString("link_phone"));
                             Uri uri = Uri.parse(telephoneUrl);
                             // ACTION_CALL dials directly, without going through the dialer, and
-                            // needs the CALL_PHONE permission.
+                            // needs the CALL_PHONE permission. Until it is granted, it is asked
+                            // for instead of calling.
                             Intent intent = new Intent(Intent.ACTION_CALL, uri);
-                            getActivity().startActivity(intent);
+                            if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.CALL_PHONE") == 0)
+                                getActivity().startActivity(intent);
+                            else
+                                ActivityCompat.requestPermissions(getActivity(), new String[] {"android.permission.CALL_PHONE"}, 0);
                         }
                     }
                 });

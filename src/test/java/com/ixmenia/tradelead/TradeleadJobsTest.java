@@ -222,6 +222,7 @@ public class TradeleadJobsTest extends AppTestBase {
         back(main);
         AppHarness.waitForTop(main, TradeleadDetailFragment.class);
         // call: the confirm dialog, then the dialler
+        shadowOf(main.getApplication()).grantPermissions("android.permission.CALL_PHONE");
         AppHarness.click(detail.getView().findViewById(R.id.ll_telephone));
         android.app.DialogFragment confirm = (android.app.DialogFragment) detail.getFragmentManager()
                 .findFragmentByTag(com.solbetec.widget.dialog.alert.AlertDialogFragment.class.getName());

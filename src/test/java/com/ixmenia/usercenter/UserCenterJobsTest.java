@@ -454,6 +454,12 @@ public class UserCenterJobsTest extends AppTestBase {
         AppHarness.waitFor(() -> shows(contacts.getView(), "13900000009"));
         clickRow(list(contacts), 5);
         confirm();
+        // without the CALL_PHONE grant, the app asks for it instead of calling
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction());
+        assertEquals("android.permission.CALL_PHONE", shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(main.getApplication()).grantPermissions("android.permission.CALL_PHONE");
+        clickRow(list(contacts), 5);
+        confirm();
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel://13900000009", call.getDataString());
