@@ -115,6 +115,7 @@ public class FileSelectorActivity extends Activity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("params", params);
 
         if (selectList.size() > 0) {

@@ -290,6 +290,16 @@ public class MediaJobsTest extends AppTestBase {
         AppHarness.click(selector.findViewById(R.id.tv_action));
         Activity camera = AppHarness.follow(startedForResult(selector, com.solbetec.media.camera.ui.CameraBaseActivity.class));
         assertTrue(camera instanceof com.solbetec.media.camera.ui.CameraBaseActivity);
+        // the camera sent the selector to the background: what Android keeps to rebuild it holds its fragments
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(selector);
+        instrumentation.callActivityOnStop(selector);
+        android.os.Bundle saved = new android.os.Bundle();
+        instrumentation.callActivityOnSaveInstanceState(selector, saved);
+        assertTrue(saved.containsKey("android:fragments"));
+        instrumentation.callActivityOnRestart(selector);
+        instrumentation.callActivityOnStart(selector);
+        instrumentation.callActivityOnResume(selector);
         camera.finish();
         // hand the pick back to the editor
         AppHarness.click(selector.findViewById(R.id.tv_done));
