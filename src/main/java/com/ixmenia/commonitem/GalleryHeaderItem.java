@@ -65,6 +65,8 @@ public class GalleryHeaderItem extends AbstractHeaderItem implements View.OnClic
 		@BindView(R.id.pager_indicator) PagerIndicator indicator;
 		
 		public FlexibleAdapter<FlexibleItem> adapter;
+		/** The list the pages were built from. */
+		JSONArray items;
 
 		public ViewHolder(GalleryHeaderItem item, View view, FlexibleAdapter adapter) {
 			super(view, adapter);
@@ -85,6 +87,7 @@ public class GalleryHeaderItem extends AbstractHeaderItem implements View.OnClic
 
             ((SimpleItemAnimator)pager.getItemAnimator()).setSupportsChangeAnimations(false);
             
+            this.items = item.items;
             this.adapter = new FlexibleAdapter<FlexibleItem>(item.createPages(this.itemView.getContext()));
             pager.setAdapter(this.adapter);
             
@@ -131,10 +134,12 @@ public class GalleryHeaderItem extends AbstractHeaderItem implements View.OnClic
         	holder.indicator.setSelectedIndex(this.currentPage);
         }
         
-        // Fill the pager only while it is still empty
-        if (holder.adapter.getItemCount() <= 0) {
+        // Fill the pager again when its pages come from another list than this header's
+        if (holder.items != this.items) {
+        	holder.items = this.items;
         	List<FlexibleItem> pages = this.createPages(holder.itemView.getContext());
         	holder.adapter.updateDataSet(pages);
+        	holder.indicator.setPageCount(pages.size());
         }
 	}
 	
