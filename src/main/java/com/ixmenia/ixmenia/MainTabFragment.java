@@ -119,6 +119,17 @@ public class MainTabFragment extends Fragment implements View.OnClickListener {
 		// back to the host's manager.
 		FragmentManager fm = Build.VERSION.SDK_INT >= 17 ? getChildFragmentManager() : getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
+		// slide direction follows the relative position of the tabs; set before the replace, as
+		// the animations apply only to operations added after them
+		if(currentTab != tabIndex) {
+			// Compares against the old tab, which is why currentTab is only updated after this.
+			// Going from 3 to 1 slides right-in/left-out; going from 1 to 3 slides the other way.
+			if (currentTab>tabIndex) {
+				ft.setCustomAnimations(R.animator.fragment_slide_right_in, R.animator.fragment_slide_left_out);
+			} else {
+				ft.setCustomAnimations(R.animator.fragment_slide_left_in, R.animator.fragment_slide_right_out);
+			}
+		}
 		if(tabIndex == 0){
 			Fragment fragment = fm.findFragmentByTag(HomeFragment.class.getName());
 			if(fragment == null){
@@ -144,16 +155,6 @@ public class MainTabFragment extends Fragment implements View.OnClickListener {
 				fragment = new UserCenterFragment();
 			}
 			ft.replace(R.id.bjxx_frame_container, fragment,UserCenterFragment.class.getName());
-		}
-		// slide direction follows the relative position of the tabs
-		if(currentTab != tabIndex) {
-			// Compares against the old tab, which is why currentTab is only updated after this.
-			// Going from 3 to 1 slides right-in/left-out; going from 1 to 3 slides the other way.
-			if (currentTab>tabIndex) {
-				ft.setCustomAnimations(R.animator.fragment_slide_right_in, R.animator.fragment_slide_left_out);
-			} else {
-				ft.setCustomAnimations(R.animator.fragment_slide_left_in, R.animator.fragment_slide_right_out);
-			}
 		}
 		ft.commit();
 		// Updated before the highlight loop, so every tab except the new one is reset.
