@@ -403,6 +403,7 @@ public class ShopSearchFragment2 extends Fragment implements TextWatcher, View.O
         edtSearch.addTextChangedListener(this);
         edtSearch.setOnEditorActionListener(this);
 
+        keywords = getArguments().getStringArrayList("keywords");
         if(keywords != null && keywords.size() > 0){
             Iterator<String> iterator = keywords.iterator();
             String text = "";
