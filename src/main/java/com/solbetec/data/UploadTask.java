@@ -57,9 +57,8 @@ public class UploadTask extends AsyncTask<Attachment, Double, Attachment> {
             try {
                 ras = new RandomAccessFile(params[0].video.filePath, "r");
                 int count = 0;
-                // Stops on cancel, end of file, or once offset reaches totalSize. A
-                // rejected chunk or unparsable reply leaves the offset unchanged, so the next pass
-                // resends the same range.
+                // Stops on cancel, end of file, once offset reaches totalSize, or at a rejected
+                // chunk or unparsable reply, which leave the offset where it was.
                 while (params[0].video.offset < params[0].video.totalSize && !isCancelled()) {                    
                     // Seeking each pass makes every request start at the last acknowledged offset.
                     ras.seek(params[0].video.offset);
@@ -150,9 +149,12 @@ public class UploadTask extends AsyncTask<Attachment, Double, Attachment> {
                             } else {
                                 publishProgress(((double)params[0].video.offset / (double)params[0].video.totalSize));
                             }
+                        } else {
+                            break;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        break;
                     }
                     
                 }
