@@ -97,10 +97,10 @@ public class SelectLocationFragment extends Fragment implements View.OnClickList
         myLocationStyle.strokeWidth(1);
         mapView.getMap().setMyLocationStyle(myLocationStyle);
 
-        // Read before the position branch, because onAddressResolved needs both values.
-        fragmentTag = getArguments().getString("fragment_tag");
-        tag = getArguments().getInt("tag", 0);
         if(getArguments() != null){
+            // Read before the position branch, because onAddressResolved needs both values.
+            fragmentTag = getArguments().getString("fragment_tag");
+            tag = getArguments().getInt("tag", 0);
             float latitude = getArguments().getFloat("latitude");
             float longitude = getArguments().getFloat("longitude");
             // A latitude of at least -90 and a longitude of at least -180 count as a given
