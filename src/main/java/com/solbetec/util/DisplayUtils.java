@@ -98,8 +98,9 @@ public class DisplayUtils {
 	public static int measureTextHeight(CharSequence text, int textSize, int width, int maxLines) {
 		TextPaint textPaint = new TextPaint();
 		textPaint.setTextSize(textSize);
-		StaticLayout layout = new StaticLayout(text, textPaint, width, Layout.Alignment.ALIGN_NORMAL, 1.0F, maxLines, maxLines != 0);
-		return layout.getHeight();
+		StaticLayout layout = new StaticLayout(text, textPaint, width, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0, false);
+		// 0 leaves the line count unlimited
+		return maxLines > 0 && layout.getLineCount() > maxLines ? layout.getLineTop(maxLines) : layout.getHeight();
 	}
 
 	private static String toHexString(byte[] b) {
