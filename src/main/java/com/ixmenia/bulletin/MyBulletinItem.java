@@ -342,13 +342,7 @@ public class MyBulletinItem extends FlexibleItem<MyBulletinItem.ViewHolder> {
                                     protected void onResponse(HttpTask.HttpResponse response) {
                                         JSONObject reply = JsonUtils.parseJson(response.body);
                                         if (reply == null || JsonUtils.getInt(reply, "result") <= 0) return;
-                                        int current = -1;
-                                        for (int j = 0; j < adapter.getItemCount(); j++) {
-                                            if (adapter.getItem(j) == item) {
-                                                current = j;
-                                                break;
-                                            }
-                                        }
+                                        int current = adapter.getGlobalPositionOf(item);
                                         if (current >= 0) adapter.removeItem(current);
                                     }
 

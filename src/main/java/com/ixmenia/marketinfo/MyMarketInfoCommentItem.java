@@ -230,15 +230,7 @@ public class MyMarketInfoCommentItem extends AbstractFlexibleItem<MyMarketInfoCo
                                         JSONObject reply = JsonUtils.parseJson(response.body);
                                         if (reply == null || JsonUtils.getInt(reply, "result") <= 0)
                                             return;
-                                        int current = -1;
-                                        for (int i = 0; i < adapter.getItemCount(); i++)
-                                        {
-                                            if (adapter.getItem(i) == item)
-                                            {
-                                                current = i;
-                                                break;
-                                            }
-                                        }
+                                        int current = adapter.getGlobalPositionOf(item);
                                         if (current >= 0)
                                             adapter.removeItem(current);
                                     }

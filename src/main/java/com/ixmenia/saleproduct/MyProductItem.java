@@ -224,12 +224,9 @@ public class MyProductItem extends FlexibleItem {
                                         if (reply == null || JsonUtils.getInt(reply, "result") <= 0)
                                             return;
                                         // 通知列表删除该项
-                                        for (int p = 0; p < adapter.getItemCount(); p++) {
-                                            if (adapter.getItem(p) == item) {
-                                                adapter.removeItem(p);
-                                                break;
-                                            }
-                                        }
+                                        int p = adapter.getGlobalPositionOf(item);
+                                        if (p >= 0)
+                                            adapter.removeItem(p);
                                     }
 
                                     @Override

@@ -452,12 +452,9 @@ public class MyProductRateItem extends FlexibleItem {
                                             JSONObject reply = JsonUtils.parseJson(response.body);
                                             if (reply == null || JsonUtils.getInt(reply, "result") <= 0)
                                                 return;
-                                            for (int p = 0; p < adapter.getItemCount(); p++) {
-                                                if (adapter.getItem(p) == item) {
-                                                    adapter.removeItem(p);
-                                                    break;
-                                                }
-                                            }
+                                            int p = adapter.getGlobalPositionOf(item);
+                                            if (p >= 0)
+                                                adapter.removeItem(p);
                                         }
 
                                         @Override
