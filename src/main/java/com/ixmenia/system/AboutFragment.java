@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.support.v4.app.ActivityCompat;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -27,6 +26,7 @@ import com.ixmenia.ixmenia.R;
 import com.solbetec.fragments.NavigationFragment;
 import com.solbetec.util.DisplayUtils;
 import com.solbetec.util.DrawableUtils;
+import com.solbetec.util.PermissionUtils;
 import com.solbetec.widget.dialog.alert.AlertDialogFragment;
 
 import java.lang.ref.WeakReference;
@@ -110,14 +110,11 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == Dialog.BUTTON_POSITIVE) {
                         // ACTION_CALL dials without further user input and requires the CALL_PHONE
-                        // permission. Until it is granted, it is asked for instead of calling.
+                        // permission, which PermissionUtils.call asks for until it is granted.
                         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel://" + mobileNo));
                         if (weakActivity != null && weakActivity.get() != null) {
                             MainActivity mm = (MainActivity)weakActivity.get();
-                            if (ContextCompat.checkSelfPermission(mm, "android.permission.CALL_PHONE") == 0)
-                                mm.startActivity(intent);
-                            else
-                                ActivityCompat.requestPermissions(mm, new String[] {"android.permission.CALL_PHONE"}, 0);
+                            PermissionUtils.call(mm, intent);
                         }
                     }
                 }

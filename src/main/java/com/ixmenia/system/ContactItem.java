@@ -11,8 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -24,6 +22,7 @@ import com.solbetec.flexibleadapter.FlexibleAdapter;
 import com.solbetec.flexibleadapter.items.SectionableItem;
 import com.solbetec.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.solbetec.util.DisplayUtils;
+import com.solbetec.util.PermissionUtils;
 import com.solbetec.widget.dialog.alert.AlertDialogFragment;
 import com.solbetec.widget.roundedimageview.RoundedImageView;
 
@@ -126,11 +125,7 @@ public class ContactItem extends SectionableItem<CommonSectionHeaderItem, Contac
                                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel://" + mobileNo));
                                 if (weakActivity != null && weakActivity.get() != null) {
                                     Activity activity = (Activity)weakActivity.get();
-                                    // Until CALL_PHONE is granted, it is asked for instead of calling.
-                                    if (ContextCompat.checkSelfPermission(activity, "android.permission.CALL_PHONE") == 0)
-                                        activity.startActivity(intent);
-                                    else
-                                        ActivityCompat.requestPermissions(activity, new String[] {"android.permission.CALL_PHONE"}, 0);
+                                    PermissionUtils.call(activity, intent);
                                 }
                             }
                         }

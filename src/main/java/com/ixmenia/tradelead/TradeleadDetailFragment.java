@@ -30,7 +30,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
-import android.support.v4.app.ActivityCompat;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -63,6 +62,7 @@ import com.solbetec.util.DrawableUtils;
 import com.solbetec.util.FileUtils;
 import com.solbetec.util.JsonUtils;
 import com.solbetec.util.NetworkUtil;
+import com.solbetec.util.PermissionUtils;
 import com.solbetec.widget.dialog.alert.AlertDialogFragment;
 import com.solbetec.widget.dialog.indicator.LoadingDialogFragment;
 import com.solbetec.widget.photogallery.PhotoGalleryActivity;
@@ -1047,13 +1047,10 @@ public class TradeleadDetailFragment extends Fragment
                                     tradelead.getString("link_phone"));
                             Uri uri = Uri.parse(telephoneUrl);
                             // ACTION_CALL dials directly, without going through the dialer, and
-                            // needs the CALL_PHONE permission. Until it is granted, it is asked
-                            // for instead of calling.
+                            // needs the CALL_PHONE permission, which PermissionUtils.call asks for
+                            // until it is granted.
                             Intent intent = new Intent(Intent.ACTION_CALL, uri);
-                            if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.CALL_PHONE") == 0)
-                                getActivity().startActivity(intent);
-                            else
-                                ActivityCompat.requestPermissions(getActivity(), new String[] {"android.permission.CALL_PHONE"}, 0);
+                            PermissionUtils.call(getActivity(), intent);
                         }
                     }
                 });

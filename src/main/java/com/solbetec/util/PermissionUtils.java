@@ -1,7 +1,9 @@
 package com.solbetec.util;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 public class PermissionUtils {
 
@@ -52,6 +54,18 @@ public class PermissionUtils {
     public static int requestCode23 = 23;
 
     public static int requestCode24 = 24;
+
+    /**
+     * Starts an ACTION_CALL intent when CALL_PHONE is granted. Until it is, it is asked for
+     * instead of calling.
+     */
+    public static void call(Activity activity, Intent intent) {
+        if (ContextCompat.checkSelfPermission(activity, "android.permission.CALL_PHONE") == 0) {
+            activity.startActivity(intent);
+        } else {
+            ActivityCompat.requestPermissions(activity, new String[] {"android.permission.CALL_PHONE"}, 0);
+        }
+    }
 
     public static void requestPermission(Activity activity, int requestCode) {
         ActivityCompat.requestPermissions(
